@@ -90,7 +90,7 @@ public final class IniResource {
 		}
 	}
     
-    Hashtable m_section_keys;
+    public Hashtable m_section_keys;
 	private StringBuffer m_strbuf;
     
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class Tile {
+public final class Tile {
     public int size = 0;
     public int index = 0;
     public boolean enabled = true;
