@@ -1,42 +1,790 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import unnamed.IniResource;
+import unnamed.Tile;
 
+/**
+ * Full-screen canvas that runs the game loop and also acts as the sound player and command
+ * listener.
+ */
+// Game canvas. step() advances one frame of the screen state machine (loading, language choice,
+// menus, options, match setup, battle and story play, pause, results) and draws the current screen.
 public class BombermanCanvas extends GameCanvas implements PlayerListener, CommandListener {
     public static int mode = 0;
-    public static String message;
-    public static boolean busy = false;
+    public static String platformName;
+    public static boolean paused = false;
     public static boolean ready;
-    public static int[] data;
-    public static final boolean isMode16 = mode == 16;
-    // When set, the optional second instruction line is included in the help text
-    public static boolean showOptionalInstruction = true;
-    public static int counter;
-    public TextResource menu;
+    public static int[] clip;
+    public static int[] highScores;
+    public static boolean gameOver = false;
+    public static boolean dirty = false;
+    /**
+     * Evaluated once at class load while deviceModel is still 0, so the model detected later in
+     * mainLoop does not change it; it is false.
+     */
+    public static final boolean slowDevice = mode == 15;
+    public static boolean showIntro = true;
+    public static int selectedRow = -1;
+    public static int lastSlide = -1;
+    /**
+     * Same as slowDevice: fixed at class load from deviceModel 0, so it is false and
+     * softKeyBarHeight below starts at 24.
+     */
+    public static final boolean useTwoFrameSlides = mode == 16;
+    public static boolean animate = true;
+    public static int altImageSet = 0;
+    public static String title;
+    public static final int FONT_COLUMNS = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
+            .length();
+    public static int altCharsetLength;
+    public static final int FONT_CHAR_COUNT = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
+            .length();
+    public static Image fontImage;
+    public static Image altFontImage;
+    /**
+     * Each row is four RGB triples, 12 values.
+     */
+    public final int[][] colorSchemes = {{255, 255, 250, 255, 250, 190, 255, 180, 140, 255, 100, 80},
+            {180, 255, 180, 140, 230, 140, 90, 180, 90, 40, 120, 40},
+            {255, 240, 255, 255, 180, 250, 250, 130, 180, 240, 70, 100},
+            {255, 190, 190, 240, 130, 130, 200, 80, 80, 160, 60, 60},
+            {180, 180, 255, 140, 140, 220, 90, 90, 170, 40, 40, 100},
+            {255, 200, 200, 220, 150, 150, 170, 100, 100, 100, 60, 60},
+            {180, 180, 180, 150, 150, 150, 130, 130, 130, 100, 100, 100},
+            {246, 62, 17, 16, 248, 44, 19, 208, 238, 222, 8, 235},
+            {220, 220, 255, 180, 180, 230, 140, 140, 190, 100, 100, 150}};
+    public static int frameCounter2 = 0;
+    public static int offsetY = !useTwoFrameSlides ? 24 : 0;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static int backKey;
+    public IniResource menu;
+    public static int languageIndex = 0;
     public static int delayCounter;
-    // Language codes (e.g. "en") and display names, read from lang.txt
     public static String[] helpLines;
     public static String[] labels;
+    public static final String[] rtlLanguages = {"ar", "he", "fa", "ur"};
+    public static final String[] specialFontLanguages = {"ar", "he", "fa", "ur", "bg", "vi", "th", "hi", "ru", "uk", "zh", "zh-tw"};
+    public static final String[] systemFontLanguages = {"ar", "he", "fa", "ur", "bg", "vi", "th", "hi", "ru", "uk", "zh", "zh-tw"};
     public static String[] instructionLines;
+    public static int frame;
+    public static int visibleRows;
+    public static int itemCount;
+    public static int rowHeight;
+    public static boolean menuOpen = false;
+    /**
+     * The first half of each palette holds start colours and the second half final colours;
+     * replaceRandomPixels moves index 0 to 3, 1 to 4 and 2 to 5 here, and drawPixels treats
+     * indices at or above length / 2 as final.
+     */
+    public static int[] logoPalette = {rgb(84, 84, 84), rgb(84, 84, 84), rgb(84, 84, 84), rgb(255, 255, 255), rgb(40, 40, 150),
+            rgb(255, 153, 0)};
+    public static int mapWidth;
+    public static int mapHeight;
+    public static byte[][] logoPixels;
+    public static int[] borderPalette = {rgb(255, 255, 255), rgb(255, 153, 0)};
+    public static byte[][] borderPixels;
+    public static int[] subtitlePalette = {rgb(255, 255, 255), rgb(255, 255, 255), rgb(255, 255, 255), rgb(255, 153, 0)};
+    public static int logoWidth;
+    public static int logoHeight;
+    public static byte[][] subtitlePixels;
+    public static final int INTRO_FRAMES;
+    public static int[] randomTable;
+    public static Image logoImage;
+    public static Image wipeImage;
+    public static Image loadingImage;
+    public static int loadingProgress;
+    public static RecordStore recordStore;
+    public static boolean freshInstall;
+    public final int[] dirMoveCosts = {3, 3, 3, 3, 3, 3, 3, 3};
+    public final int[] tileStepsB = {2, 2, 2, 2, 2, 2, 2, 2};
+    /**
+     * Masks keep the low 8, 16, 24 or all 32 bits.
+     */
+    public final int[] colorMasks = {255, 65535, 16777215, -1};
+    /**
+     * Index d maps to (d + 2) % 4, the reverse direction.
+     */
+    public final int[] oppositeDirs = {2, 3, 0, 1};
+    public static int menuState;
+    public static long frameTime;
+    public static long lastFrameTime;
+    public static int quitCode;
+    public static boolean isFinished;
     public static int screenWidth;
+    public static int screenHeight;
+    public static int height;
+    public static int scaledWidth;
+    public static int scaledHeight;
+    public static int rowGap;
+    public static int originX;
+    public static int drawOriginX;
+    public static int originY;
+    public static int cellOffsetX;
+    public static int cellOffsetY;
+    public static boolean compactLayout;
+    public static boolean blinkPhase;
     public static String[] gameTexts;
+    public Graphics graphics;
+    public Image[] tiles = new Image[151];
+    public Image[] altTileImages = new Image[151];
+    public Image[] backgroundImages = new Image[4];
     public Image[] hudImages = new Image[16];
+    public Player[] players = new Player[19];
+    public int autoRepeat = 1;
+    public int activeTrack = -1;
+    public int hoverIndex = -1;
+    public int scrollSpeed = 50;
+    public final int maxVolume;
+    public final int volumeStep;
+    public static int gameState;
+    public int level;
+    public long seed;
+    public int heldKeys;
+    public int pressedKeys;
+    public Font font;
+    public Vector bombs;
     public Random random;
+    public int count;
+    public int animFrame;
+    public int stateCounter;
+    public int gameState2;
+    public int menuId;
+    public int timeLeft;
+    public int currentScore;
+    public int bestScore;
+    public int cooldown;
+    public int cursorY;
+    public int[] cellCols;
+    public int[] cellRows;
+    public int[] cellValue;
+    public int cursorX;
+    public int cursorY2;
+    public int[] targetX;
+    public int[] targetY;
+    public int coins;
+    public int fruitIndex;
+    public int lastCursor;
+    public int[] enemyX;
+    public int[] enemyY;
+    public int[] enemyStartX;
+    public int[] enemyStartY;
+    public int[] enemyTimer;
+    public int[] enemyFlags;
+    public int[] enemyAnim;
+    public int[] enemySpeed;
+    public int enemyCount;
+    public boolean blockedAhead;
+    public final int[] initialMap;
+    public final int[] animFrames;
+    public int[] board;
+    public int[] tileMap;
+    public int[] blastMap;
+    public int[] tileOwners;
+    public int[] tileScores;
+    public final int[] bossOffsetX;
+    public final int[] bossOffsetY;
+    public final int[] bossSpeedX;
+    public final int[] bossSpeedY;
+    public final int[] bossTimerMax;
+    public final int[] levelTimes;
+    public final int[] enemyCounts;
+    public final int[] enemyKindBase;
+    public String[] playerNames;
+    public int[] pathDirs;
+    public int highScoreIndex;
+    public int[] itemLevel;
+    public int[] itemKind;
+    public int[] actorFlags;
+    public int[] bombCount;
+    public int[] capacity;
+    public int[] activeBombs;
+    public boolean[] done;
+    public int[] posX;
+    public int[] posY;
+    public int[] direction;
+    public int[] animFrame2;
+    public boolean[] alive;
+    public int[] lifeCounts;
+    public int[] currentHp;
+    public int[] agentType;
+    public int[] blinkFlag;
+    public int[] maxHp;
+    public int activeEnemyCount;
+    public int activeBulletCount;
+    public int activeItemCount;
+    public int[] itemTypes;
+    public int blockCount;
+    public int destructibleCount;
+    public int itemValue;
+    public int itemTimer;
+    public boolean hasItemDrop;
+    public int[] dropTable;
+    public int[] dropChance;
+    public int[] dropWeight;
+    public int activeCount;
+    public static boolean firstFrame;
+    public static Command okCommand;
+    public static Command backCommand;
+    public static int keyState;
+    public static int pendingLevel;
+    private static Image backBuffer;
+    public int colorR;
+    public int colorG;
+    public int colorB;
+    // Key code sequences "#00#1" to "#00#5"
+    public static final int[] codeA;
+    public static final int[] codeB;
+    public static final int[] codeC;
+    public static final int[] codeD;
+    public static final int[] codeE;
+    public static int bestScore2;
+    public static int bestTime;
+    public static int codeCIndex;
+    public static int codeDIndex;
+    public static int codeEIndex;
+    public static boolean codeAMatched;
+    public static boolean codeBMatched;
+    public static boolean codeCMatched;
+    public static boolean codeDMatched;
+    public static boolean codeEMatched;
+
+    static {
+        INTRO_FRAMES = 44;
+        randomTable = new int[20];
+        loadingProgress = -1;
+        frameTime = 0L;
+        lastFrameTime = 0L;
+        quitCode = 0;
+        isFinished = false;
+        blinkPhase = false;
+        gameState = 0;
+        firstFrame = true;
+        okCommand = null;
+        backCommand = null;
+        pendingLevel = -1;
+        codeA = new int[]{35, 48, 48, 35, 49};
+        codeB = new int[]{35, 48, 48, 35, 50};
+        codeC = new int[]{35, 48, 48, 35, 51};
+        codeD = new int[]{35, 48, 48, 35, 52};
+        codeE = new int[]{35, 48, 48, 35, 53};
+        bestScore2 = 0;
+        bestTime = 0;
+        codeCIndex = 0;
+        codeDIndex = 0;
+        codeEIndex = 0;
+        codeAMatched = false;
+        codeBMatched = false;
+        codeCMatched = false;
+        codeDMatched = false;
+        codeEMatched = false;
+    }
+
+    public BombermanCanvas(boolean suppressKeyEvents) {
+        super(suppressKeyEvents);
+        maxVolume = 100;
+        volumeStep = 10;
+        level = 1;
+        heldKeys = 0;
+        pressedKeys = 0;
+        bombs = new Vector();
+        gameState2 = 0;
+        cellCols = new int[16];
+        cellRows = new int[16];
+        cellValue = new int[16];
+        targetX = new int[4];
+        targetY = new int[4];
+        enemyX = new int[5];
+        enemyY = new int[5];
+        enemyStartX = new int[5];
+        enemyStartY = new int[5];
+        enemyTimer = new int[5];
+        enemyFlags = new int[5];
+        enemyAnim = new int[5];
+        enemySpeed = new int[5];
+        // Rows of 13 cells fill the 143-cell board: 512 runs round the edge and on every second
+        // cell of alternate rows, and 1 marks the cells next to the corners.
+        initialMap = new int[]{512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0,
+                1, 1, 512, 512, 1, 512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                512, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 512,
+                512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 512, 512, 1,
+                512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 512, 512, 512, 512,
+                512, 512, 512, 512, 512, 512, 512, 512, 512, 512};
+        animFrames = new int[]{2, 2, 2, 1, 1, 0, 0, 0};
+        board = new int[143];
+        tileMap = new int[143];
+        tileScores = new int[143];
+        bossOffsetX = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
+        bossOffsetY = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+        bossSpeedX = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
+        bossSpeedY = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
+        bossTimerMax = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+        // levelTimes, enemyCounts and enemyKindBase have 30 entries each and are read in parallel,
+        // so keep them the same length.
+        levelTimes = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
+        // No entry may exceed 5, the length of the enemy arrays.
+        enemyCounts = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
+        // Values run from 0 to 7, within the 8-entry boss tables above.
+        enemyKindBase = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
+        playerNames = new String[3];
+        itemKind = new int[3];
+        actorFlags = new int[4];
+        bombCount = new int[4];
+        capacity = new int[4];
+        activeBombs = new int[4];
+        done = new boolean[4];
+        posX = new int[4];
+        posY = new int[4];
+        direction = new int[4];
+        animFrame2 = new int[4];
+        alive = new boolean[4];
+        lifeCounts = new int[4];
+        currentHp = new int[4];
+        agentType = new int[4];
+        blinkFlag = new int[4];
+        maxHp = new int[4];
+        itemTypes = new int[4];
+        dropTable = new int[4];
+        dropChance = new int[4];
+        dropWeight = new int[4];
+    }
+
+    /**
+     * Detects the device, sets layout and keys, loads settings and language, then runs the frame
+     * loop on the calling thread.
+     */
+    public void mainLoop() {
+        platformName = System.getProperty("microedition.platform");
+        // A null platform becomes empty, so every name check fails and detection falls to the
+        // screen height test.
+        if (platformName == null) {
+            platformName = "";
+        } else {
+            platformName = platformName.toUpperCase();
+        }
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        height = screenHeight - (offsetY + 0);
+        if (platformName.indexOf("S700") != -1) {
+            mode = 72;
+        } else if (platformName.indexOf("K700") != -1) {
+            mode = 71;
+        } else if (platformName.indexOf("V800") != -1) {
+            mode = 73;
+        } else if (platformName.indexOf("X70") != -1) {
+            mode = 100;
+        } else if (screenHeight == 297) {
+            mode = 32;
+        } else {
+            mode = 18;
+        }
+        try {
+            Thread.sleep(100L);
+        } catch (Exception e) {}
+        // Face 64, style 0 and size 8 are the MIDP constants for proportional, plain and small.
+        // Fonts under 14 px fall back to medium (0), then large (16), except in model family 4.
+        font = Font.getFont(64, 0, 8);
+        if (font.getHeight() < 14 && mode / 10 != 4) {
+            font = Font.getFont(64, 0, 0);
+            if (font.getHeight() < 14) {
+                font = Font.getFont(64, 0, 16);
+            }
+        }
+        graphics = getGraphics();
+        graphics.setFont(font);
+        // The factor 240 / 240 is 1, so the scaled sizes equal the screen sizes.
+        scaledWidth = screenWidth * 240 / 240;
+        scaledHeight = screenHeight * 240 / 240;
+        // E.g. a 320 px width gives offsetX (320 - 240) / 2 = 40.
+        originX = scaledWidth > 240 ? (scaledWidth - 240) / 2 : 0;
+        // E.g. a height of 320 with the 24 px bar gives (320 - 240 - 24 - 12) / 3 = 14.
+        rowGap = scaledHeight > 240 + offsetY + 12 ? (scaledHeight - 240 - offsetY - 12) / 3 : 0;
+        drawOriginX = originX;
+        originY = scaledHeight > 240 + offsetY ? (scaledHeight - 240 - offsetY) / 2 : 0;
+        if (screenHeight >= 140 && screenHeight < 146) {
+            originY += 8;
+        }
+        cellOffsetX = 20 + originX + 0;
+        cellOffsetY = 60 + originY;
+        compactLayout = scaledHeight < 270;
+        // Soft key codes differ between device families
+        if (mode / 10 != 2 && mode / 10 != 13) {
+            if (mode / 10 == 6) {
+                leftSoftKey = -1;
+                rightSoftKey = -4;
+                backKey = -12;
+            } else if (mode / 10 == 9) {
+                leftSoftKey = -21;
+                rightSoftKey = -22;
+            } else {
+                leftSoftKey = -6;
+                rightSoftKey = -7;
+            }
+        } else {
+            leftSoftKey = -21;
+            rightSoftKey = -22;
+        }
+        if (useTwoFrameSlides) {
+            setCommandListener(this);
+        }
+        // E.g. a height of 320 passes every threshold and gets 6 rows.
+        if (scaledHeight < 275) {
+            visibleRows = 3;
+        } else if (scaledHeight < 298) {
+            visibleRows = 4;
+        } else if (scaledHeight < 316) {
+            visibleRows = 5;
+        } else if (screenHeight > 158 && screenHeight < 170) {
+            visibleRows = 5;
+        } else {
+            visibleRows = 6;
+        }
+        if (mode == 20) {
+            visibleRows = 4;
+            rowHeight = 28;
+        } else if (mode != 33) {
+            if (mode == 70) {
+                visibleRows = 4;
+                rowHeight = 30;
+            } else if (mode == 21) {
+                visibleRows = 4;
+                rowHeight = 26;
+            } else if (mode == 16) {
+                visibleRows = 4;
+                rowHeight = 26;
+            } else if (mode != 44 && mode != 120) {
+                if (mode / 10 == 4) {
+                    visibleRows = 5;
+                    rowHeight = 18;
+                } else if (mode == 110) {
+                    visibleRows = 4;
+                    rowHeight = 24;
+                } else {
+                    rowHeight = 20;
+                }
+            } else {
+                visibleRows = 4;
+                rowHeight = 24;
+            }
+        } else {
+            if (visibleRows == 6) {
+                visibleRows = 5;
+            }
+            rowHeight = 26;
+        }
+        random = new Random();
+        freshInstall = isFirstRun();
+        loadSettings();
+        selectLanguage();
+        loadFonts();
+        setScreen(1);
+        while (true) {
+            int keys = consumeKeyFlags();
+            // Keys that went down since the previous frame
+            pressedKeys = (heldKeys ^ 0x7fffffff) & keys;
+            heldKeys = keys;
+            // Any exception from a frame is dropped and the loop carries on; this loop never ends,
+            // so mainLoop never returns.
+            try {
+                step();
+                pressedKeys = 0;
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Returns null if the image cannot be created, so callers must allow for null.
+     */
+    public Image loadImage(String path) {
+        Image image = null;
+        try {
+            image = Image.createImage(path);
+        } catch (Exception e) {}
+        return image;
+    }
+
+    public void loadBackground(int index) {
+        // Dropping the old images and collecting first frees memory before the new set is decoded.
+        // E.g. index 2 reads "/bg2.bin".
+        for (int i = 0; i < 4; i++) {
+            backgroundImages[i] = null;
+        }
+        System.gc();
+        loadImages(backgroundImages, new StringBuffer().append("/bg").append(index).append(".bin").toString(), false);
+    }
+
+    /**
+     * The resource holds an int count, then for each image an int length and that many bytes of
+     * image data. A bad image leaves its slot null and reading goes on; a stream error stops the
+     * rest.
+     */
+    public void loadImages(Image[] images, String path, boolean showProgress) {
+        if (images != null) {
+            for (int i = 0; i < images.length; i++) {
+                images[i] = null;
+            }
+            System.gc();
+        }
+        DataInputStream stream = null;
+        try {
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
+            int count = stream.readInt();
+            for (int i = 0; i < count; i++) {
+                try {
+                    byte[] data = new byte[stream.readInt()];
+                    stream.readFully(data);
+                    images[i] = Image.createImage(data, 0, data.length);
+                    // These tile indices come in threes, 15 apart, and also get a separate
+                    // "/<i>.png" copy in altTileImages.
+                    if (images == tiles && (i == 4 || i == 5 || i == 6 || i == 19 || i == 20 || i == 21 || i == 34
+                            || i == 35 || i == 36 || i == 49 || i == 50 || i == 51)) {
+                        altTileImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                    }
+                } catch (Exception e) {}
+                if (showProgress) {
+                    try {
+                        drawLoading(i);
+                    } catch (Exception e) {}
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            stream.close();
+        } catch (Exception e) {}
+    }
+
+    /**
+     * The extra font and charset are loaded only when some language code is "cz". The text table
+     * is cleared afterwards and only the first "chars" string is kept.
+     */
+    public void loadFonts() {
+        int hasCzech = 0;
+        for (int i = 0; i < delayCounter; i++) {
+            if (helpLines[i].equals("cz")) {
+                hasCzech = 1;
+            }
+        }
+        fontImage = loadImage("/font.png");
+        if (hasCzech != 0) {
+            altFontImage = loadImage("/f__cz.png");
+        }
+        if (hasCzech != 0) {
+            try {
+                menu = new IniResource("text__cz.txt");
+            } catch (Exception e) {}
+            title = menu.getLines("chars")[0];
+            altCharsetLength = title.length();
+            menu.m_section_keys.clear();
+            menu = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * Record numbers used: 1 high score, 2 sound setting, 10 to 12 three-entry score tables. The
+     * store must be open for the reads and is closed after them.
+     */
+    public void loadSettings() {
+        openStore();
+        bestScore = loadInt(1);
+        autoRepeat = loadInt(2);
+        pathDirs = readSettings(10, 3);
+        itemKind = readSettings(12, 3);
+        itemLevel = readSettings(11, 3);
+        highScoreIndex = 0;
+        closeStore();
+    }
+
+    public void drawLoading(int frame) {
+        if (frame < INTRO_FRAMES && showIntro) {
+            // Slow devices draw only every other frame in the last third
+            if (!slowDevice || frame < INTRO_FRAMES * 2 / 3 || frame % 2 == 0) {
+                int shift = screenHeight / 60;
+                if (frame == 0) {
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                // E.g. frame 22 of 44 gives 50, the odds passed to replaceRandomPixels.
+                int percent = frame * 100 / INTRO_FRAMES;
+                replaceRandomPixels(logoPixels, (byte) 0, (byte) 3, percent);
+                replaceRandomPixels(logoPixels, (byte) 1, (byte) 4, percent);
+                replaceRandomPixels(logoPixels, (byte) 2, (byte) 5, percent);
+                replaceRandomPixels(borderPixels, (byte) 0, (byte) 1, percent);
+                replaceRandomPixels(subtitlePixels, (byte) 0, (byte) 2, percent);
+                replaceRandomPixels(subtitlePixels, (byte) 1, (byte) 3, percent);
+                drawPixels(graphics, logoPixels, (screenWidth - 240) / 2, (screenHeight - 30 - 10) / 2 - shift, 2, 1, logoPalette, frame == 0, true);
+                drawPixels(graphics, borderPixels, 0, 0, 2, 1, borderPalette, false, false);
+                drawPixels(graphics, borderPixels, 0, screenHeight - 15, 2, 1, borderPalette, false, true);
+                drawPixels(graphics, subtitlePixels, (screenWidth - logoWidth) / 2, (screenHeight + 30 - 10) / 2 + shift, 1, 0, subtitlePalette, false, true);
+            }
+            if (mode == 32 || mode == 22) {
+                try {
+                    Thread.sleep(80L);
+                } catch (Exception e) {}
+            }
+        } else if (showIntro) {
+            int left = (screenWidth - logoImage.getWidth()) / 2;
+            int top = (screenHeight - logoImage.getHeight()) / 2;
+            int step = 4;
+            // The wipe moves 4 px per frame after the intro frames and stops once it has passed
+            // the right edge by its own width.
+            if (left + (frame - INTRO_FRAMES) * 4 < screenWidth + wipeImage.getWidth()) {
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(logoImage, left, (screenHeight - logoImage.getHeight()) / 2, 20);
+                graphics.drawImage(wipeImage, left - wipeImage.getWidth() + (frame - INTRO_FRAMES) * 4, top, 20);
+                // The fills mask everything right of the wipe edge and outside the logo box, so
+                // the logo appears only behind the wipe.
+                graphics.fillRect(left + (frame - INTRO_FRAMES) * 4, top, screenWidth, logoImage.getHeight());
+                graphics.fillRect(0, top, left, logoImage.getHeight());
+                graphics.fillRect(screenWidth - left, top, left, logoImage.getHeight());
+                graphics.fillRect(0, top + logoImage.getHeight(), screenWidth, screenHeight - top);
+            }
+        } else {
+            // frame / 2 matches two frames, e.g. 286 and 287, so this step runs twice if both
+            // frames are drawn.
+            if (frame / 2 == 143) {
+                loadSettings();
+            }
+            if (frame / 2 == 145) {
+                selectLanguage();
+            }
+            if (frame / 2 == 147) {
+                loadFonts();
+            }
+            if (loadingImage == null) {
+                try {
+                    loadingImage = Image.createImage("/lade.png");
+                } catch (Exception e) {}
+            }
+            int barWidth = screenWidth / 4;
+            int barHeight = 10;
+            int barMargin = 6;
+            // The bar is redrawn only when its pixel width changes. E.g. a 240 px screen gives
+            // barWidth 60, and frame 151 gives 60 * 151 / 302 = 30 px.
+            if (loadingProgress != barWidth * frame / 302) {
+                loadingProgress = barWidth * frame / 302;
+                graphics.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2, (screenHeight - loadingImage.getHeight()) / 2, 20);
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(screenWidth - 10 - barWidth - 4, screenHeight - 10 - 6 - 4, barWidth + 4, 10);
+                graphics.setColor(0);
+                graphics.fillRect(screenWidth - 10 - barWidth - 3, screenHeight - 10 - 6 - 3, barWidth + 2, 8);
+                graphics.setColor(0, 0, 255);
+                graphics.fillRect(screenWidth - 10 - barWidth - 2, screenHeight - 10 - 6 - 2, loadingProgress, 6);
+            }
+        }
+        renderFrame();
+    }
+
+    /**
+     * Each pixel equal to from becomes to with about percent in 100 odds. Calls repeat with a
+     * rising percent, so changed pixels build up. Exceptions are dropped, so a null pixel array
+     * just draws nothing.
+     */
+    public void replaceRandomPixels(byte[][] pixels, byte from, byte to, int percent) {
+        try {
+            if (slowDevice) {
+                // Twenty random values are refreshed per call and shared by index col * row % 20,
+                // so row 0 and column 0 always use entry 0.
+                for (int i = 0; i < randomTable.length; i++) {
+                    randomTable[i] = Math.abs(random.nextInt() % 100);
+                }
+                int width = pixels[0].length;
+                int height = pixels.length;
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        if (pixels[row][col] == from && randomTable[col * row % randomTable.length] < percent) {
+                            pixels[row][col] = to;
+                        }
+                    }
+                }
+            } else {
+                for (int row = 0; row < pixels.length; row++) {
+                    for (int col = 0; col < pixels[0].length; col++) {
+                        if (pixels[row][col] == from && Math.abs(random.nextInt() % 100) < percent) {
+                            pixels[row][col] = to;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Cells are size + gap apart, e.g. size 2 and gap 1 give a 3 px pitch. Negative entries are
+     * skipped, and start-colour entries are drawn only when drawAll is set.
+     */
+    public void drawPixels(Graphics g, byte[][] pixels, int x, int y, int size, int gap, int[] palette, boolean drawAll, boolean clearDrawn) {
+        for (int row = 0; row < pixels.length; row++) {
+            for (int col = 0; col < pixels[0].length; col++) {
+                if (pixels[row][col] >= 0 && (drawAll || pixels[row][col] >= palette.length / 2)) {
+                    g.setColor(palette[pixels[row][col]]);
+                    g.fillRect(x + col * (size + gap), y + row * (size + gap), size, size);
+                    // Marking a final-colour cell -1 makes it draw once, so later frames paint
+                    // only newly changed cells on top of the previous image.
+                    if (clearDrawn && pixels[row][col] >= palette.length / 2) {
+                        pixels[row][col] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    public void selectLanguage() {
+        loadLanguages();
+        if (delayCounter == 1) {
+            languageIndex = 0;
+            loadLanguage(languageIndex);
+        } else if (freshInstall) {
+            String property = System.getProperty("microedition.locale");
+            if (property == null) {
+                languageIndex = 0;
+            } else {
+                languageIndex = 0;
+                // The match is case-sensitive, and the first code that is a prefix of the locale
+                // wins, e.g. locale "de-DE" selects "de". Without a match the first language is
+                // used.
+                while (languageIndex < delayCounter && !property.startsWith(helpLines[languageIndex])) {
+                    languageIndex++;
+                }
+                if (languageIndex >= delayCounter) {
+                    languageIndex = 0;
+                }
+            }
+        } else {
+            // Record 9 holds the saved language index.
+            openStore();
+            languageIndex = loadInt(9);
+            closeStore();
+            loadLanguage(languageIndex);
+        }
+    }
 
     public void loadLanguages() {
         try {
-            menu = new TextResource("lang.txt");
+            menu = new IniResource("lang.txt");
         } catch (Exception e) {}
 
         // Each line of the "lang" section has the form "code,name"
         String[] list = menu.getLines("lang");
 
-        menu.entries.clear();
+        menu.m_section_keys.clear();
         menu = null;
 
         helpLines = new String[list.length];
@@ -65,7 +813,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         System.gc();
     }
 
-    public void translate(int languageIndex) {
+    public void loadLanguage(int languageIndex) {
         String suffix = new StringBuffer().append("__").append(helpLines[languageIndex]).toString();
         // Wrap width leaves 20 pixels of margin, e.g. 240 wide gives 220.
         int j = screenWidth - 20;
@@ -78,10 +826,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             System.gc();
 
             try {
-                menu = new TextResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
+                menu = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
             } catch (Exception ex) {
                 // Falls back to English when the localized text cannot be loaded.
-                menu = new TextResource("/text__en.txt");
+                menu = new IniResource("/text__en.txt");
             }
 
             gameTexts = menu.getLines("game");
@@ -92,22 +840,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // an n, not newline characters.
             instructionLines = wrapText(
                     (new StringBuffer().append(temp1[0])
-                            .append(showOptionalInstruction ? new StringBuffer().append(" ").append(temp1[1]).toString() : "")
+                            .append(animate ? new StringBuffer().append(" ").append(temp1[1]).toString() : "")
                             .append(" ").append(temp1[2])
                             .append("\\n\\nSuper Bomberman")
                             .append(new StringBuffer().append("\\nVersion: ")
-                                    .append(((MIDlet) SB.getInstance()).getAppProperty("MIDlet-Version")).toString())
+                                    .append(((MIDlet) BombermanMidlet.getInstance()).getAppProperty("MIDlet-Version")).toString())
                             .append("\\n").append(temp1[3])
                             .toString()
                     ), j);
 
             // Store the chosen language in the settings
-            openSettings();
+            openStore();
             // Slot 9 holds the language index. It is stored only if every step above succeeded.
-            setSetting(9, languageIndex);
-            saveSettings();
+            saveInt(9, languageIndex);
+            closeStore();
 
-            menu.entries.clear();
+            menu.m_section_keys.clear();
             menu = null;
 
             System.gc();
@@ -127,10 +875,5780 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         e.drawString(t, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private int randomInt(int bound) {
+    private int randomBelow(int bound) {
         if (bound == 0) return 0;
         // The remainder can be negative, e.g. -7 % 5 = -2 becomes 2, giving 0 to |bound|-1.
         return Math.abs(random.nextInt() % bound);
     }
 
+    /**
+     * 80 ms per frame caps the loop at 12.5 frames per second.
+     */
+    private static final int TICK_MS = 80;
+
+    /**
+     * Called once per frame. animFrame is the cursor index on menu screens and a frame counter on
+     * animated screens, so one field serves both roles.
+     */
+    public void step()
+            throws Exception {
+        // Keep a fixed frame period
+        frameTime = System.currentTimeMillis();
+        // If less than TICK_MS has passed, sleep for the rest of it. Example: last frame at 1000
+        // and now 1030 gives a 50 ms sleep.
+        if (frameTime < TICK_MS + lastFrameTime) {
+            try {
+                sleep(lastFrameTime + TICK_MS - frameTime);
+            } catch (Exception e) {
+            }
+        }
+
+        // lastFrameTime is the time read before any sleep, so the next period is measured from
+        // that reading, not from when this frame finished.
+        lastFrameTime = frameTime;
+        // Battle play (14) and story play (21) add a fixed 40 ms and 20 ms on top of the tick, so
+        // a battle frame lasts at least 120 ms.
+        if (gameState2 == 14) {
+            sleep((long) 0x28);
+        }
+        if (gameState2 == 21) {
+            sleep((long) 0x14);
+        }
+        // While key bit 0x200 or 0x80 is held, the volume moves 5 per frame, up for 0x200 and down
+        // otherwise, and is clamped to 10..100. Errors from the player are swallowed so a sound
+        // failure cannot stop the frame.
+        if ((autoRepeat != 0) && (((heldKeys & 0x80) != 0) || ((heldKeys & 0x200) != 0))) {
+            try {
+                int delta = ((heldKeys & 0x200) != 0) ? 5 : -5;
+                scrollSpeed += delta;
+                if (scrollSpeed < 10) {
+                    scrollSpeed = 10;
+                }
+                if (scrollSpeed > 100) {
+                    scrollSpeed = 100;
+                }
+                setMusicVolume(scrollSpeed);
+            } catch (Exception e) {
+            }
+        }
+
+        switch (gameState2) {
+            case 32: {
+                clearCanvas(graphics);
+                // Continue prompt. Its cursor wraps over 0..1, but index 1 is skipped when the
+                // saved level (itemTimer) is 0 or 30.
+                if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0) || ((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
+                    if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0)) {
+                        animFrame -= 1;
+                        if (animFrame < 0) {
+                            animFrame = 1;
+                        }
+                        if ((animFrame == 1)
+                                && ((itemTimer == 0) || (itemTimer == 0x1E))) {
+                            animFrame -= 1;
+                        }
+                    }
+                    if (((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
+                        animFrame += 1;
+                        if (animFrame > 1) {
+                            animFrame = 0;
+                        }
+                        // Moving down onto a skipped 1 lands on 2. The next press down wraps back
+                        // to 0, because 3 > 1.
+                        if ((animFrame == 1)
+                                && ((itemTimer == 0) || (itemTimer == 0x1E))) {
+                            animFrame += 1;
+                        }
+                    }
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x100000) != 0) || ((pressedKeys & 0x200000) != 0)) {
+                    if ((animFrame == 0) || (animFrame == 1)) {
+                        ready = false;
+                        // New game: the saved level in store slot 6 is cleared and coins start at
+                        // 2.
+                        if (animFrame == 0) {
+                            coins = 2;
+                            openStore();
+                            saveInt(6, 0);
+                            closeStore();
+                        }
+                        // Continue: slots 4..8 are read in the same layout screen 23 writes them
+                        // in. The two places must keep the same slot numbers.
+                        if (animFrame == 1) {
+                            openStore();
+                            bombCount[0] = loadInt(4);
+                            capacity[0] = loadInt(5);
+                            fruitIndex = loadInt(6);
+                            actorFlags[0] = loadInt(7);
+                            coins = loadInt(8);
+                            closeStore();
+                        }
+                        setScreen(0x14);
+                    }
+                    // Index 2 is reachable only through the skip above, and it goes to the battle
+                    // setup screen.
+                    if (animFrame == 2) {
+                        ready = false;
+                        setClip(0, 2, 2, 2);
+                        setScreen(7);
+                    }
+                }
+                if ((pressedKeys & 0x400000) != 0) {
+                    setScreen(3);
+                }
+                break;
+            }
+            case 98: {
+                drawAboutMenu();
+                if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x100000) != 0) || ((pressedKeys & 0x200000) != 0)) {
+                    loadResources();
+                }
+                if ((pressedKeys & 0x400000) != 0) {
+                    setScreen(3);
+                }
+                break;
+            }
+            case 99: {
+                // Incremented before the test, so frames 1..17 are drawn and the 18th call exits.
+                animFrame++;
+                if (animFrame >= 18) {
+                    exitApp();
+                    break;
+                }
+                // Track 16 is started once, on the first frame, and only when autoRepeat is
+                // nonzero.
+                if (animFrame == 1) {
+                    if (autoRepeat != 0) {
+                        playMusic(16, false);
+                    }
+                }
+                graphics.setColor(0xFF, 0xFF, 0xFF);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // The gradient covers the bottom third, white fading to (0x96, 0x96, 0xB4). The +1
+                // height covers the pixel lost when canvasHeight / 3 rounds down.
+                fillGradient(graphics, 0, screenHeight * 2 / 3, screenWidth, screenHeight / 3 + 1, 0xFF, 0xFF, 0xFF, 0x96, 0x96, 0xB4, screenHeight / 3);
+                // Centres a 52 x 118 box. On a 240 x 320 canvas the box starts at (94, 101).
+                int startX = (screenWidth - 52) / 2;
+                int startY = (screenHeight - 118) / 2;
+                // Cycles images 1, 2, 3, 2 behind the logo. logoAnimTable holds one x, y offset
+                // pair per step. Example: animFrame 5 gives step 1, image 2, offset (-19, 19).
+                int[] colorOrder = {0, 1, 2, 1};
+                int[] logoAnimTable = {-14, 11, -19, 19, -25, 34, -19, 19};
+                graphics.drawImage(
+                        backgroundImages[1 + colorOrder[animFrame % colorOrder.length]],
+                        startX + logoAnimTable[2 * (animFrame % colorOrder.length)],
+                        startY + logoAnimTable[2 * (animFrame % colorOrder.length) + 1],
+                        Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(backgroundImages[0], startX, startY,
+                        Graphics.LEFT | Graphics.TOP);
+                // With the 140 ms sleep plus the tick, the 17 drawn frames last roughly 2.4 s or
+                // more.
+                Thread.sleep((long) 0x8C);
+                break;
+            }
+            case 1: {
+                try {
+                    // Both tables have the same layout: one byte for width, one for height, then
+                    // height rows of width bytes. A truncated stream throws and ends the whole
+                    // block, leaving later tables unset.
+                    DataInputStream dis = new DataInputStream(this.getClass()
+                            .getResourceAsStream("/lm.bin"));
+                    mapWidth = dis.read();
+                    mapHeight = dis.read();
+                    logoPixels = new byte[mapHeight][mapWidth];
+                    for (int i = 0; i < mapHeight; i++) {
+                        dis.readFully(logoPixels[i]);
+                    }
+                    dis.close();
+                    // tileData is allocated empty here and is only ever dropped again below.
+                    borderPixels = new byte[5][88];
+                    dis = new DataInputStream(this.getClass()
+                            .getResourceAsStream("/url.bin"));
+                    logoWidth = dis.read();
+                    logoHeight = dis.read();
+                    subtitlePixels = new byte[logoHeight][logoWidth];
+                    for (int i = 0; i < logoHeight; i++) {
+                        dis.readFully(subtitlePixels[i]);
+                    }
+                    dis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    logoImage = Image.createImage("/h.png");
+                    wipeImage = Image.createImage("/h2.png");
+                } catch (Exception e) {
+                }
+                // The tables and header images loaded above stay set only across this call. They
+                // are released right after it so the collector can reclaim them.
+                loadImages(tiles, "/all.bin", true);
+                logoPixels = null;
+                borderPixels = null;
+                subtitlePixels = null;
+                logoImage = null;
+                wipeImage = null;
+                System.gc();
+                // The language screen appears only when multiplayer is set and delayCounter, the
+                // language count that screen wraps over, is above 1.
+                if ((!freshInstall) || (delayCounter <= 1)) {
+                    setScreen(0x3);
+                } else {
+                    setScreen(2);
+                }
+                break;
+            }
+
+            case 2: {
+                drawMenuLabels();
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)
+                        || ((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    if (((pressedKeys & 4) != 0)
+                            || ((pressedKeys & 0x20000) != 0)) {
+                        animFrame -= 1;
+                        if (animFrame < 0) {
+                            animFrame = delayCounter - 1;
+                        }
+                    }
+                    if (((pressedKeys & 256) != 0)
+                            || ((pressedKeys & 0x80000) != 0)) {
+                        animFrame += 1;
+                        // The cursor wraps over 0..delayCounter-1.
+                        if (animFrame >= delayCounter) {
+                            animFrame = 0;
+                        }
+                    }
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+
+                    // The chosen index is kept in localeIndex so the options screen can cycle on
+                    // from it.
+                    languageIndex = animFrame;
+                    loadLanguage(languageIndex);
+                    setScreen(0x3);
+
+                }
+                break;
+            }
+
+            case 3: {
+                clearCanvas(graphics);
+                if ((pressedKeys & 0x400000) != 0) {
+                    setScreen(98);
+                }
+                if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0) || ((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
+                    // Main menu has three entries: 0 story, 1 battle setup, 2 options.
+                    int last = 2;
+                    if (((pressedKeys & 4) != 0)
+                            || ((pressedKeys & 0x20000) != 0)) {
+                        animFrame -= 1;
+                        if (animFrame < 0) {
+                            animFrame = last;
+                        }
+                    }
+                    if (((pressedKeys & 256) != 0)
+                            || ((pressedKeys & 0x80000) != 0)) {
+                        animFrame += 1;
+                        if (animFrame > last) {
+                            animFrame = 0;
+                        }
+                    }
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    // The story defaults below are set before the save is read. A resumed game
+                    // then overrides them on screen 32.
+                    setWait(1000);
+                    switch (animFrame) {
+                        case 0: {
+                            fruitIndex = 0;
+                            count = 1;
+                            currentScore = 0;
+                            capacity[0] = 1;
+                            bombCount[0] = 1;
+                            actorFlags[0] = 0;
+                            currentHp[0] = 6;
+                            openStore();
+                            itemTimer = loadInt(6);
+                            closeStore();
+                            // Only a saved level other than 0 and 30 offers the continue prompt.
+                            // Otherwise the save is cleared and play starts on the level intro.
+                            if ((itemTimer > 0) && (itemTimer != 30)) {
+                                setScreen(32);
+                            } else {
+
+                                coins = 2;
+                                openStore();
+                                saveInt(6, 0);
+                                closeStore();
+                                setScreen(20);
+                            }
+
+                            break;
+                        }
+                        case 1: {
+                            setScreen(7);
+
+                            break;
+                        }
+                        case 2: {
+                            setScreen(4);
+
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4: {
+                drawInfoMenu();
+                if ((pressedKeys & 0x400000) != 0) {
+                    setWait(1000);
+                    setScreen(3);
+                }
+                if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0) || ((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
+                    if (((pressedKeys & 4) != 0)
+                            || ((pressedKeys & 0x20000) != 0)) {
+                        animFrame -= 1;
+                        if (animFrame < 0) {
+                            animFrame = 2;
+                        }
+                        // With fewer than two languages, entry 1 (language) is stepped over in
+                        // both directions.
+                        if ((delayCounter < 2) && (animFrame == 1)) {
+                            animFrame = 0;
+                        }
+                    }
+                    if (((pressedKeys & 256) != 0)
+                            || ((pressedKeys & 0x80000) != 0)) {
+                        animFrame += 1;
+                        if (animFrame > 2) {
+                            animFrame = 0;
+                        }
+                        if ((delayCounter < 2) && (animFrame == 1)) {
+                            animFrame = 2;
+                        }
+                    }
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    switch (animFrame) {
+                        case 0: {
+                            // Entry 0 resets progress and stores autoRepeat in slot 2 so the
+                            // setting outlives the session.
+                            cycleState();
+                            openStore();
+                            saveInt(2, autoRepeat);
+                            closeStore();
+                            break;
+                        }
+                        case 1: {
+                            setWait(0);
+                            // Cycles languages. After loadLanguage the soft-key labels are set
+                            // again, because gameTexts now holds the new language.
+                            if (++languageIndex >= delayCounter) {
+                                languageIndex = 0;
+                            }
+                            loadLanguage(languageIndex);
+                            setSoftLabels(gameTexts[20], gameTexts[23]);
+                            pendingLevel = menuState + 1;
+                            break;
+                        }
+                        case 2: {
+                            setWait(0);
+                            setScreen(5);
+                            refreshScreen(true);
+
+                            break;
+                        }
+                    }
+                    // Several screens draw their static parts only when menuState is 1 and use it
+                    // elsewhere as an elapsed-frame count. It is zeroed here after a change so the
+                    // screen is repainted.
+                    menuState = 0;
+                }
+                break;
+            }
+            case 5:
+            case 6: {
+                refreshScreen(false);
+                if ((pressedKeys & 0x400000) != 0) {
+                    setWait(0);
+                    setScreen(4);
+                }
+                // Scrolling reads heldKeys rather than pressedKeys, so holding a key keeps
+                // scrolling one row per frame.
+                if (((heldKeys & 4) != 0)
+                        || ((heldKeys & 0x20000) != 0) || ((heldKeys & 256) != 0)
+                        || ((heldKeys & 0x80000) != 0)) {
+                    if (((heldKeys & 4) != 0)
+                            || ((heldKeys & 0x20000) != 0)) {
+                        if (frame > 0) {
+                            frame--;
+                        }
+                    }
+                    if (((heldKeys & 256) != 0)
+                            || ((heldKeys & 0x80000) != 0)) {
+                        // frame stays within 0..itemCount-menuRows. When itemCount is below
+                        // menuRows the bound is negative and frame stays 0.
+                        if (frame < (itemCount - visibleRows)) {
+                            frame++;
+                        }
+                    }
+                    menuState = 0;
+                }
+                break;
+            }
+
+            case 7: {
+                // Four rows, 28 px apart in the compact layout and 30 px otherwise. The cursor y
+                // must use the same rowHeight as the rows.
+                int rowHeight = compactLayout ? 0x1C : 30;
+                int baseY = 0x82 + rowGap;
+                int baseX = -4 + originX;
+                if (menuState == 1) {
+                    drawHeader(graphics);
+                    drawSpriteScaled(graphics, hudImages, 0,
+                            (scaledWidth * 5 / 4 - getFrameWidth(hudImages, 0)) / 2,
+                            6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                    graphics.setColor(0xFF, 0xFF, 0xFF);
+                    drawText(graphics, gameTexts[6], baseX + 40, baseY);
+                    drawSprite(graphics, tiles, 87, baseX + 40, baseY + rowHeight);
+                    drawSprite(graphics, tiles, 88, baseX + 40, baseY + 2 * rowHeight);
+                    drawSprite(graphics, tiles, 89, baseX + 40, baseY + 3 * rowHeight);
+                    int textWidth = getTextWidth(gameTexts[7] + " " + gameTexts[15]);
+                    for (int i = 0; i < 3; i++) {
+                        drawText(graphics, gameTexts[7] + " " + gameTexts[15],
+                                baseX + 64, baseY + (i + 1) * rowHeight);
+                        drawNumber(graphics, baseX + 64 + textWidth + 4,
+                                baseY + (i + 1) * rowHeight, i + 1, 1);
+                    }
+                }
+                drawCursor(graphics, baseX + 10, baseY - 3 + animFrame * rowHeight);
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)) {
+                    animFrame -= 1;
+                    if (animFrame < 0) {
+                        animFrame = 3;
+                    }
+                    sendCommand(2, 4);
+                } else if (((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    animFrame += 1;
+                    if (animFrame > 3) {
+                        animFrame = 0;
+                    }
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    setWait(0);
+                    if (animFrame == 0) {
+                        setScreen(8);
+                    } else {
+                        // Rows 1..3 edit opponents 0..2. Their per-opponent settings use that
+                        // index, while the round stats use index + 1 because slot 0 is the human
+                        // player.
+                        activeEnemyCount = animFrame - 1;
+                        setScreen(9);
+                    }
+                }
+                if ((pressedKeys & 0x400000) != 0) {
+                    setWait(1000);
+                    setScreen(3);
+                }
+                break;
+            }
+            case 8: {
+                int baseX = 24 + originX;
+                int baseY = 0x84 + rowGap;
+                int rowStep = compactLayout ? 0x1A : 30;
+                if (menuState == 1) {
+                    drawHeader(graphics);
+                    drawSpriteScaled(graphics, hudImages, 15,
+                            (scaledWidth * 5 / 4 - getFrameWidth(hudImages, 15)) / 2,
+                            6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                    drawText(graphics, gameTexts[28] + ":",
+                            baseX + 6, baseY - 2);
+                    // Shows 1, 3 and 5 rounds. The count must stay equal to animFrame * 2 + 1 used
+                    // on confirm, and entry 0 takes the singular text.
+                    for (int i = 0; i < 3; i++) {
+                        drawText(graphics,
+                                (i * 2 + 1) + " " + (i == 0 ? gameTexts[26] : gameTexts[27]),
+                                baseX + 40, baseY + rowStep * (1 + i));
+                    }
+
+                }
+                drawCursor(graphics, baseX + 6, baseY + rowStep * (1 + animFrame));
+
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)
+                        || ((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    if (((pressedKeys & 4) != 0)
+                            || ((pressedKeys & 0x20000) != 0)) {
+                        animFrame -= 1;
+                        if (animFrame < 0) {
+                            animFrame = 2;
+                        }
+                    } else if (((pressedKeys & 256) != 0)
+                            || ((pressedKeys & 0x80000) != 0)) {
+                        animFrame += 1;
+                        if (animFrame > 2) {
+                            animFrame = 0;
+                        }
+                    }
+
+                    sendCommand(2, 4);
+                    menuState = 0;
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    setWait(0);
+                    // Round count 1, 3 or 5. A match ends when a player's round wins reach it
+                    // (screen 18).
+                    activeItemCount = animFrame * 2 + 1;
+                    setScreen(11);
+                }
+                if ((pressedKeys & 0x400000) != 0) {
+                    setWait(0);
+                    setScreen(7);
+                }
+                break;
+            }
+            case 9: {
+                int rowStep = compactLayout ? 0x1A : 30;
+                int baseY = 0x70 + rowGap;
+                int offset = 0;
+                int baseX = 0x1E + originX - offset;
+                if (menuState == 1) {
+                    String sep = ":";
+
+                    drawHeader(graphics);
+                    drawText(graphics, gameTexts[15], baseX + 26, baseY - 4);
+                    drawNumber(graphics, baseX + 26
+                            + getTextWidth(gameTexts[15]) + 9 + 4, baseY - 4, activeEnemyCount + 1, 1);
+                    drawSprite(graphics, tiles, 87 + activeEnemyCount, baseX + 3, baseY - 4);
+                    drawText(graphics, gameTexts[16] + sep, baseX, baseY + rowStep);
+                    drawText(graphics, gameTexts[17] + sep, baseX, baseY + 2 * rowStep);
+                    drawText(graphics, gameTexts[18] + sep, baseX, baseY + 4 * rowStep);
+                    drawNumber(graphics, baseX + getTextWidth(gameTexts[18] + sep) + 4 + 3, baseY + 4 * rowStep, itemLevel[activeEnemyCount], 1);
+                    // frameData cycles 0..7 and selects gameTexts[29..36], so those eight entries
+                    // must exist.
+                    drawText(graphics, gameTexts[29 + pathDirs[activeEnemyCount]], baseX + getTextWidth(gameTexts[16] + sep), baseY + rowStep);
+
+                }
+                // Two selectable rows: 0 changes frameData, 1 changes the level in itemKind.
+                drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * 30);
+
+                // Starting bombs, range and speed for the chosen level
+                switch (itemKind[activeEnemyCount]) {
+                    // Re-applied every frame, so a level change shows up on the next frame. Levels
+                    // 0..6 raise bombs, then capacity, then HP, one step at a time.
+                    case 0: {
+                        bombCount[activeEnemyCount + 1] = 1;
+                        capacity[activeEnemyCount + 1] = 1;
+                        currentHp[activeEnemyCount + 1] = 6;
+                        break;
+                    }
+                    case 1: {
+
+                        bombCount[activeEnemyCount + 1] = 2;
+                        capacity[activeEnemyCount + 1] = 1;
+                        currentHp[activeEnemyCount + 1] = 6;
+                        break;
+                    }
+                    case 2: {
+                        bombCount[activeEnemyCount + 1] = 2;
+                        capacity[activeEnemyCount + 1] = 2;
+                        currentHp[activeEnemyCount + 1] = 6;
+                        break;
+                    }
+                    case 3: {
+                        bombCount[activeEnemyCount + 1] = 2;
+                        capacity[activeEnemyCount + 1] = 2;
+                        currentHp[activeEnemyCount + 1] = 7;
+                        break;
+
+                    }
+                    case 4: {
+                        bombCount[activeEnemyCount + 1] = 3;
+                        capacity[activeEnemyCount + 1] = 2;
+                        currentHp[activeEnemyCount + 1] = 7;
+                        break;
+                    }
+                    case 5: {
+                        bombCount[activeEnemyCount + 1] = 3;
+                        capacity[activeEnemyCount + 1] = 3;
+                        currentHp[activeEnemyCount + 1] = 7;
+                        break;
+                    }
+                    case 6: {
+                        bombCount[activeEnemyCount + 1] = 3;
+                        capacity[activeEnemyCount + 1] = 3;
+                        currentHp[activeEnemyCount + 1] = 8;
+                        break;
+                    }
+                }
+                // Icons show only the increments over the base 1 / 1 / 6. Spacing drops from 22 px
+                // to 19 px when the three values sum above 8. Example: level 3 gives 2 + 2 + 7 =
+                // 11, so its three icons are 19 px apart.
+                int spacingX = 10;
+                int spacingStep = 0x16;
+                if ((bombCount[activeEnemyCount + 1] + capacity[activeEnemyCount + 1] + currentHp[activeEnemyCount + 1]) > 8) {
+                    spacingStep = 0x13;
+                }
+                for (int i = 1; i < bombCount[activeEnemyCount + 1]; i++) {
+                    drawSprite(graphics, tiles, 100, baseX + spacingX, baseY + 3 * rowStep - 2);
+                    spacingX += spacingStep;
+                }
+                for (int i = 1; i < capacity[activeEnemyCount + 1]; i++) {
+                    drawSprite(graphics, tiles, 101, baseX + spacingX, baseY + 3 * rowStep - 2);
+                    spacingX += spacingStep;
+                }
+                for (int i = 6; i < currentHp[activeEnemyCount + 1]; i++) {
+                    drawSprite(graphics, tiles, 110, baseX + spacingX, baseY + 3 * rowStep - 2);
+                    spacingX += spacingStep;
+                }
+
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)) {
+                    animFrame -= 1;
+                    if (animFrame < 0) {
+                        animFrame = 1;
+                    }
+                    sendCommand(2, 4);
+                } else if (((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    animFrame += 1;
+                    if (animFrame > 1) {
+                        animFrame = 0;
+                    }
+                    sendCommand(2, 4);
+                }
+                // Leaving saves all three opponent arrays: frameData in slot 10, itemLevel in 11,
+                // itemKind in 12.
+                if ((pressedKeys & 0x400000) != 0) {
+                    openStore();
+                    saveIntArray(10, pathDirs);
+                    saveIntArray(12, itemKind);
+                    saveIntArray(11, itemLevel);
+                    closeStore();
+                    setWait(0);
+                    setScreen(7);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    setWait(0);
+                    switch (animFrame) {
+                        case 0: {
+                            // Wraps 0..7, the same range the text lookup above relies on.
+                            pathDirs[activeEnemyCount] += 1;
+                            if (pathDirs[activeEnemyCount] > 7) {
+                                pathDirs[activeEnemyCount] = 0;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            // Wraps 0..6, matching the cases of the level table.
+                            itemKind[activeEnemyCount] += 1;
+                            if (itemKind[activeEnemyCount] > 6) {
+                                itemKind[activeEnemyCount] = 0;
+                            }
+                            break;
+                        }
+                    }
+                    menuState = 0;
+                }
+                break;
+            }
+            case 11: {
+                int baseX = 30 + originX;
+                int baseY = 0x6E + rowGap;
+                // Six entries, 0..5, read gameTexts[38..43]. The label is centred on baseX + 90
+                // and the cursor sits 30 px left of it.
+                int labelWidth = getTextWidth(gameTexts[38 + animFrame]);
+                if ((menuState == 0) || (menuState == 1)) {
+                    drawHeader(graphics);
+                    drawCursor(graphics, baseX + 90 - labelWidth / 2 - 30, baseY + 0x44);
+                    drawText(graphics, gameTexts[37] + ":", baseX - 16, baseY);
+                    drawSpriteScaled(graphics, tiles, 90, baseX + 86, baseY + 38);
+                    drawSpriteScaled(graphics, tiles, 91, baseX + 86, baseY + 94);
+                    drawText(graphics, gameTexts[38 + animFrame], baseX + 90 - labelWidth / 2, baseY + 0x44);
+                }
+                drawCursor(graphics, baseX + 90 - labelWidth / 2 - 30, baseY + 0x44);
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)) {
+                    animFrame -= 1;
+                    if (animFrame < 0) {
+                        animFrame = 5;
+                    }
+                    sendCommand(2, 4);
+                    menuState = 0;
+                    // Returning here skips the final renderFrame for this frame. The zeroed
+                    // menuState gets the new label drawn on the next frame.
+                    return;
+                } else if (((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    animFrame += 1;
+                    if (animFrame > 5) {
+                        animFrame = 0;
+                    }
+                    sendCommand(2, 4);
+                    menuState = 0;
+                    return;
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    setWait(1000);
+                    // The confirmed entry is kept in lastCursor for round setup.
+                    lastCursor = animFrame;
+                    setScreen(12);
+                }
+                if ((pressedKeys & 0x400000) != 0) {
+                    setWait(0);
+                    setScreen(8);
+                }
+                break;
+            }
+            case 12: {
+                // A round is set up and drawn once, then the intro text runs. seed here holds the
+                // start time of that intro.
+                resetLevel2();
+                render();
+                paintSprites();
+                renderFrame();
+                setScreen(13);
+                sendCommand(2, 0x11);
+                sendCommand(2, 0x11);
+                seed = System.currentTimeMillis();
+                break;
+            }
+            case 13: {
+                render();
+                paintSprites();
+                // The text rises 1 px per frame from y 140.
+                drawText(graphics, gameTexts[8], (scaledWidth - getTextWidth(gameTexts[8])) / 2, 0x8C - animFrame);
+                renderFrame();
+                animFrame += 1;
+                // The intro lasts 3700 ms. The extra 50 ms sleep adds to the tick on each frame.
+                if (System.currentTimeMillis() > seed + (long) 3700) {
+                    setScreen(14);
+
+                } else {
+                    Thread.sleep((long) 0x32);
+                }
+                break;
+            }
+            case 14: {
+                // quitCode 100 ends the frame without drawing or the final renderFrame.
+                if (quitCode == 100) {
+                    return;
+                }
+                updateTick();
+                // When ready is false, the human and the opponents are updated from live input.
+                // Pending placements (cellValue) go onto a cell only while its tileMap entry is 0,
+                // and are written to both board and tileMap as 0x40 + value.
+                if (!ready) {
+                    updateActor(0, heldKeys);
+
+                    for (int i = 0; i < count; i++) {
+                        if (cellValue[i] != 0) {
+                            if (tileMap[cellRows[i] * 13 + cellCols[i]] == 0) {
+                                board[cellRows[i] * 13 + cellCols[i]] = 0x40 + cellValue[i];
+                                tileMap[cellRows[i] * 13 + cellCols[i]] = 0x40 + cellValue[i];
+                            }
+                        }
+                    }
+                    computeTargets();
+                    countTiles();
+                    // activeCount counts surviving opponents only (indices 1..3). The soft-key
+                    // choice below is offered only while it is above 0.
+                    activeCount = 0;
+                    for (int i = 1; i < 4; i++) {
+                        if (alive[i]) {
+                            activeCount++;
+                        }
+                    }
+                    for (int i = 1; i < 4; i++) {
+                        if (alive[i]) {
+                            done[i] = false;
+                            dropBomb(i);
+                        }
+                    }
+                }
+                render();
+                paintSprites();
+
+                // Scans all four players and keeps the last live index. That index is the winner
+                // only when aliveCount is 1.
+                int aliveIndex = 0;
+                int aliveCount = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (alive[i]) {
+                        aliveIndex = i;
+                        aliveCount++;
+                    }
+                }
+                if (codeAMatched) {
+                    resetCodeA();
+                    blinkPhase = !blinkPhase;
+                }
+                // codeBMatched forces player 0 as the only survivor. lifeCounts holds round wins
+                // per player, and the early return avoids a second renderFrame.
+                if ((aliveCount == 1) || codeBMatched) {
+                    if (codeBMatched) {
+                        aliveIndex = 0;
+                        for (int i = 0; i < 4; i++) {
+                            alive[i] = false;
+                        }
+                        alive[aliveIndex] = true;
+                        resetCodeB();
+                    }
+                    activeBulletCount = aliveIndex;
+                    lifeCounts[activeBulletCount] += 1;
+
+                    setScreen(17);
+                    renderFrame();
+                    return;
+                } else if (codeDMatched) {
+                    for (int i = 0; i < 4; i++) {
+                        alive[i] = false;
+                    }
+                    resetCodeD();
+                    setScreen(15);
+                } else if (aliveCount == 0) {
+                    setScreen(15);
+                } else if (!alive[0]) {
+                    // Player 0 is dead while at least two opponents remain (aliveCount is 2 or
+                    // more here).
+                    if ((okCommand == null) && (activeCount > 0)) {
+                        setSoftLabels(gameTexts[9], gameTexts[11]);
+                    }
+                    if ((pressedKeys & 0x200000) != 0) {
+                        // Pick a surviving opponent as the winner
+                        do {
+                            // nextInt() % 2 is -1, 0 or 1, so the pick is opponent 1, 2 or 3. The
+                            // loop ends because at least two of them are alive.
+                            activeBulletCount = 2 + (random.nextInt() % 2);
+                        } while (!alive[activeBulletCount]);
+                        for (int i = 0; i < 4; i++) {
+                            alive[i] = false;
+                        }
+                        alive[activeBulletCount] = true;
+                        lifeCounts[activeBulletCount] += 1;
+                        setScreen(17);
+
+                    }
+                }
+                // While agentType is nonzero, blinkFlag counts down and clears it at 0. Meanwhile
+                // currentHp is restored to maxHp every frame.
+                for (int i = 0; i < 4; i++) {
+                    if (agentType[i] != 0) {
+                        blinkFlag[i] -= 1;
+                        if (blinkFlag[i] == 0) {
+                            agentType[i] = 0;
+                        }
+                        currentHp[i] = maxHp[i];
+                    }
+                }
+                timeLeft--;
+                // Fires once, with 420 frames left. At the minimum 120 ms battle frame that is
+                // about 50 s before time runs out.
+                if (timeLeft == 0x1A4) {
+                    sendCommand(2, 11);
+                }
+                if (timeLeft < 0) {
+                    setScreen(15);
+                }
+                if (((pressedKeys & 0x400000) != 0) || isFinished) {
+                    setScreen(22);
+                }
+                break;
+            }
+            case 15: {
+                if (ready) {
+                    for (int i = 0; i < 4; i++) {
+                        if (clip[i] == 0) {
+                            updateActor(i, highScores[i]);
+                        }
+                    }
+                } else {
+                    updateActor(0, heldKeys);
+                }
+                render();
+                paintSprites();
+                // The screen waits until the four animFrame2 values sum to 128 or more, or until
+                // menuState reaches 128.
+                if ((animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 0x80) && (menuState < 0x80)) {
+                    break;
+                }
+                setScreen(16);
+                break;
+            }
+            case 16: {
+                int baseX = (scaledWidth - 208) / 2;
+                // A 208 x 220 panel centred horizontally, raised 12 px in the compact layout.
+                int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
+                drawPanel(baseX, baseY, 208, 220);
+                baseY -= 10;
+                drawSpriteScaled(graphics, hudImages, 10,
+                        (scaledWidth - getFrameWidth(hudImages, 10)) / 2,
+                        baseY + 21);
+                for (int i = 0; i < 4; i++) {
+                    // Each player owns a block of 15 tiles starting at 14. (animFrame & 4) >> 2
+                    // switches between two frames every 4 frames. Example: player 2 uses tiles 44
+                    // and 45.
+                    drawSprite(graphics, tiles, 0xE + 0xF * i + ((animFrame & 4) >> 2),
+                            baseX + 0x32 + i * 30, baseY + 0x34);
+                }
+                graphics.setColor(0xFF, 0xFF, 0xFF);
+                drawText(graphics, gameTexts[19],
+                        baseX + 8, baseY + 0x54);
+                for (int i = 0; i < 3; i++) {
+                    drawText(graphics, gameTexts[15] + (i + 1), baseX + 8, baseY + 0x72 + i * 30);
+                }
+                for (int i = 0; i < 4; i++) {
+                    // One icon per round won, 18 px apart, in a 30 px row per player.
+                    for (int j = 0; j < lifeCounts[i]; j++) {
+                        drawSpriteScaled(graphics, tiles, 0x5C,
+                                baseX + 104 + j * 18, baseY + 87 + 30 * i);
+                    }
+                }
+                int labelWidth = getTextWidth(gameTexts[28] + ":");
+                int pad = 7;
+                drawText(graphics, gameTexts[28] + ":",
+                        baseX + 8, baseY + 204);
+                drawNumber(graphics, baseX + 8 + labelWidth + 8 + 9 + 4,
+                        baseY + 204, (activeItemCount), 1);
+                String label = ((activeItemCount) == 1)
+                        ? gameTexts[26] : gameTexts[27];
+                // Labels over 7 characters are cut to their first 4 plus a dot so they fit beside
+                // the number.
+                if (label.length() > 7) {
+                    label = label.substring(0, 4) + ".";
+                }
+                drawText(graphics, label,
+                        baseX + 8 + labelWidth + 8 + 9 + 4 + 8,
+                        baseY + 204);
+                animFrame++;
+
+                if (((pressedKeys & 0x200000) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x20) != 0)) {
+                    // Confirm starts the next round. lifeCounts are not reset here.
+                    setScreen(0xC);
+                }
+                break;
+            }
+            case 17: {
+                if (ready) {
+                    for (int i = 0; i < 4; i++) {
+                        if (clip[i] == 0) {
+                            updateActor(i, highScores[i]);
+                        }
+                    }
+                } else {
+                    updateActor(0, heldKeys);
+                }
+                render();
+                paintSprites();
+
+                if ((animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 0x80) && (menuState < 0x80)) {
+                    break;
+                }
+                setScreen(18);
+                break;
+            }
+            case 18: {
+                int baseX = (scaledWidth - 208) / 2;
+                int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
+                if (menuState == 1) {
+                    drawPanel(baseX, baseY, 208, 220);
+                    baseY -= 10;
+                    drawSpriteScaled(graphics, hudImages, 11,
+                            (scaledWidth - getFrameWidth(hudImages, 11)) / 2 + 8,
+                            baseY + 21);
+                    drawText(graphics, gameTexts[19],
+                            baseX + 8, baseY + 0x54);
+                    for (int i = 0; i < 3; i++) {
+                        drawText(graphics, gameTexts[15] + (i + 1),
+                                baseX + 8, baseY + 0x72 + i * 30);
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        for (int j = 0; j < lifeCounts[i]; j++) {
+                            drawSpriteScaled(graphics, tiles, 0x5C,
+                                    baseX + 104 + j * 18, baseY + 87 + 30 * i);
+                        }
+                    }
+                    int labelWidth = getTextWidth(gameTexts[28] + ":");
+                    int pad = 7;
+                    drawText(graphics, gameTexts[28] + ":",
+                            baseX + 8, baseY + 204);
+                    drawNumber(graphics, baseX + 8 + labelWidth + 8 + 9,
+                            baseY + 204, (activeItemCount), 1);
+                    String label = ((activeItemCount) == 1)
+                            ? gameTexts[26] : gameTexts[27];
+                    if (label.length() > 7) {
+                        label = label.substring(0, 4) + ".";
+                    }
+                    drawText(graphics, label,
+                            baseX + 8 + labelWidth + 8 + 9 + 4 + 8,
+                            baseY + 204);
+                } else {
+                    // Redraw only the strip holding the player icons
+                    graphics.setClip(0, (baseY + 50 - 10) * 240 / 240,
+                            this.getWidth(),
+                            ((baseY - 10 + 80)
+                            - (baseY + 50 - 10)) * 240 / 240);
+                    // Outside the first frame, only the 30 px strip from baseY + 40 to baseY + 70
+                    // is repainted, to redraw the player icons over it.
+                    drawPanel(baseX, baseY, 208, 220);
+                    baseY -= 10;
+                    graphics.setClip(0, 0, screenWidth,
+                            screenHeight);
+                }
+                for (int i = 0; i < 4; i++) {
+                    // The round winner uses the frames two tiles earlier in its block (12 instead
+                    // of 14).
+                    if (activeBulletCount == i) {
+                        drawSprite(graphics, tiles, 0xC + 0xF * i + ((animFrame & 4) >> 2),
+                                baseX + 0x32 + i * 30, baseY + 50);
+                    } else {
+                        drawSprite(graphics, tiles, 0xE + 0xF * i + ((animFrame & 4) >> 2),
+                                baseX + 0x32 + i * 30, baseY + 50);
+                    }
+                }
+                animFrame++;
+                if (((pressedKeys & 0x200000) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x20) != 0)) {
+                    // The match ends only on an exact match between the winner's tally and the
+                    // chosen round count. Otherwise a new round starts.
+                    if (lifeCounts[activeBulletCount] == activeItemCount) {
+                        setScreen(19);
+                    } else {
+                        setScreen(12);
+                    }
+                }
+                break;
+            }
+            case 19: {
+                int baseX = (scaledWidth - 208) / 2;
+                int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
+                // The panel is fully redrawn on 30-frame boundaries and at 16, the frames where
+                // the line under the picture switches. It shows text for 0..15 and hudImages[9]
+                // for 16..29.
+                if ((menuState % 30 == 1)
+                        || (menuState % 30 == 0)
+                        || (menuState % 30 == 16)) {
+                    drawPanel(baseX, baseY, 208, 220);
+                    baseY += 4;
+                    if (activeBulletCount == 0) {
+                        drawSpriteScaled(graphics, hudImages, 12,
+                                (scaledWidth - getFrameWidth(hudImages, 12)) / 2,
+                                baseY + 14);
+
+                        // activeBulletCount 0 means the human won. Any other value is shown as an
+                        // opponent number.
+                        if (menuState % 30 <= 15) {
+                            drawText(graphics, gameTexts[19],
+                                    (scaledWidth - getTextWidth(gameTexts[19])) / 2, baseY + 182);
+                        }
+                    } else {
+
+                        drawSpriteScaled(graphics, hudImages, 4,
+                                (scaledWidth - getFrameWidth(hudImages, 4)) / 2,
+                                baseY + 12);
+                        if (menuState % 30 <= 15) {
+                            int textWidth = getTextWidth(gameTexts[15]) + 9;
+                            drawText(graphics, gameTexts[15],
+                                    (scaledWidth - textWidth) / 2 - 2, baseY + 182);
+                            drawNumber(graphics, (scaledWidth + textWidth) / 2, baseY + 182, activeBulletCount, 1);
+                        }
+                    }
+                    if (menuState % 30 > 15) {
+                        drawSpriteScaled(graphics, hudImages, 9,
+                                (scaledWidth - getFrameWidth(hudImages, 9)) / 2,
+                                baseY + 182);
+                    }
+                } else {
+                    // On the other frames only the picture area, baseY + 48 to baseY + 180, is
+                    // repainted.
+                    graphics.setClip(0, (baseY + 48) * 240 / 240,
+                            this.getWidth(),
+                            (baseY + 180 - (baseY + 48)) * 240 / 240);
+                    drawPanel(baseX, baseY, 208, 220);
+                    baseY += 4;
+                    graphics.setClip(0, 0, screenWidth,
+                            screenHeight);
+                }
+                // nextInt() % 2 moves the picture by -1, 0 or 1 px on each axis, which makes it
+                // shake.
+                drawSpriteScaled(graphics, backgroundImages, 0,
+                        (scaledWidth - getFrameWidth(backgroundImages, 0)) / 2
+                        + random.nextInt() % 2,
+                        baseY + 50 + random.nextInt() % 2);
+                animFrame++;
+                if (((pressedKeys & 0x200000) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x20) != 0)) {
+                    setScreen(7);
+                }
+                break;
+            }
+            case 20: {
+                // lineB is the width of text, an 18 px gap plus 8 px, and the second text. The
+                // first text is drawn at the left edge of that centred block and the level number
+                // after it.
+                int lineA = getTextWidth(gameTexts[44]) + 8;
+                int lineB = lineA
+                        + 18 + 8
+                        + getTextWidth(gameTexts[8]);
+                int startY = (scaledHeight - offsetY - 30) / 2;
+                int rowY = startY;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                int lineOffset = 0;
+                drawText(graphics, gameTexts[44], (scaledWidth - lineB) / 2,
+                        startY + lineOffset);
+                // The level is shown one-based with two digits. Example: fruitIndex 0 shows as
+                // level 1.
+                drawNumber(graphics, (scaledWidth - lineB) / 2 + 18 + lineA, rowY,
+                        fruitIndex + 1, 2);
+                drawText(graphics, gameTexts[8],
+                        (scaledWidth - lineB) / 2 + 18 + 8 + lineA,
+                        startY + lineOffset);
+
+                renderFrame();
+                System.gc();
+
+                stopMusic(2);
+
+                sendCommand(2, 10);
+
+                seed = System.currentTimeMillis();
+
+                // The level loads while the intro is on screen. The wait below measures from seed,
+                // so load time counts toward the 2400 ms.
+                loadLevel();
+                int waitMs = 2400;
+                if ((mode / 10) == 6) {
+                    waitMs += 0;
+                }
+                while (System.currentTimeMillis() < seed + (long) waitMs) {
+                    Thread.sleep((long) 100);
+                }
+                setScreen(0x15);
+            }
+            // falls through into the first play frame
+            case 21: {
+                // The same early exit as battle play, and it also covers the fall-through from
+                // screen 20.
+                if (quitCode == 100) {
+                    return;
+                }
+                updateTick();
+                updateActor(0, heldKeys);
+                moveEntities();
+                collectItems();
+
+                // A pending placement is written only while cursorY is 0 and the cell is empty.
+                if ((cellValue[0] != 0) && (cursorY == 0)
+                        && (tileMap[cellRows[0] * 13 + cellCols[0]] == 0)) {
+                    board[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
+                    tileMap[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
+                }
+                // The cell at cursorX, cursorY2 is set to 2 only while it is empty.
+                if ((tileMap[cursorY2 * 13 + cursorX] == 0)) {
+                    board[cursorY2 * 13 + cursorX] = 2;
+                    tileMap[cursorY2 * 13 + cursorX] = 2;
+                }
+
+                render();
+                paintStorySprites();
+                if (cooldown > 0) {
+                    cooldown--;
+                }
+                // Running out of time goes to the death sequence (screen 28).
+                timeLeft--;
+                if (timeLeft < 0) {
+                    setScreen(0x1C);
+                }
+                if (((pressedKeys & 0x400000) != 0) || isFinished) {
+                    setScreen(0x16);
+                }
+                if (codeAMatched) {
+                    resetCodeA();
+                    blinkPhase = !blinkPhase;
+                }
+                if (codeBMatched) {
+                    resetCodeB();
+                    setScreen(0x17);
+                }
+                // Sets the level to 29. Screen 23 then raises it to 30, which leads to the ending.
+                if (codeCMatched) {
+                    resetCodeC();
+                    fruitIndex = 0x1D;
+
+                    setScreen(0x17);
+                }
+                break;
+            }
+            case 22: {
+                int pad1 = 40;
+                int pad2 = 16;
+                int pad3 = 128;
+                int panelW = 200;
+                int panelY = 0x4A + originY;
+                String[] labels = new String[]{gameTexts[9], gameTexts[21]};
+                drawPanel((scaledWidth - panelW) / 2, panelY, panelW, 128);
+                for (int i = 0; i < labels.length; i++) {
+                    drawText(graphics, labels[i],
+                            (scaledWidth - getTextWidth(labels[i])) / 2,
+                            panelY + pad1 + pad1 * i);
+                }
+                // Two entries. Entry 0 restarts through resetLevel, entry 1 returns to the main
+                // menu.
+                drawCursor(graphics,
+                        (scaledWidth - getTextWidth(labels[animFrame])) / 2 - 30,
+                        panelY + pad1 + pad1 * animFrame);
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)
+                        || ((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    int pad4 = 1;
+                    if (((pressedKeys & 4) != 0)
+                            || ((pressedKeys & 0x20000) != 0)) {
+                        animFrame -= 1;
+                        if (animFrame < 0) {
+                            animFrame = 1;
+                        }
+                    }
+                    if (((pressedKeys & 256) != 0)
+                            || ((pressedKeys & 0x80000) != 0)) {
+                        animFrame += 1;
+                        if (animFrame > 1) {
+                            animFrame = 0;
+                        }
+                    }
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    setWait(1000);
+                    if (animFrame == 0) {
+                        resetLevel();
+                    } else {
+                        // The best score is saved only when the screen number in menuId is 0x15
+                        // (21), story play.
+                        if ((menuId == 0x15) && (currentScore > bestScore)) {
+                            updateBestScore();
+                        }
+                        setScreen(3);
+                        menuState = 0;
+                    }
+                }
+                break;
+            }
+            case 23: {
+                if (menuState == 1) {
+                    drawSpriteScaled(graphics, hudImages, 13,
+                            (scaledWidth - getFrameWidth(hudImages, 13)) / 2,
+                            100 + originY);
+                }
+                animFrame++;
+                if (((autoRepeat != 0) && (animFrame > 100)) || (animFrame > 64)) {
+                    fruitIndex++;
+                    cursorY = 0;
+                    // Time bonus: integer division first, so 700 frames left gives 700 / 14 * 10 =
+                    // 500, and 13 or fewer gives 0.
+                    currentScore += timeLeft / 14 * 10;
+
+                    // Level 30 goes to the ending without saving. The old image is dropped and
+                    // collected before the winner picture takes its slot.
+                    if (fruitIndex == 30) {
+                        setScreen(24);
+                        sendCommand(2, 1);
+                        backgroundImages[0] = null;
+                        System.gc();
+                        backgroundImages[0] = tiles[146 + activeBulletCount];
+                        break;
+                    }
+                    // Copies all 143 cells (13 x 11) of board over tileMap.
+                    System.arraycopy(board, 0, tileMap, 0, 13 * 11);
+                    // Progress is saved after fruitIndex is raised, so slot 6 holds the next level
+                    // to play. Screen 32 reads these slots back.
+                    openStore();
+                    saveInt(4, bombCount[0]);
+                    saveInt(5, capacity[0]);
+                    saveInt(6, fruitIndex);
+                    saveInt(7, actorFlags[0]);
+                    saveInt(8, coins);
+                    closeStore();
+                    setScreen(20);
+
+                }
+                break;
+            }
+            case 24: {
+                if (menuState == 1) {
+                    // Full paint on the first frame. Later frames repaint only the top 122 px,
+                    // where the bobbing picture moves.
+                    fillColorRect(graphics, 0, 0, screenWidth, height);
+
+                    graphics.setColor(255, 255, 255);
+
+                    int baseY = 0x96 + rowGap;
+                    // 81 px is reserved right of each label for its 7-digit number.
+                    int blockW = getFrameWidth(hudImages, 5) + 81;
+                    drawSpriteScaled(graphics, hudImages, 5,
+                            (scaledWidth - blockW) / 2, baseY);
+                    drawNumber(graphics,
+                            (scaledWidth - blockW) / 2 + blockW, baseY, bestScore, 7);
+
+                    drawSpriteScaled(graphics, hudImages, 7,
+                            (scaledWidth - blockW) / 2, baseY + 30);
+                    drawNumber(graphics,
+                            (scaledWidth - blockW) / 2 + blockW, baseY + 30, currentScore, 7);
+
+                } else {
+                    fillColorRect(graphics, 0, 0, screenWidth, 0x7A);
+                }
+                if (menuState != 1) {
+                }
+                drawSpriteScaled(graphics, backgroundImages, 0,
+                        (scaledWidth - getFrameWidth(backgroundImages, 0)) / 2,
+                        10 + rowGap / 2);
+                // A triangle wave with a 16-frame period and 4 px amplitude, indexed by animFrame
+                // & 0xF.
+                int[] offsets = {0, -1, -2, -3, -4, -3, -2, -1,
+                    0, 1, 2, 3, 4, 3, 2, 1};
+                drawSpriteScaled(graphics, hudImages, 3,
+                        (scaledWidth - getFrameWidth(hudImages, 3)) / 2,
+                        0x54 + offsets[animFrame & 0xF] + rowGap / 2);
+                animFrame++;
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+                    if (currentScore > bestScore) {
+                        updateBestScore();
+                    }
+                    setScreen(3);
+
+                }
+                break;
+            }
+            case 28: {
+                updateActor(0, heldKeys);
+                moveEntities();
+                render();
+                paintStorySprites();
+                animFrame++;
+                // checkMode(400) runs once, when the sequence starts.
+                if (animFrame == 1) {
+                    checkMode(0x190);
+                }
+                // After 32 frames one coin is spent. Starting from 2 coins, the third death takes
+                // coins below 0 and ends the game.
+                if (animFrame == 0x20) {
+                    coins--;
+
+                    actorFlags[0] = 0;
+                    // On game over, slot 6 is cleared so the main menu no longer offers a
+                    // continue.
+                    if (coins < 0) {
+                        openStore();
+                        saveInt(6, 0);
+                        closeStore();
+                        setScreen(29);
+                    } else {
+                        setScreen(20);
+                    }
+                }
+                Thread.sleep((long) 0x32);
+                if (isFinished) {
+                    setScreen(22);
+                }
+                break;
+            }
+            case 29: {
+                if (currentScore > bestScore) {
+                    updateBestScore();
+                }
+                setScreen(30);
+                break;
+            }
+            case 30: {
+                String[] labels = new String[]{
+                    gameTexts[9], gameTexts[21]};
+                int pad1 = 174;
+                int pad2 = 30;
+                if (menuState == 1) {
+                    fillColorRect(graphics, 0, 0, screenWidth, height);
+                    drawSpriteScaled(graphics, hudImages, 4,
+                            (scaledWidth - getFrameWidth(hudImages, 4)) / 2,
+                            30 + rowGap);
+                    drawSpriteScaled(graphics, hudImages, 5,
+                            (scaledWidth - getFrameWidth(hudImages, 5)) / 2,
+                            90 + rowGap);
+                    drawNumber(graphics, (scaledWidth + 63) / 2, 120 + rowGap, currentScore, 7);
+                    for (int i = 0; i < labels.length; i++) {
+                        drawText(graphics, labels[i],
+                                (scaledWidth - getTextWidth(labels[i])) / 2,
+                                174 + rowGap + 30 * i);
+                    }
+                }
+                drawCursor(graphics,
+                        (scaledWidth - getTextWidth(labels[animFrame])) / 2 - 30,
+                        174 + rowGap + 30 * animFrame);
+                graphics.setColor(0xFF, 0xFF, 0xFF);
+                if (((pressedKeys & 4) != 0)
+                        || ((pressedKeys & 0x20000) != 0)
+                        || ((pressedKeys & 256) != 0)
+                        || ((pressedKeys & 0x80000) != 0)) {
+                    // With two entries, XOR with 1 toggles the cursor whichever direction is
+                    // pressed.
+                    animFrame ^= 1;
+                    sendCommand(2, 4);
+                }
+                if (((pressedKeys & 0x20) != 0)
+                        || ((pressedKeys & 0x100000) != 0)
+                        || ((pressedKeys & 0x200000) != 0)) {
+
+                    setWait(1000);
+                    // Retry restores coins, score and HP but keeps fruitIndex, so the same level
+                    // is replayed.
+                    if (animFrame == 0) {
+                        coins = 2;
+                        currentScore = 0;
+                        actorFlags[0] = 0;
+                        currentHp[0] = 6;
+                        setScreen(0x14);
+
+                    } else {
+                        if (currentScore > bestScore) {
+                            updateBestScore();
+                        }
+                        setScreen(3);
+                    }
+                }
+                Thread.sleep((long) 100);
+                break;
+            }
+        }
+        // Cases that return early (the battle win, the cursor moves on screen 11, quitCode 100)
+        // skip this call.
+        renderFrame();
+
+    }
+
+  public void resetLevel() {
+    resetInput();
+    setScreen(menuId);
+  }
+
+  public void loadResources() {
+    setWait(400);
+    loadImages(backgroundImages, "/e.bin", false);
+    setScreen(99);
+  }
+
+  public void drawNumber(Graphics graphics, int x, int y, int value, int digits) {
+    drawDigits(graphics, x, y, value, digits);
+  }
+
+  // Draws the digits right to left, starting left of x.
+  public void drawDigits(Graphics graphics, int x, int y, int value, int digits) {
+    // Extra high digits are dropped and missing ones come out as zeros. For example, 305 with 4
+    // digits at x = 100 draws 5, 0, 3, 0 at x 91, 82, 73, 64. Tiles 76 to 85 are the digits 0 to
+    // 9, and value is expected to be non-negative.
+    for (; digits > 0; digits--) {
+      drawSpriteScaled(graphics, tiles, 76 + value % 10, x -= 9, y);
+      value /= 10;
+    }
+  }
+
+  public void drawFrame(Graphics graphics) {
+    // With a positive rowGap the side pieces are drawn at the top gap and 240 px above the bottom
+    // gap; otherwise they are drawn once at originY.
+    if (rowGap > 0) {
+      drawSpriteScaled(graphics, tiles, 93, originX, rowGap);
+      drawSpriteScaled(graphics, tiles, 93, originX, (scaledHeight - offsetY - rowGap - 240));
+      drawSpriteScaled(graphics, tiles, 93, 237 + originX, rowGap);
+      drawSpriteScaled(graphics, tiles, 93, 237 + originX, (scaledHeight - offsetY - rowGap - 240));
+      drawSpriteScaled(graphics, tiles, 150, originX, rowGap);
+      drawSpriteScaled(graphics, tiles, 150, originX, (scaledHeight - offsetY - rowGap - 4) + 0);
+    } else {
+      drawSpriteScaled(graphics, tiles, 93, originX, 0 + originY);
+      drawSpriteScaled(graphics, tiles, 93, 237 + originX, 0 + originY);
+    }
+  }
+
+  public void render() {
+    if (shouldRenderHud()) {
+      graphics.setColor(0, 106, 96);
+      graphics.fillRect(0, 0, screenWidth, height);
+    }
+    drawSpriteScaled(graphics, backgroundImages, 0, 3 + originX, 42 + originY);
+    // Only rows 1 to 9 and columns 1 to 11 are drawn, and cell (j, i) lands at (j - 1) * 18 +
+    // cellOffsetX, (i - 1) * 18 + cellOffsetY.
+    for (int i = 1; i < 10; i++) {
+      int j = 1;
+      for (int l = 13 * i; j < 12; j++) {
+        int i1 = tileMap[l + j];
+        // The order of these tests matters. 256 is caught before the range test, and values from
+        // 257 to 511 carrying 0x80, 0x40 or 0x20 are drawn by those branches instead.
+        if (i1 == 256) {
+          drawSpriteScaled(graphics, backgroundImages, 1, (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+        } else if ((i1 & 0x80) != 0) {
+          for (int k1 = 0; k1 < bombs.size(); k1++) {
+            Tile bomb = (Tile) bombs.elementAt(k1);
+            if (bomb.selected && bomb.column / 18 == j && bomb.row / 18 == i) {
+              drawSpriteScaled(graphics, tiles, 66 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+            } else {
+              drawSpriteScaled(graphics, tiles, 63 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+            }
+          }
+        } else if (i1 == 2) {
+          drawSpriteScaled(graphics, tiles, 112, (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+        } else if ((i1 & 0x40) != 0) {
+          if ((i1 & 0x20) == 0) {
+            if ((i1 & 0xf) != 0) {
+              drawSpriteScaled(graphics, tiles, 100 + (i1 & 0xf) - 1, (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+            }
+          } else {
+            drawSpriteScaled(graphics, tiles, 113 + ((i1 & 0xf) >> 2), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+          }
+        } else if ((i1 & 0x20) != 0) {
+          drawSpriteScaled(graphics, tiles, 69 + (i1 & 7), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+        } else if (i1 > 256 && i1 < 512) {
+          drawSpriteScaled(graphics, backgroundImages, 1 + animFrames[i1 & 7], (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+        }
+      }
+    }
+  }
+
+  public void drawPanel(int i, int j, int k, int l) {
+    // Multiplying and then dividing by 240 leaves the values unchanged.
+    i = (i * 240) / 240;
+    j = (j * 240) / 240;
+    k = (k * 240) / 240;
+    l = (l * 240) / 240;
+    // This uses one band per pixel row, so l must be positive. The fill fades from (140, 140, 200)
+    // to (0, 0, 255) under two nested white outlines.
+    fillGradient(graphics, i, j, k, l, 140, 140, 200, 0, 0, 255, l);
+    graphics.setColor(255, 255, 255);
+    graphics.drawRect(i, j, k, l);
+    graphics.drawRect(i + 1, j + 1, k - 2, l - 2);
+  }
+
+  // Fills the rectangle with k2 horizontal bands blending from (i1, j1, k1) to (l1, i2, j2).
+  public void fillGradient(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2) {
+    // k2 must be positive. Leftover rows go to the first band, so l = 10 and k2 = 3 give bands of
+    // 4, 3 and 3 rows at offsets 0, 4 and 7. The last band stops one step short of the end colour.
+    int l2 = l / k2;
+    int i3 = l - l2 * k2;
+    for (int j3 = 0; j3 < k2; j3++) {
+      int k3 = i1 + (l1 - i1) * j3 / k2;
+      if (k3 < 0) {
+        k3 = 0;
+      }
+
+      int l3 = j1 + (i2 - j1) * j3 / k2;
+      if (l3 < 0) {
+        l3 = 0;
+      }
+
+      int i4 = k1 + (j2 - k1) * j3 / k2;
+      if (i4 < 0) {
+        i4 = 0;
+      }
+
+      g.setColor(k3, l3, i4);
+      if (j3 == 0) {
+        g.fillRect(i, j + j3 * l2, k, l2 + i3);
+      } else {
+        g.fillRect(i, j + j3 * l2 + i3, k, l2);
+      }
+    }
+  }
+
+  public void setClip(int i, int j, int k, int l) {
+    if (clip == null) {
+      // clip is static, so all instances share the one array created here.
+      clip = new int[4];
+    }
+
+    clip[0] = i;
+    clip[1] = j;
+    clip[2] = k;
+    clip[3] = l;
+  }
+
+  public void updateActor(int i, int j) throws Exception {
+    // Count down the timed tiles and clear them when they expire.
+    for (int i1 = 0; i1 < 143; i1++) {
+      if ((board[i1] & 0x100) != 0) {
+        int l = board[i1] & 0xf;
+        if (l != 0) {
+          l--;
+          if (l == 0) {
+            board[i1] = 0;
+          } else {
+            board[i1] = 0x100 | l;
+          }
+        }
+      }
+    }
+
+    if (alive[i] && (gameState2 == 21 || gameState2 == 14)
+        && ((pressedKeys & 0x400) != 0 || (pressedKeys & 0x800) != 0 || (pressedKeys & 0x200000) != 0)) {
+      detonateRemote();
+    }
+    updateBombs();
+    // Everything after this reads tileMap, a copy of board taken after the bomb update and before
+    // explosions spread.
+    System.arraycopy(board, 0, tileMap, 0, 143);
+    spreadExplosions();
+    // targetX and targetY hold the centre of this actor's last bomb. They are forgotten as soon as
+    // the actor's centre leaves that cell.
+    if ((posX[i] + 9) / 18 != targetX[i] / 18
+        || (posY[i] + 9) / 18 != targetY[i] / 18) {
+      // In Java -1 / 18 is 0, so a cleared target reads as column 0 and row 0 in the cell
+      // comparisons below.
+      targetY[i] = targetX[i] = -1;
+    }
+    if (alive[i] && (gameState2 == 21 || gameState2 == 14)) {
+      // Move left.
+      if ((j & 0x10) != 0 || (j & 0x10000) != 0) {
+        boolean flag4 = false;
+        boolean flag5 = false;
+        direction[i] = 1;
+        animFrame2[i]++;
+        animFrame2[i] &= 3;
+
+        // The two probes sit 10 px ahead of the centre and 4 px to either side, in a map 13 cells
+        // wide. Values below 128 pass. Flag 2 adds anything below 256, and flag 4 adds anything
+        // below 512 without the bomb bit.
+        int i1 = tileMap[(posY[i] + 9 - 4) / 18 * 13 + (posX[i] + 9 - 10) / 18];
+        int i2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 - 10) / 18];
+        // With flag 8, bomb cells ahead count as free and kickBomb gets the centre of the cell
+        // ahead. This does not apply while the actor is still in its own bomb's cell.
+        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
+            || targetY[i] / 18 != posY[i] / 18)) {
+          if (i1 < 256) {
+            flag4 = true;
+          }
+          if (i2 < 256) {
+            flag5 = true;
+          }
+          kickBomb((posX[i] + 9 - 10) / 18 * 18 + 9,
+              (posY[i] + 9) / 18 * 18 + 9, direction[i]);
+        }
+        if ((actorFlags[i] & 2) != 0) {
+          if (i1 < 256) {
+            flag4 = true;
+          }
+          if (i2 < 256) {
+            flag5 = true;
+          }
+        }
+        if ((actorFlags[i] & 4) != 0) {
+          if (i1 < 512 && (i1 & 0x80) == 0) {
+            flag4 = true;
+          }
+          if (i2 < 512 && (i2 & 0x80) == 0) {
+            flag5 = true;
+          }
+        }
+        if (i1 < 128) {
+          flag4 = true;
+        }
+        if (i2 < 128) {
+          flag5 = true;
+        }
+        // If the actor is between cells and the step keeps its centre in its own bomb's cell, both
+        // probes count as free. This lets it walk off a bomb it has just dropped.
+        if (posX[i] % 18 != 0 && (posX[i] - currentHp[i] + 9) / 18 == targetX[i] / 18
+            && (posY[i] + 9) / 18 == targetY[i] / 18) {
+          flag4 = true;
+          flag5 = true;
+        }
+        // With one probe blocked, the row snap is biased by the step toward the free side. With
+        // posY 44 and step 2, both free gives 36, but only the lower one free gives (44+9+2)/18*18
+        // = 54.
+        if (flag4 && flag5) {
+          posX[i] -= currentHp[i];
+          posY[i] = (posY[i] + 9) / 18 * 18;
+        } else if (flag4 && !flag5) {
+          posX[i] -= currentHp[i];
+          posY[i] = ((posY[i] + 9) - currentHp[i]) / 18 * 18;
+        } else if (!flag4 && flag5) {
+          posX[i] -= currentHp[i];
+          posY[i] = ((posY[i] + 9) + currentHp[i]) / 18 * 18;
+        }
+
+        // After the step, the cell under the leading edge is checked again. A 512 cell always
+        // pushes the actor back to the nearest cell boundary, a 256 cell does so unless flag 4 is
+        // set, and a bomb unless flag 2 is set.
+        int j2 = tileMap[(posY[i] + 9) / 18 * 13 + posX[i] / 18];
+        if (j2 == 512) {
+          posX[i] = (posX[i] + 9) / 18 * 18;
+        } else if (j2 == 256) {
+          if ((actorFlags[i] & 4) == 0) {
+            posX[i] = (posX[i] + 9) / 18 * 18;
+          }
+        } else if ((j2 & 0x80) != 0) {
+          if ((actorFlags[i] & 2) == 0) {
+            posX[i] = (posX[i] + 9) / 18 * 18;
+          }
+        }
+      }
+      // Move right.
+      if ((j & 0x40) != 0 || (j & 0x40000) != 0) {
+        boolean flag6 = false;
+        boolean flag7 = false;
+        direction[i] = 3;
+        animFrame2[i]++;
+        animFrame2[i] &= 3;
+
+        int k1 = tileMap[(posY[i] + 9 - 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
+        int k2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
+        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
+            || targetY[i] / 18 != posY[i] / 18)) {
+          if (k1 < 256) {
+            flag6 = true;
+          }
+          if (k2 < 256) {
+            flag7 = true;
+          }
+          kickBomb((posX[i] + 9 + 10) / 18 * 18 + 9,
+              (posY[i] + 9) / 18 * 18 + 9, direction[i]);
+        }
+        if ((actorFlags[i] & 2) != 0) {
+          if (k1 < 256) {
+            flag6 = true;
+          }
+          if (k2 < 256) {
+            flag7 = true;
+          }
+        }
+        if ((actorFlags[i] & 4) != 0) {
+          if (k1 < 512 && (k1 & 0x80) == 0) {
+            flag6 = true;
+          }
+          if (k2 < 512 && (k2 & 0x80) == 0) {
+            flag7 = true;
+          }
+        }
+        if (k1 < 128) {
+          flag6 = true;
+        }
+        if (k2 < 128) {
+          flag7 = true;
+        }
+        if (posX[i] % 18 != 0 && (posX[i] + currentHp[i] + 9) / 18 == targetX[i] / 18
+            && (posY[i] + 9) / 18 == targetY[i] / 18) {
+          flag6 = true;
+          flag7 = true;
+        }
+        if (flag6 && flag7) {
+          posX[i] += currentHp[i];
+          posY[i] = (posY[i] + 9) / 18 * 18;
+        } else if (flag6 && !flag7) {
+          posX[i] += currentHp[i];
+          posY[i] = ((posY[i] + 9) - currentHp[i]) / 18 * 18;
+        } else if (!flag6 && flag7) {
+          posX[i] += currentHp[i];
+          posY[i] = ((posY[i] + 9) + currentHp[i]) / 18 * 18;
+        }
+
+        int l2 = tileMap[(posY[i] + 9) / 18 * 13 + (posX[i] + 18) / 18];
+        if (l2 == 512) {
+          posX[i] = posX[i] / 18 * 18;
+        } else if (l2 == 256) {
+          if ((actorFlags[i] & 4) == 0) {
+            posX[i] = posX[i] / 18 * 18;
+          }
+        } else if ((l2 & 0x80) != 0) {
+          if ((actorFlags[i] & 2) == 0) {
+            posX[i] = posX[i] / 18 * 18;
+          }
+        }
+      }
+      // Move up.
+      if ((j & 4) != 0 || (j & 0x20000) != 0) {
+        boolean flag8 = false;
+        boolean flag9 = false;
+        direction[i] = 0;
+        animFrame2[i]++;
+        animFrame2[i] &= 3;
+
+        int i3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
+        int l3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
+        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
+            || targetY[i] / 18 != posY[i] / 18)) {
+          if (i3 < 256) {
+            flag8 = true;
+          }
+          if (l3 < 256) {
+            flag9 = true;
+          }
+          kickBomb((posX[i] + 9) / 18 * 18 + 9,
+              (posY[i] + 9 - 10) / 18 * 18 + 9, direction[i]);
+        }
+        if ((actorFlags[i] & 2) != 0) {
+          if (i3 < 256) {
+            flag8 = true;
+          }
+          if (l3 < 256) {
+            flag9 = true;
+          }
+        }
+        if ((actorFlags[i] & 4) != 0) {
+          if (i3 < 512 && (i3 & 0x80) == 0) {
+            flag8 = true;
+          }
+          if (l3 < 512 && (l3 & 0x80) == 0) {
+            flag9 = true;
+          }
+        }
+        if (i3 < 128) {
+          flag8 = true;
+        }
+        if (l3 < 128) {
+          flag9 = true;
+        }
+        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == targetX[i] / 18
+            && (posY[i] - currentHp[i] + 9) / 18 == targetY[i] / 18) {
+          flag8 = true;
+          flag9 = true;
+        }
+        if (flag8 && flag9) {
+          posX[i] = (posX[i] + 9) / 18 * 18;
+          posY[i] -= currentHp[i];
+        } else if (flag8 && !flag9) {
+          posX[i] = ((posX[i] + 9) - currentHp[i]) / 18 * 18;
+          posY[i] -= currentHp[i];
+        } else if (!flag8 && flag9) {
+          posX[i] = ((posX[i] + 9) + currentHp[i]) / 18 * 18;
+          posY[i] -= currentHp[i];
+        }
+
+        int i4 = tileMap[posY[i] / 18 * 13 + (posX[i] + 9) / 18];
+        if (i4 == 512) {
+          posY[i] = (posY[i] + 9) / 18 * 18;
+        } else if (i4 == 256) {
+          if ((actorFlags[i] & 4) == 0) {
+            posY[i] = (posY[i] + 9) / 18 * 18;
+          }
+        } else if ((i4 & 0x80) != 0) {
+          if ((actorFlags[i] & 2) == 0) {
+            posY[i] = (posY[i] + 9) / 18 * 18;
+          }
+        }
+      }
+      // Move down.
+      if ((j & 0x100) != 0 || (j & 0x80000) != 0) {
+        boolean flag10 = false;
+        boolean flag11 = false;
+        direction[i] = 2;
+        animFrame2[i]++;
+        animFrame2[i] &= 3;
+
+        int j3 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
+        int i4 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
+        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
+            || targetY[i] / 18 != posY[i] / 18)) {
+          if (j3 < 256) {
+            flag10 = true;
+          }
+          if (i4 < 256) {
+            flag11 = true;
+          }
+          kickBomb((posX[i] + 9) / 18 * 18 + 9,
+              (posY[i] + 9 + 10) / 18 * 18 + 9, direction[i]);
+        }
+        if ((actorFlags[i] & 2) != 0) {
+          if (j3 < 256) {
+            flag10 = true;
+          }
+          if (i4 < 256) {
+            flag11 = true;
+          }
+        }
+        if ((actorFlags[i] & 4) != 0) {
+          if (j3 < 512 && (j3 & 0x80) == 0) {
+            flag10 = true;
+          }
+          if (i4 < 512 && (i4 & 0x80) == 0) {
+            flag11 = true;
+          }
+        }
+        if (j3 < 128) {
+          flag10 = true;
+        }
+        if (i4 < 128) {
+          flag11 = true;
+        }
+        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == targetX[i] / 18
+            && (posY[i] + currentHp[i] + 9) / 18 == targetY[i] / 18) {
+          flag10 = true;
+          flag11 = true;
+        }
+        if (flag10 && flag11) {
+          posX[i] = (posX[i] + 9) / 18 * 18;
+          posY[i] += currentHp[i];
+        } else if (flag10 && !flag11) {
+          posX[i] = ((posX[i] + 9) - currentHp[i]) / 18 * 18;
+          posY[i] += currentHp[i];
+        } else if (!flag10 && flag11) {
+          posX[i] = ((posX[i] + 9) + currentHp[i]) / 18 * 18;
+          posY[i] += currentHp[i];
+        }
+
+        int j4 = tileMap[(posY[i] + 18) / 18 *
+            13 + (posX[i] + 9) / 18];
+        if (j4 == 512) {
+          posY[i] = posY[i] / 18 * 18;
+        } else if (j4 == 256) {
+          if ((actorFlags[i] & 4) == 0) {
+            posY[i] = posY[i] / 18 * 18;
+          }
+        } else if ((j4 & 0x80) != 0) {
+          if ((actorFlags[i] & 2) == 0) {
+            posY[i] = posY[i] / 18 * 18;
+          }
+        }
+      }
+      // Place a bomb on the current cell.
+      if (agentType[i] != 2 && (agentType[i] == 3 || (pressedKeys & 0x20) != 0 || (pressedKeys & 0x100000) != 0)) {
+        if (activeBombs[i] < capacity[i]) {
+          targetX[i] = posX[i] + 9;
+          targetY[i] = posY[i] + 9;
+          // Bombs go only on cells below 128. The target is snapped to the cell centre, so posX 40
+          // gives 49 and then 45.
+          if (tileMap[targetY[i] / 18 * 13 + targetX[i] / 18] < 128) {
+            targetX[i] = targetX[i] / 18 * 18 + 9;
+            targetY[i] = targetY[i] / 18 * 18 + 9;
+            Tile bomb = new Tile(targetX[i], targetY[i], agentType[i] == 1 ? 1 : bombCount[i], (actorFlags[i] & 1) == 1, i);
+            // With flag 0x10 the new bomb is made ready with fuse 8 only if its owner has no other
+            // ready bomb in the list.
+            if ((actorFlags[i] & 0x10) != 0) {
+              if (bombs.isEmpty()) {
+                bomb.selected = true;
+                bomb.index = 8;
+              } else {
+                boolean flag14 = false;
+                for (int l8 = 0; l8 < bombs.size(); l8++) {
+                  Tile bomb3 = (Tile) bombs.elementAt(l8);
+                  if (bomb3.selected && bomb3.level == i) {
+                    flag14 = true;
+                  }
+                }
+                if (!flag14) {
+                  bomb.selected = true;
+                  bomb.index = 8;
+                }
+              }
+            }
+            bombs.addElement(bomb);
+            activeBombs[i]++;
+            // A bomb dropped onto a flame cell is chained at once.
+            if ((tileMap[targetY[i] / 18 * 13 + targetX[i] / 18] & 0x20) != 0) {
+              chainBomb(targetX[i] / 18, targetY[i] / 18);
+            }
+          }
+        }
+      }
+    }
+    // Pick up items and check for flames under each living actor.
+    for (int j1 = 0; j1 < 4; j1++) {
+      if (!alive[j1]) {
+        continue;
+      }
+      int k3 = (posX[j1] + 9) / 18;
+      int j4 = (posY[j1] + 9) / 18;
+      int l4 = tileMap[j4 * 13 + k3];
+      // Burning items, which also carry 0x20, are not collected and fall through to the flame
+      // check.
+      if ((l4 & 0x40) != 0 && (l4 & 0x20) == 0) {
+        // Caps are bombCount 8, capacity 9, and currentHp 10, where currentHp is the step in
+        // pixels. Cases 4 and 10 change shared fields, not the actor's.
+        switch (l4 & 0xf) {
+          case 1:
+            if (bombCount[j1] < 8) {
+              bombCount[j1]++;
+            }
+            break;
+
+          case 2:
+            if (capacity[j1] < 9) {
+              capacity[j1]++;
+            }
+            break;
+
+          case 3:
+            actorFlags[j1] |= 1;
+            break;
+
+          case 4:
+            coins++;
+            break;
+
+          case 5:
+            actorFlags[j1] |= 4;
+            break;
+
+          case 6:
+            actorFlags[j1] |= 2;
+            break;
+
+          case 7:
+            bombCount[j1] = 8;
+            break;
+
+          case 8:
+            actorFlags[j1] |= 0x10;
+            break;
+
+          case 9:
+            actorFlags[j1] |= 8;
+            break;
+
+          case 10:
+            cooldown = 150;
+            break;
+
+          case 11:
+            if (currentHp[j1] < 10) {
+              currentHp[j1]++;
+            }
+            break;
+
+          case 12:
+            blinkFlag[j1] = 300;
+            agentType[j1] = randomBelow(5) + 1;
+            // maxHp keeps the step from before agentType 4 or 5 overrides it with 18 or 3.
+            maxHp[j1] = currentHp[j1];
+            if (agentType[j1] == 4) {
+              currentHp[j1] = 18;
+            }
+            if (agentType[j1] == 5) {
+              currentHp[j1] = 3;
+            }
+            break;
+        }
+        for (int k4 = 0; k4 < count; k4++) {
+          if (cellCols[k4] == k3 && cellRows[k4] == j4) {
+            cellValue[k4] = 0;
+          }
+        }
+
+        // The cell is cleared in both arrays so the item is neither taken twice this tick nor
+        // restored by the next copy. The continue skips the flame check for this actor.
+        board[j4 * 13 + k3] = 0;
+        tileMap[j4 * 13 + k3] = 0;
+        cursorY = 1;
+        sendCommand(2, 5);
+        continue;
+      }
+      if ((l4 & 0x20) != 0) {
+        // In state 14 a flame kills the actor, and only actor 0 also triggers checkMode(400).
+        if (gameState2 == 14) {
+          alive[j1] = false;
+          if (j1 == 0) {
+            checkMode(400);
+          }
+        } else if (gameState2 == 21 && cooldown == 0) {
+          setScreen(28);
+        }
+      }
+    }
+  }
+
+    // The board is a 13 x 11 grid of 18-pixel cells.
+    public void updateBombs(){
+        for(int i = 0; i < this.count; ++i) {
+            // Cells with both 64 and 32 set count down in their low four bits. The 111 written by
+            // propagateBlast gives 15 ticks, then the cell and its value are cleared. Only the
+            // first count entries are checked.
+            if ((this.board[this.cellRows[i] * 13 + this.cellCols[i]] & 64) != 0 && (this.board[this.cellRows[i] * 13 + this.cellCols[i]] & 32) != 0) {
+                --this.board[this.cellRows[i] * 13 + this.cellCols[i]];
+                if ((this.board[this.cellRows[i] * 13 + this.cellCols[i]] & 15) == 0) {
+                    this.board[this.cellRows[i] * 13 + this.cellCols[i]] = 0;
+                    this.cellValue[i] = 0;
+                }
+            }
+        }
+
+        if (this.bombs.isEmpty()) {
+            return;
+        }
+
+        // Walks backwards because exploded bombs are removed with removeElementAt inside the loop.
+        // A forward walk would skip the element after each removal.
+        for(int bombIndex = this.bombs.size() - 1; bombIndex >= 0; --bombIndex) {
+            Tile bomb = (Tile)this.bombs.elementAt(bombIndex);
+            if (!bomb.moving) {
+                if (bomb.dead) {
+                    System.arraycopy(this.board, 0, this.tileMap, 0, 143);
+
+                    // Other bombs block the sliding one.
+                    for(int other = 0; other < this.bombs.size(); ++other) {
+                        Tile otherBomb = (Tile)this.bombs.elementAt(other);
+                        int otherX = otherBomb.column / 18;
+                        int otherY = otherBomb.row / 18;
+                        if (bombIndex != other) {
+                            this.tileMap[otherY * 13 + otherX] = 128;
+                        }
+                    }
+
+                    int tile;
+                    if (bomb.target == 0) {
+                        bomb.row -= 9;
+                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                        if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
+                            // Snaps the bomb back to the centre of the cell before the blocking
+                            // one. Example: sliding up from centre 45, the step to 27 lands in row
+                            // 1; if row 1 is blocked, 27 / 18 * 18 + 18 + 9 = 45 again.
+                            bomb.row = bomb.row / 18 * 18 + 18 + 9;
+                            bomb.dead = false;
+                            if (tile == 128) {
+                                // Running into another bomb sets timer to 1, so the decrement
+                                // below fires this bomb on the same tick unless it is remote.
+                                bomb.size = 1;
+                            }
+                        }
+                    } else if (bomb.target == 1) {
+                        bomb.column -= 9;
+                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                        if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
+                            bomb.column = bomb.column / 18 * 18 + 18 + 9;
+                            bomb.dead = false;
+                            if (tile == 128) {
+                                bomb.size = 1;
+                            }
+                        }
+                    } else if (bomb.target == 2) {
+                        // A slide moves half a cell per tick. Down and right test the next cell
+                        // already at the half step (45 + 9 = 54 is row 3), while up and left reach
+                        // it only on the full step.
+                        bomb.row += 9;
+                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                        if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
+                            bomb.row = bomb.row / 18 * 18 - 18 + 9;
+                            bomb.dead = false;
+                            if (tile == 128) {
+                                bomb.size = 1;
+                            }
+                        }
+                    } else if (bomb.target == 3) {
+                        bomb.column += 9;
+                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                        if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
+                            bomb.column = bomb.column / 18 * 18 - 18 + 9;
+                            bomb.dead = false;
+                            if (tile == 128) {
+                                bomb.size = 1;
+                            }
+                        }
+                    }
+
+                    if (bomb.dead) {
+                        for(int enemy = 0; enemy < 5; ++enemy) {
+                            // Slot timer 0 is empty and 9 is drawn with frames 142 and up; both
+                            // are passed over. Enemy positions are cell top-left corners, so +9
+                            // compares centre to centre.
+                            if (this.enemyTimer[enemy] != 0 && this.enemyTimer[enemy] != 9 && Math.abs(bomb.column - (this.enemyX[enemy] + 9)) <= 18 && Math.abs(bomb.row - (this.enemyY[enemy] + 9)) <= 18) {
+                                if (bomb.target == 0 || bomb.target == 2) {
+                                    bomb.row = bomb.row / 18 * 18 + 9;
+                                }
+
+                                if (bomb.target == 1 || bomb.target == 3) {
+                                    bomb.column = bomb.column / 18 * 18 + 9;
+                                }
+
+                                bomb.dead = false;
+                                this.enemyFlags[enemy] ^= 2;
+                            }
+                        }
+                    }
+                }
+
+                // Remote bombs keep counting down here but never explode from the timer. Only
+                // detonateRemote or chainBomb clears their remote flag.
+                --bomb.size;
+                if (!bomb.enabled && bomb.size == 0) {
+                    bomb.moving = true;
+                    --this.activeBombs[bomb.level];
+                    // From here timer counts the flame's lifetime: six more ticks, then the bomb
+                    // is removed in the else branch.
+                    bomb.size = 6;
+                    sendCommand(2, 7);
+                }
+            } else {
+                --bomb.size;
+                if (bomb.size == 0) {
+                    this.bombs.removeElementAt(bombIndex);
+                }
+            }
+        }
+    }
+
+    public void detonateRemote() {
+        if (this.bombs.isEmpty()) {
+            return;
+        }
+
+        // Fires only the first remote bomb in list order; each further remote bomb needs another
+        // call.
+        for(int i = 0; i < this.bombs.size(); ++i) {
+            Tile bomb = (Tile)this.bombs.elementAt(i);
+            if (!bomb.moving && bomb.enabled) {
+                bomb.enabled = false;
+                bomb.moving = true;
+                --this.activeBombs[bomb.level];
+                bomb.size = 6;
+                sendCommand(2, 7);
+                return;
+            }
+        }
+
+    }
+
+    private void spreadExplosions() {
+        if (bombs.isEmpty()) {
+            return;
+        }
+
+        int bombIndex;
+        // All bombs are stamped before any flame spreads, so a flame also finds bombs later in the
+        // list. An exploded bomb's cell gets 32, which flames pass through.
+        for(bombIndex = 0; bombIndex < bombs.size(); ++bombIndex) {
+            Tile bomb = (Tile)bombs.elementAt(bombIndex);
+            int cellX = bomb.column / 18;
+            int cellY = bomb.row / 18;
+            if (bomb.moving) {
+                tileMap[cellY * 13 + cellX] = 32;
+            } else {
+                int[] pulse = new int[]{0, 1, 2, 1};
+                // Example: timer 9 gives (9 & 15) >> 2 = 2, pulse 2, tile 130. Bit 128 is what
+                // propagateBlast tests for a bomb.
+                tileMap[cellY * 13 + cellX] = 128 + pulse[(bomb.size & 15) >> 2];
+            }
+        }
+
+        for(bombIndex = bombs.size() - 1; bombIndex >= 0; --bombIndex) {
+            Tile bomb = (Tile)bombs.elementAt(bombIndex);
+            if (bomb.moving) {
+                int range = bomb.index;
+                int cellX = bomb.column / 18;
+                int cellY = bomb.row / 18;
+
+                // Flame types: 1 and 3 are the top and bottom ends, 2 the vertical middle, 4 and 6
+                // the left and right ends, 5 the horizontal middle.
+                for(int dist = 1; dist <= range && !propagateBlast(cellX, cellY - dist, dist == range ? 1 : 2); ++dist) {
+                }
+
+                for(int dist = 1; dist <= range && !propagateBlast(cellX, cellY + dist, dist == range ? 3 : 2); ++dist) {
+                }
+
+                for(int dist = 1; dist <= range && !propagateBlast(cellX - dist, cellY, dist == range ? 4 : 5); ++dist) {
+                }
+
+                for(int dist = 1; dist <= range && !propagateBlast(cellX + dist, cellY, dist == range ? 6 : 5); ++dist) {
+                }
+            }
+        }
+
+    }
+
+    // Returns true when the flame stops at this cell.
+    private boolean propagateBlast(int cellX, int cellY, int flameType) {
+        // No bounds check: something on each flame's path must stop it before it leaves the
+        // 143-cell grid.
+        int cellIndex = cellY * 13 + cellX;
+        if ((tileMap[cellIndex] & 128) != 0) {
+            chainBomb(cellX, cellY);
+            return true;
+        } else if ((tileMap[cellIndex] & 64) != 0) {
+            if ((tileMap[cellIndex] & 32) == 0) {
+                board[cellIndex] = tileMap[cellIndex] = 111;
+            }
+
+            return true;
+        } else if (tileMap[cellIndex] < 128) {
+            tileMap[cellIndex] = 32 + flameType;
+            return false;
+        } else if (tileMap[cellIndex] == 512) {
+            return true;
+        } else if ((tileMap[cellIndex] & 256) != 0) {
+            if (tileMap[cellIndex] == 256) {
+                board[cellIndex] = tileMap[cellIndex] = 263;
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void chainBomb(int cellX, int cellY) {
+        int pixelX = cellX * 18 + 9;
+        int pixelY = cellY * 18 + 9;
+
+        // Matches exact cell centres only, so a bomb halfway through a slide is not found.
+        // Clearing remote and setting timer 1 makes the next updateBombs tick explode it.
+        for(int i = 0; i < this.bombs.size(); ++i) {
+            Tile bomb = (Tile)this.bombs.elementAt(i);
+            if (bomb.column == pixelX && bomb.row == pixelY) {
+                bomb.enabled = false;
+                bomb.size = 1;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Marks with 1024 every cell a flame of any bomb would reach, exploded or not. Bomb cells get
+     * 128 unless bit 32 is already set there.
+     */
+    private void markBurning() {
+        int bombIndex;
+        for(bombIndex = 0; bombIndex < this.bombs.size(); ++bombIndex) {
+            Tile bomb = (Tile)this.bombs.elementAt(bombIndex);
+            int cellX = bomb.column / 18;
+            int cellY = bomb.row / 18;
+            if ((this.blastMap[cellY * 13 + cellX] & 32) == 0) {
+                this.blastMap[cellY * 13 + cellX] = 128;
+            }
+        }
+
+        for(bombIndex = this.bombs.size() - 1; bombIndex >= 0; --bombIndex) {
+            Tile bomb = (Tile)this.bombs.elementAt(bombIndex);
+            int range = bomb.index;
+            int cellX = bomb.column / 18;
+            int cellY = bomb.row / 18;
+
+            int dist;
+            for(dist = 1; dist <= range && !burnCell(cellX, cellY - dist); ++dist) {
+            }
+
+            for(dist = 1; dist <= range && !burnCell(cellX, cellY + dist); ++dist) {
+            }
+
+            for(dist = 1; dist <= range && !burnCell(cellX - dist, cellY); ++dist) {
+            }
+
+            for(dist = 1; dist <= range && !burnCell(cellX + dist, cellY); ++dist) {
+            }
+        }
+
+    }
+
+    /**
+     * Unlike propagateBlast, bombs and values 64 to 127 do not stop this walk; only 512 and values
+     * with bit 256 do. An existing 32 is kept.
+     */
+    private boolean burnCell(int cellX, int cellY) {
+        int cellIndex = cellY * 13 + cellX;
+        if (this.blastMap[cellIndex] < 128) {
+            if (this.blastMap[cellIndex] != 32) {
+                this.blastMap[cellIndex] = 1024;
+            }
+
+            return false;
+        } else if (this.blastMap[cellIndex] == 512) {
+            return true;
+        } else {
+            return (this.blastMap[cellIndex] & 256) != 0;
+        }
+    }
+
+    private void kickBomb(int pixelX, int pixelY, int moveDir) {
+        for(int i = 0; i < this.bombs.size(); ++i) {
+            Tile bomb = (Tile)this.bombs.elementAt(i);
+            // No break: every bomb on this exact centre starts sliding.
+            if (bomb.column == pixelX && bomb.row == pixelY) {
+                bomb.dead = true;
+                bomb.target = moveDir;
+            }
+        }
+
+    }
+
+    public void loadLevel() throws Exception {
+        this.lastCursor = this.fruitIndex % 6;
+        System.arraycopy(this.initialMap, 0, this.board, 0, 143);
+
+        // Scatter 45 bricks on free inner cells.
+        int placed;
+        // Rejection sampling: if initialMap has fewer than 45 zero cells in columns 1-11, rows
+        // 1-9, this never ends. The same holds for enemy placement when no free cell lies outside
+        // the top-left area.
+        for(placed = 0; placed < 45; ++placed) {
+            int col;
+            int row;
+            do {
+                col = this.randomBelow(11) + 1;
+                row = this.randomBelow(9) + 1;
+            } while(this.board[row * 13 + col] != 0);
+
+            this.board[row * 13 + col] = 256;
+        }
+
+        int brickCount = 0;
+
+        int cell;
+        for(cell = 0; cell < 143; ++cell) {
+            if (this.board[cell] == 256) {
+                // tileMap is reused as a scratch list of cell indices. The copy at the end of the
+                // method restores it from board.
+                this.tileMap[brickCount++] = cell;
+            }
+        }
+
+        // The exit is one of the brick cells. In playMode 0, a second, different brick cell goes
+        // into slot 0 with levelTimes[fruitIndex] as its value.
+        cell = this.tileMap[this.randomBelow(brickCount - 1)];
+        this.cursorX = cell % 13;
+        this.cursorY2 = cell / 13;
+        int chosen;
+        if (this.cursorY == 0) {
+            do {
+                chosen = this.tileMap[this.randomBelow(brickCount - 1)];
+            } while(chosen == this.cursorY2 * 13 + this.cursorX);
+
+            this.cellCols[0] = chosen % 13;
+            this.cellRows[0] = chosen / 13;
+            this.cellValue[0] = this.levelTimes[this.fruitIndex];
+        }
+
+        for(int enemy = 0; enemy < 5; ++enemy) {
+            this.enemyTimer[enemy] = 0;
+        }
+
+        int freeCount = 0;
+
+        for(cell = 0; cell < 143; ++cell) {
+            if (this.board[cell] == 0) {
+                this.tileMap[freeCount++] = cell;
+            }
+        }
+
+        // Every other enemy loop uses a fixed bound of 5, so an enemyCounts entry above 5 would
+        // place enemies those loops never see.
+        for(int enemy = 0; enemy < this.enemyCounts[this.fruitIndex]; ++enemy) {
+            // Keep enemies away from the top-left start area.
+            do {
+                chosen = this.tileMap[this.randomBelow(freeCount - 1)];
+            } while(chosen % 13 < 5 && chosen / 13 < 5);
+
+            // Positions are stored in pixels at the cell's top-left corner. Example: cell 70 is
+            // column 5, row 5, so x = y = 90. Cell 30 (column 4, row 2) was rejected above.
+            this.enemyX[enemy] = this.enemyStartX[enemy] = chosen % 13 * 18;
+            this.enemyY[enemy] = this.enemyStartY[enemy] = chosen / 13 * 18;
+            this.enemyTimer[enemy] = this.enemyKindBase[this.fruitIndex] + 1;
+            this.enemyAnim[enemy] = 0;
+            this.enemyFlags[enemy] = 0;
+            this.enemySpeed[enemy] = 0;
+        }
+
+        // The player starts at the top-left corner of cell (1,1), inside the area kept free of
+        // enemies.
+        this.posX[0] = this.posY[0] = 18;
+        this.direction[0] = 2;
+        this.alive[0] = true;
+        this.alive[1] = this.alive[2] = this.alive[3] = false;
+        this.animFrame2[0] = 0;
+        this.activeBombs[0] = 0;
+        this.agentType[0] = 0;
+        // 4200 shows as 300 on the HUD, which divides by 14.
+        this.timeLeft = 4200;
+        this.cooldown = 0;
+        this.enemyCount = 0;
+        System.arraycopy(this.board, 0, this.tileMap, 0, 143);
+        this.loadBackground(this.lastCursor);
+    }
+
+    public void paintStorySprites() {
+        for(int enemy = 0; enemy < 5; ++enemy) {
+            if (this.enemyTimer[enemy] != 0) {
+                if (this.enemyTimer[enemy] == 9) {
+                    drawSpriteScaled(this.graphics, this.tiles, 142 + this.enemyAnim[enemy] / 2, this.enemyX[enemy] - 18 + cellOffsetX, this.enemyY[enemy] - 18 + cellOffsetY);
+                } else {
+                    // Two frames per enemyTimer value, from 124, and value 8 cycles four frames.
+                    // enemyCount >> 2 changes the frame every four ticks. Example: timer 3 and
+                    // count 4 give 124 + 4 + 1 = 129.
+                    drawSpriteScaled(this.graphics, this.tiles, 124 + (this.enemyTimer[enemy] - 1) * 2 + (this.enemyTimer[enemy] == 8 ? this.enemyCount >> 2 & 3 : this.enemyCount >> 2 & 1), this.enemyX[enemy] - 18 + cellOffsetX, this.enemyY[enemy] - 18 + cellOffsetY);
+                }
+            }
+        }
+
+        if (this.gameState2 == 28) {
+            drawSpriteScaled(this.graphics, this.tiles, 10 + (this.animFrame >> 2 & 1), this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+        } else if ((this.cooldown & 1) == 0) {
+            int[] walkFrames;
+            if (this.direction[0] == 3) {
+                walkFrames = new int[]{0, 1, 0, 2};
+                // Direction 3 reuses direction 1's frames 4 to 6 with altImageSet 1. It is reset
+                // straight after, so later draws use the normal set.
+                altImageSet = 1;
+                drawSpriteScaled(this.graphics, this.tiles, 4 + walkFrames[this.animFrame2[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+                altImageSet = 0;
+            } else {
+                walkFrames = new int[]{0, 1, 0, 2};
+                drawSpriteScaled(this.graphics, this.tiles, 1 + this.direction[0] * 3 + walkFrames[this.animFrame2[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+            }
+        }
+
+        if (this.shouldRenderHud()) {
+            int drawTop = 0;
+            drawTop += originY;
+            drawSpriteScaled(this.graphics, this.hudImages, 8, 6 + drawOriginX, drawTop);
+            drawNumber(this.graphics, 6 + getFrameWidth(this.hudImages, 8) + 4 + 27 + drawOriginX, drawTop, this.timeLeft / 14, 3);
+            if (helpLines[languageIndex].equals("cz")) {
+                drawSpriteScaled(this.graphics, this.hudImages, 7, 78 + drawOriginX - 1, drawTop);
+                drawNumber(this.graphics, 195 + drawOriginX + 7, drawTop, this.currentScore, 7);
+            } else {
+                drawSpriteScaled(this.graphics, this.hudImages, 7, 78 + drawOriginX, drawTop);
+                drawNumber(this.graphics, 195 + drawOriginX, drawTop, this.currentScore, 7);
+            }
+
+            drawSprite(this.graphics, this.tiles, 86, 204 + drawOriginX, drawTop);
+            drawNumber(this.graphics, 234 + drawOriginX, drawTop, this.coins, 1);
+            drawTop += 21;
+            drawSpriteScaled(this.graphics, this.hudImages, 6, 6 + drawOriginX, drawTop);
+            drawNumber(this.graphics, 76 + drawOriginX, drawTop, this.fruitIndex + 1, 2);
+            if ((this.actorFlags[0] & 1) != 0) {
+                drawSprite(this.graphics, this.tiles, 102, 96 + drawOriginX, drawTop);
+            }
+
+            if ((this.actorFlags[0] & 4) != 0) {
+                drawSprite(this.graphics, this.tiles, 104, 114 + drawOriginX, drawTop);
+            }
+
+            if ((this.actorFlags[0] & 8) != 0) {
+                drawSprite(this.graphics, this.tiles, 108, 132 + drawOriginX, drawTop);
+            }
+
+            drawSprite(this.graphics, this.tiles, 100, 171 + drawOriginX, drawTop);
+            drawNumber(this.graphics, 201 + drawOriginX, drawTop, this.bombCount[0], 1);
+            drawSprite(this.graphics, this.tiles, 101, 204 + drawOriginX, drawTop);
+            drawNumber(this.graphics, 234 + drawOriginX, drawTop, this.capacity[0], 1);
+            drawFrame(this.graphics);
+        }
+
+    }
+
+   public boolean shouldRenderHud(){
+       // On screens 21 and 14 the HUD is redrawn only every 6th frame; on all other screens every
+       // frame.
+       return menuState % 6 == 0 || (gameState2 != 21 && gameState2 != 14);
+   }
+
+   public void paintSprites() {
+      for(int i = 0; i < 4; ++i) {
+         int varBombdermanMove[] = {1, 16, 31, 46};
+         int varBombdermanMoveAlt[] = {4, 19, 34, 49};
+         if (this.alive[i]) {
+            if (this.gameState2 == 17) {
+               // Sprites are 18 px wide and drawn one cell up-left of the position, lifted another
+               // 9 px. On screen 17 the frame switches every 8 ticks via bit 3 of animFrame2.
+               drawSpriteScaled(this.graphics, this.tiles, 12 + i * 15 + ((this.animFrame2[i] & 8) >> 3), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+               this.animFrame2[i]++;
+            } else if ((this.blinkFlag[i] & 1) == 0) {
+               int[] tile;
+               if (this.direction[i] == 3) {
+                  tile = new int[]{0, 1, 0, 2};
+                  altImageSet = 1;
+                  // Direction 3 uses the other image set. altImageSet must go back to 0 right
+                  // after the draw or the next sprites would use the wrong set.
+                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMoveAlt[i] + tile[this.animFrame2[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  altImageSet = 0;
+               } else {
+                  tile = new int[]{0, 1, 0, 2};
+                  // Each player owns 15 tiles from base 1, 16, 31 or 46, with 3 frames per
+                  // direction. animFrame2 must be 0..3 to index the walk cycle.
+                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMove[i] + this.direction[i] * 3 + tile[this.animFrame2[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+               }
+            }
+         } else if (this.animFrame2[i] < 32) {
+            // The death animation flickers between two tiles every tick for 32 ticks, then the
+            // player is no longer drawn.
+            drawSpriteScaled(this.graphics, this.tiles, 10 + i * 15 + (this.animFrame2[i] & 1), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+            this.animFrame2[i]++;
+         }
+      }
+
+      if (this.shouldRenderHud()) {
+         drawSprite(this.graphics, this.hudImages, 8, 6 + drawOriginX, 0+originY);
+         drawNumber(this.graphics, 6 + getFrameWidth(this.hudImages, 8) + 4 + 27 + drawOriginX, 0+originY, this.timeLeft / 14, 3);
+         drawSpriteScaled(this.graphics, this.tiles, 121, 3 + drawOriginX + 0, 20+originY);
+
+         for(int i = 0; i < 4; ++i) {
+            // Life counts sit 54 px apart starting at x = 72, one digit each.
+            drawDigits(this.graphics, 63 + i * 54 + 9 + drawOriginX, 21+originY, this.lifeCounts[i], 1);
+         }
+
+         drawFrame(this.graphics);
+      }
+   }
+
+   public void resetLevel2() throws Exception {
+      int[] initial = this.initialMap;
+
+      for(int i = 0; i < 143; ++i) {
+         this.board[i] = this.tileMap[i] = 0;
+      }
+
+      System.arraycopy(initial, 0, this.board, 0, 143);
+      int placed = 0;
+
+      // scatter 38 soft blocks over the free cells of the 13 x 11 board
+      while(placed < 38) {
+         // Columns 1..11 and rows 1..9 keep the outer wall ring untouched. The loop only ends once
+         // 38 free cells are found, so initialMap needs at least 38 free interior cells.
+         int col = 0 + BombermanCanvas.this.randomBelow(11) + 1;
+         int row = 0 + BombermanCanvas.this.randomBelow(9) + 1;
+         if (this.board[col + row * 13] == 0) {
+            this.board[col + row * 13] = 256;
+            ++placed;
+         }
+      }
+
+      System.arraycopy(this.board, 0, this.tileMap, 0, 143);
+      int[][] layouts = new int[][]{{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 7, 8, 12, 12}, {1, 1, 1, 1, 2, 2, 2, 2, 11, 11, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 11, 11, 7, 8}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 8, 12, 12}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 11, 7, 8, 12}};
+      int softCount = 0;
+
+      // collect the indices of all soft blocks
+      for(int cell = 0; cell < 143; ++cell) {
+         if (this.board[cell] == 256) {
+            // tileMap is borrowed here as a list of soft-block indices. Its first softCount
+            // entries are valid until it is copied back from board at the end.
+            this.tileMap[softCount++] = cell;
+         }
+      }
+
+      for(int i = 0; i < 16; ++i) {
+         this.cellCols[i] = this.cellRows[i] = 0;
+      }
+
+      int filled = 0;
+
+      // hide the items under distinct soft blocks
+      while(filled < 16) {
+         int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount - 1)];
+
+         boolean duplicate;
+         search:
+         while(true) {
+            for(int j = 0; j < filled; ++j) {
+               // Compares column and row. That is the same as comparing the cell index, because
+               // index = col + row * 13.
+               if (this.cellCols[j] == cell % 13 && this.cellRows[j] == cell / 13) {
+                  duplicate = true;
+                  break search;
+               }
+            }
+
+            duplicate = false;
+            break;
+         }
+
+         if (!duplicate) {
+            this.cellCols[filled] = cell % 13;
+            this.cellRows[filled] = cell / 13;
+            // lastCursor picks one of the 6 layouts, so it must be 0..5. No layout holds a 0, so
+            // every slot starts with a value.
+            this.cellValue[filled] = layouts[this.lastCursor][filled];
+            ++filled;
+         }
+      }
+
+      filled = 0;
+
+      // This body runs once and always ends in the return below.
+      while(true) {
+         while(filled < 16) {
+            int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount - 1)];
+
+            for(int j = 0; j <= filled; ++j) {
+               if (this.cellCols[j] != cell % 13 && this.cellRows[j] != cell / 13) {
+                  this.cellCols[filled] = cell % 13;
+                  this.cellRows[filled] = cell / 13;
+                  this.cellValue[filled] = layouts[this.lastCursor][filled];
+                  ++filled;
+                  break;
+               }
+
+            }
+         }
+
+         // keep only 10 to 12 of the 16 items
+         this.count = 0 + BombermanCanvas.this.randomBelow(3) + 10;
+         int remaining = 16;
+
+         while(remaining > this.count) {
+            int slot = BombermanCanvas.this.randomBelow(16);
+            if (this.cellValue[slot] != 0) {
+               this.cellValue[slot] = 0;
+               --remaining;
+            }
+         }
+
+         // Players start in the four inner corners in pixels, at cells (1,1), (11,1), (1,9) and
+         // (11,9). For example 18 * 11 = 198.
+         this.posX[0] = this.posY[0] = 18;
+         this.posX[1] = 18 * 11;
+         this.posY[1] = 18;
+         this.posX[2] = 18;
+         this.posY[2] = 18 * 9;
+         this.posX[3] = 18 * 11;
+         this.posY[3] = 18 * 9;
+         this.direction[0] = 2;
+         this.agentType[0] = 0;
+         this.blinkFlag[0] = 0;
+         this.animFrame2[0] = 0;
+         this.activeBombs[0] = 0;
+         this.bombCount[0] = 1;
+         this.capacity[0] = 1;
+         this.currentHp[0] = 6;
+         this.alive[0] = true;
+
+         for(int player = 1; player < 4; ++player) {
+            this.direction[player] = 2;
+            this.agentType[player] = 0;
+            this.blinkFlag[player] = 0;
+            this.animFrame2[player] = 0;
+            this.activeBombs[player] = 0;
+            this.bombCount[player] = 1;
+            this.capacity[player] = 1;
+            this.currentHp[player] = 6;
+            // itemKind is read only for players 1..3, at index player - 1. Kinds outside 0..6 keep
+            // the defaults set just above.
+            switch(this.itemKind[player - 1]) {
+            case 0:
+               this.bombCount[player] = 1;
+               this.capacity[player] = 1;
+               this.currentHp[player] = 6;
+               break;
+            case 1:
+               this.bombCount[player] = 2;
+               this.capacity[player] = 1;
+               this.currentHp[player] = 6;
+               break;
+            case 2:
+               this.bombCount[player] = 2;
+               this.capacity[player] = 1;
+               this.currentHp[player] = 6;
+               break;
+            case 3:
+               this.bombCount[player] = 2;
+               this.capacity[player] = 2;
+               this.currentHp[player] = 7;
+               break;
+            case 4:
+               this.bombCount[player] = 2;
+               this.capacity[player] = 2;
+               this.currentHp[player] = 8;
+               break;
+            case 5:
+               this.bombCount[player] = 3;
+               this.capacity[player] = 2;
+               this.currentHp[player] = 8;
+               break;
+            case 6:
+               this.bombCount[player] = 3;
+               this.capacity[player] = 2;
+               this.currentHp[player] = 9;
+            }
+
+            this.alive[player] = true;
+         }
+
+         // Shown on the HUD as timeLeft / 14, so 4200 starts at 300.
+         this.timeLeft = 4200;
+         this.cooldown = 0;
+         this.bombs.removeAllElements();
+         // Restores tileMap from board after it was used as the index list above.
+         System.arraycopy(this.board, 0, this.tileMap, 0, 143);
+        this.loadBackground(this.lastCursor);
+         return;
+      }
+   }
+
+   public void moveEntities() throws Exception {
+      int[] choices = new int[7];
+      int[] stepX = new int[]{0, 1, 0, -1};
+      int[] stepY = new int[]{1, 0, -1, 0};
+      // Ticks between steps for each type, indexed by enemyTimer - 1. enemyTimer must therefore be
+      // 1..8 here. 0 is an empty slot and 9 a dying enemy.
+      int[] delays = new int[]{9, 8, 7, 6, 8, 4, 3, 5};
+
+      for(int e = 0; e < 5; ++e) {
+         if (this.enemyTimer[e] != 0) {
+            if (this.enemyTimer[e] == 9) {
+               // dying enemy: removed when its counter runs out
+               this.enemyAnim[e]--;
+               if (this.enemyAnim[e] == 0) {
+                  this.enemyTimer[e] = 0;
+               }
+            } else {
+               this.enemyAnim[e]--;
+               if (this.enemyAnim[e] < 0) {
+                  // a new direction is only chosen when the enemy stands exactly on a cell
+                  if (this.enemyX[e] / 18 * 18 == this.enemyX[e] && this.enemyY[e] / 18 * 18 == this.enemyY[e]) {
+                     int col;
+                     int row;
+                     int nextCol;
+                     int nextRow;
+                     int options;
+                     int turn;
+                     int chase;
+                     switch(this.enemyTimer[e]) {
+                     case 1:
+                     case 3:
+                        // stepY is negated for rows, so direction 0 goes to the row above and 2 to
+                        // the row below, matching chaseDirection.
+                        nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
+                        nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
+                        // Cell values below 128 can be walked on and 256 is a soft block. In this
+                        // case the type is 1 or 3, so only cells below 128 let the enemy go ahead.
+                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyTimer[e] != 4 && this.enemyTimer[e] != 6 && this.enemyTimer[e] != 7)) {
+                           // enemySpeed counts blocked tries here. The enemy turns sideways only
+                           // after more than 4 of them and reverses until then.
+                           this.enemySpeed[e]++;
+                           if (this.enemySpeed[e] > 4) {
+                              // Flipping direction bit 0 (^1) or both bits (^3) gives the two side
+                              // turns, and ^2 reverses. With 0 up, 1 right, 2 down and 3 left,
+                              // heading 0 gives 1 and 3, and heading 1 gives 0 and 2.
+                              col = stepX[this.enemyFlags[e] ^ 1] + this.enemyX[e] / 18;
+                              row = -1 * stepY[this.enemyFlags[e] ^ 1] + this.enemyY[e] / 18;
+                              options = 0;
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && (this.enemyTimer[e] == 4 || this.enemyTimer[e] == 6 || this.enemyTimer[e] == 7)) {
+                                 choices[options++] = this.enemyFlags[e] ^ 1;
+                              }
+
+                              col = stepX[this.enemyFlags[e] ^ 3] + this.enemyX[e] / 18;
+                              row = -1 * stepY[this.enemyFlags[e] ^ 3] + this.enemyY[e] / 18;
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && (this.enemyTimer[e] == 4 || this.enemyTimer[e] == 6 || this.enemyTimer[e] == 7)) {
+                                 choices[options++] = this.enemyFlags[e] ^ 3;
+                              }
+
+                              if (options > 0) {
+                                 this.enemyFlags[e] = choices[this.randomBelow(options)];
+                                 this.enemySpeed[e] = 0;
+                              } else {
+                                 this.enemyFlags[e] = this.enemyFlags[e] ^ 2;
+                              }
+                           } else {
+                              this.enemyFlags[e] = this.enemyFlags[e] ^ 2;
+                           }
+
+                           if (this.enemyTimer[e] == 3) {
+                              // Type 3 pauses for 15 ticks about 5% of the time.
+                              if (this.randomBelow(100) < 5) {
+                                 this.enemyAnim[e] = 15;
+                              } else {
+                                 this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                              }
+                           }
+                        } else {
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                        }
+                        break;
+                     case 8:
+                        // Chasing enemies (types 8, 7, 6) take the chase direction when there is
+                        // one. Otherwise they fall through to the wandering case below.
+                        chase = this.chaseDirection(e);
+                        if (chase >= 0) {
+                           this.enemyFlags[e] = chase;
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           break;
+                        }
+                        // not chasing: wander like type 2
+                     case 2:
+                        nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
+                        nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
+                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyTimer[e] != 8)) {
+                           turn = this.enemyFlags[e] ^ 2;
+                           col = stepX[turn] + this.enemyX[e] / 18;
+                           row = -1 * stepY[turn] + this.enemyY[e] / 18;
+                           if (this.tileMap[col + row * 13] >= 128 && (this.tileMap[col + row * 13] != 256 || this.enemyTimer[e] != 8)) {
+                              turn = this.enemyFlags[e] ^ 1;
+                              col = stepX[turn] + this.enemyX[e] / 18;
+                              row = -1 * stepY[turn] + this.enemyY[e] / 18;
+                              options = 0;
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                                 choices[options++] = turn;
+                              }
+
+                              turn = this.enemyFlags[e] ^ 3;
+                              col = stepX[turn] + this.enemyX[e] / 18;
+                              row = -1 * stepY[turn] + this.enemyY[e] / 18;
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                                 choices[options++] = turn;
+                              }
+
+                              if (options > 0) {
+                                 this.enemyFlags[e] = choices[this.randomBelow(options)];
+                                 this.enemySpeed[e] = 0;
+                              }
+                           } else {
+                              this.enemyFlags[e] = turn;
+                              this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                              this.enemySpeed[e] = 0;
+                           }
+                        } else if (this.enemySpeed[e] > 3) {
+                           options = 0;
+                           turn = this.enemyFlags[e] ^ 1;
+                           col = stepX[turn] + this.enemyX[e] / 18;
+                           row = -1 * stepY[turn] + this.enemyY[e] / 18;
+                           if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                              choices[options++] = turn;
+                           }
+
+                           turn = this.enemyFlags[e] ^ 3;
+                           col = stepX[turn] + this.enemyX[e] / 18;
+                           row = -1 * stepY[turn] + this.enemyY[e] / 18;
+                           if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                              choices[options++] = turn;
+                           }
+
+                           if (options > 0) {
+                              this.enemyFlags[e] = choices[this.randomBelow(options)];
+                              this.enemySpeed[e] = 0;
+                           } else {
+                              nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
+                              nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
+                              this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                              this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                              this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                              ++this.enemySpeed[e];
+                           }
+                        } else {
+                           nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
+                           nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           ++this.enemySpeed[e];
+                        }
+                        break;
+                     case 7:
+                        chase = this.chaseDirection(e);
+                        if (chase >= 0) {
+                           this.enemyFlags[e] = chase;
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           break;
+                        }
+                        // not chasing: wander like type 4
+                     case 4:
+                        col = this.enemyX[e] / 18;
+                        row = this.enemyY[e] / 18;
+                        nextCol = stepX[this.enemyFlags[e]] + col;
+                        nextRow = -1 * stepY[this.enemyFlags[e]] + row;
+                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyTimer[e] != 6)) {
+                           options = 0;
+                           // A free direction other than the current heading goes in twice, so
+                           // turning is twice as likely as going on. At most 1 + 2 + 2 + 2 = 7
+                           // entries fit, which is the size of choices.
+                           if (this.tileMap[col + (row - 1) * 13] < 128) {
+                              choices[options++] = 0;
+                              if (this.enemyFlags[e] != 0) {
+                                 choices[options++] = 0;
+                              }
+                           }
+
+                           if (this.tileMap[col + 1 + row * 13] < 128) {
+                              choices[options++] = 1;
+                              if (this.enemyFlags[e] != 1) {
+                                 choices[options++] = 1;
+                              }
+                           }
+
+                           if (this.tileMap[col + (row + 1) * 13] < 128) {
+                              choices[options++] = 2;
+                              if (this.enemyFlags[e] != 2) {
+                                 choices[options++] = 2;
+                              }
+                           }
+
+                           if (this.tileMap[col - 1 + row * 13] < 128) {
+                              choices[options++] = 3;
+                              if (this.enemyFlags[e] != 3) {
+                                 choices[options++] = 3;
+                              }
+                           }
+
+                           this.enemyFlags[e] = choices[this.randomBelow(options)];
+                           if (this.randomBelow(100) < 5) {
+                              this.enemyAnim[e] = 15;
+                           } else {
+                              this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           }
+                        } else {
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                        }
+                        break;
+                     case 6:
+                        chase = this.chaseDirection(e);
+                        if (chase >= 0) {
+                           this.enemyFlags[e] = chase;
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           break;
+                        }
+                        // not chasing: wander like type 5
+                     case 5:
+                        col = this.enemyX[e] / 18;
+                        row = this.enemyY[e] / 18;
+                        options = 0;
+                        // This type never reverses and may pass into soft blocks (256). When every
+                        // other side is shut it stays put and retries next tick, because enemyAnim
+                        // stays negative.
+                        if (this.enemyFlags[e] != 2 && (this.tileMap[col + (row - 1) * 13] < 128 || this.tileMap[col + (row - 1) * 13] == 256)) {
+                           choices[options++] = 0;
+                        }
+
+                        if (this.enemyFlags[e] != 3 && (this.tileMap[col + 1 + row * 13] < 128 || this.tileMap[col + 1 + row * 13] == 256)) {
+                           choices[options++] = 1;
+                        }
+
+                        if (this.enemyFlags[e] != 0 && (this.tileMap[col + (row + 1) * 13] < 128 || this.tileMap[col + (row + 1) * 13] == 256)) {
+                           choices[options++] = 2;
+                        }
+
+                        if (this.enemyFlags[e] != 1 && (this.tileMap[col - 1 + row * 13] < 128 || this.tileMap[col - 1 + row * 13] == 256)) {
+                           choices[options++] = 3;
+                        }
+
+                        if (options > 0) {
+                           this.enemyFlags[e] = choices[this.randomBelow(options)];
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                        }
+                     }
+                  } else {
+                     this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                     this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
+                     this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                  }
+               }
+            }
+         }
+      }
+
+      // Counts calls and so counts movement ticks.
+      ++this.enemyCount;
+   }
+
+   public void collectItems() throws Exception {
+      int[] scores = new int[]{100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300, 400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
+      int kills = 0;
+      int inactive = 0;
+
+      for(int e = 0; e < 5; ++e) {
+         if (this.enemyTimer[e] != 0 && this.enemyTimer[e] != 9) {
+            if (this.cooldown == 0) {
+               // Centres (pos + 9) closer than 18 px on both axes count as a touch. The method
+               // returns here, so the remaining enemies are not checked in this pass.
+               if (Math.abs(this.posX[0] + 9 - (this.enemyX[e] + 9)) < 18 && Math.abs(this.posY[0] + 9 - (this.enemyY[e] + 9)) < 18) {
+                  if (blinkPhase) {
+                     return;
+                  }
+
+                  setScreen(28);
+                  return;
+               }
+            }
+
+            // enemy standing in an explosion: score doubles with each kill in the same pass
+            if ((this.tileMap[(this.enemyY[e] + 9) / 18 * 13 + (this.enemyX[e] + 9) / 18] & 32) != 0 || this.tileMap[(this.enemyY[e] + 9) / 18 * 13 + (this.enemyX[e] + 9) / 18] > 256 && this.tileMap[(this.enemyY[e] + 9) / 18 * 13 + (this.enemyX[e] + 9) / 18] < 512) {
+               // Each kill in the same pass doubles the award: with 100 points, three kills give
+               // 100, 200 and 400. fruitIndex must stay within 0..29.
+               this.currentScore += scores[this.fruitIndex] << kills;
+               ++kills;
+               this.enemyTimer[e] = 9;
+               // Dying enemies count down 7 ticks in moveEntities, then their slot is freed.
+               this.enemyAnim[e] = 7;
+            }
+         } else {
+            ++inactive;
+         }
+      }
+
+      // The level ends only when all 5 slots are empty or dying and the player's centre cell holds
+      // 2.
+      if (inactive == 5 && this.tileMap[(this.posY[0] + 9) / 18 * 13 + (this.posX[0] + 9) / 18] == 2) {
+         setScreen(23);
+      }
+
+   }
+
+   // Direction (0 up, 1 right, 2 down, 3 left) towards the player when in line within two cells, else -1.
+   private int chaseDirection(int index) {
+      // Using +9 rounds to the cell the sprite's centre is in.
+      int c = (this.posX[0] + 9) / 18;
+      int r = (this.posY[0] + 9) / 18;
+      int ec = (this.enemyX[index] + 9) / 18;
+      int er = (this.enemyY[index] + 9) / 18;
+      // Within two cells (difference below 3) on the same column, the vertical check runs first,
+      // so it wins over a horizontal match. Only the next cell must be free; cells further along
+      // are not checked.
+      if (c == ec && Math.abs(r - er) < 3) {
+         if (this.posY[0] < this.enemyY[index]) {
+            if (this.tileMap[(er - 1) * 13 + ec] < 128) {
+               return 0;
+            }
+         } else if (this.tileMap[(er + 1) * 13 + ec] < 128) {
+            return 2;
+         }
+      }
+
+      if (r == er && Math.abs(c - ec) < 3) {
+         if (this.posX[0] < this.enemyX[index]) {
+            if (this.tileMap[ec - 1 + er * 13] < 128) {
+               return 3;
+            }
+         } else if (this.tileMap[ec + 1 + er * 13] < 128) {
+            return 1;
+         }
+      }
+
+      return -1;
+   }
+
+    static private final int DIR_UP = 0;
+    static private final int DIR_LEFT = 1;
+    static private final int DIR_DOWN = 2;
+    static private final int DIR_RIGHT = 3;
+    static private final int MAP_WIDTH = 13;
+    static private final int MAP_HEIGHT = 11;
+    static private final int TILE_SIZE = 18;
+
+    /**
+     * One AI step for owner: rebuild blastMap, maybe move, then place a bomb if the drop rules
+     * allow it and the search finds somewhere to stand.
+     */
+    public void dropBomb(int owner) {
+        blockedAhead = false;
+        blastMap = null;
+        blastMap = new int[MAP_WIDTH * MAP_HEIGHT];
+        // blastMap is rebuilt from baseMap on every call, so marks made during one call do not
+        // carry into the next.
+        System.arraycopy(tileMap, 0, blastMap, 0, MAP_WIDTH * MAP_HEIGHT);
+        // mark the cells of the other players
+        for (int i = 0; i < 4; i++) {
+            if (i != owner) {
+                int cellX = (posX[i] + TILE_SIZE / 2) / TILE_SIZE;
+                int cellY = (posY[i] + TILE_SIZE / 2) / TILE_SIZE;
+                // Other actors' cells get 2048 (bit 0x800), which overwrites the base value. The
+                // cell is the rounded one: posX 26 gives (26 + 9) / 18 = column 1, posX 27 gives
+                // column 2. chooseDirection and scanBlast both read these marks, so they must be
+                // set first.
+                blastMap[cellY * MAP_WIDTH + cellX] = 2048;
+            }
+        }
+
+        markBurning();
+        tileOwners = null;
+        // chooseDirection relies on tileOwners starting all zero.
+        tileOwners = new int[MAP_WIDTH * MAP_HEIGHT];
+        int dir = chooseDirection(owner);
+
+        if (dir >= 0) {
+            direction[owner] = dir;
+            // The move comes before the drop decision, so everything below uses the cell reached
+            // after this step.
+            moveAndSnap(owner);
+        }
+        scanBlast(owner);
+        int tileX = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
+        int tileY = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
+
+        // A drop needs neither 0x80 nor 0x40 on the base tile and agentType other than 2. It also
+        // needs agentType 3, or a neighbour in blastMap equal to exactly 256, or scanBlast having
+        // met another actor in line within the blast radius.
+        if ((tileMap[(tileY * MAP_WIDTH + tileX)] & 0xc0) == 0 && agentType[owner] != 2 && (agentType[owner] == 3 || blastMap[(tileY * MAP_WIDTH + tileX - 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX - MAP_WIDTH)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + MAP_WIDTH)] == 256 || blockedAhead)) {
+            int limit = capacity[owner];
+            // With alive[0] set and destructibleCount at 6 or more, only one bomb at a time is
+            // allowed, whatever capacity says.
+            if ((alive[0]) && (destructibleCount >= 6)) {
+                limit = 1;
+            }
+            // This also refuses when another actor shares the cell, because that actor's 2048 mark
+            // is not below 128.
+            if ((activeBombs[owner] < limit) && (blastMap[(tileY * MAP_WIDTH + tileX)] < 128)) {
+                int bombX = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
+                int bombY = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
+                int oldValue = blastMap[(bombY * MAP_WIDTH + bombX)];
+                // place the bomb tentatively and check whether the owner can still get away
+                blastMap[(bombY * MAP_WIDTH + bombX)] = 128;
+                int blastRadius = bombCount[owner];
+                for (int step = 1; step <= blastRadius; step++) {
+                    if (burnCell(bombX, bombY - step)) {
+                        break;
+                    }
+                }
+                for (int step = 1; step <= blastRadius; step++) {
+                    if (burnCell(bombX, bombY + step)) {
+                        break;
+                    }
+                }
+                for (int step = 1; step <= blastRadius; step++) {
+                    if (burnCell(bombX - step, bombY)) {
+                        break;
+                    }
+                }
+                for (int step = 1; step <= blastRadius; step++) {
+                    if (burnCell(bombX + step, bombY)) {
+                        break;
+                    }
+                }
+                int canEscape = 0;
+
+                // Each neighbour search starts from a clear visited map with the bomb cell
+                // pre-marked, so it cannot route back through the bomb.
+                for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
+                    tileOwners[k] = 0;
+                }
+                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                // pathDirs is read at owner - 1, so owner must be at least 1, and its values must
+                // index the eight entries of dirMoveCosts. With depth 3, each search reaches cells
+                // up to four steps from the bomb.
+                int dropScore = countTargets(tileX, tileY - 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
+                    tileOwners[k] = 0;
+                }
+                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                dropScore += countTargets(tileX - 1, tileY, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
+                    tileOwners[k] = 0;
+                }
+                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                dropScore += countTargets(tileX, tileY + 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
+                    tileOwners[k] = 0;
+                }
+                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                dropScore += countTargets(tileX + 1, tileY, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+
+                // agentType 3 drops even when no cell is found.
+                if ((dropScore <= 0) && (agentType[owner] != 3)) {
+                    canEscape = 0;
+                } else {
+                    canEscape = 1;
+                }
+                blastMap[(bombY * MAP_WIDTH + bombX)] = oldValue;
+
+                if (canEscape == 1) {
+                    // The target is the pixel centre of the current cell: posX 40 gives (40 + 9) /
+                    // 18 = 2, and 2 * 18 + 9 = 45. moveAndSnap compares targets after dividing by
+                    // TILE_SIZE.
+                    targetX[owner] = ((posX[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
+                    targetY[owner] = ((posY[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
+
+                    // agentType 1 always gets a radius-1 bomb.
+                    Tile bomb = new Tile(tileX * TILE_SIZE + TILE_SIZE / 2, tileY * TILE_SIZE + TILE_SIZE / 2, agentType[owner] == 1 ? 1 : bombCount[owner], (actorFlags[owner] & 1) == 1, owner);
+
+                    // With flag 0x10 an owner keeps at most one ready bomb; only that bomb gets
+                    // timer 8 here.
+                    if ((actorFlags[owner] & 0x10) != 0) {
+                        if (bombs.isEmpty()) {
+                            bomb.selected = true;
+                            bomb.index = 8;
+                        } else {
+                            boolean hasReadyBomb = false;
+
+                            for (int k = 0; k < bombs.size(); k++) {
+                                Tile otherBomb = (Tile) bombs.elementAt(k);
+                                if ((otherBomb.selected) && (otherBomb.level == owner)) {
+                                    hasReadyBomb = true;
+                                }
+                            }
+                            if (!hasReadyBomb) {
+                                bomb.selected = true;
+                                bomb.index = 8;
+                            }
+                        }
+                    }
+                    bombs.addElement(bomb);
+                    activeBombs[owner]++;
+
+                    // (tileY * 18 + 9) / 18 is just tileY, e.g. 63 / 18 = 3 for tileY 3. So this
+                    // reads the bomb's own tile and chains it when the base value there has bit
+                    // 0x20.
+                    if ((tileMap[((tileY * TILE_SIZE + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + (tileX * TILE_SIZE + TILE_SIZE / 2) / TILE_SIZE)] & 0x20) != 0) {
+                        chainBomb((tileX * TILE_SIZE + TILE_SIZE / 2) / TILE_SIZE, (tileY * TILE_SIZE + TILE_SIZE / 2) / TILE_SIZE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves actor number by currentHp pixels in direction[number], sliding round corners and
+     * pushing back out of blocking cells.
+     */
+    private void moveAndSnap(int number) {
+        // The target is dropped once the rounded cell leaves it; both coordinates become -1.
+        if (((posX[number] + TILE_SIZE / 2) / TILE_SIZE != targetX[number] / TILE_SIZE) || ((posY[number] + TILE_SIZE / 2) / TILE_SIZE != targetY[number] / TILE_SIZE)) {
+            targetY[number] = (targetX[number] = -1);
+        }
+
+        if (direction[number] == DIR_LEFT) {
+            int free1 = 0;
+            int free0 = 0;
+            // animFrame2 cycles 0..3 on every call, even when the actor cannot move.
+            animFrame2[number]++;
+            animFrame2[number] &= 3;
+            // Probes two points 10 px left of the centre, 4 px above and below it; a value of 128
+            // or more blocks that half.
+            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
+            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
+
+            if (tile0 < 128) {
+                free0 = 1;
+            }
+            if (tile1 < 128) {
+                free1 = 1;
+            }
+            // When the actor is off the grid line and this step lands in its target cell, it keeps
+            // going even if a probe is blocked.
+            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] - currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+                free1 = 1;
+                free0 = 1;
+            }
+
+            if (free0 + free1 == 2) {
+                posX[number] -= currentHp[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if ((free0 == 1) && (free1 == 0)) {
+                posX[number] -= currentHp[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
+            } else if ((free0 == 0) && (free1 == 1)) {
+                posX[number] -= currentHp[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
+            }
+
+            // posX / TILE_SIZE is the column under the left edge. posX 34 lies in column 1, and
+            // rounding pulls it back to 36. Exactly 512 always pushes back; exactly 256 is
+            // passable with flag bit 4, and bit 0x80 is passable with flag bit 2.
+            int ahead = tileMap[((posY[number] + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + posX[number] / TILE_SIZE)];
+            if (ahead == 512) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if (ahead == 256) {
+                if ((actorFlags[number] & 4) == 0) {
+                    posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                }
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            }
+        }
+
+        if (direction[number] == DIR_RIGHT) {
+            int free1 = 0;
+            int free0 = 0;
+
+            animFrame2[number]++;
+            animFrame2[number] &= 3;
+
+            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
+            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
+
+            if (tile0 < 128) {
+                free0 = 1;
+            }
+            if (tile1 < 128) {
+                free1 = 1;
+            }
+            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] + currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+                free1 = 1;
+                free0 = 1;
+            }
+
+            if (free0 + free1 == 2) {
+                posX[number] += currentHp[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if ((free0 == 1) && (free1 == 0)) {
+                posX[number] += currentHp[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
+            } else if ((free0 == 0) && (free1 == 1)) {
+                posX[number] += currentHp[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
+            }
+
+            // (posX + 18) / 18 is the column under the right edge. posX 38 touches column 3, and
+            // posX / 18 * 18 pulls it back to 36.
+            int ahead = tileMap[((posY[number] + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE) / TILE_SIZE)];
+            if (ahead == 512) {
+                posX[number] = (posX[number] / TILE_SIZE * TILE_SIZE);
+            } else if (ahead == 256) {
+                if ((actorFlags[number] & 4) == 0) {
+                    posX[number] = (posX[number] / TILE_SIZE * TILE_SIZE);
+                }
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
+                posX[number] = (posX[number] / TILE_SIZE * TILE_SIZE);
+            }
+        }
+
+        if (direction[number] == DIR_UP) {
+            int free1 = 0;
+            int free0 = 0;
+
+            animFrame2[number]++;
+            animFrame2[number] &= 3;
+            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
+            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
+            if (tile0 < 128) {
+                free0 = 1;
+            }
+            if (tile1 < 128) {
+                free1 = 1;
+            }
+            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] - currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+                free1 = 1;
+                free0 = 1;
+            }
+
+            if (free0 + free1 == 2) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                posY[number] -= currentHp[number];
+            } else if ((free0 == 1) && (free1 == 0)) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] -= currentHp[number];
+            } else if ((free0 == 0) && (free1 == 1)) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] -= currentHp[number];
+            }
+
+            // The up case mirrors the left case, using rows.
+            int ahead = tileMap[(posY[number] / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2) / TILE_SIZE)];
+            if (ahead == 512) {
+                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if (ahead == 256) {
+                if ((actorFlags[number] & 4) == 0) {
+                    posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                }
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
+                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            }
+        }
+
+        if (direction[number] == DIR_DOWN) {
+            int free1 = 0;
+            int free0 = 0;
+            animFrame2[number]++;
+            animFrame2[number] &= 3;
+
+            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
+            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
+
+            if (tile0 < 128) {
+                free0 = 1;
+            }
+            if (tile1 < 128) {
+                free1 = 1;
+            }
+            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] + currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+                free1 = 1;
+                free0 = 1;
+            }
+
+            if (free0 + free1 == 2) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                posY[number] += currentHp[number];
+            } else if ((free0 == 1) && (free1 == 0)) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] += currentHp[number];
+            } else if ((free0 == 0) && (free1 == 1)) {
+                posX[number] = ((posX[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] += currentHp[number];
+            }
+
+            // The down case mirrors the right case, using rows.
+            int ahead = tileMap[((posY[number] + TILE_SIZE) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2) / TILE_SIZE)];
+            if (ahead == 512) {
+                posY[number] = (posY[number] / TILE_SIZE * TILE_SIZE);
+            } else if (ahead == 256) {
+                if ((actorFlags[number] & 4) == 0) {
+                    posY[number] = (posY[number] / TILE_SIZE * TILE_SIZE);
+                }
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
+                posY[number] = (posY[number] / TILE_SIZE * TILE_SIZE);
+            }
+        }
+    }
+
+    /**
+     * Returns a direction 0..3 (up, left, down, right) for owner, or -1 to stay put. Neighbours
+     * are read without bounds checks, so the owner's cell must be off the map edge.
+     */
+    private int chooseDirection(int owner) {
+        int[] directions = {0, 1, 2, 3};
+
+        int[] reachableCounts = {0, 0, 0, 0};
+        int wherex = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
+        int wherey = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
+
+        // On a target cell routeToTarget decides. The result and the pixel position are stored in
+        // dropTable, dropChance and dropWeight, and itemTypes changes only when a direction was
+        // found.
+        if (isThreatened(wherex, wherey)) {
+            int bestDir = chooseMove(owner, wherex, wherey);
+            dropTable[owner] = bestDir;
+            dropChance[owner] = posX[owner];
+            dropWeight[owner] = posY[owner];
+            if (bestDir >= 0) {
+                itemTypes[owner] = bestDir;
+            }
+            return bestDir;
+        }
+
+        // fallbackDir takes over when destructibleCount is below 6 and blockCount is 0.
+        if ((destructibleCount < 6) && (blockCount == 0)) {
+            int bestDir = pickDirection(owner, wherex, wherey);
+            itemTypes[owner] = bestDir;
+            return bestDir;
+        }
+
+        // Scores standing still: depth 0 scores only the current cell and marks it visited.
+        // tileOwners is not cleared before the four neighbour calls below, so none of them
+        // re-enters this cell, and a cell already scored for an earlier direction (up, then left,
+        // down, right) adds nothing to a later one.
+        int reachableCountNoMove = scoreEscape(wherex, wherey, pathDirs[(owner - 1)], 0, 0);
+
+        // A neighbour holding bit 0x80, 0x100 or 0x200 gets -65535, so it sorts below any searched
+        // direction.
+        if (((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
+            reachableCounts[0] = scoreEscape(wherex, wherey - 1, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 0);
+        } else {
+            reachableCounts[0] = -65535;
+        }
+
+        if (((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x100) == 0)) {
+            reachableCounts[1] = scoreEscape(wherex - 1, wherey, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 1);
+        } else {
+            reachableCounts[1] = -65535;
+        }
+
+        if (((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
+            reachableCounts[2] = scoreEscape(wherex, wherey + 1, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 2);
+        } else {
+            reachableCounts[2] = -65535;
+        }
+
+        if (((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x100) == 0)) {
+            reachableCounts[3] = scoreEscape(wherex + 1, wherey, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 3);
+        } else {
+            reachableCounts[3] = -65535;
+        }
+
+        // Sorts scores from high to low and carries each direction with its score; a swap needs a
+        // strictly higher score.
+        for (int i = 0; i < 3; i++) {
+            for (int k = i + 1; k < 4; k++) {
+                if (reachableCounts[k] > reachableCounts[i]) {
+                    int tempDir = directions[i];
+
+                    directions[i] = directions[k];
+                    directions[k] = tempDir;
+
+                    int tempCount = reachableCounts[i];
+                    reachableCounts[i] = reachableCounts[k];
+                    reachableCounts[k] = tempCount;
+                }
+            }
+        }
+
+        // Staying wins when no direction beats the current cell's own score; -1 tells dropBomb not
+        // to move.
+        if (reachableCounts[0] < reachableCountNoMove) {
+            return -1;
+        }
+        // A negative best score, with every neighbour blocked or the walk crossing 0x20 cells,
+        // falls back to plain reachable-cell counts. Each count gets a fresh visited map, and this
+        // path skips the no-reversal rule.
+        if (reachableCounts[0] < 0) {
+            for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
+                tileOwners[i] = 0;
+            }
+            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            reachableCounts[0] = countReachable(wherex, wherey - 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+
+            for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
+                tileOwners[i] = 0;
+            }
+            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            reachableCounts[1] = countReachable(wherex - 1, wherey, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+
+            for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
+                tileOwners[i] = 0;
+            }
+            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            reachableCounts[2] = countReachable(wherex, wherey + 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+
+            for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
+                tileOwners[i] = 0;
+            }
+            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            reachableCounts[3] = countReachable(wherex + 1, wherey, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+
+            for (int i = 0; i < 4; i++) {
+                directions[i] = i;
+            }
+            for (int i = 0; i < 3; i++) {
+                for (int k = i + 1; k < 4; k++) {
+                    if (reachableCounts[k] > reachableCounts[i]) {
+                        int tempDir = directions[i];
+                        directions[i] = directions[k];
+                        directions[k] = tempDir;
+
+                        int tempCount = reachableCounts[i];
+                        reachableCounts[i] = reachableCounts[k];
+                        reachableCounts[k] = tempCount;
+                    }
+                }
+            }
+
+            itemTypes[owner] = directions[0];
+            return directions[0];
+        }
+
+        // avoid turning straight back
+        int bestDirCandidate = directions[0];
+        // itemTypes holds the last direction chosen, so it must stay in 0..3 to index
+        // oppositeDirs.
+        if (directions[0] == oppositeDirs[itemTypes[owner]]) {
+            bestDirCandidate = directions[1];
+        }
+        itemTypes[owner] = bestDirCandidate;
+
+        return bestDirCandidate;
+    }
+
+    // scores the cells reachable from (x, y) within depth steps, not walking back towards fromDir
+    private int scoreEscape(int x, int y, int aiType, int depth,
+            int fromDir) {
+        int score = 0;
+
+        // Visited marks are shared by the whole walk, so a cell is scored once, and the first path
+        // to reach it decides how much depth is left from there.
+        if (tileOwners[(y * MAP_WIDTH + x)] == 1) {
+            return score;
+        }
+        tileOwners[(y * MAP_WIDTH + x)] = 1;
+
+        // The first matching test wins, so the order of these tests sets the precedence. Bit 0x20
+        // costs 8000 but the walk still goes through; 0x80, 0x100 and 0x200 end the branch. A
+        // 0x100 cell's score is scaled by the depth still left.
+        if ((blastMap[(y * MAP_WIDTH + x)] & 0x20) != 0) {
+            score -= 8000;
+        } else if (blastMap[(y * MAP_WIDTH + x)] < 2) {
+            score += 20;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x400) != 0) {
+            score += bossOffsetX[aiType];
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x80) != 0) {
+            return score + bossOffsetY[aiType];
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x800) != 0) {
+            score += bossSpeedX[aiType];
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x100) != 0) {
+            return score + depth * bossSpeedY[aiType];
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x40) != 0) {
+            score += bossTimerMax[aiType];
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x200) != 0) {
+            return score;
+        }
+
+        if (depth > 0) {
+            // fromDir is passed down unchanged, so the walk never steps opposite the first move
+            // anywhere, not just on the first step; after a move up (0) it never goes down. These
+            // bounds keep the recursion out of row 10 and column 12.
+            if ((y > 0) && (fromDir != 2)) {
+                score += scoreEscape(x, y - 1, aiType, depth - 1, fromDir);
+            }
+            if ((x > 0) && (fromDir != 3)) {
+                score += scoreEscape(x - 1, y, aiType, depth - 1, fromDir);
+            }
+            if ((y < 9) && (fromDir != 0)) {
+                score += scoreEscape(x, y + 1, aiType, depth - 1, fromDir);
+            }
+            if ((x < 11) && (fromDir != 1)) {
+                score += scoreEscape(x + 1, y, aiType, depth - 1, fromDir);
+            }
+        }
+
+        return score;
+    }
+
+    /**
+     * Counts cells with a value below 2, or with bit 0x400 or 0x40, within depth steps. Cells with
+     * 0x20, 0x80, 0x100 or 0x200 end the branch uncounted; other values are crossed uncounted. The
+     * caller must clear tileOwners first.
+     */
+    private int countReachable(int x, int y, int depth, int mode) {
+        int count = 0;
+
+        if (tileOwners[(y * MAP_WIDTH + x)] == 1) {
+            return count;
+        }
+        tileOwners[(y * MAP_WIDTH + x)] = 1;
+
+        if ((blastMap[(y * MAP_WIDTH + x)] & 0x20) != 0) {
+            return count;
+        }
+        if (blastMap[(y * MAP_WIDTH + x)] < 2) {
+            count++;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x400) != 0) {
+            count++;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x80) != 0) {
+            return count;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x100) != 0) {
+            return count;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x40) != 0) {
+            count++;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x200) != 0) {
+            return count;
+        }
+
+        if (depth > 0) {
+            if (y > 0) {
+                count += countReachable(x, y - 1, depth - 1, mode);
+            }
+            if (x > 0) {
+                count += countReachable(x - 1, y, depth - 1, mode);
+            }
+            if (y < 9) {
+                count += countReachable(x, y + 1, depth - 1, mode);
+            }
+            if (x < 11) {
+                count += countReachable(x + 1, y, depth - 1, mode);
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The same walk as countReachable, except that 0x400 cells are crossed without being counted.
+     * dropBomb sums it over the four neighbours as its escape test.
+     */
+    private int countTargets(int x, int y, int depth, int mode) {
+        int count = 0;
+
+        if (tileOwners[(y * MAP_WIDTH + x)] == 1) {
+            return count;
+        }
+        tileOwners[(y * MAP_WIDTH + x)] = 1;
+
+        if ((blastMap[(y * MAP_WIDTH + x)] & 0x20) != 0) {
+            return count;
+        }
+        if (blastMap[(y * MAP_WIDTH + x)] < 2) {
+            count++;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x80) != 0) {
+            return count;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x100) != 0) {
+            return count;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x40) != 0) {
+            count++;
+        } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x200) != 0) {
+            return count;
+        }
+
+        if (depth > 0) {
+            if (y > 0) {
+                count += countTargets(x, y - 1, depth - 1, mode);
+            }
+            if (x > 0) {
+                count += countTargets(x - 1, y, depth - 1, mode);
+            }
+            if (y < 9) {
+                count += countTargets(x, y + 1, depth - 1, mode);
+            }
+            if (x < 11) {
+                count += countTargets(x + 1, y, depth - 1, mode);
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Walks the four blast arms from the owner's new cell, up to bombCount cells each, only to set
+     * blockedAhead. Each arm stops at its first blocking cell.
+     */
+    private void scanBlast(int owner) {
+        int radius = bombCount[owner];
+        int cellX = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
+        int cellY = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
+
+        for (int step = 1; step <= radius; step++) {
+            if (isBlockingCell(cellX, cellY - step)) {
+                break;
+            }
+        }
+
+        for (int step = 1; step <= radius; step++) {
+            if (isBlockingCell(cellX, cellY + step)) {
+                break;
+            }
+        }
+
+        for (int step = 1; step <= radius; step++) {
+            if (isBlockingCell(cellX - step, cellY)) {
+                break;
+            }
+        }
+
+        for (int step = 1; step <= radius; step++) {
+            if (isBlockingCell(cellX + step, cellY)) {
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * 2048 marks another actor: it stops the arm and sets blockedAhead. 512 and any cell with bit
+     * 0x100 only stop it.
+     */
+    private boolean isBlockingCell(int x, int y) {
+        int index = y * MAP_WIDTH + x;
+
+        if (blastMap[index] == 2048) {
+            blockedAhead = true;
+            return true;
+        }
+        if (blastMap[index] == 512) {
+            return true;
+        }
+        if ((blastMap[index] & 0x100) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Counts base tiles with bit 0x80 into blockCount and with bit 0x100 into destructibleCount; a
+     * tile with both bits counts in both.
+     */
+    private void countTiles() {
+        blockCount = 0;
+        destructibleCount = 0;
+
+        for (int i = 0; i < MAP_WIDTH; i++) {
+            for (int j = 0; j < MAP_HEIGHT; j++) {
+                int tile = tileMap[(j * MAP_WIDTH + i)];
+
+                if ((tile & 0x80) != 0) {
+                    blockCount++;
+                }
+                if ((tile & 0x100) != 0) {
+                    destructibleCount++;
+                }
+            }
+        }
+    }
+
+    // Picks a random direction, other than the blocked one, that leads somewhere reachable.
+    private int pickDirection(int actor, int x, int y) {
+        int[] offsetX = {0, -1, 0, 1};
+        int[] offsetY = {-1, 0, 1, 0};
+        int start = this.randomBelow(4);
+        for (int step = 0; step < 4; step++) {
+            int dir = step + start & 3;
+            // colorOrder maps each direction to its opposite, so the direction opposite
+            // itemTypes[actor] is never returned.
+            if (dir != this.oppositeDirs[this.itemTypes[actor]]
+                    && this.countReachable(x + offsetX[dir], y + offsetY[dir], 0, 0) != 0) {
+                return dir;
+            }
+        }
+        return -1;
+    }
+
+    // Rebuilds the danger map from the tile map and all bombs on the board.
+    private void computeTargets() {
+        for (int slot = 0; slot < 4; ++slot) {
+            this.dropChance[slot] = -1;
+            this.dropWeight[slot] = -1;
+            this.dropTable[slot] = 255;
+        }
+
+        // tileScores is rebuilt from tileMap over all 143 cells (13 columns by 11 rows, index row
+        // * 13 + col). Its low six bits hold danger, bit 128 marks a bomb cell, and bits 256 and
+        // 512 stop a blast.
+        System.arraycopy(this.tileMap, 0, this.tileScores, 0, 143);
+
+        for (int col = 0; col < 13; ++col) {
+            for (int row = 0; row < 11; ++row) {
+                // A cell with none of bits 32, 128, 256 or 512 (928) is cleared to 0. A cell with
+                // any of them keeps all of its bits.
+                if ((this.tileScores[row * 13 + col] & 928) == 0) {
+                    this.tileScores[row * 13 + col] &= 928;
+                }
+
+                // A cell holding only 128 gets danger 1, so its low six bits are nonzero like
+                // those of other bomb cells.
+                if (this.tileScores[row * 13 + col] == 128) {
+                    this.tileScores[row * 13 + col] = 129;
+                }
+            }
+        }
+
+        int count = this.bombs.size();
+        boolean[] visited = new boolean[count];
+
+        // Bombs are handled one at a time in the order nextUnvisited gives, so a bomb already
+        // inside a blast takes on that blast's danger before spreading its own.
+        for (int n = 0; n < count; ++n) {
+            int index = this.nextUnvisited(visited);
+            this.markBlastArea(index);
+            visited[index] = true;
+        }
+    }
+
+    // Prefers a bomb lying in another blast, else the one with the lowest timer.
+    private int nextUnvisited(boolean[] visited) {
+        // Only called while an unvisited bomb remains. With none left it would return 0.
+        int chosen = 0;
+        int lowest = Integer.MAX_VALUE;
+
+        for (int index = 0; index < this.bombs.size(); ++index) {
+            if (!visited[index]) {
+                Tile bomb = (Tile) this.bombs.elementAt(index);
+                // Pixel positions map to cells 18 pixels wide.
+                int col = bomb.column / 18;
+                int row = bomb.row / 18;
+                if ((this.tileScores[row * 13 + col] & 63) != 0) {
+                    return index;
+                }
+
+                // Lower distance means the bomb goes off sooner.
+                if (lowest > bomb.size) {
+                    lowest = bomb.size;
+                    chosen = index;
+                }
+            }
+        }
+
+        return chosen;
+    }
+
+    private void markBlastArea(int index) {
+        Tile bomb = (Tile) this.bombs.elementAt(index);
+        int col = bomb.column / 18;
+        int row = bomb.row / 18;
+        int cell = row * 13 + col;
+        int range = bomb.index;
+        // Example: distance 10 gives danger 30, which pathCost turns into a step cost of 7. A
+        // distance below 7 gives danger above 33, which pathCost treats as blocked.
+        int danger = 40 - bomb.size;
+        int existing = this.tileScores[cell] & 63;
+        // A bomb lying in a stronger blast keeps that blast's danger, so chained bombs share the
+        // earliest level.
+        if (existing > danger) {
+            danger = existing;
+        }
+
+        this.tileScores[cell] = 128 | danger;
+
+        // Each arm runs up to range cells and stops at the first cell with bit 256 or 512. A cell
+        // inside has its whole value replaced by danger when its own danger is lower, so the bomb
+        // cell keeps bit 128.
+        for (int pos = row; pos >= row - range && pos >= 0 && (this.tileScores[pos * 13 + col] & 768) == 0; --pos) {
+            if ((this.tileScores[pos * 13 + col] & 63) < danger) {
+                this.tileScores[pos * 13 + col] = danger;
+            }
+        }
+
+        for (int pos = row; pos <= row + range && pos <= 11 && (this.tileScores[pos * 13 + col] & 768) == 0; ++pos) {
+            if ((this.tileScores[pos * 13 + col] & 63) < danger) {
+                this.tileScores[pos * 13 + col] = danger;
+            }
+        }
+
+        for (int pos = col; pos <= col + range && pos <= 13 && (this.tileScores[row * 13 + pos] & 768) == 0; ++pos) {
+            if ((this.tileScores[row * 13 + pos] & 63) < danger) {
+                this.tileScores[row * 13 + pos] = danger;
+            }
+        }
+
+        for (int pos = col; pos >= col - range && pos >= 0 && (this.tileScores[row * 13 + pos] & 768) == 0; --pos) {
+            if ((this.tileScores[row * 13 + pos] & 63) < danger) {
+                this.tileScores[row * 13 + pos] = danger;
+            }
+        }
+    }
+
+    /**
+     * Always true while player 0 is dead and combo is below 8, or when itemValue has both bits 16
+     * and 32. Otherwise it checks the 5 by 5 cells around (x, y), clipped to the board, for a
+     * bomb, danger or tileMap bit 32.
+     */
+    private boolean isThreatened(int x, int y) {
+        if (!this.alive[0] && this.destructibleCount < 8) {
+            return true;
+        } else if ((this.itemValue & 48) == 48) {
+            return true;
+        } else {
+            for (int col = x - 2; col <= x + 2; ++col) {
+                for (int row = y - 2; row <= y + 2; ++row) {
+                    if (col >= 0 && col < 13 && row >= 0 && row < 11 && (
+                            (this.tileScores[row * 13 + col] & 191) != 0 ||
+                                    (this.tileMap[row * 13 + col] & 32) != 0)) {
+                        return true;
+                    }
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Returns 0 up, 1 left, 2 down, 3 right, or -1 to stay. costs[4] holds the value of staying
+     * put.
+     */
+    private int chooseMove(int actor, int x, int y) {
+        boolean[] visited = new boolean[143];
+        int[] costs = new int[5];
+        // Depth is 2 for every frameData entry while player 0 lives, else 1. frameData[actor - 1]
+        // needs actor to be at least 1.
+        int depth = this.alive[0] ? this.tileStepsB[this.pathDirs[actor - 1]] : 1;
+        costs[4] = this.pathCost(x, y, depth, visited, 0);
+
+        for (int cell = 0; cell < 143; ++cell) {
+            visited[cell] = false;
+        }
+
+        // Each direction starts from a fresh visited array with only the start cell marked, so no
+        // path doubles back through it.
+        visited[y * 13 + x] = true;
+        if (y - 1 >= 0) {
+            costs[0] = this.pathCost(x, y - 1, depth, visited, 0);
+        } else {
+            // An off-board side gets colorMasks[depth], the starting best, so it can win only a
+            // tie that the final check then discards.
+            costs[0] = this.colorMasks[depth];
+        }
+
+        for (int cell = 0; cell < 143; ++cell) {
+            visited[cell] = false;
+        }
+
+        visited[y * 13 + x] = true;
+        if (y + 1 < 11) {
+            costs[2] = this.pathCost(x, y + 1, depth, visited, 0);
+        } else {
+            costs[2] = this.colorMasks[depth];
+        }
+
+        for (int cell = 0; cell < 143; ++cell) {
+            visited[cell] = false;
+        }
+
+        visited[y * 13 + x] = true;
+        if (x - 1 >= 0) {
+            costs[1] = this.pathCost(x - 1, y, depth, visited, 0);
+        } else {
+            costs[1] = this.colorMasks[depth];
+        }
+
+        for (int cell = 0; cell < 143; ++cell) {
+            visited[cell] = false;
+        }
+
+        visited[y * 13 + x] = true;
+        if (x + 1 < 13) {
+            costs[3] = this.pathCost(x + 1, y, depth, visited, 0);
+        } else {
+            costs[3] = this.colorMasks[depth];
+        }
+
+        int best = this.colorMasks[depth];
+        int chosen = -1;
+        // Chasing replaces the cost search only when chooseChaseDir returns a direction.
+        if (this.activeCount == 1 || !this.alive[0] && this.destructibleCount < 8) {
+            chosen = this.chooseChaseDir(actor, costs);
+            if (chosen != -1) {
+                return chosen;
+            }
+        }
+
+        for (int dir = 0; dir < 4; ++dir) {
+            if (costs[dir] < best) {
+                best = costs[dir];
+                chosen = dir;
+            } else if (costs[dir] == best && this.randomBelow(2) == 0) {
+                chosen = dir;
+            }
+        }
+
+        // No move is made when nothing went below colorMasks[depth] or when staying is cheaper.
+        if (best == this.colorMasks[depth] || costs[4] < best) {
+            chosen = -1;
+        }
+
+        return chosen;
+    }
+
+    // Heads towards the nearest other living player, or the first one when only one is active.
+    private int chooseChaseDir(int actor, int[] costs) {
+        // With one active player, bit 32 of itemValue turns chasing off. Otherwise bits 5 and 6 of
+        // itemValue must name this actor.
+        if (this.activeCount == 1) {
+            if ((this.itemValue >> 5 & 1) != 0) {
+                return -1;
+            }
+        } else if ((3 & this.itemValue >> 5) != actor) {
+            return -1;
+        }
+
+        int ownX = this.posX[actor];
+        int ownY = this.posY[actor];
+        int target = -1;
+        int nearest = Integer.MAX_VALUE;
+
+        // Only actors 1 to 3 are candidates, compared by squared distance.
+        for (int other = 1; other < 4; ++other) {
+            if (other != actor && this.alive[other]) {
+                int deltaX = this.posX[other] - ownX;
+                int deltaY = this.posY[other] - ownY;
+                int distance = deltaX * deltaX + deltaY * deltaY;
+                if (distance < nearest) {
+                    nearest = distance;
+                    target = other;
+                }
+            }
+        }
+
+        // With one active player the target is always actor 0, while nearest keeps its value from
+        // the loop.
+        if (this.activeCount == 1) {
+            target = 0;
+        }
+
+        if (target < 0) {
+            return -1;
+        }
+
+        int deltaX = this.posX[target] - ownX;
+        int deltaY = this.posY[target] - ownY;
+        int dir = 0;
+        if (nearest == 0) {
+            // >>> 1 clears the sign bit, so the remainder is 0 to 3.
+            dir = (this.random.nextInt() >>> 1) % 4;
+        } else {
+            // A remainder by 1 is always 0, so the vertical direction is taken unless both stand
+            // in the same row, where the horizontal one is used.
+            int pick = (this.random.nextInt() >>> 1) % 1;
+            if (deltaX == 0 || pick == 0) {
+                if (deltaY > 0) {
+                    dir = 2;
+                } else {
+                    dir = 0;
+                }
+            }
+
+            if (deltaY == 0 || pick != 0) {
+                if (deltaX > 0) {
+                    dir = 3;
+                } else {
+                    dir = 1;
+                }
+            }
+        }
+
+        // At depth 2 any danger on the first step, or a blocked second step, makes the packed cost
+        // at least 255, so that chase is refused. At depth 1 only a blocked step is refused.
+        if (costs[dir] >= 255) {
+            return -1;
+        }
+        return dir;
+    }
+
+    // Packs the cost of each step of the cheapest path into 8 bits per step.
+    private int pathCost(int x, int y, int depth, boolean[] visited, int prefix) {
+        int[] costs = new int[4];
+
+        for (int dir = 0; dir < 4; ++dir) {
+            costs[dir] = 16777215;
+        }
+
+        // visited is not cleared on return, so a cell reached in an earlier branch (order up,
+        // down, right, left) is skipped by later ones.
+        visited[y * 13 + x] = true;
+        int cost = 0;
+        int tile = this.tileScores[y * 13 + x];
+        // A cell with bit 128, 256 or 512 in tileScores, or bit 32 in tileMap, costs 255. Danger 1
+        // to 33 costs danger / 4 (0 to 8), and above 33 it costs 255 like a wall.
+        if ((tile & 896) == 0 && (this.tileMap[y * 13 + x] & 32) == 0) {
+            int danger = tile & 63;
+            if (danger != 0) {
+                cost = danger > 33 ? 255 : danger / 4;
+            }
+        } else {
+            cost = 255;
+        }
+
+        int packed = prefix << 8 | cost;
+        // A blocked cell ends the path. The remaining steps are filled with 255 so the value still
+        // has depth bytes and ranks worst at every later step.
+        if (cost == 255) {
+            for (int step = depth - 1; step > 0; --step) {
+                packed = packed << 8 | 255;
+            }
+
+            return packed;
+        }
+        if (depth <= 1) {
+            return packed;
+        }
+
+        if (y - 1 >= 0 && !visited[(y - 1) * 13 + x]) {
+            costs[0] = this.pathCost(x, y - 1, depth - 1, visited, packed);
+        }
+
+        if (y + 1 < 11 && !visited[(y + 1) * 13 + x]) {
+            costs[2] = this.pathCost(x, y + 1, depth - 1, visited, packed);
+        }
+
+        if (x + 1 < 13 && !visited[y * 13 + x + 1]) {
+            costs[3] = this.pathCost(x + 1, y, depth - 1, visited, packed);
+        }
+
+        if (x - 1 >= 0 && !visited[y * 13 + x - 1]) {
+            costs[1] = this.pathCost(x - 1, y, depth - 1, visited, packed);
+        }
+
+        int best = 16777215;
+
+        for (int dir = 0; dir < 4; ++dir) {
+            if (costs[dir] < best) {
+                best = costs[dir];
+            }
+        }
+
+        // When a neighbour was searched, best already carries packed in its upper bytes, so this
+        // returns best. With no open neighbour the low three bytes become 0xFFFFFF.
+        return packed << 8 | best;
+    }
+
+    /**
+     * Does nothing with sound off. An interrupted sleep is ignored, and a pause of 500 ms or more
+     * also stops channel 3 afterwards.
+     */
+    public void setWait(int millis) {
+        if (this.autoRepeat == 0) {
+            return;
+        }
+        this.stopMusic(2);
+        this.sendCommand(2, 6);
+        try {
+            Thread.sleep(millis);
+        } catch (Exception ex) {
+        }
+        if (millis >= 500) {
+            this.stopMusic(3);
+        }
+    }
+
+    /**
+     * kind 1 loops a track after stopping channels 2 and 3, and kind 2 plays it once. Every
+     * failure is swallowed, so a sound problem never stops play.
+     */
+    public void sendCommand(int kind, int track) {
+        if (autoRepeat == 0) {
+            return;
+        }
+        // In modes 20 and 21, track 5 is never played.
+        if (mode != 20 && mode != 21 || track != 5) {
+            // Modes 60 to 69 never play tracks 4, 6 and 9.
+            if (mode / 10 == 6) {
+                if (track == 4)
+                    return;
+                if (track == 6)
+                    return;
+                if (track == 9)
+                    return;
+            }
+            if (mode == 12) {
+                if (track == 4)
+                    return;
+
+                if (gameOver) {
+                    if (track == 5)
+                        return;
+
+                    if (this.autoRepeat == 2) {
+                        if (track == 10 || track == 17 || track == 9) {
+                            return;
+                        }
+                        if (gameState2 == 22 && track == 6) {
+                            return;
+                        }
+                    }
+                }
+            }
+
+            // 400 is Player.STARTED, so track 4 is skipped on screen 3 while player 8 is still
+            // playing.
+            if (track == 4 && gameState2 == 3 && players[8] != null && players[8].getState() == 400) {
+                return;
+            }
+
+            // Only tracks outside this list obey the sound setting: 2 drops one-shots and 3 drops
+            // looping music. Listed tracks play unless sound is off, and with the starting value 1
+            // nothing is dropped.
+            if (track != 6 && track != 4 && track != 8 && track != 15 && track != 16
+                    && track != 18
+                    && track != 13 && track != 10 && track != 17 && track != 14
+                    && track != 1
+                    && track != 2
+                    && track != 9
+                    && track != 12) {
+                if (autoRepeat == 2 && kind == 2) {
+                    return;
+                }
+                if (autoRepeat == 3 && kind == 1) {
+                    return;
+                }
+            }
+            try {
+                if (kind == 1) {
+                    this.stopMusic(2);
+                    this.stopMusic(3);
+                    this.playMusic(track, true);
+                    activeTrack = track;
+                } else if (kind == 2) {
+                    // In modes 20 to 29, 60 to 69 and 130 to 139, a one-shot leaves channel 3
+                    // running unless its own Player has not been created.
+                    if (mode / 10 != 2 && mode / 10 != 6 && mode / 10 != 13) {
+                        this.stopMusic(3);
+                    } else if (players[track] == null) {
+                        this.stopMusic(3);
+                    }
+                    this.playMusic(track, false);
+                    hoverIndex = track;
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * The starting value 1 matches no branch, so a call then leaves the setting unchanged.
+     */
+    public void cycleState() {
+        // Cycles the sound setting: off -> music -> sound effects -> off
+        if (this.autoRepeat == 0) {
+            this.autoRepeat = 2;
+            this.sendCommand(2, 8);
+        } else if (this.autoRepeat == 2) {
+            this.autoRepeat = 3;
+            this.stopMusic(3);
+            this.sendCommand(2, 7);
+        } else if (this.autoRepeat == 3) {
+            try {
+                Thread.sleep(100);
+            } catch (Exception ex) {
+            }
+            this.stopMusic(3);
+            this.stopMusic(2);
+
+            try {
+                Thread.sleep(100);
+            } catch (Exception ex) {
+            }
+
+            this.autoRepeat = 0;
+        }
+    }
+
+    /**
+     * Overwrites bestScore with currentScore unconditionally and stores it under id 1.
+     */
+    public void updateBestScore() {
+        this.bestScore = this.currentScore;
+        this.openStore();
+        this.saveInt(1, this.bestScore);
+        this.closeStore();
+    }
+
+    /**
+     * Always ends by resetting the per-screen counters. The draw methods repaint static parts only
+     * when frameCounter is 1, and pendingLevel always ends up 1.
+     */
+    public void setScreen(int screen) {
+        if (mode != 6) {
+            System.gc();
+        }
+
+        switch (screen) {
+            case 2:
+                this.setSoftLabels("OK", null);
+                this.setColor(0, 36, 170);
+                break;
+            case 3:
+                this.setSoftLabels(gameTexts[20], gameTexts[10]);
+                this.bombs.removeAllElements();
+                this.cursorY = 0;
+                this.setColor(0, 36, 170);
+                this.gameState2 = screen;
+                this.releasePlayer(3);
+                this.sendCommand(2, 8);
+                break;
+            case 4:
+                this.setSoftLabels(gameTexts[20], gameTexts[23]);
+                break;
+            case 5:
+            case 6:
+                frame = 0;
+                itemCount = instructionLines.length;
+                this.setSoftLabels(null, gameTexts[23]);
+                break;
+            case 7:
+                for (int slot = 0; slot < 4; ++slot) {
+                    this.capacity[slot] = 1;
+                    this.bombCount[slot] = 2;
+                    this.actorFlags[slot] = 0;
+                    this.lifeCounts[slot] = 0;
+                }
+
+                this.setSoftLabels(gameTexts[20], gameTexts[21]);
+                break;
+            case 8:
+                this.setSoftLabels(gameTexts[20], gameTexts[23]);
+                break;
+            case 9:
+                this.setSoftLabels(gameTexts[20], gameTexts[23]);
+                break;
+            case 12:
+                this.setSoftLabels(null, " ");
+                this.bombs.removeAllElements();
+                break;
+            case 14:
+                this.setSoftLabels(null, gameTexts[11]);
+                this.sendCommand(1, 3);
+                break;
+            case 15:
+                for (int slot = 0; slot < 4; ++slot) {
+                    this.animFrame2[slot] = 0;
+                    this.alive[slot] = false;
+                }
+
+                this.setSoftLabels(gameTexts[20], null);
+                // falls through
+            case 17:
+                this.gameState2 = screen;
+                this.stopMusic(2);
+                this.sendCommand(2, 18);
+
+                if (!ready) {
+                    if (this.activeBulletCount > 0) {
+                        // activeBulletCount - 1 indexes itemLevel, so this needs a count of at
+                        // least 1. The updated array is stored under id 11.
+                        this.itemLevel[this.activeBulletCount - 1]++;
+                        this.openStore();
+                        this.saveIntArray(11, this.itemLevel);
+                        this.closeStore();
+                    } else {
+                        this.highScoreIndex++;
+                    }
+                }
+
+                this.setSoftLabels(null, null);
+                break;
+            case 16:
+                this.sendCommand(2, 13);
+                this.setSoftLabels(gameTexts[20], null);
+                break;
+            case 18:
+                if (this.activeBulletCount == 0) {
+                    this.sendCommand(2, 15);
+                } else {
+                    this.sendCommand(2, 2);
+                }
+
+                this.setSoftLabels(gameTexts[20], null);
+                break;
+            case 19:
+                if (this.backgroundImages[0] != null) {
+                    this.backgroundImages[0] = null;
+                }
+                System.gc();
+                // tiles holds 151 entries, so activeBulletCount must be 0 to 4 here.
+                this.backgroundImages[0] = this.tiles[146 + this.activeBulletCount];
+                this.sendCommand(2, 16);
+                break;
+            case 20:
+                this.setSoftLabels(null, null);
+                this.bombs.removeAllElements();
+                this.hasItemDrop = false;
+                break;
+            case 21:
+                this.sendCommand(1, 0);
+                this.setSoftLabels(null, gameTexts[11]);
+                break;
+            case 22:
+                isFinished = false;
+                this.setSoftLabels(gameTexts[20], null);
+                this.setColor(0, 36, 170);
+                // gameState2 must be read here, before the end of this method replaces it with 22.
+                this.menuId = this.gameState2;
+                this.stopMusic(2);
+                this.sendCommand(2, 9);
+                break;
+            case 23:
+                this.gameState2 = screen;
+                this.stopMusic(2);
+                this.sendCommand(2, 12);
+                this.setSoftLabels(null, null);
+                this.bombs.removeAllElements();
+                break;
+            case 24:
+                this.openStore();
+                // Stores 0 under id 6 each time this screen opens.
+                this.saveInt(6, 0);
+                this.closeStore();
+                this.setSoftLabels(gameTexts[20], null);
+                this.setColor(0, 0, 0);
+                this.bombs.removeAllElements();
+                break;
+            case 28:
+                this.gameState2 = screen;
+                this.stopMusic(2);
+                this.sendCommand(2, 13);
+                this.setSoftLabels(null, null);
+                this.alive[0] = false;
+                break;
+            case 29:
+                this.sendCommand(2, 14);
+                this.bombs.removeAllElements();
+                break;
+            case 30:
+                this.setSoftLabels(gameTexts[20], null);
+                this.setColor(0, 0, 0);
+                break;
+            case 32:
+                this.stopMusic(2);
+                this.setSoftLabels(gameTexts[20], gameTexts[23]);
+                break;
+            case 98:
+                this.setSoftLabels(gameTexts[13], gameTexts[14]);
+                break;
+            case 99:
+                this.stopMusic(2);
+                this.stopMusic(3);
+                this.setSoftLabels(null, null);
+                break;
+            default:
+                break;
+        }
+        System.gc();
+        this.gameState2 = screen;
+        this.animFrame = 0;
+        this.stateCounter = 0;
+        menuState = 0;
+        selectedRow = -1;
+        lastSlide = -1;
+        pendingLevel = menuState + 1;
+    }
+
+    /**
+     * quitCode -10 turns this handler off. Sound stops, screens 14 and 21 switch to screen 22, and
+     * exceptions are swallowed so hiding never fails.
+     */
+    public void hideNotify() {
+        if (quitCode == -10) {
+            return;
+        }
+        try {
+            quitCode = 100;
+            this.resetInput();
+            this.stopMusic(2);
+            this.stopMusic(3);
+            if (gameState2 == 28) {
+                if (animFrame < 30) {
+                    isFinished = true;
+                } else if (coins >= 0) {
+                    isFinished = true;
+                }
+            }
+            if (gameState2 == 12 || gameState2 == 13 || gameState2 == 20) {
+                isFinished = true;
+            }
+
+            if (gameState2 == 14 || gameState2 == 21) {
+                this.setScreen(22);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Resetting frameCounter makes the draw methods repaint their static parts. quitCode becomes 1
+     * only with a saved game on screen 0, 1, 8, 20, 28 or 29.
+     */
+    public void showNotify() {
+        if (quitCode == -10) {
+            return;
+        }
+        menuState = 0;
+
+        if (dirty && (gameState2 == 0 || gameState2 == 1 ||
+                gameState2 == 8 || gameState2 == 20 || gameState2 == 28 || gameState2 == 29)) {
+            quitCode = 1;
+            return;
+        }
+        quitCode = 0;
+    }
+
+    public void drawMenuLabels() {
+        int left = 30;
+        int top = 115 + rowGap;
+        // Rows share the space from top to the screen bottom, so labelCount must not be 0.
+        // Example: height 320, rowGap 0 and 3 labels give (320 - 115) / 3 = 68.
+        int step = (height * 240 / 240 - top) / delayCounter;
+
+        if (menuState == 1) {
+            drawHeader(graphics);
+            for (int row = 0; row < delayCounter; ++row) {
+                drawText(graphics, labels[row], left + 34, top + row * step);
+            }
+        }
+
+        // The cursor is drawn every frame, the labels only when frameCounter is 1.
+        drawCursor(graphics, left + 4, top + this.animFrame * step);
+    }
+
+    public void drawHeader(Graphics g) {
+        fillColorRect(g, 0, 0, screenWidth, height);
+        drawSpriteScaled(g, this.tiles, 0, (scaledWidth -
+                getFrameWidth(this.tiles, 0)) / 2, 6 + rowGap / 2);
+    }
+
+    public void clearCanvas(Graphics g) {
+        int rowStep = 1;
+        int menuTop = 105;
+        int commandTop = 105;
+        int left = 8 + originX + 0;
+        int spacing = compactLayout ? 28 : 30 + 0 + 0;
+
+        if (menuState == 1) {
+            this.drawHeader(g);
+
+            // Sprite 123 sits at the bottom, 6 pixels up (2 in compact layout). It is raised 2
+            // more above board height 300 and 6 more above 320.
+            drawSpriteScaled(g, this.tiles, 123,
+                    (scaledWidth - getFrameWidth(tiles, 123)) / 2,
+                    height * 240 / 240 - getFrameHeight(tiles, 123) -
+                            (compactLayout ? 2 : 6) - (scaledHeight > 300 ? 2 : 0) - (scaledHeight > 320 ? 6 : 0));
+
+            int offset = 0;
+
+            drawSpriteScaled(g, this.tiles, 122, left + 136, 96 + rowGap + offset / 2);
+
+            // Example: spacing 30 and rowGap 0 give 105 + 90 + 15 - 1 = 209, half a row below the
+            // third menu row.
+            int scoreY = 105 + 3 * spacing + spacing / 2 - 1 + rowGap + 0 + 0 + offset;
+
+            drawSpriteScaled(g, this.hudImages, 5, left + 32, scoreY + 0);
+            drawDigits(g, left + 32 + getFrameWidth(hudImages, 5) + 8 + 63, scoreY - 0, bestScore, 7);
+
+            if (gameState2 == 3) {
+                drawSpriteScaled(g, this.hudImages, 2, left + 32, 105 + rowGap);
+                drawSpriteScaled(g, this.hudImages, 1, left + 32, 105 + spacing + rowGap);
+                drawSpriteScaled(g, this.hudImages, 14, left + 32, 105 + 2 * spacing + rowGap);
+            } else if (gameState2 == 32) {
+                this.drawText(g, gameTexts[22], left + 32, 105 + rowGap);
+                this.drawText(g, gameTexts[9], left + 32, 105 + spacing + rowGap);
+            }
+        }
+
+        this.drawCursor(g, left + 5, (gameState2 == 3 ? commandTop : menuTop) + this.animFrame * spacing + rowGap);
+    }
+
+    public void drawInfoMenu() {
+        int top = 140;
+        int left = 10;
+        int spacing = 34 + 0;
+        if (menuState == 1) {
+            drawHeader(graphics);
+            drawSpriteScaled(graphics, hudImages, 14, (
+                            scaledWidth * 5 / 4 - getFrameWidth(hudImages, 14)) / 2,
+                    6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+            String separator = ":";
+            String prefix = new StringBuffer().append(gameTexts[0]).append(separator).toString();
+            String soundLine;
+            // Sound values 0 and 1 both show gameTexts[2].
+            if (autoRepeat == 2) {
+                soundLine = new StringBuffer().append(prefix).append(gameTexts[3]).toString();
+            } else if (autoRepeat == 3) {
+                soundLine = new StringBuffer().append(prefix).append(gameTexts[4]).toString();
+            } else {
+                soundLine = new StringBuffer().append(prefix).append(gameTexts[2]).toString();
+            }
+
+            drawText(graphics, soundLine, left + 34, 140 + rowGap);
+            drawText(graphics, new StringBuffer().append(gameTexts[25]).append(separator).append(labels[languageIndex]).toString(), left + 34, 140 + spacing + rowGap);
+            drawText(graphics, gameTexts[24], left + 34, 140 + 2 * spacing + rowGap);
+        }
+        drawCursor(graphics, left + 6, 140 + animFrame * spacing + rowGap);
+    }
+
+    public void drawAboutMenu() {
+        int top = 150;
+        int left = 10;
+        int spacing = 34 + 0;
+
+        if (menuState == 1) {
+            drawHeader(graphics);
+
+            drawText(graphics, gameTexts[10],
+                    (scaledWidth * 5 / 4 - getTextWidth(gameTexts[10])) / 2,
+                    6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+
+            String visit = gameTexts[12];
+
+            drawText(graphics, visit, left + 26, 150 + spacing + rowGap);
+        }
+    }
+
+    public void refreshScreen(boolean onceOnly) {
+        int top = 146;
+        if (menuState == 1) {
+            // Only middle pages repaint just the text area. The first page, the last page and
+            // onceOnly calls repaint the whole header.
+            if (!onceOnly &&
+                    frame != 0
+                    && frame != itemCount - visibleRows) {
+                if (frame == 0) {
+                    fillClippedRect(graphics, 0, top - 22, scaledWidth * 240 / 240,
+                            (visibleRows * rowHeight + 22 +
+                                    3) * 240 / 240
+                                    + 1);
+
+                    this.drawText(graphics, gameTexts[24],
+                            (scaledWidth * 5 / 4 - getTextWidth(gameTexts[24])) /
+                                    2, 6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                } else {
+                    // only the scrolling text area is redrawn
+                    fillClippedRect(graphics, 0, top, scaledWidth * 240 / 240, (visibleRows * rowHeight + 22 + 3) * 240 / 240);
+                }
+            } else {
+                this.drawHeader(graphics);
+                this.drawText(graphics, gameTexts[24],
+                        (scaledWidth * 5 / 4 - getTextWidth(gameTexts[24])) /
+                                2, 6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+            }
+
+            if (frame != 0) {
+                this.drawSpriteScaled(graphics, tiles, 90, (scaledWidth -
+                        getFrameWidth(tiles, 90)) / 2, top - 22);
+            }
+
+            graphics.setColor(0xffffff);
+
+            // Stops at itemCount, so a short last page draws fewer than menuRows lines.
+            for (int line = 0; line < visibleRows && frame + line != itemCount; ++line) {
+                this.drawOutlinedText(graphics, instructionLines[frame + line], (screenWidth -
+                        font.stringWidth(instructionLines[frame + line])) / 2, top * 240 /
+                        240 + line * rowHeight);
+            }
+
+            graphics.setColor(0, 255, 173);
+
+            int arrowY = top + visibleRows * rowHeight + 2 + 0 + 0 + 0;
+            // The down arrow shows while lines remain below. Example: itemCount 20 and menuRows 6
+            // show it until frame reaches 14.
+            if (frame < itemCount - visibleRows) {
+                this.drawSpriteScaled(graphics, tiles, 91, (scaledWidth -
+                        getFrameWidth(tiles, 90)) / 2, arrowY);
+            }
+        }
+    }
+
+  public void exitApp()
+  {
+    gameState2 = -1;
+
+    stopMusic(3);
+    stopMusic(2);
+    Thread.yield();
+    ((MIDlet)BombermanMidlet.getInstance()).notifyDestroyed();
+    Thread.yield();
+  }
+
+  public void playerUpdate(Player player, String event, Object eventData)   {
+  }
+
+  public void updateTick()
+  {
+    if (activeTrack == -1)
+      return;
+    if (players[activeTrack] == null)
+      return;
+    try {
+      // restart the current track once it is no longer playing
+      if ((autoRepeat == 2) && (menuState - gameState > 10) && (players[activeTrack].getState() != Player.STARTED)) {
+        sendCommand(1, activeTrack);
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  public void loadMusic(int index) {
+    try
+    {
+      // Tracks are resources named by index, so index 4 reads /4.mid.
+      InputStream in = getClass().getResourceAsStream("/" + index + ".mid");
+
+      players[index] = Manager.createPlayer(in, "audio/midi");
+      try {
+        players[index].addPlayerListener(this);
+        players[index].realize();
+
+        players[index].prefetch();
+        // Reapplies the stored volume to every loaded player, including this new one.
+        setMusicVolume(scrollSpeed);
+      } catch (Exception e) {
+      }
+      in.close();
+    } catch (Exception e) {
+    }
+  }
+
+  public void stopMusic(int index) {
+    // 2 releases the active track and 3 the hover track. Other values do nothing.
+    if (index == 2)
+      releasePlayer(activeTrack);
+    else if (index == 3)
+      releasePlayer(hoverIndex);
+  }
+
+  public void releasePlayer(int index)
+  {
+    if (index < 0)
+      return;
+    if (players[index] == null)
+      return;
+    try {
+      players[index].stop();
+      // Closed players are set to null, so the next playMusic reloads the track from its resource.
+      if (canReleasePlayers()) {
+        players[index].deallocate();
+        players[index].close();
+        players[index] = null;
+
+        // Modes 60 to 69 skip the explicit garbage collection.
+        if (mode / 10 != 6) {
+          System.gc();
+        }
+      }
+    } catch (Exception exc) {
+    }
+  }
+
+  public boolean canReleasePlayers() {
+    if ((mode / 10 != 2) && (mode != 50) && (mode / 10 != 6)) {
+    }
+    return true;
+  }
+
+  public void playMusic(int index, boolean loop) {
+    // With skipMusic set, a quitCode of 1 swallows exactly one playback request and is then
+    // cleared.
+    if ((dirty) && (quitCode == 1)) {
+      quitCode = 0;
+      return;
+    }
+    // In mode 51, playback only proceeds while gameState is still 0.
+    if ((mode == 51) && (gameState != 0)) {
+      return;
+    }
+    if ((mode == 12) && (quitCode > 0)) {
+      return;
+    }
+    gameState = menuState;
+
+    if (players[index] == null) {
+      loadMusic(index);
+    }
+    try
+    {
+      // -1 loops without end; 1 plays once.
+      players[index].setLoopCount(loop ? -1 : 1);
+    } catch (Exception e) {
+    }
+    try {
+      if (mode == 12)
+      {
+        Thread.sleep(80L);
+      }if (((mode == 12) || (mode == 11) || (mode == 14)) && (gameState2 != 22))
+      {
+        try {
+          players[index].setMediaTime(0L);
+        }
+        catch (Exception e) {
+        }
+      }if (mode == 12)
+      {
+        Thread.sleep(80L);
+      }
+      players[index].start();
+      if ((mode / 10 == 6) && (loop))
+      {
+        Thread.sleep(600L);
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  public void setMusicVolume(int volume)   {
+    if (!animate) {
+      return;
+    }
+    try
+    {
+      for (int i = 0; i < players.length; i++) {
+        if (players[i] != null) {
+          VolumeControl vc = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+          if (vc != null) {
+            // VolumeControl levels run from 0 to 100.
+            vc.setLevel(volume);
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void checkMode(int value)
+  {
+    if (level != 1)
+      return;
+  }
+
+  public int power(int base, int exp)
+  {
+    // Callers need exp of 3 or below, because 256 to the 4th power overflows int to 0.
+    if (exp == 0)
+      return 1;
+    int outI = 1;
+    for (int outIdx = 0; outIdx < exp; outIdx++) {
+      outI *= base;
+    }
+    return outI;
+  }
+
+  public int toUnsigned(byte b) {
+    if (b >= 0)
+      return b;
+    // Maps -128..-1 onto 128..255, so -1 becomes 255.
+    int i = b + 128;
+    return i + 128;
+  }
+
+  // stores an int as four little-endian bytes in the given record
+  public void saveInt(int out, int src)   {
+    try {
+      byte[] data = new byte[4];
+      for (int i = 0; i < 4; i++) {
+        // Little-endian by division: 258 gives bytes 2, 1, 0, 0.
+        data[i] = (byte)(src / power(256, i) % 256);
+      }
+      // setRecord fails on an id that was never added, so placeholder records are created up to it
+      // first.
+      if (out >= recordStore.getNextRecordID()) {
+        ensureRecords(out, recordStore);
+      }
+      recordStore.setRecord(out, data, 0, 4);
+    } catch (Exception e) {
+    }
+  }
+
+  public int loadInt(int record) {
+    int result = 0;
+    try {
+      byte[] data = recordStore.getRecord(record);
+      // A one-byte placeholder left by ensureRecords makes data[1] throw, so such a record takes
+      // the default path below.
+      for (int i = 0; i < 4; i++)
+        result += toUnsigned(data[i]) * power(256, i);
+    } catch (Exception exc) {
+      // Any read failure yields 0, or for record 2 a default of 3 in mode 100 and 2 otherwise. The
+      // default is written back so the next read finds it.
+      result = 0;
+      if (record == 2) {
+        if (mode == 100) {
+          result = 3;
+        }
+        else
+          result = 2;
+      }
+      saveInt(record, result);
+    }
+    return result;
+  }
+
+  public int[] readSettings(int record, int length) {
+    int[] values = new int[Math.max(length, 4)];
+    int value = loadInt(record);
+    for (int j = 0; j < values.length; j++) {
+      // The byte cast sign-extends each entry, so a stored byte of 200 comes back as -56.
+      values[j] = ((byte)(value / power(256, j) % 256));
+    }
+    if (record == 3) {
+      for (int j = 0; j < values.length; j++)
+        System.out.println("data[" + j + "]=" + values[j]);
+    }
+    return values;
+  }
+
+  public void saveIntArray(int record, int[] src) {
+    int result = 0;
+    for (int i = 0; i < 4; i++)
+      result += toUnsigned((byte)src[i]) * power(256, i);
+    saveInt(record, result);
+  }
+
+  public void openStore() {
+    try {
+      // On failure, recordStore keeps its previous value.
+      recordStore = RecordStore.openRecordStore("sbman", true);
+    } catch (Exception exc) {
+    }
+  }
+
+  public void closeStore() {
+    try {
+      recordStore.closeRecordStore();
+    } catch (Exception exc) {
+    }
+  }
+
+  public boolean isFirstRun() {
+    RecordStore rs = null;
+    try {
+      // Opening with create set makes an empty store on the first call, and that counts as a first
+      // run.
+      rs = RecordStore.openRecordStore("sbman", true);
+      int numRecords = rs.getNumRecords();
+      
+      if (numRecords == 0) {
+        return true;
+      }
+      rs.getRecord(1);
+      rs.closeRecordStore();
+      return false;
+    }
+    catch (Exception e)
+    {
+      try {
+        if (rs != null) {
+          rs.closeRecordStore();
+        }
+      } catch (Exception e2) {
+      }
+    }
+    return true;
+  }
+
+  // adds empty records until the given record id exists
+  public void ensureRecords(int targetID, RecordStore rs) {
+    try {
+      byte[] data = new byte[1];
+      int nextID = rs.getNextRecordID();
+      // Adds one record per id from the next free id up to targetID inclusive. With next id 3 and
+      // target 5 it adds ids 3, 4 and 5.
+      while (targetID >= nextID++) {
+        rs.addRecord(data, 0, data.length);
+      }
+    } catch (Exception exc) {
+    }
+  }
+
+  public void setSoftLabels(String leftLabel, String rightLabel)
+  {
+    setSoftKey(0, leftLabel);
+    setSoftKey(1, rightLabel);
+  }
+
+  public void setColor(int r, int g, int b) {
+    this.colorR = r;
+    this.colorG = g;
+    this.colorB = b;
+  }
+
+  public void fillColorRect(Graphics g, int x, int y, int width, int height)   {
+    int oldColor = g.getColor();
+    g.setColor(colorR, colorG, colorB);
+    g.fillRect(x, y, width, height);
+    g.setColor(oldColor);
+  }
+
+  public void fillClippedRect(Graphics g, int x, int y, int width, int height)   {
+    if (y + height > BombermanCanvas.height)
+    {
+      height = BombermanCanvas.height - y;
+    }
+    fillColorRect(g, x, y, width, height);
+  }
+
+  public void drawCursor(Graphics g, int row, int col)   {
+    if (gameState2 != 22)
+    {
+      // When the cursor has moved, its old rectangle is filled with the current colour before the
+      // new one is drawn. gameState2 22 skips both fills.
+      if ((selectedRow != row) || (lastSlide != col))
+      {
+        selectedRow = (selectedRow * 240 / 240);
+        lastSlide = (lastSlide * 240 / 240);
+        if (selectedRow != -1)
+        {
+          fillColorRect(g, selectedRow, lastSlide, tiles[63].getWidth(), tiles[63].getHeight());
+        }
+        selectedRow = row;
+        lastSlide = col;
+      }
+      fillColorRect(g, row * 240 / 240, col * 240 / 240, tiles[63].getWidth(), tiles[63]
+        .getHeight());
+    }
+
+    // Alternates between tiles 63 and 64 every four frames. Math.abs keeps the index valid once
+    // frameCounter wraps negative.
+    drawSpriteScaled(g, tiles, 63 + Math.abs(menuState % 8) / 4, row, col);
+  }
+
+  public void drawSprite(Graphics g, Image[] tiles, int idx, int x, int y)   {
+    drawSpriteScaled(g, tiles, idx, x, y);
+  }
+
+  public void drawSpriteScaled(Graphics g, Image[] tiles, int idx, int x, int y)   {
+    // The 240/240 factor leaves coordinates unchanged.
+    x = x * 240 / 240;
+    y = y * 240 / 240;
+    // With altImageSet on, only this.tiles is drawn, using altImages. Other arrays draw nothing.
+    if (altImageSet != 0) {
+      if (tiles == this.tiles) {
+        try {
+          // Anchor 20 is TOP | LEFT.
+          g.drawImage(altTileImages[idx], x, y, 20);
+        } catch (Exception exc) {
+        }
+      }
+      return;
+    }
+
+    if ((idx >= tiles.length) || (tiles[idx] == null)) {
+      return;
+    }
+    g.drawImage(tiles[idx], x, y, 20);
+  }
+
+  // draws text with the bitmap font, falling back to the alternate font for other characters
+  public void drawText(Graphics g, String text, int x, int y)   {
+    x = x * 240 / 240;
+    y = y * 240 / 240;
+
+    if (fontImage == null) {
+      return;
+    }
+    y -= 5;
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    // Lowercasing lets one glyph set serve both cases.
+    char[] chars = text.toLowerCase().toCharArray();
+    String normal = "abcdefghijklmnopqrstuvwxyz0123456789äöüñçáéíóúàèìòùâêîôû?¿!¡.:,/*#";
+
+    for (int i = 0; i < chars.length; i++) {
+      int normIdx = 0;
+      // Reaching FONT_CHAR_COUNT means the character was not found. That count must not exceed the
+      // length of normal.
+      while (normal.charAt(normIdx) != chars[i]) {
+        normIdx++;
+        if (normIdx == FONT_CHAR_COUNT) {
+          break;
+        }
+      }
+      int cw = 6;
+      // Glyph cells are 13 by 25 pixels, laid out FONT_COLUMNS per row. The whole sheet is drawn
+      // shifted, and the clip shows only the one cell.
+      int offsetX = normIdx % FONT_COLUMNS * 13;
+      if (normIdx < FONT_CHAR_COUNT) {
+        // Unknown characters advance 6 pixels as a blank gap.
+        cw = 13;
+      }
+      int yOffset = 0;
+      if ((mode == 13) && (clipH == 144)) {
+        clipH = 208;
+      }
+      if (normIdx < FONT_CHAR_COUNT)
+      {
+        g.clipRect(x, y, cw, 25);
+        g.drawImage(fontImage, x - offsetX, y - 25 * (normIdx / FONT_COLUMNS) - yOffset, 20);
+      }
+      else if (altFontImage != null) {
+        int altIdx = 0;
+        // title holds the alternate glyphs in sheet order, and only its first altCharsetLength
+        // characters are searched.
+        while (title.charAt(altIdx) != chars[i]) {
+          altIdx++;
+          if (altIdx == altCharsetLength) {
+            break;
+          }
+        }
+        cw = 6;
+        if (altIdx < altCharsetLength) {
+          cw = 13;
+          offsetX = altIdx % FONT_COLUMNS * 13;
+
+          g.clipRect(x, y, cw, 25);
+          g.drawImage(altFontImage, x - offsetX, y - 25 * (altIdx / FONT_COLUMNS) - yOffset, 20);
+        }
+      }
+
+      // Cells overlap by one pixel, the same -1 spacing that getTextWidth uses.
+      x += cw - 1;
+      // clipRect only narrows the clip, so the saved clip is restored after each glyph.
+      g.setClip(clipX, clipY, clipW, clipH);
+    }
+  }
+
+  public int getFrameHeight(Image[] tiles, int idx) {
+    if ((tiles == null) || (idx >= tiles.length)) {
+      return 10;
+    }
+    return tiles[idx].getHeight() * 240 / 240;
+  }
+
+  public int getFrameWidth(Image[] tiles, int idx) {
+    if ((tiles == null) || (idx >= tiles.length)) {
+      return 10;
+    }
+    return tiles[idx].getWidth() * 240 / 240;
+  }
+
+  public int getTextWidth(String text) {
+    int charWidth = 13;
+
+    int letterSpacing = -1;
+    // Assumes every glyph is a full 13 pixels wide: "abc" gives 3*13 - 2 = 37.
+    return (text.length() * charWidth + letterSpacing * (text.length() - 1)) * 240 / 240;
+  }
+
+  public final void setSoftKey(int softKey, String label)
+  {
+    // MIDP command types: 4 is OK and 2 is BACK. Mode 120 raises both priorities by one, keeping
+    // their order.
+    int commandType = 4;
+    int commandType2 = 2;
+
+    int priority1 = 0;
+    int priority2 = 1;
+    priority1 += (mode == 120 ? 1 : 0);
+    priority2 += (mode == 120 ? 1 : 0);
+    if (softKey == 0) {
+      if ((label == null) && (okCommand != null)) {
+        if (useTwoFrameSlides)
+          removeCommand(okCommand);
+        okCommand = null;
+      } else {
+        if (label == null) {
+          // A null label with no command present returns here, so no redraw is scheduled.
+          return;
+        }
+        if (okCommand == null) {
+          okCommand = new Command(label, commandType, priority1);
+          if (useTwoFrameSlides)
+            addCommand(okCommand);
+        }
+        else if (!okCommand.getLabel().equals(label)) {
+          if (useTwoFrameSlides)
+            removeCommand(okCommand);
+          okCommand = new Command(label, commandType, priority1);
+          if (useTwoFrameSlides)
+            addCommand(okCommand);
+        }
+      }
+    }
+    else if (softKey == 1) {
+      if ((label == null) && (backCommand != null)) {
+        if (useTwoFrameSlides)
+          removeCommand(backCommand);
+        backCommand = null;
+      } else {
+        if (label == null) {
+          return;
+        }
+        if (backCommand == null) {
+          backCommand = new Command(label, commandType2, priority2);
+          if (useTwoFrameSlides)
+            addCommand(backCommand);
+        }
+        else if (!backCommand.getLabel().equals(label)) {
+          if (useTwoFrameSlides)
+            removeCommand(backCommand);
+          backCommand = new Command(label, commandType2, priority2);
+          if (useTwoFrameSlides)
+            addCommand(backCommand);
+        }
+      }
+
+    }
+
+    // Schedules the soft key bar to be redrawn on the next frame. renderFrame draws it when
+    // frameCounter reaches this value.
+    pendingLevel = (menuState + 1);
+  }
+
+  public void paint(Graphics g)
+  {
+    if (g == null)
+      return;
+    if (backBuffer == null)
+      return;
+    // While firstFrame is set, paint draws nothing. renderFrame clears it just before repaint and,
+    // outside modes 70 and 71, sets it again afterwards, so paints the system requests between
+    // frames leave the screen untouched.
+    if (firstFrame) {
+      return;
+    }
+    g.drawImage(backBuffer, 0, 0, 20);
+  }
+
+  public void renderFrame()
+  {
+    firstFrame = false;
+
+    if ((!useTwoFrameSlides) && (menuState == pendingLevel))
+      try {
+        drawSoftKeys(graphics);
+        pendingLevel = (-1);
+      } catch (Exception exc) {
+      }
+    repaint();
+    serviceRepaints();
+
+    if ((mode == 70) || (mode == 71))
+      try {
+        Thread.sleep(20L);
+      } catch (Exception exc) {
+      }
+    if ((mode != 70) && (mode != 71)) {
+      firstFrame = true;
+    }
+    if (mode / 10 == 5) {
+      try {
+        Thread.sleep(25L);
+      }
+      catch (Exception exc) {
+      }
+    }
+    if (mode == 90) {
+    }
+    if ((mode != 42) && (mode != 43)) {
+      Thread.yield();
+    }
+    menuState += 1;
+  }
+
+  public void drawSoftKeys(Graphics g)   {
+    if ((okCommand == null) && (backCommand == null)) {
+      return;
+    }
+    if ((tiles != null) && (tiles[120] != null)) {
+      int y = height;
+      g.drawImage(tiles[120], (screenWidth - tiles[120].getWidth()) / 2, y, 20);
+
+      // Integer division truncates toward zero: with offsetY 24, (24 - 25) / 2 is 0 and yy becomes
+      // y + 4.
+      int yy = y + (4 + (offsetY - 25) / 2);
+      int offset = 6;
+      yy += 0;
+      if (okCommand != null) {
+        drawText(g, okCommand.getLabel(), offset, yy * 240 / 240);
+      }
+      if (backCommand != null)
+        drawText(g, backCommand.getLabel(), scaledWidth - getTextWidth(backCommand.getLabel()) - offset, yy * 240 / 240);
+    }
+    else
+    {
+      return;
+    }
+  }
+
+  public static final int rgb(int r, int g, int b) {
+    // Each component is masked to 0-255, so packRgb(255, 128, 0) is 0xFF8000.
+    return ((r & 0xFF) << 16) + ((g & 0xFF) << 8) + (b & 0xFF);
+  }
+
+  public void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (Exception exc) {
+    }
+  }
+
+  // returns the key state and clears the soft key bits
+  public final int consumeKeyFlags()  {
+    int k = keyState;
+    // -2097153 and -4194305 are the complements of bits 21 and 22. The returned value still has
+    // those bits, so each soft key press is reported once.
+    keyState &= -2097153;
+    keyState &= -4194305;
+    return k;
+  }
+
+  public final void resetInput() {
+    keyState = 0;
+    pressedKeys = 0;
+    heldKeys = 0;
+  }
+
+  /**
+   * The back buffer is created once at the canvas size current at that time. Later size changes do
+   * not resize it.
+   */
+  public final Graphics getGraphics() {
+    if (backBuffer == null) {
+      backBuffer = Image.createImage(screenWidth, screenHeight);
+    }
+    return backBuffer.getGraphics();
+  }
+
+  public void resetCodeA()
+  {
+    codeAMatched = false;
+    bestScore2 = 0;
+  }
+
+  public void resetCodeB() {
+    codeBMatched = false;
+    bestTime = 0;
+  }
+
+  public void resetCodeC() {
+    codeCMatched = false;
+    codeCIndex = 0;
+  }
+
+  public void resetCodeD() {
+    codeDMatched = false;
+    codeDIndex = 0;
+  }
+
+  // tracks progress through each key code sequence, then records the key
+  public void keyPressed(int keyCode) {
+    // A wrong key restarts the sequence at 0 without being tested as its first element. Once a
+    // code matches, its index returns to 0 on the next key while the matched flag stays set until
+    // reset.
+    if ((!codeAMatched) && (keyCode == codeA[bestScore2])) {
+      if (++bestScore2 == codeA.length)
+        codeAMatched = true;
+    }
+    else {
+      bestScore2 = 0;
+    }
+    if ((!codeBMatched) && (keyCode == codeB[bestTime])) {
+      if (++bestTime == codeB.length)
+        codeBMatched = true;
+    }
+    else {
+      bestTime = 0;
+    }
+    if ((!codeCMatched) && (keyCode == codeC[codeCIndex])) {
+      if (++codeCIndex == codeC.length)
+        codeCMatched = true;
+    }
+    else {
+      codeCIndex = 0;
+    }
+    if ((!codeDMatched) && (keyCode == codeD[codeDIndex])) {
+      if (++codeDIndex == codeD.length)
+        codeDMatched = true;
+    }
+    else {
+      codeDIndex = 0;
+    }
+    if ((!codeEMatched) && (keyCode == codeE[codeEIndex])) {
+      if (++codeEIndex == codeE.length)
+        codeEMatched = true;
+    }
+    else {
+      codeEIndex = 0;
+    }
+    handleKey(keyCode, true);
+  }
+
+  public void keyReleased(int keyCode) {
+    handleKey(keyCode, false);
+  }
+
+  private int handleKey(int keyCode, boolean pressed)   {
+    // Codes 48 to 57 are the digit keys 0 to 9 and set bits 0 to 9. Code 42 (star) sets bit 10 and
+    // code 35 (pound) sets bit 11.
+    switch (keyCode)
+    {
+    case 48:
+      if (pressed) {
+        keyState |= 1;
+      } else {
+        keyState &= -2;
+      }
+      return 0;
+    case 42:
+      if (pressed) {
+        keyState |= 1024;
+      } else {
+        keyState &= -1025;
+      }
+      return 10;
+    case 35:
+      if (pressed) {
+        keyState |= 2048;
+      } else {
+        keyState &= -2049;
+      }
+      return 11;
+    case 49:
+      if (pressed) {
+        keyState |= 2;
+      } else {
+        keyState &= -3;
+      }
+      return 10;
+    case 50:
+      if (pressed) {
+        keyState |= 4;
+      } else {
+        keyState &= -5;
+      }
+      return 2;
+    case 51:
+      if (pressed) {
+        keyState |= 8;
+      } else {
+        keyState &= -9;
+      }
+      return 10;
+    case 52:
+      if (pressed) {
+        keyState |= 16;
+      } else
+        keyState &= -17;
+      return 4;
+    case 53:
+      if (pressed) {
+        keyState |= 32;
+      } else {
+        keyState &= -33;
+      }
+      return 5;
+    case 54:
+      if (pressed) {
+        keyState |= 64;
+      } else {
+        keyState &= -65;
+      }
+      return 6;
+    case 55:
+      if (pressed) {
+        keyState |= 128;
+      } else {
+        keyState &= -129;
+      }
+      return 7;
+    case 56:
+      if (pressed) {
+        keyState |= 256;
+      } else {
+        keyState &= -257;
+      }
+      return 8;
+    case 57:
+      if (pressed) {
+        keyState |= 512;
+      } else {
+        keyState &= -513;
+      }
+      return 9;
+
+    }
+
+    // Soft key codes set bit 21 or 22. Mode 20 also accepts their negated codes.
+    if ((!useTwoFrameSlides) && ((keyCode == leftSoftKey) || ((mode == 20) && (keyCode == -leftSoftKey))))
+    {
+      if (pressed) {
+        keyState |= 2097152;
+      } else {
+        keyState &= -2097153;
+      }
+      return 21;
+    }if ((!useTwoFrameSlides) && ((keyCode == rightSoftKey) || ((mode == 20) && (keyCode == -rightSoftKey))))
+    {
+      if (pressed) {
+        keyState |= 4194304;
+      } else {
+        keyState &= -4194305;
+      }
+      return 22;
+    }
+
+    // getGameAction throws on some key codes. The action then stays 0 and no bit changes.
+    int action = 0;
+    try {
+      action = getGameAction(keyCode);
+    }
+    catch (Exception exc) {
+    }
+    // UP sets bit 17, RIGHT bit 18, DOWN bit 19, LEFT bit 16 and FIRE bit 20.
+    switch (action) {
+    case 1:
+      if (pressed) {
+        keyState |= 131072;
+      } else {
+        keyState &= -131073;
+      }
+      return 17;
+    case 5:
+      if (pressed) {
+        keyState |= 262144;
+      } else {
+        keyState &= -262145;
+      }
+      return 18;
+    case 6:
+      if (pressed) {
+        keyState |= 524288;
+      } else {
+        keyState &= -524289;
+      }
+      return 19;
+    case 2:
+      if (pressed) {
+        keyState |= 65536;
+      } else {
+        keyState &= -65537;
+      }
+      return 16;
+    case 8:
+      if (pressed) {
+        keyState |= 1048576;
+      } else {
+        keyState &= -1048577;
+      }
+      return 20;
+    }
+    return 0;
+  }
+
+  public void commandAction(Command c, Displayable d)   {
+    // Command presses set the same bits as the drawn soft keys. Nothing here clears them;
+    // consumeKeyFlags does.
+    if ((useTwoFrameSlides) && (d == this)) {
+      if (c == okCommand) {
+        keyState |= 2097152;
+      }
+      if (c == backCommand)
+        keyState |= 4194304;
+    }
+  }
+
+  // splits text into lines that fit maxWidth; a literal "\n" forces a break
+  public String[] wrapText(String text, int maxWidth)
+  {
+    // Short text skips measuring. With maxWidth 200, text of fewer than 11 characters comes back
+    // as one line.
+    if (text.length() < maxWidth / 20 + 1) {
+      return new String[] { text };
+    }
+    int pos = 0;
+    int textLength = text.length() - 1;
+    Vector lines = new Vector(10);
+
+    while (pos <= textLength) {
+      StringBuffer line = new StringBuffer();
+      int w = 0;
+      int cut = 0;
+      char c;
+      do {
+        c = text.charAt(pos);
+        // Widths come from the font of graphics, not from the bitmap font that drawText uses.
+        w += graphics.getFont().charWidth(c);
+
+        if ((c == '\\') && 
+          (text.charAt(pos + 1) == 'n')) {
+          c = ' ';
+          pos += 2;
+          break;
+        }
+
+        // The character that overflows is not appended and pos stays on it, so it starts the next
+        // line.
+        if (w >= maxWidth) {
+          break;
+        }
+
+        if (c == ' ') {
+          cut = line.length();
+        }
+
+        line.append(c);
+      }
+      while (++pos <= textLength);
+
+      String str = line.toString();
+      if (pos <= textLength) {
+        // A line that broke inside a word is cut after its last space, and pos is rewound to the
+        // cut word. For example, "ab cd" with cut 2 keeps "ab " and steps pos back 2 to 'c'.
+        if ((c != ' ') && (text.charAt(pos - 1) != ' ') && 
+          (cut > 0)) {
+          str = str.substring(0, cut + 1);
+          pos -= line.length() - cut - 1;
+        }
+      }
+
+      // A leading space left by the previous break is dropped.
+      if ((str.length() > 0) && (str.charAt(0) == ' ')) {
+        lines.addElement(str.substring(1, str.length()));
+      }
+      else
+        lines.addElement(str);
+    }
+    String[] s = new String[lines.size()];
+    lines.copyInto(s);
+    return s;
+  }
 }
