@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import phone.Phone;
+
+/** Start, intro, language picker, main menu, options, instructions, volume and exit: one run of the MIDlet. */
+public class Midp2StartTest {
+    @Test
+    public void startMenusOptionsAndExit() throws Exception {
+        final BombermanCanvas canvas = Midp2.start();
+        // intro (screen 1) loads the packs, then the first run with two languages shows the picker
+        Midp2.waitScreen(2, 30000);
+        assertTrue(canvas.freshInstall);
+        assertEquals(2, BombermanCanvas.delayCounter);
+        assertEquals("de", BombermanCanvas.helpLines[1]);
+        Midp2.cursorTo(Phone.DOWN, 1);
+        Midp2.keyTo(Phone.FIRE, 3);
+        assertEquals(1, BombermanCanvas.languageIndex);
+        assertEquals(1, Midp2.record(9));
+        assertEquals("de0", BombermanCanvas.gameTexts[0]);
+        // main menu shows the best score of record 1
+        assertEquals(Math.max(0, Midp2.record(1)), canvas.bestScore);
+
+        // options: sound cycles and is saved to record 2
+        Midp2.cursorTo(Phone.UP, 2);
+        Midp2.keyTo(Phone.FIRE, 4);
+        int sound = canvas.autoRepeat;
+        assertEquals(2, Midp2.record(2));
+        Midp2.key(Phone.FIRE, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Midp2.record(2) != 2;
+            }
+        });
+        assertEquals(canvas.autoRepeat, Midp2.record(2));
+        assertTrue(canvas.autoRepeat != sound);
+        // language cycles from German back to English, saved to record 9
+        Midp2.cursorTo(Phone.DOWN, 1);
+        Midp2.key(Phone.FIRE, new Phone.Condition() {
+            public boolean holds() {
+                return BombermanCanvas.languageIndex == 0;
+            }
+        });
+        assertEquals(0, Midp2.record(9));
+        assertEquals("en0", BombermanCanvas.gameTexts[0]);
+        // instructions carry the MIDlet version
+        Midp2.cursorTo(Phone.DOWN, 2);
+        Midp2.keyTo(Phone.FIRE, 5);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < BombermanCanvas.instructionLines.length; i++) {
+            text.append(BombermanCanvas.instructionLines[i]).append('|');
+        }
+        assertTrue(text.toString(), text.toString().indexOf("Version: 1.0.0") >= 0);
+        Midp2.keyTo(Phone.SOFT_RIGHT, 4);
+        // sound on: music only, then effects only, then back to off ... until it is on
+        while (canvas.autoRepeat == 0) {
+            Midp2.cursorTo(Phone.UP, 0);
+            final int before = canvas.autoRepeat;
+            Midp2.key(Phone.FIRE, new Phone.Condition() {
+                public boolean holds() {
+                    return canvas.autoRepeat != before;
+                }
+            });
+        }
+        Midp2.keyTo(Phone.SOFT_RIGHT, 3);
+
+        // volume: 7 lowers, 9 raises, in steps of 5 between 10 and 100
+        final int volume = canvas.scrollSpeed;
+        Midp2.key('7', new Phone.Condition() {
+            public boolean holds() {
+                return canvas.scrollSpeed <= volume - 15;
+            }
+        });
+        assertTrue(canvas.scrollSpeed >= 10 && canvas.scrollSpeed % 5 == volume % 5);
+        final int lowered = canvas.scrollSpeed;
+        Midp2.key('9', new Phone.Condition() {
+            public boolean holds() {
+                return canvas.scrollSpeed > lowered;
+            }
+        });
+
+        // exit: prompt on the right soft key, back, then confirm, animation and notifyDestroyed
+        Midp2.keyTo(Phone.SOFT_RIGHT, 98);
+        Midp2.keyTo(Phone.SOFT_RIGHT, 3);
+        Midp2.keyTo(Phone.SOFT_RIGHT, 98);
+        Midp2.keyTo(Phone.FIRE, 99);
+        assertTrue(canvas.backgroundImages[0] != null);
+        Midp2.waitScreen(-1, 10000);
+    }
+}
