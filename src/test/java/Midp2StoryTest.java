@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import phone.Phone;
+
+/** Story mode through the keys: new game, stage intro, play, pause, death, stage clear and save, game over,
+ *  continue, and the ending. */
+public class Midp2StoryTest {
+    @Test
+    public void storyFromNewGameToEnding() throws Exception {
+        final BombermanCanvas canvas = Midp2.startInMenu();
+        // new game: stage intro (20), then play (21) on stage 1 with 3 enemies, 45 bricks and 300 s
+        Midp2.key(Phone.FIRE, new Phone.Condition() {
+            public boolean holds() {
+                return Midp2.screen() == 20 || Midp2.screen() == 21;
+            }
+        });
+        Midp2.waitScreen(21, 10000);
+        assertEquals(0, canvas.fruitIndex);
+        assertEquals(2, canvas.coins);
+        assertEquals(0, Midp2.record(6));
+        assertTrue(canvas.timeLeft > 4000 && canvas.timeLeft <= 4200);
+        int enemies = 0;
+        for (int i = 0; i < 5; i++) {
+            enemies += canvas.enemyTimer[i] != 0 ? 1 : 0;
+        }
+        assertEquals(3, enemies);
+        int bricks = 0;
+        for (int i = 0; i < 143; i++) {
+            bricks += canvas.board[i] == 256 ? 1 : 0;
+        }
+        assertEquals(45, bricks);
+
+        // move right from the start cell
+        Midp2.key(Phone.RIGHT, new Phone.Condition() {
+            public boolean holds() {
+                return canvas.posX[0] > 18;
+            }
+        });
+        // pause on the right soft key, continue
+        Midp2.keyTo(Phone.SOFT_RIGHT, 22);
+        Midp2.keyTo(Phone.FIRE, 21);
+        // pause on hideNotify, continue
+        Phone.hideAndShow();
+        Midp2.waitScreen(22, 5000);
+        Midp2.keyTo(Phone.FIRE, 21);
+
+        // a bomb at the player's feet kills him: death (28), one life less, the stage again
+        Midp2.key('5', new Phone.Condition() {
+            public boolean holds() {
+                return canvas.bombs.size() == 1;
+            }
+        });
+        Midp2.waitScreen(28, 15000);
+        Midp2.waitScreen(20, 15000);
+        assertEquals(1, canvas.coins);
+        Midp2.waitScreen(21, 10000);
+
+        // cheat #00#1 toggles immunity to enemies
+        final boolean immune = canvas.blinkPhase;
+        Midp2.type("#00#1");
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return canvas.blinkPhase != immune;
+            }
+        }, 3000));
+        // cheat #00#2 clears the stage: time bonus, autosave of records 4-8, next stage intro
+        int score = canvas.currentScore;
+        Midp2.type("#00#2");
+        Midp2.waitScreen(23, 5000);
+        Midp2.waitScreen(20, 15000);
+        assertEquals(1, canvas.fruitIndex);
+        assertEquals(1, Midp2.record(6));
+        assertEquals(1, Midp2.record(8));
+        assertEquals(canvas.capacity[0], Midp2.record(5));
+        assertTrue(canvas.currentScore > score);
+        Midp2.waitScreen(21, 10000);
+
+        // time runs out on the last life: game over (29, 30), the save is cleared, best score kept
+        canvas.coins = 0;
+        canvas.timeLeft = 0;
+        Midp2.waitScreen(28, 5000);
+        Midp2.waitScreen(30, 15000);
+        assertEquals(0, Midp2.record(6));
+        assertEquals(canvas.currentScore, Midp2.record(1));
+        assertEquals(canvas.currentScore, canvas.bestScore);
+        // continue: the same stage with two lives and score 0
+        Midp2.keyTo(Phone.FIRE, 20);
+        assertEquals(2, canvas.coins);
+        assertEquals(0, canvas.currentScore);
+        assertEquals(1, canvas.fruitIndex);
+        Midp2.waitScreen(21, 10000);
+
+        // clear stage 2, then leave through the pause menu
+        Midp2.type("#00#2");
+        Midp2.waitScreen(20, 15000);
+        assertEquals(2, Midp2.record(6));
+        Midp2.waitScreen(21, 10000);
+        Midp2.keyTo(Phone.SOFT_RIGHT, 22);
+        Midp2.cursorTo(Phone.DOWN, 1);
+        Midp2.keyTo(Phone.FIRE, 3);
+        // continue the saved game from the main menu
+        Midp2.keyTo(Phone.FIRE, 32);
+        Midp2.cursorTo(Phone.DOWN, 1);
+        Midp2.key(Phone.FIRE, new Phone.Condition() {
+            public boolean holds() {
+                return Midp2.screen() == 20 || Midp2.screen() == 21;
+            }
+        });
+        assertEquals(2, canvas.fruitIndex);
+        assertEquals(Midp2.record(8), canvas.coins);
+        Midp2.waitScreen(21, 10000);
+
+        // cheat #00#3 jumps to stage 30: its clear leads to the ending, and the best score is saved
+        Midp2.type("#00#3");
+        Midp2.waitScreen(24, 15000);
+        assertEquals(30, canvas.fruitIndex);
+        Midp2.keyTo(Phone.FIRE, 3);
+        assertEquals(canvas.currentScore, Midp2.record(1));
+    }
+}
