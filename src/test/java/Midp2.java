@@ -66,6 +66,18 @@ final class Midp2 {
         Phone.flush();
     }
 
+    /** Calls a method of the canvas by name, private ones too (the rules under the screens). */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        java.lang.reflect.Method[] methods = target.getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Starts the game with English chosen on the language screen: ends on the main menu. */
     static BombermanCanvas startInMenu() {
         BombermanCanvas canvas = start();

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import unnamed.Tile;
+
+/** The rules under the screens, on a board of a second canvas: blasts and chains, the 12 items, the
+ *  record store, and the computer players' bomb choice. */
+public class Midp2RulesTest {
+    @BeforeClass
+    public static void phone() {
+        Midp2.start();
+        Midp2.waitScreen(2, 30000);
+    }
+
+    /** An empty arena in battle play (screen 14), every player away and dead. */
+    private static BombermanCanvas arena() {
+        BombermanCanvas c = new BombermanCanvas(false);
+        c.random = new Random(7);
+        c.gameState2 = 14;
+        System.arraycopy(c.initialMap, 0, c.board, 0, 143);
+        System.arraycopy(c.board, 0, c.tileMap, 0, 143);
+        for (int i = 0; i < 4; i++) {
+            c.posX[i] = c.posY[i] = 180;
+            c.bombCount[i] = c.capacity[i] = 1;
+            c.currentHp[i] = 6;
+            c.targetX[i] = c.targetY[i] = -1;
+        }
+        c.pathDirs = new int[4];
+        return c;
+    }
+
+    private static void at(BombermanCanvas c, int player, int col, int row) {
+        c.alive[player] = true;
+        c.posX[player] = col * 18;
+        c.posY[player] = row * 18;
+    }
+
+    @Test
+    public void blastBurnsBricksKillsAndChains() throws Exception {
+        BombermanCanvas c = arena();
+        Tile first = new Tile(3 * 18 + 9, 18 + 9, 2, false, 0);
+        first.size = 1;
+        Tile second = new Tile(5 * 18 + 9, 18 + 9, 1, false, 1);
+        c.bombs.addElement(first);
+        c.bombs.addElement(second);
+        c.activeBombs[0] = c.activeBombs[1] = 1;
+        c.board[3 * 13 + 3] = 256;
+        at(c, 1, 2, 1);
+        c.updateActor(0, 0);
+        assertTrue(first.moving);
+        assertEquals(0, c.activeBombs[0]);
+        assertEquals(263, c.board[3 * 13 + 3]);
+        assertEquals(32 + 4, c.tileMap[13 + 1]);
+        assertEquals(32 + 5, c.tileMap[13 + 4]);
+        assertFalse(c.alive[1]);
+        assertFalse(second.moving);
+        assertEquals(1, second.size);
+        c.updateActor(0, 0);
+        assertTrue(second.moving);
+        assertEquals(0, c.activeBombs[1]);
+    }
+
+    @Test
+    public void remoteBombWaitsForTheKeyAndPowerBombHasRange8() throws Exception {
+        BombermanCanvas c = arena();
+        at(c, 0, 1, 1);
+        c.actorFlags[0] = 1 | 0x10;
+        c.bombCount[0] = 3;
+        c.pressedKeys = 0x20;
+        c.updateActor(0, 0);
+        assertEquals(1, c.bombs.size());
+        Tile bomb = (Tile) c.bombs.elementAt(0);
+        assertTrue(bomb.enabled);
+        assertTrue(bomb.selected);
+        assertEquals(8, bomb.index);
+        assertEquals(0, bomb.level);
+        c.pressedKeys = 0;
+        for (int i = 0; i < 50; i++) {
+            c.updateActor(0, 0);
+        }
+        assertFalse(bomb.moving);
+        c.pressedKeys = 0x400;
+        c.updateActor(0, 0);
+        assertTrue(bomb.moving);
+    }
+
+    @Test
+    public void eachItemHasItsEffect() throws Exception {
+        for (int kind = 1; kind <= 12; kind++) {
+            BombermanCanvas c = arena();
+            c.gameState2 = 21;
+            at(c, 0, 1, 1);
+            c.board[13 + 1] = 0x40 + kind;
+            c.updateActor(0, 0);
+            assertEquals("item " + kind, 0, c.board[13 + 1]);
+            assertEquals(1, c.cursorY);
+            int[] effect = {c.bombCount[0], c.capacity[0], c.actorFlags[0], c.coins, c.cooldown, c.currentHp[0], c.blinkFlag[0]};
+            int[][] expected = {null, {2, 1, 0, 0, 0, 6, 0}, {1, 2, 0, 0, 0, 6, 0}, {1, 1, 1, 0, 0, 6, 0}, {1, 1, 0, 1, 0, 6, 0},
+                    {1, 1, 4, 0, 0, 6, 0}, {1, 1, 2, 0, 0, 6, 0}, {8, 1, 0, 0, 0, 6, 0}, {1, 1, 0x10, 0, 0, 6, 0},
+                    {1, 1, 8, 0, 0, 6, 0}, {1, 1, 0, 0, 150, 6, 0}, {1, 1, 0, 0, 0, 7, 0}};
+            if (kind < 12) {
+                assertEquals("item " + kind, java.util.Arrays.toString(expected[kind]), java.util.Arrays.toString(effect));
+            } else {
+                assertEquals(300, c.blinkFlag[0]);
+                assertTrue(c.agentType[0] >= 1 && c.agentType[0] <= 5);
+            }
+        }
+    }
+
+    @Test
+    public void recordsRoundTrip() throws Exception {
+        BombermanCanvas c = arena();
+        c.openStore();
+        c.saveInt(8, 70000);
+        c.saveIntArray(10, new int[] {7, 1, 3, 0});
+        c.closeStore();
+        c.openStore();
+        assertEquals(70000, c.loadInt(8));
+        int[] types = c.readSettings(10, 3);
+        c.closeStore();
+        assertEquals(7, types[0]);
+        assertEquals(1, types[1]);
+        assertEquals(3, types[2]);
+        assertEquals(70000, Midp2.record(8));
+    }
+
+    @Test
+    public void computerPlayerBombsABrickOnlyWithAWayOut() throws Exception {
+        BombermanCanvas c = arena();
+        at(c, 1, 1, 1);
+        c.board[13 + 2] = 256;
+        System.arraycopy(c.board, 0, c.tileMap, 0, 143);
+        Midp2.call(c, "computeTargets");
+        Midp2.call(c, "countTiles");
+        c.dropBomb(1);
+        assertEquals(1, c.bombs.size());
+        assertEquals(1, ((Tile) c.bombs.elementAt(0)).level);
+
+        c = arena();
+        at(c, 1, 1, 1);
+        c.board[13 + 2] = 256;
+        c.board[2 * 13 + 1] = 256;
+        System.arraycopy(c.board, 0, c.tileMap, 0, 143);
+        Midp2.call(c, "computeTargets");
+        Midp2.call(c, "countTiles");
+        c.dropBomb(1);
+        assertEquals(0, c.bombs.size());
+    }
+}
