@@ -265,6 +265,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static boolean codeDMatched;
     public static boolean codeEMatched;
 
+    /**
+     * 80 ms per frame caps the loop at 12.5 frames per second.
+     */
+    private static final int TICK_MS = 80;
+
+    static private final int DIR_UP = 0;
+    static private final int DIR_LEFT = 1;
+    static private final int DIR_DOWN = 2;
+    static private final int DIR_RIGHT = 3;
+    static private final int MAP_WIDTH = 13;
+    static private final int MAP_HEIGHT = 11;
+    static private final int TILE_SIZE = 18;
+
     static {
         INTRO_FRAMES = 44;
         randomTable = new int[20];
@@ -880,11 +893,6 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // The remainder can be negative, e.g. -7 % 5 = -2 becomes 2, giving 0 to |bound|-1.
         return Math.abs(random.nextInt() % bound);
     }
-
-    /**
-     * 80 ms per frame caps the loop at 12.5 frames per second.
-     */
-    private static final int TICK_MS = 80;
 
     /**
      * Called once per frame. animFrame is the cursor index on menu screens and a frame counter on
@@ -2847,7 +2855,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             targetX[i] = targetX[i] / 18 * 18 + 9;
             targetY[i] = targetY[i] / 18 * 18 + 9;
             Tile bomb = new Tile(targetX[i], targetY[i], agentType[i] == 1 ? 1 : bombCount[i], (actorFlags[i] & 1) == 1, i);
-            // With flag 0x10 the new bomb is made ready with fuse 8 only if its owner has no other
+            // With flag 0x10 the new bomb is made ready with range 8 only if its owner has no other
             // ready bomb in the list.
             if ((actorFlags[i] & 0x10) != 0) {
               if (bombs.isEmpty()) {
@@ -4043,14 +4051,6 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       return -1;
    }
 
-    static private final int DIR_UP = 0;
-    static private final int DIR_LEFT = 1;
-    static private final int DIR_DOWN = 2;
-    static private final int DIR_RIGHT = 3;
-    static private final int MAP_WIDTH = 13;
-    static private final int MAP_HEIGHT = 11;
-    static private final int TILE_SIZE = 18;
-
     /**
      * One AI step for owner: rebuild blastMap, maybe move, then place a bomb if the drop rules
      * allow it and the search finds somewhere to stand.
@@ -4177,7 +4177,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     Tile bomb = new Tile(tileX * TILE_SIZE + TILE_SIZE / 2, tileY * TILE_SIZE + TILE_SIZE / 2, agentType[owner] == 1 ? 1 : bombCount[owner], (actorFlags[owner] & 1) == 1, owner);
 
                     // With flag 0x10 an owner keeps at most one ready bomb; only that bomb gets
-                    // timer 8 here.
+                    // range 8 here.
                     if ((actorFlags[owner] & 0x10) != 0) {
                         if (bombs.isEmpty()) {
                             bomb.selected = true;

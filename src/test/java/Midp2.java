@@ -33,9 +33,14 @@ final class Midp2 {
         boolean ok = Phone.waitFor(seen, 10000);
         Phone.display().keyReleased(key);
         Phone.flush();
-        Phone.sleep(200);
+        // the next press is an edge only once a frame has seen the key up
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return BombermanMidlet.canvas.heldKeys == 0;
+            }
+        }, 5000);
         if (!ok) {
-            throw new AssertionError("key " + key + " had no effect; screen " + screen());
+            throw new AssertionError("key " + key + " had no effect; screen " + screen() + " cursor " + BombermanMidlet.canvas.animFrame + " held " + BombermanMidlet.canvas.heldKeys);
         }
     }
 
