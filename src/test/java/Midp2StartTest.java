@@ -18,7 +18,7 @@ public class Midp2StartTest {
         Midp2.keyTo(Phone.FIRE, 3);
         assertEquals(1, BombermanCanvas.languageIndex);
         assertEquals(1, Midp2.record(9));
-        assertEquals("de0", BombermanCanvas.gameTexts[0]);
+        assertEquals("de Sound", BombermanCanvas.gameTexts[0]);
         // main menu shows the best score of record 1
         assertEquals(Math.max(0, Midp2.record(1)), canvas.bestScore);
 
@@ -42,7 +42,7 @@ public class Midp2StartTest {
             }
         });
         assertEquals(0, Midp2.record(9));
-        assertEquals("en0", BombermanCanvas.gameTexts[0]);
+        assertEquals("Sound", BombermanCanvas.gameTexts[0]);
         // instructions carry the MIDlet version
         Midp2.cursorTo(Phone.DOWN, 2);
         Midp2.keyTo(Phone.FIRE, 5);
