@@ -150,4 +150,39 @@ public class Midp2RulesTest {
         c.dropBomb(1);
         assertEquals(0, c.bombs.size());
     }
+    @Test
+    public void enemiesDieInFlamesKillOnTouchAndTheExitNeedsThemGone() throws Exception {
+        BombermanCanvas c = arena();
+        c.gameState2 = 21;
+        at(c, 0, 1, 1);
+        c.enemyTimer[0] = 1;
+        c.enemyX[0] = 5 * 18;
+        c.enemyY[0] = 18;
+        c.enemyTimer[1] = 1;
+        c.enemyX[1] = 7 * 18;
+        c.enemyY[1] = 18;
+        c.tileMap[13 + 5] = c.tileMap[13 + 7] = 32 + 5;
+        c.tileMap[13 + 1] = 2;
+        c.collectItems();
+        assertEquals(100 + 200, c.currentScore);
+        assertEquals(9, c.enemyTimer[0]);
+        assertEquals(9, c.enemyTimer[1]);
+        assertEquals(21, c.gameState2);
+        // every enemy gone or dying and the player on the exit: stage clear
+        c.collectItems();
+        assertEquals(23, c.gameState2);
+
+        c = arena();
+        c.gameState2 = 21;
+        at(c, 0, 1, 1);
+        c.enemyTimer[2] = 3;
+        c.enemyX[2] = 18 + 10;
+        c.enemyY[2] = 18;
+        BombermanCanvas.blinkPhase = true;
+        c.collectItems();
+        assertEquals(21, c.gameState2);
+        BombermanCanvas.blinkPhase = false;
+        c.collectItems();
+        assertEquals(28, c.gameState2);
+    }
 }
