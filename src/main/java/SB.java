@@ -33,7 +33,7 @@ public class SB extends MIDlet implements Runnable
     {
 try
 {
-    canvas.runLoop();
+    canvas.initAndRun();
     return;
 }
 catch (Exception ex)
