@@ -7397,7 +7397,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void initLanguage() {
         try {
-            gameState2 = new IniResource("lang.txt");
+            gameState2 = new IniResource("/lang.txt");
         } catch (Exception e) {}
 
         // Each line of the "lang" section has the form "code,name"
