@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Tile;
+
+/** Rules the jobs rest on, on a second canvas driven from the test thread while the game waits in its language picker. */
+public class NokiaRulesTest {
+
+    @BeforeClass
+    public static void startGame() {
+        NokiaGame.start();
+        NokiaGame.waitState(2);
+    }
+
+    /** A story board: walls round the edge, player 0 alive in the bottom right corner. */
+    static GameCanvas board() {
+        GameCanvas c = new GameCanvas();
+        c.random = new Random();
+        c.gameState = 21;
+        for (int y = 0; y < 11; y++) {
+            for (int x = 0; x < 13; x++) {
+                c.boardTiles[y * 13 + x] = x == 0 || y == 0 || x == 12 || y == 10 ? 512 : 0;
+            }
+        }
+        c.alive[0] = true;
+        c.posX[0] = 11 * 18;
+        c.posY[0] = 9 * 18;
+        c.lastBombX[0] = c.lastBombY[0] = -1;
+        c.speed[0] = 6;
+        c.bombCountMax[0] = 1;
+        c.blastRange[0] = 1;
+        return c;
+    }
+
+    static Tile bomb(GameCanvas c, int x, int y, int range, int fuse, int owner) {
+        Tile bomb = new Tile(x * 18 + 9, y * 18 + 9, range, false, owner);
+        bomb.size = fuse;
+        c.eventQueue.addElement(bomb);
+        c.bombsPlaced[owner]++;
+        return bomb;
+    }
+
+    @Test
+    public void blastBreaksBrickAndSetsOffBombInItsReach() throws Exception {
+        GameCanvas c = board();
+        c.boardTiles[3 * 13 + 1] = 256;
+        Tile first = bomb(c, 1, 1, 2, 1, 1);
+        Tile second = bomb(c, 3, 1, 1, 40, 2);
+        Tile far = bomb(c, 6, 5, 1, 40, 3);
+        c.movePlayer(0, 0);
+        assertTrue(first.moving);
+        assertEquals(0, c.bombsPlaced[1]);
+        assertEquals(263, c.boardTiles[3 * 13 + 1]);
+        assertEquals(32 + 5, c.baseTiles[1 * 13 + 2]);
+        c.movePlayer(0, 0);
+        assertTrue("chained", second.moving);
+        assertFalse(far.moving);
+        for (int i = 0; i < 8; i++) {
+            c.movePlayer(0, 0);
+        }
+        assertEquals("brick burnt away", 0, c.boardTiles[3 * 13 + 1]);
+        assertEquals(1, c.eventQueue.size());
+    }
+
+    @Test
+    public void remoteBombWaitsForTheTrigger() throws Exception {
+        GameCanvas c = board();
+        Tile remote = bomb(c, 1, 1, 1, 1, 0);
+        remote.enabled = true;
+        for (int i = 0; i < 3; i++) {
+            c.movePlayer(0, 0);
+        }
+        assertFalse(remote.moving);
+        c.heldKeys = 0x400;
+        c.movePlayer(0, 0x400);
+        assertTrue(remote.moving);
+    }
+
+    @Test
+    public void droppedBombHasFuseFortyAndPowerBombFullRange() throws Exception {
+        GameCanvas c = board();
+        c.bombCountMax[0] = 2;
+        c.heldKeys = 0x100000;
+        c.movePlayer(0, c.heldKeys);
+        Tile plain = (Tile) c.eventQueue.elementAt(0);
+        assertEquals(40, plain.size);
+        assertEquals(1, plain.index);
+        assertEquals(1, c.bombsPlaced[0]);
+
+        c = board();
+        c.abilityFlags[0] = 0x10;
+        c.heldKeys = 0x100000;
+        c.movePlayer(0, c.heldKeys);
+        Tile power = (Tile) c.eventQueue.elementAt(0);
+        assertTrue(power.selected);
+        assertEquals(8, power.index);
+        assertEquals(40, power.size);
+    }
+
+    @Test
+    public void itemsArePickedUp() throws Exception {
+        int cell = 9 * 13 + 11;
+        int[][] expected = {{1, 2}, {2, 2}, {4, 3}, {7, 8}};
+        for (int i = 0; i < expected.length; i++) {
+            GameCanvas c = board();
+            c.bonusCount = 2;
+            c.cameraX = 1;
+            c.cellX[0] = 11;
+            c.cellY[0] = 9;
+            c.itemState[0] = expected[i][0];
+            c.boardTiles[cell] = 64 + expected[i][0];
+            c.movePlayer(0, 0);
+            int[] got = {c.blastRange[0], c.bombCountMax[0], c.bonusCount, c.blastRange[0]};
+            assertEquals("item " + expected[i][0], expected[i][1], got[i]);
+            assertEquals(0, c.itemState[0]);
+            assertEquals(0, c.boardTiles[cell]);
+            assertEquals(1, c.bonus);
+        }
+        GameCanvas c = board();
+        c.boardTiles[cell] = 64 + 12;
+        c.movePlayer(0, 0);
+        assertTrue(c.cooldowns[0] >= 1 && c.cooldowns[0] <= 5);
+        assertEquals(300, c.cooldownFrames[0]);
+    }
+
+    @Test
+    public void dangerMapMarksEveryBomb() throws Exception {
+        GameCanvas c = board();
+        bomb(c, 2, 2, 1, 30, 1);
+        bomb(c, 8, 6, 2, 10, 2);
+        c.movePlayer(0, 0);
+        Method build = GameCanvas.class.getDeclaredMethod("buildDangerMap");
+        build.setAccessible(true);
+        build.invoke(c);
+        assertEquals(0x80 | 11, c.dangerMap[2 * 13 + 2]);
+        assertEquals(0x80 | 31, c.dangerMap[6 * 13 + 8]);
+        assertEquals(31, c.dangerMap[6 * 13 + 10]);
+        assertEquals(11, c.dangerMap[3 * 13 + 2]);
+        assertEquals(0, c.dangerMap[4 * 13 + 4]);
+    }
+
+    @Test
+    public void recordsRoundTrip() {
+        GameCanvas c = board();
+        c.openStore();
+        c.saveInt(4, 258);
+        c.saveIntArray(10, new int[]{7, 3, 1, 0});
+        assertEquals(2, c.loadInt(2));
+        c.closeStore();
+        assertEquals(258, NokiaGame.record(4));
+        c.openStore();
+        assertArrayEquals(new int[]{7, 3, 1, 0}, c.loadIntArray(10, 3));
+        assertEquals(258, c.loadInt(4));
+        c.closeStore();
+    }
+}
