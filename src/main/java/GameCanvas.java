@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     loadMidi(7);
                 }
 
-                // The language picker appears only with save data and more than one language.
+                // The language picker appears only on a first run with more than one language.
                 // Otherwise the game goes straight to the title menu.
                 if (firstRun && languageCount > 1) {
                     setScreen(2); 
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         restart(); 
                     } else {
                         
-                        // refreshCursor runs only when gameState2 is 21 and score is above hudX.
+                        // refreshCursor runs only when returnState is 21 and score is above hudX.
                         if (returnState == 21 && score > hudX) {
                             refreshCursor();
                            
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 					lastBombY[player] = (lastBombY[player] / 18)*18 + 9;
 
 	                Tile ab1 = new Tile(lastBombX[player], lastBombY[player], (cooldowns[player]==1)?1:blastRange[player], (abilityFlags[player]&1) == 1, player);
-					// With bit 0x10, the new bomb starts active with timer 8 only when this player
+					// With bit 0x10, the new bomb starts active with range 8 only when this player
 					// owns no other active actor.
 					if ( (abilityFlags[player]&0x10) != 0 ) {
 						if ( eventQueue.isEmpty() ) {
