@@ -45,9 +45,9 @@ public class NokiaBattleTest {
         assertEquals(0, canvas.animFrame);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(8);
-        NokiaGame.press(Phone.FIRE);
+        NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(11);
-        assertEquals(1, canvas.quantity);
+        assertEquals(3, canvas.quantity);
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(13);
         assertEquals(1, canvas.heroState);
@@ -81,12 +81,50 @@ public class NokiaBattleTest {
     }
 
     @Test
-    public void e_wonRoundEndsTheMatch() {
+    public void e_wonRoundCountsAndTheNextRoundStarts() {
         NokiaGame.type("#00#2");
         NokiaGame.waitState(17);
         NokiaGame.waitState(18);
         assertEquals(0, canvas.activeSlot);
         assertEquals(1, canvas.counters[0]);
+        NokiaGame.press(Phone.FIRE);
+        NokiaGame.waitState(14);
+    }
+
+    @Test
+    public void f_afterYourDeathTheLeftSoftKeyGivesTheRoundToAComputerPlayer() {
+        NokiaGame.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !canvas.alive[0];
+            }
+        }, 10000));
+        int alive = 0;
+        for (int i = 1; i < 4; i++) {
+            alive += canvas.alive[i] ? 1 : 0;
+        }
+        org.junit.Assume.assumeTrue("two computer players still stand", alive >= 2);
+        Phone.sleep(300);
+        NokiaGame.press(Phone.SOFT_LEFT);
+        NokiaGame.waitState(18);
+        int winner = canvas.activeSlot;
+        assertTrue(winner >= 1 && winner <= 3);
+        assertEquals(1, canvas.counters[winner]);
+        assertEquals(1, canvas.cursorSprites[winner - 1]);
+        assertEquals(1, NokiaGame.record(11) >> 8 * (winner - 1) & 0xff);
+        NokiaGame.press(Phone.FIRE);
+        NokiaGame.waitState(14);
+    }
+
+    @Test
+    public void g_thirdWonRoundEndsTheMatch() {
+        NokiaGame.type("#00#2");
+        NokiaGame.waitState(18);
+        NokiaGame.press(Phone.FIRE);
+        NokiaGame.waitState(14);
+        NokiaGame.type("#00#2");
+        NokiaGame.waitState(18);
+        assertEquals(3, canvas.counters[0]);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(19);
         NokiaGame.press(Phone.FIRE);
