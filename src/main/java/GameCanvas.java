@@ -3885,7 +3885,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             Tile actor = new Tile(cellX * 18 + 9, cellY * 18 + 9,
                                     cooldowns[entity] == 1 ? 1 : blastRange[entity],
                                     (abilityFlags[entity] & 1) == 1, entity);
-                            // With ability bit 16, a new bomb is armed with timer 8 only if the
+                            // With ability bit 16, a new bomb is armed with range 8 only if the
                             // queue holds no active bomb from the same owner, so at most one armed
                             // bomb per owner comes from here.
                             if ((abilityFlags[entity] & 16) != 0) {

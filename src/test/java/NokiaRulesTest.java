@@ -136,15 +136,49 @@ public class NokiaRulesTest {
         GameCanvas c = board();
         bomb(c, 2, 2, 1, 30, 1);
         bomb(c, 8, 6, 2, 10, 2);
-        c.movePlayer(0, 0);
+        // bombs not yet on the board: each is taken in fuse order, none is left out
+        System.arraycopy(c.boardTiles, 0, c.baseTiles, 0, 143);
         Method build = GameCanvas.class.getDeclaredMethod("buildDangerMap");
         build.setAccessible(true);
         build.invoke(c);
-        assertEquals(0x80 | 11, c.dangerMap[2 * 13 + 2]);
-        assertEquals(0x80 | 31, c.dangerMap[6 * 13 + 8]);
-        assertEquals(31, c.dangerMap[6 * 13 + 10]);
-        assertEquals(11, c.dangerMap[3 * 13 + 2]);
+        assertEquals(0x80 | 10, c.dangerMap[2 * 13 + 2]);
+        assertEquals(0x80 | 30, c.dangerMap[6 * 13 + 8]);
+        assertEquals(30, c.dangerMap[6 * 13 + 10]);
+        assertEquals(10, c.dangerMap[3 * 13 + 2]);
         assertEquals(0, c.dangerMap[4 * 13 + 4]);
+    }
+
+    @Test
+    public void enemiesDieInFlamesKillOnTouchAndTheExitNeedsThemGone() throws Exception {
+        GameCanvas c = board();
+        c.difficulty = 3;
+        c.enemyType[0] = c.enemyType[1] = 1;
+        c.enemyPixelX[0] = 5 * 18;
+        c.enemyPixelY[0] = 18;
+        c.enemyPixelX[1] = 7 * 18;
+        c.enemyPixelY[1] = 18;
+        c.baseTiles[13 + 5] = c.baseTiles[13 + 7] = 32 + 5;
+        c.baseTiles[9 * 13 + 11] = 2;
+        c.eatPellets();
+        // 200 at level 4, doubled for the second kill of the same blast
+        assertEquals(200 + 400, c.score);
+        assertEquals(9, c.enemyType[0]);
+        assertEquals(9, c.enemyType[1]);
+        assertEquals(21, c.gameState);
+        // every enemy gone or dying and the player on the exit: level cleared
+        c.eatPellets();
+        assertEquals(23, c.gameState);
+
+        c = board();
+        c.enemyType[2] = 3;
+        c.enemyPixelX[2] = 11 * 18 + 10;
+        c.enemyPixelY[2] = 9 * 18;
+        c.blinkPhase = 5;
+        c.eatPellets();
+        assertEquals(21, c.gameState);
+        c.blinkPhase = 0;
+        c.eatPellets();
+        assertEquals(28, c.gameState);
     }
 
     @Test

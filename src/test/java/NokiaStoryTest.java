@@ -57,6 +57,24 @@ public class NokiaStoryTest {
     }
 
     @Test
+    public void cc_exitShowsWhenItsBrickIsGoneAndTimeOutCostsALife() {
+        int exit = canvas.cursorRow * 13 + canvas.cursorCol;
+        assertEquals(256, canvas.boardTiles[exit]);
+        canvas.boardTiles[exit] = 0;
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return canvas.boardTiles[exit] == 2;
+            }
+        }, 5000));
+        int lives = canvas.bonusCount;
+        canvas.hitCount = 1;
+        NokiaGame.waitState(28);
+        NokiaGame.waitState(21);
+        assertEquals(lives - 1, canvas.bonusCount);
+        assertTrue(canvas.hitCount > 4000);
+    }
+
+    @Test
     public void d_pauseOnSoftKeyAndOnInterruption() {
         NokiaGame.press(Phone.SOFT_RIGHT);
         NokiaGame.waitState(22);
