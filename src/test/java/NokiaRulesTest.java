@@ -106,6 +106,23 @@ public class NokiaRulesTest {
     }
 
     @Test
+    public void kickedBombSlidesUntilBlocked() throws Exception {
+        GameCanvas c = board();
+        c.abilityFlags[0] = 8;
+        Tile kicked = bomb(c, 10, 9, 1, 40, 0);
+        c.movePlayer(0, 0x10);
+        assertTrue(kicked.dead);
+        assertEquals(1, kicked.target);
+        for (int i = 0; i < 25; i++) {
+            c.movePlayer(0, 0);
+        }
+        assertFalse(kicked.dead);
+        assertFalse(kicked.moving);
+        assertEquals(1 * 18 + 9, kicked.column);
+        assertEquals(9 * 18 + 9, kicked.row);
+    }
+
+    @Test
     public void itemsArePickedUp() throws Exception {
         int cell = 9 * 13 + 11;
         int[][] expected = {{1, 2}, {2, 2}, {4, 3}, {7, 8}};
