@@ -1,14 +1,25 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import phone.Phone;
 
-/** Start, intro, language picker, main menu, options, instructions, volume and exit: one run of the MIDlet. */
+/** Start, intro, language picker, main menu, options, instructions, volume and exit: one run of the MIDlet,
+ *  one test a job, in the order of their names. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Midp2StartTest {
+    private static BombermanCanvas canvas;
+
+    @BeforeClass
+    public static void phone() {
+        canvas = Midp2.start();
+    }
+
     @Test
-    public void startMenusOptionsAndExit() throws Exception {
-        final BombermanCanvas canvas = Midp2.start();
+    public void a1IntroThenLanguagePickerOnFirstRun() throws Exception {
         // intro (screen 1) loads the packs, then the first run with two languages shows the picker
         Midp2.waitScreen(2, 30000);
         assertTrue(canvas.freshInstall);
@@ -19,10 +30,16 @@ public class Midp2StartTest {
         assertEquals(1, BombermanCanvas.languageIndex);
         assertEquals(1, Midp2.record(9));
         assertEquals("de Sound", BombermanCanvas.gameTexts[0]);
-        // main menu shows the best score of record 1
-        assertEquals(Math.max(0, Midp2.record(1)), canvas.bestScore);
+    }
 
-        // options: sound cycles and is saved to record 2
+    @Test
+    public void a2MainMenuShowsTheBestScore() throws Exception {
+        Midp2.waitScreen(3, 5000);
+        assertEquals(Math.max(0, Midp2.record(1)), canvas.bestScore);
+    }
+
+    @Test
+    public void a3SoundOptionCyclesAndIsSaved() throws Exception {
         Midp2.cursorTo(Phone.UP, 2);
         Midp2.keyTo(Phone.FIRE, 4);
         int sound = canvas.autoRepeat;
@@ -34,7 +51,11 @@ public class Midp2StartTest {
         });
         assertEquals(canvas.autoRepeat, Midp2.record(2));
         assertTrue(canvas.autoRepeat != sound);
-        // language cycles from German back to English, saved to record 9
+    }
+
+    @Test
+    public void a4LanguageCyclesAndIsSaved() throws Exception {
+        // from German back to English
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.key(Phone.FIRE, new Phone.Condition() {
             public boolean holds() {
@@ -43,7 +64,10 @@ public class Midp2StartTest {
         });
         assertEquals(0, Midp2.record(9));
         assertEquals("Sound", BombermanCanvas.gameTexts[0]);
-        // instructions carry the MIDlet version
+    }
+
+    @Test
+    public void a5InstructionsCarryTheVersion() throws Exception {
         Midp2.cursorTo(Phone.DOWN, 2);
         Midp2.keyTo(Phone.FIRE, 5);
         StringBuffer text = new StringBuffer();
@@ -52,7 +76,11 @@ public class Midp2StartTest {
         }
         assertTrue(text.toString(), text.toString().indexOf("Version: 1.0.0") >= 0);
         Midp2.keyTo(Phone.SOFT_RIGHT, 4);
-        // sound on: music only, then effects only, then back to off ... until it is on
+    }
+
+    @Test
+    public void a6VolumeKeys() throws Exception {
+        // sound on first: music only, then effects only, then back to off ... until it is on
         while (canvas.autoRepeat == 0) {
             Midp2.cursorTo(Phone.UP, 0);
             final int before = canvas.autoRepeat;
@@ -63,8 +91,7 @@ public class Midp2StartTest {
             });
         }
         Midp2.keyTo(Phone.SOFT_RIGHT, 3);
-
-        // volume: 7 lowers, 9 raises, in steps of 5 between 10 and 100
+        // 7 lowers, 9 raises, in steps of 5 between 10 and 100
         final int volume = canvas.scrollSpeed;
         Midp2.key('7', new Phone.Condition() {
             public boolean holds() {
@@ -78,8 +105,11 @@ public class Midp2StartTest {
                 return canvas.scrollSpeed > lowered;
             }
         });
+    }
 
-        // exit: prompt on the right soft key, back, then confirm, animation and notifyDestroyed
+    @Test
+    public void a7ExitConfirmedAnimatesAndDestroys() throws Exception {
+        // prompt on the right soft key, back, then confirm, animation and notifyDestroyed
         Midp2.keyTo(Phone.SOFT_RIGHT, 98);
         Midp2.keyTo(Phone.SOFT_RIGHT, 3);
         Midp2.keyTo(Phone.SOFT_RIGHT, 98);

@@ -1,16 +1,26 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import phone.Phone;
 
 /** Story mode through the keys: new game, stage intro, play, pause, death, stage clear and save, game over,
- *  continue, and the ending. */
+ *  continue, and the ending; one run of the MIDlet, one test a job, in the order of their names. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Midp2StoryTest {
+    private static BombermanCanvas canvas;
+
+    @BeforeClass
+    public static void phone() {
+        canvas = Midp2.startInMenu();
+    }
+
     @Test
-    public void storyFromNewGameToEnding() throws Exception {
-        final BombermanCanvas canvas = Midp2.startInMenu();
-        // new game: stage intro (20), then play (21) on stage 1 with 3 enemies, 45 bricks and 300 s
+    public void s01NewGameIntroThenStageOne() throws Exception {
+        // stage intro (20), then play (21) on stage 1 with 3 enemies, 45 bricks and 300 s
         Midp2.key(Phone.FIRE, new Phone.Condition() {
             public boolean holds() {
                 return Midp2.screen() == 20 || Midp2.screen() == 21;
@@ -31,21 +41,33 @@ public class Midp2StoryTest {
             bricks += canvas.board[i] == 256 ? 1 : 0;
         }
         assertEquals(45, bricks);
+    }
 
-        // move right from the start cell
+    @Test
+    public void s02Move() throws Exception {
+        // right from the start cell
         Midp2.key(Phone.RIGHT, new Phone.Condition() {
             public boolean holds() {
                 return canvas.posX[0] > 18;
             }
         });
-        // pause on the right soft key, continue
+    }
+
+    @Test
+    public void s03PauseOnTheRightSoftKey() throws Exception {
         Midp2.keyTo(Phone.SOFT_RIGHT, 22);
         Midp2.keyTo(Phone.FIRE, 21);
-        // pause on hideNotify, continue
+    }
+
+    @Test
+    public void s04PauseOnHideNotify() throws Exception {
         Phone.hideAndShow();
         Midp2.waitScreen(22, 5000);
         Midp2.keyTo(Phone.FIRE, 21);
+    }
 
+    @Test
+    public void s05DeathCostsALife() throws Exception {
         // a bomb at the player's feet kills him: death (28), one life less, the stage again
         Midp2.key('5', new Phone.Condition() {
             public boolean holds() {
@@ -56,8 +78,11 @@ public class Midp2StoryTest {
         Midp2.waitScreen(20, 15000);
         assertEquals(1, canvas.coins);
         Midp2.waitScreen(21, 10000);
+    }
 
-        // cheat #00#1 toggles immunity to enemies
+    @Test
+    public void s06CheatTogglesImmunity() throws Exception {
+        // #00#1
         final boolean immune = canvas.blinkPhase;
         Midp2.type("#00#1");
         assertTrue(Phone.waitFor(new Phone.Condition() {
@@ -65,7 +90,11 @@ public class Midp2StoryTest {
                 return canvas.blinkPhase != immune;
             }
         }, 3000));
-        // cheat #00#2 clears the stage: time bonus, autosave of records 4-8, next stage intro
+    }
+
+    @Test
+    public void s07StageClearBonusAndSave() throws Exception {
+        // cheat #00#2: time bonus, autosave of records 4-8, next stage intro
         int score = canvas.currentScore;
         Midp2.type("#00#2");
         Midp2.waitScreen(23, 5000);
@@ -76,7 +105,10 @@ public class Midp2StoryTest {
         assertEquals(canvas.capacity[0], Midp2.record(5));
         assertTrue(canvas.currentScore > score);
         Midp2.waitScreen(21, 10000);
+    }
 
+    @Test
+    public void s08GameOverThenContinue() throws Exception {
         // time runs out on the last life: game over (29, 30), the save is cleared, best score kept
         canvas.coins = 0;
         canvas.timeLeft = 0;
@@ -91,7 +123,10 @@ public class Midp2StoryTest {
         assertEquals(0, canvas.currentScore);
         assertEquals(1, canvas.fruitIndex);
         Midp2.waitScreen(21, 10000);
+    }
 
+    @Test
+    public void s09SavedGameContinuesFromTheMenu() throws Exception {
         // clear stage 2, then leave through the pause menu
         Midp2.type("#00#2");
         Midp2.waitScreen(20, 15000);
@@ -100,7 +135,6 @@ public class Midp2StoryTest {
         Midp2.keyTo(Phone.SOFT_RIGHT, 22);
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.keyTo(Phone.FIRE, 3);
-        // continue the saved game from the main menu
         Midp2.keyTo(Phone.FIRE, 32);
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.key(Phone.FIRE, new Phone.Condition() {
@@ -111,7 +145,10 @@ public class Midp2StoryTest {
         assertEquals(2, canvas.fruitIndex);
         assertEquals(Midp2.record(8), canvas.coins);
         Midp2.waitScreen(21, 10000);
+    }
 
+    @Test
+    public void s10EndingAfterStage30() throws Exception {
         // cheat #00#3 jumps to stage 30: its clear leads to the ending, and the best score is saved
         Midp2.type("#00#3");
         Midp2.waitScreen(24, 15000);
