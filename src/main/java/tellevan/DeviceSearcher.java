@@ -134,7 +134,7 @@ public final class DeviceSearcher implements DiscoveryListener {
 	 */
 	private final void reportService(String n, ServiceRecord r) {
 		if (listener != null) {
-			listener.onServiceFound(n, r);
+			listener.addDevice(n, r);
 		}
 	}
     
@@ -161,7 +161,7 @@ public final class DeviceSearcher implements DiscoveryListener {
 	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass arg1) {
 		if (listener != null) {
 			try {
-				listener.onDeviceFound(btDevice.getFriendlyName(false)); // will block
+				listener.addStatus(btDevice.getFriendlyName(false)); // will block
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -200,7 +200,7 @@ public final class DeviceSearcher implements DiscoveryListener {
 			userHost = "unknown";
 			e.printStackTrace();
 		}
-        listener.onServiceSearchCompleted(userHost);
+        listener.setConnectResult(userHost);
         
         foundDevices.removeElementAt(0);
         

@@ -120,7 +120,7 @@ public final class PeerConnection implements Runnable {
 			try {
 				byte[] message = readMessage();
 				if (listener != null) {
-					listener.onMessageReceived(this, message);
+					listener.onPacket(this, message);
 				} else {
 					synchronized (received) {
 						received.addElement(message);

@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet implements Runnable{
     
     public final void run(){
         try{
-            canvas.mainLoop();
+            canvas.runGameLoop();
         }catch(Exception e){
         }
     }
