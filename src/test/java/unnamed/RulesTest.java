@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, run on a second canvas while the game idles in its main menu. */
+public class RulesTest {
+    static final int CELL_3_1 = 1 * 13 + 3, CELL_4_1 = 1 * 13 + 4, CELL_5_1 = 1 * 13 + 5, CELL_3_3 = 3 * 13 + 3;
+    GameCanvas g;
+
+    @BeforeClass
+    public static void start() {
+        Game.start();
+    }
+
+    @Before
+    public void board() {
+        g = new GameCanvas();
+        g.random = new java.util.Random(1);
+        System.arraycopy(g.initialCellFlags, 0, g.boardCells, 0, 143);
+        for (int i = 0; i < 4; i++) {
+            g.playerAlive2[i] = false;
+            g.maxBombs[i] = 3;
+        }
+        g.gameState = 21;
+    }
+
+    static Tile bomb(int col, int row, int power, int fuse, int owner) {
+        Tile t = new Tile(col * 18 + 9, row * 18 + 9, power, false, owner);
+        t.size = fuse;
+        return t;
+    }
+
+    @Test
+    public void blastBurnsBrickStopsThereAndSetsOffTheNextBomb() throws Exception {
+        Tile first = bomb(3, 1, 2, 1, 0), second = bomb(3, 3, 1, 40, 1);
+        g.messages.addElement(first);
+        g.messages.addElement(second);
+        g.activeBombs[0] = 1;
+        g.activeBombs[1] = 1;
+        g.boardCells[CELL_5_1] = 256;
+        g.movePlayer(0, 0);
+        assertTrue(first.moving);
+        assertEquals(0, g.activeBombs[0]);
+        assertEquals(32 + 5, g.tileMap[CELL_4_1]);
+        assertEquals(263, g.boardCells[CELL_5_1]);
+        assertEquals(1, second.size);
+        g.movePlayer(0, 0);
+        assertTrue(second.moving);
+        assertEquals(0, g.activeBombs[1]);
+        for (int i = 0; i < 7; i++) {
+            g.movePlayer(0, 0);
+        }
+        assertEquals(0, g.boardCells[CELL_5_1]);
+        assertFalse(g.messages.contains(first));
+    }
+
+    @Test
+    public void eachItemTakesEffectAndLeavesTheBoard() throws Exception {
+        for (int item = 1; item <= 12; item++) {
+            board();
+            g.playerAlive2[0] = true;
+            g.playerX[0] = 3 * 18;
+            g.playerY[0] = 3 * 18;
+            g.blastRange[0] = 2;
+            g.ghostSpeeds[0] = 6;
+            g.bombsOwned = 2;
+            g.boardCells[CELL_3_3] = 64 + item;
+            g.movePlayer(0, 0);
+            assertEquals("item " + item, 0, g.boardCells[CELL_3_3]);
+            int[] expect = {0, g.blastRange[0] == 3 ? 1 : 0, g.maxBombs[0] == 4 ? 1 : 0, g.powerFlags[0] == 1 ? 1 : 0,
+                    g.bombsOwned == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
+                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.blinkCounter == 150 ? 1 : 0, g.ghostSpeeds[0] == 7 ? 1 : 0,
+                    g.savedMoveStep[0] == 300 && g.aGamePlayerAI[0] >= 1 && g.aGamePlayerAI[0] <= 5 ? 1 : 0};
+            assertEquals("item " + item, 1, expect[item]);
+        }
+    }
+
+    @Test
+    public void remoteBombsWaitForTheKeyAndOnlyOnePowerBombAtATime() throws Exception {
+        g.playerAlive2[0] = true;
+        g.playerX[0] = 3 * 18;
+        g.playerY[0] = 3 * 18;
+        g.powerFlags[0] = 1 | 16;
+        g.heldKeys = 32;
+        g.movePlayer(0, 0);
+        Tile remote = (Tile) g.messages.elementAt(0);
+        assertTrue(remote.enabled);
+        assertTrue(remote.selected);
+        assertEquals(8, remote.index);
+        g.playerX[0] = 5 * 18;
+        g.movePlayer(0, 0);
+        Tile plain = (Tile) g.messages.elementAt(1);
+        assertFalse(plain.selected);
+        g.heldKeys = 0;
+        for (int i = 0; i < 45; i++) {
+            g.movePlayer(0, 0);
+        }
+        assertFalse(remote.moving);
+        g.heldKeys = 1024;
+        g.movePlayer(0, 0);
+        assertTrue(remote.moving);
+        assertEquals(1, g.activeBombs[0]);
+    }
+
+    @Test
+    public void dangerMapMarksEveryBombsBlastUpToTheWalls() throws Exception {
+        System.arraycopy(g.initialCellFlags, 0, g.tileMap, 0, 143);
+        g.messages.addElement(bomb(3, 3, 2, 30, 1));
+        g.messages.addElement(bomb(9, 7, 1, 20, 2));
+        Method build = GameCanvas.class.getDeclaredMethod("buildThreatMap");
+        build.setAccessible(true);
+        build.invoke(g);
+        assertEquals(128 | 10, g.itemStock[CELL_3_3]);
+        assertEquals(10, g.itemStock[3 * 13 + 5]);
+        assertEquals(10, g.itemStock[5 * 13 + 3]);
+        assertEquals(512, g.itemStock[2 * 13 + 2]);
+        assertEquals(128 | 20, g.itemStock[7 * 13 + 9]);
+        assertEquals(20, g.itemStock[7 * 13 + 10]);
+        assertEquals(0, g.itemStock[7 * 13 + 11]);
+    }
+
+    @Test
+    public void recordsAreLittleEndianPaddedAndDefaulted() throws Exception {
+        g.openRecords();
+        g.saveIntRecord(20, 0x01020384);
+        g.saveIntArray(21, new int[] {1, -2, 3, 4});
+        g.closeRecords();
+        assertEquals(0x01020384, Game.record(20));
+        g.openRecords();
+        int[] back = g.loadIntArray(21, 3);
+        assertEquals(-2, back[1]);
+        assertEquals(0, g.loadInt(19));
+        assertEquals(1, g.loadInt(13));
+        g.closeRecords();
+        assertEquals(0, Game.record(19));
+    }
+}
