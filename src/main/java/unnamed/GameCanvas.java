@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						if (animFrame == 0)
 							sendToAll(1, 3);
-						if (animFrame == 3)
+						else if (animFrame == 3)
 							sendToAll(1, 4);
 						else
 							sendToAll(1, 0);

@@ -18,6 +18,11 @@ final class Game {
         GameMidlet.canvas = null;
         Phone.start("unnamed.GameMidlet");
         waitState(3, 20000);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.frameCounter > 3 && GameCanvas.frameCounter < 100;
+            }
+        }, 5000);
         return GameMidlet.canvas;
     }
 
