@@ -66,12 +66,15 @@ final class Peer implements Runnable {
             if (host) {
                 server = searcher.createServer();
                 server.start2();
-                while (server.getClients().size() == 0) {
-                    Phone.sleep(20);
+                while (true) {
+                    while (server.getClients().size() == 0) {
+                        Phone.sleep(20);
+                    }
+                    link = (PeerConnection) server.getClients().elementAt(0);
+                    send(3, 1234);
+                    send(3, 2);
+                    answer();
                 }
-                link = (PeerConnection) server.getClients().elementAt(0);
-                send(3, 1234);
-                send(3, 2);
             } else {
                 final Vector records = new Vector();
                 final DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
@@ -107,40 +110,52 @@ final class Peer implements Runnable {
                 client.connect();
                 link = client.connection;
             }
-            Field field = PeerConnection.class.getDeclaredField("received");
-            field.setAccessible(true);
-            Vector received = (Vector) field.get(link);
-            while (link != null) {
-                byte[] m = null;
-                synchronized (received) {
-                    if (received.size() > 0) {
-                        m = (byte[]) received.elementAt(0);
-                        received.removeElementAt(0);
-                    }
-                }
-                if (m == null) {
-                    Phone.sleep(5);
-                    continue;
-                }
-                int kind = le(m, 4), arg = le(m, 0);
-                log.addElement(new int[] {kind, arg});
-                if (kind == 3 || !answering) {
-                    continue;
-                }
-                if (outbox.size() > 0) {
-                    int[] next = (int[]) outbox.elementAt(0);
-                    outbox.removeElementAt(0);
-                    send(next[0], next[1]);
-                } else if (kind == 1) {
-                    send(1, 0);
-                } else {
-                    send(0, keys);
-                }
-            }
+            answer();
         } catch (Throwable e) {
             error = e;
             e.printStackTrace();
         }
+    }
+
+    /** Answers the game's packets until the link is dropped. */
+    private void answer() throws Exception {
+        Field field = PeerConnection.class.getDeclaredField("received");
+        field.setAccessible(true);
+        Vector received = (Vector) field.get(link);
+        while (link != null) {
+            byte[] m = null;
+            synchronized (received) {
+                if (received.size() > 0) {
+                    m = (byte[]) received.elementAt(0);
+                    received.removeElementAt(0);
+                }
+            }
+            if (m == null) {
+                Phone.sleep(5);
+                continue;
+            }
+            int kind = le(m, 4), arg = le(m, 0);
+            log.addElement(new int[] {kind, arg});
+            if (kind == 3 || !answering) {
+                continue;
+            }
+            if (outbox.size() > 0) {
+                int[] next = (int[]) outbox.elementAt(0);
+                outbox.removeElementAt(0);
+                send(next[0], next[1]);
+            } else if (kind == 1) {
+                send(1, 0);
+            } else {
+                send(0, keys);
+            }
+        }
+    }
+
+    /** Closes the link, as a phone that leaves does; a host then waits for the next phone. */
+    void drop() throws Exception {
+        PeerConnection l = link;
+        link = null;
+        l.close2();
     }
 
     void send(int kind, int arg) throws Exception {

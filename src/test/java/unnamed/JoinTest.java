@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import phone.Phone;
+
+/** Two phones: the other phone hosts, the game searches and joins; round end, rematch, link errors. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JoinTest {
+    static GameCanvas c;
+    static Peer peer;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        c = Game.start();
+        Peer.air();
+        peer = Peer.host();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        peer.server.stop();
+        EmulatorTestsHelper.stopInProcessServer();
+    }
+
+    static void linkedPlay() {
+        Game.waitState(62, 30000);
+        Game.waitState(14, 15000);
+        assertEquals(2, c.difficulty);
+        assertArrayEquals(new int[] {1, -1, -1, 0}, c.bounds);
+    }
+
+    @Test
+    public void a_searchMarksTheFoundHostAndJoinsIt() {
+        Game.choose(0, 32);
+        Game.choose(3, 60);
+        Game.choose(1, 61);
+        assertEquals(1, GameCanvas.mode);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return ((String) GameCanvas.bufferedMessages.elementAt(0)).endsWith("#OK");
+            }
+        }, 20000));
+        linkedPlay();
+    }
+
+    @Test
+    public void b_roundWinThenRematchPairsAgain() throws Exception {
+        Game.keys("#**#2");
+        Game.waitState(17, 3000);
+        assertEquals(1, c.playerScore[c.activePlayer]);
+        Game.waitState(18, 15000);
+        Game.go(Phone.FIRE, 65);
+        peer.drop();
+        Game.go(Phone.SOFT_LEFT, 61);
+        linkedPlay();
+    }
+
+    @Test
+    public void c_silentPhoneLeadsToTheLinkErrorScreens() {
+        peer.answering = false;
+        Phone.sleep(3500);
+        Game.go(Phone.SOFT_RIGHT, 63);
+        Game.go(Phone.SOFT_LEFT, 64);
+        Game.go(Phone.SOFT_LEFT, 32);
+    }
+}
