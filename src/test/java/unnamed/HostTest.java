@@ -106,7 +106,30 @@ public class HostTest {
     }
 
     @Test
-    public void g_drawEndsTheLinkedGame() {
+    public void g_roundWinThenRematchClosesTheOldLinkAndHostsAgain() throws Exception {
+        Game.keys("#**#2");
+        Game.waitState(17, 3000);
+        assertEquals(0, c.activePlayer);
+        Game.waitState(18, 15000);
+        Game.go(Phone.FIRE, 65);
+        Object old = GameCanvas.sceneLoader;
+        Game.go(Phone.SOFT_LEFT, 61);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return peer.client.connection == null;
+            }
+        }, 3000));
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.sceneLoader != old;
+            }
+        }, 3000));
+        peer = Peer.join();
+        Game.waitState(14, 30000);
+    }
+
+    @Test
+    public void h_drawEndsTheLinkedGame() {
         Game.keys("#**#4");
         Game.waitState(16, 20000);
         Game.go(Phone.FIRE, 32);

@@ -59,7 +59,7 @@ public class JoinTest {
         assertEquals(1, c.playerScore[c.activePlayer]);
         Game.waitState(18, 15000);
         Game.go(Phone.FIRE, 65);
-        peer.drop();
+        peer.rehost = true;
         Game.go(Phone.SOFT_LEFT, 61);
         linkedPlay();
     }

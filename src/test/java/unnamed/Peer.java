@@ -37,6 +37,7 @@ final class Peer implements Runnable {
     final Vector outbox = new Vector();
     volatile int keys;
     volatile boolean answering = true;
+    volatile boolean rehost;
     volatile PeerConnection link;
     volatile Throwable error;
     ServerListener server;
@@ -74,6 +75,12 @@ final class Peer implements Runnable {
                     send(3, 1234);
                     send(3, 2);
                     answer();
+                    if (rehost) {
+                        rehost = false;
+                        server.stop();
+                        server = searcher.createServer();
+                        server.start2();
+                    }
                 }
             } else {
                 final Vector records = new Vector();
@@ -122,7 +129,7 @@ final class Peer implements Runnable {
         Field field = PeerConnection.class.getDeclaredField("received");
         field.setAccessible(true);
         Vector received = (Vector) field.get(link);
-        while (link != null) {
+        while (link != null && !rehost) {
             byte[] m = null;
             synchronized (received) {
                 if (received.size() > 0) {
@@ -149,13 +156,6 @@ final class Peer implements Runnable {
                 send(0, keys);
             }
         }
-    }
-
-    /** Closes the link, as a phone that leaves does; a host then waits for the next phone. */
-    void drop() throws Exception {
-        PeerConnection l = link;
-        link = null;
-        l.close2();
     }
 
     void send(int kind, int arg) throws Exception {
