@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			case 14: // '\016'
 			{
-				// With gameState2 at 100, the whole frame is skipped, including waitFrame.
+				// With bannerY at 100, the whole frame is skipped, including waitFrame.
 				if (bannerY == 100)
 					return;
 				checkMusicEnd();
