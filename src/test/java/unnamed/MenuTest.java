@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
@@ -83,14 +82,13 @@ public class MenuTest {
 
     @Test
     public void z_exitThroughConfirmAndGoodbye() {
-        MIDlet game = GameMidlet.instance;
+        final MIDlet game = GameMidlet.instance;
         Game.go(Phone.SOFT_RIGHT, 98);
         Game.go(Phone.FIRE, 99);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return c.gameState == -1;
+                return c.gameState == -1 && MIDletBridge.getCurrentMIDlet() != game;
             }
         }, 8000));
-        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }
 }
