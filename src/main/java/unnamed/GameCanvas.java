@@ -1,12 +1,15 @@
 package unnamed;
 
 import tellevan.DeviceSearcher;
+import tellevan.PeerConnection;
 import tellevan.ServerListener;
 import tellevan.ServiceClient;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,16 +18,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.midlet.MIDlet;
-import java.io.InputStream;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import tellevan.PeerConnection;
-import javax.bluetooth.ServiceRecord;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * A single canvas that detects the handset, lays out the screen, loads resources and runs the
