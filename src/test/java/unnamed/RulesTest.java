@@ -110,6 +110,36 @@ public class RulesTest {
     }
 
     @Test
+    public void enemiesInFlamesScoreDoubledTouchKillsUnlessInvincibleAndTheExitClearsTheStage() throws Exception {
+        g.playerX[0] = 1 * 18;
+        g.playerY[0] = 1 * 18;
+        for (int i = 0; i < 2; i++) {
+            g.actorPowerUp[i] = 1 + i;
+            g.actorX[i] = (3 + 2 * i) * 18;
+            g.actorY[i] = 3 * 18;
+            g.tileMap[3 * 13 + 3 + 2 * i] = 32 + 5;
+        }
+        g.eatPellets();
+        assertEquals(100 + 200, g.bonusScore);
+        assertEquals(9, g.actorPowerUp[1]);
+        g.actorPowerUp[0] = 0;
+        g.actorPowerUp[1] = 0;
+        g.actorPowerUp[2] = 3;
+        g.actorX[2] = g.playerX[0] + 10;
+        g.actorY[2] = g.playerY[0];
+        GameCanvas.isGameOver = true;
+        g.eatPellets();
+        GameCanvas.isGameOver = false;
+        assertEquals(21, g.gameState);
+        g.eatPellets();
+        assertEquals(28, g.gameState);
+        g.actorPowerUp[2] = 0;
+        g.tileMap[1 * 13 + 1] = 2;
+        g.eatPellets();
+        assertEquals(23, g.gameState);
+    }
+
+    @Test
     public void dangerMapMarksEveryBombsBlastUpToTheWalls() throws Exception {
         System.arraycopy(g.initialCellFlags, 0, g.tileMap, 0, 143);
         g.messages.addElement(bomb(3, 3, 2, 30, 1));
