@@ -120,7 +120,7 @@ public final class PeerConnection implements Runnable {
 			try {
 				byte[] message = readMessage();
 				if (listener != null) {
-					listener.onMessageReceived(this, message);
+					listener.onPacket(this, message);
 				} else {
 					synchronized (received) {
 						received.addElement(message);
@@ -136,7 +136,7 @@ public final class PeerConnection implements Runnable {
 					connectionListener.onConnectionClosed(this, true);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				closed = true;
 			}
 		}
 	}
