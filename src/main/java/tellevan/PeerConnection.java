@@ -136,7 +136,7 @@ public final class PeerConnection implements Runnable {
 					connectionListener.onConnectionClosed(this, true);
 				}
 			} catch (IOException e) {
-				closed = true;
+				e.printStackTrace();
 			}
 		}
 	}

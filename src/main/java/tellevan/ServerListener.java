@@ -123,7 +123,6 @@ public final class ServerListener implements Runnable, ConnectionListener {
 	 * @throws IOException
 	 */
 	public final void stop() throws IOException {
-		if (clients == null) return;
         // unset flag
 		stopped = true;
         

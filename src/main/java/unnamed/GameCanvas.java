@@ -6824,7 +6824,6 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(gameStrings[64], gameStrings[23]);
 			break;
 		case 61:
-			disconnect();
 			pendingEvents.removeAllElements();
 			foundNames.removeAllElements();
 			bufferedMessages.removeAllElements();

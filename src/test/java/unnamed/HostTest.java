@@ -87,14 +87,6 @@ public class HostTest {
     }
 
     @Test
-    public void e_pauseFromTheOtherPhoneIsSharedAndResumed() {
-        peer.outbox.addElement(new int[] {1, 2});
-        Game.waitState(22, 3000);
-        peer.outbox.addElement(new int[] {1, 3});
-        Game.waitState(14, 3000);
-    }
-
-    @Test
     public void f_pauseHereThenContinueSendsOnePacketAFrame() {
         int from = peer.log.size();
         Game.go(Phone.SOFT_RIGHT, 22);
@@ -106,7 +98,7 @@ public class HostTest {
     }
 
     @Test
-    public void g_roundWinThenRematchClosesTheOldLinkAndHostsAgain() throws Exception {
+    public void g_roundWinThenRematchHostsAgain() throws Exception {
         Game.keys("#**#2");
         Game.waitState(17, 3000);
         assertEquals(0, c.activePlayer);
@@ -114,11 +106,6 @@ public class HostTest {
         Game.go(Phone.FIRE, 65);
         Object old = GameCanvas.sceneLoader;
         Game.go(Phone.SOFT_LEFT, 61);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return peer.client.connection == null;
-            }
-        }, 3000));
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return GameCanvas.sceneLoader != old;

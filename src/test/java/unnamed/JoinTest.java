@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import phone.Phone;
 
-/** Two phones: the other phone hosts, the game searches and joins; round end, rematch, link errors. */
+/** Two phones: the other phone hosts, the game searches and joins; shared pause, round end, rematch, link errors. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JoinTest {
     static GameCanvas c;
@@ -53,7 +53,11 @@ public class JoinTest {
     }
 
     @Test
-    public void b_roundWinThenRematchPairsAgain() throws Exception {
+    public void b_pauseThenRoundWinThenRematchPairsAgain() throws Exception {
+        peer.outbox.addElement(new int[] {1, 2});
+        Game.waitState(22, 3000);
+        peer.outbox.addElement(new int[] {1, 3});
+        Game.waitState(14, 3000);
         Game.keys("#**#2");
         Game.waitState(17, 3000);
         assertEquals(1, c.playerScore[c.activePlayer]);
