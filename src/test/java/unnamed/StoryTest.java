@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -93,6 +94,7 @@ public class StoryTest {
                 return c.isGameOver != before;
             }
         }, 2000));
+        assertFalse(GameCanvas.animFlag0);
     }
 
     @Test
