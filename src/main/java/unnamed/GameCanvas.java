@@ -6824,6 +6824,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(gameStrings[64], gameStrings[23]);
 			break;
 		case 61:
+			disconnect();
 			pendingEvents.removeAllElements();
 			foundNames.removeAllElements();
 			bufferedMessages.removeAllElements();

@@ -98,7 +98,7 @@ public class HostTest {
     }
 
     @Test
-    public void g_roundWinThenRematchHostsAgain() throws Exception {
+    public void g_roundWinThenRematchClosesTheOldLinkAndHostsAgain() throws Exception {
         Game.keys("#**#2");
         Game.waitState(17, 3000);
         assertEquals(0, c.activePlayer);
@@ -106,6 +106,11 @@ public class HostTest {
         Game.go(Phone.FIRE, 65);
         Object old = GameCanvas.sceneLoader;
         Game.go(Phone.SOFT_LEFT, 61);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return peer.client.connection == null;
+            }
+        }, 3000));
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return GameCanvas.sceneLoader != old;
