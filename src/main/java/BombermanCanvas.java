@@ -1458,7 +1458,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                 }
                 // Two selectable rows: 0 changes frameData, 1 changes the level in itemKind.
-                drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * rowStep);
+                drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * 30);
 
                 // Starting bombs, range and speed for the chosen level
                 switch (itemKind[activeEnemyCount]) {

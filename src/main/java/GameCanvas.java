@@ -7431,22 +7431,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (languageCount == 1) {
             frame = 0;
             loadLanguage(frame);
-        } else if (firstRun) {
-            String property = System.getProperty("microedition.locale");
-            if (property == null) {
-                frame = 0;
-            } else {
-                frame = 0;
-                // The first code that is a prefix of the locale wins, e.g. locale "de-DE" selects
-                // "de". Without a match the first language is used.
-                while (frame < languageCount && !property.startsWith(langCodes[frame])) {
-                    frame++;
-                }
-                if (frame >= languageCount) {
-                    frame = 0;
-                }
-            }
-        } else {
+        } else if (!firstRun) {
             // Record 9 holds the saved language index.
             openStore();
             frame = loadInt(9);

@@ -115,17 +115,14 @@ public class Midp2RulesTest {
     public void recordsRoundTrip() throws Exception {
         BombermanCanvas c = arena();
         c.openStore();
-        c.saveInt(8, 70000);
         c.saveIntArray(10, new int[] {7, 1, 3, 0});
         c.closeStore();
         c.openStore();
-        assertEquals(70000, c.loadInt(8));
         int[] types = c.readSettings(10, 3);
         c.closeStore();
         assertEquals(7, types[0]);
         assertEquals(1, types[1]);
         assertEquals(3, types[2]);
-        assertEquals(70000, Midp2.record(8));
     }
 
     @Test

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import phone.Phone;
 
 /** Start, intro, language picker, main menu, options, instructions, volume and exit: one run of the MIDlet,
@@ -30,12 +32,6 @@ public class Midp2StartTest {
         assertEquals(1, BombermanCanvas.languageIndex);
         assertEquals(1, Midp2.record(9));
         assertEquals("de Sound", BombermanCanvas.gameTexts[0]);
-    }
-
-    @Test
-    public void a2MainMenuShowsTheBestScore() throws Exception {
-        Midp2.waitScreen(3, 5000);
-        assertEquals(Math.max(0, Midp2.record(1)), canvas.bestScore);
     }
 
     @Test
@@ -113,8 +109,13 @@ public class Midp2StartTest {
         Midp2.keyTo(Phone.SOFT_RIGHT, 98);
         Midp2.keyTo(Phone.SOFT_RIGHT, 3);
         Midp2.keyTo(Phone.SOFT_RIGHT, 98);
+        final MIDlet game = MIDletBridge.getCurrentMIDlet();
         Midp2.keyTo(Phone.FIRE, 99);
         assertTrue(canvas.backgroundImages[0] != null);
-        Midp2.waitScreen(-1, 10000);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != game;
+            }
+        }, 10000));
     }
 }

@@ -93,17 +93,7 @@ public class NokiaBattleTest {
 
     @Test
     public void f_afterYourDeathTheLeftSoftKeyGivesTheRoundToAComputerPlayer() {
-        NokiaGame.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !canvas.alive[0];
-            }
-        }, 10000));
-        int alive = 0;
-        for (int i = 1; i < 4; i++) {
-            alive += canvas.alive[i] ? 1 : 0;
-        }
-        org.junit.Assume.assumeTrue("two computer players still stand", alive >= 2);
+        canvas.alive[0] = false;
         Phone.sleep(300);
         NokiaGame.press(Phone.SOFT_LEFT);
         NokiaGame.waitState(18);

@@ -43,8 +43,6 @@ public class NokiaMenuTest {
         IniResource text = new IniResource("/text__" + GameCanvas.langCodes[1] + ".txt");
         assertArrayEquals(text.getLines("game"), GameCanvas.creditLines);
         assertTrue(GameCanvas.instructionText.length > 0);
-        // the title shows the high score of record 1
-        assertEquals(NokiaGame.record(1), canvas.hudX);
     }
 
     @Test

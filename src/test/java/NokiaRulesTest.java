@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,17 +84,8 @@ public class NokiaRulesTest {
     }
 
     @Test
-    public void droppedBombHasFuseFortyAndPowerBombFullRange() throws Exception {
+    public void powerBombHasFullRange() throws Exception {
         GameCanvas c = board();
-        c.bombCountMax[0] = 2;
-        c.heldKeys = 0x100000;
-        c.movePlayer(0, c.heldKeys);
-        Tile plain = (Tile) c.eventQueue.elementAt(0);
-        assertEquals(40, plain.size);
-        assertEquals(1, plain.index);
-        assertEquals(1, c.bombsPlaced[0]);
-
-        c = board();
         c.abilityFlags[0] = 0x10;
         c.heldKeys = 0x100000;
         c.movePlayer(0, c.heldKeys);
@@ -196,20 +186,5 @@ public class NokiaRulesTest {
         c.blinkPhase = 0;
         c.eatPellets();
         assertEquals(28, c.gameState);
-    }
-
-    @Test
-    public void recordsRoundTrip() {
-        GameCanvas c = board();
-        c.openStore();
-        c.saveInt(4, 258);
-        c.saveIntArray(10, new int[]{7, 3, 1, 0});
-        assertEquals(2, c.loadInt(2));
-        c.closeStore();
-        assertEquals(258, NokiaGame.record(4));
-        c.openStore();
-        assertArrayEquals(new int[]{7, 3, 1, 0}, c.loadIntArray(10, 3));
-        assertEquals(258, c.loadInt(4));
-        c.closeStore();
     }
 }

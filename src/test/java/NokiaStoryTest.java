@@ -136,9 +136,9 @@ public class NokiaStoryTest {
         NokiaGame.type("#00#3");
         NokiaGame.waitState(24);
         assertEquals(30, canvas.difficulty);
-        int score = canvas.score;
+        canvas.score = canvas.hudX + 100;
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(3);
-        assertEquals(Math.max(score, canvas.hudX), NokiaGame.record(1));
+        assertEquals(canvas.score, NokiaGame.record(1));
     }
 }

@@ -142,7 +142,6 @@ public final class ServerListener implements Runnable, ConnectionListener {
 		// set null
 		localDevice = null;
 		notifier = null;
-		clients = null;
 	}
 
 	public final void onConnectionClosed(PeerConnection peer, boolean remote) {

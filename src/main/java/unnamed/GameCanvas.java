@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						}
 					}
 					if ((heldKeys & 0x400000) != 0)
-						switchScreen(60);
+						switchScreen(aiEnabled ? 60 : 8);
 				}
 				break;
 			}
@@ -2048,8 +2048,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					animFrame++;
 					if ((heldKeys & 0x200000) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x20) != 0)
 					{
-						if (isConnected())
-							disconnect();
+						disconnect();
 						switchScreen(32);
 					}
 				} else
@@ -3210,8 +3209,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(61);
 				if ((heldKeys & 0x400000) != 0)
 				{
-					if (isConnected())
-						disconnect();
+					disconnect();
 					switchScreen(3);
 				}
 				break;
@@ -6598,7 +6596,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			gameState = screen;
 			releasePlayer(3);
 			playSound(2, 8);
-			if (aiEnabled && isConnected()) {
+			if (aiEnabled) {
 				disconnect();
 			}
 			break;
@@ -6835,7 +6833,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 63:
 			stopSlot(2);
-			if (aiEnabled && isConnected()) {
+			if (aiEnabled) {
 				disconnect();
 			}
 			setCommandLabels(gameStrings[20], (String) null);

@@ -42,6 +42,8 @@ public class BattleTest {
     public void b_roundsAndArenaStartTheRound() {
         Game.choose(0, 8);
         Game.choose(1, 11);
+        Game.go(Phone.SOFT_RIGHT, 8);
+        Game.choose(1, 11);
         assertEquals(3, c.roundsToWin);
         Phone.press(Phone.DOWN);
         Game.go(Phone.FIRE, 13);

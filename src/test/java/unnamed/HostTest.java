@@ -1,15 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
+import java.lang.reflect.Field;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import phone.Phone;
+import tellevan.ServerListener;
 
 /** Two phones: the game hosts, the other phone joins and plays in lockstep. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -130,5 +133,25 @@ public class HostTest {
                 return peer.client.connection == null;
             }
         }, 3000));
+    }
+
+    @Test
+    public void i_partnerLeavesAtRematchPromptThenNoStopsHostingAndMenuWorks() throws Exception {
+        Game.choose(3, 60);
+        Game.go(Phone.FIRE, 11);
+        Game.go(Phone.FIRE, 61);
+        peer = Peer.join();
+        Game.waitState(14, 30000);
+        Game.keys("#**#2");
+        Game.waitState(18, 15000);
+        Game.go(Phone.FIRE, 65);
+        peer.client.disconnect();
+        Phone.sleep(500);
+        Game.go(Phone.SOFT_RIGHT, 3);
+        Field notifier = ServerListener.class.getDeclaredField("notifier");
+        notifier.setAccessible(true);
+        assertNull(notifier.get(GameCanvas.sceneLoader));
+        assertEquals(0, c.animFrame);
+        Game.choose(0, 32);
     }
 }

@@ -41,6 +41,11 @@ public class JoinTest {
     @Test
     public void a_searchMarksTheFoundHostAndJoinsIt() {
         Game.choose(0, 32);
+        // hosts first and backs out, so the game's own server is stopped before it joins
+        Game.choose(3, 60);
+        Game.go(Phone.FIRE, 11);
+        Game.go(Phone.FIRE, 61);
+        Game.go(Phone.SOFT_RIGHT, 32);
         Game.choose(3, 60);
         Game.choose(1, 61);
         assertEquals(1, GameCanvas.mode);
@@ -69,10 +74,15 @@ public class JoinTest {
     }
 
     @Test
-    public void c_silentPhoneLeadsToTheLinkErrorScreens() {
+    public void c_silentPhoneLeadsToTheLinkErrorScreensAndTheLinkIsClosed() {
         peer.answering = false;
         Phone.sleep(3500);
         Game.go(Phone.SOFT_RIGHT, 63);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return peer.server.getClients().size() == 0;
+            }
+        }, 3000));
         Game.go(Phone.SOFT_LEFT, 64);
         Game.go(Phone.SOFT_LEFT, 32);
     }
