@@ -3115,7 +3115,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					if (isConnected())
 					{
 						initRandom();
-						switchScreen(62);
+						if (gameState == 61)
+							switchScreen(62);
 						break;
 					}
 				}

@@ -53,6 +53,7 @@ public class HostTest {
         peer = Peer.join();
         Game.waitState(62, 20000);
         assertEquals(peer.log.size() + " packets", 0, peer.await(3, 0, 0, 2000));
+        assertEquals(1, peer.await(3, 0, 1, 2000));
         assertEquals(2, ((int[]) peer.log.elementAt(1))[1]);
         Game.waitState(14, 15000);
         assertTrue(c.aiEnabled);

@@ -86,4 +86,20 @@ public class JoinTest {
         Game.go(Phone.SOFT_LEFT, 64);
         Game.go(Phone.SOFT_LEFT, 32);
     }
+
+    @Test
+    public void d_cancelWhileWaitingForTheSeedLeadsToTheLinkErrorScreen() {
+        peer.seeding = false;
+        peer.rehost = true;
+        Game.choose(3, 60);
+        Game.choose(1, 61);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return peer.server.getClients().size() > 0;
+            }
+        }, 30000));
+        Phone.sleep(3500);
+        Game.go(Phone.SOFT_RIGHT, 63);
+        Game.go(Phone.SOFT_LEFT, 64);
+    }
 }

@@ -38,6 +38,7 @@ final class Peer implements Runnable {
     volatile int keys;
     volatile boolean answering = true;
     volatile boolean rehost;
+    volatile boolean seeding = true;
     volatile PeerConnection link;
     volatile Throwable error;
     ServerListener server;
@@ -72,8 +73,10 @@ final class Peer implements Runnable {
                         Phone.sleep(20);
                     }
                     link = (PeerConnection) server.getClients().elementAt(0);
-                    send(3, 1234);
-                    send(3, 2);
+                    if (seeding) {
+                        send(3, 1234);
+                        send(3, 2);
+                    }
                     answer();
                     if (rehost) {
                         rehost = false;
