@@ -911,9 +911,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
         }
 
-        // lastFrameTime is the time read before any sleep, so the next period is measured from
-        // that reading, not from when this frame finished.
-        lastFrameTime = frameTime;
+        // lastFrameTime is read after the sleep, so the next period is measured from when this
+        // frame started its work.
+        lastFrameTime = System.currentTimeMillis();
         // Battle play (14) and story play (21) add a fixed 40 ms and 20 ms on top of the tick, so
         // a battle frame lasts at least 120 ms.
         if (gameState2 == 14) {
@@ -1458,7 +1458,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                 }
                 // Two selectable rows: 0 changes frameData, 1 changes the level in itemKind.
-                drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * 30);
+                drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * rowStep);
 
                 // Starting bombs, range and speed for the chosen level
                 switch (itemKind[activeEnemyCount]) {
@@ -2180,7 +2180,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             100 + originY);
                 }
                 animFrame++;
-                if (((autoRepeat != 0) && (animFrame > 100)) || (animFrame > 64)) {
+                if (((autoRepeat != 0) && (animFrame > 100)) || ((autoRepeat == 0) && (animFrame > 64))) {
                     fruitIndex++;
                     cursorY = 0;
                     // Time bonus: integer division first, so 700 frames left gives 700 / 14 * 10 =
@@ -2428,7 +2428,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             Tile bomb = (Tile) bombs.elementAt(k1);
             if (bomb.selected && bomb.column / 18 == j && bomb.row / 18 == i) {
               drawSpriteScaled(graphics, tiles, 66 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
-            } else {
+            } else if (bomb.column / 18 == j && bomb.row / 18 == i) {
               drawSpriteScaled(graphics, tiles, 63 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
             }
           }
@@ -3335,13 +3335,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         // The exit is one of the brick cells. In playMode 0, a second, different brick cell goes
         // into slot 0 with levelTimes[fruitIndex] as its value.
-        cell = this.tileMap[this.randomBelow(brickCount - 1)];
+        cell = this.tileMap[this.randomBelow(brickCount)];
         this.cursorX = cell % 13;
         this.cursorY2 = cell / 13;
         int chosen;
         if (this.cursorY == 0) {
             do {
-                chosen = this.tileMap[this.randomBelow(brickCount - 1)];
+                chosen = this.tileMap[this.randomBelow(brickCount)];
             } while(chosen == this.cursorY2 * 13 + this.cursorX);
 
             this.cellCols[0] = chosen % 13;
@@ -3366,7 +3366,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         for(int enemy = 0; enemy < this.enemyCounts[this.fruitIndex]; ++enemy) {
             // Keep enemies away from the top-left start area.
             do {
-                chosen = this.tileMap[this.randomBelow(freeCount - 1)];
+                chosen = this.tileMap[this.randomBelow(freeCount)];
             } while(chosen % 13 < 5 && chosen / 13 < 5);
 
             // Positions are stored in pixels at the cell's top-left corner. Example: cell 70 is
@@ -3563,7 +3563,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
       // hide the items under distinct soft blocks
       while(filled < 16) {
-         int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount - 1)];
+         int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount)];
 
          boolean duplicate;
          search:
@@ -3596,10 +3596,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // This body runs once and always ends in the return below.
       while(true) {
          while(filled < 16) {
-            int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount - 1)];
+            int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount)];
 
             for(int j = 0; j <= filled; ++j) {
-               if (this.cellCols[j] != cell % 13 && this.cellRows[j] != cell / 13) {
+               if (j < filled && this.cellCols[j] == cell % 13 && this.cellRows[j] == cell / 13) {
+                  break;
+               } else if (j == filled) {
                   this.cellCols[filled] = cell % 13;
                   this.cellRows[filled] = cell / 13;
                   this.cellValue[filled] = layouts[this.lastCursor][filled];
@@ -3869,6 +3871,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         chase = this.chaseDirection(e);
                         if (chase >= 0) {
                            this.enemyFlags[e] = chase;
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
                            this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
                            break;
                         }
@@ -3927,6 +3931,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         chase = this.chaseDirection(e);
                         if (chase >= 0) {
                            this.enemyFlags[e] = chase;
+                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
                            this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
                            break;
                         }
@@ -4433,7 +4439,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // fallbackDir takes over when destructibleCount is below 6 and blockCount is 0.
         if ((destructibleCount < 6) && (blockCount == 0)) {
             int bestDir = pickDirection(owner, wherex, wherey);
-            itemTypes[owner] = bestDir;
+            if (bestDir >= 0) {
+                itemTypes[owner] = bestDir;
+            }
             return bestDir;
         }
 
@@ -4887,13 +4895,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
         }
 
-        for (int pos = row; pos <= row + range && pos <= 11 && (this.tileScores[pos * 13 + col] & 768) == 0; ++pos) {
+        for (int pos = row; pos <= row + range && pos <= 10 && (this.tileScores[pos * 13 + col] & 768) == 0; ++pos) {
             if ((this.tileScores[pos * 13 + col] & 63) < danger) {
                 this.tileScores[pos * 13 + col] = danger;
             }
         }
 
-        for (int pos = col; pos <= col + range && pos <= 13 && (this.tileScores[row * 13 + pos] & 768) == 0; ++pos) {
+        for (int pos = col; pos <= col + range && pos <= 12 && (this.tileScores[row * 13 + pos] & 768) == 0; ++pos) {
             if ((this.tileScores[row * 13 + pos] & 63) < danger) {
                 this.tileScores[row * 13 + pos] = danger;
             }
@@ -5730,8 +5738,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // Tracks are resources named by index, so index 4 reads /4.mid.
       InputStream in = getClass().getResourceAsStream("/" + index + ".mid");
 
-      players[index] = Manager.createPlayer(in, "audio/midi");
       try {
+        players[index] = Manager.createPlayer(in, "audio/midi");
         players[index].addPlayerListener(this);
         players[index].realize();
 
@@ -5923,7 +5931,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   public int[] readSettings(int record, int length) {
     int[] values = new int[Math.max(length, 4)];
     int value = loadInt(record);
-    for (int j = 0; j < values.length; j++) {
+    for (int j = 0; j < 4; j++) {
       // The byte cast sign-extends each entry, so a stored byte of 200 comes back as -56.
       values[j] = ((byte)(value / power(256, j) % 256));
     }
@@ -5965,6 +5973,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       int numRecords = rs.getNumRecords();
       
       if (numRecords == 0) {
+        rs.closeRecordStore();
         return true;
       }
       rs.getRecord(1);
@@ -6589,9 +6598,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   // splits text into lines that fit maxWidth; a literal "\n" forces a break
   public String[] wrapText(String text, int maxWidth)
   {
-    // Short text skips measuring. With maxWidth 200, text of fewer than 11 characters comes back
-    // as one line.
-    if (text.length() < maxWidth / 20 + 1) {
+    // Short text without a "\n" skips measuring. With maxWidth 200, text of fewer than 11
+    // characters comes back as one line.
+    if (text.length() < maxWidth / 20 + 1 && text.indexOf("\\n") < 0) {
       return new String[] { text };
     }
     int pos = 0;

@@ -182,4 +182,50 @@ public class Midp2RulesTest {
         c.collectItems();
         assertEquals(28, c.gameState2);
     }
+
+    @Test
+    public void battleItemsLieUnderDistinctBricks() throws Exception {
+        for (int seed = 0; seed < 5; seed++) {
+            BombermanCanvas c = arena();
+            c.random = new Random(seed);
+            c.resetLevel2();
+            for (int i = 0; i < 16; i++) {
+                assertEquals(256, c.board[c.cellRows[i] * 13 + c.cellCols[i]]);
+                for (int j = 0; j < i; j++) {
+                    assertFalse("seed " + seed, c.cellCols[i] == c.cellCols[j] && c.cellRows[i] == c.cellRows[j]);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void chasingEnemiesStepTowardsThePlayer() throws Exception {
+        // types 6, 7 and 8 two cells right of the player in row 1 take a step left
+        for (int type = 6; type <= 8; type++) {
+            BombermanCanvas c = arena();
+            c.gameState2 = 21;
+            at(c, 0, 3, 1);
+            c.enemyTimer[0] = type;
+            c.enemyX[0] = 5 * 18;
+            c.enemyY[0] = 18;
+            c.moveEntities();
+            assertEquals("type " + type, 3, c.enemyFlags[0]);
+            assertEquals("type " + type, 5 * 18 - 6, c.enemyX[0]);
+        }
+    }
+
+    @Test
+    public void computerPlayerWithNoWayOnKeepsItsLastDirection() throws Exception {
+        // few bricks and no bombs: the random pick; heading right into a brick at (2, 1) finds nothing
+        BombermanCanvas c = arena();
+        at(c, 0, 11, 9);
+        at(c, 1, 2, 1);
+        c.itemTypes[1] = 3;
+        c.board[13 + 3] = 256;
+        System.arraycopy(c.board, 0, c.tileMap, 0, 143);
+        Midp2.call(c, "countTiles");
+        c.dropBomb(1);
+        assertEquals(3, c.itemTypes[1]);
+        c.dropBomb(1);
+    }
 }

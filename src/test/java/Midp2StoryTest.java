@@ -44,6 +44,14 @@ public class Midp2StoryTest {
     }
 
     @Test
+    public void s01bFramesKeepTheTick() throws Exception {
+        // the play timer counts one a frame, and a frame takes at least 80 ms
+        int before = canvas.timeLeft;
+        Thread.sleep(1600);
+        assertTrue(before - canvas.timeLeft + " frames", before - canvas.timeLeft <= 1600 / 80 + 1);
+    }
+
+    @Test
     public void s02Move() throws Exception {
         // right from the start cell
         Midp2.key(Phone.RIGHT, new Phone.Condition() {
