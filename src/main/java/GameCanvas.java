@@ -467,16 +467,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     // 0x20/0x100000/0x200000 select, 0x400000 back.
     public final void tick() throws Exception {
         lastFrameTime = System.currentTimeMillis();
-        // Ticks are spaced at least 80 ms apart. lastTick takes the time read before the sleep, so
-        // the gap is measured from entry to entry. Example: the last tick began at 1000 and now is
-        // 1030, so the tick sleeps 50 ms and lastTick becomes 1030.
+        // Ticks are spaced at least 80 ms apart. lastTick takes the time read after the sleep, so
+        // the gap is measured from frame start to frame start. Example: the last tick began at 1000
+        // and now is 1030, so the tick sleeps 50 ms and lastTick becomes 1080.
         if (lastFrameTime < 80L + lastTick) {
             try {
                 pause(lastTick + 80L - lastFrameTime);
             } catch (Exception e) {
             }
         }
-        lastTick = lastFrameTime;
+        lastTick = System.currentTimeMillis();
 
         if (currentMenu != 0) {
 
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     drawCounter(canvasGraphics, baseX + getTextWidth(creditLines[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cursorSprites[menuChoice], 1);
                     drawText(canvasGraphics, creditLines[29 + dirIndex[menuChoice]], baseX + getTextWidth(creditLines[16] + sep), baseY + rowH);
                 }
-                drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + animFrame * 30);
+                drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + animFrame * rowH);
 
                 // the chosen level sets blast range, bomb count and speed
                 switch (speedLevels[menuChoice]) {
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         drawSpriteScaled(canvasGraphics, digitImages, 13, (canvasWidth - getImageWidth(digitImages, 13)) / 2, 80 + 20 + clipLimit);
                     }
                     ++animFrame;
-                    if (currentMenu != 0 && animFrame > 5 * 20 || animFrame > 64) {
+                    if (currentMenu != 0 ? animFrame > 5 * 20 : animFrame > 64) {
                         ++difficulty;
                         bonus = 0;
                         // This is the time bonus. Example: hitCount 713 gives 713/14 = 50, so 500
@@ -1962,12 +1962,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 {
                 	// live bombs
                 	for ( int b = 0; b < eventQueue.size(); b++) {
-                		// One sprite is drawn per actor in the list. The later frame is used when
-                		// an active actor sits on this cell, so an empty list draws nothing here.
+                		// The actor on this cell picks the sprite: the later frame when it is
+                		// active. Actors on other cells draw nothing here.
                 		Tile bomb = ((Tile) eventQueue.elementAt(b));
                 		if ( bomb.selected && (bomb.column/18) == j && (bomb.row/18) == i ) {
 		                	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 65 + (c - 128), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
-                		} else {
+                		} else if ( (bomb.column/18) == j && (bomb.row/18) == i ) {
 		                	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 62 + (c - 128), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 		}
                 	}
@@ -2921,14 +2921,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         // baseTiles is used here as a list of the q block cell indices. The camera cell is taken
         // from one of the blocks.
-        i = baseTiles[randomBelow(q - 1)];
+        i = baseTiles[randomBelow(q)];
         cursorCol = i % 13;
         cursorRow = i / 13;
         // Item 0 is hidden under a different block than the camera cell. This needs at least two
         // blocks, and 45 are always placed.
         if (bonus == 0) {
             do {
-                i = baseTiles[randomBelow(q - 1)];
+                i = baseTiles[randomBelow(q)];
             } while (i == cursorRow * 13 + cursorCol);
             cellX[0] = i % 13;
             cellY[0] = i / 13;
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // Генерим стартовые позиции гадов
         for (i = 0; i < stageRows[difficulty]; i++) {
             do {
-                int v = baseTiles[randomBelow(q - 1)];
+                int v = baseTiles[randomBelow(q)];
 
                 x = v % 13;
                 y = v / 13;
@@ -3259,6 +3259,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int iTo;
                     if ((iTo = chooseDirection(iCtr)) >= 0) {
                         directions[iCtr] = iTo;
+                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
+                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
                         enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
                         continue;
                     }
@@ -3322,6 +3324,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int iTo;
                     if ((iTo = chooseDirection(iCtr)) >= 0) {
                         directions[iCtr] = iTo;
+                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
+                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
                         enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
                         continue;
                     }
@@ -3549,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         iA = 0;
         nextItem:
         while (iA < 16) {
-            int iD = baseTiles[randomBelow(iBricks - 1)];
+            int iD = baseTiles[randomBelow(iBricks)];
             // Each item needs a distinct brick cell; a repeat draws again.
             for (int iB = 0; iB < iA; iB++) {
                 if (cellX[iB] == iD % 13 && cellY[iB] == iD / 13) {
@@ -3565,14 +3569,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         iA = 0;
         while (iA < 16) {
-            int iD = baseTiles[randomBelow(iBricks - 1)];
+            int iD = baseTiles[randomBelow(iBricks)];
             for (int iB = 0; iB <= iA; iB++) {
-                if (cellX[iB] != iD % 13 && cellY[iB] != iD / 13) {
+                if (iB == iA) {
                     cellX[iA] = iD % 13;
                     cellY[iA] = iD / 13;
                     itemState[iA] = iItemStates[heroState][iA];
                     iA++;
                     iB = iA;
+                } else if (cellX[iB] == iD % 13 && cellY[iB] == iD / 13) {
+                    break;
                 }
             }
         }
@@ -4140,7 +4146,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         if (brickCount < 6 && bombCellCount == 0) {
             int dir = pickRandomDirection(entity, cellX, cellY);
-            lastDir[entity] = dir;
+            if (dir >= 0) {
+                lastDir[entity] = dir;
+            }
             return dir;
         }
         // The score for standing still covers only the current cell, since steps is 0. This marks
@@ -4523,12 +4531,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 dangerMap[y * 13 + cellX] = level;
             }
         }
-        for (int y = cellY; y <= cellY + range && y <= 11 && (dangerMap[y * 13 + cellX] & 0x300) == 0; y++) {
+        for (int y = cellY; y <= cellY + range && y <= 10 && (dangerMap[y * 13 + cellX] & 0x300) == 0; y++) {
             if ((dangerMap[y * 13 + cellX] & 0x3f) < level) {
                 dangerMap[y * 13 + cellX] = level;
             }
         }
-        for (int x = cellX; x <= cellX + range && x <= 13 && (dangerMap[cellY * 13 + x] & 0x300) == 0; x++) {
+        for (int x = cellX; x <= cellX + range && x <= 12 && (dangerMap[cellY * 13 + x] & 0x300) == 0; x++) {
             if ((dangerMap[cellY * 13 + x] & 0x3f) < level) {
                 dangerMap[cellY * 13 + x] = level;
             }
@@ -5322,8 +5330,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void loadMidi(int number) {
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream("/" + number + (".mid"));
+            in = getClass().getResourceAsStream("/" + number + (".mid"));
             // Reads the resource "/<number>.mid". On failure the slot stays null.
             midiPlayers[number] = Manager.createPlayer(in, "audio/midi");  // Construct player
             try {
@@ -5338,7 +5347,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             in.close();  // Free up MIDI stream
 
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception ex) { }
+        }
     }
 
     /**
@@ -5533,7 +5546,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         int value = loadInt(offset);
 
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < 4; i++) {
             // The byte cast turns stored values 128 to 255 back into -128 to -1.
             data[i] = (byte)((value / pow(256, i)) % 256);
         }
@@ -5581,6 +5594,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // store or an unreadable record 1 counts as a first run.
             irs = RecordStore.openRecordStore("sbman", true);
             if (irs.getNumRecords() == 0) {
+                irs.closeRecordStore();
                 return true;
             } else {
                 irs.getRecord(1);
@@ -6430,8 +6444,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     final String[] wrapText (String text, int length)
     {
         // This shortcut skips measuring, assuming about 20 pixels per character at most. For
-        // example, with width 176, any text under 9 characters is returned as a single line.
-        if (text.length() < length / 20 + 1)
+        // example, with width 176, any text under 9 characters without a line break is returned
+        // as a single line.
+        if (text.length() < length / 20 + 1 && text.indexOf("\\n") < 0)
         {
             return new String[]{text};
         }

@@ -35,6 +35,14 @@ public class NokiaMenuTest {
     }
 
     @Test
+    public void aa_framesAreAtLeast80msApart() {
+        int frames = GameCanvas.sceneTimer;
+        Phone.sleep(2000);
+        frames = GameCanvas.sceneTimer - frames;
+        assertTrue(frames + " frames in 2 s", frames <= 2000 / 80 + 1);
+    }
+
+    @Test
     public void b_pickedLanguageIsLoadedAndSaved() throws Exception {
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(3);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +154,59 @@ public class NokiaRulesTest {
         assertEquals(30, c.dangerMap[6 * 13 + 10]);
         assertEquals(10, c.dangerMap[3 * 13 + 2]);
         assertEquals(0, c.dangerMap[4 * 13 + 4]);
+    }
+
+    @Test
+    public void everyItemGetsABrickOfItsOwn() throws Exception {
+        for (int seed = 0; seed < 10; seed++) {
+            GameCanvas c = board();
+            c.random = new Random(seed);
+            c.initLevel();
+            for (int i = 0; i < 16; i++) {
+                assertEquals(256, c.boardTiles[c.cellY[i] * 13 + c.cellX[i]]);
+                for (int j = 0; j < i; j++) {
+                    assertFalse("seed " + seed, c.cellX[i] == c.cellX[j] && c.cellY[i] == c.cellY[j]);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void savedBytesFillALongerArray() {
+        GameCanvas c = board();
+        c.openStore();
+        c.saveIntArray(10, new int[] {1, 2, 3, 4});
+        int[] got = c.loadIntArray(10, 6);
+        c.closeStore();
+        assertArrayEquals(new int[] {1, 2, 3, 4, 0, 0}, got);
+    }
+
+    @Test
+    public void chasingEnemiesStepTowardsThePlayer() throws Exception {
+        for (int type = 6; type <= 7; type++) {
+            GameCanvas c = board();
+            System.arraycopy(c.boardTiles, 0, c.baseTiles, 0, 143);
+            c.enemyType[0] = type;
+            c.enemyPixelX[0] = 9 * 18;
+            c.enemyPixelY[0] = 9 * 18;
+            c.moveSprites();
+            assertEquals("type " + type, 9 * 18 + 6, c.enemyPixelX[0]);
+        }
+    }
+
+    @Test
+    public void computerPlayerInADeadEndWaits() throws Exception {
+        GameCanvas c = board();
+        c.mapSprites = c.boardTiles.clone();
+        c.mapSprites[2 * 13 + 1] = 512;
+        c.visited = new int[143];
+        c.posX[1] = c.posY[1] = 18;
+        // it came in moving left, and only the way back is open
+        c.lastDir[1] = 1;
+        Method choose = GameCanvas.class.getDeclaredMethod("chooseDirection2", int.class);
+        choose.setAccessible(true);
+        assertEquals(-1, choose.invoke(c, 1));
+        assertEquals(-1, choose.invoke(c, 1));
     }
 
     @Test
