@@ -510,7 +510,6 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			if (font.getHeight() < 14) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		}
-		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		graphics = getBufferGraphics();
 		graphics.setFont(font);
@@ -1243,9 +1242,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				sleep(lastMillis + 80L - startTime);
 			} catch (Exception e) { }
 		}
-		// lastMillis keeps the time read before the sleep, so the next 80 ms window is measured
-		// from that reading, not from when the sleep ended.
-		lastMillis = startTime;
+		// lastMillis is read after the sleep, so the next 80 ms window is measured from when this
+		// frame really starts.
+		lastMillis = System.currentTimeMillis();
 		if (gameState == 14)
 			sleep(40L);
 		// Volume is read from keyMask, so it steps on every frame the bit stays set, and only
@@ -1554,7 +1553,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					int unusedIdx = 0;
 					drawTextChars(graphics, gameStrings[29 + itemTypes[cursorRow]], left + getTextWidth(new StringBuffer().append(gameStrings[16]).append(sep).toString()) - 0, top + rowHeight);
 				}
-				drawSelector(graphics, left - 28 + lastLeft / 3, top - 3 + rowHeight + animFrame * 30);
+				drawSelector(graphics, left - 28 + lastLeft / 3, top - 3 + rowHeight + animFrame * rowHeight);
 				// Opponent type 0..6 fixes the stats of player cursorRow + 1; slot 0 is always the
 				// human player. Range and bomb count grow from 1 to 3 and speed from 6 to 8.
 				switch (ghostTypes[cursorRow])
@@ -2424,7 +2423,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawIndexedImage(graphics, iconImages, 13, (screenWidth - getImageWidth(iconImages, 13)) / 2, 100 + baseY);
 				animFrame++;
 				// The clear screen holds for 64 frames, or 100 when gamePhase is not 0.
-				if ((gamePhase != 0 && animFrame > 100) || animFrame > 64)
+				if (gamePhase != 0 ? animFrame > 100 : animFrame > 64)
 				{
 					bonusIndex++;
 					aiMode = 0;
@@ -2474,7 +2473,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawIndexedImage(graphics, iconImages, 7, (screenWidth - w0) / 2, y0 + 30);
 					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0 + 30, bonusScore, 7);
 				}
-				if (frameCounter == 1)
+				if (frameCounter >= 1)
 				{
 					drawIndexedImage(graphics, bgImages, 0, (screenWidth - getImageWidth(bgImages, 0)) / 2, 10 + offsetTop / 2);
 					// A 16-step triangle wave: the icon bobs between -4 and +4 px, indexed by the
@@ -3361,23 +3360,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                      (col - 1) * 18 + drawOffsetX,
                                      (row - 1) * 18 + drawOffsetY);
                 else if ((cell & 0x80) != 0) {
-                    // One image is drawn per entry in messages. With no messages, nothing is drawn
-                    // for this cell. Tile positions are compared in 18-pixel cells.
+                    // One image is drawn for this cell: the ready one (66) when a selected tile in
+                    // messages stands on it, else 63. Tile positions are compared in 18-pixel cells.
+                    int image = 63;
                     for (int k = 0; k < messages.size(); k++) {
                         Tile tile;
                         if ((tile = (Tile) messages.elementAt(k)).selected &&
                                 tile.column / 18 == col && tile.row / 18 == row)
-                            drawIndexedImage(graphics, images,
-                                             66 + (cell - 0x80),
-                                             (col - 1) * 18 + drawOffsetX,
-                                             (row - 1) * 18 + drawOffsetY);
-                        else {
-                            drawIndexedImage(graphics, images,
-                                             63 + (cell - 0x80),
-                                             (col - 1) * 18 + drawOffsetX,
-                                             (row - 1) * 18 + drawOffsetY);
-                        }
+                            image = 66;
                     }
+                    drawIndexedImage(graphics, images,
+                                     image + (cell - 0x80),
+                                     (col - 1) * 18 + drawOffsetX,
+                                     (row - 1) * 18 + drawOffsetY);
                 } else if (cell == 2)
                     drawIndexedImage(graphics, images, 112,
                                      (col - 1) * 18 + drawOffsetX,
@@ -4680,11 +4675,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     case 7: {
                                         // follow the player
                                         int newDirection;
-                                        // Kind 7 only turns towards the player here. When the
+                                        // Kind 7 steps towards the player here. When the
                                         // player is out of reach or the square is blocked, it
                                         // falls through to the kind 4 wandering.
                                         if ((newDirection=getPlayerTileDirection(i))>=0) {
                                             actorDirection[i]=newDirection;
+                                            actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
+                                            actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
                                             actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
                                             continue;
                                         }
@@ -4748,6 +4745,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                         int newDirection;
                                         if ((newDirection=getPlayerTileDirection(i))>=0) {
                                             actorDirection[i]=newDirection;
+                                            actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
+                                            actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
                                             actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
                                             continue;
                                         }
@@ -4781,9 +4780,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     case 8: {
                                         // try to follow the player
                                         int newDirection;
-                                        // Unlike kind 7, kind 8 steps towards the player at once.
-                                        // Otherwise it breaks out to the shared straight-line code
-                                        // below.
+                                        // Like kinds 6 and 7, kind 8 steps towards the player at
+                                        // once. Otherwise it breaks out to the shared straight-line
+                                        // code below.
                                         if ((newDirection=getPlayerTileDirection(i))>=0) {
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
@@ -5025,7 +5024,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         loop: while (bombsPlaced < 16) {
 
             // place an item under a random breakable tile, not twice on the same tile
-            int number = tileMap[randomBelow(options-1)];
+            int number = tileMap[randomBelow(options)];
 
             for (int m = 0; m < bombsPlaced; m++) {
                 if (bombCol[m] == number%13 && bombRow[m] == number/13) continue loop;
@@ -5044,16 +5043,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         while (bombsPlaced < 16) {
 
-            int m = tileMap[randomBelow(options-1)];
+            int m = tileMap[randomBelow(options)];
 
+            // A tile is taken only once no slot placed in this loop holds it already.
             for (int f = 0; f <= bombsPlaced; f++) {
-                if (bombCol[f] != m%13 && bombRow[f] != m/13) {
+                if (f == bombsPlaced) {
                     bombCol[bombsPlaced] = m%13;
                     bombRow[bombsPlaced] = m/13;
                     bombTimer[bombsPlaced] = bombTimerInitialValues[difficulty][bombsPlaced];
                     bombsPlaced++;
                     f = bombsPlaced;
-                }
+                } else if (bombCol[f] == m%13 && bombRow[f] == m/13) break;
             }
         }
 
@@ -5809,7 +5809,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         } else {
             int direction = this.chooseDirection(unit, col, row);
-            this.slotDamage[unit] = direction;
+            if (direction >= 0)
+                this.slotDamage[unit] = direction;
             return direction;
         }
     }
@@ -6154,7 +6155,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         }
 
-        for (r = row; r <= row + range && r <= 11; ++r) {
+        for (r = row; r <= row + range && r <= 10; ++r) {
             if ((this.itemStock[r * 13 + col] & 768) != 0) {
                 break;
             }
@@ -6165,7 +6166,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         }
 
-        for (r = col; r <= col + range && r <= 13; ++r) {
+        for (r = col; r <= col + range && r <= 12; ++r) {
             if ((this.itemStock[row * 13 + r] & 768) != 0) {
                 break;
             }
@@ -7097,8 +7098,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// Loads "/<id>.mid". If creation fails players[id] stays null, and the later calls on
 			// it in playPlayer throw and are swallowed.
 			InputStream inputStream = getClass().getResourceAsStream("/".concat(String.valueOf(id)).concat(".mid"));
-			players[id] = Manager.createPlayer(inputStream, "audio/midi");
 			try {
+				players[id] = Manager.createPlayer(inputStream, "audio/midi");
 				players[id].addPlayerListener(this);
 				players[id].realize();
 				players[id].prefetch();
@@ -7323,7 +7324,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int[] data = new int[Math.max(size, 4)];
         int value = loadInt(index);
 
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < 4; i++) {
             data[i] = (byte) (value / power(256, i) % 256);
         }
 
@@ -7379,6 +7380,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             recordStore = RecordStore.openRecordStore("sbman", true);
 
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return true;
             }
 
@@ -8439,9 +8441,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	final String[] wrapText(String text, int maxWidth) {
-		// Short text is returned whole without measuring. For maxWidth 200, anything under 11
-		// characters stays on one line.
-		if (text.length() < maxWidth / 20 + 1) {
+		// Short text with no line-break marker is returned whole without measuring. For maxWidth
+		// 200, anything under 11 characters stays on one line.
+		if (text.length() < maxWidth / 20 + 1 && text.indexOf("\\n") == -1) {
 			return new String[]{text};
 		} else {
 			int pos = 0;

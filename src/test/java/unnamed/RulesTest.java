@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,6 +158,74 @@ public class RulesTest {
     }
 
     @Test
+    public void framesStartAtLeast80MsApart() throws Exception {
+        int first = GameCanvas.frameCounter;
+        Thread.sleep(2000);
+        assertTrue(GameCanvas.frameCounter - first <= 2000 / 80 + 2);
+    }
+
+    @Test
+    public void itemsGoUnderDistinctBricks() throws Exception {
+        GameCanvas.bounds = new int[4];
+        for (int seed = 0; seed < 5; seed++) {
+            g.random = new java.util.Random(seed);
+            g.startLevel();
+            for (int i = 0; i < 16; i++) {
+                for (int j = 0; j < i; j++) {
+                    assertFalse(g.bombCol[i] == g.bombCol[j] && g.bombRow[i] == g.bombRow[j]);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void remoteBombKeepsItsImageWhenAnotherBombFollowsInTheList() throws Exception {
+        Image screen = Image.createImage(240, 320), plain = Image.createImage(18, 18), ready = Image.createImage(18, 18);
+        plain.getGraphics().fillRect(0, 0, 18, 18);
+        javax.microedition.lcdui.Graphics red = ready.getGraphics();
+        red.setColor(0xff0000);
+        red.fillRect(0, 0, 18, 18);
+        g.graphics = screen.getGraphics();
+        g.images[63] = plain;
+        g.images[66] = ready;
+        Tile remote = bomb(3, 3, 2, 30, 0);
+        remote.selected = true;
+        g.messages.addElement(remote);
+        g.messages.addElement(bomb(5, 3, 2, 30, 0));
+        g.tileMap[CELL_3_3] = 128;
+        g.drawBoard();
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2 * 18 + GameCanvas.drawOffsetX + 9, 2 * 18 + GameCanvas.drawOffsetY + 9, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void boxedInComputerPlayerStaysPutFrameAfterFrame() throws Exception {
+        g.playerAlive2[0] = true;
+        g.playerX[1] = 3 * 18;
+        g.playerY[1] = 3 * 18;
+        g.tileMap[CELL_3_3 - 13] = g.tileMap[CELL_3_3 + 13] = g.tileMap[CELL_3_3 - 1] = g.tileMap[CELL_3_3 + 1] = 512;
+        for (int i = 0; i < 3; i++) {
+            g.planBombPlacement(1);
+        }
+        assertEquals(3 * 18, g.playerY[1]);
+    }
+
+    @Test
+    public void chasingEnemiesStepTowardsThePlayer() throws Exception {
+        g.playerX[0] = 3 * 18;
+        g.playerY[0] = 5 * 18;
+        for (int kind = 6; kind <= 7; kind++) {
+            g.actorPowerUp[0] = kind;
+            g.actorMoveCounter[0] = 0;
+            g.actorX[0] = 3 * 18;
+            g.actorY[0] = 3 * 18;
+            g.moveActors();
+            assertEquals("kind " + kind, 3 * 18 + 6, g.actorY[0]);
+        }
+    }
+
+    @Test
     public void recordsAreLittleEndianPaddedAndDefaulted() throws Exception {
         g.openRecords();
         g.saveIntRecord(20, 0x01020384);
@@ -166,6 +235,7 @@ public class RulesTest {
         g.openRecords();
         int[] back = g.loadIntArray(21, 3);
         assertEquals(-2, back[1]);
+        assertEquals(0, g.loadIntArray(21, 6)[5]);
         assertEquals(0, g.loadInt(19));
         assertEquals(1, g.loadInt(13));
         g.closeRecords();
