@@ -2426,9 +2426,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         } else if ((i1 & 0x80) != 0) {
           for (int k1 = 0; k1 < bombs.size(); k1++) {
             Tile bomb = (Tile) bombs.elementAt(k1);
-            if (bomb.selected && bomb.column / 18 == j && bomb.row / 18 == i) {
+            if (bomb.power && bomb.x / 18 == j && bomb.y / 18 == i) {
               drawSpriteScaled(graphics, tiles, 66 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
-            } else if (bomb.column / 18 == j && bomb.row / 18 == i) {
+            } else if (bomb.x / 18 == j && bomb.y / 18 == i) {
               drawSpriteScaled(graphics, tiles, 63 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
             }
           }
@@ -2859,19 +2859,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // ready bomb in the list.
             if ((actorFlags[i] & 0x10) != 0) {
               if (bombs.isEmpty()) {
-                bomb.selected = true;
-                bomb.index = 8;
+                bomb.power = true;
+                bomb.range = 8;
               } else {
                 boolean flag14 = false;
                 for (int l8 = 0; l8 < bombs.size(); l8++) {
                   Tile bomb3 = (Tile) bombs.elementAt(l8);
-                  if (bomb3.selected && bomb3.level == i) {
+                  if (bomb3.power && bomb3.owner == i) {
                     flag14 = true;
                   }
                 }
                 if (!flag14) {
-                  bomb.selected = true;
-                  bomb.index = 8;
+                  bomb.power = true;
+                  bomb.range = 8;
                 }
               }
             }
@@ -3013,86 +3013,86 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // A forward walk would skip the element after each removal.
         for(int bombIndex = this.bombs.size() - 1; bombIndex >= 0; --bombIndex) {
             Tile bomb = (Tile)this.bombs.elementAt(bombIndex);
-            if (!bomb.moving) {
-                if (bomb.dead) {
+            if (!bomb.exploding) {
+                if (bomb.sliding) {
                     System.arraycopy(this.board, 0, this.tileMap, 0, 143);
 
                     // Other bombs block the sliding one.
                     for(int other = 0; other < this.bombs.size(); ++other) {
                         Tile otherBomb = (Tile)this.bombs.elementAt(other);
-                        int otherX = otherBomb.column / 18;
-                        int otherY = otherBomb.row / 18;
+                        int otherX = otherBomb.x / 18;
+                        int otherY = otherBomb.y / 18;
                         if (bombIndex != other) {
                             this.tileMap[otherY * 13 + otherX] = 128;
                         }
                     }
 
                     int tile;
-                    if (bomb.target == 0) {
-                        bomb.row -= 9;
-                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                    if (bomb.direction == 0) {
+                        bomb.y -= 9;
+                        tile = this.tileMap[bomb.y / 18 * 13 + bomb.x / 18];
                         if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
                             // Snaps the bomb back to the centre of the cell before the blocking
                             // one. Example: sliding up from centre 45, the step to 27 lands in row
                             // 1; if row 1 is blocked, 27 / 18 * 18 + 18 + 9 = 45 again.
-                            bomb.row = bomb.row / 18 * 18 + 18 + 9;
-                            bomb.dead = false;
+                            bomb.y = bomb.y / 18 * 18 + 18 + 9;
+                            bomb.sliding = false;
                             if (tile == 128) {
                                 // Running into another bomb sets timer to 1, so the decrement
                                 // below fires this bomb on the same tick unless it is remote.
-                                bomb.size = 1;
+                                bomb.timer = 1;
                             }
                         }
-                    } else if (bomb.target == 1) {
-                        bomb.column -= 9;
-                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                    } else if (bomb.direction == 1) {
+                        bomb.x -= 9;
+                        tile = this.tileMap[bomb.y / 18 * 13 + bomb.x / 18];
                         if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
-                            bomb.column = bomb.column / 18 * 18 + 18 + 9;
-                            bomb.dead = false;
+                            bomb.x = bomb.x / 18 * 18 + 18 + 9;
+                            bomb.sliding = false;
                             if (tile == 128) {
-                                bomb.size = 1;
+                                bomb.timer = 1;
                             }
                         }
-                    } else if (bomb.target == 2) {
+                    } else if (bomb.direction == 2) {
                         // A slide moves half a cell per tick. Down and right test the next cell
                         // already at the half step (45 + 9 = 54 is row 3), while up and left reach
                         // it only on the full step.
-                        bomb.row += 9;
-                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                        bomb.y += 9;
+                        tile = this.tileMap[bomb.y / 18 * 13 + bomb.x / 18];
                         if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
-                            bomb.row = bomb.row / 18 * 18 - 18 + 9;
-                            bomb.dead = false;
+                            bomb.y = bomb.y / 18 * 18 - 18 + 9;
+                            bomb.sliding = false;
                             if (tile == 128) {
-                                bomb.size = 1;
+                                bomb.timer = 1;
                             }
                         }
-                    } else if (bomb.target == 3) {
-                        bomb.column += 9;
-                        tile = this.tileMap[bomb.row / 18 * 13 + bomb.column / 18];
+                    } else if (bomb.direction == 3) {
+                        bomb.x += 9;
+                        tile = this.tileMap[bomb.y / 18 * 13 + bomb.x / 18];
                         if (tile == 128 || tile == 2 || tile >= 64 && tile <= 512) {
-                            bomb.column = bomb.column / 18 * 18 - 18 + 9;
-                            bomb.dead = false;
+                            bomb.x = bomb.x / 18 * 18 - 18 + 9;
+                            bomb.sliding = false;
                             if (tile == 128) {
-                                bomb.size = 1;
+                                bomb.timer = 1;
                             }
                         }
                     }
 
-                    if (bomb.dead) {
+                    if (bomb.sliding) {
                         for(int enemy = 0; enemy < 5; ++enemy) {
                             // Slot timer 0 is empty and 9 is drawn with frames 142 and up; both
                             // are passed over. Enemy positions are cell top-left corners, so +9
                             // compares centre to centre.
-                            if (this.enemyTimer[enemy] != 0 && this.enemyTimer[enemy] != 9 && Math.abs(bomb.column - (this.enemyX[enemy] + 9)) <= 18 && Math.abs(bomb.row - (this.enemyY[enemy] + 9)) <= 18) {
-                                if (bomb.target == 0 || bomb.target == 2) {
-                                    bomb.row = bomb.row / 18 * 18 + 9;
+                            if (this.enemyTimer[enemy] != 0 && this.enemyTimer[enemy] != 9 && Math.abs(bomb.x - (this.enemyX[enemy] + 9)) <= 18 && Math.abs(bomb.y - (this.enemyY[enemy] + 9)) <= 18) {
+                                if (bomb.direction == 0 || bomb.direction == 2) {
+                                    bomb.y = bomb.y / 18 * 18 + 9;
                                 }
 
-                                if (bomb.target == 1 || bomb.target == 3) {
-                                    bomb.column = bomb.column / 18 * 18 + 9;
+                                if (bomb.direction == 1 || bomb.direction == 3) {
+                                    bomb.x = bomb.x / 18 * 18 + 9;
                                 }
 
-                                bomb.dead = false;
+                                bomb.sliding = false;
                                 this.enemyFlags[enemy] ^= 2;
                             }
                         }
@@ -3101,18 +3101,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                 // Remote bombs keep counting down here but never explode from the timer. Only
                 // detonateRemote or chainBomb clears their remote flag.
-                --bomb.size;
-                if (!bomb.enabled && bomb.size == 0) {
-                    bomb.moving = true;
-                    --this.activeBombs[bomb.level];
+                --bomb.timer;
+                if (!bomb.remote && bomb.timer == 0) {
+                    bomb.exploding = true;
+                    --this.activeBombs[bomb.owner];
                     // From here timer counts the flame's lifetime: six more ticks, then the bomb
                     // is removed in the else branch.
-                    bomb.size = 6;
+                    bomb.timer = 6;
                     sendCommand(2, 7);
                 }
             } else {
-                --bomb.size;
-                if (bomb.size == 0) {
+                --bomb.timer;
+                if (bomb.timer == 0) {
                     this.bombs.removeElementAt(bombIndex);
                 }
             }
@@ -3128,11 +3128,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // call.
         for(int i = 0; i < this.bombs.size(); ++i) {
             Tile bomb = (Tile)this.bombs.elementAt(i);
-            if (!bomb.moving && bomb.enabled) {
-                bomb.enabled = false;
-                bomb.moving = true;
-                --this.activeBombs[bomb.level];
-                bomb.size = 6;
+            if (!bomb.exploding && bomb.remote) {
+                bomb.remote = false;
+                bomb.exploding = true;
+                --this.activeBombs[bomb.owner];
+                bomb.timer = 6;
                 sendCommand(2, 7);
                 return;
             }
@@ -3150,24 +3150,24 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // list. An exploded bomb's cell gets 32, which flames pass through.
         for(bombIndex = 0; bombIndex < bombs.size(); ++bombIndex) {
             Tile bomb = (Tile)bombs.elementAt(bombIndex);
-            int cellX = bomb.column / 18;
-            int cellY = bomb.row / 18;
-            if (bomb.moving) {
+            int cellX = bomb.x / 18;
+            int cellY = bomb.y / 18;
+            if (bomb.exploding) {
                 tileMap[cellY * 13 + cellX] = 32;
             } else {
                 int[] pulse = new int[]{0, 1, 2, 1};
                 // Example: timer 9 gives (9 & 15) >> 2 = 2, pulse 2, tile 130. Bit 128 is what
                 // propagateBlast tests for a bomb.
-                tileMap[cellY * 13 + cellX] = 128 + pulse[(bomb.size & 15) >> 2];
+                tileMap[cellY * 13 + cellX] = 128 + pulse[(bomb.timer & 15) >> 2];
             }
         }
 
         for(bombIndex = bombs.size() - 1; bombIndex >= 0; --bombIndex) {
             Tile bomb = (Tile)bombs.elementAt(bombIndex);
-            if (bomb.moving) {
-                int range = bomb.index;
-                int cellX = bomb.column / 18;
-                int cellY = bomb.row / 18;
+            if (bomb.exploding) {
+                int range = bomb.range;
+                int cellX = bomb.x / 18;
+                int cellY = bomb.y / 18;
 
                 // Flame types: 1 and 3 are the top and bottom ends, 2 the vertical middle, 4 and 6
                 // the left and right ends, 5 the horizontal middle.
@@ -3225,9 +3225,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // Clearing remote and setting timer 1 makes the next updateBombs tick explode it.
         for(int i = 0; i < this.bombs.size(); ++i) {
             Tile bomb = (Tile)this.bombs.elementAt(i);
-            if (bomb.column == pixelX && bomb.row == pixelY) {
-                bomb.enabled = false;
-                bomb.size = 1;
+            if (bomb.x == pixelX && bomb.y == pixelY) {
+                bomb.remote = false;
+                bomb.timer = 1;
                 return;
             }
         }
@@ -3242,8 +3242,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int bombIndex;
         for(bombIndex = 0; bombIndex < this.bombs.size(); ++bombIndex) {
             Tile bomb = (Tile)this.bombs.elementAt(bombIndex);
-            int cellX = bomb.column / 18;
-            int cellY = bomb.row / 18;
+            int cellX = bomb.x / 18;
+            int cellY = bomb.y / 18;
             if ((this.blastMap[cellY * 13 + cellX] & 32) == 0) {
                 this.blastMap[cellY * 13 + cellX] = 128;
             }
@@ -3251,9 +3251,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         for(bombIndex = this.bombs.size() - 1; bombIndex >= 0; --bombIndex) {
             Tile bomb = (Tile)this.bombs.elementAt(bombIndex);
-            int range = bomb.index;
-            int cellX = bomb.column / 18;
-            int cellY = bomb.row / 18;
+            int range = bomb.range;
+            int cellX = bomb.x / 18;
+            int cellY = bomb.y / 18;
 
             int dist;
             for(dist = 1; dist <= range && !burnCell(cellX, cellY - dist); ++dist) {
@@ -3294,9 +3294,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         for(int i = 0; i < this.bombs.size(); ++i) {
             Tile bomb = (Tile)this.bombs.elementAt(i);
             // No break: every bomb on this exact centre starts sliding.
-            if (bomb.column == pixelX && bomb.row == pixelY) {
-                bomb.dead = true;
-                bomb.target = moveDir;
+            if (bomb.x == pixelX && bomb.y == pixelY) {
+                bomb.sliding = true;
+                bomb.direction = moveDir;
             }
         }
 
@@ -4186,20 +4186,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // range 8 here.
                     if ((actorFlags[owner] & 0x10) != 0) {
                         if (bombs.isEmpty()) {
-                            bomb.selected = true;
-                            bomb.index = 8;
+                            bomb.power = true;
+                            bomb.range = 8;
                         } else {
                             boolean hasReadyBomb = false;
 
                             for (int k = 0; k < bombs.size(); k++) {
                                 Tile otherBomb = (Tile) bombs.elementAt(k);
-                                if ((otherBomb.selected) && (otherBomb.level == owner)) {
+                                if ((otherBomb.power) && (otherBomb.owner == owner)) {
                                     hasReadyBomb = true;
                                 }
                             }
                             if (!hasReadyBomb) {
-                                bomb.selected = true;
-                                bomb.index = 8;
+                                bomb.power = true;
+                                bomb.range = 8;
                             }
                         }
                     }
@@ -4851,15 +4851,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (!visited[index]) {
                 Tile bomb = (Tile) this.bombs.elementAt(index);
                 // Pixel positions map to cells 18 pixels wide.
-                int col = bomb.column / 18;
-                int row = bomb.row / 18;
+                int col = bomb.x / 18;
+                int row = bomb.y / 18;
                 if ((this.tileScores[row * 13 + col] & 63) != 0) {
                     return index;
                 }
 
                 // Lower distance means the bomb goes off sooner.
-                if (lowest > bomb.size) {
-                    lowest = bomb.size;
+                if (lowest > bomb.timer) {
+                    lowest = bomb.timer;
                     chosen = index;
                 }
             }
@@ -4870,13 +4870,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     private void markBlastArea(int index) {
         Tile bomb = (Tile) this.bombs.elementAt(index);
-        int col = bomb.column / 18;
-        int row = bomb.row / 18;
+        int col = bomb.x / 18;
+        int row = bomb.y / 18;
         int cell = row * 13 + col;
-        int range = bomb.index;
+        int range = bomb.range;
         // Example: distance 10 gives danger 30, which pathCost turns into a step cost of 7. A
         // distance below 7 gives danger above 33, which pathCost treats as blocked.
-        int danger = 40 - bomb.size;
+        int danger = 40 - bomb.timer;
         int existing = this.tileScores[cell] & 63;
         // A bomb lying in a stronger blast keeps that blast's danger, so chained bombs share the
         // earliest level.

@@ -1965,9 +1965,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 		// The actor on this cell picks the sprite: the later frame when it is
                 		// active. Actors on other cells draw nothing here.
                 		Tile bomb = ((Tile) eventQueue.elementAt(b));
-                		if ( bomb.selected && (bomb.column/18) == j && (bomb.row/18) == i ) {
+                		if ( bomb.power && (bomb.x/18) == j && (bomb.y/18) == i ) {
 		                	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 65 + (c - 128), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
-                		} else if ( (bomb.column/18) == j && (bomb.row/18) == i ) {
+                		} else if ( (bomb.x/18) == j && (bomb.y/18) == i ) {
 		                	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 62 + (c - 128), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 		}
                 	}
@@ -2382,22 +2382,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 					// owns no other active actor.
 					if ( (abilityFlags[player]&0x10) != 0 ) {
 						if ( eventQueue.isEmpty() ) {
-							ab1.selected = true;
-							ab1.index = 8;
+							ab1.power = true;
+							ab1.range = 8;
 						} else {
 							boolean sk = false;
 							for ( int i = 0; i < eventQueue.size(); ++i ) {
 								Tile a = (Tile) eventQueue.elementAt(i);
-								if ( a.selected ) {
-									if ( a.level == player ) {
+								if ( a.power ) {
+									if ( a.owner == player ) {
 										sk = true;
 									}
 								}
 							}
 
 							if ( !sk ) {
-								ab1.selected = true;
-								ab1.index = 8;
+								ab1.power = true;
+								ab1.range = 8;
 							}
 						}
 					}
@@ -2542,11 +2542,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = eventQueue.size() - 1; i >= 0; i--) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            if (!bomb.moving) {
+            if (!bomb.exploding) {
                 // baseTiles is rebuilt from boardTiles for each moving bomb. Every other bomb is
                 // then stamped as 128, so a bomb sees all the others as obstacles but never
                 // itself.
-                if (bomb.dead) {
+                if (bomb.sliding) {
                     // Копируем массив
                     System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
 
@@ -2554,19 +2554,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     for (int j = 0; j < eventQueue.size(); j++) {
                         Tile other = (Tile) eventQueue.elementAt(j);
 
-                        int x = other.column / 18;
-                        int y = other.row / 18;
+                        int x = other.x / 18;
+                        int y = other.y / 18;
 
                         if (i != j)
                             baseTiles[y * 13 + x] = 128;
                     }
 
                     // Двигаем бомбу вверх
-                    if (bomb.target == 0) {
+                    if (bomb.direction == 0) {
                         // Двигаем бомбу еще на пол клетки
-                        bomb.row -= 9;
+                        bomb.y -= 9;
 
-                        int c = baseTiles[bomb.row / 18 * 13 + bomb.column / 18];
+                        int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
                         // Если случилось столкновение
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
@@ -2574,81 +2574,81 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             // centre of the cell it left. Example: centre 45 in cell 2, then 36
                             // and 27, which lands in cell 1; if cell 1 blocks, 1*18+18+9 gives 45
                             // again.
-                            bomb.row = bomb.row / 18 * 18 + 18 + 9;
+                            bomb.y = bomb.y / 18 * 18 + 18 + 9;
                             // A timer of 1 drops to 0 at the countdown below in this same tick, so
                             // hitting another bomb explodes this one at once unless it is flagged.
-                            bomb.dead = false;
+                            bomb.sliding = false;
                             // Мгновенный взрыв
                             if (c == 128)
-                                bomb.size = 1;
+                                bomb.timer = 1;
                         }
                         // Двигаем бомбу влево
-                    } else if (bomb.target == 1) {
+                    } else if (bomb.direction == 1) {
                         // Двигаем бомбу еще на пол клетки
-                        bomb.column -= 9;
+                        bomb.x -= 9;
 
-                        int c = baseTiles[bomb.row / 18 * 13 + bomb.column / 18];
+                        int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
                         // Если случилось столкновение
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
-                            bomb.column = bomb.column / 18 * 18 + 18 + 9;
-                            bomb.dead = false;
+                            bomb.x = bomb.x / 18 * 18 + 18 + 9;
+                            bomb.sliding = false;
                             // Мгновенный взрыв
                             if (c == 128)
-                                bomb.size = 1;
+                                bomb.timer = 1;
                         }
                         // Двигаем бомбу вниз
-                    } else if (bomb.target == 2) {
+                    } else if (bomb.direction == 2) {
                         // Двигаем бомбу еще на пол клетки
-                        bomb.row += 9;
+                        bomb.y += 9;
 
-                        int c = baseTiles[bomb.row / 18 * 13 + bomb.column / 18];
+                        int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
                         // Если случилось столкновение
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             // Mirror of the upward case. From centre 45, going to 54 enters cell
                             // 3; if that blocks, 3*18-18+9 gives 45.
-                            bomb.row = bomb.row / 18 * 18 - 18 + 9;
-                            bomb.dead = false;
+                            bomb.y = bomb.y / 18 * 18 - 18 + 9;
+                            bomb.sliding = false;
                             // Мгновенный взрыв
                             if (c == 128)
-                                bomb.size = 1;
+                                bomb.timer = 1;
                         }
                         // Двигаем бомбу вправо
-                    } else if (bomb.target == 3) {
+                    } else if (bomb.direction == 3) {
                         // Двигаем бомбу еще на пол клетки
-                        bomb.column += 9;
+                        bomb.x += 9;
 
-                        int c = baseTiles[bomb.row / 18 * 13 + bomb.column / 18];
+                        int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
                         // Если случилось столкновение
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
-                            bomb.column = bomb.column / 18 * 18 - 18 + 9;
-                            bomb.dead = false;
+                            bomb.x = bomb.x / 18 * 18 - 18 + 9;
+                            bomb.sliding = false;
                             // Мгновенный взрыв
                             if (c == 128)
-                                bomb.size = 1;
+                                bomb.timer = 1;
                         }
                     }
 
                     // Если непосредственное столкновение с врагом
-                    if (bomb.dead) {
+                    if (bomb.sliding) {
                         // Only the 5 enemy slots are scanned. An enemy centre is its cell corner
                         // plus 9, and contact means within one cell on both axes. XOR 2 swaps 0
-                        // with 2 and 1 with 3, the same up/left/down/right encoding as bomb.dir.
+                        // with 2 and 1 with 3, the same up/left/down/right encoding as bomb.direction.
                         for (int j = 0; j < 5; j++) {
                             // Пустые слоты и гадов типа 9 пропускаем
                             if (enemyType[j] != 0 && enemyType[j] != 9
-                                    && Math.abs(bomb.column - (enemyPixelX[j] + 9)) <= 18
-                                    && Math.abs(bomb.row - (enemyPixelY[j] + 9)) <= 18) {
+                                    && Math.abs(bomb.x - (enemyPixelX[j] + 9)) <= 18
+                                    && Math.abs(bomb.y - (enemyPixelY[j] + 9)) <= 18) {
                                 // Ставим бомбу посередине
-                                if (bomb.target == 0 || bomb.target == 2)
-                                    bomb.row = bomb.row / 18 * 18 + 9;
-                                if (bomb.target == 1 || bomb.target == 3)
-                                    bomb.column = bomb.column / 18 * 18 + 9;
+                                if (bomb.direction == 0 || bomb.direction == 2)
+                                    bomb.y = bomb.y / 18 * 18 + 9;
+                                if (bomb.direction == 1 || bomb.direction == 3)
+                                    bomb.x = bomb.x / 18 * 18 + 9;
 
                                 // Стоп
-                                bomb.dead = false;
+                                bomb.sliding = false;
 
                                 // Разворачиваем врагам в обратную сторону
                                 directions[j] ^= 2;
@@ -2658,27 +2658,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
 
                 // Отсчитываем время бомбы
-                bomb.size--;
+                bomb.timer--;
 
                 // Flagged bombs never go off from the countdown; their timer keeps falling. They
                 // explode only through triggerFlagged or detonateAt.
-                if (!bomb.enabled && bomb.size == 0) {
+                if (!bomb.remote && bomb.timer == 0) {
                     // Помечаем бомбу как "взорвавшуюся"
-                    bomb.moving = true;
-                    bombsPlaced[bomb.level]--;
+                    bomb.exploding = true;
+                    bombsPlaced[bomb.owner]--;
                     // The blast stays 6 ticks before removal, and the owner's placed count is
                     // freed immediately.
-                    bomb.size = 6;
+                    bomb.timer = 6;
 
                     sendCommand(2, 7);
                 }
             } else {
                 // Удаляем эту бомбу после окончания взрыва
-                bomb.size--;
+                bomb.timer--;
 
                 // The loop runs backwards so removing element i does not shift the bombs still to
                 // be visited.
-                if (bomb.size == 0)
+                if (bomb.timer == 0)
                     eventQueue.removeElementAt(i);
             }
         }
@@ -2695,13 +2695,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = 0; i < eventQueue.size(); i++) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            if (!bomb.moving && bomb.enabled) {
-                bomb.enabled = false;
+            if (!bomb.exploding && bomb.remote) {
+                bomb.remote = false;
 
-                bomb.moving = true;
-                bombsPlaced[bomb.level]--;
+                bomb.exploding = true;
+                bombsPlaced[bomb.owner]--;
 
-                bomb.size = 6;
+                bomb.timer = 6;
 
                 sendCommand(2, 7);
 
@@ -2722,10 +2722,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = 0; i < eventQueue.size(); i++) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            int x = bomb.column / 18;
-            int y = bomb.row / 18;
+            int x = bomb.x / 18;
+            int y = bomb.y / 18;
 
-            if (bomb.moving)
+            if (bomb.exploding)
                 baseTiles[y * 13 + x] = 32;
             else {
                 // Live bomb value pulses with the timer: (timer & 15) >> 2 picks 0,1,2,1, giving
@@ -2733,22 +2733,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int[] dm = {0, 1, 2, 1};
 
                 // Отмечаем на карте еще не взорванную бомбу
-                baseTiles[y * 13 + x] = 128 + dm[(bomb.size & 0xf) >> 2];
+                baseTiles[y * 13 + x] = 128 + dm[(bomb.timer & 0xf) >> 2];
             }
         }
 
         for (int i = eventQueue.size() - 1; i >= 0; i--) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            if (!bomb.moving) continue;
+            if (!bomb.exploding) continue;
 
-            int r = bomb.index;
+            int r = bomb.range;
 
             // Вычисляем координаты бомбы на карте
-            int x = bomb.column / 18;
+            int x = bomb.x / 18;
             // End-of-ray codes: 1 up, 3 down, 4 left, 6 right. Middle cells use 2 (vertical) or 5
             // (horizontal), and each code is stored as 32 + code.
-            int y = bomb.row / 18;
+            int y = bomb.y / 18;
 
             // Движемся вверх
             for (int k = 1; k <= r && !blastCell(x, y - k, k == r ? 1 : 2); k++) {}
@@ -2811,9 +2811,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = 0; i < eventQueue.size(); i++) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            if (bomb.column == x && bomb.row == y) {
-                bomb.enabled = false;
-                bomb.size = 1;
+            if (bomb.x == x && bomb.y == y) {
+                bomb.remote = false;
+                bomb.timer = 1;
                 return;
             }
         }
@@ -2828,8 +2828,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = 0; i < eventQueue.size(); i++) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            int x = bomb.column / 18;
-            int y = bomb.row / 18;
+            int x = bomb.x / 18;
+            int y = bomb.y / 18;
 
             if ((mapSprites[y * 13 + x] & 0x20) == 0)
                 mapSprites[y * 13 + x] = 128;
@@ -2838,11 +2838,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = eventQueue.size() - 1; i >= 0; i--) {
             Tile bomb = (Tile) eventQueue.elementAt(i);
 
-            int r = bomb.index;
+            int r = bomb.range;
 
             // Вычисляем координаты бомбы на карте
-            int x = bomb.column / 18;
-            int y = bomb.row / 18;
+            int x = bomb.x / 18;
+            int y = bomb.y / 18;
 
             // Движемся вверх
             for (int k = 1; k <= r && !blockRay(x, y - k); k++) {}
@@ -2877,17 +2877,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     /**
-     * x and y are pixel centres, not cells. Every bomb at that exact point starts moving.
+     * x and y are pixel centres, not cells. Every bomb at that exact point starts sliding.
      */
     private final void setMoverDirection(int x, int y, int dir) {
         for (int j = 0; j < eventQueue.size(); j++) {
             Tile bomb = (Tile) eventQueue.elementAt(j);
 
-            if (bomb.column == x && bomb.row == y) {
+            if (bomb.x == x && bomb.y == y) {
                 // Начинаем двигать бомбу
-                bomb.dead = true;
+                bomb.sliding = true;
                 // Направление движения бомбы
-                bomb.target = dir;
+                bomb.direction = dir;
             }
         }
     }
@@ -3896,19 +3896,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             // bomb per owner comes from here.
                             if ((abilityFlags[entity] & 16) != 0) {
                                 if (eventQueue.isEmpty()) {
-                                    actor.selected = true;
-                                    actor.index = 8;
+                                    actor.power = true;
+                                    actor.range = 8;
                                 } else {
                                     int found = 0;
                                     for (int idx2 = 0; idx2 < eventQueue.size(); idx2++) {
                                         Tile other;
-                                        if ((other = (Tile) eventQueue.elementAt(idx2)).selected && other.level == entity) {
+                                        if ((other = (Tile) eventQueue.elementAt(idx2)).power && other.owner == entity) {
                                             found = 1;
                                         }
                                     }
                                     if (found == 0) {
-                                        actor.selected = true;
-                                        actor.index = 8;
+                                        actor.power = true;
+                                        actor.range = 8;
                                     }
                                 }
                             }
@@ -4494,15 +4494,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = 0; i < eventQueue.size(); i++) {
             if (!done[i]) {
                 Tile bomb;
-                int cellX = (bomb = (Tile) eventQueue.elementAt(i)).column / 18;
-                int cellY = bomb.row / 18;
+                int cellX = (bomb = (Tile) eventQueue.elementAt(i)).x / 18;
+                int cellY = bomb.y / 18;
                 // A bomb already inside an earlier blast is taken next, so it inherits the higher
                 // level of the bomb that sets it off.
                 if ((dangerMap[cellY * 13 + cellX] & 0x3f) != 0) {
                     return i;
                 }
-                if (minTimer > bomb.size) {
-                    minTimer = bomb.size;
+                if (minTimer > bomb.timer) {
+                    minTimer = bomb.timer;
                     result = i;
                 }
             }
@@ -4512,13 +4512,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private final void markBombDanger(int index) {
         Tile bomb;
-        int cellX = (bomb = (Tile) eventQueue.elementAt(index)).column / 18;
+        int cellX = (bomb = (Tile) eventQueue.elementAt(index)).x / 18;
         int cellY;
-        int cell = (cellY = bomb.row / 18) * 13 + cellX;
-        int range = bomb.index;
+        int cell = (cellY = bomb.y / 18) * 13 + cellX;
+        int range = bomb.range;
         // The level rises as the timer falls, e.g. timer 40 gives 0 and timer 10 gives 30. The
         // bomb cell keeps whichever level is higher.
-        int level = 40 - bomb.size;
+        int level = 40 - bomb.timer;
         int current;
         if ((current = dangerMap[cell] & 0x3f) > level) {
             level = current;

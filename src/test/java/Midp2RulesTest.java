@@ -43,7 +43,7 @@ public class Midp2RulesTest {
     public void blastBurnsBricksKillsAndChains() throws Exception {
         BombermanCanvas c = arena();
         Tile first = new Tile(3 * 18 + 9, 18 + 9, 2, false, 0);
-        first.size = 1;
+        first.timer = 1;
         Tile second = new Tile(5 * 18 + 9, 18 + 9, 1, false, 1);
         c.bombs.addElement(first);
         c.bombs.addElement(second);
@@ -51,16 +51,16 @@ public class Midp2RulesTest {
         c.board[3 * 13 + 3] = 256;
         at(c, 1, 2, 1);
         c.updateActor(0, 0);
-        assertTrue(first.moving);
+        assertTrue(first.exploding);
         assertEquals(0, c.activeBombs[0]);
         assertEquals(263, c.board[3 * 13 + 3]);
         assertEquals(32 + 4, c.tileMap[13 + 1]);
         assertEquals(32 + 5, c.tileMap[13 + 4]);
         assertFalse(c.alive[1]);
-        assertFalse(second.moving);
-        assertEquals(1, second.size);
+        assertFalse(second.exploding);
+        assertEquals(1, second.timer);
         c.updateActor(0, 0);
-        assertTrue(second.moving);
+        assertTrue(second.exploding);
         assertEquals(0, c.activeBombs[1]);
     }
 
@@ -74,18 +74,18 @@ public class Midp2RulesTest {
         c.updateActor(0, 0);
         assertEquals(1, c.bombs.size());
         Tile bomb = (Tile) c.bombs.elementAt(0);
-        assertTrue(bomb.enabled);
-        assertTrue(bomb.selected);
-        assertEquals(8, bomb.index);
-        assertEquals(0, bomb.level);
+        assertTrue(bomb.remote);
+        assertTrue(bomb.power);
+        assertEquals(8, bomb.range);
+        assertEquals(0, bomb.owner);
         c.pressedKeys = 0;
         for (int i = 0; i < 50; i++) {
             c.updateActor(0, 0);
         }
-        assertFalse(bomb.moving);
+        assertFalse(bomb.exploding);
         c.pressedKeys = 0x400;
         c.updateActor(0, 0);
-        assertTrue(bomb.moving);
+        assertTrue(bomb.exploding);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class Midp2RulesTest {
         Midp2.call(c, "countTiles");
         c.dropBomb(1);
         assertEquals(1, c.bombs.size());
-        assertEquals(1, ((Tile) c.bombs.elementAt(0)).level);
+        assertEquals(1, ((Tile) c.bombs.elementAt(0)).owner);
 
         c = arena();
         at(c, 1, 1, 1);

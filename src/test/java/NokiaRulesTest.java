@@ -42,7 +42,7 @@ public class NokiaRulesTest {
 
     static Tile bomb(GameCanvas c, int x, int y, int range, int fuse, int owner) {
         Tile bomb = new Tile(x * 18 + 9, y * 18 + 9, range, false, owner);
-        bomb.size = fuse;
+        bomb.timer = fuse;
         c.eventQueue.addElement(bomb);
         c.bombsPlaced[owner]++;
         return bomb;
@@ -56,13 +56,13 @@ public class NokiaRulesTest {
         Tile second = bomb(c, 3, 1, 1, 40, 2);
         Tile far = bomb(c, 6, 5, 1, 40, 3);
         c.movePlayer(0, 0);
-        assertTrue(first.moving);
+        assertTrue(first.exploding);
         assertEquals(0, c.bombsPlaced[1]);
         assertEquals(263, c.boardTiles[3 * 13 + 1]);
         assertEquals(32 + 5, c.baseTiles[1 * 13 + 2]);
         c.movePlayer(0, 0);
-        assertTrue("chained", second.moving);
-        assertFalse(far.moving);
+        assertTrue("chained", second.exploding);
+        assertFalse(far.exploding);
         for (int i = 0; i < 8; i++) {
             c.movePlayer(0, 0);
         }
@@ -74,14 +74,14 @@ public class NokiaRulesTest {
     public void remoteBombWaitsForTheTrigger() throws Exception {
         GameCanvas c = board();
         Tile remote = bomb(c, 1, 1, 1, 1, 0);
-        remote.enabled = true;
+        remote.remote = true;
         for (int i = 0; i < 3; i++) {
             c.movePlayer(0, 0);
         }
-        assertFalse(remote.moving);
+        assertFalse(remote.exploding);
         c.heldKeys = 0x400;
         c.movePlayer(0, 0x400);
-        assertTrue(remote.moving);
+        assertTrue(remote.exploding);
     }
 
     @Test
@@ -91,9 +91,9 @@ public class NokiaRulesTest {
         c.heldKeys = 0x100000;
         c.movePlayer(0, c.heldKeys);
         Tile power = (Tile) c.eventQueue.elementAt(0);
-        assertTrue(power.selected);
-        assertEquals(8, power.index);
-        assertEquals(40, power.size);
+        assertTrue(power.power);
+        assertEquals(8, power.range);
+        assertEquals(40, power.timer);
     }
 
     @Test
@@ -102,15 +102,15 @@ public class NokiaRulesTest {
         c.abilityFlags[0] = 8;
         Tile kicked = bomb(c, 10, 9, 1, 40, 0);
         c.movePlayer(0, 0x10);
-        assertTrue(kicked.dead);
-        assertEquals(1, kicked.target);
+        assertTrue(kicked.sliding);
+        assertEquals(1, kicked.direction);
         for (int i = 0; i < 25; i++) {
             c.movePlayer(0, 0);
         }
-        assertFalse(kicked.dead);
-        assertFalse(kicked.moving);
-        assertEquals(1 * 18 + 9, kicked.column);
-        assertEquals(9 * 18 + 9, kicked.row);
+        assertFalse(kicked.sliding);
+        assertFalse(kicked.exploding);
+        assertEquals(1 * 18 + 9, kicked.x);
+        assertEquals(9 * 18 + 9, kicked.y);
     }
 
     @Test

@@ -3360,13 +3360,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                      (col - 1) * 18 + drawOffsetX,
                                      (row - 1) * 18 + drawOffsetY);
                 else if ((cell & 0x80) != 0) {
-                    // One image is drawn for this cell: the ready one (66) when a selected tile in
+                    // One image is drawn for this cell: the ready one (66) when a power tile in
                     // messages stands on it, else 63. Tile positions are compared in 18-pixel cells.
                     int image = 63;
                     for (int k = 0; k < messages.size(); k++) {
                         Tile tile;
-                        if ((tile = (Tile) messages.elementAt(k)).selected &&
-                                tile.column / 18 == col && tile.row / 18 == row)
+                        if ((tile = (Tile) messages.elementAt(k)).power &&
+                                tile.x / 18 == col && tile.y / 18 == row)
                             image = 66;
                     }
                     drawIndexedImage(graphics, images,
@@ -3799,19 +3799,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     // only one power bomb per player at a time
                     if ((this.powerFlags[index] & 16) != 0) {
                         if (messages.isEmpty()) {
-                            tile.selected = true;
-                            tile.index = 8;
+                            tile.power = true;
+                            tile.range = 8;
                         } else {
                             int found = 0;
                             for (int i2 = 0; i2 < messages.size(); ++i2) {
                                 Tile other;
-                                if ((other = (Tile)messages.elementAt(i2)).selected && other.level == index) {
+                                if ((other = (Tile)messages.elementAt(i2)).power && other.owner == index) {
                                     found = 1;
                                 }
                             }
                             if (found == 0) {
-                                tile.selected = true;
-                                tile.index = 8;
+                                tile.power = true;
+                                tile.range = 8;
                             }
                         }
                     }
@@ -3947,94 +3947,94 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // Iterates from the end so removeElementAt doesn't shift tiles still to be visited.
         for (int i3 = messages.size() - 1; i3 >= 0; --i3) {
             Tile tile;
-            if (!(tile = (Tile)messages.elementAt(i3)).moving) {
+            if (!(tile = (Tile)messages.elementAt(i3)).exploding) {
                 int otherCol;
                 int otherRow;
                 int cell;
-                // While dead is set, the tile slides 9 pixels per call in direction target: 0 up,
+                // While sliding is set, the tile slides 9 pixels per call in its direction: 0 up,
                 // 1 left, 2 down, 3 right. It stops on a cell of 128, on 2, or on anything from 64
                 // to 512, and goes back to the centre of the cell it came from. Sliding up to row
                 // 27 into a blocked cell gives 27 / 18 * 18 + 18 + 9 = 45. Cells above 512 do not
                 // stop it.
-                if (tile.dead) {
+                if (tile.sliding) {
                     // other bombs block a sliding bomb
                     System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
                     for (int i4 = 0; i4 < messages.size(); ++i4) {
                         Tile other;
-                        otherCol = (other = (Tile)messages.elementAt(i4)).column / 18;
-                        otherRow = other.row / 18;
+                        otherCol = (other = (Tile)messages.elementAt(i4)).x / 18;
+                        otherRow = other.y / 18;
                         if (i3 == i4) continue;
                         this.tileMap[otherRow * 13 + otherCol] = 128;
                     }
-                    if (tile.target == 0) {
-                        tile.row = tile.row - 9;
-                        if ((cell = this.tileMap[tile.row / 18 * 13 + tile.column / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
-                            tile.row = tile.row / 18 * 18 + 18 + 9;
-                            tile.dead = false;
-                            // Hitting another tile sets size to 1, so the decrement below reaches
-                            // 0 on this same call and the tile goes off now unless enabled.
+                    if (tile.direction == 0) {
+                        tile.y = tile.y - 9;
+                        if ((cell = this.tileMap[tile.y / 18 * 13 + tile.x / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
+                            tile.y = tile.y / 18 * 18 + 18 + 9;
+                            tile.sliding = false;
+                            // Hitting another tile sets timer to 1, so the decrement below reaches
+                            // 0 on this same call and the tile goes off now unless remote.
                             if (cell == 128) {
-                                tile.size = 1;
+                                tile.timer = 1;
                             }
                         }
-                    } else if (tile.target == 1) {
-                        tile.column = tile.column - 9;
-                        if ((cell = this.tileMap[tile.row / 18 * 13 + tile.column / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
-                            tile.column = tile.column / 18 * 18 + 18 + 9;
-                            tile.dead = false;
+                    } else if (tile.direction == 1) {
+                        tile.x = tile.x - 9;
+                        if ((cell = this.tileMap[tile.y / 18 * 13 + tile.x / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
+                            tile.x = tile.x / 18 * 18 + 18 + 9;
+                            tile.sliding = false;
                             if (cell == 128) {
-                                tile.size = 1;
+                                tile.timer = 1;
                             }
                         }
-                    } else if (tile.target == 2) {
-                        tile.row = tile.row + 9;
-                        if ((cell = this.tileMap[tile.row / 18 * 13 + tile.column / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
-                            tile.row = tile.row / 18 * 18 - 18 + 9;
-                            tile.dead = false;
+                    } else if (tile.direction == 2) {
+                        tile.y = tile.y + 9;
+                        if ((cell = this.tileMap[tile.y / 18 * 13 + tile.x / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
+                            tile.y = tile.y / 18 * 18 - 18 + 9;
+                            tile.sliding = false;
                             if (cell == 128) {
-                                tile.size = 1;
+                                tile.timer = 1;
                             }
                         }
-                    } else if (tile.target == 3) {
-                        tile.column = tile.column + 9;
-                        if ((cell = this.tileMap[tile.row / 18 * 13 + tile.column / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
-                            tile.column = tile.column / 18 * 18 - 18 + 9;
-                            tile.dead = false;
+                    } else if (tile.direction == 3) {
+                        tile.x = tile.x + 9;
+                        if ((cell = this.tileMap[tile.y / 18 * 13 + tile.x / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
+                            tile.x = tile.x / 18 * 18 - 18 + 9;
+                            tile.sliding = false;
                             if (cell == 128) {
-                                tile.size = 1;
+                                tile.timer = 1;
                             }
                         }
                     }
                     // A tile still sliding that comes within 18 pixels of a live actor on both
                     // axes stops at its current cell centre and sends that actor the other way.
                     // Direction ^ 2 swaps 0 with 2 and 1 with 3. Actor states 0 and 9 are ignored.
-                    if (tile.dead) {
+                    if (tile.sliding) {
                         for (int i5 = 0; i5 < 5; ++i5) {
-                            if (this.actorPowerUp[i5] == 0 || this.actorPowerUp[i5] == 9 || Math.abs(tile.column - (this.actorX[i5] + 9)) > 18 || Math.abs(tile.row - (this.actorY[i5] + 9)) > 18) continue;
-                            if (tile.target == 0 || tile.target == 2) {
-                                tile.row = tile.row / 18 * 18 + 9;
+                            if (this.actorPowerUp[i5] == 0 || this.actorPowerUp[i5] == 9 || Math.abs(tile.x - (this.actorX[i5] + 9)) > 18 || Math.abs(tile.y - (this.actorY[i5] + 9)) > 18) continue;
+                            if (tile.direction == 0 || tile.direction == 2) {
+                                tile.y = tile.y / 18 * 18 + 9;
                             }
-                            if (tile.target == 1 || tile.target == 3) {
-                                tile.column = tile.column / 18 * 18 + 9;
+                            if (tile.direction == 1 || tile.direction == 3) {
+                                tile.x = tile.x / 18 * 18 + 9;
                             }
-                            tile.dead = false;
+                            tile.sliding = false;
                             this.actorDirection[i5] = this.actorDirection[i5] ^ 2;
                         }
                     }
                 }
-                // For a resting tile, size is the fuse. When it reaches 0 on a tile that isn't
-                // enabled, moving is set, the owner gets a bomb slot back, and size restarts at 6.
-                tile.size = tile.size - 1;
-                if (tile.enabled || tile.size != 0) continue;
-                tile.moving = true;
-                this.activeBombs[tile.level] = this.activeBombs[tile.level] - 1;
-                tile.size = 6;
+                // For a resting tile, timer is the fuse. When it reaches 0 on a tile that isn't
+                // remote, exploding is set, the owner gets a bomb slot back, and timer restarts at 6.
+                tile.timer = tile.timer - 1;
+                if (tile.remote || tile.timer != 0) continue;
+                tile.exploding = true;
+                this.activeBombs[tile.owner] = this.activeBombs[tile.owner] - 1;
+                tile.timer = 6;
                 this.playSound(2, 7);
                 continue;
             }
-            // A moving tile is removed when size reaches 0, six calls after it went off.
-            tile.size = tile.size - 1;
-            if (tile.size != 0) continue;
+            // An exploding tile is removed when timer reaches 0, six calls after it went off.
+            tile.timer = tile.timer - 1;
+            if (tile.timer != 0) continue;
             messages.removeElementAt(i3);
         }
     }
@@ -4046,11 +4046,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
         for (int i1 = 0; i1 < messages.size(); i1++) {
             Tile a1;
-            if (!(a1 = (Tile) messages.elementAt(i1)).moving && a1.enabled) {
-                a1.enabled = false;
-                a1.moving = true;
-                activeBombs[a1.level]--;
-                a1.size = 6;
+            if (!(a1 = (Tile) messages.elementAt(i1)).exploding && a1.remote) {
+                a1.remote = false;
+                a1.exploding = true;
+                activeBombs[a1.owner]--;
+                a1.timer = 6;
                 this.playSound(2, '\u0007');
                 return;
             }
@@ -4066,23 +4066,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         for (int i1 = 0; i1 < messages.size(); i1++) {
             Tile a1;
-            int i2 = (a1 = (Tile) messages.elementAt(i1)).column / 18;
-            int i3 = a1.row / 18;
-            if (a1.moving) {
+            int i2 = (a1 = (Tile) messages.elementAt(i1)).x / 18;
+            int i3 = a1.y / 18;
+            if (a1.exploding) {
                 this.tileMap[i3 * 13 + i2] = 32;
             } else {
                 int[] is = new int[]{0, 1, 2, 1};
-                this.tileMap[i3 * 13 + i2] = 128 + is[(a1.size & 15) >> 2];
+                this.tileMap[i3 * 13 + i2] = 128 + is[(a1.timer & 15) >> 2];
             }
         }
 
         // Spread each exploding piece's blast in the four directions until something stops it
         for (int i1 = messages.size() - 1; i1 >= 0; i1--) {
             Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i1)).moving) {
-                int b1 = a1.index;
-                int i2 = a1.column / 18;
-                int i3 = a1.row / 18;
+            if ((a1 = (Tile) messages.elementAt(i1)).exploding) {
+                int b1 = a1.range;
+                int i2 = a1.x / 18;
+                int i3 = a1.y / 18;
                 int i4 = 1;
                 while (i4 <= b1 && !markCell(i2, i3 - i4, i4 == b1 ? 1 : 2)) {
                     i4++;
@@ -4143,9 +4143,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int i4 = i2 * 18 + 9;
         for (int i5 = 0; i5 < messages.size(); i5++) {
             Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i5)).column == i3 && a1.row == i4) {
-                a1.enabled = false;
-                a1.size = 1;
+            if ((a1 = (Tile) messages.elementAt(i5)).x == i3 && a1.y == i4) {
+                a1.remote = false;
+                a1.timer = 1;
                 return;
             }
         }
@@ -4154,8 +4154,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     private final void updateShadowMap() {
         for (int i1 = 0; i1 < messages.size(); i1++) {
             Tile a1;
-            int i2 = (a1 = (Tile) messages.elementAt(i1)).column / 18;
-            int i3 = a1.row / 18;
+            int i2 = (a1 = (Tile) messages.elementAt(i1)).x / 18;
+            int i3 = a1.y / 18;
             if ((this.cellFlags[i3 * 13 + i2] & 32) == 0) {
                 this.cellFlags[i3 * 13 + i2] = 128;
             }
@@ -4164,9 +4164,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // Mark every cell that a piece's blast would reach
         for (int i1 = messages.size() - 1; i1 >= 0; i1--) {
             Tile a1;
-            int b1 = (a1 = (Tile) messages.elementAt(i1)).index;
-            int i2 = a1.column / 18;
-            int i3 = a1.row / 18;
+            int b1 = (a1 = (Tile) messages.elementAt(i1)).range;
+            int i2 = a1.x / 18;
+            int i3 = a1.y / 18;
             int i4 = 1;
             while (i4 <= b1 && !markCellSimple(i2, i3 - i4)) {
                 i4++;
@@ -4208,9 +4208,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     private final void flagPieceAt(int i1, int i2, int f1) {
         for (int i3 = 0; i3 < messages.size(); i3++) {
             Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i3)).column == i1 && a1.row == i2) {
-                a1.dead = true;
-                a1.target = f1;
+            if ((a1 = (Tile) messages.elementAt(i3)).x == i1 && a1.y == i2) {
+                a1.sliding = true;
+                a1.direction = f1;
             }
         }
 
@@ -5424,24 +5424,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                   aGamePlayerAI[playerIndex] == 1 ? 1 : blastRange[playerIndex],
                   (powerFlags[playerIndex] & 1) == 1,
                   playerIndex);
-              // With power bit 0x10, the new bomb is selected only if this player has no selected
-              // bomb yet, so each player has at most one selected bomb.
+              // With power bit 0x10, the new bomb is a power bomb only if this player has no power
+              // bomb yet, so each player has at most one power bomb.
               if ((powerFlags[playerIndex] & 0x10) != 0) {
                 if (messages.isEmpty()) {
-                  tile.selected = true;
-                  tile.index = 8;
+                  tile.power = true;
+                  tile.range = 8;
                 } else {
                   int found = 0;
                   for (int t = 0; t < messages.size(); t = t + 1) {
                     Tile other;
-                    if ((other = (Tile) messages.elementAt(t)).selected
-                        && other.level == playerIndex) {
+                    if ((other = (Tile) messages.elementAt(t)).power
+                        && other.owner == playerIndex) {
                       found = 1;
                     }
                   }
                   if (found == 0) {
-                    tile.selected = true;
-                    tile.index = 8;
+                    tile.power = true;
+                    tile.range = 8;
                   }
                 }
               }
@@ -6104,16 +6104,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         for (int i = 0; i < this.messages.size(); ++i) {
             if (!done[i]) {
                 Tile p = (Tile) this.messages.elementAt(i);
-                int col = p.column / 18;
-                int row = p.row / 18;
+                int col = p.x / 18;
+                int row = p.y / 18;
                 // A tile already inside a threat area is taken first. markThreatArea can then
                 // raise its value to the threat reaching it before spreading it further.
                 if ((this.itemStock[row * 13 + col] & 63) != 0) {
                     return i;
                 }
 
-                if (fallback > p.size) {
-                    fallback = p.size;
+                if (fallback > p.timer) {
+                    fallback = p.timer;
                     selected = i;
                 }
             }
@@ -6124,13 +6124,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
     private void markThreatArea(int id) {
         Tile p = (Tile) this.messages.elementAt(id);
-        int col = p.column / 18;
-        int row = p.row / 18;
+        int col = p.x / 18;
+        int row = p.y / 18;
         int idx = row * 13 + col;
-        int range = p.index;
-        // Threat is 40 minus size, and a tile in a more threatened cell inherits that level.
-        // Example: size 30 gives 10, but a cell already at 25 makes it 25.
-        int val = 40 - p.size;
+        int range = p.range;
+        // Threat is 40 minus timer, and a tile in a more threatened cell inherits that level.
+        // Example: timer 30 gives 10, but a cell already at 25 makes it 25.
+        int val = 40 - p.timer;
         if ((this.itemStock[idx] & 63) > val) {
             val = this.itemStock[idx] & 63;
         }

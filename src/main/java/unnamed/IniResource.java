@@ -120,7 +120,7 @@ public final class IniResource {
 					index += 2;
 					if (index > countLen) return new String(buffer, 0, countLen);
                         
-					int char2 = (int)buffer[index - 1];
+					int char2 = buffer[index - 1];
                         
 					if ((char2 & 0xC0) != 0x80) return new String(buffer, 0, countLen);
 						buf[count++] = (char)(((c & 0x1F) << 6) | ((char2 & 0x3F) << 0));
@@ -130,8 +130,8 @@ public final class IniResource {
 					index += 3;
 					if (index > countLen) return new String(buffer, 0, countLen);
                         
-					int char3 = (int)buffer[index - 2];
-					int char4 = (int)buffer[index - 1];                        
+					int char3 = buffer[index - 2];
+					int char4 = buffer[index - 1];                        
 					if (((char3 & 0xC0) != 0x80) || ((char4 & 0xC0) != 0x80)) return new String(buffer, 0, countLen);
 						buf[count++] = (char)(((c & 0x0F) << 12) | ((char3 & 0x3F) << 6) | ((char4 & 0x3F) << 0));
 					break;

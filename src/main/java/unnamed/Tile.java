@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class Tile {
-    public int size = 0;
-    public int index = 0;
-    public boolean enabled = true;
+    public int timer = 0;
+    public int range = 0;
+    public boolean remote = true;
     
-    public boolean selected = false;
-    public boolean moving = false;
-    public int column = -1;
-    public int row = -1;
+    public boolean power = false;
+    public boolean exploding = false;
+    public int x = -1;
+    public int y = -1;
     
-    public int level=0;
-    public boolean dead = false;
-    public int target = -1;
+    public int owner=0;
+    public boolean sliding = false;
+    public int direction = -1;
     
-    public Tile(int aColumn, int aRow, int aIndex, boolean enabled, int level){
-        this.size = 40;
-        this.index = aIndex;
-        this.enabled = enabled;
-        this.selected = false;
-        this.moving = false;
-        this.column = aColumn;
-        this.row = aRow;
-        this.level = level;
-        this.dead = false;
-        this.target = -1;
+    public Tile(int x, int y, int range, boolean remote, int owner){
+        this.timer = 40;
+        this.range = range;
+        this.remote = remote;
+        this.power = false;
+        this.exploding = false;
+        this.x = x;
+        this.y = y;
+        this.owner = owner;
+        this.sliding = false;
+        this.direction = -1;
     }
 }

@@ -34,7 +34,7 @@ public class RulesTest {
 
     static Tile bomb(int col, int row, int power, int fuse, int owner) {
         Tile t = new Tile(col * 18 + 9, row * 18 + 9, power, false, owner);
-        t.size = fuse;
+        t.timer = fuse;
         return t;
     }
 
@@ -47,13 +47,13 @@ public class RulesTest {
         g.activeBombs[1] = 1;
         g.boardCells[CELL_5_1] = 256;
         g.movePlayer(0, 0);
-        assertTrue(first.moving);
+        assertTrue(first.exploding);
         assertEquals(0, g.activeBombs[0]);
         assertEquals(32 + 5, g.tileMap[CELL_4_1]);
         assertEquals(263, g.boardCells[CELL_5_1]);
-        assertEquals(1, second.size);
+        assertEquals(1, second.timer);
         g.movePlayer(0, 0);
-        assertTrue(second.moving);
+        assertTrue(second.exploding);
         assertEquals(0, g.activeBombs[1]);
         for (int i = 0; i < 7; i++) {
             g.movePlayer(0, 0);
@@ -92,21 +92,21 @@ public class RulesTest {
         g.heldKeys = 32;
         g.movePlayer(0, 0);
         Tile remote = (Tile) g.messages.elementAt(0);
-        assertTrue(remote.enabled);
-        assertTrue(remote.selected);
-        assertEquals(8, remote.index);
+        assertTrue(remote.remote);
+        assertTrue(remote.power);
+        assertEquals(8, remote.range);
         g.playerX[0] = 5 * 18;
         g.movePlayer(0, 0);
         Tile plain = (Tile) g.messages.elementAt(1);
-        assertFalse(plain.selected);
+        assertFalse(plain.power);
         g.heldKeys = 0;
         for (int i = 0; i < 45; i++) {
             g.movePlayer(0, 0);
         }
-        assertFalse(remote.moving);
+        assertFalse(remote.exploding);
         g.heldKeys = 1024;
         g.movePlayer(0, 0);
-        assertTrue(remote.moving);
+        assertTrue(remote.exploding);
         assertEquals(1, g.activeBombs[0]);
     }
 
@@ -189,7 +189,7 @@ public class RulesTest {
         g.images[63] = plain;
         g.images[66] = ready;
         Tile remote = bomb(3, 3, 2, 30, 0);
-        remote.selected = true;
+        remote.power = true;
         g.messages.addElement(remote);
         g.messages.addElement(bomb(5, 3, 2, 30, 0));
         g.tileMap[CELL_3_3] = 128;
