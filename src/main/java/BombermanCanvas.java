@@ -164,7 +164,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int count;
     public int animFrame;
     public int stateCounter;
-    public int gameState2;
+    public int currentScreen;
     public int menuId;
     public int timeLeft;
     public int currentScore;
@@ -174,8 +174,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] cellCols;
     public int[] cellRows;
     public int[] cellValue;
-    public int cursorX;
-    public int cursorY2;
+    public int exitCol;
+    public int exitRow;
     public int[] targetX;
     public int[] targetY;
     public int coins;
@@ -219,7 +219,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] posX;
     public int[] posY;
     public int[] direction;
-    public int[] animFrame2;
+    public int[] playerAnim;
     public boolean[] alive;
     public int[] lifeCounts;
     public int[] currentHp;
@@ -254,8 +254,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static final int[] codeC;
     public static final int[] codeD;
     public static final int[] codeE;
-    public static int bestScore2;
-    public static int bestTime;
+    public static int codeAIndex;
+    public static int codeBIndex;
     public static int codeCIndex;
     public static int codeDIndex;
     public static int codeEIndex;
@@ -297,8 +297,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         codeC = new int[]{35, 48, 48, 35, 51};
         codeD = new int[]{35, 48, 48, 35, 52};
         codeE = new int[]{35, 48, 48, 35, 53};
-        bestScore2 = 0;
-        bestTime = 0;
+        codeAIndex = 0;
+        codeBIndex = 0;
         codeCIndex = 0;
         codeDIndex = 0;
         codeEIndex = 0;
@@ -317,7 +317,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         heldKeys = 0;
         pressedKeys = 0;
         bombs = new Vector();
-        gameState2 = 0;
+        currentScreen = 0;
         cellCols = new int[16];
         cellRows = new int[16];
         cellValue = new int[16];
@@ -365,7 +365,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         posX = new int[4];
         posY = new int[4];
         direction = new int[4];
-        animFrame2 = new int[4];
+        playerAnim = new int[4];
         alive = new boolean[4];
         lifeCounts = new int[4];
         currentHp = new int[4];
@@ -916,10 +916,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         lastFrameTime = System.currentTimeMillis();
         // Battle play (14) and story play (21) add a fixed 40 ms and 20 ms on top of the tick, so
         // a battle frame lasts at least 120 ms.
-        if (gameState2 == 14) {
+        if (currentScreen == 14) {
             sleep((long) 0x28);
         }
-        if (gameState2 == 21) {
+        if (currentScreen == 21) {
             sleep((long) 0x14);
         }
         // While key bit 0x200 or 0x80 is held, the volume moves 5 per frame, up for 0x200 and down
@@ -940,7 +940,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
         }
 
-        switch (gameState2) {
+        switch (currentScreen) {
             case 32: {
                 clearCanvas(graphics);
                 // Continue prompt. Its cursor wraps over 0..1, but index 1 is skipped when the
@@ -1635,8 +1635,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 12: {
                 // A round is set up and drawn once, then the intro text runs. seed here holds the
                 // start time of that intro.
-                resetLevel2();
-                render();
+                setupBattleRound();
+                drawBoard();
                 paintSprites();
                 renderFrame();
                 setScreen(13);
@@ -1646,7 +1646,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 13: {
-                render();
+                drawBoard();
                 paintSprites();
                 // The text rises 1 px per frame from y 140.
                 drawText(graphics, gameTexts[8], (scaledWidth - getTextWidth(gameTexts[8])) / 2, 0x8C - animFrame);
@@ -1698,7 +1698,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         }
                     }
                 }
-                render();
+                drawBoard();
                 paintSprites();
 
                 // Scans all four players and keeps the last live index. That index is the winner
@@ -1797,11 +1797,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 } else {
                     updateActor(0, heldKeys);
                 }
-                render();
+                drawBoard();
                 paintSprites();
-                // The screen waits until the four animFrame2 values sum to 128 or more, or until
+                // The screen waits until the four playerAnim values sum to 128 or more, or until
                 // menuState reaches 128.
-                if ((animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 0x80) && (menuState < 0x80)) {
+                if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (menuState < 0x80)) {
                     break;
                 }
                 setScreen(16);
@@ -1872,10 +1872,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 } else {
                     updateActor(0, heldKeys);
                 }
-                render();
+                drawBoard();
                 paintSprites();
 
-                if ((animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 0x80) && (menuState < 0x80)) {
+                if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (menuState < 0x80)) {
                     break;
                 }
                 setScreen(18);
@@ -2080,13 +2080,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     board[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
                     tileMap[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
                 }
-                // The cell at cursorX, cursorY2 is set to 2 only while it is empty.
-                if ((tileMap[cursorY2 * 13 + cursorX] == 0)) {
-                    board[cursorY2 * 13 + cursorX] = 2;
-                    tileMap[cursorY2 * 13 + cursorX] = 2;
+                // The cell at exitCol, exitRow is set to 2 only while it is empty.
+                if ((tileMap[exitRow * 13 + exitCol] == 0)) {
+                    board[exitRow * 13 + exitCol] = 2;
+                    tileMap[exitRow * 13 + exitCol] = 2;
                 }
 
-                render();
+                drawBoard();
                 paintStorySprites();
                 if (cooldown > 0) {
                     cooldown--;
@@ -2264,7 +2264,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 28: {
                 updateActor(0, heldKeys);
                 moveEntities();
-                render();
+                drawBoard();
                 paintStorySprites();
                 animFrame++;
                 // checkMode(400) runs once, when the sequence starts.
@@ -2407,7 +2407,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
   }
 
-  public void render() {
+  public void drawBoard() {
     if (shouldRenderHud()) {
       graphics.setColor(0, 106, 96);
       graphics.fillRect(0, 0, screenWidth, height);
@@ -2524,7 +2524,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
     }
 
-    if (alive[i] && (gameState2 == 21 || gameState2 == 14)
+    if (alive[i] && (currentScreen == 21 || currentScreen == 14)
         && ((pressedKeys & 0x400) != 0 || (pressedKeys & 0x800) != 0 || (pressedKeys & 0x200000) != 0)) {
       detonateRemote();
     }
@@ -2541,14 +2541,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // comparisons below.
       targetY[i] = targetX[i] = -1;
     }
-    if (alive[i] && (gameState2 == 21 || gameState2 == 14)) {
+    if (alive[i] && (currentScreen == 21 || currentScreen == 14)) {
       // Move left.
       if ((j & 0x10) != 0 || (j & 0x10000) != 0) {
         boolean flag4 = false;
         boolean flag5 = false;
         direction[i] = 1;
-        animFrame2[i]++;
-        animFrame2[i] &= 3;
+        playerAnim[i]++;
+        playerAnim[i] &= 3;
 
         // The two probes sit 10 px ahead of the centre and 4 px to either side, in a map 13 cells
         // wide. Values below 128 pass. Flag 2 adds anything below 256, and flag 4 adds anything
@@ -2632,8 +2632,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         boolean flag6 = false;
         boolean flag7 = false;
         direction[i] = 3;
-        animFrame2[i]++;
-        animFrame2[i] &= 3;
+        playerAnim[i]++;
+        playerAnim[i] &= 3;
 
         int k1 = tileMap[(posY[i] + 9 - 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
         int k2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
@@ -2704,8 +2704,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         boolean flag8 = false;
         boolean flag9 = false;
         direction[i] = 0;
-        animFrame2[i]++;
-        animFrame2[i] &= 3;
+        playerAnim[i]++;
+        playerAnim[i] &= 3;
 
         int i3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
         int l3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
@@ -2776,8 +2776,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         boolean flag10 = false;
         boolean flag11 = false;
         direction[i] = 2;
-        animFrame2[i]++;
-        animFrame2[i] &= 3;
+        playerAnim[i]++;
+        playerAnim[i] &= 3;
 
         int j3 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
         int i4 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
@@ -2978,12 +2978,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
       if ((l4 & 0x20) != 0) {
         // In state 14 a flame kills the actor, and only actor 0 also triggers checkMode(400).
-        if (gameState2 == 14) {
+        if (currentScreen == 14) {
           alive[j1] = false;
           if (j1 == 0) {
             checkMode(400);
           }
-        } else if (gameState2 == 21 && cooldown == 0) {
+        } else if (currentScreen == 21 && cooldown == 0) {
           setScreen(28);
         }
       }
@@ -3336,13 +3336,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // The exit is one of the brick cells. In playMode 0, a second, different brick cell goes
         // into slot 0 with levelTimes[fruitIndex] as its value.
         cell = this.tileMap[this.randomBelow(brickCount)];
-        this.cursorX = cell % 13;
-        this.cursorY2 = cell / 13;
+        this.exitCol = cell % 13;
+        this.exitRow = cell / 13;
         int chosen;
         if (this.cursorY == 0) {
             do {
                 chosen = this.tileMap[this.randomBelow(brickCount)];
-            } while(chosen == this.cursorY2 * 13 + this.cursorX);
+            } while(chosen == this.exitRow * 13 + this.exitCol);
 
             this.cellCols[0] = chosen % 13;
             this.cellRows[0] = chosen / 13;
@@ -3385,7 +3385,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         this.direction[0] = 2;
         this.alive[0] = true;
         this.alive[1] = this.alive[2] = this.alive[3] = false;
-        this.animFrame2[0] = 0;
+        this.playerAnim[0] = 0;
         this.activeBombs[0] = 0;
         this.agentType[0] = 0;
         // 4200 shows as 300 on the HUD, which divides by 14.
@@ -3410,7 +3410,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
         }
 
-        if (this.gameState2 == 28) {
+        if (this.currentScreen == 28) {
             drawSpriteScaled(this.graphics, this.tiles, 10 + (this.animFrame >> 2 & 1), this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
         } else if ((this.cooldown & 1) == 0) {
             int[] walkFrames;
@@ -3419,11 +3419,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Direction 3 reuses direction 1's frames 4 to 6 with altImageSet 1. It is reset
                 // straight after, so later draws use the normal set.
                 altImageSet = 1;
-                drawSpriteScaled(this.graphics, this.tiles, 4 + walkFrames[this.animFrame2[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+                drawSpriteScaled(this.graphics, this.tiles, 4 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
                 altImageSet = 0;
             } else {
                 walkFrames = new int[]{0, 1, 0, 2};
-                drawSpriteScaled(this.graphics, this.tiles, 1 + this.direction[0] * 3 + walkFrames[this.animFrame2[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+                drawSpriteScaled(this.graphics, this.tiles, 1 + this.direction[0] * 3 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
             }
         }
 
@@ -3469,7 +3469,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
    public boolean shouldRenderHud(){
        // On screens 21 and 14 the HUD is redrawn only every 6th frame; on all other screens every
        // frame.
-       return menuState % 6 == 0 || (gameState2 != 21 && gameState2 != 14);
+       return menuState % 6 == 0 || (currentScreen != 21 && currentScreen != 14);
    }
 
    public void paintSprites() {
@@ -3477,11 +3477,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          int varBombdermanMove[] = {1, 16, 31, 46};
          int varBombdermanMoveAlt[] = {4, 19, 34, 49};
          if (this.alive[i]) {
-            if (this.gameState2 == 17) {
+            if (this.currentScreen == 17) {
                // Sprites are 18 px wide and drawn one cell up-left of the position, lifted another
-               // 9 px. On screen 17 the frame switches every 8 ticks via bit 3 of animFrame2.
-               drawSpriteScaled(this.graphics, this.tiles, 12 + i * 15 + ((this.animFrame2[i] & 8) >> 3), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
-               this.animFrame2[i]++;
+               // 9 px. On screen 17 the frame switches every 8 ticks via bit 3 of playerAnim.
+               drawSpriteScaled(this.graphics, this.tiles, 12 + i * 15 + ((this.playerAnim[i] & 8) >> 3), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+               this.playerAnim[i]++;
             } else if ((this.blinkFlag[i] & 1) == 0) {
                int[] tile;
                if (this.direction[i] == 3) {
@@ -3489,20 +3489,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                   altImageSet = 1;
                   // Direction 3 uses the other image set. altImageSet must go back to 0 right
                   // after the draw or the next sprites would use the wrong set.
-                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMoveAlt[i] + tile[this.animFrame2[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMoveAlt[i] + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
                   altImageSet = 0;
                } else {
                   tile = new int[]{0, 1, 0, 2};
                   // Each player owns 15 tiles from base 1, 16, 31 or 46, with 3 frames per
-                  // direction. animFrame2 must be 0..3 to index the walk cycle.
-                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMove[i] + this.direction[i] * 3 + tile[this.animFrame2[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  // direction. playerAnim must be 0..3 to index the walk cycle.
+                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMove[i] + this.direction[i] * 3 + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
                }
             }
-         } else if (this.animFrame2[i] < 32) {
+         } else if (this.playerAnim[i] < 32) {
             // The death animation flickers between two tiles every tick for 32 ticks, then the
             // player is no longer drawn.
-            drawSpriteScaled(this.graphics, this.tiles, 10 + i * 15 + (this.animFrame2[i] & 1), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
-            this.animFrame2[i]++;
+            drawSpriteScaled(this.graphics, this.tiles, 10 + i * 15 + (this.playerAnim[i] & 1), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+            this.playerAnim[i]++;
          }
       }
 
@@ -3520,7 +3520,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
    }
 
-   public void resetLevel2() throws Exception {
+   public void setupBattleRound() throws Exception {
       int[] initial = this.initialMap;
 
       for(int i = 0; i < 143; ++i) {
@@ -3636,7 +3636,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          this.direction[0] = 2;
          this.agentType[0] = 0;
          this.blinkFlag[0] = 0;
-         this.animFrame2[0] = 0;
+         this.playerAnim[0] = 0;
          this.activeBombs[0] = 0;
          this.bombCount[0] = 1;
          this.capacity[0] = 1;
@@ -3647,7 +3647,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             this.direction[player] = 2;
             this.agentType[player] = 0;
             this.blinkFlag[player] = 0;
-            this.animFrame2[player] = 0;
+            this.playerAnim[player] = 0;
             this.activeBombs[player] = 0;
             this.bombCount[player] = 1;
             this.capacity[player] = 1;
@@ -4230,9 +4230,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (direction[number] == DIR_LEFT) {
             int free1 = 0;
             int free0 = 0;
-            // animFrame2 cycles 0..3 on every call, even when the actor cannot move.
-            animFrame2[number]++;
-            animFrame2[number] &= 3;
+            // playerAnim cycles 0..3 on every call, even when the actor cannot move.
+            playerAnim[number]++;
+            playerAnim[number] &= 3;
             // Probes two points 10 px left of the centre, 4 px above and below it; a value of 128
             // or more blocks that half.
             int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
@@ -4281,8 +4281,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             int free1 = 0;
             int free0 = 0;
 
-            animFrame2[number]++;
-            animFrame2[number] &= 3;
+            playerAnim[number]++;
+            playerAnim[number] &= 3;
 
             int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
             int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
@@ -4327,8 +4327,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             int free1 = 0;
             int free0 = 0;
 
-            animFrame2[number]++;
-            animFrame2[number] &= 3;
+            playerAnim[number]++;
+            playerAnim[number] &= 3;
             int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
             int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
             if (tile0 < 128) {
@@ -4369,8 +4369,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (direction[number] == DIR_DOWN) {
             int free1 = 0;
             int free0 = 0;
-            animFrame2[number]++;
-            animFrame2[number] &= 3;
+            playerAnim[number]++;
+            playerAnim[number] &= 3;
 
             int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
             int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
@@ -5218,7 +5218,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         if (track == 10 || track == 17 || track == 9) {
                             return;
                         }
-                        if (gameState2 == 22 && track == 6) {
+                        if (currentScreen == 22 && track == 6) {
                             return;
                         }
                     }
@@ -5227,7 +5227,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
             // 400 is Player.STARTED, so track 4 is skipped on screen 3 while player 8 is still
             // playing.
-            if (track == 4 && gameState2 == 3 && players[8] != null && players[8].getState() == 400) {
+            if (track == 4 && currentScreen == 3 && players[8] != null && players[8].getState() == 400) {
                 return;
             }
 
@@ -5328,7 +5328,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.bombs.removeAllElements();
                 this.cursorY = 0;
                 this.setColor(0, 36, 170);
-                this.gameState2 = screen;
+                this.currentScreen = screen;
                 this.releasePlayer(3);
                 this.sendCommand(2, 8);
                 break;
@@ -5367,14 +5367,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             case 15:
                 for (int slot = 0; slot < 4; ++slot) {
-                    this.animFrame2[slot] = 0;
+                    this.playerAnim[slot] = 0;
                     this.alive[slot] = false;
                 }
 
                 this.setSoftLabels(gameTexts[20], null);
                 // falls through
             case 17:
-                this.gameState2 = screen;
+                this.currentScreen = screen;
                 this.stopMusic(2);
                 this.sendCommand(2, 18);
 
@@ -5428,13 +5428,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 isFinished = false;
                 this.setSoftLabels(gameTexts[20], null);
                 this.setColor(0, 36, 170);
-                // gameState2 must be read here, before the end of this method replaces it with 22.
-                this.menuId = this.gameState2;
+                // currentScreen must be read here, before the end of this method replaces it with 22.
+                this.menuId = this.currentScreen;
                 this.stopMusic(2);
                 this.sendCommand(2, 9);
                 break;
             case 23:
-                this.gameState2 = screen;
+                this.currentScreen = screen;
                 this.stopMusic(2);
                 this.sendCommand(2, 12);
                 this.setSoftLabels(null, null);
@@ -5450,7 +5450,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.bombs.removeAllElements();
                 break;
             case 28:
-                this.gameState2 = screen;
+                this.currentScreen = screen;
                 this.stopMusic(2);
                 this.sendCommand(2, 13);
                 this.setSoftLabels(null, null);
@@ -5480,7 +5480,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
         }
         System.gc();
-        this.gameState2 = screen;
+        this.currentScreen = screen;
         this.animFrame = 0;
         this.stateCounter = 0;
         menuState = 0;
@@ -5502,18 +5502,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             this.resetInput();
             this.stopMusic(2);
             this.stopMusic(3);
-            if (gameState2 == 28) {
+            if (currentScreen == 28) {
                 if (animFrame < 30) {
                     isFinished = true;
                 } else if (coins >= 0) {
                     isFinished = true;
                 }
             }
-            if (gameState2 == 12 || gameState2 == 13 || gameState2 == 20) {
+            if (currentScreen == 12 || currentScreen == 13 || currentScreen == 20) {
                 isFinished = true;
             }
 
-            if (gameState2 == 14 || gameState2 == 21) {
+            if (currentScreen == 14 || currentScreen == 21) {
                 this.setScreen(22);
             }
         } catch (Exception ex) {
@@ -5530,8 +5530,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
         menuState = 0;
 
-        if (dirty && (gameState2 == 0 || gameState2 == 1 ||
-                gameState2 == 8 || gameState2 == 20 || gameState2 == 28 || gameState2 == 29)) {
+        if (dirty && (currentScreen == 0 || currentScreen == 1 ||
+                currentScreen == 8 || currentScreen == 20 || currentScreen == 28 || currentScreen == 29)) {
             quitCode = 1;
             return;
         }
@@ -5590,17 +5590,17 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             drawSpriteScaled(g, this.hudImages, 5, left + 32, scoreY + 0);
             drawDigits(g, left + 32 + getFrameWidth(hudImages, 5) + 8 + 63, scoreY - 0, bestScore, 7);
 
-            if (gameState2 == 3) {
+            if (currentScreen == 3) {
                 drawSpriteScaled(g, this.hudImages, 2, left + 32, 105 + rowGap);
                 drawSpriteScaled(g, this.hudImages, 1, left + 32, 105 + spacing + rowGap);
                 drawSpriteScaled(g, this.hudImages, 14, left + 32, 105 + 2 * spacing + rowGap);
-            } else if (gameState2 == 32) {
+            } else if (currentScreen == 32) {
                 this.drawText(g, gameTexts[22], left + 32, 105 + rowGap);
                 this.drawText(g, gameTexts[9], left + 32, 105 + spacing + rowGap);
             }
         }
 
-        this.drawCursor(g, left + 5, (gameState2 == 3 ? commandTop : menuTop) + this.animFrame * spacing + rowGap);
+        this.drawCursor(g, left + 5, (currentScreen == 3 ? commandTop : menuTop) + this.animFrame * spacing + rowGap);
     }
 
     public void drawInfoMenu() {
@@ -5705,7 +5705,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
   public void exitApp()
   {
-    gameState2 = -1;
+    currentScreen = -1;
 
     stopMusic(3);
     stopMusic(2);
@@ -5819,7 +5819,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       if (mode == 12)
       {
         Thread.sleep(80L);
-      }if (((mode == 12) || (mode == 11) || (mode == 14)) && (gameState2 != 22))
+      }if (((mode == 12) || (mode == 11) || (mode == 14)) && (currentScreen != 22))
       {
         try {
           players[index].setMediaTime(0L);
@@ -6034,10 +6034,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public void drawCursor(Graphics g, int row, int col)   {
-    if (gameState2 != 22)
+    if (currentScreen != 22)
     {
       // When the cursor has moved, its old rectangle is filled with the current colour before the
-      // new one is drawn. gameState2 22 skips both fills.
+      // new one is drawn. currentScreen 22 skips both fills.
       if ((selectedRow != row) || (lastSlide != col))
       {
         selectedRow = (selectedRow * 240 / 240);
@@ -6360,12 +6360,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   public void resetCodeA()
   {
     codeAMatched = false;
-    bestScore2 = 0;
+    codeAIndex = 0;
   }
 
   public void resetCodeB() {
     codeBMatched = false;
-    bestTime = 0;
+    codeBIndex = 0;
   }
 
   public void resetCodeC() {
@@ -6383,19 +6383,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // A wrong key restarts the sequence at 0 without being tested as its first element. Once a
     // code matches, its index returns to 0 on the next key while the matched flag stays set until
     // reset.
-    if ((!codeAMatched) && (keyCode == codeA[bestScore2])) {
-      if (++bestScore2 == codeA.length)
+    if ((!codeAMatched) && (keyCode == codeA[codeAIndex])) {
+      if (++codeAIndex == codeA.length)
         codeAMatched = true;
     }
     else {
-      bestScore2 = 0;
+      codeAIndex = 0;
     }
-    if ((!codeBMatched) && (keyCode == codeB[bestTime])) {
-      if (++bestTime == codeB.length)
+    if ((!codeBMatched) && (keyCode == codeB[codeBIndex])) {
+      if (++codeBIndex == codeB.length)
         codeBMatched = true;
     }
     else {
-      bestTime = 0;
+      codeBIndex = 0;
     }
     if ((!codeCMatched) && (keyCode == codeC[codeCIndex])) {
       if (++codeCIndex == codeC.length)

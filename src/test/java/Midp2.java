@@ -14,7 +14,7 @@ final class Midp2 {
 
     /** The screen state. */
     static int screen() {
-        return BombermanMidlet.canvas.gameState2;
+        return BombermanMidlet.canvas.currentScreen;
     }
 
     static void waitScreen(final int screen, long millis) {

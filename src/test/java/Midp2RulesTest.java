@@ -20,7 +20,7 @@ public class Midp2RulesTest {
     private static BombermanCanvas arena() {
         BombermanCanvas c = new BombermanCanvas(false);
         c.random = new Random(7);
-        c.gameState2 = 14;
+        c.currentScreen = 14;
         System.arraycopy(c.initialMap, 0, c.board, 0, 143);
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
         for (int i = 0; i < 4; i++) {
@@ -92,7 +92,7 @@ public class Midp2RulesTest {
     public void eachItemHasItsEffect() throws Exception {
         for (int kind = 1; kind <= 12; kind++) {
             BombermanCanvas c = arena();
-            c.gameState2 = 21;
+            c.currentScreen = 21;
             at(c, 0, 1, 1);
             c.board[13 + 1] = 0x40 + kind;
             c.updateActor(0, 0);
@@ -150,7 +150,7 @@ public class Midp2RulesTest {
     @Test
     public void enemiesDieInFlamesKillOnTouchAndTheExitNeedsThemGone() throws Exception {
         BombermanCanvas c = arena();
-        c.gameState2 = 21;
+        c.currentScreen = 21;
         at(c, 0, 1, 1);
         c.enemyTimer[0] = 1;
         c.enemyX[0] = 5 * 18;
@@ -164,23 +164,23 @@ public class Midp2RulesTest {
         assertEquals(100 + 200, c.currentScore);
         assertEquals(9, c.enemyTimer[0]);
         assertEquals(9, c.enemyTimer[1]);
-        assertEquals(21, c.gameState2);
+        assertEquals(21, c.currentScreen);
         // every enemy gone or dying and the player on the exit: stage clear
         c.collectItems();
-        assertEquals(23, c.gameState2);
+        assertEquals(23, c.currentScreen);
 
         c = arena();
-        c.gameState2 = 21;
+        c.currentScreen = 21;
         at(c, 0, 1, 1);
         c.enemyTimer[2] = 3;
         c.enemyX[2] = 18 + 10;
         c.enemyY[2] = 18;
         BombermanCanvas.blinkPhase = true;
         c.collectItems();
-        assertEquals(21, c.gameState2);
+        assertEquals(21, c.currentScreen);
         BombermanCanvas.blinkPhase = false;
         c.collectItems();
-        assertEquals(28, c.gameState2);
+        assertEquals(28, c.currentScreen);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class Midp2RulesTest {
         for (int seed = 0; seed < 5; seed++) {
             BombermanCanvas c = arena();
             c.random = new Random(seed);
-            c.resetLevel2();
+            c.setupBattleRound();
             for (int i = 0; i < 16; i++) {
                 assertEquals(256, c.board[c.cellRows[i] * 13 + c.cellCols[i]]);
                 for (int j = 0; j < i; j++) {
@@ -203,7 +203,7 @@ public class Midp2RulesTest {
         // types 6, 7 and 8 two cells right of the player in row 1 take a step left
         for (int type = 6; type <= 8; type++) {
             BombermanCanvas c = arena();
-            c.gameState2 = 21;
+            c.currentScreen = 21;
             at(c, 0, 3, 1);
             c.enemyTimer[0] = type;
             c.enemyX[0] = 5 * 18;
