@@ -26,19 +26,19 @@ import unnamed.Tile;
 // Game canvas. step() advances one frame of the screen state machine (loading, language choice,
 // menus, options, match setup, battle and story play, pause, results) and draws the current screen.
 public class BombermanCanvas extends GameCanvas implements PlayerListener, CommandListener {
-    public static int mode = 0;
+    public static int deviceModel = 0;
     public static String platformName;
     public static boolean paused = false;
     public static boolean ready;
     public static int[] clip;
-    public static int[] highScores;
+    public static int[] remoteKeys;
     public static boolean gameOver = false;
     public static boolean dirty = false;
     /**
      * Evaluated once at class load while deviceModel is still 0, so the model detected later in
      * mainLoop does not change it; it is false.
      */
-    public static final boolean slowDevice = mode == 15;
+    public static final boolean slowDevice = deviceModel == 15;
     public static boolean showIntro = true;
     public static int selectedRow = -1;
     public static int lastSlide = -1;
@@ -46,7 +46,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * Same as slowDevice: fixed at class load from deviceModel 0, so it is false and
      * softKeyBarHeight below starts at 24.
      */
-    public static final boolean useTwoFrameSlides = mode == 16;
+    public static final boolean useCommands = deviceModel == 16;
     public static boolean animate = true;
     public static int altImageSet = 0;
     public static String title;
@@ -70,15 +70,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             {246, 62, 17, 16, 248, 44, 19, 208, 238, 222, 8, 235},
             {220, 220, 255, 180, 180, 230, 140, 140, 190, 100, 100, 150}};
     public static int frameCounter2 = 0;
-    public static int offsetY = !useTwoFrameSlides ? 24 : 0;
+    public static int softKeyBarHeight = !useCommands ? 24 : 0;
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static int backKey;
-    public IniResource menu;
+    public IniResource textResource;
     public static int languageIndex = 0;
-    public static int delayCounter;
-    public static String[] helpLines;
-    public static String[] labels;
+    public static int languageCount;
+    public static String[] languageCodes;
+    public static String[] languageNames;
     public static final String[] rtlLanguages = {"ar", "he", "fa", "ur"};
     public static final String[] specialFontLanguages = {"ar", "he", "fa", "ur", "bg", "vi", "th", "hi", "ru", "uk", "zh", "zh-tw"};
     public static final String[] systemFontLanguages = {"ar", "he", "fa", "ur", "bg", "vi", "th", "hi", "ru", "uk", "zh", "zh-tw"};
@@ -122,7 +122,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * Index d maps to (d + 2) % 4, the reverse direction.
      */
     public final int[] oppositeDirs = {2, 3, 0, 1};
-    public static int menuState;
+    public static int frameCounter;
     public static long frameTime;
     public static long lastFrameTime;
     public static int quitCode;
@@ -153,7 +153,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int scrollSpeed = 50;
     public final int maxVolume;
     public final int volumeStep;
-    public static int gameState;
+    public static int musicStartFrame;
     public int level;
     public long seed;
     public int heldKeys;
@@ -165,22 +165,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int animFrame;
     public int stateCounter;
     public int currentScreen;
-    public int menuId;
+    public int previousScreen;
     public int timeLeft;
     public int currentScore;
     public int bestScore;
-    public int cooldown;
-    public int cursorY;
+    public int invincibleTimer;
+    public int bonusTaken;
     public int[] cellCols;
     public int[] cellRows;
     public int[] cellValue;
     public int exitCol;
     public int exitRow;
-    public int[] targetX;
-    public int[] targetY;
-    public int coins;
-    public int fruitIndex;
-    public int lastCursor;
+    public int[] lastBombX;
+    public int[] lastBombY;
+    public int lives;
+    public int stage;
+    public int arena;
     public int[] enemyX;
     public int[] enemyY;
     public int[] enemyStartX;
@@ -207,10 +207,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public final int[] enemyCounts;
     public final int[] enemyKindBase;
     public String[] playerNames;
-    public int[] pathDirs;
+    public int[] cpuTypes;
     public int highScoreIndex;
-    public int[] itemLevel;
-    public int[] itemKind;
+    public int[] cpuWins;
+    public int[] cpuLevels;
     public int[] actorFlags;
     public int[] bombCount;
     public int[] capacity;
@@ -222,14 +222,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] playerAnim;
     public boolean[] alive;
     public int[] lifeCounts;
-    public int[] currentHp;
-    public int[] agentType;
-    public int[] blinkFlag;
-    public int[] maxHp;
-    public int activeEnemyCount;
-    public int activeBulletCount;
-    public int activeItemCount;
-    public int[] itemTypes;
+    public int[] speed;
+    public int[] curseType;
+    public int[] curseTimer;
+    public int[] normalSpeed;
+    public int selectedCpu;
+    public int roundWinner;
+    public int roundsToWin;
+    public int[] lastDirection;
     public int blockCount;
     public int destructibleCount;
     public int itemValue;
@@ -287,7 +287,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         quitCode = 0;
         isFinished = false;
         blinkPhase = false;
-        gameState = 0;
+        musicStartFrame = 0;
         firstFrame = true;
         okCommand = null;
         backCommand = null;
@@ -321,8 +321,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         cellCols = new int[16];
         cellRows = new int[16];
         cellValue = new int[16];
-        targetX = new int[4];
-        targetY = new int[4];
+        lastBombX = new int[4];
+        lastBombY = new int[4];
         enemyX = new int[5];
         enemyY = new int[5];
         enemyStartX = new int[5];
@@ -356,7 +356,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // Values run from 0 to 7, within the 8-entry boss tables above.
         enemyKindBase = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
         playerNames = new String[3];
-        itemKind = new int[3];
+        cpuLevels = new int[3];
         actorFlags = new int[4];
         bombCount = new int[4];
         capacity = new int[4];
@@ -368,11 +368,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         playerAnim = new int[4];
         alive = new boolean[4];
         lifeCounts = new int[4];
-        currentHp = new int[4];
-        agentType = new int[4];
-        blinkFlag = new int[4];
-        maxHp = new int[4];
-        itemTypes = new int[4];
+        speed = new int[4];
+        curseType = new int[4];
+        curseTimer = new int[4];
+        normalSpeed = new int[4];
+        lastDirection = new int[4];
         dropTable = new int[4];
         dropChance = new int[4];
         dropWeight = new int[4];
@@ -393,19 +393,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
         screenWidth = getWidth();
         screenHeight = getHeight();
-        height = screenHeight - (offsetY + 0);
+        height = screenHeight - (softKeyBarHeight + 0);
         if (platformName.indexOf("S700") != -1) {
-            mode = 72;
+            deviceModel = 72;
         } else if (platformName.indexOf("K700") != -1) {
-            mode = 71;
+            deviceModel = 71;
         } else if (platformName.indexOf("V800") != -1) {
-            mode = 73;
+            deviceModel = 73;
         } else if (platformName.indexOf("X70") != -1) {
-            mode = 100;
+            deviceModel = 100;
         } else if (screenHeight == 297) {
-            mode = 32;
+            deviceModel = 32;
         } else {
-            mode = 18;
+            deviceModel = 18;
         }
         try {
             Thread.sleep(100L);
@@ -413,7 +413,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // Face 64, style 0 and size 8 are the MIDP constants for proportional, plain and small.
         // Fonts under 14 px fall back to medium (0), then large (16), except in model family 4.
         font = Font.getFont(64, 0, 8);
-        if (font.getHeight() < 14 && mode / 10 != 4) {
+        if (font.getHeight() < 14 && deviceModel / 10 != 4) {
             font = Font.getFont(64, 0, 0);
             if (font.getHeight() < 14) {
                 font = Font.getFont(64, 0, 16);
@@ -427,9 +427,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // E.g. a 320 px width gives offsetX (320 - 240) / 2 = 40.
         originX = scaledWidth > 240 ? (scaledWidth - 240) / 2 : 0;
         // E.g. a height of 320 with the 24 px bar gives (320 - 240 - 24 - 12) / 3 = 14.
-        rowGap = scaledHeight > 240 + offsetY + 12 ? (scaledHeight - 240 - offsetY - 12) / 3 : 0;
+        rowGap = scaledHeight > 240 + softKeyBarHeight + 12 ? (scaledHeight - 240 - softKeyBarHeight - 12) / 3 : 0;
         drawOriginX = originX;
-        originY = scaledHeight > 240 + offsetY ? (scaledHeight - 240 - offsetY) / 2 : 0;
+        originY = scaledHeight > 240 + softKeyBarHeight ? (scaledHeight - 240 - softKeyBarHeight) / 2 : 0;
         if (screenHeight >= 140 && screenHeight < 146) {
             originY += 8;
         }
@@ -437,12 +437,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         cellOffsetY = 60 + originY;
         compactLayout = scaledHeight < 270;
         // Soft key codes differ between device families
-        if (mode / 10 != 2 && mode / 10 != 13) {
-            if (mode / 10 == 6) {
+        if (deviceModel / 10 != 2 && deviceModel / 10 != 13) {
+            if (deviceModel / 10 == 6) {
                 leftSoftKey = -1;
                 rightSoftKey = -4;
                 backKey = -12;
-            } else if (mode / 10 == 9) {
+            } else if (deviceModel / 10 == 9) {
                 leftSoftKey = -21;
                 rightSoftKey = -22;
             } else {
@@ -453,7 +453,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             leftSoftKey = -21;
             rightSoftKey = -22;
         }
-        if (useTwoFrameSlides) {
+        if (useCommands) {
             setCommandListener(this);
         }
         // E.g. a height of 320 passes every threshold and gets 6 rows.
@@ -468,24 +468,24 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         } else {
             visibleRows = 6;
         }
-        if (mode == 20) {
+        if (deviceModel == 20) {
             visibleRows = 4;
             rowHeight = 28;
-        } else if (mode != 33) {
-            if (mode == 70) {
+        } else if (deviceModel != 33) {
+            if (deviceModel == 70) {
                 visibleRows = 4;
                 rowHeight = 30;
-            } else if (mode == 21) {
+            } else if (deviceModel == 21) {
                 visibleRows = 4;
                 rowHeight = 26;
-            } else if (mode == 16) {
+            } else if (deviceModel == 16) {
                 visibleRows = 4;
                 rowHeight = 26;
-            } else if (mode != 44 && mode != 120) {
-                if (mode / 10 == 4) {
+            } else if (deviceModel != 44 && deviceModel != 120) {
+                if (deviceModel / 10 == 4) {
                     visibleRows = 5;
                     rowHeight = 18;
-                } else if (mode == 110) {
+                } else if (deviceModel == 110) {
                     visibleRows = 4;
                     rowHeight = 24;
                 } else {
@@ -588,8 +588,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      */
     public void loadFonts() {
         int hasCzech = 0;
-        for (int i = 0; i < delayCounter; i++) {
-            if (helpLines[i].equals("cz")) {
+        for (int i = 0; i < languageCount; i++) {
+            if (languageCodes[i].equals("cz")) {
                 hasCzech = 1;
             }
         }
@@ -599,12 +599,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
         if (hasCzech != 0) {
             try {
-                menu = new IniResource("text__cz.txt");
+                textResource = new IniResource("text__cz.txt");
             } catch (Exception e) {}
-            title = menu.getLines("chars")[0];
+            title = textResource.getLines("chars")[0];
             altCharsetLength = title.length();
-            menu.m_section_keys.clear();
-            menu = null;
+            textResource.m_section_keys.clear();
+            textResource = null;
             System.gc();
         }
     }
@@ -617,9 +617,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         openStore();
         bestScore = loadInt(1);
         autoRepeat = loadInt(2);
-        pathDirs = readSettings(10, 3);
-        itemKind = readSettings(12, 3);
-        itemLevel = readSettings(11, 3);
+        cpuTypes = readSettings(10, 3);
+        cpuLevels = readSettings(12, 3);
+        cpuWins = readSettings(11, 3);
         highScoreIndex = 0;
         closeStore();
     }
@@ -646,7 +646,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 drawPixels(graphics, borderPixels, 0, screenHeight - 15, 2, 1, borderPalette, false, true);
                 drawPixels(graphics, subtitlePixels, (screenWidth - logoWidth) / 2, (screenHeight + 30 - 10) / 2 + shift, 1, 0, subtitlePalette, false, true);
             }
-            if (mode == 32 || mode == 22) {
+            if (deviceModel == 32 || deviceModel == 22) {
                 try {
                     Thread.sleep(80L);
                 } catch (Exception e) {}
@@ -761,7 +761,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     public void selectLanguage() {
         loadLanguages();
-        if (delayCounter == 1) {
+        if (languageCount == 1) {
             languageIndex = 0;
             loadLanguage(languageIndex);
         } else if (freshInstall) {
@@ -773,10 +773,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // The match is case-sensitive, and the first code that is a prefix of the locale
                 // wins, e.g. locale "de-DE" selects "de". Without a match the first language is
                 // used.
-                while (languageIndex < delayCounter && !property.startsWith(helpLines[languageIndex])) {
+                while (languageIndex < languageCount && !property.startsWith(languageCodes[languageIndex])) {
                     languageIndex++;
                 }
-                if (languageIndex >= delayCounter) {
+                if (languageIndex >= languageCount) {
                     languageIndex = 0;
                 }
             }
@@ -791,43 +791,43 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     public void loadLanguages() {
         try {
-            menu = new IniResource("lang.txt");
+            textResource = new IniResource("lang.txt");
         } catch (Exception e) {}
 
         // Each line of the "lang" section has the form "code,name"
-        String[] list = menu.getLines("lang");
+        String[] list = textResource.getLines("lang");
 
-        menu.m_section_keys.clear();
-        menu = null;
+        textResource.m_section_keys.clear();
+        textResource = null;
 
-        helpLines = new String[list.length];
-        labels = new String[list.length];
+        languageCodes = new String[list.length];
+        languageNames = new String[list.length];
 
-        int languageCount = 0;
+        int present = 0;
         for (int i = 0; i < list.length; i++) {
             // Find comma separator
             int j = list[i].indexOf(",");
 
-            helpLines[languageCount] = list[i].substring(0, j);
-            labels[languageCount] = list[i].substring(j + 1, list[i].length());
+            languageCodes[present] = list[i].substring(0, j);
+            languageNames[present] = list[i].substring(j + 1, list[i].length());
 
             // Only count a language whose text resource is present
             try {
                 // A missing resource gives a null stream, so close() throws and the count stays
                 // put; the next language then overwrites this slot.
                 new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__")
-                        .append(helpLines[languageCount]).append(".txt").toString())).close();
-                languageCount++;
+                        .append(languageCodes[present]).append(".txt").toString())).close();
+                present++;
             } catch (Exception exception) {}
         }
 
-        // Only the first delayCounter entries of helpLines and labels are usable languages.
-        delayCounter = languageCount;
+        // Only the first languageCount entries of languageCodes and languageNames are usable languages.
+        languageCount = present;
         System.gc();
     }
 
     public void loadLanguage(int languageIndex) {
-        String suffix = new StringBuffer().append("__").append(helpLines[languageIndex]).toString();
+        String suffix = new StringBuffer().append("__").append(languageCodes[languageIndex]).toString();
         // Wrap width leaves 20 pixels of margin, e.g. 240 wide gives 220.
         int j = screenWidth - 20;
 
@@ -839,15 +839,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             System.gc();
 
             try {
-                menu = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
+                textResource = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
             } catch (Exception ex) {
                 // Falls back to English when the localized text cannot be loaded.
-                menu = new IniResource("/text__en.txt");
+                textResource = new IniResource("/text__en.txt");
             }
 
-            gameTexts = menu.getLines("game");
+            gameTexts = textResource.getLines("game");
 
-            String[] temp1 = menu.getLines("instr");
+            String[] temp1 = textResource.getLines("instr");
 
             // The "instr" section needs at least four lines. The "\\n" pieces are a backslash and
             // an n, not newline characters.
@@ -868,8 +868,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             saveInt(9, languageIndex);
             closeStore();
 
-            menu.m_section_keys.clear();
-            menu = null;
+            textResource.m_section_keys.clear();
+            textResource = null;
 
             System.gc();
         } catch (Exception exception) {}
@@ -973,10 +973,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x100000) != 0) || ((pressedKeys & 0x200000) != 0)) {
                     if ((animFrame == 0) || (animFrame == 1)) {
                         ready = false;
-                        // New game: the saved level in store slot 6 is cleared and coins start at
+                        // New game: the saved level in store slot 6 is cleared and lives start at
                         // 2.
                         if (animFrame == 0) {
-                            coins = 2;
+                            lives = 2;
                             openStore();
                             saveInt(6, 0);
                             closeStore();
@@ -987,9 +987,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             openStore();
                             bombCount[0] = loadInt(4);
                             capacity[0] = loadInt(5);
-                            fruitIndex = loadInt(6);
+                            stage = loadInt(6);
                             actorFlags[0] = loadInt(7);
-                            coins = loadInt(8);
+                            lives = loadInt(8);
                             closeStore();
                         }
                         setScreen(0x14);
@@ -1097,9 +1097,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 logoImage = null;
                 wipeImage = null;
                 System.gc();
-                // The language screen appears only when multiplayer is set and delayCounter, the
+                // The language screen appears only when freshInstall is set and languageCount, the
                 // language count that screen wraps over, is above 1.
-                if ((!freshInstall) || (delayCounter <= 1)) {
+                if ((!freshInstall) || (languageCount <= 1)) {
                     setScreen(0x3);
                 } else {
                     setScreen(2);
@@ -1117,14 +1117,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             || ((pressedKeys & 0x20000) != 0)) {
                         animFrame -= 1;
                         if (animFrame < 0) {
-                            animFrame = delayCounter - 1;
+                            animFrame = languageCount - 1;
                         }
                     }
                     if (((pressedKeys & 256) != 0)
                             || ((pressedKeys & 0x80000) != 0)) {
                         animFrame += 1;
-                        // The cursor wraps over 0..delayCounter-1.
-                        if (animFrame >= delayCounter) {
+                        // The cursor wraps over 0..languageCount-1.
+                        if (animFrame >= languageCount) {
                             animFrame = 0;
                         }
                     }
@@ -1176,13 +1176,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     setWait(1000);
                     switch (animFrame) {
                         case 0: {
-                            fruitIndex = 0;
+                            stage = 0;
                             count = 1;
                             currentScore = 0;
                             capacity[0] = 1;
                             bombCount[0] = 1;
                             actorFlags[0] = 0;
-                            currentHp[0] = 6;
+                            speed[0] = 6;
                             openStore();
                             itemTimer = loadInt(6);
                             closeStore();
@@ -1192,7 +1192,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                                 setScreen(32);
                             } else {
 
-                                coins = 2;
+                                lives = 2;
                                 openStore();
                                 saveInt(6, 0);
                                 closeStore();
@@ -1230,7 +1230,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         }
                         // With fewer than two languages, entry 1 (language) is stepped over in
                         // both directions.
-                        if ((delayCounter < 2) && (animFrame == 1)) {
+                        if ((languageCount < 2) && (animFrame == 1)) {
                             animFrame = 0;
                         }
                     }
@@ -1240,7 +1240,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         if (animFrame > 2) {
                             animFrame = 0;
                         }
-                        if ((delayCounter < 2) && (animFrame == 1)) {
+                        if ((languageCount < 2) && (animFrame == 1)) {
                             animFrame = 2;
                         }
                     }
@@ -1263,12 +1263,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             setWait(0);
                             // Cycles languages. After loadLanguage the soft-key labels are set
                             // again, because gameTexts now holds the new language.
-                            if (++languageIndex >= delayCounter) {
+                            if (++languageIndex >= languageCount) {
                                 languageIndex = 0;
                             }
                             loadLanguage(languageIndex);
                             setSoftLabels(gameTexts[20], gameTexts[23]);
-                            pendingLevel = menuState + 1;
+                            pendingLevel = frameCounter + 1;
                             break;
                         }
                         case 2: {
@@ -1279,10 +1279,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             break;
                         }
                     }
-                    // Several screens draw their static parts only when menuState is 1 and use it
+                    // Several screens draw their static parts only when frameCounter is 1 and use it
                     // elsewhere as an elapsed-frame count. It is zeroed here after a change so the
                     // screen is repainted.
-                    menuState = 0;
+                    frameCounter = 0;
                 }
                 break;
             }
@@ -1312,7 +1312,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             frame++;
                         }
                     }
-                    menuState = 0;
+                    frameCounter = 0;
                 }
                 break;
             }
@@ -1323,7 +1323,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int rowHeight = compactLayout ? 0x1C : 30;
                 int baseY = 0x82 + rowGap;
                 int baseX = -4 + originX;
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     drawHeader(graphics);
                     drawSpriteScaled(graphics, hudImages, 0,
                             (scaledWidth * 5 / 4 - getFrameWidth(hudImages, 0)) / 2,
@@ -1367,7 +1367,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         // Rows 1..3 edit opponents 0..2. Their per-opponent settings use that
                         // index, while the round stats use index + 1 because slot 0 is the human
                         // player.
-                        activeEnemyCount = animFrame - 1;
+                        selectedCpu = animFrame - 1;
                         setScreen(9);
                     }
                 }
@@ -1381,7 +1381,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int baseX = 24 + originX;
                 int baseY = 0x84 + rowGap;
                 int rowStep = compactLayout ? 0x1A : 30;
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     drawHeader(graphics);
                     drawSpriteScaled(graphics, hudImages, 15,
                             (scaledWidth * 5 / 4 - getFrameWidth(hudImages, 15)) / 2,
@@ -1418,7 +1418,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
 
                     sendCommand(2, 4);
-                    menuState = 0;
+                    frameCounter = 0;
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
@@ -1426,7 +1426,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     setWait(0);
                     // Round count 1, 3 or 5. A match ends when a player's round wins reach it
                     // (screen 18).
-                    activeItemCount = animFrame * 2 + 1;
+                    roundsToWin = animFrame * 2 + 1;
                     setScreen(11);
                 }
                 if ((pressedKeys & 0x400000) != 0) {
@@ -1440,72 +1440,72 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int baseY = 0x70 + rowGap;
                 int offset = 0;
                 int baseX = 0x1E + originX - offset;
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     String sep = ":";
 
                     drawHeader(graphics);
                     drawText(graphics, gameTexts[15], baseX + 26, baseY - 4);
                     drawNumber(graphics, baseX + 26
-                            + getTextWidth(gameTexts[15]) + 9 + 4, baseY - 4, activeEnemyCount + 1, 1);
-                    drawSprite(graphics, tiles, 87 + activeEnemyCount, baseX + 3, baseY - 4);
+                            + getTextWidth(gameTexts[15]) + 9 + 4, baseY - 4, selectedCpu + 1, 1);
+                    drawSprite(graphics, tiles, 87 + selectedCpu, baseX + 3, baseY - 4);
                     drawText(graphics, gameTexts[16] + sep, baseX, baseY + rowStep);
                     drawText(graphics, gameTexts[17] + sep, baseX, baseY + 2 * rowStep);
                     drawText(graphics, gameTexts[18] + sep, baseX, baseY + 4 * rowStep);
-                    drawNumber(graphics, baseX + getTextWidth(gameTexts[18] + sep) + 4 + 3, baseY + 4 * rowStep, itemLevel[activeEnemyCount], 1);
+                    drawNumber(graphics, baseX + getTextWidth(gameTexts[18] + sep) + 4 + 3, baseY + 4 * rowStep, cpuWins[selectedCpu], 1);
                     // frameData cycles 0..7 and selects gameTexts[29..36], so those eight entries
                     // must exist.
-                    drawText(graphics, gameTexts[29 + pathDirs[activeEnemyCount]], baseX + getTextWidth(gameTexts[16] + sep), baseY + rowStep);
+                    drawText(graphics, gameTexts[29 + cpuTypes[selectedCpu]], baseX + getTextWidth(gameTexts[16] + sep), baseY + rowStep);
 
                 }
-                // Two selectable rows: 0 changes frameData, 1 changes the level in itemKind.
+                // Two selectable rows: 0 changes cpuTypes, 1 changes the level in cpuLevels.
                 drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * rowStep);
 
                 // Starting bombs, range and speed for the chosen level
-                switch (itemKind[activeEnemyCount]) {
+                switch (cpuLevels[selectedCpu]) {
                     // Re-applied every frame, so a level change shows up on the next frame. Levels
                     // 0..6 raise bombs, then capacity, then HP, one step at a time.
                     case 0: {
-                        bombCount[activeEnemyCount + 1] = 1;
-                        capacity[activeEnemyCount + 1] = 1;
-                        currentHp[activeEnemyCount + 1] = 6;
+                        bombCount[selectedCpu + 1] = 1;
+                        capacity[selectedCpu + 1] = 1;
+                        speed[selectedCpu + 1] = 6;
                         break;
                     }
                     case 1: {
 
-                        bombCount[activeEnemyCount + 1] = 2;
-                        capacity[activeEnemyCount + 1] = 1;
-                        currentHp[activeEnemyCount + 1] = 6;
+                        bombCount[selectedCpu + 1] = 2;
+                        capacity[selectedCpu + 1] = 1;
+                        speed[selectedCpu + 1] = 6;
                         break;
                     }
                     case 2: {
-                        bombCount[activeEnemyCount + 1] = 2;
-                        capacity[activeEnemyCount + 1] = 2;
-                        currentHp[activeEnemyCount + 1] = 6;
+                        bombCount[selectedCpu + 1] = 2;
+                        capacity[selectedCpu + 1] = 2;
+                        speed[selectedCpu + 1] = 6;
                         break;
                     }
                     case 3: {
-                        bombCount[activeEnemyCount + 1] = 2;
-                        capacity[activeEnemyCount + 1] = 2;
-                        currentHp[activeEnemyCount + 1] = 7;
+                        bombCount[selectedCpu + 1] = 2;
+                        capacity[selectedCpu + 1] = 2;
+                        speed[selectedCpu + 1] = 7;
                         break;
 
                     }
                     case 4: {
-                        bombCount[activeEnemyCount + 1] = 3;
-                        capacity[activeEnemyCount + 1] = 2;
-                        currentHp[activeEnemyCount + 1] = 7;
+                        bombCount[selectedCpu + 1] = 3;
+                        capacity[selectedCpu + 1] = 2;
+                        speed[selectedCpu + 1] = 7;
                         break;
                     }
                     case 5: {
-                        bombCount[activeEnemyCount + 1] = 3;
-                        capacity[activeEnemyCount + 1] = 3;
-                        currentHp[activeEnemyCount + 1] = 7;
+                        bombCount[selectedCpu + 1] = 3;
+                        capacity[selectedCpu + 1] = 3;
+                        speed[selectedCpu + 1] = 7;
                         break;
                     }
                     case 6: {
-                        bombCount[activeEnemyCount + 1] = 3;
-                        capacity[activeEnemyCount + 1] = 3;
-                        currentHp[activeEnemyCount + 1] = 8;
+                        bombCount[selectedCpu + 1] = 3;
+                        capacity[selectedCpu + 1] = 3;
+                        speed[selectedCpu + 1] = 8;
                         break;
                     }
                 }
@@ -1514,18 +1514,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // 11, so its three icons are 19 px apart.
                 int spacingX = 10;
                 int spacingStep = 0x16;
-                if ((bombCount[activeEnemyCount + 1] + capacity[activeEnemyCount + 1] + currentHp[activeEnemyCount + 1]) > 8) {
+                if ((bombCount[selectedCpu + 1] + capacity[selectedCpu + 1] + speed[selectedCpu + 1]) > 8) {
                     spacingStep = 0x13;
                 }
-                for (int i = 1; i < bombCount[activeEnemyCount + 1]; i++) {
+                for (int i = 1; i < bombCount[selectedCpu + 1]; i++) {
                     drawSprite(graphics, tiles, 100, baseX + spacingX, baseY + 3 * rowStep - 2);
                     spacingX += spacingStep;
                 }
-                for (int i = 1; i < capacity[activeEnemyCount + 1]; i++) {
+                for (int i = 1; i < capacity[selectedCpu + 1]; i++) {
                     drawSprite(graphics, tiles, 101, baseX + spacingX, baseY + 3 * rowStep - 2);
                     spacingX += spacingStep;
                 }
-                for (int i = 6; i < currentHp[activeEnemyCount + 1]; i++) {
+                for (int i = 6; i < speed[selectedCpu + 1]; i++) {
                     drawSprite(graphics, tiles, 110, baseX + spacingX, baseY + 3 * rowStep - 2);
                     spacingX += spacingStep;
                 }
@@ -1545,13 +1545,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
                     sendCommand(2, 4);
                 }
-                // Leaving saves all three opponent arrays: frameData in slot 10, itemLevel in 11,
-                // itemKind in 12.
+                // Leaving saves all three opponent arrays: cpuTypes in slot 10, cpuWins in 11,
+                // cpuLevels in 12.
                 if ((pressedKeys & 0x400000) != 0) {
                     openStore();
-                    saveIntArray(10, pathDirs);
-                    saveIntArray(12, itemKind);
-                    saveIntArray(11, itemLevel);
+                    saveIntArray(10, cpuTypes);
+                    saveIntArray(12, cpuLevels);
+                    saveIntArray(11, cpuWins);
                     closeStore();
                     setWait(0);
                     setScreen(7);
@@ -1563,22 +1563,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     switch (animFrame) {
                         case 0: {
                             // Wraps 0..7, the same range the text lookup above relies on.
-                            pathDirs[activeEnemyCount] += 1;
-                            if (pathDirs[activeEnemyCount] > 7) {
-                                pathDirs[activeEnemyCount] = 0;
+                            cpuTypes[selectedCpu] += 1;
+                            if (cpuTypes[selectedCpu] > 7) {
+                                cpuTypes[selectedCpu] = 0;
                             }
                             break;
                         }
                         case 1: {
                             // Wraps 0..6, matching the cases of the level table.
-                            itemKind[activeEnemyCount] += 1;
-                            if (itemKind[activeEnemyCount] > 6) {
-                                itemKind[activeEnemyCount] = 0;
+                            cpuLevels[selectedCpu] += 1;
+                            if (cpuLevels[selectedCpu] > 6) {
+                                cpuLevels[selectedCpu] = 0;
                             }
                             break;
                         }
                     }
-                    menuState = 0;
+                    frameCounter = 0;
                 }
                 break;
             }
@@ -1588,7 +1588,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Six entries, 0..5, read gameTexts[38..43]. The label is centred on baseX + 90
                 // and the cursor sits 30 px left of it.
                 int labelWidth = getTextWidth(gameTexts[38 + animFrame]);
-                if ((menuState == 0) || (menuState == 1)) {
+                if ((frameCounter == 0) || (frameCounter == 1)) {
                     drawHeader(graphics);
                     drawCursor(graphics, baseX + 90 - labelWidth / 2 - 30, baseY + 0x44);
                     drawText(graphics, gameTexts[37] + ":", baseX - 16, baseY);
@@ -1604,9 +1604,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         animFrame = 5;
                     }
                     sendCommand(2, 4);
-                    menuState = 0;
+                    frameCounter = 0;
                     // Returning here skips the final renderFrame for this frame. The zeroed
-                    // menuState gets the new label drawn on the next frame.
+                    // frameCounter gets the new label drawn on the next frame.
                     return;
                 } else if (((pressedKeys & 256) != 0)
                         || ((pressedKeys & 0x80000) != 0)) {
@@ -1615,15 +1615,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         animFrame = 0;
                     }
                     sendCommand(2, 4);
-                    menuState = 0;
+                    frameCounter = 0;
                     return;
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
                     setWait(1000);
-                    // The confirmed entry is kept in lastCursor for round setup.
-                    lastCursor = animFrame;
+                    // The confirmed entry is kept in arena for round setup.
+                    arena = animFrame;
                     setScreen(12);
                 }
                 if ((pressedKeys & 0x400000) != 0) {
@@ -1726,8 +1726,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         alive[aliveIndex] = true;
                         resetCodeB();
                     }
-                    activeBulletCount = aliveIndex;
-                    lifeCounts[activeBulletCount] += 1;
+                    roundWinner = aliveIndex;
+                    lifeCounts[roundWinner] += 1;
 
                     setScreen(17);
                     renderFrame();
@@ -1751,26 +1751,26 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         do {
                             // nextInt() % 2 is -1, 0 or 1, so the pick is opponent 1, 2 or 3. The
                             // loop ends because at least two of them are alive.
-                            activeBulletCount = 2 + (random.nextInt() % 2);
-                        } while (!alive[activeBulletCount]);
+                            roundWinner = 2 + (random.nextInt() % 2);
+                        } while (!alive[roundWinner]);
                         for (int i = 0; i < 4; i++) {
                             alive[i] = false;
                         }
-                        alive[activeBulletCount] = true;
-                        lifeCounts[activeBulletCount] += 1;
+                        alive[roundWinner] = true;
+                        lifeCounts[roundWinner] += 1;
                         setScreen(17);
 
                     }
                 }
-                // While agentType is nonzero, blinkFlag counts down and clears it at 0. Meanwhile
-                // currentHp is restored to maxHp every frame.
+                // While curseType is nonzero, curseTimer counts down and clears it at 0. Meanwhile
+                // speed is restored to normalSpeed every frame.
                 for (int i = 0; i < 4; i++) {
-                    if (agentType[i] != 0) {
-                        blinkFlag[i] -= 1;
-                        if (blinkFlag[i] == 0) {
-                            agentType[i] = 0;
+                    if (curseType[i] != 0) {
+                        curseTimer[i] -= 1;
+                        if (curseTimer[i] == 0) {
+                            curseType[i] = 0;
                         }
-                        currentHp[i] = maxHp[i];
+                        speed[i] = normalSpeed[i];
                     }
                 }
                 timeLeft--;
@@ -1791,7 +1791,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (ready) {
                     for (int i = 0; i < 4; i++) {
                         if (clip[i] == 0) {
-                            updateActor(i, highScores[i]);
+                            updateActor(i, remoteKeys[i]);
                         }
                     }
                 } else {
@@ -1800,8 +1800,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 drawBoard();
                 paintSprites();
                 // The screen waits until the four playerAnim values sum to 128 or more, or until
-                // menuState reaches 128.
-                if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (menuState < 0x80)) {
+                // frameCounter reaches 128.
+                if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (frameCounter < 0x80)) {
                     break;
                 }
                 setScreen(16);
@@ -1841,8 +1841,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 drawText(graphics, gameTexts[28] + ":",
                         baseX + 8, baseY + 204);
                 drawNumber(graphics, baseX + 8 + labelWidth + 8 + 9 + 4,
-                        baseY + 204, (activeItemCount), 1);
-                String label = ((activeItemCount) == 1)
+                        baseY + 204, (roundsToWin), 1);
+                String label = ((roundsToWin) == 1)
                         ? gameTexts[26] : gameTexts[27];
                 // Labels over 7 characters are cut to their first 4 plus a dot so they fit beside
                 // the number.
@@ -1866,7 +1866,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (ready) {
                     for (int i = 0; i < 4; i++) {
                         if (clip[i] == 0) {
-                            updateActor(i, highScores[i]);
+                            updateActor(i, remoteKeys[i]);
                         }
                     }
                 } else {
@@ -1875,7 +1875,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 drawBoard();
                 paintSprites();
 
-                if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (menuState < 0x80)) {
+                if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (frameCounter < 0x80)) {
                     break;
                 }
                 setScreen(18);
@@ -1884,7 +1884,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 18: {
                 int baseX = (scaledWidth - 208) / 2;
                 int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     drawPanel(baseX, baseY, 208, 220);
                     baseY -= 10;
                     drawSpriteScaled(graphics, hudImages, 11,
@@ -1907,8 +1907,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     drawText(graphics, gameTexts[28] + ":",
                             baseX + 8, baseY + 204);
                     drawNumber(graphics, baseX + 8 + labelWidth + 8 + 9,
-                            baseY + 204, (activeItemCount), 1);
-                    String label = ((activeItemCount) == 1)
+                            baseY + 204, (roundsToWin), 1);
+                    String label = ((roundsToWin) == 1)
                             ? gameTexts[26] : gameTexts[27];
                     if (label.length() > 7) {
                         label = label.substring(0, 4) + ".";
@@ -1932,7 +1932,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 for (int i = 0; i < 4; i++) {
                     // The round winner uses the frames two tiles earlier in its block (12 instead
                     // of 14).
-                    if (activeBulletCount == i) {
+                    if (roundWinner == i) {
                         drawSprite(graphics, tiles, 0xC + 0xF * i + ((animFrame & 4) >> 2),
                                 baseX + 0x32 + i * 30, baseY + 50);
                     } else {
@@ -1946,7 +1946,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         || ((pressedKeys & 0x20) != 0)) {
                     // The match ends only on an exact match between the winner's tally and the
                     // chosen round count. Otherwise a new round starts.
-                    if (lifeCounts[activeBulletCount] == activeItemCount) {
+                    if (lifeCounts[roundWinner] == roundsToWin) {
                         setScreen(19);
                     } else {
                         setScreen(12);
@@ -1960,19 +1960,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // The panel is fully redrawn on 30-frame boundaries and at 16, the frames where
                 // the line under the picture switches. It shows text for 0..15 and hudImages[9]
                 // for 16..29.
-                if ((menuState % 30 == 1)
-                        || (menuState % 30 == 0)
-                        || (menuState % 30 == 16)) {
+                if ((frameCounter % 30 == 1)
+                        || (frameCounter % 30 == 0)
+                        || (frameCounter % 30 == 16)) {
                     drawPanel(baseX, baseY, 208, 220);
                     baseY += 4;
-                    if (activeBulletCount == 0) {
+                    if (roundWinner == 0) {
                         drawSpriteScaled(graphics, hudImages, 12,
                                 (scaledWidth - getFrameWidth(hudImages, 12)) / 2,
                                 baseY + 14);
 
-                        // activeBulletCount 0 means the human won. Any other value is shown as an
+                        // roundWinner 0 means the human won. Any other value is shown as an
                         // opponent number.
-                        if (menuState % 30 <= 15) {
+                        if (frameCounter % 30 <= 15) {
                             drawText(graphics, gameTexts[19],
                                     (scaledWidth - getTextWidth(gameTexts[19])) / 2, baseY + 182);
                         }
@@ -1981,14 +1981,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         drawSpriteScaled(graphics, hudImages, 4,
                                 (scaledWidth - getFrameWidth(hudImages, 4)) / 2,
                                 baseY + 12);
-                        if (menuState % 30 <= 15) {
+                        if (frameCounter % 30 <= 15) {
                             int textWidth = getTextWidth(gameTexts[15]) + 9;
                             drawText(graphics, gameTexts[15],
                                     (scaledWidth - textWidth) / 2 - 2, baseY + 182);
-                            drawNumber(graphics, (scaledWidth + textWidth) / 2, baseY + 182, activeBulletCount, 1);
+                            drawNumber(graphics, (scaledWidth + textWidth) / 2, baseY + 182, roundWinner, 1);
                         }
                     }
-                    if (menuState % 30 > 15) {
+                    if (frameCounter % 30 > 15) {
                         drawSpriteScaled(graphics, hudImages, 9,
                                 (scaledWidth - getFrameWidth(hudImages, 9)) / 2,
                                 baseY + 182);
@@ -2026,17 +2026,17 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int lineB = lineA
                         + 18 + 8
                         + getTextWidth(gameTexts[8]);
-                int startY = (scaledHeight - offsetY - 30) / 2;
+                int startY = (scaledHeight - softKeyBarHeight - 30) / 2;
                 int rowY = startY;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 int lineOffset = 0;
                 drawText(graphics, gameTexts[44], (scaledWidth - lineB) / 2,
                         startY + lineOffset);
-                // The level is shown one-based with two digits. Example: fruitIndex 0 shows as
+                // The level is shown one-based with two digits. Example: stage 0 shows as
                 // level 1.
                 drawNumber(graphics, (scaledWidth - lineB) / 2 + 18 + lineA, rowY,
-                        fruitIndex + 1, 2);
+                        stage + 1, 2);
                 drawText(graphics, gameTexts[8],
                         (scaledWidth - lineB) / 2 + 18 + 8 + lineA,
                         startY + lineOffset);
@@ -2054,7 +2054,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // so load time counts toward the 2400 ms.
                 loadLevel();
                 int waitMs = 2400;
-                if ((mode / 10) == 6) {
+                if ((deviceModel / 10) == 6) {
                     waitMs += 0;
                 }
                 while (System.currentTimeMillis() < seed + (long) waitMs) {
@@ -2074,8 +2074,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 moveEntities();
                 collectItems();
 
-                // A pending placement is written only while cursorY is 0 and the cell is empty.
-                if ((cellValue[0] != 0) && (cursorY == 0)
+                // A pending placement is written only while bonusTaken is 0 and the cell is empty.
+                if ((cellValue[0] != 0) && (bonusTaken == 0)
                         && (tileMap[cellRows[0] * 13 + cellCols[0]] == 0)) {
                     board[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
                     tileMap[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
@@ -2088,8 +2088,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                 drawBoard();
                 paintStorySprites();
-                if (cooldown > 0) {
-                    cooldown--;
+                if (invincibleTimer > 0) {
+                    invincibleTimer--;
                 }
                 // Running out of time goes to the death sequence (screen 28).
                 timeLeft--;
@@ -2110,7 +2110,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Sets the level to 29. Screen 23 then raises it to 30, which leads to the ending.
                 if (codeCMatched) {
                     resetCodeC();
-                    fruitIndex = 0x1D;
+                    stage = 0x1D;
 
                     setScreen(0x17);
                 }
@@ -2162,51 +2162,51 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     if (animFrame == 0) {
                         resetLevel();
                     } else {
-                        // The best score is saved only when the screen number in menuId is 0x15
+                        // The best score is saved only when the screen number in previousScreen is 0x15
                         // (21), story play.
-                        if ((menuId == 0x15) && (currentScore > bestScore)) {
+                        if ((previousScreen == 0x15) && (currentScore > bestScore)) {
                             updateBestScore();
                         }
                         setScreen(3);
-                        menuState = 0;
+                        frameCounter = 0;
                     }
                 }
                 break;
             }
             case 23: {
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     drawSpriteScaled(graphics, hudImages, 13,
                             (scaledWidth - getFrameWidth(hudImages, 13)) / 2,
                             100 + originY);
                 }
                 animFrame++;
                 if (((autoRepeat != 0) && (animFrame > 100)) || ((autoRepeat == 0) && (animFrame > 64))) {
-                    fruitIndex++;
-                    cursorY = 0;
+                    stage++;
+                    bonusTaken = 0;
                     // Time bonus: integer division first, so 700 frames left gives 700 / 14 * 10 =
                     // 500, and 13 or fewer gives 0.
                     currentScore += timeLeft / 14 * 10;
 
                     // Level 30 goes to the ending without saving. The old image is dropped and
                     // collected before the winner picture takes its slot.
-                    if (fruitIndex == 30) {
+                    if (stage == 30) {
                         setScreen(24);
                         sendCommand(2, 1);
                         backgroundImages[0] = null;
                         System.gc();
-                        backgroundImages[0] = tiles[146 + activeBulletCount];
+                        backgroundImages[0] = tiles[146 + roundWinner];
                         break;
                     }
                     // Copies all 143 cells (13 x 11) of board over tileMap.
                     System.arraycopy(board, 0, tileMap, 0, 13 * 11);
-                    // Progress is saved after fruitIndex is raised, so slot 6 holds the next level
+                    // Progress is saved after stage is raised, so slot 6 holds the next level
                     // to play. Screen 32 reads these slots back.
                     openStore();
                     saveInt(4, bombCount[0]);
                     saveInt(5, capacity[0]);
-                    saveInt(6, fruitIndex);
+                    saveInt(6, stage);
                     saveInt(7, actorFlags[0]);
-                    saveInt(8, coins);
+                    saveInt(8, lives);
                     closeStore();
                     setScreen(20);
 
@@ -2214,7 +2214,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 24: {
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     // Full paint on the first frame. Later frames repaint only the top 122 px,
                     // where the bobbing picture moves.
                     fillColorRect(graphics, 0, 0, screenWidth, height);
@@ -2237,7 +2237,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 } else {
                     fillColorRect(graphics, 0, 0, screenWidth, 0x7A);
                 }
-                if (menuState != 1) {
+                if (frameCounter != 1) {
                 }
                 drawSpriteScaled(graphics, backgroundImages, 0,
                         (scaledWidth - getFrameWidth(backgroundImages, 0)) / 2,
@@ -2271,15 +2271,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (animFrame == 1) {
                     checkMode(0x190);
                 }
-                // After 32 frames one coin is spent. Starting from 2 coins, the third death takes
-                // coins below 0 and ends the game.
+                // After 32 frames one life is spent. Starting from 2 lives, the third death takes
+                // lives below 0 and ends the game.
                 if (animFrame == 0x20) {
-                    coins--;
+                    lives--;
 
                     actorFlags[0] = 0;
                     // On game over, slot 6 is cleared so the main menu no longer offers a
                     // continue.
-                    if (coins < 0) {
+                    if (lives < 0) {
                         openStore();
                         saveInt(6, 0);
                         closeStore();
@@ -2306,7 +2306,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     gameTexts[9], gameTexts[21]};
                 int pad1 = 174;
                 int pad2 = 30;
-                if (menuState == 1) {
+                if (frameCounter == 1) {
                     fillColorRect(graphics, 0, 0, screenWidth, height);
                     drawSpriteScaled(graphics, hudImages, 4,
                             (scaledWidth - getFrameWidth(hudImages, 4)) / 2,
@@ -2339,13 +2339,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         || ((pressedKeys & 0x200000) != 0)) {
 
                     setWait(1000);
-                    // Retry restores coins, score and HP but keeps fruitIndex, so the same level
+                    // Retry restores lives, score and speed but keeps stage, so the same level
                     // is replayed.
                     if (animFrame == 0) {
-                        coins = 2;
+                        lives = 2;
                         currentScore = 0;
                         actorFlags[0] = 0;
-                        currentHp[0] = 6;
+                        speed[0] = 6;
                         setScreen(0x14);
 
                     } else {
@@ -2367,7 +2367,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
   public void resetLevel() {
     resetInput();
-    setScreen(menuId);
+    setScreen(previousScreen);
   }
 
   public void loadResources() {
@@ -2396,11 +2396,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // gap; otherwise they are drawn once at originY.
     if (rowGap > 0) {
       drawSpriteScaled(graphics, tiles, 93, originX, rowGap);
-      drawSpriteScaled(graphics, tiles, 93, originX, (scaledHeight - offsetY - rowGap - 240));
+      drawSpriteScaled(graphics, tiles, 93, originX, (scaledHeight - softKeyBarHeight - rowGap - 240));
       drawSpriteScaled(graphics, tiles, 93, 237 + originX, rowGap);
-      drawSpriteScaled(graphics, tiles, 93, 237 + originX, (scaledHeight - offsetY - rowGap - 240));
+      drawSpriteScaled(graphics, tiles, 93, 237 + originX, (scaledHeight - softKeyBarHeight - rowGap - 240));
       drawSpriteScaled(graphics, tiles, 150, originX, rowGap);
-      drawSpriteScaled(graphics, tiles, 150, originX, (scaledHeight - offsetY - rowGap - 4) + 0);
+      drawSpriteScaled(graphics, tiles, 150, originX, (scaledHeight - softKeyBarHeight - rowGap - 4) + 0);
     } else {
       drawSpriteScaled(graphics, tiles, 93, originX, 0 + originY);
       drawSpriteScaled(graphics, tiles, 93, 237 + originX, 0 + originY);
@@ -2533,13 +2533,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // explosions spread.
     System.arraycopy(board, 0, tileMap, 0, 143);
     spreadExplosions();
-    // targetX and targetY hold the centre of this actor's last bomb. They are forgotten as soon as
+    // lastBombX and lastBombY hold the centre of this actor's last bomb. They are forgotten as soon as
     // the actor's centre leaves that cell.
-    if ((posX[i] + 9) / 18 != targetX[i] / 18
-        || (posY[i] + 9) / 18 != targetY[i] / 18) {
+    if ((posX[i] + 9) / 18 != lastBombX[i] / 18
+        || (posY[i] + 9) / 18 != lastBombY[i] / 18) {
       // In Java -1 / 18 is 0, so a cleared target reads as column 0 and row 0 in the cell
       // comparisons below.
-      targetY[i] = targetX[i] = -1;
+      lastBombY[i] = lastBombX[i] = -1;
     }
     if (alive[i] && (currentScreen == 21 || currentScreen == 14)) {
       // Move left.
@@ -2557,8 +2557,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int i2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 - 10) / 18];
         // With flag 8, bomb cells ahead count as free and kickBomb gets the centre of the cell
         // ahead. This does not apply while the actor is still in its own bomb's cell.
-        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
-            || targetY[i] / 18 != posY[i] / 18)) {
+        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
+            || lastBombY[i] / 18 != posY[i] / 18)) {
           if (i1 < 256) {
             flag4 = true;
           }
@@ -2592,8 +2592,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
         // If the actor is between cells and the step keeps its centre in its own bomb's cell, both
         // probes count as free. This lets it walk off a bomb it has just dropped.
-        if (posX[i] % 18 != 0 && (posX[i] - currentHp[i] + 9) / 18 == targetX[i] / 18
-            && (posY[i] + 9) / 18 == targetY[i] / 18) {
+        if (posX[i] % 18 != 0 && (posX[i] - speed[i] + 9) / 18 == lastBombX[i] / 18
+            && (posY[i] + 9) / 18 == lastBombY[i] / 18) {
           flag4 = true;
           flag5 = true;
         }
@@ -2601,14 +2601,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // posY 44 and step 2, both free gives 36, but only the lower one free gives (44+9+2)/18*18
         // = 54.
         if (flag4 && flag5) {
-          posX[i] -= currentHp[i];
+          posX[i] -= speed[i];
           posY[i] = (posY[i] + 9) / 18 * 18;
         } else if (flag4 && !flag5) {
-          posX[i] -= currentHp[i];
-          posY[i] = ((posY[i] + 9) - currentHp[i]) / 18 * 18;
+          posX[i] -= speed[i];
+          posY[i] = ((posY[i] + 9) - speed[i]) / 18 * 18;
         } else if (!flag4 && flag5) {
-          posX[i] -= currentHp[i];
-          posY[i] = ((posY[i] + 9) + currentHp[i]) / 18 * 18;
+          posX[i] -= speed[i];
+          posY[i] = ((posY[i] + 9) + speed[i]) / 18 * 18;
         }
 
         // After the step, the cell under the leading edge is checked again. A 512 cell always
@@ -2637,8 +2637,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         int k1 = tileMap[(posY[i] + 9 - 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
         int k2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
-        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
-            || targetY[i] / 18 != posY[i] / 18)) {
+        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
+            || lastBombY[i] / 18 != posY[i] / 18)) {
           if (k1 < 256) {
             flag6 = true;
           }
@@ -2670,20 +2670,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (k2 < 128) {
           flag7 = true;
         }
-        if (posX[i] % 18 != 0 && (posX[i] + currentHp[i] + 9) / 18 == targetX[i] / 18
-            && (posY[i] + 9) / 18 == targetY[i] / 18) {
+        if (posX[i] % 18 != 0 && (posX[i] + speed[i] + 9) / 18 == lastBombX[i] / 18
+            && (posY[i] + 9) / 18 == lastBombY[i] / 18) {
           flag6 = true;
           flag7 = true;
         }
         if (flag6 && flag7) {
-          posX[i] += currentHp[i];
+          posX[i] += speed[i];
           posY[i] = (posY[i] + 9) / 18 * 18;
         } else if (flag6 && !flag7) {
-          posX[i] += currentHp[i];
-          posY[i] = ((posY[i] + 9) - currentHp[i]) / 18 * 18;
+          posX[i] += speed[i];
+          posY[i] = ((posY[i] + 9) - speed[i]) / 18 * 18;
         } else if (!flag6 && flag7) {
-          posX[i] += currentHp[i];
-          posY[i] = ((posY[i] + 9) + currentHp[i]) / 18 * 18;
+          posX[i] += speed[i];
+          posY[i] = ((posY[i] + 9) + speed[i]) / 18 * 18;
         }
 
         int l2 = tileMap[(posY[i] + 9) / 18 * 13 + (posX[i] + 18) / 18];
@@ -2709,8 +2709,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         int i3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
         int l3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
-        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
-            || targetY[i] / 18 != posY[i] / 18)) {
+        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
+            || lastBombY[i] / 18 != posY[i] / 18)) {
           if (i3 < 256) {
             flag8 = true;
           }
@@ -2742,20 +2742,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (l3 < 128) {
           flag9 = true;
         }
-        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == targetX[i] / 18
-            && (posY[i] - currentHp[i] + 9) / 18 == targetY[i] / 18) {
+        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == lastBombX[i] / 18
+            && (posY[i] - speed[i] + 9) / 18 == lastBombY[i] / 18) {
           flag8 = true;
           flag9 = true;
         }
         if (flag8 && flag9) {
           posX[i] = (posX[i] + 9) / 18 * 18;
-          posY[i] -= currentHp[i];
+          posY[i] -= speed[i];
         } else if (flag8 && !flag9) {
-          posX[i] = ((posX[i] + 9) - currentHp[i]) / 18 * 18;
-          posY[i] -= currentHp[i];
+          posX[i] = ((posX[i] + 9) - speed[i]) / 18 * 18;
+          posY[i] -= speed[i];
         } else if (!flag8 && flag9) {
-          posX[i] = ((posX[i] + 9) + currentHp[i]) / 18 * 18;
-          posY[i] -= currentHp[i];
+          posX[i] = ((posX[i] + 9) + speed[i]) / 18 * 18;
+          posY[i] -= speed[i];
         }
 
         int i4 = tileMap[posY[i] / 18 * 13 + (posX[i] + 9) / 18];
@@ -2781,8 +2781,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         int j3 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
         int i4 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
-        if ((actorFlags[i] & 8) != 0 && (targetX[i] / 18 != posX[i] / 18
-            || targetY[i] / 18 != posY[i] / 18)) {
+        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
+            || lastBombY[i] / 18 != posY[i] / 18)) {
           if (j3 < 256) {
             flag10 = true;
           }
@@ -2814,20 +2814,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (i4 < 128) {
           flag11 = true;
         }
-        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == targetX[i] / 18
-            && (posY[i] + currentHp[i] + 9) / 18 == targetY[i] / 18) {
+        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == lastBombX[i] / 18
+            && (posY[i] + speed[i] + 9) / 18 == lastBombY[i] / 18) {
           flag10 = true;
           flag11 = true;
         }
         if (flag10 && flag11) {
           posX[i] = (posX[i] + 9) / 18 * 18;
-          posY[i] += currentHp[i];
+          posY[i] += speed[i];
         } else if (flag10 && !flag11) {
-          posX[i] = ((posX[i] + 9) - currentHp[i]) / 18 * 18;
-          posY[i] += currentHp[i];
+          posX[i] = ((posX[i] + 9) - speed[i]) / 18 * 18;
+          posY[i] += speed[i];
         } else if (!flag10 && flag11) {
-          posX[i] = ((posX[i] + 9) + currentHp[i]) / 18 * 18;
-          posY[i] += currentHp[i];
+          posX[i] = ((posX[i] + 9) + speed[i]) / 18 * 18;
+          posY[i] += speed[i];
         }
 
         int j4 = tileMap[(posY[i] + 18) / 18 *
@@ -2845,16 +2845,16 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
       }
       // Place a bomb on the current cell.
-      if (agentType[i] != 2 && (agentType[i] == 3 || (pressedKeys & 0x20) != 0 || (pressedKeys & 0x100000) != 0)) {
+      if (curseType[i] != 2 && (curseType[i] == 3 || (pressedKeys & 0x20) != 0 || (pressedKeys & 0x100000) != 0)) {
         if (activeBombs[i] < capacity[i]) {
-          targetX[i] = posX[i] + 9;
-          targetY[i] = posY[i] + 9;
+          lastBombX[i] = posX[i] + 9;
+          lastBombY[i] = posY[i] + 9;
           // Bombs go only on cells below 128. The target is snapped to the cell centre, so posX 40
           // gives 49 and then 45.
-          if (tileMap[targetY[i] / 18 * 13 + targetX[i] / 18] < 128) {
-            targetX[i] = targetX[i] / 18 * 18 + 9;
-            targetY[i] = targetY[i] / 18 * 18 + 9;
-            Tile bomb = new Tile(targetX[i], targetY[i], agentType[i] == 1 ? 1 : bombCount[i], (actorFlags[i] & 1) == 1, i);
+          if (tileMap[lastBombY[i] / 18 * 13 + lastBombX[i] / 18] < 128) {
+            lastBombX[i] = lastBombX[i] / 18 * 18 + 9;
+            lastBombY[i] = lastBombY[i] / 18 * 18 + 9;
+            Tile bomb = new Tile(lastBombX[i], lastBombY[i], curseType[i] == 1 ? 1 : bombCount[i], (actorFlags[i] & 1) == 1, i);
             // With flag 0x10 the new bomb is made ready with range 8 only if its owner has no other
             // ready bomb in the list.
             if ((actorFlags[i] & 0x10) != 0) {
@@ -2878,8 +2878,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             bombs.addElement(bomb);
             activeBombs[i]++;
             // A bomb dropped onto a flame cell is chained at once.
-            if ((tileMap[targetY[i] / 18 * 13 + targetX[i] / 18] & 0x20) != 0) {
-              chainBomb(targetX[i] / 18, targetY[i] / 18);
+            if ((tileMap[lastBombY[i] / 18 * 13 + lastBombX[i] / 18] & 0x20) != 0) {
+              chainBomb(lastBombX[i] / 18, lastBombY[i] / 18);
             }
           }
         }
@@ -2896,7 +2896,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // Burning items, which also carry 0x20, are not collected and fall through to the flame
       // check.
       if ((l4 & 0x40) != 0 && (l4 & 0x20) == 0) {
-        // Caps are bombCount 8, capacity 9, and currentHp 10, where currentHp is the step in
+        // Caps are bombCount 8, capacity 9, and speed 10, where speed is the step in
         // pixels. Cases 4 and 10 change shared fields, not the actor's.
         switch (l4 & 0xf) {
           case 1:
@@ -2916,7 +2916,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             break;
 
           case 4:
-            coins++;
+            lives++;
             break;
 
           case 5:
@@ -2940,25 +2940,25 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             break;
 
           case 10:
-            cooldown = 150;
+            invincibleTimer = 150;
             break;
 
           case 11:
-            if (currentHp[j1] < 10) {
-              currentHp[j1]++;
+            if (speed[j1] < 10) {
+              speed[j1]++;
             }
             break;
 
           case 12:
-            blinkFlag[j1] = 300;
-            agentType[j1] = randomBelow(5) + 1;
-            // maxHp keeps the step from before agentType 4 or 5 overrides it with 18 or 3.
-            maxHp[j1] = currentHp[j1];
-            if (agentType[j1] == 4) {
-              currentHp[j1] = 18;
+            curseTimer[j1] = 300;
+            curseType[j1] = randomBelow(5) + 1;
+            // normalSpeed keeps the step from before curseType 4 or 5 overrides it with 18 or 3.
+            normalSpeed[j1] = speed[j1];
+            if (curseType[j1] == 4) {
+              speed[j1] = 18;
             }
-            if (agentType[j1] == 5) {
-              currentHp[j1] = 3;
+            if (curseType[j1] == 5) {
+              speed[j1] = 3;
             }
             break;
         }
@@ -2972,7 +2972,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // restored by the next copy. The continue skips the flame check for this actor.
         board[j4 * 13 + k3] = 0;
         tileMap[j4 * 13 + k3] = 0;
-        cursorY = 1;
+        bonusTaken = 1;
         sendCommand(2, 5);
         continue;
       }
@@ -2983,7 +2983,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
           if (j1 == 0) {
             checkMode(400);
           }
-        } else if (currentScreen == 21 && cooldown == 0) {
+        } else if (currentScreen == 21 && invincibleTimer == 0) {
           setScreen(28);
         }
       }
@@ -3303,7 +3303,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     public void loadLevel() throws Exception {
-        this.lastCursor = this.fruitIndex % 6;
+        this.arena = this.stage % 6;
         System.arraycopy(this.initialMap, 0, this.board, 0, 143);
 
         // Scatter 45 bricks on free inner cells.
@@ -3334,19 +3334,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
 
         // The exit is one of the brick cells. In playMode 0, a second, different brick cell goes
-        // into slot 0 with levelTimes[fruitIndex] as its value.
+        // into slot 0 with levelTimes[stage] as its value.
         cell = this.tileMap[this.randomBelow(brickCount)];
         this.exitCol = cell % 13;
         this.exitRow = cell / 13;
         int chosen;
-        if (this.cursorY == 0) {
+        if (this.bonusTaken == 0) {
             do {
                 chosen = this.tileMap[this.randomBelow(brickCount)];
             } while(chosen == this.exitRow * 13 + this.exitCol);
 
             this.cellCols[0] = chosen % 13;
             this.cellRows[0] = chosen / 13;
-            this.cellValue[0] = this.levelTimes[this.fruitIndex];
+            this.cellValue[0] = this.levelTimes[this.stage];
         }
 
         for(int enemy = 0; enemy < 5; ++enemy) {
@@ -3363,7 +3363,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         // Every other enemy loop uses a fixed bound of 5, so an enemyCounts entry above 5 would
         // place enemies those loops never see.
-        for(int enemy = 0; enemy < this.enemyCounts[this.fruitIndex]; ++enemy) {
+        for(int enemy = 0; enemy < this.enemyCounts[this.stage]; ++enemy) {
             // Keep enemies away from the top-left start area.
             do {
                 chosen = this.tileMap[this.randomBelow(freeCount)];
@@ -3373,7 +3373,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // column 5, row 5, so x = y = 90. Cell 30 (column 4, row 2) was rejected above.
             this.enemyX[enemy] = this.enemyStartX[enemy] = chosen % 13 * 18;
             this.enemyY[enemy] = this.enemyStartY[enemy] = chosen / 13 * 18;
-            this.enemyTimer[enemy] = this.enemyKindBase[this.fruitIndex] + 1;
+            this.enemyTimer[enemy] = this.enemyKindBase[this.stage] + 1;
             this.enemyAnim[enemy] = 0;
             this.enemyFlags[enemy] = 0;
             this.enemySpeed[enemy] = 0;
@@ -3387,13 +3387,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         this.alive[1] = this.alive[2] = this.alive[3] = false;
         this.playerAnim[0] = 0;
         this.activeBombs[0] = 0;
-        this.agentType[0] = 0;
+        this.curseType[0] = 0;
         // 4200 shows as 300 on the HUD, which divides by 14.
         this.timeLeft = 4200;
-        this.cooldown = 0;
+        this.invincibleTimer = 0;
         this.enemyCount = 0;
         System.arraycopy(this.board, 0, this.tileMap, 0, 143);
-        this.loadBackground(this.lastCursor);
+        this.loadBackground(this.arena);
     }
 
     public void paintStorySprites() {
@@ -3412,7 +3412,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         if (this.currentScreen == 28) {
             drawSpriteScaled(this.graphics, this.tiles, 10 + (this.animFrame >> 2 & 1), this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
-        } else if ((this.cooldown & 1) == 0) {
+        } else if ((this.invincibleTimer & 1) == 0) {
             int[] walkFrames;
             if (this.direction[0] == 3) {
                 walkFrames = new int[]{0, 1, 0, 2};
@@ -3432,7 +3432,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             drawTop += originY;
             drawSpriteScaled(this.graphics, this.hudImages, 8, 6 + drawOriginX, drawTop);
             drawNumber(this.graphics, 6 + getFrameWidth(this.hudImages, 8) + 4 + 27 + drawOriginX, drawTop, this.timeLeft / 14, 3);
-            if (helpLines[languageIndex].equals("cz")) {
+            if (languageCodes[languageIndex].equals("cz")) {
                 drawSpriteScaled(this.graphics, this.hudImages, 7, 78 + drawOriginX - 1, drawTop);
                 drawNumber(this.graphics, 195 + drawOriginX + 7, drawTop, this.currentScore, 7);
             } else {
@@ -3441,10 +3441,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
 
             drawSprite(this.graphics, this.tiles, 86, 204 + drawOriginX, drawTop);
-            drawNumber(this.graphics, 234 + drawOriginX, drawTop, this.coins, 1);
+            drawNumber(this.graphics, 234 + drawOriginX, drawTop, this.lives, 1);
             drawTop += 21;
             drawSpriteScaled(this.graphics, this.hudImages, 6, 6 + drawOriginX, drawTop);
-            drawNumber(this.graphics, 76 + drawOriginX, drawTop, this.fruitIndex + 1, 2);
+            drawNumber(this.graphics, 76 + drawOriginX, drawTop, this.stage + 1, 2);
             if ((this.actorFlags[0] & 1) != 0) {
                 drawSprite(this.graphics, this.tiles, 102, 96 + drawOriginX, drawTop);
             }
@@ -3469,7 +3469,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
    public boolean shouldRenderHud(){
        // On screens 21 and 14 the HUD is redrawn only every 6th frame; on all other screens every
        // frame.
-       return menuState % 6 == 0 || (currentScreen != 21 && currentScreen != 14);
+       return frameCounter % 6 == 0 || (currentScreen != 21 && currentScreen != 14);
    }
 
    public void paintSprites() {
@@ -3482,7 +3482,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                // 9 px. On screen 17 the frame switches every 8 ticks via bit 3 of playerAnim.
                drawSpriteScaled(this.graphics, this.tiles, 12 + i * 15 + ((this.playerAnim[i] & 8) >> 3), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
                this.playerAnim[i]++;
-            } else if ((this.blinkFlag[i] & 1) == 0) {
+            } else if ((this.curseTimer[i] & 1) == 0) {
                int[] tile;
                if (this.direction[i] == 3) {
                   tile = new int[]{0, 1, 0, 2};
@@ -3584,9 +3584,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          if (!duplicate) {
             this.cellCols[filled] = cell % 13;
             this.cellRows[filled] = cell / 13;
-            // lastCursor picks one of the 6 layouts, so it must be 0..5. No layout holds a 0, so
+            // arena picks one of the 6 layouts, so it must be 0..5. No layout holds a 0, so
             // every slot starts with a value.
-            this.cellValue[filled] = layouts[this.lastCursor][filled];
+            this.cellValue[filled] = layouts[this.arena][filled];
             ++filled;
          }
       }
@@ -3604,7 +3604,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                } else if (j == filled) {
                   this.cellCols[filled] = cell % 13;
                   this.cellRows[filled] = cell / 13;
-                  this.cellValue[filled] = layouts[this.lastCursor][filled];
+                  this.cellValue[filled] = layouts[this.arena][filled];
                   ++filled;
                   break;
                }
@@ -3634,61 +3634,61 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          this.posX[3] = 18 * 11;
          this.posY[3] = 18 * 9;
          this.direction[0] = 2;
-         this.agentType[0] = 0;
-         this.blinkFlag[0] = 0;
+         this.curseType[0] = 0;
+         this.curseTimer[0] = 0;
          this.playerAnim[0] = 0;
          this.activeBombs[0] = 0;
          this.bombCount[0] = 1;
          this.capacity[0] = 1;
-         this.currentHp[0] = 6;
+         this.speed[0] = 6;
          this.alive[0] = true;
 
          for(int player = 1; player < 4; ++player) {
             this.direction[player] = 2;
-            this.agentType[player] = 0;
-            this.blinkFlag[player] = 0;
+            this.curseType[player] = 0;
+            this.curseTimer[player] = 0;
             this.playerAnim[player] = 0;
             this.activeBombs[player] = 0;
             this.bombCount[player] = 1;
             this.capacity[player] = 1;
-            this.currentHp[player] = 6;
-            // itemKind is read only for players 1..3, at index player - 1. Kinds outside 0..6 keep
+            this.speed[player] = 6;
+            // cpuLevels is read only for players 1..3, at index player - 1. Kinds outside 0..6 keep
             // the defaults set just above.
-            switch(this.itemKind[player - 1]) {
+            switch(this.cpuLevels[player - 1]) {
             case 0:
                this.bombCount[player] = 1;
                this.capacity[player] = 1;
-               this.currentHp[player] = 6;
+               this.speed[player] = 6;
                break;
             case 1:
                this.bombCount[player] = 2;
                this.capacity[player] = 1;
-               this.currentHp[player] = 6;
+               this.speed[player] = 6;
                break;
             case 2:
                this.bombCount[player] = 2;
                this.capacity[player] = 1;
-               this.currentHp[player] = 6;
+               this.speed[player] = 6;
                break;
             case 3:
                this.bombCount[player] = 2;
                this.capacity[player] = 2;
-               this.currentHp[player] = 7;
+               this.speed[player] = 7;
                break;
             case 4:
                this.bombCount[player] = 2;
                this.capacity[player] = 2;
-               this.currentHp[player] = 8;
+               this.speed[player] = 8;
                break;
             case 5:
                this.bombCount[player] = 3;
                this.capacity[player] = 2;
-               this.currentHp[player] = 8;
+               this.speed[player] = 8;
                break;
             case 6:
                this.bombCount[player] = 3;
                this.capacity[player] = 2;
-               this.currentHp[player] = 9;
+               this.speed[player] = 9;
             }
 
             this.alive[player] = true;
@@ -3696,11 +3696,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
          // Shown on the HUD as timeLeft / 14, so 4200 starts at 300.
          this.timeLeft = 4200;
-         this.cooldown = 0;
+         this.invincibleTimer = 0;
          this.bombs.removeAllElements();
          // Restores tileMap from board after it was used as the index list above.
          System.arraycopy(this.board, 0, this.tileMap, 0, 143);
-        this.loadBackground(this.lastCursor);
+        this.loadBackground(this.arena);
          return;
       }
    }
@@ -3988,7 +3988,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
       for(int e = 0; e < 5; ++e) {
          if (this.enemyTimer[e] != 0 && this.enemyTimer[e] != 9) {
-            if (this.cooldown == 0) {
+            if (this.invincibleTimer == 0) {
                // Centres (pos + 9) closer than 18 px on both axes count as a touch. The method
                // returns here, so the remaining enemies are not checked in this pass.
                if (Math.abs(this.posX[0] + 9 - (this.enemyX[e] + 9)) < 18 && Math.abs(this.posY[0] + 9 - (this.enemyY[e] + 9)) < 18) {
@@ -4004,8 +4004,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // enemy standing in an explosion: score doubles with each kill in the same pass
             if ((this.tileMap[(this.enemyY[e] + 9) / 18 * 13 + (this.enemyX[e] + 9) / 18] & 32) != 0 || this.tileMap[(this.enemyY[e] + 9) / 18 * 13 + (this.enemyX[e] + 9) / 18] > 256 && this.tileMap[(this.enemyY[e] + 9) / 18 * 13 + (this.enemyX[e] + 9) / 18] < 512) {
                // Each kill in the same pass doubles the award: with 100 points, three kills give
-               // 100, 200 and 400. fruitIndex must stay within 0..29.
-               this.currentScore += scores[this.fruitIndex] << kills;
+               // 100, 200 and 400. stage must stay within 0..29.
+               this.currentScore += scores[this.stage] << kills;
                ++kills;
                this.enemyTimer[e] = 9;
                // Dying enemies count down 7 ticks in moveEntities, then their slot is freed.
@@ -4097,10 +4097,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int tileX = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
         int tileY = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
 
-        // A drop needs neither 0x80 nor 0x40 on the base tile and agentType other than 2. It also
-        // needs agentType 3, or a neighbour in blastMap equal to exactly 256, or scanBlast having
+        // A drop needs neither 0x80 nor 0x40 on the base tile and curseType other than 2. It also
+        // needs curseType 3, or a neighbour in blastMap equal to exactly 256, or scanBlast having
         // met another actor in line within the blast radius.
-        if ((tileMap[(tileY * MAP_WIDTH + tileX)] & 0xc0) == 0 && agentType[owner] != 2 && (agentType[owner] == 3 || blastMap[(tileY * MAP_WIDTH + tileX - 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX - MAP_WIDTH)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + MAP_WIDTH)] == 256 || blockedAhead)) {
+        if ((tileMap[(tileY * MAP_WIDTH + tileX)] & 0xc0) == 0 && curseType[owner] != 2 && (curseType[owner] == 3 || blastMap[(tileY * MAP_WIDTH + tileX - 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX - MAP_WIDTH)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + MAP_WIDTH)] == 256 || blockedAhead)) {
             int limit = capacity[owner];
             // With alive[0] set and destructibleCount at 6 or more, only one bomb at a time is
             // allowed, whatever capacity says.
@@ -4144,28 +4144,28 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                // pathDirs is read at owner - 1, so owner must be at least 1, and its values must
+                // cpuTypes is read at owner - 1, so owner must be at least 1, and its values must
                 // index the eight entries of dirMoveCosts. With depth 3, each search reaches cells
                 // up to four steps from the bomb.
-                int dropScore = countTargets(tileX, tileY - 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                int dropScore = countTargets(tileX, tileY - 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                dropScore += countTargets(tileX - 1, tileY, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                dropScore += countTargets(tileX - 1, tileY, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                dropScore += countTargets(tileX, tileY + 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                dropScore += countTargets(tileX, tileY + 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                dropScore += countTargets(tileX + 1, tileY, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+                dropScore += countTargets(tileX + 1, tileY, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
 
-                // agentType 3 drops even when no cell is found.
-                if ((dropScore <= 0) && (agentType[owner] != 3)) {
+                // curseType 3 drops even when no cell is found.
+                if ((dropScore <= 0) && (curseType[owner] != 3)) {
                     canEscape = 0;
                 } else {
                     canEscape = 1;
@@ -4176,11 +4176,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // The target is the pixel centre of the current cell: posX 40 gives (40 + 9) /
                     // 18 = 2, and 2 * 18 + 9 = 45. moveAndSnap compares targets after dividing by
                     // TILE_SIZE.
-                    targetX[owner] = ((posX[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
-                    targetY[owner] = ((posY[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
+                    lastBombX[owner] = ((posX[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
+                    lastBombY[owner] = ((posY[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
 
-                    // agentType 1 always gets a radius-1 bomb.
-                    Tile bomb = new Tile(tileX * TILE_SIZE + TILE_SIZE / 2, tileY * TILE_SIZE + TILE_SIZE / 2, agentType[owner] == 1 ? 1 : bombCount[owner], (actorFlags[owner] & 1) == 1, owner);
+                    // curseType 1 always gets a radius-1 bomb.
+                    Tile bomb = new Tile(tileX * TILE_SIZE + TILE_SIZE / 2, tileY * TILE_SIZE + TILE_SIZE / 2, curseType[owner] == 1 ? 1 : bombCount[owner], (actorFlags[owner] & 1) == 1, owner);
 
                     // With flag 0x10 an owner keeps at most one ready bomb; only that bomb gets
                     // range 8 here.
@@ -4218,13 +4218,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * Moves actor number by currentHp pixels in direction[number], sliding round corners and
+     * Moves actor number by speed pixels in direction[number], sliding round corners and
      * pushing back out of blocking cells.
      */
     private void moveAndSnap(int number) {
         // The target is dropped once the rounded cell leaves it; both coordinates become -1.
-        if (((posX[number] + TILE_SIZE / 2) / TILE_SIZE != targetX[number] / TILE_SIZE) || ((posY[number] + TILE_SIZE / 2) / TILE_SIZE != targetY[number] / TILE_SIZE)) {
-            targetY[number] = (targetX[number] = -1);
+        if (((posX[number] + TILE_SIZE / 2) / TILE_SIZE != lastBombX[number] / TILE_SIZE) || ((posY[number] + TILE_SIZE / 2) / TILE_SIZE != lastBombY[number] / TILE_SIZE)) {
+            lastBombY[number] = (lastBombX[number] = -1);
         }
 
         if (direction[number] == DIR_LEFT) {
@@ -4246,20 +4246,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             // When the actor is off the grid line and this step lands in its target cell, it keeps
             // going even if a probe is blocked.
-            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] - currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] - speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
                 free1 = 1;
                 free0 = 1;
             }
 
             if (free0 + free1 == 2) {
-                posX[number] -= currentHp[number];
+                posX[number] -= speed[number];
                 posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
             } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] -= currentHp[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posX[number] -= speed[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
             } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] -= currentHp[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posX[number] -= speed[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
             }
 
             // posX / TILE_SIZE is the column under the left edge. posX 34 lies in column 1, and
@@ -4293,20 +4293,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (tile1 < 128) {
                 free1 = 1;
             }
-            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] + currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] + speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
                 free1 = 1;
                 free0 = 1;
             }
 
             if (free0 + free1 == 2) {
-                posX[number] += currentHp[number];
+                posX[number] += speed[number];
                 posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
             } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] += currentHp[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posX[number] += speed[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
             } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] += currentHp[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
+                posX[number] += speed[number];
+                posY[number] = ((posY[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
             }
 
             // (posX + 18) / 18 is the column under the right edge. posX 38 touches column 3, and
@@ -4337,20 +4337,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (tile1 < 128) {
                 free1 = 1;
             }
-            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] - currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] - speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
                 free1 = 1;
                 free0 = 1;
             }
 
             if (free0 + free1 == 2) {
                 posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
-                posY[number] -= currentHp[number];
+                posY[number] -= speed[number];
             } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] -= currentHp[number];
+                posX[number] = ((posX[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] -= speed[number];
             } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] -= currentHp[number];
+                posX[number] = ((posX[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] -= speed[number];
             }
 
             // The up case mirrors the left case, using rows.
@@ -4381,20 +4381,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (tile1 < 128) {
                 free1 = 1;
             }
-            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == targetX[number] / TILE_SIZE) && ((posY[number] + currentHp[number] + TILE_SIZE / 2) / TILE_SIZE == targetY[number] / TILE_SIZE)) {
+            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] + speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
                 free1 = 1;
                 free0 = 1;
             }
 
             if (free0 + free1 == 2) {
                 posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
-                posY[number] += currentHp[number];
+                posY[number] += speed[number];
             } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 - currentHp[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] += currentHp[number];
+                posX[number] = ((posX[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] += speed[number];
             } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 + currentHp[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] += currentHp[number];
+                posX[number] = ((posX[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
+                posY[number] += speed[number];
             }
 
             // The down case mirrors the right case, using rows.
@@ -4423,7 +4423,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int wherey = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
 
         // On a target cell routeToTarget decides. The result and the pixel position are stored in
-        // dropTable, dropChance and dropWeight, and itemTypes changes only when a direction was
+        // dropTable, dropChance and dropWeight, and lastDirection changes only when a direction was
         // found.
         if (isThreatened(wherex, wherey)) {
             int bestDir = chooseMove(owner, wherex, wherey);
@@ -4431,7 +4431,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             dropChance[owner] = posX[owner];
             dropWeight[owner] = posY[owner];
             if (bestDir >= 0) {
-                itemTypes[owner] = bestDir;
+                lastDirection[owner] = bestDir;
             }
             return bestDir;
         }
@@ -4440,7 +4440,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if ((destructibleCount < 6) && (blockCount == 0)) {
             int bestDir = pickDirection(owner, wherex, wherey);
             if (bestDir >= 0) {
-                itemTypes[owner] = bestDir;
+                lastDirection[owner] = bestDir;
             }
             return bestDir;
         }
@@ -4449,30 +4449,30 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // tileOwners is not cleared before the four neighbour calls below, so none of them
         // re-enters this cell, and a cell already scored for an earlier direction (up, then left,
         // down, right) adds nothing to a later one.
-        int reachableCountNoMove = scoreEscape(wherex, wherey, pathDirs[(owner - 1)], 0, 0);
+        int reachableCountNoMove = scoreEscape(wherex, wherey, cpuTypes[(owner - 1)], 0, 0);
 
         // A neighbour holding bit 0x80, 0x100 or 0x200 gets -65535, so it sorts below any searched
         // direction.
         if (((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
-            reachableCounts[0] = scoreEscape(wherex, wherey - 1, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 0);
+            reachableCounts[0] = scoreEscape(wherex, wherey - 1, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 0);
         } else {
             reachableCounts[0] = -65535;
         }
 
         if (((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x100) == 0)) {
-            reachableCounts[1] = scoreEscape(wherex - 1, wherey, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 1);
+            reachableCounts[1] = scoreEscape(wherex - 1, wherey, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 1);
         } else {
             reachableCounts[1] = -65535;
         }
 
         if (((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
-            reachableCounts[2] = scoreEscape(wherex, wherey + 1, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 2);
+            reachableCounts[2] = scoreEscape(wherex, wherey + 1, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 2);
         } else {
             reachableCounts[2] = -65535;
         }
 
         if (((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x100) == 0)) {
-            reachableCounts[3] = scoreEscape(wherex + 1, wherey, pathDirs[(owner - 1)], dirMoveCosts[pathDirs[(owner - 1)]], 3);
+            reachableCounts[3] = scoreEscape(wherex + 1, wherey, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 3);
         } else {
             reachableCounts[3] = -65535;
         }
@@ -4507,25 +4507,25 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[0] = countReachable(wherex, wherey - 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+            reachableCounts[0] = countReachable(wherex, wherey - 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[1] = countReachable(wherex - 1, wherey, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+            reachableCounts[1] = countReachable(wherex - 1, wherey, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[2] = countReachable(wherex, wherey + 1, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+            reachableCounts[2] = countReachable(wherex, wherey + 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[3] = countReachable(wherex + 1, wherey, dirMoveCosts[pathDirs[(owner - 1)]], 0);
+            reachableCounts[3] = countReachable(wherex + 1, wherey, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < 4; i++) {
                 directions[i] = i;
@@ -4544,18 +4544,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
             }
 
-            itemTypes[owner] = directions[0];
+            lastDirection[owner] = directions[0];
             return directions[0];
         }
 
         // avoid turning straight back
         int bestDirCandidate = directions[0];
-        // itemTypes holds the last direction chosen, so it must stay in 0..3 to index
+        // lastDirection holds the last direction chosen, so it must stay in 0..3 to index
         // oppositeDirs.
-        if (directions[0] == oppositeDirs[itemTypes[owner]]) {
+        if (directions[0] == oppositeDirs[lastDirection[owner]]) {
             bestDirCandidate = directions[1];
         }
-        itemTypes[owner] = bestDirCandidate;
+        lastDirection[owner] = bestDirCandidate;
 
         return bestDirCandidate;
     }
@@ -4791,8 +4791,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         for (int step = 0; step < 4; step++) {
             int dir = step + start & 3;
             // colorOrder maps each direction to its opposite, so the direction opposite
-            // itemTypes[actor] is never returned.
-            if (dir != this.oppositeDirs[this.itemTypes[actor]]
+            // lastDirection[actor] is never returned.
+            if (dir != this.oppositeDirs[this.lastDirection[actor]]
                     && this.countReachable(x + offsetX[dir], y + offsetY[dir], 0, 0) != 0) {
                 return dir;
             }
@@ -4948,7 +4948,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int[] costs = new int[5];
         // Depth is 2 for every frameData entry while player 0 lives, else 1. frameData[actor - 1]
         // needs actor to be at least 1.
-        int depth = this.alive[0] ? this.tileStepsB[this.pathDirs[actor - 1]] : 1;
+        int depth = this.alive[0] ? this.tileStepsB[this.cpuTypes[actor - 1]] : 1;
         costs[4] = this.pathCost(x, y, depth, visited, 0);
 
         for (int cell = 0; cell < 143; ++cell) {
@@ -5196,9 +5196,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             return;
         }
         // In modes 20 and 21, track 5 is never played.
-        if (mode != 20 && mode != 21 || track != 5) {
+        if (deviceModel != 20 && deviceModel != 21 || track != 5) {
             // Modes 60 to 69 never play tracks 4, 6 and 9.
-            if (mode / 10 == 6) {
+            if (deviceModel / 10 == 6) {
                 if (track == 4)
                     return;
                 if (track == 6)
@@ -5206,7 +5206,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (track == 9)
                     return;
             }
-            if (mode == 12) {
+            if (deviceModel == 12) {
                 if (track == 4)
                     return;
 
@@ -5257,7 +5257,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 } else if (kind == 2) {
                     // In modes 20 to 29, 60 to 69 and 130 to 139, a one-shot leaves channel 3
                     // running unless its own Player has not been created.
-                    if (mode / 10 != 2 && mode / 10 != 6 && mode / 10 != 13) {
+                    if (deviceModel / 10 != 2 && deviceModel / 10 != 6 && deviceModel / 10 != 13) {
                         this.stopMusic(3);
                     } else if (players[track] == null) {
                         this.stopMusic(3);
@@ -5314,7 +5314,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * when frameCounter is 1, and pendingLevel always ends up 1.
      */
     public void setScreen(int screen) {
-        if (mode != 6) {
+        if (deviceModel != 6) {
             System.gc();
         }
 
@@ -5326,7 +5326,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 3:
                 this.setSoftLabels(gameTexts[20], gameTexts[10]);
                 this.bombs.removeAllElements();
-                this.cursorY = 0;
+                this.bonusTaken = 0;
                 this.setColor(0, 36, 170);
                 this.currentScreen = screen;
                 this.releasePlayer(3);
@@ -5379,12 +5379,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.sendCommand(2, 18);
 
                 if (!ready) {
-                    if (this.activeBulletCount > 0) {
-                        // activeBulletCount - 1 indexes itemLevel, so this needs a count of at
+                    if (this.roundWinner > 0) {
+                        // roundWinner - 1 indexes cpuWins, so this needs a count of at
                         // least 1. The updated array is stored under id 11.
-                        this.itemLevel[this.activeBulletCount - 1]++;
+                        this.cpuWins[this.roundWinner - 1]++;
                         this.openStore();
-                        this.saveIntArray(11, this.itemLevel);
+                        this.saveIntArray(11, this.cpuWins);
                         this.closeStore();
                     } else {
                         this.highScoreIndex++;
@@ -5398,7 +5398,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.setSoftLabels(gameTexts[20], null);
                 break;
             case 18:
-                if (this.activeBulletCount == 0) {
+                if (this.roundWinner == 0) {
                     this.sendCommand(2, 15);
                 } else {
                     this.sendCommand(2, 2);
@@ -5411,8 +5411,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     this.backgroundImages[0] = null;
                 }
                 System.gc();
-                // tiles holds 151 entries, so activeBulletCount must be 0 to 4 here.
-                this.backgroundImages[0] = this.tiles[146 + this.activeBulletCount];
+                // tiles holds 151 entries, so roundWinner must be 0 to 4 here.
+                this.backgroundImages[0] = this.tiles[146 + this.roundWinner];
                 this.sendCommand(2, 16);
                 break;
             case 20:
@@ -5429,7 +5429,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.setSoftLabels(gameTexts[20], null);
                 this.setColor(0, 36, 170);
                 // currentScreen must be read here, before the end of this method replaces it with 22.
-                this.menuId = this.currentScreen;
+                this.previousScreen = this.currentScreen;
                 this.stopMusic(2);
                 this.sendCommand(2, 9);
                 break;
@@ -5483,10 +5483,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         this.currentScreen = screen;
         this.animFrame = 0;
         this.stateCounter = 0;
-        menuState = 0;
+        frameCounter = 0;
         selectedRow = -1;
         lastSlide = -1;
-        pendingLevel = menuState + 1;
+        pendingLevel = frameCounter + 1;
     }
 
     /**
@@ -5505,7 +5505,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (currentScreen == 28) {
                 if (animFrame < 30) {
                     isFinished = true;
-                } else if (coins >= 0) {
+                } else if (lives >= 0) {
                     isFinished = true;
                 }
             }
@@ -5528,7 +5528,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (quitCode == -10) {
             return;
         }
-        menuState = 0;
+        frameCounter = 0;
 
         if (dirty && (currentScreen == 0 || currentScreen == 1 ||
                 currentScreen == 8 || currentScreen == 20 || currentScreen == 28 || currentScreen == 29)) {
@@ -5543,12 +5543,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int top = 115 + rowGap;
         // Rows share the space from top to the screen bottom, so labelCount must not be 0.
         // Example: height 320, rowGap 0 and 3 labels give (320 - 115) / 3 = 68.
-        int step = (height * 240 / 240 - top) / delayCounter;
+        int step = (height * 240 / 240 - top) / languageCount;
 
-        if (menuState == 1) {
+        if (frameCounter == 1) {
             drawHeader(graphics);
-            for (int row = 0; row < delayCounter; ++row) {
-                drawText(graphics, labels[row], left + 34, top + row * step);
+            for (int row = 0; row < languageCount; ++row) {
+                drawText(graphics, languageNames[row], left + 34, top + row * step);
             }
         }
 
@@ -5569,7 +5569,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int left = 8 + originX + 0;
         int spacing = compactLayout ? 28 : 30 + 0 + 0;
 
-        if (menuState == 1) {
+        if (frameCounter == 1) {
             this.drawHeader(g);
 
             // Sprite 123 sits at the bottom, 6 pixels up (2 in compact layout). It is raised 2
@@ -5607,7 +5607,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int top = 140;
         int left = 10;
         int spacing = 34 + 0;
-        if (menuState == 1) {
+        if (frameCounter == 1) {
             drawHeader(graphics);
             drawSpriteScaled(graphics, hudImages, 14, (
                             scaledWidth * 5 / 4 - getFrameWidth(hudImages, 14)) / 2,
@@ -5625,7 +5625,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
 
             drawText(graphics, soundLine, left + 34, 140 + rowGap);
-            drawText(graphics, new StringBuffer().append(gameTexts[25]).append(separator).append(labels[languageIndex]).toString(), left + 34, 140 + spacing + rowGap);
+            drawText(graphics, new StringBuffer().append(gameTexts[25]).append(separator).append(languageNames[languageIndex]).toString(), left + 34, 140 + spacing + rowGap);
             drawText(graphics, gameTexts[24], left + 34, 140 + 2 * spacing + rowGap);
         }
         drawCursor(graphics, left + 6, 140 + animFrame * spacing + rowGap);
@@ -5636,7 +5636,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int left = 10;
         int spacing = 34 + 0;
 
-        if (menuState == 1) {
+        if (frameCounter == 1) {
             drawHeader(graphics);
 
             drawText(graphics, gameTexts[10],
@@ -5651,7 +5651,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     public void refreshScreen(boolean onceOnly) {
         int top = 146;
-        if (menuState == 1) {
+        if (frameCounter == 1) {
             // Only middle pages repaint just the text area. The first page, the last page and
             // onceOnly calls repaint the whole header.
             if (!onceOnly &&
@@ -5725,7 +5725,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       return;
     try {
       // restart the current track once it is no longer playing
-      if ((autoRepeat == 2) && (menuState - gameState > 10) && (players[activeTrack].getState() != Player.STARTED)) {
+      if ((autoRepeat == 2) && (frameCounter - musicStartFrame > 10) && (players[activeTrack].getState() != Player.STARTED)) {
         sendCommand(1, activeTrack);
       }
     } catch (Exception e) {
@@ -5776,7 +5776,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         players[index] = null;
 
         // Modes 60 to 69 skip the explicit garbage collection.
-        if (mode / 10 != 6) {
+        if (deviceModel / 10 != 6) {
           System.gc();
         }
       }
@@ -5785,7 +5785,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public boolean canReleasePlayers() {
-    if ((mode / 10 != 2) && (mode != 50) && (mode / 10 != 6)) {
+    if ((deviceModel / 10 != 2) && (deviceModel != 50) && (deviceModel / 10 != 6)) {
     }
     return true;
   }
@@ -5797,14 +5797,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       quitCode = 0;
       return;
     }
-    // In mode 51, playback only proceeds while gameState is still 0.
-    if ((mode == 51) && (gameState != 0)) {
+    // In mode 51, playback only proceeds while musicStartFrame is still 0.
+    if ((deviceModel == 51) && (musicStartFrame != 0)) {
       return;
     }
-    if ((mode == 12) && (quitCode > 0)) {
+    if ((deviceModel == 12) && (quitCode > 0)) {
       return;
     }
-    gameState = menuState;
+    musicStartFrame = frameCounter;
 
     if (players[index] == null) {
       loadMusic(index);
@@ -5816,22 +5816,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     } catch (Exception e) {
     }
     try {
-      if (mode == 12)
+      if (deviceModel == 12)
       {
         Thread.sleep(80L);
-      }if (((mode == 12) || (mode == 11) || (mode == 14)) && (currentScreen != 22))
+      }if (((deviceModel == 12) || (deviceModel == 11) || (deviceModel == 14)) && (currentScreen != 22))
       {
         try {
           players[index].setMediaTime(0L);
         }
         catch (Exception e) {
         }
-      }if (mode == 12)
+      }if (deviceModel == 12)
       {
         Thread.sleep(80L);
       }
       players[index].start();
-      if ((mode / 10 == 6) && (loop))
+      if ((deviceModel / 10 == 6) && (loop))
       {
         Thread.sleep(600L);
       }
@@ -5917,7 +5917,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // default is written back so the next read finds it.
       result = 0;
       if (record == 2) {
-        if (mode == 100) {
+        if (deviceModel == 100) {
           result = 3;
         }
         else
@@ -6055,7 +6055,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     // Alternates between tiles 63 and 64 every four frames. Math.abs keeps the index valid once
     // frameCounter wraps negative.
-    drawSpriteScaled(g, tiles, 63 + Math.abs(menuState % 8) / 4, row, col);
+    drawSpriteScaled(g, tiles, 63 + Math.abs(frameCounter % 8) / 4, row, col);
   }
 
   public void drawSprite(Graphics g, Image[] tiles, int idx, int x, int y)   {
@@ -6120,7 +6120,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         cw = 13;
       }
       int yOffset = 0;
-      if ((mode == 13) && (clipH == 144)) {
+      if ((deviceModel == 13) && (clipH == 144)) {
         clipH = 208;
       }
       if (normIdx < FONT_CHAR_COUNT)
@@ -6186,11 +6186,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     int priority1 = 0;
     int priority2 = 1;
-    priority1 += (mode == 120 ? 1 : 0);
-    priority2 += (mode == 120 ? 1 : 0);
+    priority1 += (deviceModel == 120 ? 1 : 0);
+    priority2 += (deviceModel == 120 ? 1 : 0);
     if (softKey == 0) {
       if ((label == null) && (okCommand != null)) {
-        if (useTwoFrameSlides)
+        if (useCommands)
           removeCommand(okCommand);
         okCommand = null;
       } else {
@@ -6200,21 +6200,21 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
         if (okCommand == null) {
           okCommand = new Command(label, commandType, priority1);
-          if (useTwoFrameSlides)
+          if (useCommands)
             addCommand(okCommand);
         }
         else if (!okCommand.getLabel().equals(label)) {
-          if (useTwoFrameSlides)
+          if (useCommands)
             removeCommand(okCommand);
           okCommand = new Command(label, commandType, priority1);
-          if (useTwoFrameSlides)
+          if (useCommands)
             addCommand(okCommand);
         }
       }
     }
     else if (softKey == 1) {
       if ((label == null) && (backCommand != null)) {
-        if (useTwoFrameSlides)
+        if (useCommands)
           removeCommand(backCommand);
         backCommand = null;
       } else {
@@ -6223,14 +6223,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
         if (backCommand == null) {
           backCommand = new Command(label, commandType2, priority2);
-          if (useTwoFrameSlides)
+          if (useCommands)
             addCommand(backCommand);
         }
         else if (!backCommand.getLabel().equals(label)) {
-          if (useTwoFrameSlides)
+          if (useCommands)
             removeCommand(backCommand);
           backCommand = new Command(label, commandType2, priority2);
-          if (useTwoFrameSlides)
+          if (useCommands)
             addCommand(backCommand);
         }
       }
@@ -6239,7 +6239,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     // Schedules the soft key bar to be redrawn on the next frame. renderFrame draws it when
     // frameCounter reaches this value.
-    pendingLevel = (menuState + 1);
+    pendingLevel = (frameCounter + 1);
   }
 
   public void paint(Graphics g)
@@ -6261,7 +6261,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   {
     firstFrame = false;
 
-    if ((!useTwoFrameSlides) && (menuState == pendingLevel))
+    if ((!useCommands) && (frameCounter == pendingLevel))
       try {
         drawSoftKeys(graphics);
         pendingLevel = (-1);
@@ -6270,27 +6270,27 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     repaint();
     serviceRepaints();
 
-    if ((mode == 70) || (mode == 71))
+    if ((deviceModel == 70) || (deviceModel == 71))
       try {
         Thread.sleep(20L);
       } catch (Exception exc) {
       }
-    if ((mode != 70) && (mode != 71)) {
+    if ((deviceModel != 70) && (deviceModel != 71)) {
       firstFrame = true;
     }
-    if (mode / 10 == 5) {
+    if (deviceModel / 10 == 5) {
       try {
         Thread.sleep(25L);
       }
       catch (Exception exc) {
       }
     }
-    if (mode == 90) {
+    if (deviceModel == 90) {
     }
-    if ((mode != 42) && (mode != 43)) {
+    if ((deviceModel != 42) && (deviceModel != 43)) {
       Thread.yield();
     }
-    menuState += 1;
+    frameCounter += 1;
   }
 
   public void drawSoftKeys(Graphics g)   {
@@ -6301,9 +6301,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       int y = height;
       g.drawImage(tiles[120], (screenWidth - tiles[120].getWidth()) / 2, y, 20);
 
-      // Integer division truncates toward zero: with offsetY 24, (24 - 25) / 2 is 0 and yy becomes
+      // Integer division truncates toward zero: with softKeyBarHeight 24, (24 - 25) / 2 is 0 and yy becomes
       // y + 4.
-      int yy = y + (4 + (offsetY - 25) / 2);
+      int yy = y + (4 + (softKeyBarHeight - 25) / 2);
       int offset = 6;
       yy += 0;
       if (okCommand != null) {
@@ -6517,7 +6517,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     // Soft key codes set bit 21 or 22. Mode 20 also accepts their negated codes.
-    if ((!useTwoFrameSlides) && ((keyCode == leftSoftKey) || ((mode == 20) && (keyCode == -leftSoftKey))))
+    if ((!useCommands) && ((keyCode == leftSoftKey) || ((deviceModel == 20) && (keyCode == -leftSoftKey))))
     {
       if (pressed) {
         keyState |= 2097152;
@@ -6525,7 +6525,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         keyState &= -2097153;
       }
       return 21;
-    }if ((!useTwoFrameSlides) && ((keyCode == rightSoftKey) || ((mode == 20) && (keyCode == -rightSoftKey))))
+    }if ((!useCommands) && ((keyCode == rightSoftKey) || ((deviceModel == 20) && (keyCode == -rightSoftKey))))
     {
       if (pressed) {
         keyState |= 4194304;
@@ -6586,7 +6586,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   public void commandAction(Command c, Displayable d)   {
     // Command presses set the same bits as the drawn soft keys. Nothing here clears them;
     // consumeKeyFlags does.
-    if ((useTwoFrameSlides) && (d == this)) {
+    if ((useCommands) && (d == this)) {
       if (c == okCommand) {
         keyState |= 2097152;
       }

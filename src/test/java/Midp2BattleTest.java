@@ -32,17 +32,17 @@ public class Midp2BattleTest {
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.cursorTo(Phone.DOWN, 2);
         Midp2.keyTo(Phone.FIRE, 9);
-        assertEquals(1, canvas.activeEnemyCount);
-        final int personality = canvas.pathDirs[1];
+        assertEquals(1, canvas.selectedCpu);
+        final int personality = canvas.cpuTypes[1];
         Midp2.key(Phone.FIRE, new Phone.Condition() {
             public boolean holds() {
-                return canvas.pathDirs[1] != personality;
+                return canvas.cpuTypes[1] != personality;
             }
         });
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.key(Phone.FIRE, new Phone.Condition() {
             public boolean holds() {
-                return canvas.itemKind[1] == 1;
+                return canvas.cpuLevels[1] == 1;
             }
         });
         Midp2.keyTo(Phone.SOFT_RIGHT, 7);
@@ -57,10 +57,10 @@ public class Midp2BattleTest {
         Midp2.keyTo(Phone.FIRE, 8);
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.keyTo(Phone.FIRE, 11);
-        assertEquals(3, canvas.activeItemCount);
+        assertEquals(3, canvas.roundsToWin);
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.keyTo(Phone.FIRE, 12);
-        assertEquals(1, canvas.lastCursor);
+        assertEquals(1, canvas.arena);
         Midp2.waitScreen(14, 15000);
         for (int i = 0; i < 4; i++) {
             assertTrue(canvas.alive[i]);
@@ -83,7 +83,7 @@ public class Midp2BattleTest {
         // a computer player wins; its wins are saved
         canvas.alive[0] = false;
         Midp2.keyTo(Phone.SOFT_LEFT, 17);
-        int winner = canvas.activeBulletCount;
+        int winner = canvas.roundWinner;
         assertTrue(winner >= 1 && winner <= 3);
         assertEquals(1, canvas.lifeCounts[winner]);
         assertEquals(1, Midp2.record(11) >> 8 * (winner - 1) & 255);
@@ -97,7 +97,7 @@ public class Midp2BattleTest {
         for (int round = 1; round <= 3; round++) {
             Midp2.type("#00#2");
             Midp2.waitScreen(18, 15000);
-            assertEquals(0, canvas.activeBulletCount);
+            assertEquals(0, canvas.roundWinner);
             assertEquals(round, canvas.lifeCounts[0]);
             Midp2.key(Phone.FIRE, round < 3 ? PLAYING : new Phone.Condition() {
                 public boolean holds() {

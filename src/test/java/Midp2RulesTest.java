@@ -26,10 +26,10 @@ public class Midp2RulesTest {
         for (int i = 0; i < 4; i++) {
             c.posX[i] = c.posY[i] = 180;
             c.bombCount[i] = c.capacity[i] = 1;
-            c.currentHp[i] = 6;
-            c.targetX[i] = c.targetY[i] = -1;
+            c.speed[i] = 6;
+            c.lastBombX[i] = c.lastBombY[i] = -1;
         }
-        c.pathDirs = new int[4];
+        c.cpuTypes = new int[4];
         return c;
     }
 
@@ -97,16 +97,16 @@ public class Midp2RulesTest {
             c.board[13 + 1] = 0x40 + kind;
             c.updateActor(0, 0);
             assertEquals("item " + kind, 0, c.board[13 + 1]);
-            assertEquals(1, c.cursorY);
-            int[] effect = {c.bombCount[0], c.capacity[0], c.actorFlags[0], c.coins, c.cooldown, c.currentHp[0], c.blinkFlag[0]};
+            assertEquals(1, c.bonusTaken);
+            int[] effect = {c.bombCount[0], c.capacity[0], c.actorFlags[0], c.lives, c.invincibleTimer, c.speed[0], c.curseTimer[0]};
             int[][] expected = {null, {2, 1, 0, 0, 0, 6, 0}, {1, 2, 0, 0, 0, 6, 0}, {1, 1, 1, 0, 0, 6, 0}, {1, 1, 0, 1, 0, 6, 0},
                     {1, 1, 4, 0, 0, 6, 0}, {1, 1, 2, 0, 0, 6, 0}, {8, 1, 0, 0, 0, 6, 0}, {1, 1, 0x10, 0, 0, 6, 0},
                     {1, 1, 8, 0, 0, 6, 0}, {1, 1, 0, 0, 150, 6, 0}, {1, 1, 0, 0, 0, 7, 0}};
             if (kind < 12) {
                 assertEquals("item " + kind, java.util.Arrays.toString(expected[kind]), java.util.Arrays.toString(effect));
             } else {
-                assertEquals(300, c.blinkFlag[0]);
-                assertTrue(c.agentType[0] >= 1 && c.agentType[0] <= 5);
+                assertEquals(300, c.curseTimer[0]);
+                assertTrue(c.curseType[0] >= 1 && c.curseType[0] <= 5);
             }
         }
     }
@@ -220,12 +220,12 @@ public class Midp2RulesTest {
         BombermanCanvas c = arena();
         at(c, 0, 11, 9);
         at(c, 1, 2, 1);
-        c.itemTypes[1] = 3;
+        c.lastDirection[1] = 3;
         c.board[13 + 3] = 256;
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
         Midp2.call(c, "countTiles");
         c.dropBomb(1);
-        assertEquals(3, c.itemTypes[1]);
+        assertEquals(3, c.lastDirection[1]);
         c.dropBomb(1);
     }
 }

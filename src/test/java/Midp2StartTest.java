@@ -25,8 +25,8 @@ public class Midp2StartTest {
         // intro (screen 1) loads the packs, then the first run with two languages shows the picker
         Midp2.waitScreen(2, 30000);
         assertTrue(canvas.freshInstall);
-        assertEquals(2, BombermanCanvas.delayCounter);
-        assertEquals("de", BombermanCanvas.helpLines[1]);
+        assertEquals(2, BombermanCanvas.languageCount);
+        assertEquals("de", BombermanCanvas.languageCodes[1]);
         Midp2.cursorTo(Phone.DOWN, 1);
         Midp2.keyTo(Phone.FIRE, 3);
         assertEquals(1, BombermanCanvas.languageIndex);

@@ -27,8 +27,8 @@ public class Midp2StoryTest {
             }
         });
         Midp2.waitScreen(21, 10000);
-        assertEquals(0, canvas.fruitIndex);
-        assertEquals(2, canvas.coins);
+        assertEquals(0, canvas.stage);
+        assertEquals(2, canvas.lives);
         assertEquals(0, Midp2.record(6));
         assertTrue(canvas.timeLeft > 4000 && canvas.timeLeft <= 4200);
         int enemies = 0;
@@ -84,7 +84,7 @@ public class Midp2StoryTest {
         });
         Midp2.waitScreen(28, 15000);
         Midp2.waitScreen(20, 15000);
-        assertEquals(1, canvas.coins);
+        assertEquals(1, canvas.lives);
         Midp2.waitScreen(21, 10000);
     }
 
@@ -107,7 +107,7 @@ public class Midp2StoryTest {
         Midp2.type("#00#2");
         Midp2.waitScreen(23, 5000);
         Midp2.waitScreen(20, 15000);
-        assertEquals(1, canvas.fruitIndex);
+        assertEquals(1, canvas.stage);
         assertEquals(1, Midp2.record(6));
         assertEquals(1, Midp2.record(8));
         assertEquals(canvas.capacity[0], Midp2.record(5));
@@ -118,7 +118,7 @@ public class Midp2StoryTest {
     @Test
     public void s08GameOverThenContinue() throws Exception {
         // time runs out on the last life: game over (29, 30), the save is cleared, best score kept
-        canvas.coins = 0;
+        canvas.lives = 0;
         canvas.timeLeft = 0;
         Midp2.waitScreen(28, 5000);
         Midp2.waitScreen(30, 15000);
@@ -127,9 +127,9 @@ public class Midp2StoryTest {
         assertEquals(canvas.currentScore, canvas.bestScore);
         // continue: the same stage with two lives and score 0
         Midp2.keyTo(Phone.FIRE, 20);
-        assertEquals(2, canvas.coins);
+        assertEquals(2, canvas.lives);
         assertEquals(0, canvas.currentScore);
-        assertEquals(1, canvas.fruitIndex);
+        assertEquals(1, canvas.stage);
         Midp2.waitScreen(21, 10000);
     }
 
@@ -150,8 +150,8 @@ public class Midp2StoryTest {
                 return Midp2.screen() == 20 || Midp2.screen() == 21;
             }
         });
-        assertEquals(2, canvas.fruitIndex);
-        assertEquals(Midp2.record(8), canvas.coins);
+        assertEquals(2, canvas.stage);
+        assertEquals(Midp2.record(8), canvas.lives);
         Midp2.waitScreen(21, 10000);
     }
 
@@ -160,7 +160,7 @@ public class Midp2StoryTest {
         // cheat #00#3 jumps to stage 30: its clear leads to the ending, and the best score is saved
         Midp2.type("#00#3");
         Midp2.waitScreen(24, 15000);
-        assertEquals(30, canvas.fruitIndex);
+        assertEquals(30, canvas.stage);
         Midp2.keyTo(Phone.FIRE, 3);
         assertEquals(canvas.currentScore, Midp2.record(1));
     }
