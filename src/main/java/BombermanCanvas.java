@@ -33,7 +33,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int[] clip;
     public static int[] remoteKeys;
     public static boolean gameOver = false;
-    public static boolean dirty = false;
+    public static boolean skipMusic = false;
     /**
      * Evaluated once at class load while deviceModel is still 0, so the model detected later in
      * mainLoop does not change it; it is false.
@@ -125,8 +125,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int frameCounter;
     public static long frameTime;
     public static long lastFrameTime;
-    public static int quitCode;
-    public static boolean isFinished;
+    public static int interruptState;
+    public static boolean pauseRequested;
     public static int screenWidth;
     public static int screenHeight;
     public static int height;
@@ -146,22 +146,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public Image[] altTileImages = new Image[151];
     public Image[] backgroundImages = new Image[4];
     public Image[] hudImages = new Image[16];
-    public Player[] players = new Player[19];
-    public int autoRepeat = 1;
+    public Player[] trackPlayers = new Player[19];
+    public int soundMode = 1;
     public int activeTrack = -1;
-    public int hoverIndex = -1;
-    public int scrollSpeed = 50;
+    public int effectTrack = -1;
+    public int musicVolume = 50;
     public final int maxVolume;
     public final int volumeStep;
     public static int musicStartFrame;
     public int level;
-    public long seed;
+    public long introStartTime;
     public int heldKeys;
     public int pressedKeys;
     public Font font;
     public Vector bombs;
     public Random random;
-    public int count;
+    public int hiddenItemCount;
     public int animFrame;
     public int stateCounter;
     public int currentScreen;
@@ -171,9 +171,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int bestScore;
     public int invincibleTimer;
     public int bonusTaken;
-    public int[] cellCols;
-    public int[] cellRows;
-    public int[] cellValue;
+    public int[] hiddenItemCol;
+    public int[] hiddenItemRow;
+    public int[] hiddenItemKind;
     public int exitCol;
     public int exitRow;
     public int[] lastBombX;
@@ -212,7 +212,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] cpuWins;
     public int[] cpuLevels;
     public int[] actorFlags;
-    public int[] bombCount;
+    public int[] fireRange;
     public int[] capacity;
     public int[] activeBombs;
     public boolean[] done;
@@ -284,8 +284,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         loadingProgress = -1;
         frameTime = 0L;
         lastFrameTime = 0L;
-        quitCode = 0;
-        isFinished = false;
+        interruptState = 0;
+        pauseRequested = false;
         blinkPhase = false;
         musicStartFrame = 0;
         firstFrame = true;
@@ -318,9 +318,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         pressedKeys = 0;
         bombs = new Vector();
         currentScreen = 0;
-        cellCols = new int[16];
-        cellRows = new int[16];
-        cellValue = new int[16];
+        hiddenItemCol = new int[16];
+        hiddenItemRow = new int[16];
+        hiddenItemKind = new int[16];
         lastBombX = new int[4];
         lastBombY = new int[4];
         enemyX = new int[5];
@@ -358,7 +358,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         playerNames = new String[3];
         cpuLevels = new int[3];
         actorFlags = new int[4];
-        bombCount = new int[4];
+        fireRange = new int[4];
         capacity = new int[4];
         activeBombs = new int[4];
         done = new boolean[4];
@@ -616,7 +616,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public void loadSettings() {
         openStore();
         bestScore = loadInt(1);
-        autoRepeat = loadInt(2);
+        soundMode = loadInt(2);
         cpuTypes = readSettings(10, 3);
         cpuLevels = readSettings(12, 3);
         cpuWins = readSettings(11, 3);
@@ -925,17 +925,17 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // While key bit 0x200 or 0x80 is held, the volume moves 5 per frame, up for 0x200 and down
         // otherwise, and is clamped to 10..100. Errors from the player are swallowed so a sound
         // failure cannot stop the frame.
-        if ((autoRepeat != 0) && (((heldKeys & 0x80) != 0) || ((heldKeys & 0x200) != 0))) {
+        if ((soundMode != 0) && (((heldKeys & 0x80) != 0) || ((heldKeys & 0x200) != 0))) {
             try {
                 int delta = ((heldKeys & 0x200) != 0) ? 5 : -5;
-                scrollSpeed += delta;
-                if (scrollSpeed < 10) {
-                    scrollSpeed = 10;
+                musicVolume += delta;
+                if (musicVolume < 10) {
+                    musicVolume = 10;
                 }
-                if (scrollSpeed > 100) {
-                    scrollSpeed = 100;
+                if (musicVolume > 100) {
+                    musicVolume = 100;
                 }
-                setMusicVolume(scrollSpeed);
+                setMusicVolume(musicVolume);
             } catch (Exception e) {
             }
         }
@@ -968,7 +968,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             animFrame += 1;
                         }
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x100000) != 0) || ((pressedKeys & 0x200000) != 0)) {
                     if ((animFrame == 0) || (animFrame == 1)) {
@@ -985,7 +985,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         // in. The two places must keep the same slot numbers.
                         if (animFrame == 1) {
                             openStore();
-                            bombCount[0] = loadInt(4);
+                            fireRange[0] = loadInt(4);
                             capacity[0] = loadInt(5);
                             stage = loadInt(6);
                             actorFlags[0] = loadInt(7);
@@ -1024,10 +1024,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     exitApp();
                     break;
                 }
-                // Track 16 is started once, on the first frame, and only when autoRepeat is
+                // Track 16 is started once, on the first frame, and only when soundMode is
                 // nonzero.
                 if (animFrame == 1) {
-                    if (autoRepeat != 0) {
+                    if (soundMode != 0) {
                         playMusic(16, false);
                     }
                 }
@@ -1128,7 +1128,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             animFrame = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
@@ -1166,21 +1166,21 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             animFrame = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
                     // The story defaults below are set before the save is read. A resumed game
                     // then overrides them on screen 32.
-                    setWait(1000);
+                    confirmAndWait(1000);
                     switch (animFrame) {
                         case 0: {
                             stage = 0;
-                            count = 1;
+                            hiddenItemCount = 1;
                             currentScore = 0;
                             capacity[0] = 1;
-                            bombCount[0] = 1;
+                            fireRange[0] = 1;
                             actorFlags[0] = 0;
                             speed[0] = 6;
                             openStore();
@@ -1218,7 +1218,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 4: {
                 drawInfoMenu();
                 if ((pressedKeys & 0x400000) != 0) {
-                    setWait(1000);
+                    confirmAndWait(1000);
                     setScreen(3);
                 }
                 if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0) || ((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
@@ -1244,23 +1244,23 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             animFrame = 2;
                         }
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
                     switch (animFrame) {
                         case 0: {
-                            // Entry 0 resets progress and stores autoRepeat in slot 2 so the
+                            // Entry 0 resets progress and stores soundMode in slot 2 so the
                             // setting outlives the session.
-                            cycleState();
+                            cycleSoundMode();
                             openStore();
-                            saveInt(2, autoRepeat);
+                            saveInt(2, soundMode);
                             closeStore();
                             break;
                         }
                         case 1: {
-                            setWait(0);
+                            confirmAndWait(0);
                             // Cycles languages. After loadLanguage the soft-key labels are set
                             // again, because gameTexts now holds the new language.
                             if (++languageIndex >= languageCount) {
@@ -1272,7 +1272,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             break;
                         }
                         case 2: {
-                            setWait(0);
+                            confirmAndWait(0);
                             setScreen(5);
                             refreshScreen(true);
 
@@ -1290,7 +1290,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 6: {
                 refreshScreen(false);
                 if ((pressedKeys & 0x400000) != 0) {
-                    setWait(0);
+                    confirmAndWait(0);
                     setScreen(4);
                 }
                 // Scrolling reads heldKeys rather than pressedKeys, so holding a key keeps
@@ -1348,19 +1348,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     if (animFrame < 0) {
                         animFrame = 3;
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 } else if (((pressedKeys & 256) != 0)
                         || ((pressedKeys & 0x80000) != 0)) {
                     animFrame += 1;
                     if (animFrame > 3) {
                         animFrame = 0;
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
-                    setWait(0);
+                    confirmAndWait(0);
                     if (animFrame == 0) {
                         setScreen(8);
                     } else {
@@ -1372,7 +1372,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
                 }
                 if ((pressedKeys & 0x400000) != 0) {
-                    setWait(1000);
+                    confirmAndWait(1000);
                     setScreen(3);
                 }
                 break;
@@ -1417,20 +1417,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         }
                     }
 
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                     frameCounter = 0;
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
-                    setWait(0);
+                    confirmAndWait(0);
                     // Round count 1, 3 or 5. A match ends when a player's round wins reach it
                     // (screen 18).
                     roundsToWin = animFrame * 2 + 1;
                     setScreen(11);
                 }
                 if ((pressedKeys & 0x400000) != 0) {
-                    setWait(0);
+                    confirmAndWait(0);
                     setScreen(7);
                 }
                 break;
@@ -1465,45 +1465,45 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // Re-applied every frame, so a level change shows up on the next frame. Levels
                     // 0..6 raise bombs, then capacity, then HP, one step at a time.
                     case 0: {
-                        bombCount[selectedCpu + 1] = 1;
+                        fireRange[selectedCpu + 1] = 1;
                         capacity[selectedCpu + 1] = 1;
                         speed[selectedCpu + 1] = 6;
                         break;
                     }
                     case 1: {
 
-                        bombCount[selectedCpu + 1] = 2;
+                        fireRange[selectedCpu + 1] = 2;
                         capacity[selectedCpu + 1] = 1;
                         speed[selectedCpu + 1] = 6;
                         break;
                     }
                     case 2: {
-                        bombCount[selectedCpu + 1] = 2;
+                        fireRange[selectedCpu + 1] = 2;
                         capacity[selectedCpu + 1] = 2;
                         speed[selectedCpu + 1] = 6;
                         break;
                     }
                     case 3: {
-                        bombCount[selectedCpu + 1] = 2;
+                        fireRange[selectedCpu + 1] = 2;
                         capacity[selectedCpu + 1] = 2;
                         speed[selectedCpu + 1] = 7;
                         break;
 
                     }
                     case 4: {
-                        bombCount[selectedCpu + 1] = 3;
+                        fireRange[selectedCpu + 1] = 3;
                         capacity[selectedCpu + 1] = 2;
                         speed[selectedCpu + 1] = 7;
                         break;
                     }
                     case 5: {
-                        bombCount[selectedCpu + 1] = 3;
+                        fireRange[selectedCpu + 1] = 3;
                         capacity[selectedCpu + 1] = 3;
                         speed[selectedCpu + 1] = 7;
                         break;
                     }
                     case 6: {
-                        bombCount[selectedCpu + 1] = 3;
+                        fireRange[selectedCpu + 1] = 3;
                         capacity[selectedCpu + 1] = 3;
                         speed[selectedCpu + 1] = 8;
                         break;
@@ -1514,10 +1514,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // 11, so its three icons are 19 px apart.
                 int spacingX = 10;
                 int spacingStep = 0x16;
-                if ((bombCount[selectedCpu + 1] + capacity[selectedCpu + 1] + speed[selectedCpu + 1]) > 8) {
+                if ((fireRange[selectedCpu + 1] + capacity[selectedCpu + 1] + speed[selectedCpu + 1]) > 8) {
                     spacingStep = 0x13;
                 }
-                for (int i = 1; i < bombCount[selectedCpu + 1]; i++) {
+                for (int i = 1; i < fireRange[selectedCpu + 1]; i++) {
                     drawSprite(graphics, tiles, 100, baseX + spacingX, baseY + 3 * rowStep - 2);
                     spacingX += spacingStep;
                 }
@@ -1536,14 +1536,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     if (animFrame < 0) {
                         animFrame = 1;
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 } else if (((pressedKeys & 256) != 0)
                         || ((pressedKeys & 0x80000) != 0)) {
                     animFrame += 1;
                     if (animFrame > 1) {
                         animFrame = 0;
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 // Leaving saves all three opponent arrays: cpuTypes in slot 10, cpuWins in 11,
                 // cpuLevels in 12.
@@ -1553,13 +1553,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     saveIntArray(12, cpuLevels);
                     saveIntArray(11, cpuWins);
                     closeStore();
-                    setWait(0);
+                    confirmAndWait(0);
                     setScreen(7);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
-                    setWait(0);
+                    confirmAndWait(0);
                     switch (animFrame) {
                         case 0: {
                             // Wraps 0..7, the same range the text lookup above relies on.
@@ -1603,7 +1603,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     if (animFrame < 0) {
                         animFrame = 5;
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                     frameCounter = 0;
                     // Returning here skips the final renderFrame for this frame. The zeroed
                     // frameCounter gets the new label drawn on the next frame.
@@ -1614,35 +1614,35 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     if (animFrame > 5) {
                         animFrame = 0;
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                     frameCounter = 0;
                     return;
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
-                    setWait(1000);
+                    confirmAndWait(1000);
                     // The confirmed entry is kept in arena for round setup.
                     arena = animFrame;
                     setScreen(12);
                 }
                 if ((pressedKeys & 0x400000) != 0) {
-                    setWait(0);
+                    confirmAndWait(0);
                     setScreen(8);
                 }
                 break;
             }
             case 12: {
-                // A round is set up and drawn once, then the intro text runs. seed here holds the
+                // A round is set up and drawn once, then the intro text runs. introStartTime here holds the
                 // start time of that intro.
                 setupBattleRound();
                 drawBoard();
                 paintSprites();
                 renderFrame();
                 setScreen(13);
-                sendCommand(2, 0x11);
-                sendCommand(2, 0x11);
-                seed = System.currentTimeMillis();
+                playTrack(2, 0x11);
+                playTrack(2, 0x11);
+                introStartTime = System.currentTimeMillis();
                 break;
             }
             case 13: {
@@ -1653,7 +1653,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 renderFrame();
                 animFrame += 1;
                 // The intro lasts 3700 ms. The extra 50 ms sleep adds to the tick on each frame.
-                if (System.currentTimeMillis() > seed + (long) 3700) {
+                if (System.currentTimeMillis() > introStartTime + (long) 3700) {
                     setScreen(14);
 
                 } else {
@@ -1662,22 +1662,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 14: {
-                // quitCode 100 ends the frame without drawing or the final renderFrame.
-                if (quitCode == 100) {
+                // interruptState 100 ends the frame without drawing or the final renderFrame.
+                if (interruptState == 100) {
                     return;
                 }
                 updateTick();
                 // When ready is false, the human and the opponents are updated from live input.
-                // Pending placements (cellValue) go onto a cell only while its tileMap entry is 0,
+                // Pending placements (hiddenItemKind) go onto a cell only while its tileMap entry is 0,
                 // and are written to both board and tileMap as 0x40 + value.
                 if (!ready) {
                     updateActor(0, heldKeys);
 
-                    for (int i = 0; i < count; i++) {
-                        if (cellValue[i] != 0) {
-                            if (tileMap[cellRows[i] * 13 + cellCols[i]] == 0) {
-                                board[cellRows[i] * 13 + cellCols[i]] = 0x40 + cellValue[i];
-                                tileMap[cellRows[i] * 13 + cellCols[i]] = 0x40 + cellValue[i];
+                    for (int i = 0; i < hiddenItemCount; i++) {
+                        if (hiddenItemKind[i] != 0) {
+                            if (tileMap[hiddenItemRow[i] * 13 + hiddenItemCol[i]] == 0) {
+                                board[hiddenItemRow[i] * 13 + hiddenItemCol[i]] = 0x40 + hiddenItemKind[i];
+                                tileMap[hiddenItemRow[i] * 13 + hiddenItemCol[i]] = 0x40 + hiddenItemKind[i];
                             }
                         }
                     }
@@ -1777,12 +1777,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Fires once, with 420 frames left. At the minimum 120 ms battle frame that is
                 // about 50 s before time runs out.
                 if (timeLeft == 0x1A4) {
-                    sendCommand(2, 11);
+                    playTrack(2, 11);
                 }
                 if (timeLeft < 0) {
                     setScreen(15);
                 }
-                if (((pressedKeys & 0x400000) != 0) || isFinished) {
+                if (((pressedKeys & 0x400000) != 0) || pauseRequested) {
                     setScreen(22);
                 }
                 break;
@@ -2046,18 +2046,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                 stopMusic(2);
 
-                sendCommand(2, 10);
+                playTrack(2, 10);
 
-                seed = System.currentTimeMillis();
+                introStartTime = System.currentTimeMillis();
 
-                // The level loads while the intro is on screen. The wait below measures from seed,
+                // The level loads while the intro is on screen. The wait below measures from introStartTime,
                 // so load time counts toward the 2400 ms.
                 loadLevel();
                 int waitMs = 2400;
                 if ((deviceModel / 10) == 6) {
                     waitMs += 0;
                 }
-                while (System.currentTimeMillis() < seed + (long) waitMs) {
+                while (System.currentTimeMillis() < introStartTime + (long) waitMs) {
                     Thread.sleep((long) 100);
                 }
                 setScreen(0x15);
@@ -2066,7 +2066,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 21: {
                 // The same early exit as battle play, and it also covers the fall-through from
                 // screen 20.
-                if (quitCode == 100) {
+                if (interruptState == 100) {
                     return;
                 }
                 updateTick();
@@ -2075,10 +2075,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 collectItems();
 
                 // A pending placement is written only while bonusTaken is 0 and the cell is empty.
-                if ((cellValue[0] != 0) && (bonusTaken == 0)
-                        && (tileMap[cellRows[0] * 13 + cellCols[0]] == 0)) {
-                    board[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
-                    tileMap[cellRows[0] * 13 + cellCols[0]] = 0x40 + cellValue[0];
+                if ((hiddenItemKind[0] != 0) && (bonusTaken == 0)
+                        && (tileMap[hiddenItemRow[0] * 13 + hiddenItemCol[0]] == 0)) {
+                    board[hiddenItemRow[0] * 13 + hiddenItemCol[0]] = 0x40 + hiddenItemKind[0];
+                    tileMap[hiddenItemRow[0] * 13 + hiddenItemCol[0]] = 0x40 + hiddenItemKind[0];
                 }
                 // The cell at exitCol, exitRow is set to 2 only while it is empty.
                 if ((tileMap[exitRow * 13 + exitCol] == 0)) {
@@ -2096,7 +2096,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (timeLeft < 0) {
                     setScreen(0x1C);
                 }
-                if (((pressedKeys & 0x400000) != 0) || isFinished) {
+                if (((pressedKeys & 0x400000) != 0) || pauseRequested) {
                     setScreen(0x16);
                 }
                 if (codeAMatched) {
@@ -2153,12 +2153,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             animFrame = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
-                    setWait(1000);
+                    confirmAndWait(1000);
                     if (animFrame == 0) {
                         resetLevel();
                     } else {
@@ -2180,7 +2180,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             100 + originY);
                 }
                 animFrame++;
-                if (((autoRepeat != 0) && (animFrame > 100)) || ((autoRepeat == 0) && (animFrame > 64))) {
+                if (((soundMode != 0) && (animFrame > 100)) || ((soundMode == 0) && (animFrame > 64))) {
                     stage++;
                     bonusTaken = 0;
                     // Time bonus: integer division first, so 700 frames left gives 700 / 14 * 10 =
@@ -2191,7 +2191,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // collected before the winner picture takes its slot.
                     if (stage == 30) {
                         setScreen(24);
-                        sendCommand(2, 1);
+                        playTrack(2, 1);
                         backgroundImages[0] = null;
                         System.gc();
                         backgroundImages[0] = tiles[146 + roundWinner];
@@ -2202,7 +2202,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // Progress is saved after stage is raised, so slot 6 holds the next level
                     // to play. Screen 32 reads these slots back.
                     openStore();
-                    saveInt(4, bombCount[0]);
+                    saveInt(4, fireRange[0]);
                     saveInt(5, capacity[0]);
                     saveInt(6, stage);
                     saveInt(7, actorFlags[0]);
@@ -2289,7 +2289,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
                 }
                 Thread.sleep((long) 0x32);
-                if (isFinished) {
+                if (pauseRequested) {
                     setScreen(22);
                 }
                 break;
@@ -2332,13 +2332,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // With two entries, XOR with 1 toggles the cursor whichever direction is
                     // pressed.
                     animFrame ^= 1;
-                    sendCommand(2, 4);
+                    playTrack(2, 4);
                 }
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
 
-                    setWait(1000);
+                    confirmAndWait(1000);
                     // Retry restores lives, score and speed but keeps stage, so the same level
                     // is replayed.
                     if (animFrame == 0) {
@@ -2359,7 +2359,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
         }
-        // Cases that return early (the battle win, the cursor moves on screen 11, quitCode 100)
+        // Cases that return early (the battle win, the cursor moves on screen 11, interruptState 100)
         // skip this call.
         renderFrame();
 
@@ -2371,7 +2371,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public void loadResources() {
-    setWait(400);
+    confirmAndWait(400);
     loadImages(backgroundImages, "/e.bin", false);
     setScreen(99);
   }
@@ -2854,7 +2854,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
           if (tileMap[lastBombY[i] / 18 * 13 + lastBombX[i] / 18] < 128) {
             lastBombX[i] = lastBombX[i] / 18 * 18 + 9;
             lastBombY[i] = lastBombY[i] / 18 * 18 + 9;
-            Tile bomb = new Tile(lastBombX[i], lastBombY[i], curseType[i] == 1 ? 1 : bombCount[i], (actorFlags[i] & 1) == 1, i);
+            Tile bomb = new Tile(lastBombX[i], lastBombY[i], curseType[i] == 1 ? 1 : fireRange[i], (actorFlags[i] & 1) == 1, i);
             // With flag 0x10 the new bomb is made ready with range 8 only if its owner has no other
             // ready bomb in the list.
             if ((actorFlags[i] & 0x10) != 0) {
@@ -2896,12 +2896,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // Burning items, which also carry 0x20, are not collected and fall through to the flame
       // check.
       if ((l4 & 0x40) != 0 && (l4 & 0x20) == 0) {
-        // Caps are bombCount 8, capacity 9, and speed 10, where speed is the step in
+        // Caps are fireRange 8, capacity 9, and speed 10, where speed is the step in
         // pixels. Cases 4 and 10 change shared fields, not the actor's.
         switch (l4 & 0xf) {
           case 1:
-            if (bombCount[j1] < 8) {
-              bombCount[j1]++;
+            if (fireRange[j1] < 8) {
+              fireRange[j1]++;
             }
             break;
 
@@ -2928,7 +2928,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             break;
 
           case 7:
-            bombCount[j1] = 8;
+            fireRange[j1] = 8;
             break;
 
           case 8:
@@ -2962,9 +2962,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             break;
         }
-        for (int k4 = 0; k4 < count; k4++) {
-          if (cellCols[k4] == k3 && cellRows[k4] == j4) {
-            cellValue[k4] = 0;
+        for (int k4 = 0; k4 < hiddenItemCount; k4++) {
+          if (hiddenItemCol[k4] == k3 && hiddenItemRow[k4] == j4) {
+            hiddenItemKind[k4] = 0;
           }
         }
 
@@ -2973,7 +2973,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         board[j4 * 13 + k3] = 0;
         tileMap[j4 * 13 + k3] = 0;
         bonusTaken = 1;
-        sendCommand(2, 5);
+        playTrack(2, 5);
         continue;
       }
       if ((l4 & 0x20) != 0) {
@@ -2992,15 +2992,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     // The board is a 13 x 11 grid of 18-pixel cells.
     public void updateBombs(){
-        for(int i = 0; i < this.count; ++i) {
+        for(int i = 0; i < this.hiddenItemCount; ++i) {
             // Cells with both 64 and 32 set count down in their low four bits. The 111 written by
             // propagateBlast gives 15 ticks, then the cell and its value are cleared. Only the
-            // first count entries are checked.
-            if ((this.board[this.cellRows[i] * 13 + this.cellCols[i]] & 64) != 0 && (this.board[this.cellRows[i] * 13 + this.cellCols[i]] & 32) != 0) {
-                --this.board[this.cellRows[i] * 13 + this.cellCols[i]];
-                if ((this.board[this.cellRows[i] * 13 + this.cellCols[i]] & 15) == 0) {
-                    this.board[this.cellRows[i] * 13 + this.cellCols[i]] = 0;
-                    this.cellValue[i] = 0;
+            // first hiddenItemCount entries are checked.
+            if ((this.board[this.hiddenItemRow[i] * 13 + this.hiddenItemCol[i]] & 64) != 0 && (this.board[this.hiddenItemRow[i] * 13 + this.hiddenItemCol[i]] & 32) != 0) {
+                --this.board[this.hiddenItemRow[i] * 13 + this.hiddenItemCol[i]];
+                if ((this.board[this.hiddenItemRow[i] * 13 + this.hiddenItemCol[i]] & 15) == 0) {
+                    this.board[this.hiddenItemRow[i] * 13 + this.hiddenItemCol[i]] = 0;
+                    this.hiddenItemKind[i] = 0;
                 }
             }
         }
@@ -3108,7 +3108,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // From here timer counts the flame's lifetime: six more ticks, then the bomb
                     // is removed in the else branch.
                     bomb.timer = 6;
-                    sendCommand(2, 7);
+                    playTrack(2, 7);
                 }
             } else {
                 --bomb.timer;
@@ -3133,7 +3133,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 bomb.exploding = true;
                 --this.activeBombs[bomb.owner];
                 bomb.timer = 6;
-                sendCommand(2, 7);
+                playTrack(2, 7);
                 return;
             }
         }
@@ -3344,9 +3344,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 chosen = this.tileMap[this.randomBelow(brickCount)];
             } while(chosen == this.exitRow * 13 + this.exitCol);
 
-            this.cellCols[0] = chosen % 13;
-            this.cellRows[0] = chosen / 13;
-            this.cellValue[0] = this.levelTimes[this.stage];
+            this.hiddenItemCol[0] = chosen % 13;
+            this.hiddenItemRow[0] = chosen / 13;
+            this.hiddenItemKind[0] = this.levelTimes[this.stage];
         }
 
         for(int enemy = 0; enemy < 5; ++enemy) {
@@ -3458,7 +3458,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
 
             drawSprite(this.graphics, this.tiles, 100, 171 + drawOriginX, drawTop);
-            drawNumber(this.graphics, 201 + drawOriginX, drawTop, this.bombCount[0], 1);
+            drawNumber(this.graphics, 201 + drawOriginX, drawTop, this.fireRange[0], 1);
             drawSprite(this.graphics, this.tiles, 101, 204 + drawOriginX, drawTop);
             drawNumber(this.graphics, 234 + drawOriginX, drawTop, this.capacity[0], 1);
             drawFrame(this.graphics);
@@ -3556,7 +3556,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
 
       for(int i = 0; i < 16; ++i) {
-         this.cellCols[i] = this.cellRows[i] = 0;
+         this.hiddenItemCol[i] = this.hiddenItemRow[i] = 0;
       }
 
       int filled = 0;
@@ -3571,7 +3571,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             for(int j = 0; j < filled; ++j) {
                // Compares column and row. That is the same as comparing the cell index, because
                // index = col + row * 13.
-               if (this.cellCols[j] == cell % 13 && this.cellRows[j] == cell / 13) {
+               if (this.hiddenItemCol[j] == cell % 13 && this.hiddenItemRow[j] == cell / 13) {
                   duplicate = true;
                   break search;
                }
@@ -3582,11 +3582,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          }
 
          if (!duplicate) {
-            this.cellCols[filled] = cell % 13;
-            this.cellRows[filled] = cell / 13;
+            this.hiddenItemCol[filled] = cell % 13;
+            this.hiddenItemRow[filled] = cell / 13;
             // arena picks one of the 6 layouts, so it must be 0..5. No layout holds a 0, so
             // every slot starts with a value.
-            this.cellValue[filled] = layouts[this.arena][filled];
+            this.hiddenItemKind[filled] = layouts[this.arena][filled];
             ++filled;
          }
       }
@@ -3599,12 +3599,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             int cell = this.tileMap[BombermanCanvas.this.randomBelow(softCount)];
 
             for(int j = 0; j <= filled; ++j) {
-               if (j < filled && this.cellCols[j] == cell % 13 && this.cellRows[j] == cell / 13) {
+               if (j < filled && this.hiddenItemCol[j] == cell % 13 && this.hiddenItemRow[j] == cell / 13) {
                   break;
                } else if (j == filled) {
-                  this.cellCols[filled] = cell % 13;
-                  this.cellRows[filled] = cell / 13;
-                  this.cellValue[filled] = layouts[this.arena][filled];
+                  this.hiddenItemCol[filled] = cell % 13;
+                  this.hiddenItemRow[filled] = cell / 13;
+                  this.hiddenItemKind[filled] = layouts[this.arena][filled];
                   ++filled;
                   break;
                }
@@ -3613,13 +3613,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          }
 
          // keep only 10 to 12 of the 16 items
-         this.count = 0 + BombermanCanvas.this.randomBelow(3) + 10;
+         this.hiddenItemCount = 0 + BombermanCanvas.this.randomBelow(3) + 10;
          int remaining = 16;
 
-         while(remaining > this.count) {
+         while(remaining > this.hiddenItemCount) {
             int slot = BombermanCanvas.this.randomBelow(16);
-            if (this.cellValue[slot] != 0) {
-               this.cellValue[slot] = 0;
+            if (this.hiddenItemKind[slot] != 0) {
+               this.hiddenItemKind[slot] = 0;
                --remaining;
             }
          }
@@ -3638,7 +3638,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          this.curseTimer[0] = 0;
          this.playerAnim[0] = 0;
          this.activeBombs[0] = 0;
-         this.bombCount[0] = 1;
+         this.fireRange[0] = 1;
          this.capacity[0] = 1;
          this.speed[0] = 6;
          this.alive[0] = true;
@@ -3649,44 +3649,44 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             this.curseTimer[player] = 0;
             this.playerAnim[player] = 0;
             this.activeBombs[player] = 0;
-            this.bombCount[player] = 1;
+            this.fireRange[player] = 1;
             this.capacity[player] = 1;
             this.speed[player] = 6;
             // cpuLevels is read only for players 1..3, at index player - 1. Kinds outside 0..6 keep
             // the defaults set just above.
             switch(this.cpuLevels[player - 1]) {
             case 0:
-               this.bombCount[player] = 1;
+               this.fireRange[player] = 1;
                this.capacity[player] = 1;
                this.speed[player] = 6;
                break;
             case 1:
-               this.bombCount[player] = 2;
+               this.fireRange[player] = 2;
                this.capacity[player] = 1;
                this.speed[player] = 6;
                break;
             case 2:
-               this.bombCount[player] = 2;
+               this.fireRange[player] = 2;
                this.capacity[player] = 1;
                this.speed[player] = 6;
                break;
             case 3:
-               this.bombCount[player] = 2;
+               this.fireRange[player] = 2;
                this.capacity[player] = 2;
                this.speed[player] = 7;
                break;
             case 4:
-               this.bombCount[player] = 2;
+               this.fireRange[player] = 2;
                this.capacity[player] = 2;
                this.speed[player] = 8;
                break;
             case 5:
-               this.bombCount[player] = 3;
+               this.fireRange[player] = 3;
                this.capacity[player] = 2;
                this.speed[player] = 8;
                break;
             case 6:
-               this.bombCount[player] = 3;
+               this.fireRange[player] = 3;
                this.capacity[player] = 2;
                this.speed[player] = 9;
             }
@@ -4115,7 +4115,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int oldValue = blastMap[(bombY * MAP_WIDTH + bombX)];
                 // place the bomb tentatively and check whether the owner can still get away
                 blastMap[(bombY * MAP_WIDTH + bombX)] = 128;
-                int blastRadius = bombCount[owner];
+                int blastRadius = fireRange[owner];
                 for (int step = 1; step <= blastRadius; step++) {
                     if (burnCell(bombX, bombY - step)) {
                         break;
@@ -4180,7 +4180,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     lastBombY[owner] = ((posY[owner] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE + TILE_SIZE / 2);
 
                     // curseType 1 always gets a radius-1 bomb.
-                    Tile bomb = new Tile(tileX * TILE_SIZE + TILE_SIZE / 2, tileY * TILE_SIZE + TILE_SIZE / 2, curseType[owner] == 1 ? 1 : bombCount[owner], (actorFlags[owner] & 1) == 1, owner);
+                    Tile bomb = new Tile(tileX * TILE_SIZE + TILE_SIZE / 2, tileY * TILE_SIZE + TILE_SIZE / 2, curseType[owner] == 1 ? 1 : fireRange[owner], (actorFlags[owner] & 1) == 1, owner);
 
                     // With flag 0x10 an owner keeps at most one ready bomb; only that bomb gets
                     // range 8 here.
@@ -4706,11 +4706,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * Walks the four blast arms from the owner's new cell, up to bombCount cells each, only to set
+     * Walks the four blast arms from the owner's new cell, up to fireRange cells each, only to set
      * blockedAhead. Each arm stops at its first blocking cell.
      */
     private void scanBlast(int owner) {
-        int radius = bombCount[owner];
+        int radius = fireRange[owner];
         int cellX = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
         int cellY = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
 
@@ -5172,12 +5172,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * Does nothing with sound off. An interrupted sleep is ignored, and a pause of 500 ms or more
      * also stops channel 3 afterwards.
      */
-    public void setWait(int millis) {
-        if (this.autoRepeat == 0) {
+    public void confirmAndWait(int millis) {
+        if (this.soundMode == 0) {
             return;
         }
         this.stopMusic(2);
-        this.sendCommand(2, 6);
+        this.playTrack(2, 6);
         try {
             Thread.sleep(millis);
         } catch (Exception ex) {
@@ -5191,8 +5191,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * kind 1 loops a track after stopping channels 2 and 3, and kind 2 plays it once. Every
      * failure is swallowed, so a sound problem never stops play.
      */
-    public void sendCommand(int kind, int track) {
-        if (autoRepeat == 0) {
+    public void playTrack(int kind, int track) {
+        if (soundMode == 0) {
             return;
         }
         // In modes 20 and 21, track 5 is never played.
@@ -5214,7 +5214,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     if (track == 5)
                         return;
 
-                    if (this.autoRepeat == 2) {
+                    if (this.soundMode == 2) {
                         if (track == 10 || track == 17 || track == 9) {
                             return;
                         }
@@ -5227,7 +5227,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
             // 400 is Player.STARTED, so track 4 is skipped on screen 3 while player 8 is still
             // playing.
-            if (track == 4 && currentScreen == 3 && players[8] != null && players[8].getState() == 400) {
+            if (track == 4 && currentScreen == 3 && trackPlayers[8] != null && trackPlayers[8].getState() == 400) {
                 return;
             }
 
@@ -5241,10 +5241,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     && track != 2
                     && track != 9
                     && track != 12) {
-                if (autoRepeat == 2 && kind == 2) {
+                if (soundMode == 2 && kind == 2) {
                     return;
                 }
-                if (autoRepeat == 3 && kind == 1) {
+                if (soundMode == 3 && kind == 1) {
                     return;
                 }
             }
@@ -5259,11 +5259,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // running unless its own Player has not been created.
                     if (deviceModel / 10 != 2 && deviceModel / 10 != 6 && deviceModel / 10 != 13) {
                         this.stopMusic(3);
-                    } else if (players[track] == null) {
+                    } else if (trackPlayers[track] == null) {
                         this.stopMusic(3);
                     }
                     this.playMusic(track, false);
-                    hoverIndex = track;
+                    effectTrack = track;
                 }
             } catch (Exception ex) {
             }
@@ -5273,16 +5273,16 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     /**
      * The starting value 1 matches no branch, so a call then leaves the setting unchanged.
      */
-    public void cycleState() {
+    public void cycleSoundMode() {
         // Cycles the sound setting: off -> music -> sound effects -> off
-        if (this.autoRepeat == 0) {
-            this.autoRepeat = 2;
-            this.sendCommand(2, 8);
-        } else if (this.autoRepeat == 2) {
-            this.autoRepeat = 3;
+        if (this.soundMode == 0) {
+            this.soundMode = 2;
+            this.playTrack(2, 8);
+        } else if (this.soundMode == 2) {
+            this.soundMode = 3;
             this.stopMusic(3);
-            this.sendCommand(2, 7);
-        } else if (this.autoRepeat == 3) {
+            this.playTrack(2, 7);
+        } else if (this.soundMode == 3) {
             try {
                 Thread.sleep(100);
             } catch (Exception ex) {
@@ -5295,7 +5295,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             } catch (Exception ex) {
             }
 
-            this.autoRepeat = 0;
+            this.soundMode = 0;
         }
     }
 
@@ -5330,7 +5330,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.setColor(0, 36, 170);
                 this.currentScreen = screen;
                 this.releasePlayer(3);
-                this.sendCommand(2, 8);
+                this.playTrack(2, 8);
                 break;
             case 4:
                 this.setSoftLabels(gameTexts[20], gameTexts[23]);
@@ -5344,7 +5344,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 7:
                 for (int slot = 0; slot < 4; ++slot) {
                     this.capacity[slot] = 1;
-                    this.bombCount[slot] = 2;
+                    this.fireRange[slot] = 2;
                     this.actorFlags[slot] = 0;
                     this.lifeCounts[slot] = 0;
                 }
@@ -5363,7 +5363,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             case 14:
                 this.setSoftLabels(null, gameTexts[11]);
-                this.sendCommand(1, 3);
+                this.playTrack(1, 3);
                 break;
             case 15:
                 for (int slot = 0; slot < 4; ++slot) {
@@ -5376,7 +5376,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 17:
                 this.currentScreen = screen;
                 this.stopMusic(2);
-                this.sendCommand(2, 18);
+                this.playTrack(2, 18);
 
                 if (!ready) {
                     if (this.roundWinner > 0) {
@@ -5394,14 +5394,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.setSoftLabels(null, null);
                 break;
             case 16:
-                this.sendCommand(2, 13);
+                this.playTrack(2, 13);
                 this.setSoftLabels(gameTexts[20], null);
                 break;
             case 18:
                 if (this.roundWinner == 0) {
-                    this.sendCommand(2, 15);
+                    this.playTrack(2, 15);
                 } else {
-                    this.sendCommand(2, 2);
+                    this.playTrack(2, 2);
                 }
 
                 this.setSoftLabels(gameTexts[20], null);
@@ -5413,7 +5413,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 System.gc();
                 // tiles holds 151 entries, so roundWinner must be 0 to 4 here.
                 this.backgroundImages[0] = this.tiles[146 + this.roundWinner];
-                this.sendCommand(2, 16);
+                this.playTrack(2, 16);
                 break;
             case 20:
                 this.setSoftLabels(null, null);
@@ -5421,22 +5421,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.hasItemDrop = false;
                 break;
             case 21:
-                this.sendCommand(1, 0);
+                this.playTrack(1, 0);
                 this.setSoftLabels(null, gameTexts[11]);
                 break;
             case 22:
-                isFinished = false;
+                pauseRequested = false;
                 this.setSoftLabels(gameTexts[20], null);
                 this.setColor(0, 36, 170);
                 // currentScreen must be read here, before the end of this method replaces it with 22.
                 this.previousScreen = this.currentScreen;
                 this.stopMusic(2);
-                this.sendCommand(2, 9);
+                this.playTrack(2, 9);
                 break;
             case 23:
                 this.currentScreen = screen;
                 this.stopMusic(2);
-                this.sendCommand(2, 12);
+                this.playTrack(2, 12);
                 this.setSoftLabels(null, null);
                 this.bombs.removeAllElements();
                 break;
@@ -5452,12 +5452,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 28:
                 this.currentScreen = screen;
                 this.stopMusic(2);
-                this.sendCommand(2, 13);
+                this.playTrack(2, 13);
                 this.setSoftLabels(null, null);
                 this.alive[0] = false;
                 break;
             case 29:
-                this.sendCommand(2, 14);
+                this.playTrack(2, 14);
                 this.bombs.removeAllElements();
                 break;
             case 30:
@@ -5490,27 +5490,27 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * quitCode -10 turns this handler off. Sound stops, screens 14 and 21 switch to screen 22, and
+     * interruptState -10 turns this handler off. Sound stops, screens 14 and 21 switch to screen 22, and
      * exceptions are swallowed so hiding never fails.
      */
     public void hideNotify() {
-        if (quitCode == -10) {
+        if (interruptState == -10) {
             return;
         }
         try {
-            quitCode = 100;
+            interruptState = 100;
             this.resetInput();
             this.stopMusic(2);
             this.stopMusic(3);
             if (currentScreen == 28) {
                 if (animFrame < 30) {
-                    isFinished = true;
+                    pauseRequested = true;
                 } else if (lives >= 0) {
-                    isFinished = true;
+                    pauseRequested = true;
                 }
             }
             if (currentScreen == 12 || currentScreen == 13 || currentScreen == 20) {
-                isFinished = true;
+                pauseRequested = true;
             }
 
             if (currentScreen == 14 || currentScreen == 21) {
@@ -5521,21 +5521,21 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * Resetting frameCounter makes the draw methods repaint their static parts. quitCode becomes 1
+     * Resetting frameCounter makes the draw methods repaint their static parts. interruptState becomes 1
      * only with a saved game on screen 0, 1, 8, 20, 28 or 29.
      */
     public void showNotify() {
-        if (quitCode == -10) {
+        if (interruptState == -10) {
             return;
         }
         frameCounter = 0;
 
-        if (dirty && (currentScreen == 0 || currentScreen == 1 ||
+        if (skipMusic && (currentScreen == 0 || currentScreen == 1 ||
                 currentScreen == 8 || currentScreen == 20 || currentScreen == 28 || currentScreen == 29)) {
-            quitCode = 1;
+            interruptState = 1;
             return;
         }
-        quitCode = 0;
+        interruptState = 0;
     }
 
     public void drawMenuLabels() {
@@ -5616,9 +5616,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             String prefix = new StringBuffer().append(gameTexts[0]).append(separator).toString();
             String soundLine;
             // Sound values 0 and 1 both show gameTexts[2].
-            if (autoRepeat == 2) {
+            if (soundMode == 2) {
                 soundLine = new StringBuffer().append(prefix).append(gameTexts[3]).toString();
-            } else if (autoRepeat == 3) {
+            } else if (soundMode == 3) {
                 soundLine = new StringBuffer().append(prefix).append(gameTexts[4]).toString();
             } else {
                 soundLine = new StringBuffer().append(prefix).append(gameTexts[2]).toString();
@@ -5721,12 +5721,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   {
     if (activeTrack == -1)
       return;
-    if (players[activeTrack] == null)
+    if (trackPlayers[activeTrack] == null)
       return;
     try {
       // restart the current track once it is no longer playing
-      if ((autoRepeat == 2) && (frameCounter - musicStartFrame > 10) && (players[activeTrack].getState() != Player.STARTED)) {
-        sendCommand(1, activeTrack);
+      if ((soundMode == 2) && (frameCounter - musicStartFrame > 10) && (trackPlayers[activeTrack].getState() != Player.STARTED)) {
+        playTrack(1, activeTrack);
       }
     } catch (Exception e) {
     }
@@ -5739,13 +5739,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       InputStream in = getClass().getResourceAsStream("/" + index + ".mid");
 
       try {
-        players[index] = Manager.createPlayer(in, "audio/midi");
-        players[index].addPlayerListener(this);
-        players[index].realize();
+        trackPlayers[index] = Manager.createPlayer(in, "audio/midi");
+        trackPlayers[index].addPlayerListener(this);
+        trackPlayers[index].realize();
 
-        players[index].prefetch();
+        trackPlayers[index].prefetch();
         // Reapplies the stored volume to every loaded player, including this new one.
-        setMusicVolume(scrollSpeed);
+        setMusicVolume(musicVolume);
       } catch (Exception e) {
       }
       in.close();
@@ -5758,22 +5758,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     if (index == 2)
       releasePlayer(activeTrack);
     else if (index == 3)
-      releasePlayer(hoverIndex);
+      releasePlayer(effectTrack);
   }
 
   public void releasePlayer(int index)
   {
     if (index < 0)
       return;
-    if (players[index] == null)
+    if (trackPlayers[index] == null)
       return;
     try {
-      players[index].stop();
+      trackPlayers[index].stop();
       // Closed players are set to null, so the next playMusic reloads the track from its resource.
       if (canReleasePlayers()) {
-        players[index].deallocate();
-        players[index].close();
-        players[index] = null;
+        trackPlayers[index].deallocate();
+        trackPlayers[index].close();
+        trackPlayers[index] = null;
 
         // Modes 60 to 69 skip the explicit garbage collection.
         if (deviceModel / 10 != 6) {
@@ -5791,28 +5791,28 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public void playMusic(int index, boolean loop) {
-    // With skipMusic set, a quitCode of 1 swallows exactly one playback request and is then
+    // With skipMusic set, an interruptState of 1 swallows exactly one playback request and is then
     // cleared.
-    if ((dirty) && (quitCode == 1)) {
-      quitCode = 0;
+    if ((skipMusic) && (interruptState == 1)) {
+      interruptState = 0;
       return;
     }
     // In mode 51, playback only proceeds while musicStartFrame is still 0.
     if ((deviceModel == 51) && (musicStartFrame != 0)) {
       return;
     }
-    if ((deviceModel == 12) && (quitCode > 0)) {
+    if ((deviceModel == 12) && (interruptState > 0)) {
       return;
     }
     musicStartFrame = frameCounter;
 
-    if (players[index] == null) {
+    if (trackPlayers[index] == null) {
       loadMusic(index);
     }
     try
     {
       // -1 loops without end; 1 plays once.
-      players[index].setLoopCount(loop ? -1 : 1);
+      trackPlayers[index].setLoopCount(loop ? -1 : 1);
     } catch (Exception e) {
     }
     try {
@@ -5822,7 +5822,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }if (((deviceModel == 12) || (deviceModel == 11) || (deviceModel == 14)) && (currentScreen != 22))
       {
         try {
-          players[index].setMediaTime(0L);
+          trackPlayers[index].setMediaTime(0L);
         }
         catch (Exception e) {
         }
@@ -5830,7 +5830,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       {
         Thread.sleep(80L);
       }
-      players[index].start();
+      trackPlayers[index].start();
       if ((deviceModel / 10 == 6) && (loop))
       {
         Thread.sleep(600L);
@@ -5845,9 +5845,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
     try
     {
-      for (int i = 0; i < players.length; i++) {
-        if (players[i] != null) {
-          VolumeControl vc = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+      for (int i = 0; i < trackPlayers.length; i++) {
+        if (trackPlayers[i] != null) {
+          VolumeControl vc = (VolumeControl)((Controllable)trackPlayers[i]).getControl("VolumeControl");
           if (vc != null) {
             // VolumeControl levels run from 0 to 100.
             vc.setLevel(volume);

@@ -66,7 +66,7 @@ public class Midp2BattleTest {
             assertTrue(canvas.alive[i]);
         }
         // the level applied to opponent 2 is level 1 of the battle table: fire 2, one bomb
-        assertEquals(2, canvas.bombCount[2]);
+        assertEquals(2, canvas.fireRange[2]);
         assertEquals(1, canvas.capacity[2]);
     }
 

@@ -25,7 +25,7 @@ public class Midp2RulesTest {
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
         for (int i = 0; i < 4; i++) {
             c.posX[i] = c.posY[i] = 180;
-            c.bombCount[i] = c.capacity[i] = 1;
+            c.fireRange[i] = c.capacity[i] = 1;
             c.speed[i] = 6;
             c.lastBombX[i] = c.lastBombY[i] = -1;
         }
@@ -69,7 +69,7 @@ public class Midp2RulesTest {
         BombermanCanvas c = arena();
         at(c, 0, 1, 1);
         c.actorFlags[0] = 1 | 0x10;
-        c.bombCount[0] = 3;
+        c.fireRange[0] = 3;
         c.pressedKeys = 0x20;
         c.updateActor(0, 0);
         assertEquals(1, c.bombs.size());
@@ -98,7 +98,7 @@ public class Midp2RulesTest {
             c.updateActor(0, 0);
             assertEquals("item " + kind, 0, c.board[13 + 1]);
             assertEquals(1, c.bonusTaken);
-            int[] effect = {c.bombCount[0], c.capacity[0], c.actorFlags[0], c.lives, c.invincibleTimer, c.speed[0], c.curseTimer[0]};
+            int[] effect = {c.fireRange[0], c.capacity[0], c.actorFlags[0], c.lives, c.invincibleTimer, c.speed[0], c.curseTimer[0]};
             int[][] expected = {null, {2, 1, 0, 0, 0, 6, 0}, {1, 2, 0, 0, 0, 6, 0}, {1, 1, 1, 0, 0, 6, 0}, {1, 1, 0, 1, 0, 6, 0},
                     {1, 1, 4, 0, 0, 6, 0}, {1, 1, 2, 0, 0, 6, 0}, {8, 1, 0, 0, 0, 6, 0}, {1, 1, 0x10, 0, 0, 6, 0},
                     {1, 1, 8, 0, 0, 6, 0}, {1, 1, 0, 0, 150, 6, 0}, {1, 1, 0, 0, 0, 7, 0}};
@@ -190,9 +190,9 @@ public class Midp2RulesTest {
             c.random = new Random(seed);
             c.setupBattleRound();
             for (int i = 0; i < 16; i++) {
-                assertEquals(256, c.board[c.cellRows[i] * 13 + c.cellCols[i]]);
+                assertEquals(256, c.board[c.hiddenItemRow[i] * 13 + c.hiddenItemCol[i]]);
                 for (int j = 0; j < i; j++) {
-                    assertFalse("seed " + seed, c.cellCols[i] == c.cellCols[j] && c.cellRows[i] == c.cellRows[j]);
+                    assertFalse("seed " + seed, c.hiddenItemCol[i] == c.hiddenItemCol[j] && c.hiddenItemRow[i] == c.hiddenItemRow[j]);
                 }
             }
         }

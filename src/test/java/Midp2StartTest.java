@@ -38,15 +38,15 @@ public class Midp2StartTest {
     public void a3SoundOptionCyclesAndIsSaved() throws Exception {
         Midp2.cursorTo(Phone.UP, 2);
         Midp2.keyTo(Phone.FIRE, 4);
-        int sound = canvas.autoRepeat;
+        int sound = canvas.soundMode;
         assertEquals(2, Midp2.record(2));
         Midp2.key(Phone.FIRE, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Midp2.record(2) != 2;
             }
         });
-        assertEquals(canvas.autoRepeat, Midp2.record(2));
-        assertTrue(canvas.autoRepeat != sound);
+        assertEquals(canvas.soundMode, Midp2.record(2));
+        assertTrue(canvas.soundMode != sound);
     }
 
     @Test
@@ -77,28 +77,28 @@ public class Midp2StartTest {
     @Test
     public void a6VolumeKeys() throws Exception {
         // sound on first: music only, then effects only, then back to off ... until it is on
-        while (canvas.autoRepeat == 0) {
+        while (canvas.soundMode == 0) {
             Midp2.cursorTo(Phone.UP, 0);
-            final int before = canvas.autoRepeat;
+            final int before = canvas.soundMode;
             Midp2.key(Phone.FIRE, new Phone.Condition() {
                 public boolean holds() {
-                    return canvas.autoRepeat != before;
+                    return canvas.soundMode != before;
                 }
             });
         }
         Midp2.keyTo(Phone.SOFT_RIGHT, 3);
         // 7 lowers, 9 raises, in steps of 5 between 10 and 100
-        final int volume = canvas.scrollSpeed;
+        final int volume = canvas.musicVolume;
         Midp2.key('7', new Phone.Condition() {
             public boolean holds() {
-                return canvas.scrollSpeed <= volume - 15;
+                return canvas.musicVolume <= volume - 15;
             }
         });
-        assertTrue(canvas.scrollSpeed >= 10 && canvas.scrollSpeed % 5 == volume % 5);
-        final int lowered = canvas.scrollSpeed;
+        assertTrue(canvas.musicVolume >= 10 && canvas.musicVolume % 5 == volume % 5);
+        final int lowered = canvas.musicVolume;
         Midp2.key('9', new Phone.Condition() {
             public boolean holds() {
-                return canvas.scrollSpeed > lowered;
+                return canvas.musicVolume > lowered;
             }
         });
     }
