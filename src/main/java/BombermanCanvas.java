@@ -83,9 +83,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static final String[] specialFontLanguages = {"ar", "he", "fa", "ur", "bg", "vi", "th", "hi", "ru", "uk", "zh", "zh-tw"};
     public static final String[] systemFontLanguages = {"ar", "he", "fa", "ur", "bg", "vi", "th", "hi", "ru", "uk", "zh", "zh-tw"};
     public static String[] instructionLines;
-    public static int frame;
+    public static int topLine;
     public static int visibleRows;
-    public static int itemCount;
+    public static int lineCount;
     public static int rowHeight;
     public static boolean menuOpen = false;
     /**
@@ -942,7 +942,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         switch (currentScreen) {
             case 32: {
-                clearCanvas(graphics);
+                drawMainMenu(graphics);
                 // Continue prompt. Its cursor wraps over 0..1, but index 1 is skipped when the
                 // saved level (itemTimer) is 0 or 30.
                 if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0) || ((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
@@ -1008,9 +1008,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 98: {
-                drawAboutMenu();
+                drawExitPrompt();
                 if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x100000) != 0) || ((pressedKeys & 0x200000) != 0)) {
-                    loadResources();
+                    startExit();
                 }
                 if ((pressedKeys & 0x400000) != 0) {
                     setScreen(3);
@@ -1108,7 +1108,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
 
             case 2: {
-                drawMenuLabels();
+                drawLanguageMenu();
                 if (((pressedKeys & 4) != 0)
                         || ((pressedKeys & 0x20000) != 0)
                         || ((pressedKeys & 256) != 0)
@@ -1145,7 +1145,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
 
             case 3: {
-                clearCanvas(graphics);
+                drawMainMenu(graphics);
                 if ((pressedKeys & 0x400000) != 0) {
                     setScreen(98);
                 }
@@ -1216,7 +1216,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 4: {
-                drawInfoMenu();
+                drawOptionsMenu();
                 if ((pressedKeys & 0x400000) != 0) {
                     confirmAndWait(1000);
                     setScreen(3);
@@ -1274,7 +1274,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         case 2: {
                             confirmAndWait(0);
                             setScreen(5);
-                            refreshScreen(true);
+                            drawInstructions(true);
 
                             break;
                         }
@@ -1288,7 +1288,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 5:
             case 6: {
-                refreshScreen(false);
+                drawInstructions(false);
                 if ((pressedKeys & 0x400000) != 0) {
                     confirmAndWait(0);
                     setScreen(4);
@@ -1300,16 +1300,16 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         || ((heldKeys & 0x80000) != 0)) {
                     if (((heldKeys & 4) != 0)
                             || ((heldKeys & 0x20000) != 0)) {
-                        if (frame > 0) {
-                            frame--;
+                        if (topLine > 0) {
+                            topLine--;
                         }
                     }
                     if (((heldKeys & 256) != 0)
                             || ((heldKeys & 0x80000) != 0)) {
-                        // frame stays within 0..itemCount-menuRows. When itemCount is below
-                        // menuRows the bound is negative and frame stays 0.
-                        if (frame < (itemCount - visibleRows)) {
-                            frame++;
+                        // topLine stays within 0..lineCount-visibleRows. When lineCount is below
+                        // visibleRows the bound is negative and topLine stays 0.
+                        if (topLine < (lineCount - visibleRows)) {
+                            topLine++;
                         }
                     }
                     frameCounter = 0;
@@ -1637,7 +1637,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // start time of that intro.
                 setupBattleRound();
                 drawBoard();
-                paintSprites();
+                paintBattleSprites();
                 renderFrame();
                 setScreen(13);
                 playTrack(2, 0x11);
@@ -1647,7 +1647,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 13: {
                 drawBoard();
-                paintSprites();
+                paintBattleSprites();
                 // The text rises 1 px per frame from y 140.
                 drawText(graphics, gameTexts[8], (scaledWidth - getTextWidth(gameTexts[8])) / 2, 0x8C - animFrame);
                 renderFrame();
@@ -1666,7 +1666,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (interruptState == 100) {
                     return;
                 }
-                updateTick();
+                updateMusic();
                 // When ready is false, the human and the opponents are updated from live input.
                 // Pending placements (hiddenItemKind) go onto a cell only while its tileMap entry is 0,
                 // and are written to both board and tileMap as 0x40 + value.
@@ -1699,7 +1699,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
                 }
                 drawBoard();
-                paintSprites();
+                paintBattleSprites();
 
                 // Scans all four players and keeps the last live index. That index is the winner
                 // only when aliveCount is 1.
@@ -1798,7 +1798,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     updateActor(0, heldKeys);
                 }
                 drawBoard();
-                paintSprites();
+                paintBattleSprites();
                 // The screen waits until the four playerAnim values sum to 128 or more, or until
                 // frameCounter reaches 128.
                 if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (frameCounter < 0x80)) {
@@ -1873,7 +1873,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     updateActor(0, heldKeys);
                 }
                 drawBoard();
-                paintSprites();
+                paintBattleSprites();
 
                 if ((playerAnim[0] + playerAnim[1] + playerAnim[2] + playerAnim[3] < 0x80) && (frameCounter < 0x80)) {
                     break;
@@ -2069,7 +2069,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (interruptState == 100) {
                     return;
                 }
-                updateTick();
+                updateMusic();
                 updateActor(0, heldKeys);
                 moveEntities();
                 collectItems();
@@ -2129,7 +2129,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             (scaledWidth - getTextWidth(labels[i])) / 2,
                             panelY + pad1 + pad1 * i);
                 }
-                // Two entries. Entry 0 restarts through resetLevel, entry 1 returns to the main
+                // Two entries. Entry 0 restarts through resumeFromPause, entry 1 returns to the main
                 // menu.
                 drawCursor(graphics,
                         (scaledWidth - getTextWidth(labels[animFrame])) / 2 - 30,
@@ -2160,7 +2160,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         || ((pressedKeys & 0x200000) != 0)) {
                     confirmAndWait(1000);
                     if (animFrame == 0) {
-                        resetLevel();
+                        resumeFromPause();
                     } else {
                         // The best score is saved only when the screen number in previousScreen is 0x15
                         // (21), story play.
@@ -2365,12 +2365,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     }
 
-  public void resetLevel() {
+  public void resumeFromPause() {
     resetInput();
     setScreen(previousScreen);
   }
 
-  public void loadResources() {
+  public void startExit() {
     confirmAndWait(400);
     loadImages(backgroundImages, "/e.bin", false);
     setScreen(99);
@@ -3472,10 +3472,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
        return frameCounter % 6 == 0 || (currentScreen != 21 && currentScreen != 14);
    }
 
-   public void paintSprites() {
+   public void paintBattleSprites() {
       for(int i = 0; i < 4; ++i) {
-         int varBombdermanMove[] = {1, 16, 31, 46};
-         int varBombdermanMoveAlt[] = {4, 19, 34, 49};
+         int walkBase[] = {1, 16, 31, 46};
+         int mirroredWalkBase[] = {4, 19, 34, 49};
          if (this.alive[i]) {
             if (this.currentScreen == 17) {
                // Sprites are 18 px wide and drawn one cell up-left of the position, lifted another
@@ -3489,13 +3489,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                   altImageSet = 1;
                   // Direction 3 uses the other image set. altImageSet must go back to 0 right
                   // after the draw or the next sprites would use the wrong set.
-                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMoveAlt[i] + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  drawSpriteScaled(this.graphics, this.tiles, mirroredWalkBase[i] + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
                   altImageSet = 0;
                } else {
                   tile = new int[]{0, 1, 0, 2};
                   // Each player owns 15 tiles from base 1, 16, 31 or 46, with 3 frames per
                   // direction. playerAnim must be 0..3 to index the walk cycle.
-                  drawSpriteScaled(this.graphics, this.tiles, varBombdermanMove[i] + this.direction[i] * 3 + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  drawSpriteScaled(this.graphics, this.tiles, walkBase[i] + this.direction[i] * 3 + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
                }
             }
          } else if (this.playerAnim[i] < 32) {
@@ -5337,8 +5337,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             case 5:
             case 6:
-                frame = 0;
-                itemCount = instructionLines.length;
+                topLine = 0;
+                lineCount = instructionLines.length;
                 this.setSoftLabels(null, gameTexts[23]);
                 break;
             case 7:
@@ -5538,10 +5538,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         interruptState = 0;
     }
 
-    public void drawMenuLabels() {
+    public void drawLanguageMenu() {
         int left = 30;
         int top = 115 + rowGap;
-        // Rows share the space from top to the screen bottom, so labelCount must not be 0.
+        // Rows share the space from top to the screen bottom, so languageCount must not be 0.
         // Example: height 320, rowGap 0 and 3 labels give (320 - 115) / 3 = 68.
         int step = (height * 240 / 240 - top) / languageCount;
 
@@ -5562,7 +5562,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 getFrameWidth(this.tiles, 0)) / 2, 6 + rowGap / 2);
     }
 
-    public void clearCanvas(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         int rowStep = 1;
         int menuTop = 105;
         int commandTop = 105;
@@ -5603,7 +5603,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         this.drawCursor(g, left + 5, (currentScreen == 3 ? commandTop : menuTop) + this.animFrame * spacing + rowGap);
     }
 
-    public void drawInfoMenu() {
+    public void drawOptionsMenu() {
         int top = 140;
         int left = 10;
         int spacing = 34 + 0;
@@ -5631,7 +5631,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         drawCursor(graphics, left + 6, 140 + animFrame * spacing + rowGap);
     }
 
-    public void drawAboutMenu() {
+    public void drawExitPrompt() {
         int top = 150;
         int left = 10;
         int spacing = 34 + 0;
@@ -5649,15 +5649,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
     }
 
-    public void refreshScreen(boolean onceOnly) {
+    public void drawInstructions(boolean onceOnly) {
         int top = 146;
         if (frameCounter == 1) {
             // Only middle pages repaint just the text area. The first page, the last page and
             // onceOnly calls repaint the whole header.
             if (!onceOnly &&
-                    frame != 0
-                    && frame != itemCount - visibleRows) {
-                if (frame == 0) {
+                    topLine != 0
+                    && topLine != lineCount - visibleRows) {
+                if (topLine == 0) {
                     fillClippedRect(graphics, 0, top - 22, scaledWidth * 240 / 240,
                             (visibleRows * rowHeight + 22 +
                                     3) * 240 / 240
@@ -5677,26 +5677,26 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                                 2, 6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
             }
 
-            if (frame != 0) {
+            if (topLine != 0) {
                 this.drawSpriteScaled(graphics, tiles, 90, (scaledWidth -
                         getFrameWidth(tiles, 90)) / 2, top - 22);
             }
 
             graphics.setColor(0xffffff);
 
-            // Stops at itemCount, so a short last page draws fewer than menuRows lines.
-            for (int line = 0; line < visibleRows && frame + line != itemCount; ++line) {
-                this.drawOutlinedText(graphics, instructionLines[frame + line], (screenWidth -
-                        font.stringWidth(instructionLines[frame + line])) / 2, top * 240 /
+            // Stops at lineCount, so a short last page draws fewer than visibleRows lines.
+            for (int line = 0; line < visibleRows && topLine + line != lineCount; ++line) {
+                this.drawOutlinedText(graphics, instructionLines[topLine + line], (screenWidth -
+                        font.stringWidth(instructionLines[topLine + line])) / 2, top * 240 /
                         240 + line * rowHeight);
             }
 
             graphics.setColor(0, 255, 173);
 
             int arrowY = top + visibleRows * rowHeight + 2 + 0 + 0 + 0;
-            // The down arrow shows while lines remain below. Example: itemCount 20 and menuRows 6
-            // show it until frame reaches 14.
-            if (frame < itemCount - visibleRows) {
+            // The down arrow shows while lines remain below. Example: lineCount 20 and visibleRows 6
+            // show it until topLine reaches 14.
+            if (topLine < lineCount - visibleRows) {
                 this.drawSpriteScaled(graphics, tiles, 91, (scaledWidth -
                         getFrameWidth(tiles, 90)) / 2, arrowY);
             }
@@ -5717,7 +5717,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   public void playerUpdate(Player player, String event, Object eventData)   {
   }
 
-  public void updateTick()
+  public void updateMusic()
   {
     if (activeTrack == -1)
       return;
