@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import unnamed.IniResource;
 import unnamed.Tile;
@@ -40,15 +38,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      */
     public static final boolean slowDevice = deviceModel == 15;
     public static boolean showIntro = true;
-    public static int selectedRow = -1;
-    public static int lastSlide = -1;
+    public static int cursorDrawnX = -1;
+    public static int cursorDrawnY = -1;
     /**
      * Same as slowDevice: fixed at class load from deviceModel 0, so it is false and
      * softKeyBarHeight below starts at 24.
      */
     public static final boolean useCommands = deviceModel == 16;
     public static boolean animate = true;
-    public static int altImageSet = 0;
+    public static int useMirroredTiles = 0;
     public static String title;
     public static final int FONT_COLUMNS = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
             .length();
@@ -112,8 +110,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int loadingProgress;
     public static RecordStore recordStore;
     public static boolean freshInstall;
-    public final int[] dirMoveCosts = {3, 3, 3, 3, 3, 3, 3, 3};
-    public final int[] tileStepsB = {2, 2, 2, 2, 2, 2, 2, 2};
+    public final int[] searchDepths = {3, 3, 3, 3, 3, 3, 3, 3};
+    public final int[] chaseDepths = {2, 2, 2, 2, 2, 2, 2, 2};
     /**
      * Masks keep the low 8, 16, 24 or all 32 bits.
      */
@@ -139,7 +137,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int cellOffsetX;
     public static int cellOffsetY;
     public static boolean compactLayout;
-    public static boolean blinkPhase;
+    public static boolean immuneToEnemies;
     public static String[] gameTexts;
     public Graphics graphics;
     public Image[] tiles = new Image[151];
@@ -190,7 +188,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] enemyAnim;
     public int[] enemySpeed;
     public int enemyCount;
-    public boolean blockedAhead;
+    public boolean reachesActor;
     public final int[] initialMap;
     public final int[] animFrames;
     public int[] board;
@@ -239,11 +237,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] dropChance;
     public int[] dropWeight;
     public int activeCount;
-    public static boolean firstFrame;
+    public static boolean paintBlocked;
     public static Command okCommand;
     public static Command backCommand;
     public static int keyState;
-    public static int pendingLevel;
+    public static int softKeyRedrawFrame;
     private static Image backBuffer;
     public int colorR;
     public int colorG;
@@ -286,12 +284,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         lastFrameTime = 0L;
         interruptState = 0;
         pauseRequested = false;
-        blinkPhase = false;
+        immuneToEnemies = false;
         musicStartFrame = 0;
-        firstFrame = true;
+        paintBlocked = true;
         okCommand = null;
         backCommand = null;
-        pendingLevel = -1;
+        softKeyRedrawFrame = -1;
         codeA = new int[]{35, 48, 48, 35, 49};
         codeB = new int[]{35, 48, 48, 35, 50};
         codeC = new int[]{35, 48, 48, 35, 51};
@@ -410,13 +408,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         try {
             Thread.sleep(100L);
         } catch (Exception e) {}
-        // Face 64, style 0 and size 8 are the MIDP constants for proportional, plain and small.
-        // Fonts under 14 px fall back to medium (0), then large (16), except in model family 4.
-        font = Font.getFont(64, 0, 8);
+        // Fonts under 14 px fall back to medium, then large, except in model family 4.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (font.getHeight() < 14 && deviceModel / 10 != 4) {
-            font = Font.getFont(64, 0, 0);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             if (font.getHeight() < 14) {
-                font = Font.getFont(64, 0, 16);
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             }
         }
         graphics = getGraphics();
@@ -660,8 +657,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (left + (frame - INTRO_FRAMES) * 4 < screenWidth + wipeImage.getWidth()) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(logoImage, left, (screenHeight - logoImage.getHeight()) / 2, 20);
-                graphics.drawImage(wipeImage, left - wipeImage.getWidth() + (frame - INTRO_FRAMES) * 4, top, 20);
+                graphics.drawImage(logoImage, left, (screenHeight - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(wipeImage, left - wipeImage.getWidth() + (frame - INTRO_FRAMES) * 4, top, Graphics.TOP | Graphics.LEFT);
                 // The fills mask everything right of the wipe edge and outside the logo box, so
                 // the logo appears only behind the wipe.
                 graphics.fillRect(left + (frame - INTRO_FRAMES) * 4, top, screenWidth, logoImage.getHeight());
@@ -693,7 +690,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // barWidth 60, and frame 151 gives 60 * 151 / 302 = 30 px.
             if (loadingProgress != barWidth * frame / 302) {
                 loadingProgress = barWidth * frame / 302;
-                graphics.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2, (screenHeight - loadingImage.getHeight()) / 2, 20);
+                graphics.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2, (screenHeight - loadingImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(screenWidth - 10 - barWidth - 4, screenHeight - 10 - 6 - 4, barWidth + 4, 10);
                 graphics.setColor(0);
@@ -857,7 +854,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             .append(" ").append(temp1[2])
                             .append("\\n\\nSuper Bomberman")
                             .append(new StringBuffer().append("\\nVersion: ")
-                                    .append(((MIDlet) BombermanMidlet.getInstance()).getAppProperty("MIDlet-Version")).toString())
+                                    .append(BombermanMidlet.getInstance().getAppProperty("MIDlet-Version")).toString())
                             .append("\\n").append(temp1[3])
                             .toString()
                     ), j);
@@ -1268,7 +1265,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             }
                             loadLanguage(languageIndex);
                             setSoftLabels(gameTexts[20], gameTexts[23]);
-                            pendingLevel = frameCounter + 1;
+                            softKeyRedrawFrame = frameCounter + 1;
                             break;
                         }
                         case 2: {
@@ -1713,7 +1710,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
                 if (codeAMatched) {
                     resetCodeA();
-                    blinkPhase = !blinkPhase;
+                    immuneToEnemies = !immuneToEnemies;
                 }
                 // codeBMatched forces player 0 as the only survivor. lifeCounts holds round wins
                 // per player, and the early return avoids a second renderFrame.
@@ -2101,7 +2098,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
                 if (codeAMatched) {
                     resetCodeA();
-                    blinkPhase = !blinkPhase;
+                    immuneToEnemies = !immuneToEnemies;
                 }
                 if (codeBMatched) {
                     resetCodeB();
@@ -3416,11 +3413,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             int[] walkFrames;
             if (this.direction[0] == 3) {
                 walkFrames = new int[]{0, 1, 0, 2};
-                // Direction 3 reuses direction 1's frames 4 to 6 with altImageSet 1. It is reset
+                // Direction 3 reuses direction 1's frames 4 to 6 with useMirroredTiles 1. It is reset
                 // straight after, so later draws use the normal set.
-                altImageSet = 1;
+                useMirroredTiles = 1;
                 drawSpriteScaled(this.graphics, this.tiles, 4 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
-                altImageSet = 0;
+                useMirroredTiles = 0;
             } else {
                 walkFrames = new int[]{0, 1, 0, 2};
                 drawSpriteScaled(this.graphics, this.tiles, 1 + this.direction[0] * 3 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
@@ -3486,11 +3483,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                int[] tile;
                if (this.direction[i] == 3) {
                   tile = new int[]{0, 1, 0, 2};
-                  altImageSet = 1;
-                  // Direction 3 uses the other image set. altImageSet must go back to 0 right
+                  useMirroredTiles = 1;
+                  // Direction 3 uses the other image set. useMirroredTiles must go back to 0 right
                   // after the draw or the next sprites would use the wrong set.
                   drawSpriteScaled(this.graphics, this.tiles, mirroredWalkBase[i] + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
-                  altImageSet = 0;
+                  useMirroredTiles = 0;
                } else {
                   tile = new int[]{0, 1, 0, 2};
                   // Each player owns 15 tiles from base 1, 16, 31 or 46, with 3 frames per
@@ -3992,7 +3989,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                // Centres (pos + 9) closer than 18 px on both axes count as a touch. The method
                // returns here, so the remaining enemies are not checked in this pass.
                if (Math.abs(this.posX[0] + 9 - (this.enemyX[e] + 9)) < 18 && Math.abs(this.posY[0] + 9 - (this.enemyY[e] + 9)) < 18) {
-                  if (blinkPhase) {
+                  if (immuneToEnemies) {
                      return;
                   }
 
@@ -4062,7 +4059,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * allow it and the search finds somewhere to stand.
      */
     public void dropBomb(int owner) {
-        blockedAhead = false;
+        reachesActor = false;
         blastMap = null;
         blastMap = new int[MAP_WIDTH * MAP_HEIGHT];
         // blastMap is rebuilt from baseMap on every call, so marks made during one call do not
@@ -4100,7 +4097,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // A drop needs neither 0x80 nor 0x40 on the base tile and curseType other than 2. It also
         // needs curseType 3, or a neighbour in blastMap equal to exactly 256, or scanBlast having
         // met another actor in line within the blast radius.
-        if ((tileMap[(tileY * MAP_WIDTH + tileX)] & 0xc0) == 0 && curseType[owner] != 2 && (curseType[owner] == 3 || blastMap[(tileY * MAP_WIDTH + tileX - 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX - MAP_WIDTH)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + MAP_WIDTH)] == 256 || blockedAhead)) {
+        if ((tileMap[(tileY * MAP_WIDTH + tileX)] & 0xc0) == 0 && curseType[owner] != 2 && (curseType[owner] == 3 || blastMap[(tileY * MAP_WIDTH + tileX - 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + 1)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX - MAP_WIDTH)] == 256 || blastMap[(tileY * MAP_WIDTH + tileX + MAP_WIDTH)] == 256 || reachesActor)) {
             int limit = capacity[owner];
             // With alive[0] set and destructibleCount at 6 or more, only one bomb at a time is
             // allowed, whatever capacity says.
@@ -4145,24 +4142,24 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
                 // cpuTypes is read at owner - 1, so owner must be at least 1, and its values must
-                // index the eight entries of dirMoveCosts. With depth 3, each search reaches cells
+                // index the eight entries of searchDepths. With depth 3, each search reaches cells
                 // up to four steps from the bomb.
-                int dropScore = countTargets(tileX, tileY - 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+                int dropScore = countTargets(tileX, tileY - 1, searchDepths[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                dropScore += countTargets(tileX - 1, tileY, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+                dropScore += countTargets(tileX - 1, tileY, searchDepths[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                dropScore += countTargets(tileX, tileY + 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+                dropScore += countTargets(tileX, tileY + 1, searchDepths[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
                     tileOwners[k] = 0;
                 }
                 tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
-                dropScore += countTargets(tileX + 1, tileY, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+                dropScore += countTargets(tileX + 1, tileY, searchDepths[cpuTypes[(owner - 1)]], 0);
 
                 // curseType 3 drops even when no cell is found.
                 if ((dropScore <= 0) && (curseType[owner] != 3)) {
@@ -4454,25 +4451,25 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // A neighbour holding bit 0x80, 0x100 or 0x200 gets -65535, so it sorts below any searched
         // direction.
         if (((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
-            reachableCounts[0] = scoreEscape(wherex, wherey - 1, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+            reachableCounts[0] = scoreEscape(wherex, wherey - 1, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 0);
         } else {
             reachableCounts[0] = -65535;
         }
 
         if (((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x100) == 0)) {
-            reachableCounts[1] = scoreEscape(wherex - 1, wherey, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 1);
+            reachableCounts[1] = scoreEscape(wherex - 1, wherey, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 1);
         } else {
             reachableCounts[1] = -65535;
         }
 
         if (((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
-            reachableCounts[2] = scoreEscape(wherex, wherey + 1, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 2);
+            reachableCounts[2] = scoreEscape(wherex, wherey + 1, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 2);
         } else {
             reachableCounts[2] = -65535;
         }
 
         if (((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x100) == 0)) {
-            reachableCounts[3] = scoreEscape(wherex + 1, wherey, cpuTypes[(owner - 1)], dirMoveCosts[cpuTypes[(owner - 1)]], 3);
+            reachableCounts[3] = scoreEscape(wherex + 1, wherey, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 3);
         } else {
             reachableCounts[3] = -65535;
         }
@@ -4507,25 +4504,25 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[0] = countReachable(wherex, wherey - 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+            reachableCounts[0] = countReachable(wherex, wherey - 1, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[1] = countReachable(wherex - 1, wherey, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+            reachableCounts[1] = countReachable(wherex - 1, wherey, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[2] = countReachable(wherex, wherey + 1, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+            reachableCounts[2] = countReachable(wherex, wherey + 1, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 tileOwners[i] = 0;
             }
             tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[3] = countReachable(wherex + 1, wherey, dirMoveCosts[cpuTypes[(owner - 1)]], 0);
+            reachableCounts[3] = countReachable(wherex + 1, wherey, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < 4; i++) {
                 directions[i] = i;
@@ -4707,7 +4704,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     /**
      * Walks the four blast arms from the owner's new cell, up to fireRange cells each, only to set
-     * blockedAhead. Each arm stops at its first blocking cell.
+     * reachesActor. Each arm stops at its first blocking cell.
      */
     private void scanBlast(int owner) {
         int radius = fireRange[owner];
@@ -4741,14 +4738,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * 2048 marks another actor: it stops the arm and sets blockedAhead. 512 and any cell with bit
+     * 2048 marks another actor: it stops the arm and sets reachesActor. 512 and any cell with bit
      * 0x100 only stop it.
      */
     private boolean isBlockingCell(int x, int y) {
         int index = y * MAP_WIDTH + x;
 
         if (blastMap[index] == 2048) {
-            blockedAhead = true;
+            reachesActor = true;
             return true;
         }
         if (blastMap[index] == 512) {
@@ -4948,7 +4945,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int[] costs = new int[5];
         // Depth is 2 for every frameData entry while player 0 lives, else 1. frameData[actor - 1]
         // needs actor to be at least 1.
-        int depth = this.alive[0] ? this.tileStepsB[this.cpuTypes[actor - 1]] : 1;
+        int depth = this.alive[0] ? this.chaseDepths[this.cpuTypes[actor - 1]] : 1;
         costs[4] = this.pathCost(x, y, depth, visited, 0);
 
         for (int cell = 0; cell < 143; ++cell) {
@@ -5225,9 +5222,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
             }
 
-            // 400 is Player.STARTED, so track 4 is skipped on screen 3 while player 8 is still
+            // Track 4 is skipped on screen 3 while player 8 is still
             // playing.
-            if (track == 4 && currentScreen == 3 && trackPlayers[8] != null && trackPlayers[8].getState() == 400) {
+            if (track == 4 && currentScreen == 3 && trackPlayers[8] != null && trackPlayers[8].getState() == Player.STARTED) {
                 return;
             }
 
@@ -5311,7 +5308,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     /**
      * Always ends by resetting the per-screen counters. The draw methods repaint static parts only
-     * when frameCounter is 1, and pendingLevel always ends up 1.
+     * when frameCounter is 1, and softKeyRedrawFrame always ends up 1.
      */
     public void setScreen(int screen) {
         if (deviceModel != 6) {
@@ -5484,9 +5481,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         this.animFrame = 0;
         this.stateCounter = 0;
         frameCounter = 0;
-        selectedRow = -1;
-        lastSlide = -1;
-        pendingLevel = frameCounter + 1;
+        cursorDrawnX = -1;
+        cursorDrawnY = -1;
+        softKeyRedrawFrame = frameCounter + 1;
     }
 
     /**
@@ -5710,7 +5707,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     stopMusic(3);
     stopMusic(2);
     Thread.yield();
-    ((MIDlet)BombermanMidlet.getInstance()).notifyDestroyed();
+    BombermanMidlet.getInstance().notifyDestroyed();
     Thread.yield();
   }
 
@@ -5847,7 +5844,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     {
       for (int i = 0; i < trackPlayers.length; i++) {
         if (trackPlayers[i] != null) {
-          VolumeControl vc = (VolumeControl)((Controllable)trackPlayers[i]).getControl("VolumeControl");
+          VolumeControl vc = (VolumeControl) trackPlayers[i].getControl("VolumeControl");
           if (vc != null) {
             // VolumeControl levels run from 0 to 100.
             vc.setLevel(volume);
@@ -6033,29 +6030,29 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     fillColorRect(g, x, y, width, height);
   }
 
-  public void drawCursor(Graphics g, int row, int col)   {
+  public void drawCursor(Graphics g, int x, int y)   {
     if (currentScreen != 22)
     {
       // When the cursor has moved, its old rectangle is filled with the current colour before the
       // new one is drawn. currentScreen 22 skips both fills.
-      if ((selectedRow != row) || (lastSlide != col))
+      if ((cursorDrawnX != x) || (cursorDrawnY != y))
       {
-        selectedRow = (selectedRow * 240 / 240);
-        lastSlide = (lastSlide * 240 / 240);
-        if (selectedRow != -1)
+        cursorDrawnX = (cursorDrawnX * 240 / 240);
+        cursorDrawnY = (cursorDrawnY * 240 / 240);
+        if (cursorDrawnX != -1)
         {
-          fillColorRect(g, selectedRow, lastSlide, tiles[63].getWidth(), tiles[63].getHeight());
+          fillColorRect(g, cursorDrawnX, cursorDrawnY, tiles[63].getWidth(), tiles[63].getHeight());
         }
-        selectedRow = row;
-        lastSlide = col;
+        cursorDrawnX = x;
+        cursorDrawnY = y;
       }
-      fillColorRect(g, row * 240 / 240, col * 240 / 240, tiles[63].getWidth(), tiles[63]
+      fillColorRect(g, x * 240 / 240, y * 240 / 240, tiles[63].getWidth(), tiles[63]
         .getHeight());
     }
 
     // Alternates between tiles 63 and 64 every four frames. Math.abs keeps the index valid once
     // frameCounter wraps negative.
-    drawSpriteScaled(g, tiles, 63 + Math.abs(frameCounter % 8) / 4, row, col);
+    drawSpriteScaled(g, tiles, 63 + Math.abs(frameCounter % 8) / 4, x, y);
   }
 
   public void drawSprite(Graphics g, Image[] tiles, int idx, int x, int y)   {
@@ -6066,12 +6063,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // The 240/240 factor leaves coordinates unchanged.
     x = x * 240 / 240;
     y = y * 240 / 240;
-    // With altImageSet on, only this.tiles is drawn, using altImages. Other arrays draw nothing.
-    if (altImageSet != 0) {
+    // With useMirroredTiles on, only this.tiles is drawn, using altTileImages. Other arrays draw nothing.
+    if (useMirroredTiles != 0) {
       if (tiles == this.tiles) {
         try {
-          // Anchor 20 is TOP | LEFT.
-          g.drawImage(altTileImages[idx], x, y, 20);
+          g.drawImage(altTileImages[idx], x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception exc) {
         }
       }
@@ -6081,7 +6077,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     if ((idx >= tiles.length) || (tiles[idx] == null)) {
       return;
     }
-    g.drawImage(tiles[idx], x, y, 20);
+    g.drawImage(tiles[idx], x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // draws text with the bitmap font, falling back to the alternate font for other characters
@@ -6126,7 +6122,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       if (normIdx < FONT_CHAR_COUNT)
       {
         g.clipRect(x, y, cw, 25);
-        g.drawImage(fontImage, x - offsetX, y - 25 * (normIdx / FONT_COLUMNS) - yOffset, 20);
+        g.drawImage(fontImage, x - offsetX, y - 25 * (normIdx / FONT_COLUMNS) - yOffset, Graphics.TOP | Graphics.LEFT);
       }
       else if (altFontImage != null) {
         int altIdx = 0;
@@ -6144,7 +6140,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
           offsetX = altIdx % FONT_COLUMNS * 13;
 
           g.clipRect(x, y, cw, 25);
-          g.drawImage(altFontImage, x - offsetX, y - 25 * (altIdx / FONT_COLUMNS) - yOffset, 20);
+          g.drawImage(altFontImage, x - offsetX, y - 25 * (altIdx / FONT_COLUMNS) - yOffset, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -6179,15 +6175,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
   public final void setSoftKey(int softKey, String label)
   {
-    // MIDP command types: 4 is OK and 2 is BACK. Mode 120 raises both priorities by one, keeping
-    // their order.
-    int commandType = 4;
-    int commandType2 = 2;
+    // Mode 120 raises both priorities by one, keeping their order.
+    int okType = Command.OK;
+    int backType = Command.BACK;
 
-    int priority1 = 0;
-    int priority2 = 1;
-    priority1 += (deviceModel == 120 ? 1 : 0);
-    priority2 += (deviceModel == 120 ? 1 : 0);
+    int okPriority = 0;
+    int backPriority = 1;
+    okPriority += (deviceModel == 120 ? 1 : 0);
+    backPriority += (deviceModel == 120 ? 1 : 0);
     if (softKey == 0) {
       if ((label == null) && (okCommand != null)) {
         if (useCommands)
@@ -6199,14 +6194,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
           return;
         }
         if (okCommand == null) {
-          okCommand = new Command(label, commandType, priority1);
+          okCommand = new Command(label, okType, okPriority);
           if (useCommands)
             addCommand(okCommand);
         }
         else if (!okCommand.getLabel().equals(label)) {
           if (useCommands)
             removeCommand(okCommand);
-          okCommand = new Command(label, commandType, priority1);
+          okCommand = new Command(label, okType, okPriority);
           if (useCommands)
             addCommand(okCommand);
         }
@@ -6222,14 +6217,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
           return;
         }
         if (backCommand == null) {
-          backCommand = new Command(label, commandType2, priority2);
+          backCommand = new Command(label, backType, backPriority);
           if (useCommands)
             addCommand(backCommand);
         }
         else if (!backCommand.getLabel().equals(label)) {
           if (useCommands)
             removeCommand(backCommand);
-          backCommand = new Command(label, commandType2, priority2);
+          backCommand = new Command(label, backType, backPriority);
           if (useCommands)
             addCommand(backCommand);
         }
@@ -6239,7 +6234,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     // Schedules the soft key bar to be redrawn on the next frame. renderFrame draws it when
     // frameCounter reaches this value.
-    pendingLevel = (frameCounter + 1);
+    softKeyRedrawFrame = (frameCounter + 1);
   }
 
   public void paint(Graphics g)
@@ -6248,23 +6243,23 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       return;
     if (backBuffer == null)
       return;
-    // While firstFrame is set, paint draws nothing. renderFrame clears it just before repaint and,
+    // While paintBlocked is set, paint draws nothing. renderFrame clears it just before repaint and,
     // outside modes 70 and 71, sets it again afterwards, so paints the system requests between
     // frames leave the screen untouched.
-    if (firstFrame) {
+    if (paintBlocked) {
       return;
     }
-    g.drawImage(backBuffer, 0, 0, 20);
+    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   public void renderFrame()
   {
-    firstFrame = false;
+    paintBlocked = false;
 
-    if ((!useCommands) && (frameCounter == pendingLevel))
+    if ((!useCommands) && (frameCounter == softKeyRedrawFrame))
       try {
         drawSoftKeys(graphics);
-        pendingLevel = (-1);
+        softKeyRedrawFrame = (-1);
       } catch (Exception exc) {
       }
     repaint();
@@ -6276,7 +6271,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       } catch (Exception exc) {
       }
     if ((deviceModel != 70) && (deviceModel != 71)) {
-      firstFrame = true;
+      paintBlocked = true;
     }
     if (deviceModel / 10 == 5) {
       try {
@@ -6299,7 +6294,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
     if ((tiles != null) && (tiles[120] != null)) {
       int y = height;
-      g.drawImage(tiles[120], (screenWidth - tiles[120].getWidth()) / 2, y, 20);
+      g.drawImage(tiles[120], (screenWidth - tiles[120].getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
 
       // Integer division truncates toward zero: with softKeyBarHeight 24, (24 - 25) / 2 is 0 and yy becomes
       // y + 4.
@@ -6430,83 +6425,83 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // code 35 (pound) sets bit 11.
     switch (keyCode)
     {
-    case 48:
+    case KEY_NUM0:
       if (pressed) {
         keyState |= 1;
       } else {
         keyState &= -2;
       }
       return 0;
-    case 42:
+    case KEY_STAR:
       if (pressed) {
         keyState |= 1024;
       } else {
         keyState &= -1025;
       }
       return 10;
-    case 35:
+    case KEY_POUND:
       if (pressed) {
         keyState |= 2048;
       } else {
         keyState &= -2049;
       }
       return 11;
-    case 49:
+    case KEY_NUM1:
       if (pressed) {
         keyState |= 2;
       } else {
         keyState &= -3;
       }
       return 10;
-    case 50:
+    case KEY_NUM2:
       if (pressed) {
         keyState |= 4;
       } else {
         keyState &= -5;
       }
       return 2;
-    case 51:
+    case KEY_NUM3:
       if (pressed) {
         keyState |= 8;
       } else {
         keyState &= -9;
       }
       return 10;
-    case 52:
+    case KEY_NUM4:
       if (pressed) {
         keyState |= 16;
       } else
         keyState &= -17;
       return 4;
-    case 53:
+    case KEY_NUM5:
       if (pressed) {
         keyState |= 32;
       } else {
         keyState &= -33;
       }
       return 5;
-    case 54:
+    case KEY_NUM6:
       if (pressed) {
         keyState |= 64;
       } else {
         keyState &= -65;
       }
       return 6;
-    case 55:
+    case KEY_NUM7:
       if (pressed) {
         keyState |= 128;
       } else {
         keyState &= -129;
       }
       return 7;
-    case 56:
+    case KEY_NUM8:
       if (pressed) {
         keyState |= 256;
       } else {
         keyState &= -257;
       }
       return 8;
-    case 57:
+    case KEY_NUM9:
       if (pressed) {
         keyState |= 512;
       } else {
@@ -6544,35 +6539,35 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
     // UP sets bit 17, RIGHT bit 18, DOWN bit 19, LEFT bit 16 and FIRE bit 20.
     switch (action) {
-    case 1:
+    case UP:
       if (pressed) {
         keyState |= 131072;
       } else {
         keyState &= -131073;
       }
       return 17;
-    case 5:
+    case RIGHT:
       if (pressed) {
         keyState |= 262144;
       } else {
         keyState &= -262145;
       }
       return 18;
-    case 6:
+    case DOWN:
       if (pressed) {
         keyState |= 524288;
       } else {
         keyState &= -524289;
       }
       return 19;
-    case 2:
+    case LEFT:
       if (pressed) {
         keyState |= 65536;
       } else {
         keyState &= -65537;
       }
       return 16;
-    case 8:
+    case FIRE:
       if (pressed) {
         keyState |= 1048576;
       } else {

@@ -175,10 +175,10 @@ public class Midp2RulesTest {
         c.enemyTimer[2] = 3;
         c.enemyX[2] = 18 + 10;
         c.enemyY[2] = 18;
-        BombermanCanvas.blinkPhase = true;
+        BombermanCanvas.immuneToEnemies = true;
         c.collectItems();
         assertEquals(21, c.currentScreen);
-        BombermanCanvas.blinkPhase = false;
+        BombermanCanvas.immuneToEnemies = false;
         c.collectItems();
         assertEquals(28, c.currentScreen);
     }

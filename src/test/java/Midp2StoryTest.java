@@ -91,11 +91,11 @@ public class Midp2StoryTest {
     @Test
     public void s06CheatTogglesImmunity() throws Exception {
         // #00#1
-        final boolean immune = canvas.blinkPhase;
+        final boolean immune = canvas.immuneToEnemies;
         Midp2.type("#00#1");
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return canvas.blinkPhase != immune;
+                return canvas.immuneToEnemies != immune;
             }
         }, 3000));
     }
