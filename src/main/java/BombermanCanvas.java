@@ -27,7 +27,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int deviceModel = 0;
     public static String platformName;
     public static boolean paused = false;
-    public static boolean ready;
+    public static boolean networkGame;
     public static int[] clip;
     public static int[] remoteKeys;
     public static boolean gameOver = false;
@@ -47,7 +47,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static final boolean useCommands = deviceModel == 16;
     public static boolean animate = true;
     public static int useMirroredTiles = 0;
-    public static String title;
+    public static String altCharset;
     public static final int FONT_COLUMNS = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
             .length();
     public static int altCharsetLength;
@@ -134,8 +134,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int originX;
     public static int drawOriginX;
     public static int originY;
-    public static int cellOffsetX;
-    public static int cellOffsetY;
+    public static int boardLeft;
+    public static int boardTop;
     public static boolean compactLayout;
     public static boolean immuneToEnemies;
     public static String[] gameTexts;
@@ -143,7 +143,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public Image[] tiles = new Image[151];
     public Image[] altTileImages = new Image[151];
     public Image[] backgroundImages = new Image[4];
-    public Image[] hudImages = new Image[16];
+    public Image[] labelImages = new Image[16];
     public Player[] trackPlayers = new Player[19];
     public int soundMode = 1;
     public int activeTrack = -1;
@@ -228,15 +228,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int roundWinner;
     public int roundsToWin;
     public int[] lastDirection;
-    public int blockCount;
+    public int bombCellCount;
     public int destructibleCount;
     public int itemValue;
-    public int itemTimer;
+    public int savedStage;
     public boolean hasItemDrop;
-    public int[] dropTable;
-    public int[] dropChance;
-    public int[] dropWeight;
-    public int activeCount;
+    public int[] escapeDir;
+    public int[] escapeFromX;
+    public int[] escapeFromY;
+    public int opponentsLeft;
     public static boolean paintBlocked;
     public static Command okCommand;
     public static Command backCommand;
@@ -371,9 +371,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         curseTimer = new int[4];
         normalSpeed = new int[4];
         lastDirection = new int[4];
-        dropTable = new int[4];
-        dropChance = new int[4];
-        dropWeight = new int[4];
+        escapeDir = new int[4];
+        escapeFromX = new int[4];
+        escapeFromY = new int[4];
     }
 
     /**
@@ -430,8 +430,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (screenHeight >= 140 && screenHeight < 146) {
             originY += 8;
         }
-        cellOffsetX = 20 + originX + 0;
-        cellOffsetY = 60 + originY;
+        boardLeft = 20 + originX + 0;
+        boardTop = 60 + originY;
         compactLayout = scaledHeight < 270;
         // Soft key codes differ between device families
         if (deviceModel / 10 != 2 && deviceModel / 10 != 13) {
@@ -598,8 +598,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             try {
                 textResource = new IniResource("text__cz.txt");
             } catch (Exception e) {}
-            title = textResource.getLines("chars")[0];
-            altCharsetLength = title.length();
+            altCharset = textResource.getLines("chars")[0];
+            altCharsetLength = altCharset.length();
             textResource.m_section_keys.clear();
             textResource = null;
             System.gc();
@@ -873,7 +873,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         try {
             // Images are loaded even when the text loading failed.
-            loadImages(hudImages, new StringBuffer().append("/txt").append(suffix).append(".bin").toString(), false);
+            loadImages(labelImages, new StringBuffer().append("/txt").append(suffix).append(".bin").toString(), false);
         } catch (Exception e) {}
     }
 
@@ -941,7 +941,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 32: {
                 drawMainMenu(graphics);
                 // Continue prompt. Its cursor wraps over 0..1, but index 1 is skipped when the
-                // saved level (itemTimer) is 0 or 30.
+                // saved level (savedStage) is 0 or 30.
                 if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0) || ((pressedKeys & 256) != 0) || ((pressedKeys & 0x80000) != 0)) {
                     if (((pressedKeys & 4) != 0) || ((pressedKeys & 0x20000) != 0)) {
                         animFrame -= 1;
@@ -949,7 +949,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             animFrame = 1;
                         }
                         if ((animFrame == 1)
-                                && ((itemTimer == 0) || (itemTimer == 0x1E))) {
+                                && ((savedStage == 0) || (savedStage == 0x1E))) {
                             animFrame -= 1;
                         }
                     }
@@ -961,7 +961,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         // Moving down onto a skipped 1 lands on 2. The next press down wraps back
                         // to 0, because 3 > 1.
                         if ((animFrame == 1)
-                                && ((itemTimer == 0) || (itemTimer == 0x1E))) {
+                                && ((savedStage == 0) || (savedStage == 0x1E))) {
                             animFrame += 1;
                         }
                     }
@@ -969,7 +969,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
                 if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x100000) != 0) || ((pressedKeys & 0x200000) != 0)) {
                     if ((animFrame == 0) || (animFrame == 1)) {
-                        ready = false;
+                        networkGame = false;
                         // New game: the saved level in store slot 6 is cleared and lives start at
                         // 2.
                         if (animFrame == 0) {
@@ -994,7 +994,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     // Index 2 is reachable only through the skip above, and it goes to the battle
                     // setup screen.
                     if (animFrame == 2) {
-                        ready = false;
+                        networkGame = false;
                         setClip(0, 2, 2, 2);
                         setScreen(7);
                     }
@@ -1181,11 +1181,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             actorFlags[0] = 0;
                             speed[0] = 6;
                             openStore();
-                            itemTimer = loadInt(6);
+                            savedStage = loadInt(6);
                             closeStore();
                             // Only a saved level other than 0 and 30 offers the continue prompt.
                             // Otherwise the save is cleared and play starts on the level intro.
-                            if ((itemTimer > 0) && (itemTimer != 30)) {
+                            if ((savedStage > 0) && (savedStage != 30)) {
                                 setScreen(32);
                             } else {
 
@@ -1322,8 +1322,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int baseX = -4 + originX;
                 if (frameCounter == 1) {
                     drawHeader(graphics);
-                    drawSpriteScaled(graphics, hudImages, 0,
-                            (scaledWidth * 5 / 4 - getFrameWidth(hudImages, 0)) / 2,
+                    drawSpriteScaled(graphics, labelImages, 0,
+                            (scaledWidth * 5 / 4 - getFrameWidth(labelImages, 0)) / 2,
                             6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
                     graphics.setColor(0xFF, 0xFF, 0xFF);
                     drawText(graphics, gameTexts[6], baseX + 40, baseY);
@@ -1380,8 +1380,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int rowStep = compactLayout ? 0x1A : 30;
                 if (frameCounter == 1) {
                     drawHeader(graphics);
-                    drawSpriteScaled(graphics, hudImages, 15,
-                            (scaledWidth * 5 / 4 - getFrameWidth(hudImages, 15)) / 2,
+                    drawSpriteScaled(graphics, labelImages, 15,
+                            (scaledWidth * 5 / 4 - getFrameWidth(labelImages, 15)) / 2,
                             6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
                     drawText(graphics, gameTexts[28] + ":",
                             baseX + 6, baseY - 2);
@@ -1449,7 +1449,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     drawText(graphics, gameTexts[17] + sep, baseX, baseY + 2 * rowStep);
                     drawText(graphics, gameTexts[18] + sep, baseX, baseY + 4 * rowStep);
                     drawNumber(graphics, baseX + getTextWidth(gameTexts[18] + sep) + 4 + 3, baseY + 4 * rowStep, cpuWins[selectedCpu], 1);
-                    // frameData cycles 0..7 and selects gameTexts[29..36], so those eight entries
+                    // cpuTypes cycles 0..7 and selects gameTexts[29..36], so those eight entries
                     // must exist.
                     drawText(graphics, gameTexts[29 + cpuTypes[selectedCpu]], baseX + getTextWidth(gameTexts[16] + sep), baseY + rowStep);
 
@@ -1664,10 +1664,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     return;
                 }
                 updateMusic();
-                // When ready is false, the human and the opponents are updated from live input.
+                // When networkGame is false, the human and the opponents are updated from live input.
                 // Pending placements (hiddenItemKind) go onto a cell only while its tileMap entry is 0,
                 // and are written to both board and tileMap as 0x40 + value.
-                if (!ready) {
+                if (!networkGame) {
                     updateActor(0, heldKeys);
 
                     for (int i = 0; i < hiddenItemCount; i++) {
@@ -1680,12 +1680,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
                     computeTargets();
                     countTiles();
-                    // activeCount counts surviving opponents only (indices 1..3). The soft-key
+                    // opponentsLeft counts surviving opponents only (indices 1..3). The soft-key
                     // choice below is offered only while it is above 0.
-                    activeCount = 0;
+                    opponentsLeft = 0;
                     for (int i = 1; i < 4; i++) {
                         if (alive[i]) {
-                            activeCount++;
+                            opponentsLeft++;
                         }
                     }
                     for (int i = 1; i < 4; i++) {
@@ -1740,7 +1740,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 } else if (!alive[0]) {
                     // Player 0 is dead while at least two opponents remain (aliveCount is 2 or
                     // more here).
-                    if ((okCommand == null) && (activeCount > 0)) {
+                    if ((okCommand == null) && (opponentsLeft > 0)) {
                         setSoftLabels(gameTexts[9], gameTexts[11]);
                     }
                     if ((pressedKeys & 0x200000) != 0) {
@@ -1785,7 +1785,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 15: {
-                if (ready) {
+                if (networkGame) {
                     for (int i = 0; i < 4; i++) {
                         if (clip[i] == 0) {
                             updateActor(i, remoteKeys[i]);
@@ -1810,8 +1810,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
                 drawPanel(baseX, baseY, 208, 220);
                 baseY -= 10;
-                drawSpriteScaled(graphics, hudImages, 10,
-                        (scaledWidth - getFrameWidth(hudImages, 10)) / 2,
+                drawSpriteScaled(graphics, labelImages, 10,
+                        (scaledWidth - getFrameWidth(labelImages, 10)) / 2,
                         baseY + 21);
                 for (int i = 0; i < 4; i++) {
                     // Each player owns a block of 15 tiles starting at 14. (animFrame & 4) >> 2
@@ -1860,7 +1860,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 17: {
-                if (ready) {
+                if (networkGame) {
                     for (int i = 0; i < 4; i++) {
                         if (clip[i] == 0) {
                             updateActor(i, remoteKeys[i]);
@@ -1884,8 +1884,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (frameCounter == 1) {
                     drawPanel(baseX, baseY, 208, 220);
                     baseY -= 10;
-                    drawSpriteScaled(graphics, hudImages, 11,
-                            (scaledWidth - getFrameWidth(hudImages, 11)) / 2 + 8,
+                    drawSpriteScaled(graphics, labelImages, 11,
+                            (scaledWidth - getFrameWidth(labelImages, 11)) / 2 + 8,
                             baseY + 21);
                     drawText(graphics, gameTexts[19],
                             baseX + 8, baseY + 0x54);
@@ -1955,7 +1955,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int baseX = (scaledWidth - 208) / 2;
                 int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
                 // The panel is fully redrawn on 30-frame boundaries and at 16, the frames where
-                // the line under the picture switches. It shows text for 0..15 and hudImages[9]
+                // the line under the picture switches. It shows text for 0..15 and labelImages[9]
                 // for 16..29.
                 if ((frameCounter % 30 == 1)
                         || (frameCounter % 30 == 0)
@@ -1963,8 +1963,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     drawPanel(baseX, baseY, 208, 220);
                     baseY += 4;
                     if (roundWinner == 0) {
-                        drawSpriteScaled(graphics, hudImages, 12,
-                                (scaledWidth - getFrameWidth(hudImages, 12)) / 2,
+                        drawSpriteScaled(graphics, labelImages, 12,
+                                (scaledWidth - getFrameWidth(labelImages, 12)) / 2,
                                 baseY + 14);
 
                         // roundWinner 0 means the human won. Any other value is shown as an
@@ -1975,8 +1975,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         }
                     } else {
 
-                        drawSpriteScaled(graphics, hudImages, 4,
-                                (scaledWidth - getFrameWidth(hudImages, 4)) / 2,
+                        drawSpriteScaled(graphics, labelImages, 4,
+                                (scaledWidth - getFrameWidth(labelImages, 4)) / 2,
                                 baseY + 12);
                         if (frameCounter % 30 <= 15) {
                             int textWidth = getTextWidth(gameTexts[15]) + 9;
@@ -1986,8 +1986,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         }
                     }
                     if (frameCounter % 30 > 15) {
-                        drawSpriteScaled(graphics, hudImages, 9,
-                                (scaledWidth - getFrameWidth(hudImages, 9)) / 2,
+                        drawSpriteScaled(graphics, labelImages, 9,
+                                (scaledWidth - getFrameWidth(labelImages, 9)) / 2,
                                 baseY + 182);
                     }
                 } else {
@@ -2172,8 +2172,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 23: {
                 if (frameCounter == 1) {
-                    drawSpriteScaled(graphics, hudImages, 13,
-                            (scaledWidth - getFrameWidth(hudImages, 13)) / 2,
+                    drawSpriteScaled(graphics, labelImages, 13,
+                            (scaledWidth - getFrameWidth(labelImages, 13)) / 2,
                             100 + originY);
                 }
                 animFrame++;
@@ -2220,13 +2220,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                     int baseY = 0x96 + rowGap;
                     // 81 px is reserved right of each label for its 7-digit number.
-                    int blockW = getFrameWidth(hudImages, 5) + 81;
-                    drawSpriteScaled(graphics, hudImages, 5,
+                    int blockW = getFrameWidth(labelImages, 5) + 81;
+                    drawSpriteScaled(graphics, labelImages, 5,
                             (scaledWidth - blockW) / 2, baseY);
                     drawNumber(graphics,
                             (scaledWidth - blockW) / 2 + blockW, baseY, bestScore, 7);
 
-                    drawSpriteScaled(graphics, hudImages, 7,
+                    drawSpriteScaled(graphics, labelImages, 7,
                             (scaledWidth - blockW) / 2, baseY + 30);
                     drawNumber(graphics,
                             (scaledWidth - blockW) / 2 + blockW, baseY + 30, currentScore, 7);
@@ -2243,8 +2243,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // & 0xF.
                 int[] offsets = {0, -1, -2, -3, -4, -3, -2, -1,
                     0, 1, 2, 3, 4, 3, 2, 1};
-                drawSpriteScaled(graphics, hudImages, 3,
-                        (scaledWidth - getFrameWidth(hudImages, 3)) / 2,
+                drawSpriteScaled(graphics, labelImages, 3,
+                        (scaledWidth - getFrameWidth(labelImages, 3)) / 2,
                         0x54 + offsets[animFrame & 0xF] + rowGap / 2);
                 animFrame++;
                 if (((pressedKeys & 0x20) != 0)
@@ -2305,11 +2305,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int pad2 = 30;
                 if (frameCounter == 1) {
                     fillColorRect(graphics, 0, 0, screenWidth, height);
-                    drawSpriteScaled(graphics, hudImages, 4,
-                            (scaledWidth - getFrameWidth(hudImages, 4)) / 2,
+                    drawSpriteScaled(graphics, labelImages, 4,
+                            (scaledWidth - getFrameWidth(labelImages, 4)) / 2,
                             30 + rowGap);
-                    drawSpriteScaled(graphics, hudImages, 5,
-                            (scaledWidth - getFrameWidth(hudImages, 5)) / 2,
+                    drawSpriteScaled(graphics, labelImages, 5,
+                            (scaledWidth - getFrameWidth(labelImages, 5)) / 2,
                             90 + rowGap);
                     drawNumber(graphics, (scaledWidth + 63) / 2, 120 + rowGap, currentScore, 7);
                     for (int i = 0; i < labels.length; i++) {
@@ -2411,7 +2411,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
     drawSpriteScaled(graphics, backgroundImages, 0, 3 + originX, 42 + originY);
     // Only rows 1 to 9 and columns 1 to 11 are drawn, and cell (j, i) lands at (j - 1) * 18 +
-    // cellOffsetX, (i - 1) * 18 + cellOffsetY.
+    // boardLeft, (i - 1) * 18 + boardTop.
     for (int i = 1; i < 10; i++) {
       int j = 1;
       for (int l = 13 * i; j < 12; j++) {
@@ -2419,30 +2419,30 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // The order of these tests matters. 256 is caught before the range test, and values from
         // 257 to 511 carrying 0x80, 0x40 or 0x20 are drawn by those branches instead.
         if (i1 == 256) {
-          drawSpriteScaled(graphics, backgroundImages, 1, (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+          drawSpriteScaled(graphics, backgroundImages, 1, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
         } else if ((i1 & 0x80) != 0) {
           for (int k1 = 0; k1 < bombs.size(); k1++) {
             Tile bomb = (Tile) bombs.elementAt(k1);
             if (bomb.power && bomb.x / 18 == j && bomb.y / 18 == i) {
-              drawSpriteScaled(graphics, tiles, 66 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+              drawSpriteScaled(graphics, tiles, 66 + (i1 - 128), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
             } else if (bomb.x / 18 == j && bomb.y / 18 == i) {
-              drawSpriteScaled(graphics, tiles, 63 + (i1 - 128), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+              drawSpriteScaled(graphics, tiles, 63 + (i1 - 128), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
             }
           }
         } else if (i1 == 2) {
-          drawSpriteScaled(graphics, tiles, 112, (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+          drawSpriteScaled(graphics, tiles, 112, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
         } else if ((i1 & 0x40) != 0) {
           if ((i1 & 0x20) == 0) {
             if ((i1 & 0xf) != 0) {
-              drawSpriteScaled(graphics, tiles, 100 + (i1 & 0xf) - 1, (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+              drawSpriteScaled(graphics, tiles, 100 + (i1 & 0xf) - 1, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
             }
           } else {
-            drawSpriteScaled(graphics, tiles, 113 + ((i1 & 0xf) >> 2), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+            drawSpriteScaled(graphics, tiles, 113 + ((i1 & 0xf) >> 2), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
           }
         } else if ((i1 & 0x20) != 0) {
-          drawSpriteScaled(graphics, tiles, 69 + (i1 & 7), (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+          drawSpriteScaled(graphics, tiles, 69 + (i1 & 7), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
         } else if (i1 > 256 && i1 < 512) {
-          drawSpriteScaled(graphics, backgroundImages, 1 + animFrames[i1 & 7], (j - 1) * 18 + cellOffsetX, (i - 1) * 18 + cellOffsetY);
+          drawSpriteScaled(graphics, backgroundImages, 1 + animFrames[i1 & 7], (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
         }
       }
     }
@@ -3330,7 +3330,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
         }
 
-        // The exit is one of the brick cells. In playMode 0, a second, different brick cell goes
+        // The exit is one of the brick cells. While bonusTaken is 0, a second, different brick cell goes
         // into slot 0 with levelTimes[stage] as its value.
         cell = this.tileMap[this.randomBelow(brickCount)];
         this.exitCol = cell % 13;
@@ -3397,18 +3397,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         for(int enemy = 0; enemy < 5; ++enemy) {
             if (this.enemyTimer[enemy] != 0) {
                 if (this.enemyTimer[enemy] == 9) {
-                    drawSpriteScaled(this.graphics, this.tiles, 142 + this.enemyAnim[enemy] / 2, this.enemyX[enemy] - 18 + cellOffsetX, this.enemyY[enemy] - 18 + cellOffsetY);
+                    drawSpriteScaled(this.graphics, this.tiles, 142 + this.enemyAnim[enemy] / 2, this.enemyX[enemy] - 18 + boardLeft, this.enemyY[enemy] - 18 + boardTop);
                 } else {
                     // Two frames per enemyTimer value, from 124, and value 8 cycles four frames.
                     // enemyCount >> 2 changes the frame every four ticks. Example: timer 3 and
                     // count 4 give 124 + 4 + 1 = 129.
-                    drawSpriteScaled(this.graphics, this.tiles, 124 + (this.enemyTimer[enemy] - 1) * 2 + (this.enemyTimer[enemy] == 8 ? this.enemyCount >> 2 & 3 : this.enemyCount >> 2 & 1), this.enemyX[enemy] - 18 + cellOffsetX, this.enemyY[enemy] - 18 + cellOffsetY);
+                    drawSpriteScaled(this.graphics, this.tiles, 124 + (this.enemyTimer[enemy] - 1) * 2 + (this.enemyTimer[enemy] == 8 ? this.enemyCount >> 2 & 3 : this.enemyCount >> 2 & 1), this.enemyX[enemy] - 18 + boardLeft, this.enemyY[enemy] - 18 + boardTop);
                 }
             }
         }
 
         if (this.currentScreen == 28) {
-            drawSpriteScaled(this.graphics, this.tiles, 10 + (this.animFrame >> 2 & 1), this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+            drawSpriteScaled(this.graphics, this.tiles, 10 + (this.animFrame >> 2 & 1), this.posX[0] - 18 + boardLeft, this.posY[0] - 18 + boardTop - 9);
         } else if ((this.invincibleTimer & 1) == 0) {
             int[] walkFrames;
             if (this.direction[0] == 3) {
@@ -3416,31 +3416,31 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Direction 3 reuses direction 1's frames 4 to 6 with useMirroredTiles 1. It is reset
                 // straight after, so later draws use the normal set.
                 useMirroredTiles = 1;
-                drawSpriteScaled(this.graphics, this.tiles, 4 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+                drawSpriteScaled(this.graphics, this.tiles, 4 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + boardLeft, this.posY[0] - 18 + boardTop - 9);
                 useMirroredTiles = 0;
             } else {
                 walkFrames = new int[]{0, 1, 0, 2};
-                drawSpriteScaled(this.graphics, this.tiles, 1 + this.direction[0] * 3 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + cellOffsetX, this.posY[0] - 18 + cellOffsetY - 9);
+                drawSpriteScaled(this.graphics, this.tiles, 1 + this.direction[0] * 3 + walkFrames[this.playerAnim[0]], this.posX[0] - 18 + boardLeft, this.posY[0] - 18 + boardTop - 9);
             }
         }
 
         if (this.shouldRenderHud()) {
             int drawTop = 0;
             drawTop += originY;
-            drawSpriteScaled(this.graphics, this.hudImages, 8, 6 + drawOriginX, drawTop);
-            drawNumber(this.graphics, 6 + getFrameWidth(this.hudImages, 8) + 4 + 27 + drawOriginX, drawTop, this.timeLeft / 14, 3);
+            drawSpriteScaled(this.graphics, this.labelImages, 8, 6 + drawOriginX, drawTop);
+            drawNumber(this.graphics, 6 + getFrameWidth(this.labelImages, 8) + 4 + 27 + drawOriginX, drawTop, this.timeLeft / 14, 3);
             if (languageCodes[languageIndex].equals("cz")) {
-                drawSpriteScaled(this.graphics, this.hudImages, 7, 78 + drawOriginX - 1, drawTop);
+                drawSpriteScaled(this.graphics, this.labelImages, 7, 78 + drawOriginX - 1, drawTop);
                 drawNumber(this.graphics, 195 + drawOriginX + 7, drawTop, this.currentScore, 7);
             } else {
-                drawSpriteScaled(this.graphics, this.hudImages, 7, 78 + drawOriginX, drawTop);
+                drawSpriteScaled(this.graphics, this.labelImages, 7, 78 + drawOriginX, drawTop);
                 drawNumber(this.graphics, 195 + drawOriginX, drawTop, this.currentScore, 7);
             }
 
             drawSprite(this.graphics, this.tiles, 86, 204 + drawOriginX, drawTop);
             drawNumber(this.graphics, 234 + drawOriginX, drawTop, this.lives, 1);
             drawTop += 21;
-            drawSpriteScaled(this.graphics, this.hudImages, 6, 6 + drawOriginX, drawTop);
+            drawSpriteScaled(this.graphics, this.labelImages, 6, 6 + drawOriginX, drawTop);
             drawNumber(this.graphics, 76 + drawOriginX, drawTop, this.stage + 1, 2);
             if ((this.actorFlags[0] & 1) != 0) {
                 drawSprite(this.graphics, this.tiles, 102, 96 + drawOriginX, drawTop);
@@ -3477,7 +3477,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             if (this.currentScreen == 17) {
                // Sprites are 18 px wide and drawn one cell up-left of the position, lifted another
                // 9 px. On screen 17 the frame switches every 8 ticks via bit 3 of playerAnim.
-               drawSpriteScaled(this.graphics, this.tiles, 12 + i * 15 + ((this.playerAnim[i] & 8) >> 3), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+               drawSpriteScaled(this.graphics, this.tiles, 12 + i * 15 + ((this.playerAnim[i] & 8) >> 3), this.posX[i] - 18 + boardLeft, this.posY[i] - 18 + boardTop - 9);
                this.playerAnim[i]++;
             } else if ((this.curseTimer[i] & 1) == 0) {
                int[] tile;
@@ -3486,26 +3486,26 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                   useMirroredTiles = 1;
                   // Direction 3 uses the other image set. useMirroredTiles must go back to 0 right
                   // after the draw or the next sprites would use the wrong set.
-                  drawSpriteScaled(this.graphics, this.tiles, mirroredWalkBase[i] + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  drawSpriteScaled(this.graphics, this.tiles, mirroredWalkBase[i] + tile[this.playerAnim[i]], this.posX[i] - 18 + boardLeft, this.posY[i] - 18 + boardTop - 9);
                   useMirroredTiles = 0;
                } else {
                   tile = new int[]{0, 1, 0, 2};
                   // Each player owns 15 tiles from base 1, 16, 31 or 46, with 3 frames per
                   // direction. playerAnim must be 0..3 to index the walk cycle.
-                  drawSpriteScaled(this.graphics, this.tiles, walkBase[i] + this.direction[i] * 3 + tile[this.playerAnim[i]], this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+                  drawSpriteScaled(this.graphics, this.tiles, walkBase[i] + this.direction[i] * 3 + tile[this.playerAnim[i]], this.posX[i] - 18 + boardLeft, this.posY[i] - 18 + boardTop - 9);
                }
             }
          } else if (this.playerAnim[i] < 32) {
             // The death animation flickers between two tiles every tick for 32 ticks, then the
             // player is no longer drawn.
-            drawSpriteScaled(this.graphics, this.tiles, 10 + i * 15 + (this.playerAnim[i] & 1), this.posX[i] - 18 + cellOffsetX, this.posY[i] - 18 + cellOffsetY - 9);
+            drawSpriteScaled(this.graphics, this.tiles, 10 + i * 15 + (this.playerAnim[i] & 1), this.posX[i] - 18 + boardLeft, this.posY[i] - 18 + boardTop - 9);
             this.playerAnim[i]++;
          }
       }
 
       if (this.shouldRenderHud()) {
-         drawSprite(this.graphics, this.hudImages, 8, 6 + drawOriginX, 0+originY);
-         drawNumber(this.graphics, 6 + getFrameWidth(this.hudImages, 8) + 4 + 27 + drawOriginX, 0+originY, this.timeLeft / 14, 3);
+         drawSprite(this.graphics, this.labelImages, 8, 6 + drawOriginX, 0+originY);
+         drawNumber(this.graphics, 6 + getFrameWidth(this.labelImages, 8) + 4 + 27 + drawOriginX, 0+originY, this.timeLeft / 14, 3);
          drawSpriteScaled(this.graphics, this.tiles, 121, 3 + drawOriginX + 0, 20+originY);
 
          for(int i = 0; i < 4; ++i) {
@@ -4419,22 +4419,22 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int wherex = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
         int wherey = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
 
-        // On a target cell routeToTarget decides. The result and the pixel position are stored in
-        // dropTable, dropChance and dropWeight, and lastDirection changes only when a direction was
+        // On a threatened cell chooseMove decides. The result and the pixel position are stored in
+        // escapeDir, escapeFromX and escapeFromY, and lastDirection changes only when a direction was
         // found.
         if (isThreatened(wherex, wherey)) {
             int bestDir = chooseMove(owner, wherex, wherey);
-            dropTable[owner] = bestDir;
-            dropChance[owner] = posX[owner];
-            dropWeight[owner] = posY[owner];
+            escapeDir[owner] = bestDir;
+            escapeFromX[owner] = posX[owner];
+            escapeFromY[owner] = posY[owner];
             if (bestDir >= 0) {
                 lastDirection[owner] = bestDir;
             }
             return bestDir;
         }
 
-        // fallbackDir takes over when destructibleCount is below 6 and blockCount is 0.
-        if ((destructibleCount < 6) && (blockCount == 0)) {
+        // pickDirection takes over when destructibleCount is below 6 and bombCellCount is 0.
+        if ((destructibleCount < 6) && (bombCellCount == 0)) {
             int bestDir = pickDirection(owner, wherex, wherey);
             if (bestDir >= 0) {
                 lastDirection[owner] = bestDir;
@@ -4759,11 +4759,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * Counts base tiles with bit 0x80 into blockCount and with bit 0x100 into destructibleCount; a
+     * Counts base tiles with bit 0x80 into bombCellCount and with bit 0x100 into destructibleCount; a
      * tile with both bits counts in both.
      */
     private void countTiles() {
-        blockCount = 0;
+        bombCellCount = 0;
         destructibleCount = 0;
 
         for (int i = 0; i < MAP_WIDTH; i++) {
@@ -4771,7 +4771,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int tile = tileMap[(j * MAP_WIDTH + i)];
 
                 if ((tile & 0x80) != 0) {
-                    blockCount++;
+                    bombCellCount++;
                 }
                 if ((tile & 0x100) != 0) {
                     destructibleCount++;
@@ -4800,9 +4800,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // Rebuilds the danger map from the tile map and all bombs on the board.
     private void computeTargets() {
         for (int slot = 0; slot < 4; ++slot) {
-            this.dropChance[slot] = -1;
-            this.dropWeight[slot] = -1;
-            this.dropTable[slot] = 255;
+            this.escapeFromX[slot] = -1;
+            this.escapeFromY[slot] = -1;
+            this.escapeDir[slot] = 255;
         }
 
         // tileScores is rebuilt from tileMap over all 143 cells (13 columns by 11 rows, index row
@@ -4912,7 +4912,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * Always true while player 0 is dead and combo is below 8, or when itemValue has both bits 16
+     * Always true while player 0 is dead and destructibleCount is below 8, or when itemValue has both bits 16
      * and 32. Otherwise it checks the 5 by 5 cells around (x, y), clipped to the board, for a
      * bomb, danger or tileMap bit 32.
      */
@@ -4943,7 +4943,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     private int chooseMove(int actor, int x, int y) {
         boolean[] visited = new boolean[143];
         int[] costs = new int[5];
-        // Depth is 2 for every frameData entry while player 0 lives, else 1. frameData[actor - 1]
+        // Depth is 2 for every cpuTypes entry while player 0 lives, else 1. cpuTypes[actor - 1]
         // needs actor to be at least 1.
         int depth = this.alive[0] ? this.chaseDepths[this.cpuTypes[actor - 1]] : 1;
         costs[4] = this.pathCost(x, y, depth, visited, 0);
@@ -4999,7 +4999,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int best = this.colorMasks[depth];
         int chosen = -1;
         // Chasing replaces the cost search only when chooseChaseDir returns a direction.
-        if (this.activeCount == 1 || !this.alive[0] && this.destructibleCount < 8) {
+        if (this.opponentsLeft == 1 || !this.alive[0] && this.destructibleCount < 8) {
             chosen = this.chooseChaseDir(actor, costs);
             if (chosen != -1) {
                 return chosen;
@@ -5027,7 +5027,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     private int chooseChaseDir(int actor, int[] costs) {
         // With one active player, bit 32 of itemValue turns chasing off. Otherwise bits 5 and 6 of
         // itemValue must name this actor.
-        if (this.activeCount == 1) {
+        if (this.opponentsLeft == 1) {
             if ((this.itemValue >> 5 & 1) != 0) {
                 return -1;
             }
@@ -5055,7 +5055,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         // With one active player the target is always actor 0, while nearest keeps its value from
         // the loop.
-        if (this.activeCount == 1) {
+        if (this.opponentsLeft == 1) {
             target = 0;
         }
 
@@ -5375,7 +5375,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.stopMusic(2);
                 this.playTrack(2, 18);
 
-                if (!ready) {
+                if (!networkGame) {
                     if (this.roundWinner > 0) {
                         // roundWinner - 1 indexes cpuWins, so this needs a count of at
                         // least 1. The updated array is stored under id 11.
@@ -5584,13 +5584,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // third menu row.
             int scoreY = 105 + 3 * spacing + spacing / 2 - 1 + rowGap + 0 + 0 + offset;
 
-            drawSpriteScaled(g, this.hudImages, 5, left + 32, scoreY + 0);
-            drawDigits(g, left + 32 + getFrameWidth(hudImages, 5) + 8 + 63, scoreY - 0, bestScore, 7);
+            drawSpriteScaled(g, this.labelImages, 5, left + 32, scoreY + 0);
+            drawDigits(g, left + 32 + getFrameWidth(labelImages, 5) + 8 + 63, scoreY - 0, bestScore, 7);
 
             if (currentScreen == 3) {
-                drawSpriteScaled(g, this.hudImages, 2, left + 32, 105 + rowGap);
-                drawSpriteScaled(g, this.hudImages, 1, left + 32, 105 + spacing + rowGap);
-                drawSpriteScaled(g, this.hudImages, 14, left + 32, 105 + 2 * spacing + rowGap);
+                drawSpriteScaled(g, this.labelImages, 2, left + 32, 105 + rowGap);
+                drawSpriteScaled(g, this.labelImages, 1, left + 32, 105 + spacing + rowGap);
+                drawSpriteScaled(g, this.labelImages, 14, left + 32, 105 + 2 * spacing + rowGap);
             } else if (currentScreen == 32) {
                 this.drawText(g, gameTexts[22], left + 32, 105 + rowGap);
                 this.drawText(g, gameTexts[9], left + 32, 105 + spacing + rowGap);
@@ -5606,8 +5606,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int spacing = 34 + 0;
         if (frameCounter == 1) {
             drawHeader(graphics);
-            drawSpriteScaled(graphics, hudImages, 14, (
-                            scaledWidth * 5 / 4 - getFrameWidth(hudImages, 14)) / 2,
+            drawSpriteScaled(graphics, labelImages, 14, (
+                            scaledWidth * 5 / 4 - getFrameWidth(labelImages, 14)) / 2,
                     6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
             String separator = ":";
             String prefix = new StringBuffer().append(gameTexts[0]).append(separator).toString();
@@ -6126,9 +6126,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
       else if (altFontImage != null) {
         int altIdx = 0;
-        // title holds the alternate glyphs in sheet order, and only its first altCharsetLength
+        // altCharset holds the alternate glyphs in sheet order, and only its first altCharsetLength
         // characters are searched.
-        while (title.charAt(altIdx) != chars[i]) {
+        while (altCharset.charAt(altIdx) != chars[i]) {
           altIdx++;
           if (altIdx == altCharsetLength) {
             break;
