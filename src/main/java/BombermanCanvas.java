@@ -2505,23 +2505,23 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     clip[3] = l;
   }
 
-  public void updateActor(int i, int j) throws Exception {
+  public void updateActor(int player, int keys) throws Exception {
     // Count down the timed tiles and clear them when they expire.
-    for (int i1 = 0; i1 < 143; i1++) {
-      if ((board[i1] & 0x100) != 0) {
-        int l = board[i1] & 0xf;
-        if (l != 0) {
-          l--;
-          if (l == 0) {
-            board[i1] = 0;
+    for (int cell = 0; cell < 143; cell++) {
+      if ((board[cell] & 0x100) != 0) {
+        int timer = board[cell] & 0xf;
+        if (timer != 0) {
+          timer--;
+          if (timer == 0) {
+            board[cell] = 0;
           } else {
-            board[i1] = 0x100 | l;
+            board[cell] = 0x100 | timer;
           }
         }
       }
     }
 
-    if (alive[i] && (currentScreen == 21 || currentScreen == 14)
+    if (alive[player] && (currentScreen == 21 || currentScreen == 14)
         && ((pressedKeys & 0x400) != 0 || (pressedKeys & 0x800) != 0 || (pressedKeys & 0x200000) != 0)) {
       detonateRemote();
     }
@@ -2532,384 +2532,384 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     spreadExplosions();
     // lastBombX and lastBombY hold the centre of this actor's last bomb. They are forgotten as soon as
     // the actor's centre leaves that cell.
-    if ((posX[i] + 9) / 18 != lastBombX[i] / 18
-        || (posY[i] + 9) / 18 != lastBombY[i] / 18) {
+    if ((posX[player] + 9) / 18 != lastBombX[player] / 18
+        || (posY[player] + 9) / 18 != lastBombY[player] / 18) {
       // In Java -1 / 18 is 0, so a cleared target reads as column 0 and row 0 in the cell
       // comparisons below.
-      lastBombY[i] = lastBombX[i] = -1;
+      lastBombY[player] = lastBombX[player] = -1;
     }
-    if (alive[i] && (currentScreen == 21 || currentScreen == 14)) {
+    if (alive[player] && (currentScreen == 21 || currentScreen == 14)) {
       // Move left.
-      if ((j & 0x10) != 0 || (j & 0x10000) != 0) {
-        boolean flag4 = false;
-        boolean flag5 = false;
-        direction[i] = 1;
-        playerAnim[i]++;
-        playerAnim[i] &= 3;
+      if ((keys & 0x10) != 0 || (keys & 0x10000) != 0) {
+        boolean firstFree = false;
+        boolean secondFree = false;
+        direction[player] = 1;
+        playerAnim[player]++;
+        playerAnim[player] &= 3;
 
         // The two probes sit 10 px ahead of the centre and 4 px to either side, in a map 13 cells
         // wide. Values below 128 pass. Flag 2 adds anything below 256, and flag 4 adds anything
         // below 512 without the bomb bit.
-        int i1 = tileMap[(posY[i] + 9 - 4) / 18 * 13 + (posX[i] + 9 - 10) / 18];
-        int i2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 - 10) / 18];
+        int firstProbe = tileMap[(posY[player] + 9 - 4) / 18 * 13 + (posX[player] + 9 - 10) / 18];
+        int secondProbe = tileMap[(posY[player] + 9 + 4) / 18 * 13 + (posX[player] + 9 - 10) / 18];
         // With flag 8, bomb cells ahead count as free and kickBomb gets the centre of the cell
         // ahead. This does not apply while the actor is still in its own bomb's cell.
-        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
-            || lastBombY[i] / 18 != posY[i] / 18)) {
-          if (i1 < 256) {
-            flag4 = true;
+        if ((actorFlags[player] & 8) != 0 && (lastBombX[player] / 18 != posX[player] / 18
+            || lastBombY[player] / 18 != posY[player] / 18)) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (i2 < 256) {
-            flag5 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
-          kickBomb((posX[i] + 9 - 10) / 18 * 18 + 9,
-              (posY[i] + 9) / 18 * 18 + 9, direction[i]);
+          kickBomb((posX[player] + 9 - 10) / 18 * 18 + 9,
+              (posY[player] + 9) / 18 * 18 + 9, direction[player]);
         }
-        if ((actorFlags[i] & 2) != 0) {
-          if (i1 < 256) {
-            flag4 = true;
+        if ((actorFlags[player] & 2) != 0) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (i2 < 256) {
-            flag5 = true;
-          }
-        }
-        if ((actorFlags[i] & 4) != 0) {
-          if (i1 < 512 && (i1 & 0x80) == 0) {
-            flag4 = true;
-          }
-          if (i2 < 512 && (i2 & 0x80) == 0) {
-            flag5 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
         }
-        if (i1 < 128) {
-          flag4 = true;
+        if ((actorFlags[player] & 4) != 0) {
+          if (firstProbe < 512 && (firstProbe & 0x80) == 0) {
+            firstFree = true;
+          }
+          if (secondProbe < 512 && (secondProbe & 0x80) == 0) {
+            secondFree = true;
+          }
         }
-        if (i2 < 128) {
-          flag5 = true;
+        if (firstProbe < 128) {
+          firstFree = true;
+        }
+        if (secondProbe < 128) {
+          secondFree = true;
         }
         // If the actor is between cells and the step keeps its centre in its own bomb's cell, both
         // probes count as free. This lets it walk off a bomb it has just dropped.
-        if (posX[i] % 18 != 0 && (posX[i] - speed[i] + 9) / 18 == lastBombX[i] / 18
-            && (posY[i] + 9) / 18 == lastBombY[i] / 18) {
-          flag4 = true;
-          flag5 = true;
+        if (posX[player] % 18 != 0 && (posX[player] - speed[player] + 9) / 18 == lastBombX[player] / 18
+            && (posY[player] + 9) / 18 == lastBombY[player] / 18) {
+          firstFree = true;
+          secondFree = true;
         }
         // With one probe blocked, the row snap is biased by the step toward the free side. With
         // posY 44 and step 2, both free gives 36, but only the lower one free gives (44+9+2)/18*18
         // = 54.
-        if (flag4 && flag5) {
-          posX[i] -= speed[i];
-          posY[i] = (posY[i] + 9) / 18 * 18;
-        } else if (flag4 && !flag5) {
-          posX[i] -= speed[i];
-          posY[i] = ((posY[i] + 9) - speed[i]) / 18 * 18;
-        } else if (!flag4 && flag5) {
-          posX[i] -= speed[i];
-          posY[i] = ((posY[i] + 9) + speed[i]) / 18 * 18;
+        if (firstFree && secondFree) {
+          posX[player] -= speed[player];
+          posY[player] = (posY[player] + 9) / 18 * 18;
+        } else if (firstFree && !secondFree) {
+          posX[player] -= speed[player];
+          posY[player] = ((posY[player] + 9) - speed[player]) / 18 * 18;
+        } else if (!firstFree && secondFree) {
+          posX[player] -= speed[player];
+          posY[player] = ((posY[player] + 9) + speed[player]) / 18 * 18;
         }
 
         // After the step, the cell under the leading edge is checked again. A 512 cell always
         // pushes the actor back to the nearest cell boundary, a 256 cell does so unless flag 4 is
         // set, and a bomb unless flag 2 is set.
-        int j2 = tileMap[(posY[i] + 9) / 18 * 13 + posX[i] / 18];
-        if (j2 == 512) {
-          posX[i] = (posX[i] + 9) / 18 * 18;
-        } else if (j2 == 256) {
-          if ((actorFlags[i] & 4) == 0) {
-            posX[i] = (posX[i] + 9) / 18 * 18;
+        int ahead = tileMap[(posY[player] + 9) / 18 * 13 + posX[player] / 18];
+        if (ahead == 512) {
+          posX[player] = (posX[player] + 9) / 18 * 18;
+        } else if (ahead == 256) {
+          if ((actorFlags[player] & 4) == 0) {
+            posX[player] = (posX[player] + 9) / 18 * 18;
           }
-        } else if ((j2 & 0x80) != 0) {
-          if ((actorFlags[i] & 2) == 0) {
-            posX[i] = (posX[i] + 9) / 18 * 18;
+        } else if ((ahead & 0x80) != 0) {
+          if ((actorFlags[player] & 2) == 0) {
+            posX[player] = (posX[player] + 9) / 18 * 18;
           }
         }
       }
       // Move right.
-      if ((j & 0x40) != 0 || (j & 0x40000) != 0) {
-        boolean flag6 = false;
-        boolean flag7 = false;
-        direction[i] = 3;
-        playerAnim[i]++;
-        playerAnim[i] &= 3;
+      if ((keys & 0x40) != 0 || (keys & 0x40000) != 0) {
+        boolean firstFree = false;
+        boolean secondFree = false;
+        direction[player] = 3;
+        playerAnim[player]++;
+        playerAnim[player] &= 3;
 
-        int k1 = tileMap[(posY[i] + 9 - 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
-        int k2 = tileMap[(posY[i] + 9 + 4) / 18 * 13 + (posX[i] + 9 + 10) / 18];
-        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
-            || lastBombY[i] / 18 != posY[i] / 18)) {
-          if (k1 < 256) {
-            flag6 = true;
+        int firstProbe = tileMap[(posY[player] + 9 - 4) / 18 * 13 + (posX[player] + 9 + 10) / 18];
+        int secondProbe = tileMap[(posY[player] + 9 + 4) / 18 * 13 + (posX[player] + 9 + 10) / 18];
+        if ((actorFlags[player] & 8) != 0 && (lastBombX[player] / 18 != posX[player] / 18
+            || lastBombY[player] / 18 != posY[player] / 18)) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (k2 < 256) {
-            flag7 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
-          kickBomb((posX[i] + 9 + 10) / 18 * 18 + 9,
-              (posY[i] + 9) / 18 * 18 + 9, direction[i]);
+          kickBomb((posX[player] + 9 + 10) / 18 * 18 + 9,
+              (posY[player] + 9) / 18 * 18 + 9, direction[player]);
         }
-        if ((actorFlags[i] & 2) != 0) {
-          if (k1 < 256) {
-            flag6 = true;
+        if ((actorFlags[player] & 2) != 0) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (k2 < 256) {
-            flag7 = true;
-          }
-        }
-        if ((actorFlags[i] & 4) != 0) {
-          if (k1 < 512 && (k1 & 0x80) == 0) {
-            flag6 = true;
-          }
-          if (k2 < 512 && (k2 & 0x80) == 0) {
-            flag7 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
         }
-        if (k1 < 128) {
-          flag6 = true;
+        if ((actorFlags[player] & 4) != 0) {
+          if (firstProbe < 512 && (firstProbe & 0x80) == 0) {
+            firstFree = true;
+          }
+          if (secondProbe < 512 && (secondProbe & 0x80) == 0) {
+            secondFree = true;
+          }
         }
-        if (k2 < 128) {
-          flag7 = true;
+        if (firstProbe < 128) {
+          firstFree = true;
         }
-        if (posX[i] % 18 != 0 && (posX[i] + speed[i] + 9) / 18 == lastBombX[i] / 18
-            && (posY[i] + 9) / 18 == lastBombY[i] / 18) {
-          flag6 = true;
-          flag7 = true;
+        if (secondProbe < 128) {
+          secondFree = true;
         }
-        if (flag6 && flag7) {
-          posX[i] += speed[i];
-          posY[i] = (posY[i] + 9) / 18 * 18;
-        } else if (flag6 && !flag7) {
-          posX[i] += speed[i];
-          posY[i] = ((posY[i] + 9) - speed[i]) / 18 * 18;
-        } else if (!flag6 && flag7) {
-          posX[i] += speed[i];
-          posY[i] = ((posY[i] + 9) + speed[i]) / 18 * 18;
+        if (posX[player] % 18 != 0 && (posX[player] + speed[player] + 9) / 18 == lastBombX[player] / 18
+            && (posY[player] + 9) / 18 == lastBombY[player] / 18) {
+          firstFree = true;
+          secondFree = true;
+        }
+        if (firstFree && secondFree) {
+          posX[player] += speed[player];
+          posY[player] = (posY[player] + 9) / 18 * 18;
+        } else if (firstFree && !secondFree) {
+          posX[player] += speed[player];
+          posY[player] = ((posY[player] + 9) - speed[player]) / 18 * 18;
+        } else if (!firstFree && secondFree) {
+          posX[player] += speed[player];
+          posY[player] = ((posY[player] + 9) + speed[player]) / 18 * 18;
         }
 
-        int l2 = tileMap[(posY[i] + 9) / 18 * 13 + (posX[i] + 18) / 18];
-        if (l2 == 512) {
-          posX[i] = posX[i] / 18 * 18;
-        } else if (l2 == 256) {
-          if ((actorFlags[i] & 4) == 0) {
-            posX[i] = posX[i] / 18 * 18;
+        int ahead = tileMap[(posY[player] + 9) / 18 * 13 + (posX[player] + 18) / 18];
+        if (ahead == 512) {
+          posX[player] = posX[player] / 18 * 18;
+        } else if (ahead == 256) {
+          if ((actorFlags[player] & 4) == 0) {
+            posX[player] = posX[player] / 18 * 18;
           }
-        } else if ((l2 & 0x80) != 0) {
-          if ((actorFlags[i] & 2) == 0) {
-            posX[i] = posX[i] / 18 * 18;
+        } else if ((ahead & 0x80) != 0) {
+          if ((actorFlags[player] & 2) == 0) {
+            posX[player] = posX[player] / 18 * 18;
           }
         }
       }
       // Move up.
-      if ((j & 4) != 0 || (j & 0x20000) != 0) {
-        boolean flag8 = false;
-        boolean flag9 = false;
-        direction[i] = 0;
-        playerAnim[i]++;
-        playerAnim[i] &= 3;
+      if ((keys & 4) != 0 || (keys & 0x20000) != 0) {
+        boolean firstFree = false;
+        boolean secondFree = false;
+        direction[player] = 0;
+        playerAnim[player]++;
+        playerAnim[player] &= 3;
 
-        int i3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
-        int l3 = tileMap[(posY[i] + 9 - 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
-        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
-            || lastBombY[i] / 18 != posY[i] / 18)) {
-          if (i3 < 256) {
-            flag8 = true;
+        int firstProbe = tileMap[(posY[player] + 9 - 10) / 18 * 13 + (posX[player] + 9 - 4) / 18];
+        int secondProbe = tileMap[(posY[player] + 9 - 10) / 18 * 13 + (posX[player] + 9 + 4) / 18];
+        if ((actorFlags[player] & 8) != 0 && (lastBombX[player] / 18 != posX[player] / 18
+            || lastBombY[player] / 18 != posY[player] / 18)) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (l3 < 256) {
-            flag9 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
-          kickBomb((posX[i] + 9) / 18 * 18 + 9,
-              (posY[i] + 9 - 10) / 18 * 18 + 9, direction[i]);
+          kickBomb((posX[player] + 9) / 18 * 18 + 9,
+              (posY[player] + 9 - 10) / 18 * 18 + 9, direction[player]);
         }
-        if ((actorFlags[i] & 2) != 0) {
-          if (i3 < 256) {
-            flag8 = true;
+        if ((actorFlags[player] & 2) != 0) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (l3 < 256) {
-            flag9 = true;
-          }
-        }
-        if ((actorFlags[i] & 4) != 0) {
-          if (i3 < 512 && (i3 & 0x80) == 0) {
-            flag8 = true;
-          }
-          if (l3 < 512 && (l3 & 0x80) == 0) {
-            flag9 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
         }
-        if (i3 < 128) {
-          flag8 = true;
+        if ((actorFlags[player] & 4) != 0) {
+          if (firstProbe < 512 && (firstProbe & 0x80) == 0) {
+            firstFree = true;
+          }
+          if (secondProbe < 512 && (secondProbe & 0x80) == 0) {
+            secondFree = true;
+          }
         }
-        if (l3 < 128) {
-          flag9 = true;
+        if (firstProbe < 128) {
+          firstFree = true;
         }
-        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == lastBombX[i] / 18
-            && (posY[i] - speed[i] + 9) / 18 == lastBombY[i] / 18) {
-          flag8 = true;
-          flag9 = true;
+        if (secondProbe < 128) {
+          secondFree = true;
         }
-        if (flag8 && flag9) {
-          posX[i] = (posX[i] + 9) / 18 * 18;
-          posY[i] -= speed[i];
-        } else if (flag8 && !flag9) {
-          posX[i] = ((posX[i] + 9) - speed[i]) / 18 * 18;
-          posY[i] -= speed[i];
-        } else if (!flag8 && flag9) {
-          posX[i] = ((posX[i] + 9) + speed[i]) / 18 * 18;
-          posY[i] -= speed[i];
+        if (posY[player] % 18 != 0 && (posX[player] + 9) / 18 == lastBombX[player] / 18
+            && (posY[player] - speed[player] + 9) / 18 == lastBombY[player] / 18) {
+          firstFree = true;
+          secondFree = true;
+        }
+        if (firstFree && secondFree) {
+          posX[player] = (posX[player] + 9) / 18 * 18;
+          posY[player] -= speed[player];
+        } else if (firstFree && !secondFree) {
+          posX[player] = ((posX[player] + 9) - speed[player]) / 18 * 18;
+          posY[player] -= speed[player];
+        } else if (!firstFree && secondFree) {
+          posX[player] = ((posX[player] + 9) + speed[player]) / 18 * 18;
+          posY[player] -= speed[player];
         }
 
-        int i4 = tileMap[posY[i] / 18 * 13 + (posX[i] + 9) / 18];
-        if (i4 == 512) {
-          posY[i] = (posY[i] + 9) / 18 * 18;
-        } else if (i4 == 256) {
-          if ((actorFlags[i] & 4) == 0) {
-            posY[i] = (posY[i] + 9) / 18 * 18;
+        int ahead = tileMap[posY[player] / 18 * 13 + (posX[player] + 9) / 18];
+        if (ahead == 512) {
+          posY[player] = (posY[player] + 9) / 18 * 18;
+        } else if (ahead == 256) {
+          if ((actorFlags[player] & 4) == 0) {
+            posY[player] = (posY[player] + 9) / 18 * 18;
           }
-        } else if ((i4 & 0x80) != 0) {
-          if ((actorFlags[i] & 2) == 0) {
-            posY[i] = (posY[i] + 9) / 18 * 18;
+        } else if ((ahead & 0x80) != 0) {
+          if ((actorFlags[player] & 2) == 0) {
+            posY[player] = (posY[player] + 9) / 18 * 18;
           }
         }
       }
       // Move down.
-      if ((j & 0x100) != 0 || (j & 0x80000) != 0) {
-        boolean flag10 = false;
-        boolean flag11 = false;
-        direction[i] = 2;
-        playerAnim[i]++;
-        playerAnim[i] &= 3;
+      if ((keys & 0x100) != 0 || (keys & 0x80000) != 0) {
+        boolean firstFree = false;
+        boolean secondFree = false;
+        direction[player] = 2;
+        playerAnim[player]++;
+        playerAnim[player] &= 3;
 
-        int j3 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 - 4) / 18];
-        int i4 = tileMap[(posY[i] + 9 + 10) / 18 * 13 + (posX[i] + 9 + 4) / 18];
-        if ((actorFlags[i] & 8) != 0 && (lastBombX[i] / 18 != posX[i] / 18
-            || lastBombY[i] / 18 != posY[i] / 18)) {
-          if (j3 < 256) {
-            flag10 = true;
+        int firstProbe = tileMap[(posY[player] + 9 + 10) / 18 * 13 + (posX[player] + 9 - 4) / 18];
+        int secondProbe = tileMap[(posY[player] + 9 + 10) / 18 * 13 + (posX[player] + 9 + 4) / 18];
+        if ((actorFlags[player] & 8) != 0 && (lastBombX[player] / 18 != posX[player] / 18
+            || lastBombY[player] / 18 != posY[player] / 18)) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (i4 < 256) {
-            flag11 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
-          kickBomb((posX[i] + 9) / 18 * 18 + 9,
-              (posY[i] + 9 + 10) / 18 * 18 + 9, direction[i]);
+          kickBomb((posX[player] + 9) / 18 * 18 + 9,
+              (posY[player] + 9 + 10) / 18 * 18 + 9, direction[player]);
         }
-        if ((actorFlags[i] & 2) != 0) {
-          if (j3 < 256) {
-            flag10 = true;
+        if ((actorFlags[player] & 2) != 0) {
+          if (firstProbe < 256) {
+            firstFree = true;
           }
-          if (i4 < 256) {
-            flag11 = true;
-          }
-        }
-        if ((actorFlags[i] & 4) != 0) {
-          if (j3 < 512 && (j3 & 0x80) == 0) {
-            flag10 = true;
-          }
-          if (i4 < 512 && (i4 & 0x80) == 0) {
-            flag11 = true;
+          if (secondProbe < 256) {
+            secondFree = true;
           }
         }
-        if (j3 < 128) {
-          flag10 = true;
+        if ((actorFlags[player] & 4) != 0) {
+          if (firstProbe < 512 && (firstProbe & 0x80) == 0) {
+            firstFree = true;
+          }
+          if (secondProbe < 512 && (secondProbe & 0x80) == 0) {
+            secondFree = true;
+          }
         }
-        if (i4 < 128) {
-          flag11 = true;
+        if (firstProbe < 128) {
+          firstFree = true;
         }
-        if (posY[i] % 18 != 0 && (posX[i] + 9) / 18 == lastBombX[i] / 18
-            && (posY[i] + speed[i] + 9) / 18 == lastBombY[i] / 18) {
-          flag10 = true;
-          flag11 = true;
+        if (secondProbe < 128) {
+          secondFree = true;
         }
-        if (flag10 && flag11) {
-          posX[i] = (posX[i] + 9) / 18 * 18;
-          posY[i] += speed[i];
-        } else if (flag10 && !flag11) {
-          posX[i] = ((posX[i] + 9) - speed[i]) / 18 * 18;
-          posY[i] += speed[i];
-        } else if (!flag10 && flag11) {
-          posX[i] = ((posX[i] + 9) + speed[i]) / 18 * 18;
-          posY[i] += speed[i];
+        if (posY[player] % 18 != 0 && (posX[player] + 9) / 18 == lastBombX[player] / 18
+            && (posY[player] + speed[player] + 9) / 18 == lastBombY[player] / 18) {
+          firstFree = true;
+          secondFree = true;
+        }
+        if (firstFree && secondFree) {
+          posX[player] = (posX[player] + 9) / 18 * 18;
+          posY[player] += speed[player];
+        } else if (firstFree && !secondFree) {
+          posX[player] = ((posX[player] + 9) - speed[player]) / 18 * 18;
+          posY[player] += speed[player];
+        } else if (!firstFree && secondFree) {
+          posX[player] = ((posX[player] + 9) + speed[player]) / 18 * 18;
+          posY[player] += speed[player];
         }
 
-        int j4 = tileMap[(posY[i] + 18) / 18 *
-            13 + (posX[i] + 9) / 18];
-        if (j4 == 512) {
-          posY[i] = posY[i] / 18 * 18;
-        } else if (j4 == 256) {
-          if ((actorFlags[i] & 4) == 0) {
-            posY[i] = posY[i] / 18 * 18;
+        int ahead = tileMap[(posY[player] + 18) / 18 *
+            13 + (posX[player] + 9) / 18];
+        if (ahead == 512) {
+          posY[player] = posY[player] / 18 * 18;
+        } else if (ahead == 256) {
+          if ((actorFlags[player] & 4) == 0) {
+            posY[player] = posY[player] / 18 * 18;
           }
-        } else if ((j4 & 0x80) != 0) {
-          if ((actorFlags[i] & 2) == 0) {
-            posY[i] = posY[i] / 18 * 18;
+        } else if ((ahead & 0x80) != 0) {
+          if ((actorFlags[player] & 2) == 0) {
+            posY[player] = posY[player] / 18 * 18;
           }
         }
       }
       // Place a bomb on the current cell.
-      if (curseType[i] != 2 && (curseType[i] == 3 || (pressedKeys & 0x20) != 0 || (pressedKeys & 0x100000) != 0)) {
-        if (activeBombs[i] < capacity[i]) {
-          lastBombX[i] = posX[i] + 9;
-          lastBombY[i] = posY[i] + 9;
+      if (curseType[player] != 2 && (curseType[player] == 3 || (pressedKeys & 0x20) != 0 || (pressedKeys & 0x100000) != 0)) {
+        if (activeBombs[player] < capacity[player]) {
+          lastBombX[player] = posX[player] + 9;
+          lastBombY[player] = posY[player] + 9;
           // Bombs go only on cells below 128. The target is snapped to the cell centre, so posX 40
           // gives 49 and then 45.
-          if (tileMap[lastBombY[i] / 18 * 13 + lastBombX[i] / 18] < 128) {
-            lastBombX[i] = lastBombX[i] / 18 * 18 + 9;
-            lastBombY[i] = lastBombY[i] / 18 * 18 + 9;
-            Tile bomb = new Tile(lastBombX[i], lastBombY[i], curseType[i] == 1 ? 1 : fireRange[i], (actorFlags[i] & 1) == 1, i);
+          if (tileMap[lastBombY[player] / 18 * 13 + lastBombX[player] / 18] < 128) {
+            lastBombX[player] = lastBombX[player] / 18 * 18 + 9;
+            lastBombY[player] = lastBombY[player] / 18 * 18 + 9;
+            Tile bomb = new Tile(lastBombX[player], lastBombY[player], curseType[player] == 1 ? 1 : fireRange[player], (actorFlags[player] & 1) == 1, player);
             // With flag 0x10 the new bomb is made ready with range 8 only if its owner has no other
             // ready bomb in the list.
-            if ((actorFlags[i] & 0x10) != 0) {
+            if ((actorFlags[player] & 0x10) != 0) {
               if (bombs.isEmpty()) {
                 bomb.power = true;
                 bomb.range = 8;
               } else {
-                boolean flag14 = false;
-                for (int l8 = 0; l8 < bombs.size(); l8++) {
-                  Tile bomb3 = (Tile) bombs.elementAt(l8);
-                  if (bomb3.power && bomb3.owner == i) {
-                    flag14 = true;
+                boolean hasPowerBomb = false;
+                for (int k = 0; k < bombs.size(); k++) {
+                  Tile other = (Tile) bombs.elementAt(k);
+                  if (other.power && other.owner == player) {
+                    hasPowerBomb = true;
                   }
                 }
-                if (!flag14) {
+                if (!hasPowerBomb) {
                   bomb.power = true;
                   bomb.range = 8;
                 }
               }
             }
             bombs.addElement(bomb);
-            activeBombs[i]++;
+            activeBombs[player]++;
             // A bomb dropped onto a flame cell is chained at once.
-            if ((tileMap[lastBombY[i] / 18 * 13 + lastBombX[i] / 18] & 0x20) != 0) {
-              chainBomb(lastBombX[i] / 18, lastBombY[i] / 18);
+            if ((tileMap[lastBombY[player] / 18 * 13 + lastBombX[player] / 18] & 0x20) != 0) {
+              chainBomb(lastBombX[player] / 18, lastBombY[player] / 18);
             }
           }
         }
       }
     }
     // Pick up items and check for flames under each living actor.
-    for (int j1 = 0; j1 < 4; j1++) {
-      if (!alive[j1]) {
+    for (int actor = 0; actor < 4; actor++) {
+      if (!alive[actor]) {
         continue;
       }
-      int k3 = (posX[j1] + 9) / 18;
-      int j4 = (posY[j1] + 9) / 18;
-      int l4 = tileMap[j4 * 13 + k3];
+      int col = (posX[actor] + 9) / 18;
+      int row = (posY[actor] + 9) / 18;
+      int cell = tileMap[row * 13 + col];
       // Burning items, which also carry 0x20, are not collected and fall through to the flame
       // check.
-      if ((l4 & 0x40) != 0 && (l4 & 0x20) == 0) {
+      if ((cell & 0x40) != 0 && (cell & 0x20) == 0) {
         // Caps are fireRange 8, capacity 9, and speed 10, where speed is the step in
         // pixels. Cases 4 and 10 change shared fields, not the actor's.
-        switch (l4 & 0xf) {
+        switch (cell & 0xf) {
           case 1:
-            if (fireRange[j1] < 8) {
-              fireRange[j1]++;
+            if (fireRange[actor] < 8) {
+              fireRange[actor]++;
             }
             break;
 
           case 2:
-            if (capacity[j1] < 9) {
-              capacity[j1]++;
+            if (capacity[actor] < 9) {
+              capacity[actor]++;
             }
             break;
 
           case 3:
-            actorFlags[j1] |= 1;
+            actorFlags[actor] |= 1;
             break;
 
           case 4:
@@ -2917,23 +2917,23 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             break;
 
           case 5:
-            actorFlags[j1] |= 4;
+            actorFlags[actor] |= 4;
             break;
 
           case 6:
-            actorFlags[j1] |= 2;
+            actorFlags[actor] |= 2;
             break;
 
           case 7:
-            fireRange[j1] = 8;
+            fireRange[actor] = 8;
             break;
 
           case 8:
-            actorFlags[j1] |= 0x10;
+            actorFlags[actor] |= 0x10;
             break;
 
           case 9:
-            actorFlags[j1] |= 8;
+            actorFlags[actor] |= 8;
             break;
 
           case 10:
@@ -2941,43 +2941,43 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             break;
 
           case 11:
-            if (speed[j1] < 10) {
-              speed[j1]++;
+            if (speed[actor] < 10) {
+              speed[actor]++;
             }
             break;
 
           case 12:
-            curseTimer[j1] = 300;
-            curseType[j1] = randomBelow(5) + 1;
+            curseTimer[actor] = 300;
+            curseType[actor] = randomBelow(5) + 1;
             // normalSpeed keeps the step from before curseType 4 or 5 overrides it with 18 or 3.
-            normalSpeed[j1] = speed[j1];
-            if (curseType[j1] == 4) {
-              speed[j1] = 18;
+            normalSpeed[actor] = speed[actor];
+            if (curseType[actor] == 4) {
+              speed[actor] = 18;
             }
-            if (curseType[j1] == 5) {
-              speed[j1] = 3;
+            if (curseType[actor] == 5) {
+              speed[actor] = 3;
             }
             break;
         }
-        for (int k4 = 0; k4 < hiddenItemCount; k4++) {
-          if (hiddenItemCol[k4] == k3 && hiddenItemRow[k4] == j4) {
-            hiddenItemKind[k4] = 0;
+        for (int k = 0; k < hiddenItemCount; k++) {
+          if (hiddenItemCol[k] == col && hiddenItemRow[k] == row) {
+            hiddenItemKind[k] = 0;
           }
         }
 
         // The cell is cleared in both arrays so the item is neither taken twice this tick nor
         // restored by the next copy. The continue skips the flame check for this actor.
-        board[j4 * 13 + k3] = 0;
-        tileMap[j4 * 13 + k3] = 0;
+        board[row * 13 + col] = 0;
+        tileMap[row * 13 + col] = 0;
         bonusTaken = 1;
         playTrack(2, 5);
         continue;
       }
-      if ((l4 & 0x20) != 0) {
+      if ((cell & 0x20) != 0) {
         // In state 14 a flame kills the actor, and only actor 0 also triggers checkMode(400).
         if (currentScreen == 14) {
-          alive[j1] = false;
-          if (j1 == 0) {
+          alive[actor] = false;
+          if (actor == 0) {
             checkMode(400);
           }
         } else if (currentScreen == 21 && invincibleTimer == 0) {
