@@ -844,18 +844,18 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
             gameTexts = textResource.getLines("game");
 
-            String[] temp1 = textResource.getLines("instr");
+            String[] instr = textResource.getLines("instr");
 
             // The "instr" section needs at least four lines. The "\\n" pieces are a backslash and
             // an n, not newline characters.
             instructionLines = wrapText(
-                    (new StringBuffer().append(temp1[0])
-                            .append(animate ? new StringBuffer().append(" ").append(temp1[1]).toString() : "")
-                            .append(" ").append(temp1[2])
+                    (new StringBuffer().append(instr[0])
+                            .append(animate ? new StringBuffer().append(" ").append(instr[1]).toString() : "")
+                            .append(" ").append(instr[2])
                             .append("\\n\\nSuper Bomberman")
                             .append(new StringBuffer().append("\\nVersion: ")
                                     .append(BombermanMidlet.getInstance().getAppProperty("MIDlet-Version")).toString())
-                            .append("\\n").append(temp1[3])
+                            .append("\\n").append(instr[3])
                             .toString()
                     ), j);
 
@@ -2114,9 +2114,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 22: {
-                int pad1 = 40;
-                int pad2 = 16;
-                int pad3 = 128;
+                int rowStep = 40;
                 int panelW = 200;
                 int panelY = 0x4A + originY;
                 String[] labels = new String[]{gameTexts[9], gameTexts[21]};
@@ -2124,18 +2122,17 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 for (int i = 0; i < labels.length; i++) {
                     drawText(graphics, labels[i],
                             (scaledWidth - getTextWidth(labels[i])) / 2,
-                            panelY + pad1 + pad1 * i);
+                            panelY + rowStep + rowStep * i);
                 }
                 // Two entries. Entry 0 restarts through resumeFromPause, entry 1 returns to the main
                 // menu.
                 drawCursor(graphics,
                         (scaledWidth - getTextWidth(labels[animFrame])) / 2 - 30,
-                        panelY + pad1 + pad1 * animFrame);
+                        panelY + rowStep + rowStep * animFrame);
                 if (((pressedKeys & 4) != 0)
                         || ((pressedKeys & 0x20000) != 0)
                         || ((pressedKeys & 256) != 0)
                         || ((pressedKeys & 0x80000) != 0)) {
-                    int pad4 = 1;
                     if (((pressedKeys & 4) != 0)
                             || ((pressedKeys & 0x20000) != 0)) {
                         animFrame -= 1;
@@ -2301,8 +2298,6 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 30: {
                 String[] labels = new String[]{
                     gameTexts[9], gameTexts[21]};
-                int pad1 = 174;
-                int pad2 = 30;
                 if (frameCounter == 1) {
                     fillColorRect(graphics, 0, 0, screenWidth, height);
                     drawSpriteScaled(graphics, labelImages, 4,
@@ -2415,94 +2410,96 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     for (int i = 1; i < 10; i++) {
       int j = 1;
       for (int l = 13 * i; j < 12; j++) {
-        int i1 = tileMap[l + j];
+        int value = tileMap[l + j];
         // The order of these tests matters. 256 is caught before the range test, and values from
         // 257 to 511 carrying 0x80, 0x40 or 0x20 are drawn by those branches instead.
-        if (i1 == 256) {
+        if (value == 256) {
           drawSpriteScaled(graphics, backgroundImages, 1, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
-        } else if ((i1 & 0x80) != 0) {
-          for (int k1 = 0; k1 < bombs.size(); k1++) {
-            Tile bomb = (Tile) bombs.elementAt(k1);
+        } else if ((value & 0x80) != 0) {
+          for (int k = 0; k < bombs.size(); k++) {
+            Tile bomb = (Tile) bombs.elementAt(k);
             if (bomb.power && bomb.x / 18 == j && bomb.y / 18 == i) {
-              drawSpriteScaled(graphics, tiles, 66 + (i1 - 128), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
+              drawSpriteScaled(graphics, tiles, 66 + (value - 128), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
             } else if (bomb.x / 18 == j && bomb.y / 18 == i) {
-              drawSpriteScaled(graphics, tiles, 63 + (i1 - 128), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
+              drawSpriteScaled(graphics, tiles, 63 + (value - 128), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
             }
           }
-        } else if (i1 == 2) {
+        } else if (value == 2) {
           drawSpriteScaled(graphics, tiles, 112, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
-        } else if ((i1 & 0x40) != 0) {
-          if ((i1 & 0x20) == 0) {
-            if ((i1 & 0xf) != 0) {
-              drawSpriteScaled(graphics, tiles, 100 + (i1 & 0xf) - 1, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
+        } else if ((value & 0x40) != 0) {
+          if ((value & 0x20) == 0) {
+            if ((value & 0xf) != 0) {
+              drawSpriteScaled(graphics, tiles, 100 + (value & 0xf) - 1, (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
             }
           } else {
-            drawSpriteScaled(graphics, tiles, 113 + ((i1 & 0xf) >> 2), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
+            drawSpriteScaled(graphics, tiles, 113 + ((value & 0xf) >> 2), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
           }
-        } else if ((i1 & 0x20) != 0) {
-          drawSpriteScaled(graphics, tiles, 69 + (i1 & 7), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
-        } else if (i1 > 256 && i1 < 512) {
-          drawSpriteScaled(graphics, backgroundImages, 1 + animFrames[i1 & 7], (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
+        } else if ((value & 0x20) != 0) {
+          drawSpriteScaled(graphics, tiles, 69 + (value & 7), (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
+        } else if (value > 256 && value < 512) {
+          drawSpriteScaled(graphics, backgroundImages, 1 + animFrames[value & 7], (j - 1) * 18 + boardLeft, (i - 1) * 18 + boardTop);
         }
       }
     }
   }
 
-  public void drawPanel(int i, int j, int k, int l) {
+  public void drawPanel(int x, int y, int width, int height) {
     // Multiplying and then dividing by 240 leaves the values unchanged.
-    i = (i * 240) / 240;
-    j = (j * 240) / 240;
-    k = (k * 240) / 240;
-    l = (l * 240) / 240;
-    // This uses one band per pixel row, so l must be positive. The fill fades from (140, 140, 200)
-    // to (0, 0, 255) under two nested white outlines.
-    fillGradient(graphics, i, j, k, l, 140, 140, 200, 0, 0, 255, l);
+    x = (x * 240) / 240;
+    y = (y * 240) / 240;
+    width = (width * 240) / 240;
+    height = (height * 240) / 240;
+    // This uses one band per pixel row, so height must be positive. The fill fades from
+    // (140, 140, 200) to (0, 0, 255) under two nested white outlines.
+    fillGradient(graphics, x, y, width, height, 140, 140, 200, 0, 0, 255, height);
     graphics.setColor(255, 255, 255);
-    graphics.drawRect(i, j, k, l);
-    graphics.drawRect(i + 1, j + 1, k - 2, l - 2);
+    graphics.drawRect(x, y, width, height);
+    graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
   }
 
-  // Fills the rectangle with k2 horizontal bands blending from (i1, j1, k1) to (l1, i2, j2).
-  public void fillGradient(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2, int j2, int k2) {
-    // k2 must be positive. Leftover rows go to the first band, so l = 10 and k2 = 3 give bands of
-    // 4, 3 and 3 rows at offsets 0, 4 and 7. The last band stops one step short of the end colour.
-    int l2 = l / k2;
-    int i3 = l - l2 * k2;
-    for (int j3 = 0; j3 < k2; j3++) {
-      int k3 = i1 + (l1 - i1) * j3 / k2;
-      if (k3 < 0) {
-        k3 = 0;
+  // Fills the rectangle with horizontal bands blending from (fromRed, fromGreen, fromBlue) to
+  // (toRed, toGreen, toBlue).
+  public void fillGradient(Graphics g, int x, int y, int width, int height, int fromRed, int fromGreen, int fromBlue, int toRed, int toGreen, int toBlue, int bands) {
+    // bands must be positive. Leftover rows go to the first band, so height = 10 and bands = 3 give
+    // bands of 4, 3 and 3 rows at offsets 0, 4 and 7. The last band stops one step short of the end
+    // colour.
+    int bandHeight = height / bands;
+    int extraRows = height - bandHeight * bands;
+    for (int band = 0; band < bands; band++) {
+      int red = fromRed + (toRed - fromRed) * band / bands;
+      if (red < 0) {
+        red = 0;
       }
 
-      int l3 = j1 + (i2 - j1) * j3 / k2;
-      if (l3 < 0) {
-        l3 = 0;
+      int green = fromGreen + (toGreen - fromGreen) * band / bands;
+      if (green < 0) {
+        green = 0;
       }
 
-      int i4 = k1 + (j2 - k1) * j3 / k2;
-      if (i4 < 0) {
-        i4 = 0;
+      int blue = fromBlue + (toBlue - fromBlue) * band / bands;
+      if (blue < 0) {
+        blue = 0;
       }
 
-      g.setColor(k3, l3, i4);
-      if (j3 == 0) {
-        g.fillRect(i, j + j3 * l2, k, l2 + i3);
+      g.setColor(red, green, blue);
+      if (band == 0) {
+        g.fillRect(x, y + band * bandHeight, width, bandHeight + extraRows);
       } else {
-        g.fillRect(i, j + j3 * l2 + i3, k, l2);
+        g.fillRect(x, y + band * bandHeight + extraRows, width, bandHeight);
       }
     }
   }
 
-  public void setClip(int i, int j, int k, int l) {
+  public void setClip(int x, int y, int width, int height) {
     if (clip == null) {
       // clip is static, so all instances share the one array created here.
       clip = new int[4];
     }
 
-    clip[0] = i;
-    clip[1] = j;
-    clip[2] = k;
-    clip[3] = l;
+    clip[0] = x;
+    clip[1] = y;
+    clip[2] = width;
+    clip[3] = height;
   }
 
   public void updateActor(int player, int keys) throws Exception {
@@ -4215,195 +4212,195 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     /**
-     * Moves actor number by speed pixels in direction[number], sliding round corners and
+     * Moves the actor by speed pixels in direction[actor], sliding round corners and
      * pushing back out of blocking cells.
      */
-    private void moveAndSnap(int number) {
+    private void moveAndSnap(int actor) {
         // The target is dropped once the rounded cell leaves it; both coordinates become -1.
-        if (((posX[number] + TILE_SIZE / 2) / TILE_SIZE != lastBombX[number] / TILE_SIZE) || ((posY[number] + TILE_SIZE / 2) / TILE_SIZE != lastBombY[number] / TILE_SIZE)) {
-            lastBombY[number] = (lastBombX[number] = -1);
+        if (((posX[actor] + TILE_SIZE / 2) / TILE_SIZE != lastBombX[actor] / TILE_SIZE) || ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE != lastBombY[actor] / TILE_SIZE)) {
+            lastBombY[actor] = (lastBombX[actor] = -1);
         }
 
-        if (direction[number] == DIR_LEFT) {
-            int free1 = 0;
-            int free0 = 0;
+        if (direction[actor] == DIR_LEFT) {
+            int secondFree = 0;
+            int firstFree = 0;
             // playerAnim cycles 0..3 on every call, even when the actor cannot move.
-            playerAnim[number]++;
-            playerAnim[number] &= 3;
+            playerAnim[actor]++;
+            playerAnim[actor] &= 3;
             // Probes two points 10 px left of the centre, 4 px above and below it; a value of 128
             // or more blocks that half.
-            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
-            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
+            int firstProbe = tileMap[((posY[actor] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
+            int secondProbe = tileMap[((posY[actor] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 - 10) / TILE_SIZE)];
 
-            if (tile0 < 128) {
-                free0 = 1;
+            if (firstProbe < 128) {
+                firstFree = 1;
             }
-            if (tile1 < 128) {
-                free1 = 1;
+            if (secondProbe < 128) {
+                secondFree = 1;
             }
             // When the actor is off the grid line and this step lands in its target cell, it keeps
             // going even if a probe is blocked.
-            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] - speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
-                free1 = 1;
-                free0 = 1;
+            if ((posX[actor] % TILE_SIZE != 0) && ((posX[actor] - speed[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[actor] / TILE_SIZE) && ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[actor] / TILE_SIZE)) {
+                secondFree = 1;
+                firstFree = 1;
             }
 
-            if (free0 + free1 == 2) {
-                posX[number] -= speed[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
-            } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] -= speed[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
-            } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] -= speed[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
+            if (firstFree + secondFree == 2) {
+                posX[actor] -= speed[actor];
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if ((firstFree == 1) && (secondFree == 0)) {
+                posX[actor] -= speed[actor];
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2 - speed[actor]) / TILE_SIZE * TILE_SIZE);
+            } else if ((firstFree == 0) && (secondFree == 1)) {
+                posX[actor] -= speed[actor];
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2 + speed[actor]) / TILE_SIZE * TILE_SIZE);
             }
 
             // posX / TILE_SIZE is the column under the left edge. posX 34 lies in column 1, and
             // rounding pulls it back to 36. Exactly 512 always pushes back; exactly 256 is
             // passable with flag bit 4, and bit 0x80 is passable with flag bit 2.
-            int ahead = tileMap[((posY[number] + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + posX[number] / TILE_SIZE)];
+            int ahead = tileMap[((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + posX[actor] / TILE_SIZE)];
             if (ahead == 512) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
             } else if (ahead == 256) {
-                if ((actorFlags[number] & 4) == 0) {
-                    posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                if ((actorFlags[actor] & 4) == 0) {
+                    posX[actor] = ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
                 }
-            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[actor] & 2) == 0)) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
             }
         }
 
-        if (direction[number] == DIR_RIGHT) {
-            int free1 = 0;
-            int free0 = 0;
+        if (direction[actor] == DIR_RIGHT) {
+            int secondFree = 0;
+            int firstFree = 0;
 
-            playerAnim[number]++;
-            playerAnim[number] &= 3;
+            playerAnim[actor]++;
+            playerAnim[actor] &= 3;
 
-            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
-            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
+            int firstProbe = tileMap[((posY[actor] + TILE_SIZE / 2 - 4) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
+            int secondProbe = tileMap[((posY[actor] + TILE_SIZE / 2 + 4) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 + 10) / TILE_SIZE)];
 
-            if (tile0 < 128) {
-                free0 = 1;
+            if (firstProbe < 128) {
+                firstFree = 1;
             }
-            if (tile1 < 128) {
-                free1 = 1;
+            if (secondProbe < 128) {
+                secondFree = 1;
             }
-            if ((posX[number] % TILE_SIZE != 0) && ((posX[number] + speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
-                free1 = 1;
-                free0 = 1;
+            if ((posX[actor] % TILE_SIZE != 0) && ((posX[actor] + speed[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[actor] / TILE_SIZE) && ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[actor] / TILE_SIZE)) {
+                secondFree = 1;
+                firstFree = 1;
             }
 
-            if (free0 + free1 == 2) {
-                posX[number] += speed[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
-            } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] += speed[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
-            } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] += speed[number];
-                posY[number] = ((posY[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
+            if (firstFree + secondFree == 2) {
+                posX[actor] += speed[actor];
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if ((firstFree == 1) && (secondFree == 0)) {
+                posX[actor] += speed[actor];
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2 - speed[actor]) / TILE_SIZE * TILE_SIZE);
+            } else if ((firstFree == 0) && (secondFree == 1)) {
+                posX[actor] += speed[actor];
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2 + speed[actor]) / TILE_SIZE * TILE_SIZE);
             }
 
             // (posX + 18) / 18 is the column under the right edge. posX 38 touches column 3, and
             // posX / 18 * 18 pulls it back to 36.
-            int ahead = tileMap[((posY[number] + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE) / TILE_SIZE)];
+            int ahead = tileMap[((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE) / TILE_SIZE)];
             if (ahead == 512) {
-                posX[number] = (posX[number] / TILE_SIZE * TILE_SIZE);
+                posX[actor] = (posX[actor] / TILE_SIZE * TILE_SIZE);
             } else if (ahead == 256) {
-                if ((actorFlags[number] & 4) == 0) {
-                    posX[number] = (posX[number] / TILE_SIZE * TILE_SIZE);
+                if ((actorFlags[actor] & 4) == 0) {
+                    posX[actor] = (posX[actor] / TILE_SIZE * TILE_SIZE);
                 }
-            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
-                posX[number] = (posX[number] / TILE_SIZE * TILE_SIZE);
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[actor] & 2) == 0)) {
+                posX[actor] = (posX[actor] / TILE_SIZE * TILE_SIZE);
             }
         }
 
-        if (direction[number] == DIR_UP) {
-            int free1 = 0;
-            int free0 = 0;
+        if (direction[actor] == DIR_UP) {
+            int secondFree = 0;
+            int firstFree = 0;
 
-            playerAnim[number]++;
-            playerAnim[number] &= 3;
-            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
-            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
-            if (tile0 < 128) {
-                free0 = 1;
+            playerAnim[actor]++;
+            playerAnim[actor] &= 3;
+            int firstProbe = tileMap[((posY[actor] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
+            int secondProbe = tileMap[((posY[actor] + TILE_SIZE / 2 - 10) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
+            if (firstProbe < 128) {
+                firstFree = 1;
             }
-            if (tile1 < 128) {
-                free1 = 1;
+            if (secondProbe < 128) {
+                secondFree = 1;
             }
-            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] - speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
-                free1 = 1;
-                free0 = 1;
+            if ((posY[actor] % TILE_SIZE != 0) && ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[actor] / TILE_SIZE) && ((posY[actor] - speed[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[actor] / TILE_SIZE)) {
+                secondFree = 1;
+                firstFree = 1;
             }
 
-            if (free0 + free1 == 2) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
-                posY[number] -= speed[number];
-            } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] -= speed[number];
-            } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] -= speed[number];
+            if (firstFree + secondFree == 2) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                posY[actor] -= speed[actor];
+            } else if ((firstFree == 1) && (secondFree == 0)) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2 - speed[actor]) / TILE_SIZE * TILE_SIZE);
+                posY[actor] -= speed[actor];
+            } else if ((firstFree == 0) && (secondFree == 1)) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2 + speed[actor]) / TILE_SIZE * TILE_SIZE);
+                posY[actor] -= speed[actor];
             }
 
             // The up case mirrors the left case, using rows.
-            int ahead = tileMap[(posY[number] / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2) / TILE_SIZE)];
+            int ahead = tileMap[(posY[actor] / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2) / TILE_SIZE)];
             if (ahead == 512) {
-                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
             } else if (ahead == 256) {
-                if ((actorFlags[number] & 4) == 0) {
-                    posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                if ((actorFlags[actor] & 4) == 0) {
+                    posY[actor] = ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
                 }
-            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
-                posY[number] = ((posY[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[actor] & 2) == 0)) {
+                posY[actor] = ((posY[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
             }
         }
 
-        if (direction[number] == DIR_DOWN) {
-            int free1 = 0;
-            int free0 = 0;
-            playerAnim[number]++;
-            playerAnim[number] &= 3;
+        if (direction[actor] == DIR_DOWN) {
+            int secondFree = 0;
+            int firstFree = 0;
+            playerAnim[actor]++;
+            playerAnim[actor] &= 3;
 
-            int tile0 = tileMap[((posY[number] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
-            int tile1 = tileMap[((posY[number] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
+            int firstProbe = tileMap[((posY[actor] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 - 4) / TILE_SIZE)];
+            int secondProbe = tileMap[((posY[actor] + TILE_SIZE / 2 + 10) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2 + 4) / TILE_SIZE)];
 
-            if (tile0 < 128) {
-                free0 = 1;
+            if (firstProbe < 128) {
+                firstFree = 1;
             }
-            if (tile1 < 128) {
-                free1 = 1;
+            if (secondProbe < 128) {
+                secondFree = 1;
             }
-            if ((posY[number] % TILE_SIZE != 0) && ((posX[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[number] / TILE_SIZE) && ((posY[number] + speed[number] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[number] / TILE_SIZE)) {
-                free1 = 1;
-                free0 = 1;
+            if ((posY[actor] % TILE_SIZE != 0) && ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombX[actor] / TILE_SIZE) && ((posY[actor] + speed[actor] + TILE_SIZE / 2) / TILE_SIZE == lastBombY[actor] / TILE_SIZE)) {
+                secondFree = 1;
+                firstFree = 1;
             }
 
-            if (free0 + free1 == 2) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
-                posY[number] += speed[number];
-            } else if ((free0 == 1) && (free1 == 0)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 - speed[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] += speed[number];
-            } else if ((free0 == 0) && (free1 == 1)) {
-                posX[number] = ((posX[number] + TILE_SIZE / 2 + speed[number]) / TILE_SIZE * TILE_SIZE);
-                posY[number] += speed[number];
+            if (firstFree + secondFree == 2) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2) / TILE_SIZE * TILE_SIZE);
+                posY[actor] += speed[actor];
+            } else if ((firstFree == 1) && (secondFree == 0)) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2 - speed[actor]) / TILE_SIZE * TILE_SIZE);
+                posY[actor] += speed[actor];
+            } else if ((firstFree == 0) && (secondFree == 1)) {
+                posX[actor] = ((posX[actor] + TILE_SIZE / 2 + speed[actor]) / TILE_SIZE * TILE_SIZE);
+                posY[actor] += speed[actor];
             }
 
             // The down case mirrors the right case, using rows.
-            int ahead = tileMap[((posY[number] + TILE_SIZE) / TILE_SIZE * MAP_WIDTH + (posX[number] + TILE_SIZE / 2) / TILE_SIZE)];
+            int ahead = tileMap[((posY[actor] + TILE_SIZE) / TILE_SIZE * MAP_WIDTH + (posX[actor] + TILE_SIZE / 2) / TILE_SIZE)];
             if (ahead == 512) {
-                posY[number] = (posY[number] / TILE_SIZE * TILE_SIZE);
+                posY[actor] = (posY[actor] / TILE_SIZE * TILE_SIZE);
             } else if (ahead == 256) {
-                if ((actorFlags[number] & 4) == 0) {
-                    posY[number] = (posY[number] / TILE_SIZE * TILE_SIZE);
+                if ((actorFlags[actor] & 4) == 0) {
+                    posY[actor] = (posY[actor] / TILE_SIZE * TILE_SIZE);
                 }
-            } else if (((ahead & 0x80) != 0) && ((actorFlags[number] & 2) == 0)) {
-                posY[number] = (posY[number] / TILE_SIZE * TILE_SIZE);
+            } else if (((ahead & 0x80) != 0) && ((actorFlags[actor] & 2) == 0)) {
+                posY[actor] = (posY[actor] / TILE_SIZE * TILE_SIZE);
             }
         }
     }
