@@ -194,8 +194,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] board;
     public int[] tileMap;
     public int[] blastMap;
-    public int[] tileOwners;
-    public int[] tileScores;
+    public int[] visitedCells;
+    public int[] dangerMap;
     public final int[] bossOffsetX;
     public final int[] bossOffsetY;
     public final int[] bossSpeedX;
@@ -340,7 +340,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         animFrames = new int[]{2, 2, 2, 1, 1, 0, 0, 0};
         board = new int[143];
         tileMap = new int[143];
-        tileScores = new int[143];
+        dangerMap = new int[143];
         bossOffsetX = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
         bossOffsetY = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
         bossSpeedX = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
@@ -1678,7 +1678,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             }
                         }
                     }
-                    computeTargets();
+                    buildDangerMap();
                     countTiles();
                     // opponentsLeft counts surviving opponents only (indices 1..3). The soft-key
                     // choice below is offered only while it is above 0.
@@ -4059,7 +4059,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         reachesActor = false;
         blastMap = null;
         blastMap = new int[MAP_WIDTH * MAP_HEIGHT];
-        // blastMap is rebuilt from baseMap on every call, so marks made during one call do not
+        // blastMap is rebuilt from tileMap on every call, so marks made during one call do not
         // carry into the next.
         System.arraycopy(tileMap, 0, blastMap, 0, MAP_WIDTH * MAP_HEIGHT);
         // mark the cells of the other players
@@ -4076,9 +4076,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
 
         markBurning();
-        tileOwners = null;
-        // chooseDirection relies on tileOwners starting all zero.
-        tileOwners = new int[MAP_WIDTH * MAP_HEIGHT];
+        visitedCells = null;
+        // chooseDirection relies on visitedCells starting all zero.
+        visitedCells = new int[MAP_WIDTH * MAP_HEIGHT];
         int dir = chooseDirection(owner);
 
         if (dir >= 0) {
@@ -4135,27 +4135,27 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Each neighbour search starts from a clear visited map with the bomb cell
                 // pre-marked, so it cannot route back through the bomb.
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
-                    tileOwners[k] = 0;
+                    visitedCells[k] = 0;
                 }
-                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                visitedCells[(tileY * MAP_WIDTH + tileX)] = 1;
                 // cpuTypes is read at owner - 1, so owner must be at least 1, and its values must
                 // index the eight entries of searchDepths. With depth 3, each search reaches cells
                 // up to four steps from the bomb.
                 int dropScore = countTargets(tileX, tileY - 1, searchDepths[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
-                    tileOwners[k] = 0;
+                    visitedCells[k] = 0;
                 }
-                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                visitedCells[(tileY * MAP_WIDTH + tileX)] = 1;
                 dropScore += countTargets(tileX - 1, tileY, searchDepths[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
-                    tileOwners[k] = 0;
+                    visitedCells[k] = 0;
                 }
-                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                visitedCells[(tileY * MAP_WIDTH + tileX)] = 1;
                 dropScore += countTargets(tileX, tileY + 1, searchDepths[cpuTypes[(owner - 1)]], 0);
                 for (int k = 0; k < MAP_WIDTH * MAP_HEIGHT; k++) {
-                    tileOwners[k] = 0;
+                    visitedCells[k] = 0;
                 }
-                tileOwners[(tileY * MAP_WIDTH + tileX)] = 1;
+                visitedCells[(tileY * MAP_WIDTH + tileX)] = 1;
                 dropScore += countTargets(tileX + 1, tileY, searchDepths[cpuTypes[(owner - 1)]], 0);
 
                 // curseType 3 drops even when no cell is found.
@@ -4440,7 +4440,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
 
         // Scores standing still: depth 0 scores only the current cell and marks it visited.
-        // tileOwners is not cleared before the four neighbour calls below, so none of them
+        // visitedCells is not cleared before the four neighbour calls below, so none of them
         // re-enters this cell, and a cell already scored for an earlier direction (up, then left,
         // down, right) adds nothing to a later one.
         int reachableCountNoMove = scoreEscape(wherex, wherey, cpuTypes[(owner - 1)], 0, 0);
@@ -4498,27 +4498,27 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // path skips the no-reversal rule.
         if (reachableCounts[0] < 0) {
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
-                tileOwners[i] = 0;
+                visitedCells[i] = 0;
             }
-            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
             reachableCounts[0] = countReachable(wherex, wherey - 1, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
-                tileOwners[i] = 0;
+                visitedCells[i] = 0;
             }
-            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
             reachableCounts[1] = countReachable(wherex - 1, wherey, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
-                tileOwners[i] = 0;
+                visitedCells[i] = 0;
             }
-            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
             reachableCounts[2] = countReachable(wherex, wherey + 1, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
-                tileOwners[i] = 0;
+                visitedCells[i] = 0;
             }
-            tileOwners[(wherey * MAP_WIDTH + wherex)] = 1;
+            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
             reachableCounts[3] = countReachable(wherex + 1, wherey, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < 4; i++) {
@@ -4561,10 +4561,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         // Visited marks are shared by the whole walk, so a cell is scored once, and the first path
         // to reach it decides how much depth is left from there.
-        if (tileOwners[(y * MAP_WIDTH + x)] == 1) {
+        if (visitedCells[(y * MAP_WIDTH + x)] == 1) {
             return score;
         }
-        tileOwners[(y * MAP_WIDTH + x)] = 1;
+        visitedCells[(y * MAP_WIDTH + x)] = 1;
 
         // The first matching test wins, so the order of these tests sets the precedence. Bit 0x20
         // costs 8000 but the walk still goes through; 0x80, 0x100 and 0x200 end the branch. A
@@ -4611,15 +4611,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     /**
      * Counts cells with a value below 2, or with bit 0x400 or 0x40, within depth steps. Cells with
      * 0x20, 0x80, 0x100 or 0x200 end the branch uncounted; other values are crossed uncounted. The
-     * caller must clear tileOwners first.
+     * caller must clear visitedCells first.
      */
     private int countReachable(int x, int y, int depth, int mode) {
         int count = 0;
 
-        if (tileOwners[(y * MAP_WIDTH + x)] == 1) {
+        if (visitedCells[(y * MAP_WIDTH + x)] == 1) {
             return count;
         }
-        tileOwners[(y * MAP_WIDTH + x)] = 1;
+        visitedCells[(y * MAP_WIDTH + x)] = 1;
 
         if ((blastMap[(y * MAP_WIDTH + x)] & 0x20) != 0) {
             return count;
@@ -4662,10 +4662,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     private int countTargets(int x, int y, int depth, int mode) {
         int count = 0;
 
-        if (tileOwners[(y * MAP_WIDTH + x)] == 1) {
+        if (visitedCells[(y * MAP_WIDTH + x)] == 1) {
             return count;
         }
-        tileOwners[(y * MAP_WIDTH + x)] = 1;
+        visitedCells[(y * MAP_WIDTH + x)] = 1;
 
         if ((blastMap[(y * MAP_WIDTH + x)] & 0x20) != 0) {
             return count;
@@ -4795,30 +4795,30 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     }
 
     // Rebuilds the danger map from the tile map and all bombs on the board.
-    private void computeTargets() {
+    private void buildDangerMap() {
         for (int slot = 0; slot < 4; ++slot) {
             this.escapeFromX[slot] = -1;
             this.escapeFromY[slot] = -1;
             this.escapeDir[slot] = 255;
         }
 
-        // tileScores is rebuilt from tileMap over all 143 cells (13 columns by 11 rows, index row
+        // dangerMap is rebuilt from tileMap over all 143 cells (13 columns by 11 rows, index row
         // * 13 + col). Its low six bits hold danger, bit 128 marks a bomb cell, and bits 256 and
         // 512 stop a blast.
-        System.arraycopy(this.tileMap, 0, this.tileScores, 0, 143);
+        System.arraycopy(this.tileMap, 0, this.dangerMap, 0, 143);
 
         for (int col = 0; col < 13; ++col) {
             for (int row = 0; row < 11; ++row) {
                 // A cell with none of bits 32, 128, 256 or 512 (928) is cleared to 0. A cell with
                 // any of them keeps all of its bits.
-                if ((this.tileScores[row * 13 + col] & 928) == 0) {
-                    this.tileScores[row * 13 + col] &= 928;
+                if ((this.dangerMap[row * 13 + col] & 928) == 0) {
+                    this.dangerMap[row * 13 + col] &= 928;
                 }
 
                 // A cell holding only 128 gets danger 1, so its low six bits are nonzero like
                 // those of other bomb cells.
-                if (this.tileScores[row * 13 + col] == 128) {
-                    this.tileScores[row * 13 + col] = 129;
+                if (this.dangerMap[row * 13 + col] == 128) {
+                    this.dangerMap[row * 13 + col] = 129;
                 }
             }
         }
@@ -4847,7 +4847,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Pixel positions map to cells 18 pixels wide.
                 int col = bomb.x / 18;
                 int row = bomb.y / 18;
-                if ((this.tileScores[row * 13 + col] & 63) != 0) {
+                if ((this.dangerMap[row * 13 + col] & 63) != 0) {
                     return index;
                 }
 
@@ -4871,39 +4871,39 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // Example: distance 10 gives danger 30, which pathCost turns into a step cost of 7. A
         // distance below 7 gives danger above 33, which pathCost treats as blocked.
         int danger = 40 - bomb.timer;
-        int existing = this.tileScores[cell] & 63;
+        int existing = this.dangerMap[cell] & 63;
         // A bomb lying in a stronger blast keeps that blast's danger, so chained bombs share the
         // earliest level.
         if (existing > danger) {
             danger = existing;
         }
 
-        this.tileScores[cell] = 128 | danger;
+        this.dangerMap[cell] = 128 | danger;
 
         // Each arm runs up to range cells and stops at the first cell with bit 256 or 512. A cell
         // inside has its whole value replaced by danger when its own danger is lower, so the bomb
         // cell keeps bit 128.
-        for (int pos = row; pos >= row - range && pos >= 0 && (this.tileScores[pos * 13 + col] & 768) == 0; --pos) {
-            if ((this.tileScores[pos * 13 + col] & 63) < danger) {
-                this.tileScores[pos * 13 + col] = danger;
+        for (int pos = row; pos >= row - range && pos >= 0 && (this.dangerMap[pos * 13 + col] & 768) == 0; --pos) {
+            if ((this.dangerMap[pos * 13 + col] & 63) < danger) {
+                this.dangerMap[pos * 13 + col] = danger;
             }
         }
 
-        for (int pos = row; pos <= row + range && pos <= 10 && (this.tileScores[pos * 13 + col] & 768) == 0; ++pos) {
-            if ((this.tileScores[pos * 13 + col] & 63) < danger) {
-                this.tileScores[pos * 13 + col] = danger;
+        for (int pos = row; pos <= row + range && pos <= 10 && (this.dangerMap[pos * 13 + col] & 768) == 0; ++pos) {
+            if ((this.dangerMap[pos * 13 + col] & 63) < danger) {
+                this.dangerMap[pos * 13 + col] = danger;
             }
         }
 
-        for (int pos = col; pos <= col + range && pos <= 12 && (this.tileScores[row * 13 + pos] & 768) == 0; ++pos) {
-            if ((this.tileScores[row * 13 + pos] & 63) < danger) {
-                this.tileScores[row * 13 + pos] = danger;
+        for (int pos = col; pos <= col + range && pos <= 12 && (this.dangerMap[row * 13 + pos] & 768) == 0; ++pos) {
+            if ((this.dangerMap[row * 13 + pos] & 63) < danger) {
+                this.dangerMap[row * 13 + pos] = danger;
             }
         }
 
-        for (int pos = col; pos >= col - range && pos >= 0 && (this.tileScores[row * 13 + pos] & 768) == 0; --pos) {
-            if ((this.tileScores[row * 13 + pos] & 63) < danger) {
-                this.tileScores[row * 13 + pos] = danger;
+        for (int pos = col; pos >= col - range && pos >= 0 && (this.dangerMap[row * 13 + pos] & 768) == 0; --pos) {
+            if ((this.dangerMap[row * 13 + pos] & 63) < danger) {
+                this.dangerMap[row * 13 + pos] = danger;
             }
         }
     }
@@ -4922,7 +4922,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             for (int col = x - 2; col <= x + 2; ++col) {
                 for (int row = y - 2; row <= y + 2; ++row) {
                     if (col >= 0 && col < 13 && row >= 0 && row < 11 && (
-                            (this.tileScores[row * 13 + col] & 191) != 0 ||
+                            (this.dangerMap[row * 13 + col] & 191) != 0 ||
                                     (this.tileMap[row * 13 + col] & 32) != 0)) {
                         return true;
                     }
@@ -5107,8 +5107,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // down, right, left) is skipped by later ones.
         visited[y * 13 + x] = true;
         int cost = 0;
-        int tile = this.tileScores[y * 13 + x];
-        // A cell with bit 128, 256 or 512 in tileScores, or bit 32 in tileMap, costs 255. Danger 1
+        int tile = this.dangerMap[y * 13 + x];
+        // A cell with bit 128, 256 or 512 in dangerMap, or bit 32 in tileMap, costs 255. Danger 1
         // to 33 costs danger / 4 (0 to 8), and above 33 it costs 255 like a wall.
         if ((tile & 896) == 0 && (this.tileMap[y * 13 + x] & 32) == 0) {
             int danger = tile & 63;

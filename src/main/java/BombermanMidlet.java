@@ -29,7 +29,7 @@ public class BombermanMidlet extends MIDlet implements Runnable
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
     }
 

@@ -131,7 +131,7 @@ public class Midp2RulesTest {
         at(c, 1, 1, 1);
         c.board[13 + 2] = 256;
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
-        Midp2.call(c, "computeTargets");
+        Midp2.call(c, "buildDangerMap");
         Midp2.call(c, "countTiles");
         c.dropBomb(1);
         assertEquals(1, c.bombs.size());
@@ -142,7 +142,7 @@ public class Midp2RulesTest {
         c.board[13 + 2] = 256;
         c.board[2 * 13 + 1] = 256;
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
-        Midp2.call(c, "computeTargets");
+        Midp2.call(c, "buildDangerMap");
         Midp2.call(c, "countTiles");
         c.dropBomb(1);
         assertEquals(0, c.bombs.size());
