@@ -877,12 +877,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         } catch (Exception e) {}
     }
 
-    private void drawOutlinedText(Graphics e, String t, int x, int y) {
-        e.setColor(0);
+    private void drawOutlinedText(Graphics g, String text, int x, int y) {
+        g.setColor(0);
         // A black copy one pixel down and right shows as a shadow under the white text.
-        e.drawString(t, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-        e.setColor(255, 255, 255);
-        e.drawString(t, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(255, 255, 255);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int randomBelow(int bound) {
@@ -1031,7 +1031,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 graphics.setColor(0xFF, 0xFF, 0xFF);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // The gradient covers the bottom third, white fading to (0x96, 0x96, 0xB4). The +1
-                // height covers the pixel lost when canvasHeight / 3 rounds down.
+                // height covers the pixel lost when screenHeight / 3 rounds down.
                 fillGradient(graphics, 0, screenHeight * 2 / 3, screenWidth, screenHeight / 3 + 1, 0xFF, 0xFF, 0xFF, 0x96, 0x96, 0xB4, screenHeight / 3);
                 // Centres a 52 x 118 box. On a 240 x 320 canvas the box starts at (94, 101).
                 int startX = (screenWidth - 52) / 2;
@@ -1066,7 +1066,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         dis.readFully(logoPixels[i]);
                     }
                     dis.close();
-                    // tileData is allocated empty here and is only ever dropped again below.
+                    // borderPixels is allocated empty here and is only ever dropped again below.
                     borderPixels = new byte[5][88];
                     dis = new DataInputStream(this.getClass()
                             .getResourceAsStream("/url.bin"));
@@ -1131,7 +1131,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x200000) != 0)) {
 
-                    // The chosen index is kept in localeIndex so the options screen can cycle on
+                    // The chosen index is kept in languageIndex so the options screen can cycle on
                     // from it.
                     languageIndex = animFrame;
                     loadLanguage(languageIndex);
@@ -5865,11 +5865,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // Callers need exp of 3 or below, because 256 to the 4th power overflows int to 0.
     if (exp == 0)
       return 1;
-    int outI = 1;
-    for (int outIdx = 0; outIdx < exp; outIdx++) {
-      outI *= base;
+    int result = 1;
+    for (int i = 0; i < exp; i++) {
+      result *= base;
     }
-    return outI;
+    return result;
   }
 
   public int toUnsigned(byte b) {
@@ -5881,19 +5881,19 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   // stores an int as four little-endian bytes in the given record
-  public void saveInt(int out, int src)   {
+  public void saveInt(int record, int value)   {
     try {
       byte[] data = new byte[4];
       for (int i = 0; i < 4; i++) {
         // Little-endian by division: 258 gives bytes 2, 1, 0, 0.
-        data[i] = (byte)(src / power(256, i) % 256);
+        data[i] = (byte)(value / power(256, i) % 256);
       }
       // setRecord fails on an id that was never added, so placeholder records are created up to it
       // first.
-      if (out >= recordStore.getNextRecordID()) {
-        ensureRecords(out, recordStore);
+      if (record >= recordStore.getNextRecordID()) {
+        ensureRecords(record, recordStore);
       }
-      recordStore.setRecord(out, data, 0, 4);
+      recordStore.setRecord(record, data, 0, 4);
     } catch (Exception e) {
     }
   }
@@ -5936,10 +5936,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     return values;
   }
 
-  public void saveIntArray(int record, int[] src) {
+  public void saveIntArray(int record, int[] values) {
     int result = 0;
     for (int i = 0; i < 4; i++)
-      result += toUnsigned((byte)src[i]) * power(256, i);
+      result += toUnsigned((byte)values[i]) * power(256, i);
     saveInt(record, result);
   }
 
@@ -6311,7 +6311,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public static final int rgb(int r, int g, int b) {
-    // Each component is masked to 0-255, so packRgb(255, 128, 0) is 0xFF8000.
+    // Each component is masked to 0-255, so rgb(255, 128, 0) is 0xFF8000.
     return ((r & 0xFF) << 16) + ((g & 0xFF) << 8) + (b & 0xFF);
   }
 
