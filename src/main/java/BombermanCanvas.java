@@ -914,10 +914,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // Battle play (14) and story play (21) add a fixed 40 ms and 20 ms on top of the tick, so
         // a battle frame lasts at least 120 ms.
         if (currentScreen == 14) {
-            sleep((long) 0x28);
+            sleep(0x28);
         }
         if (currentScreen == 21) {
-            sleep((long) 0x14);
+            sleep(0x14);
         }
         // While key bit 0x200 or 0x80 is held, the volume moves 5 per frame, up for 0x200 and down
         // otherwise, and is clamped to 10..100. Errors from the player are swallowed so a sound
@@ -1049,7 +1049,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         Graphics.LEFT | Graphics.TOP);
                 // With the 140 ms sleep plus the tick, the 17 drawn frames last roughly 2.4 s or
                 // more.
-                Thread.sleep((long) 0x8C);
+                Thread.sleep(0x8C);
                 break;
             }
             case 1: {
@@ -1650,11 +1650,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 renderFrame();
                 animFrame += 1;
                 // The intro lasts 3700 ms. The extra 50 ms sleep adds to the tick on each frame.
-                if (System.currentTimeMillis() > introStartTime + (long) 3700) {
+                if (System.currentTimeMillis() > introStartTime + 3700) {
                     setScreen(14);
 
                 } else {
-                    Thread.sleep((long) 0x32);
+                    Thread.sleep(0x32);
                 }
                 break;
             }
@@ -2054,8 +2054,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if ((deviceModel / 10) == 6) {
                     waitMs += 0;
                 }
-                while (System.currentTimeMillis() < introStartTime + (long) waitMs) {
-                    Thread.sleep((long) 100);
+                while (System.currentTimeMillis() < introStartTime + waitMs) {
+                    Thread.sleep(100);
                 }
                 setScreen(0x15);
             }
@@ -2282,7 +2282,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         setScreen(20);
                     }
                 }
-                Thread.sleep((long) 0x32);
+                Thread.sleep(0x32);
                 if (pauseRequested) {
                     setScreen(22);
                 }
@@ -2347,7 +2347,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         setScreen(3);
                     }
                 }
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
                 break;
             }
         }
@@ -5637,9 +5637,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     (scaledWidth * 5 / 4 - getTextWidth(gameTexts[10])) / 2,
                     6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
 
-            String visit = gameTexts[12];
-
-            drawText(graphics, visit, left + 26, 150 + spacing + rowGap);
+            drawText(graphics, gameTexts[12], left + 26, 150 + spacing + rowGap);
         }
     }
 
@@ -5964,9 +5962,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       // Opening with create set makes an empty store on the first call, and that counts as a first
       // run.
       rs = RecordStore.openRecordStore("sbman", true);
-      int numRecords = rs.getNumRecords();
-      
-      if (numRecords == 0) {
+      if (rs.getNumRecords() == 0) {
         rs.closeRecordStore();
         return true;
       }
@@ -5980,7 +5976,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         if (rs != null) {
           rs.closeRecordStore();
         }
-      } catch (Exception e2) {
+      } catch (Exception ignored) {
       }
     }
     return true;
