@@ -201,7 +201,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public final int[] bossSpeedX;
     public final int[] bossSpeedY;
     public final int[] bossTimerMax;
-    public final int[] levelTimes;
+    public final int[] stageBonusItems;
     public final int[] enemyCounts;
     public final int[] enemyKindBase;
     public String[] playerNames;
@@ -219,7 +219,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] direction;
     public int[] playerAnim;
     public boolean[] alive;
-    public int[] lifeCounts;
+    public int[] roundWins;
     public int[] speed;
     public int[] curseType;
     public int[] curseTimer;
@@ -346,9 +346,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         bossSpeedX = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
         bossSpeedY = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
         bossTimerMax = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
-        // levelTimes, enemyCounts and enemyKindBase have 30 entries each and are read in parallel,
+        // stageBonusItems, enemyCounts and enemyKindBase have 30 entries each and are read in parallel,
         // so keep them the same length.
-        levelTimes = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
+        stageBonusItems = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
         // No entry may exceed 5, the length of the enemy arrays.
         enemyCounts = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
         // Values run from 0 to 7, within the 8-entry boss tables above.
@@ -365,7 +365,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         direction = new int[4];
         playerAnim = new int[4];
         alive = new boolean[4];
-        lifeCounts = new int[4];
+        roundWins = new int[4];
         speed = new int[4];
         curseType = new int[4];
         curseTimer = new int[4];
@@ -1712,7 +1712,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     resetCodeA();
                     immuneToEnemies = !immuneToEnemies;
                 }
-                // codeBMatched forces player 0 as the only survivor. lifeCounts holds round wins
+                // codeBMatched forces player 0 as the only survivor. roundWins holds round wins
                 // per player, and the early return avoids a second renderFrame.
                 if ((aliveCount == 1) || codeBMatched) {
                     if (codeBMatched) {
@@ -1724,7 +1724,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         resetCodeB();
                     }
                     roundWinner = aliveIndex;
-                    lifeCounts[roundWinner] += 1;
+                    roundWins[roundWinner] += 1;
 
                     setScreen(17);
                     renderFrame();
@@ -1754,7 +1754,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             alive[i] = false;
                         }
                         alive[roundWinner] = true;
-                        lifeCounts[roundWinner] += 1;
+                        roundWins[roundWinner] += 1;
                         setScreen(17);
 
                     }
@@ -1828,7 +1828,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
                 for (int i = 0; i < 4; i++) {
                     // One icon per round won, 18 px apart, in a 30 px row per player.
-                    for (int j = 0; j < lifeCounts[i]; j++) {
+                    for (int j = 0; j < roundWins[i]; j++) {
                         drawSpriteScaled(graphics, tiles, 0x5C,
                                 baseX + 104 + j * 18, baseY + 87 + 30 * i);
                     }
@@ -1854,7 +1854,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 if (((pressedKeys & 0x200000) != 0)
                         || ((pressedKeys & 0x100000) != 0)
                         || ((pressedKeys & 0x20) != 0)) {
-                    // Confirm starts the next round. lifeCounts are not reset here.
+                    // Confirm starts the next round. roundWins are not reset here.
                     setScreen(0xC);
                 }
                 break;
@@ -1894,7 +1894,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                                 baseX + 8, baseY + 0x72 + i * 30);
                     }
                     for (int i = 0; i < 4; i++) {
-                        for (int j = 0; j < lifeCounts[i]; j++) {
+                        for (int j = 0; j < roundWins[i]; j++) {
                             drawSpriteScaled(graphics, tiles, 0x5C,
                                     baseX + 104 + j * 18, baseY + 87 + 30 * i);
                         }
@@ -1943,7 +1943,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         || ((pressedKeys & 0x20) != 0)) {
                     // The match ends only on an exact match between the winner's tally and the
                     // chosen round count. Otherwise a new round starts.
-                    if (lifeCounts[roundWinner] == roundsToWin) {
+                    if (roundWins[roundWinner] == roundsToWin) {
                         setScreen(19);
                     } else {
                         setScreen(12);
@@ -3328,7 +3328,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
 
         // The exit is one of the brick cells. While bonusTaken is 0, a second, different brick cell goes
-        // into slot 0 with levelTimes[stage] as its value.
+        // into slot 0 with stageBonusItems[stage] as its value.
         cell = this.tileMap[this.randomBelow(brickCount)];
         this.exitCol = cell % 13;
         this.exitRow = cell / 13;
@@ -3340,7 +3340,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
             this.hiddenItemCol[0] = chosen % 13;
             this.hiddenItemRow[0] = chosen / 13;
-            this.hiddenItemKind[0] = this.levelTimes[this.stage];
+            this.hiddenItemKind[0] = this.stageBonusItems[this.stage];
         }
 
         for(int enemy = 0; enemy < 5; ++enemy) {
@@ -3506,8 +3506,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
          drawSpriteScaled(this.graphics, this.tiles, 121, 3 + drawOriginX + 0, 20+originY);
 
          for(int i = 0; i < 4; ++i) {
-            // Life counts sit 54 px apart starting at x = 72, one digit each.
-            drawDigits(this.graphics, 63 + i * 54 + 9 + drawOriginX, 21+originY, this.lifeCounts[i], 1);
+            // Round wins sit 54 px apart starting at x = 72, one digit each.
+            drawDigits(this.graphics, 63 + i * 54 + 9 + drawOriginX, 21+originY, this.roundWins[i], 1);
          }
 
          drawFrame(this.graphics);
@@ -5340,7 +5340,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     this.capacity[slot] = 1;
                     this.fireRange[slot] = 2;
                     this.actorFlags[slot] = 0;
-                    this.lifeCounts[slot] = 0;
+                    this.roundWins[slot] = 0;
                 }
 
                 this.setSoftLabels(gameTexts[20], gameTexts[21]);

@@ -85,7 +85,7 @@ public class Midp2BattleTest {
         Midp2.keyTo(Phone.SOFT_LEFT, 17);
         int winner = canvas.roundWinner;
         assertTrue(winner >= 1 && winner <= 3);
-        assertEquals(1, canvas.lifeCounts[winner]);
+        assertEquals(1, canvas.roundWins[winner]);
         assertEquals(1, Midp2.record(11) >> 8 * (winner - 1) & 255);
         Midp2.waitScreen(18, 15000);
         Midp2.key(Phone.FIRE, PLAYING);
@@ -98,7 +98,7 @@ public class Midp2BattleTest {
             Midp2.type("#00#2");
             Midp2.waitScreen(18, 15000);
             assertEquals(0, canvas.roundWinner);
-            assertEquals(round, canvas.lifeCounts[0]);
+            assertEquals(round, canvas.roundWins[0]);
             Midp2.key(Phone.FIRE, round < 3 ? PLAYING : new Phone.Condition() {
                 public boolean holds() {
                     return Midp2.screen() == 19;
