@@ -183,11 +183,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] enemyY;
     public int[] enemyStartX;
     public int[] enemyStartY;
-    public int[] enemyTimer;
-    public int[] enemyFlags;
-    public int[] enemyAnim;
-    public int[] enemySpeed;
-    public int enemyCount;
+    public int[] enemyType;
+    public int[] enemyDirection;
+    public int[] enemyCountdown;
+    public int[] enemyBlockedTries;
+    public int enemyTicks;
     public boolean reachesActor;
     public final int[] initialMap;
     public final int[] animFrames;
@@ -325,10 +325,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         enemyY = new int[5];
         enemyStartX = new int[5];
         enemyStartY = new int[5];
-        enemyTimer = new int[5];
-        enemyFlags = new int[5];
-        enemyAnim = new int[5];
-        enemySpeed = new int[5];
+        enemyType = new int[5];
+        enemyDirection = new int[5];
+        enemyCountdown = new int[5];
+        enemyBlockedTries = new int[5];
         // Rows of 13 cells fill the 143-cell board: 512 runs round the edge and on every second
         // cell of alternate rows, and 1 marks the cells next to the corners.
         initialMap = new int[]{512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0,
@@ -3077,7 +3077,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                             // Slot timer 0 is empty and 9 is drawn with frames 142 and up; both
                             // are passed over. Enemy positions are cell top-left corners, so +9
                             // compares centre to centre.
-                            if (this.enemyTimer[enemy] != 0 && this.enemyTimer[enemy] != 9 && Math.abs(bomb.x - (this.enemyX[enemy] + 9)) <= 18 && Math.abs(bomb.y - (this.enemyY[enemy] + 9)) <= 18) {
+                            if (this.enemyType[enemy] != 0 && this.enemyType[enemy] != 9 && Math.abs(bomb.x - (this.enemyX[enemy] + 9)) <= 18 && Math.abs(bomb.y - (this.enemyY[enemy] + 9)) <= 18) {
                                 if (bomb.direction == 0 || bomb.direction == 2) {
                                     bomb.y = bomb.y / 18 * 18 + 9;
                                 }
@@ -3087,7 +3087,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                                 }
 
                                 bomb.sliding = false;
-                                this.enemyFlags[enemy] ^= 2;
+                                this.enemyDirection[enemy] ^= 2;
                             }
                         }
                     }
@@ -3344,7 +3344,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         }
 
         for(int enemy = 0; enemy < 5; ++enemy) {
-            this.enemyTimer[enemy] = 0;
+            this.enemyType[enemy] = 0;
         }
 
         int freeCount = 0;
@@ -3367,10 +3367,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             // column 5, row 5, so x = y = 90. Cell 30 (column 4, row 2) was rejected above.
             this.enemyX[enemy] = this.enemyStartX[enemy] = chosen % 13 * 18;
             this.enemyY[enemy] = this.enemyStartY[enemy] = chosen / 13 * 18;
-            this.enemyTimer[enemy] = this.enemyKindBase[this.stage] + 1;
-            this.enemyAnim[enemy] = 0;
-            this.enemyFlags[enemy] = 0;
-            this.enemySpeed[enemy] = 0;
+            this.enemyType[enemy] = this.enemyKindBase[this.stage] + 1;
+            this.enemyCountdown[enemy] = 0;
+            this.enemyDirection[enemy] = 0;
+            this.enemyBlockedTries[enemy] = 0;
         }
 
         // The player starts at the top-left corner of cell (1,1), inside the area kept free of
@@ -3385,21 +3385,21 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // 4200 shows as 300 on the HUD, which divides by 14.
         this.timeLeft = 4200;
         this.invincibleTimer = 0;
-        this.enemyCount = 0;
+        this.enemyTicks = 0;
         System.arraycopy(this.board, 0, this.tileMap, 0, 143);
         this.loadBackground(this.arena);
     }
 
     public void paintStorySprites() {
         for(int enemy = 0; enemy < 5; ++enemy) {
-            if (this.enemyTimer[enemy] != 0) {
-                if (this.enemyTimer[enemy] == 9) {
-                    drawSpriteScaled(this.graphics, this.tiles, 142 + this.enemyAnim[enemy] / 2, this.enemyX[enemy] - 18 + boardLeft, this.enemyY[enemy] - 18 + boardTop);
+            if (this.enemyType[enemy] != 0) {
+                if (this.enemyType[enemy] == 9) {
+                    drawSpriteScaled(this.graphics, this.tiles, 142 + this.enemyCountdown[enemy] / 2, this.enemyX[enemy] - 18 + boardLeft, this.enemyY[enemy] - 18 + boardTop);
                 } else {
-                    // Two frames per enemyTimer value, from 124, and value 8 cycles four frames.
-                    // enemyCount >> 2 changes the frame every four ticks. Example: timer 3 and
-                    // count 4 give 124 + 4 + 1 = 129.
-                    drawSpriteScaled(this.graphics, this.tiles, 124 + (this.enemyTimer[enemy] - 1) * 2 + (this.enemyTimer[enemy] == 8 ? this.enemyCount >> 2 & 3 : this.enemyCount >> 2 & 1), this.enemyX[enemy] - 18 + boardLeft, this.enemyY[enemy] - 18 + boardTop);
+                    // Two frames per enemyType value, from 124, and value 8 cycles four frames.
+                    // enemyTicks >> 2 changes the frame every four ticks. Example: type 3 and
+                    // ticks 4 give 124 + 4 + 1 = 129.
+                    drawSpriteScaled(this.graphics, this.tiles, 124 + (this.enemyType[enemy] - 1) * 2 + (this.enemyType[enemy] == 8 ? this.enemyTicks >> 2 & 3 : this.enemyTicks >> 2 & 1), this.enemyX[enemy] - 18 + boardLeft, this.enemyY[enemy] - 18 + boardTop);
                 }
             }
         }
@@ -3703,21 +3703,21 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       int[] choices = new int[7];
       int[] stepX = new int[]{0, 1, 0, -1};
       int[] stepY = new int[]{1, 0, -1, 0};
-      // Ticks between steps for each type, indexed by enemyTimer - 1. enemyTimer must therefore be
+      // Ticks between steps for each type, indexed by enemyType - 1. enemyType must therefore be
       // 1..8 here. 0 is an empty slot and 9 a dying enemy.
       int[] delays = new int[]{9, 8, 7, 6, 8, 4, 3, 5};
 
       for(int e = 0; e < 5; ++e) {
-         if (this.enemyTimer[e] != 0) {
-            if (this.enemyTimer[e] == 9) {
+         if (this.enemyType[e] != 0) {
+            if (this.enemyType[e] == 9) {
                // dying enemy: removed when its counter runs out
-               this.enemyAnim[e]--;
-               if (this.enemyAnim[e] == 0) {
-                  this.enemyTimer[e] = 0;
+               this.enemyCountdown[e]--;
+               if (this.enemyCountdown[e] == 0) {
+                  this.enemyType[e] = 0;
                }
             } else {
-               this.enemyAnim[e]--;
-               if (this.enemyAnim[e] < 0) {
+               this.enemyCountdown[e]--;
+               if (this.enemyCountdown[e] < 0) {
                   // a new direction is only chosen when the enemy stands exactly on a cell
                   if (this.enemyX[e] / 18 * 18 == this.enemyX[e] && this.enemyY[e] / 18 * 18 == this.enemyY[e]) {
                      int col;
@@ -3727,58 +3727,58 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                      int options;
                      int turn;
                      int chase;
-                     switch(this.enemyTimer[e]) {
+                     switch(this.enemyType[e]) {
                      case 1:
                      case 3:
                         // stepY is negated for rows, so direction 0 goes to the row above and 2 to
                         // the row below, matching chaseDirection.
-                        nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
-                        nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
+                        nextCol = stepX[this.enemyDirection[e]] + this.enemyX[e] / 18;
+                        nextRow = -1 * stepY[this.enemyDirection[e]] + this.enemyY[e] / 18;
                         // Cell values below 128 can be walked on and 256 is a soft block. In this
                         // case the type is 1 or 3, so only cells below 128 let the enemy go ahead.
-                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyTimer[e] != 4 && this.enemyTimer[e] != 6 && this.enemyTimer[e] != 7)) {
-                           // enemySpeed counts blocked tries here. The enemy turns sideways only
+                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyType[e] != 4 && this.enemyType[e] != 6 && this.enemyType[e] != 7)) {
+                           // enemyBlockedTries counts blocked tries here. The enemy turns sideways only
                            // after more than 4 of them and reverses until then.
-                           this.enemySpeed[e]++;
-                           if (this.enemySpeed[e] > 4) {
+                           this.enemyBlockedTries[e]++;
+                           if (this.enemyBlockedTries[e] > 4) {
                               // Flipping direction bit 0 (^1) or both bits (^3) gives the two side
                               // turns, and ^2 reverses. With 0 up, 1 right, 2 down and 3 left,
                               // heading 0 gives 1 and 3, and heading 1 gives 0 and 2.
-                              col = stepX[this.enemyFlags[e] ^ 1] + this.enemyX[e] / 18;
-                              row = -1 * stepY[this.enemyFlags[e] ^ 1] + this.enemyY[e] / 18;
+                              col = stepX[this.enemyDirection[e] ^ 1] + this.enemyX[e] / 18;
+                              row = -1 * stepY[this.enemyDirection[e] ^ 1] + this.enemyY[e] / 18;
                               options = 0;
-                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && (this.enemyTimer[e] == 4 || this.enemyTimer[e] == 6 || this.enemyTimer[e] == 7)) {
-                                 choices[options++] = this.enemyFlags[e] ^ 1;
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && (this.enemyType[e] == 4 || this.enemyType[e] == 6 || this.enemyType[e] == 7)) {
+                                 choices[options++] = this.enemyDirection[e] ^ 1;
                               }
 
-                              col = stepX[this.enemyFlags[e] ^ 3] + this.enemyX[e] / 18;
-                              row = -1 * stepY[this.enemyFlags[e] ^ 3] + this.enemyY[e] / 18;
-                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && (this.enemyTimer[e] == 4 || this.enemyTimer[e] == 6 || this.enemyTimer[e] == 7)) {
-                                 choices[options++] = this.enemyFlags[e] ^ 3;
+                              col = stepX[this.enemyDirection[e] ^ 3] + this.enemyX[e] / 18;
+                              row = -1 * stepY[this.enemyDirection[e] ^ 3] + this.enemyY[e] / 18;
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && (this.enemyType[e] == 4 || this.enemyType[e] == 6 || this.enemyType[e] == 7)) {
+                                 choices[options++] = this.enemyDirection[e] ^ 3;
                               }
 
                               if (options > 0) {
-                                 this.enemyFlags[e] = choices[this.randomBelow(options)];
-                                 this.enemySpeed[e] = 0;
+                                 this.enemyDirection[e] = choices[this.randomBelow(options)];
+                                 this.enemyBlockedTries[e] = 0;
                               } else {
-                                 this.enemyFlags[e] = this.enemyFlags[e] ^ 2;
+                                 this.enemyDirection[e] = this.enemyDirection[e] ^ 2;
                               }
                            } else {
-                              this.enemyFlags[e] = this.enemyFlags[e] ^ 2;
+                              this.enemyDirection[e] = this.enemyDirection[e] ^ 2;
                            }
 
-                           if (this.enemyTimer[e] == 3) {
+                           if (this.enemyType[e] == 3) {
                               // Type 3 pauses for 15 ticks about 5% of the time.
                               if (this.randomBelow(100) < 5) {
-                                 this.enemyAnim[e] = 15;
+                                 this.enemyCountdown[e] = 15;
                               } else {
-                                 this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                                 this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                               }
                            }
                         } else {
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                         }
                         break;
                      case 8:
@@ -3786,148 +3786,148 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         // one. Otherwise they fall through to the wandering case below.
                         chase = this.chaseDirection(e);
                         if (chase >= 0) {
-                           this.enemyFlags[e] = chase;
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           this.enemyDirection[e] = chase;
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                            break;
                         }
                         // not chasing: wander like type 2
                      case 2:
-                        nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
-                        nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
-                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyTimer[e] != 8)) {
-                           turn = this.enemyFlags[e] ^ 2;
+                        nextCol = stepX[this.enemyDirection[e]] + this.enemyX[e] / 18;
+                        nextRow = -1 * stepY[this.enemyDirection[e]] + this.enemyY[e] / 18;
+                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyType[e] != 8)) {
+                           turn = this.enemyDirection[e] ^ 2;
                            col = stepX[turn] + this.enemyX[e] / 18;
                            row = -1 * stepY[turn] + this.enemyY[e] / 18;
-                           if (this.tileMap[col + row * 13] >= 128 && (this.tileMap[col + row * 13] != 256 || this.enemyTimer[e] != 8)) {
-                              turn = this.enemyFlags[e] ^ 1;
+                           if (this.tileMap[col + row * 13] >= 128 && (this.tileMap[col + row * 13] != 256 || this.enemyType[e] != 8)) {
+                              turn = this.enemyDirection[e] ^ 1;
                               col = stepX[turn] + this.enemyX[e] / 18;
                               row = -1 * stepY[turn] + this.enemyY[e] / 18;
                               options = 0;
-                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyType[e] == 8) {
                                  choices[options++] = turn;
                               }
 
-                              turn = this.enemyFlags[e] ^ 3;
+                              turn = this.enemyDirection[e] ^ 3;
                               col = stepX[turn] + this.enemyX[e] / 18;
                               row = -1 * stepY[turn] + this.enemyY[e] / 18;
-                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                              if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyType[e] == 8) {
                                  choices[options++] = turn;
                               }
 
                               if (options > 0) {
-                                 this.enemyFlags[e] = choices[this.randomBelow(options)];
-                                 this.enemySpeed[e] = 0;
+                                 this.enemyDirection[e] = choices[this.randomBelow(options)];
+                                 this.enemyBlockedTries[e] = 0;
                               }
                            } else {
-                              this.enemyFlags[e] = turn;
-                              this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
-                              this.enemySpeed[e] = 0;
+                              this.enemyDirection[e] = turn;
+                              this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
+                              this.enemyBlockedTries[e] = 0;
                            }
-                        } else if (this.enemySpeed[e] > 3) {
+                        } else if (this.enemyBlockedTries[e] > 3) {
                            options = 0;
-                           turn = this.enemyFlags[e] ^ 1;
+                           turn = this.enemyDirection[e] ^ 1;
                            col = stepX[turn] + this.enemyX[e] / 18;
                            row = -1 * stepY[turn] + this.enemyY[e] / 18;
-                           if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                           if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyType[e] == 8) {
                               choices[options++] = turn;
                            }
 
-                           turn = this.enemyFlags[e] ^ 3;
+                           turn = this.enemyDirection[e] ^ 3;
                            col = stepX[turn] + this.enemyX[e] / 18;
                            row = -1 * stepY[turn] + this.enemyY[e] / 18;
-                           if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyTimer[e] == 8) {
+                           if (this.tileMap[col + row * 13] < 128 || this.tileMap[col + row * 13] == 256 && this.enemyType[e] == 8) {
                               choices[options++] = turn;
                            }
 
                            if (options > 0) {
-                              this.enemyFlags[e] = choices[this.randomBelow(options)];
-                              this.enemySpeed[e] = 0;
+                              this.enemyDirection[e] = choices[this.randomBelow(options)];
+                              this.enemyBlockedTries[e] = 0;
                            } else {
-                              nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
-                              nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
-                              this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                              this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                              this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
-                              ++this.enemySpeed[e];
+                              nextCol = stepX[this.enemyDirection[e]] + this.enemyX[e] / 18;
+                              nextRow = -1 * stepY[this.enemyDirection[e]] + this.enemyY[e] / 18;
+                              this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                              this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                              this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
+                              ++this.enemyBlockedTries[e];
                            }
                         } else {
-                           nextCol = stepX[this.enemyFlags[e]] + this.enemyX[e] / 18;
-                           nextRow = -1 * stepY[this.enemyFlags[e]] + this.enemyY[e] / 18;
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
-                           ++this.enemySpeed[e];
+                           nextCol = stepX[this.enemyDirection[e]] + this.enemyX[e] / 18;
+                           nextRow = -1 * stepY[this.enemyDirection[e]] + this.enemyY[e] / 18;
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
+                           ++this.enemyBlockedTries[e];
                         }
                         break;
                      case 7:
                         chase = this.chaseDirection(e);
                         if (chase >= 0) {
-                           this.enemyFlags[e] = chase;
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           this.enemyDirection[e] = chase;
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                            break;
                         }
                         // not chasing: wander like type 4
                      case 4:
                         col = this.enemyX[e] / 18;
                         row = this.enemyY[e] / 18;
-                        nextCol = stepX[this.enemyFlags[e]] + col;
-                        nextRow = -1 * stepY[this.enemyFlags[e]] + row;
-                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyTimer[e] != 6)) {
+                        nextCol = stepX[this.enemyDirection[e]] + col;
+                        nextRow = -1 * stepY[this.enemyDirection[e]] + row;
+                        if (this.tileMap[nextCol + nextRow * 13] >= 128 && (this.tileMap[nextCol + nextRow * 13] != 256 || this.enemyType[e] != 6)) {
                            options = 0;
                            // A free direction other than the current heading goes in twice, so
                            // turning is twice as likely as going on. At most 1 + 2 + 2 + 2 = 7
                            // entries fit, which is the size of choices.
                            if (this.tileMap[col + (row - 1) * 13] < 128) {
                               choices[options++] = 0;
-                              if (this.enemyFlags[e] != 0) {
+                              if (this.enemyDirection[e] != 0) {
                                  choices[options++] = 0;
                               }
                            }
 
                            if (this.tileMap[col + 1 + row * 13] < 128) {
                               choices[options++] = 1;
-                              if (this.enemyFlags[e] != 1) {
+                              if (this.enemyDirection[e] != 1) {
                                  choices[options++] = 1;
                               }
                            }
 
                            if (this.tileMap[col + (row + 1) * 13] < 128) {
                               choices[options++] = 2;
-                              if (this.enemyFlags[e] != 2) {
+                              if (this.enemyDirection[e] != 2) {
                                  choices[options++] = 2;
                               }
                            }
 
                            if (this.tileMap[col - 1 + row * 13] < 128) {
                               choices[options++] = 3;
-                              if (this.enemyFlags[e] != 3) {
+                              if (this.enemyDirection[e] != 3) {
                                  choices[options++] = 3;
                               }
                            }
 
-                           this.enemyFlags[e] = choices[this.randomBelow(options)];
+                           this.enemyDirection[e] = choices[this.randomBelow(options)];
                            if (this.randomBelow(100) < 5) {
-                              this.enemyAnim[e] = 15;
+                              this.enemyCountdown[e] = 15;
                            } else {
-                              this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                              this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                            }
                         } else {
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                         }
                         break;
                      case 6:
                         chase = this.chaseDirection(e);
                         if (chase >= 0) {
-                           this.enemyFlags[e] = chase;
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           this.enemyDirection[e] = chase;
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                            break;
                         }
                         // not chasing: wander like type 5
@@ -3936,35 +3936,35 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         row = this.enemyY[e] / 18;
                         options = 0;
                         // This type never reverses and may pass into soft blocks (256). When every
-                        // other side is shut it stays put and retries next tick, because enemyAnim
+                        // other side is shut it stays put and retries next tick, because enemyCountdown
                         // stays negative.
-                        if (this.enemyFlags[e] != 2 && (this.tileMap[col + (row - 1) * 13] < 128 || this.tileMap[col + (row - 1) * 13] == 256)) {
+                        if (this.enemyDirection[e] != 2 && (this.tileMap[col + (row - 1) * 13] < 128 || this.tileMap[col + (row - 1) * 13] == 256)) {
                            choices[options++] = 0;
                         }
 
-                        if (this.enemyFlags[e] != 3 && (this.tileMap[col + 1 + row * 13] < 128 || this.tileMap[col + 1 + row * 13] == 256)) {
+                        if (this.enemyDirection[e] != 3 && (this.tileMap[col + 1 + row * 13] < 128 || this.tileMap[col + 1 + row * 13] == 256)) {
                            choices[options++] = 1;
                         }
 
-                        if (this.enemyFlags[e] != 0 && (this.tileMap[col + (row + 1) * 13] < 128 || this.tileMap[col + (row + 1) * 13] == 256)) {
+                        if (this.enemyDirection[e] != 0 && (this.tileMap[col + (row + 1) * 13] < 128 || this.tileMap[col + (row + 1) * 13] == 256)) {
                            choices[options++] = 2;
                         }
 
-                        if (this.enemyFlags[e] != 1 && (this.tileMap[col - 1 + row * 13] < 128 || this.tileMap[col - 1 + row * 13] == 256)) {
+                        if (this.enemyDirection[e] != 1 && (this.tileMap[col - 1 + row * 13] < 128 || this.tileMap[col - 1 + row * 13] == 256)) {
                            choices[options++] = 3;
                         }
 
                         if (options > 0) {
-                           this.enemyFlags[e] = choices[this.randomBelow(options)];
-                           this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                           this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                           this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                           this.enemyDirection[e] = choices[this.randomBelow(options)];
+                           this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                           this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                           this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                         }
                      }
                   } else {
-                     this.enemyX[e] = stepX[this.enemyFlags[e]] * 6 + this.enemyX[e];
-                     this.enemyY[e] = stepY[this.enemyFlags[e]] * -6 + this.enemyY[e];
-                     this.enemyAnim[e] = delays[this.enemyTimer[e] - 1];
+                     this.enemyX[e] = stepX[this.enemyDirection[e]] * 6 + this.enemyX[e];
+                     this.enemyY[e] = stepY[this.enemyDirection[e]] * -6 + this.enemyY[e];
+                     this.enemyCountdown[e] = delays[this.enemyType[e] - 1];
                   }
                }
             }
@@ -3972,7 +3972,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
 
       // Counts calls and so counts movement ticks.
-      ++this.enemyCount;
+      ++this.enemyTicks;
    }
 
    public void collectItems() throws Exception {
@@ -3981,7 +3981,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       int inactive = 0;
 
       for(int e = 0; e < 5; ++e) {
-         if (this.enemyTimer[e] != 0 && this.enemyTimer[e] != 9) {
+         if (this.enemyType[e] != 0 && this.enemyType[e] != 9) {
             if (this.invincibleTimer == 0) {
                // Centres (pos + 9) closer than 18 px on both axes count as a touch. The method
                // returns here, so the remaining enemies are not checked in this pass.
@@ -4001,9 +4001,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                // 100, 200 and 400. stage must stay within 0..29.
                this.currentScore += scores[this.stage] << kills;
                ++kills;
-               this.enemyTimer[e] = 9;
+               this.enemyType[e] = 9;
                // Dying enemies count down 7 ticks in moveEntities, then their slot is freed.
-               this.enemyAnim[e] = 7;
+               this.enemyCountdown[e] = 7;
             }
          } else {
             ++inactive;

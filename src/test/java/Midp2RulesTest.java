@@ -152,18 +152,18 @@ public class Midp2RulesTest {
         BombermanCanvas c = arena();
         c.currentScreen = 21;
         at(c, 0, 1, 1);
-        c.enemyTimer[0] = 1;
+        c.enemyType[0] = 1;
         c.enemyX[0] = 5 * 18;
         c.enemyY[0] = 18;
-        c.enemyTimer[1] = 1;
+        c.enemyType[1] = 1;
         c.enemyX[1] = 7 * 18;
         c.enemyY[1] = 18;
         c.tileMap[13 + 5] = c.tileMap[13 + 7] = 32 + 5;
         c.tileMap[13 + 1] = 2;
         c.collectItems();
         assertEquals(100 + 200, c.currentScore);
-        assertEquals(9, c.enemyTimer[0]);
-        assertEquals(9, c.enemyTimer[1]);
+        assertEquals(9, c.enemyType[0]);
+        assertEquals(9, c.enemyType[1]);
         assertEquals(21, c.currentScreen);
         // every enemy gone or dying and the player on the exit: stage clear
         c.collectItems();
@@ -172,7 +172,7 @@ public class Midp2RulesTest {
         c = arena();
         c.currentScreen = 21;
         at(c, 0, 1, 1);
-        c.enemyTimer[2] = 3;
+        c.enemyType[2] = 3;
         c.enemyX[2] = 18 + 10;
         c.enemyY[2] = 18;
         BombermanCanvas.immuneToEnemies = true;
@@ -205,11 +205,11 @@ public class Midp2RulesTest {
             BombermanCanvas c = arena();
             c.currentScreen = 21;
             at(c, 0, 3, 1);
-            c.enemyTimer[0] = type;
+            c.enemyType[0] = type;
             c.enemyX[0] = 5 * 18;
             c.enemyY[0] = 18;
             c.moveEntities();
-            assertEquals("type " + type, 3, c.enemyFlags[0]);
+            assertEquals("type " + type, 3, c.enemyDirection[0]);
             assertEquals("type " + type, 5 * 18 - 6, c.enemyX[0]);
         }
     }

@@ -33,7 +33,7 @@ public class Midp2StoryTest {
         assertTrue(canvas.timeLeft > 4000 && canvas.timeLeft <= 4200);
         int enemies = 0;
         for (int i = 0; i < 5; i++) {
-            enemies += canvas.enemyTimer[i] != 0 ? 1 : 0;
+            enemies += canvas.enemyType[i] != 0 ? 1 : 0;
         }
         assertEquals(3, enemies);
         int bricks = 0;
