@@ -206,7 +206,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public final int[] enemyKindBase;
     public String[] playerNames;
     public int[] cpuTypes;
-    public int highScoreIndex;
+    public int humanWins;
     public int[] cpuWins;
     public int[] cpuLevels;
     public int[] actorFlags;
@@ -617,7 +617,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         cpuTypes = readSettings(10, 3);
         cpuLevels = readSettings(12, 3);
         cpuWins = readSettings(11, 3);
-        highScoreIndex = 0;
+        humanWins = 0;
         closeStore();
     }
 
@@ -5381,7 +5381,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         this.saveIntArray(11, this.cpuWins);
                         this.closeStore();
                     } else {
-                        this.highScoreIndex++;
+                        this.humanWins++;
                     }
                 }
 
@@ -6597,13 +6597,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     while (pos <= textLength) {
       StringBuffer line = new StringBuffer();
-      int w = 0;
+      int width = 0;
       int cut = 0;
       char c;
       do {
         c = text.charAt(pos);
         // Widths come from the font of graphics, not from the bitmap font that drawText uses.
-        w += graphics.getFont().charWidth(c);
+        width += graphics.getFont().charWidth(c);
 
         if ((c == '\\') && 
           (text.charAt(pos + 1) == 'n')) {
@@ -6614,7 +6614,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         // The character that overflows is not appended and pos stays on it, so it starts the next
         // line.
-        if (w >= maxWidth) {
+        if (width >= maxWidth) {
           break;
         }
 
@@ -6626,26 +6626,26 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
       }
       while (++pos <= textLength);
 
-      String str = line.toString();
+      String lineText = line.toString();
       if (pos <= textLength) {
         // A line that broke inside a word is cut after its last space, and pos is rewound to the
         // cut word. For example, "ab cd" with cut 2 keeps "ab " and steps pos back 2 to 'c'.
         if ((c != ' ') && (text.charAt(pos - 1) != ' ') && 
           (cut > 0)) {
-          str = str.substring(0, cut + 1);
+          lineText = lineText.substring(0, cut + 1);
           pos -= line.length() - cut - 1;
         }
       }
 
       // A leading space left by the previous break is dropped.
-      if ((str.length() > 0) && (str.charAt(0) == ' ')) {
-        lines.addElement(str.substring(1, str.length()));
+      if ((lineText.length() > 0) && (lineText.charAt(0) == ' ')) {
+        lines.addElement(lineText.substring(1, lineText.length()));
       }
       else
-        lines.addElement(str);
+        lines.addElement(lineText);
     }
-    String[] s = new String[lines.size()];
-    lines.copyInto(s);
-    return s;
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
   }
 }
