@@ -1038,12 +1038,12 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 int startY = (screenHeight - 118) / 2;
                 // Cycles images 1, 2, 3, 2 behind the logo. logoAnimTable holds one x, y offset
                 // pair per step. Example: animFrame 5 gives step 1, image 2, offset (-19, 19).
-                int[] colorOrder = {0, 1, 2, 1};
+                int[] imageOrder = {0, 1, 2, 1};
                 int[] logoAnimTable = {-14, 11, -19, 19, -25, 34, -19, 19};
                 graphics.drawImage(
-                        backgroundImages[1 + colorOrder[animFrame % colorOrder.length]],
-                        startX + logoAnimTable[2 * (animFrame % colorOrder.length)],
-                        startY + logoAnimTable[2 * (animFrame % colorOrder.length) + 1],
+                        backgroundImages[1 + imageOrder[animFrame % imageOrder.length]],
+                        startX + logoAnimTable[2 * (animFrame % imageOrder.length)],
+                        startY + logoAnimTable[2 * (animFrame % imageOrder.length) + 1],
                         Graphics.LEFT | Graphics.TOP);
                 graphics.drawImage(backgroundImages[0], startX, startY,
                         Graphics.LEFT | Graphics.TOP);
@@ -1834,7 +1834,6 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     }
                 }
                 int labelWidth = getTextWidth(gameTexts[28] + ":");
-                int pad = 7;
                 drawText(graphics, gameTexts[28] + ":",
                         baseX + 8, baseY + 204);
                 drawNumber(graphics, baseX + 8 + labelWidth + 8 + 9 + 4,
@@ -1900,7 +1899,6 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                         }
                     }
                     int labelWidth = getTextWidth(gameTexts[28] + ":");
-                    int pad = 7;
                     drawText(graphics, gameTexts[28] + ":",
                             baseX + 8, baseY + 204);
                     drawNumber(graphics, baseX + 8 + labelWidth + 8 + 9,
@@ -2016,11 +2014,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 break;
             }
             case 20: {
-                // lineB is the width of text, an 18 px gap plus 8 px, and the second text. The
+                // blockWidth is the width of text, an 18 px gap plus 8 px, and the second text. The
                 // first text is drawn at the left edge of that centred block and the level number
                 // after it.
-                int lineA = getTextWidth(gameTexts[44]) + 8;
-                int lineB = lineA
+                int firstWidth = getTextWidth(gameTexts[44]) + 8;
+                int blockWidth = firstWidth
                         + 18 + 8
                         + getTextWidth(gameTexts[8]);
                 int startY = (scaledHeight - softKeyBarHeight - 30) / 2;
@@ -2028,14 +2026,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 int lineOffset = 0;
-                drawText(graphics, gameTexts[44], (scaledWidth - lineB) / 2,
+                drawText(graphics, gameTexts[44], (scaledWidth - blockWidth) / 2,
                         startY + lineOffset);
                 // The level is shown one-based with two digits. Example: stage 0 shows as
                 // level 1.
-                drawNumber(graphics, (scaledWidth - lineB) / 2 + 18 + lineA, rowY,
+                drawNumber(graphics, (scaledWidth - blockWidth) / 2 + 18 + firstWidth, rowY,
                         stage + 1, 2);
                 drawText(graphics, gameTexts[8],
-                        (scaledWidth - lineB) / 2 + 18 + 8 + lineA,
+                        (scaledWidth - blockWidth) / 2 + 18 + 8 + firstWidth,
                         startY + lineOffset);
 
                 renderFrame();
