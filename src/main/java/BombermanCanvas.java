@@ -196,11 +196,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public int[] blastMap;
     public int[] visitedCells;
     public int[] dangerMap;
-    public final int[] bossOffsetX;
-    public final int[] bossOffsetY;
-    public final int[] bossSpeedX;
-    public final int[] bossSpeedY;
-    public final int[] bossTimerMax;
+    public final int[] flameReachScores;
+    public final int[] bombCellScores;
+    public final int[] actorCellScores;
+    public final int[] brickScores;
+    public final int[] itemScores;
     public final int[] stageBonusItems;
     public final int[] enemyCounts;
     public final int[] enemyKindBase;
@@ -341,11 +341,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         board = new int[143];
         tileMap = new int[143];
         dangerMap = new int[143];
-        bossOffsetX = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
-        bossOffsetY = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
-        bossSpeedX = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
-        bossSpeedY = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
-        bossTimerMax = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+        flameReachScores = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
+        bombCellScores = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+        actorCellScores = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
+        brickScores = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
+        itemScores = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
         // stageBonusItems, enemyCounts and enemyKindBase have 30 entries each and are read in parallel,
         // so keep them the same length.
         stageBonusItems = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
@@ -4572,15 +4572,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         } else if (blastMap[(y * MAP_WIDTH + x)] < 2) {
             score += 20;
         } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x400) != 0) {
-            score += bossOffsetX[aiType];
+            score += flameReachScores[aiType];
         } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x80) != 0) {
-            return score + bossOffsetY[aiType];
+            return score + bombCellScores[aiType];
         } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x800) != 0) {
-            score += bossSpeedX[aiType];
+            score += actorCellScores[aiType];
         } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x100) != 0) {
-            return score + depth * bossSpeedY[aiType];
+            return score + depth * brickScores[aiType];
         } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x40) != 0) {
-            score += bossTimerMax[aiType];
+            score += itemScores[aiType];
         } else if ((blastMap[(y * MAP_WIDTH + x)] & 0x200) != 0) {
             return score;
         }
