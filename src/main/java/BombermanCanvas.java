@@ -351,7 +351,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         stageBonusItems = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
         // No entry may exceed 5, the length of the enemy arrays.
         enemyCounts = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
-        // Values run from 0 to 7, within the 8-entry boss tables above.
+        // Values run from 0 to 7; plus one they are the enemy types 1 to 8.
         enemyKindBase = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
         playerNames = new String[3];
         cpuLevels = new int[3];
