@@ -1457,10 +1457,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Two selectable rows: 0 changes cpuTypes, 1 changes the level in cpuLevels.
                 drawCursor(graphics, baseX - 28 + offset / 3, baseY - 3 + rowStep + animFrame * rowStep);
 
-                // Starting bombs, range and speed for the chosen level
+                // Starting range, bombs and speed for the chosen level
                 switch (cpuLevels[selectedCpu]) {
                     // Re-applied every frame, so a level change shows up on the next frame. Levels
-                    // 0..6 raise bombs, then capacity, then HP, one step at a time.
+                    // 0..6 raise fireRange, then capacity, then speed, one step at a time.
                     case 0: {
                         fireRange[selectedCpu + 1] = 1;
                         capacity[selectedCpu + 1] = 1;
@@ -5744,7 +5744,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public void stopMusic(int index) {
-    // 2 releases the active track and 3 the hover track. Other values do nothing.
+    // 2 releases the active track and 3 the effect track. Other values do nothing.
     if (index == 2)
       releasePlayer(activeTrack);
     else if (index == 3)
