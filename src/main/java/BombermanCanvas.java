@@ -1691,7 +1691,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     for (int i = 1; i < 4; i++) {
                         if (alive[i]) {
                             done[i] = false;
-                            dropBomb(i);
+                            updateComputerPlayer(i);
                         }
                     }
                 }
@@ -4053,7 +4053,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
      * One AI step for owner: rebuild blastMap, maybe move, then place a bomb if the drop rules
      * allow it and the search finds somewhere to stand.
      */
-    public void dropBomb(int owner) {
+    public void updateComputerPlayer(int owner) {
         reachesActor = false;
         blastMap = null;
         blastMap = new int[MAP_WIDTH * MAP_HEIGHT];
@@ -4486,8 +4486,8 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
         }
 
-        // Staying wins when no direction beats the current cell's own score; -1 tells dropBomb not
-        // to move.
+        // Staying wins when no direction beats the current cell's own score; -1 tells
+        // updateComputerPlayer not to move.
         if (reachableCounts[0] < reachableCountNoMove) {
             return -1;
         }
@@ -4655,7 +4655,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     /**
      * The same walk as countReachable, except that 0x400 cells are crossed without being counted.
-     * dropBomb sums it over the four neighbours as its escape test.
+     * updateComputerPlayer sums it over the four neighbours as its escape test.
      */
     private int countTargets(int x, int y, int depth, int mode) {
         int count = 0;

@@ -133,7 +133,7 @@ public class Midp2RulesTest {
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
         Midp2.call(c, "buildDangerMap");
         Midp2.call(c, "countTiles");
-        c.dropBomb(1);
+        c.updateComputerPlayer(1);
         assertEquals(1, c.bombs.size());
         assertEquals(1, ((Tile) c.bombs.elementAt(0)).owner);
 
@@ -144,7 +144,7 @@ public class Midp2RulesTest {
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
         Midp2.call(c, "buildDangerMap");
         Midp2.call(c, "countTiles");
-        c.dropBomb(1);
+        c.updateComputerPlayer(1);
         assertEquals(0, c.bombs.size());
     }
     @Test
@@ -224,8 +224,8 @@ public class Midp2RulesTest {
         c.board[13 + 3] = 256;
         System.arraycopy(c.board, 0, c.tileMap, 0, 143);
         Midp2.call(c, "countTiles");
-        c.dropBomb(1);
+        c.updateComputerPlayer(1);
         assertEquals(3, c.lastDirection[1]);
-        c.dropBomb(1);
+        c.updateComputerPlayer(1);
     }
 }
