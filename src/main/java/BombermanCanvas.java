@@ -290,11 +290,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         okCommand = null;
         backCommand = null;
         softKeyRedrawFrame = -1;
-        codeA = new int[]{35, 48, 48, 35, 49};
-        codeB = new int[]{35, 48, 48, 35, 50};
-        codeC = new int[]{35, 48, 48, 35, 51};
-        codeD = new int[]{35, 48, 48, 35, 52};
-        codeE = new int[]{35, 48, 48, 35, 53};
+        codeA = new int[]{KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_POUND, KEY_NUM1};
+        codeB = new int[]{KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_POUND, KEY_NUM2};
+        codeC = new int[]{KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_POUND, KEY_NUM3};
+        codeD = new int[]{KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_POUND, KEY_NUM4};
+        codeE = new int[]{KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_POUND, KEY_NUM5};
         codeAIndex = 0;
         codeBIndex = 0;
         codeCIndex = 0;
