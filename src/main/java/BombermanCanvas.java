@@ -826,7 +826,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public void loadLanguage(int languageIndex) {
         String suffix = new StringBuffer().append("__").append(languageCodes[languageIndex]).toString();
         // Wrap width leaves 20 pixels of margin, e.g. 240 wide gives 220.
-        int j = screenWidth - 20;
+        int wrapWidth = screenWidth - 20;
 
         try {
             // The old texts are released before loading so both sets are not held at once.
@@ -857,7 +857,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                                     .append(BombermanMidlet.getInstance().getAppProperty("MIDlet-Version")).toString())
                             .append("\\n").append(instr[3])
                             .toString()
-                    ), j);
+                    ), wrapWidth);
 
             // Store the chosen language in the settings
             openStore();
@@ -4411,14 +4411,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         int[] directions = {0, 1, 2, 3};
 
         int[] reachableCounts = {0, 0, 0, 0};
-        int wherex = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
-        int wherey = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
+        int cellX = (posX[owner] + TILE_SIZE / 2) / TILE_SIZE;
+        int cellY = (posY[owner] + TILE_SIZE / 2) / TILE_SIZE;
 
         // On a threatened cell chooseMove decides. The result and the pixel position are stored in
         // escapeDir, escapeFromX and escapeFromY, and lastDirection changes only when a direction was
         // found.
-        if (isThreatened(wherex, wherey)) {
-            int bestDir = chooseMove(owner, wherex, wherey);
+        if (isThreatened(cellX, cellY)) {
+            int bestDir = chooseMove(owner, cellX, cellY);
             escapeDir[owner] = bestDir;
             escapeFromX[owner] = posX[owner];
             escapeFromY[owner] = posY[owner];
@@ -4430,7 +4430,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
         // pickDirection takes over when destructibleCount is below 6 and bombCellCount is 0.
         if ((destructibleCount < 6) && (bombCellCount == 0)) {
-            int bestDir = pickDirection(owner, wherex, wherey);
+            int bestDir = pickDirection(owner, cellX, cellY);
             if (bestDir >= 0) {
                 lastDirection[owner] = bestDir;
             }
@@ -4441,30 +4441,30 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // visitedCells is not cleared before the four neighbour calls below, so none of them
         // re-enters this cell, and a cell already scored for an earlier direction (up, then left,
         // down, right) adds nothing to a later one.
-        int reachableCountNoMove = scoreEscape(wherex, wherey, cpuTypes[(owner - 1)], 0, 0);
+        int reachableCountNoMove = scoreEscape(cellX, cellY, cpuTypes[(owner - 1)], 0, 0);
 
         // A neighbour holding bit 0x80, 0x100 or 0x200 gets -65535, so it sorts below any searched
         // direction.
-        if (((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey - 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
-            reachableCounts[0] = scoreEscape(wherex, wherey - 1, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 0);
+        if (((blastMap[((cellY - 1) * MAP_WIDTH + cellX)] & 0x80) == 0) && ((blastMap[((cellY - 1) * MAP_WIDTH + cellX)] & 0x200) == 0) && ((blastMap[((cellY - 1) * MAP_WIDTH + cellX)] & 0x100) == 0)) {
+            reachableCounts[0] = scoreEscape(cellX, cellY - 1, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 0);
         } else {
             reachableCounts[0] = -65535;
         }
 
-        if (((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex - 1)] & 0x100) == 0)) {
-            reachableCounts[1] = scoreEscape(wherex - 1, wherey, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 1);
+        if (((blastMap[(cellY * MAP_WIDTH + cellX - 1)] & 0x80) == 0) && ((blastMap[(cellY * MAP_WIDTH + cellX - 1)] & 0x200) == 0) && ((blastMap[(cellY * MAP_WIDTH + cellX - 1)] & 0x100) == 0)) {
+            reachableCounts[1] = scoreEscape(cellX - 1, cellY, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 1);
         } else {
             reachableCounts[1] = -65535;
         }
 
-        if (((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x80) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x200) == 0) && ((blastMap[((wherey + 1) * MAP_WIDTH + wherex)] & 0x100) == 0)) {
-            reachableCounts[2] = scoreEscape(wherex, wherey + 1, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 2);
+        if (((blastMap[((cellY + 1) * MAP_WIDTH + cellX)] & 0x80) == 0) && ((blastMap[((cellY + 1) * MAP_WIDTH + cellX)] & 0x200) == 0) && ((blastMap[((cellY + 1) * MAP_WIDTH + cellX)] & 0x100) == 0)) {
+            reachableCounts[2] = scoreEscape(cellX, cellY + 1, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 2);
         } else {
             reachableCounts[2] = -65535;
         }
 
-        if (((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x80) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x200) == 0) && ((blastMap[(wherey * MAP_WIDTH + wherex + 1)] & 0x100) == 0)) {
-            reachableCounts[3] = scoreEscape(wherex + 1, wherey, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 3);
+        if (((blastMap[(cellY * MAP_WIDTH + cellX + 1)] & 0x80) == 0) && ((blastMap[(cellY * MAP_WIDTH + cellX + 1)] & 0x200) == 0) && ((blastMap[(cellY * MAP_WIDTH + cellX + 1)] & 0x100) == 0)) {
+            reachableCounts[3] = scoreEscape(cellX + 1, cellY, cpuTypes[(owner - 1)], searchDepths[cpuTypes[(owner - 1)]], 3);
         } else {
             reachableCounts[3] = -65535;
         }
@@ -4498,26 +4498,26 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 visitedCells[i] = 0;
             }
-            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[0] = countReachable(wherex, wherey - 1, searchDepths[cpuTypes[(owner - 1)]], 0);
+            visitedCells[(cellY * MAP_WIDTH + cellX)] = 1;
+            reachableCounts[0] = countReachable(cellX, cellY - 1, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 visitedCells[i] = 0;
             }
-            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[1] = countReachable(wherex - 1, wherey, searchDepths[cpuTypes[(owner - 1)]], 0);
+            visitedCells[(cellY * MAP_WIDTH + cellX)] = 1;
+            reachableCounts[1] = countReachable(cellX - 1, cellY, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 visitedCells[i] = 0;
             }
-            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[2] = countReachable(wherex, wherey + 1, searchDepths[cpuTypes[(owner - 1)]], 0);
+            visitedCells[(cellY * MAP_WIDTH + cellX)] = 1;
+            reachableCounts[2] = countReachable(cellX, cellY + 1, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < MAP_WIDTH * MAP_HEIGHT; i++) {
                 visitedCells[i] = 0;
             }
-            visitedCells[(wherey * MAP_WIDTH + wherex)] = 1;
-            reachableCounts[3] = countReachable(wherex + 1, wherey, searchDepths[cpuTypes[(owner - 1)]], 0);
+            visitedCells[(cellY * MAP_WIDTH + cellX)] = 1;
+            reachableCounts[3] = countReachable(cellX + 1, cellY, searchDepths[cpuTypes[(owner - 1)]], 0);
 
             for (int i = 0; i < 4; i++) {
                 directions[i] = i;
