@@ -130,7 +130,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static int height;
     public static int scaledWidth;
     public static int scaledHeight;
-    public static int rowGap;
+    public static int marginY;
     public static int originX;
     public static int drawOriginX;
     public static int originY;
@@ -141,7 +141,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public static String[] gameTexts;
     public Graphics graphics;
     public Image[] tiles = new Image[151];
-    public Image[] altTileImages = new Image[151];
+    public Image[] mirroredTiles = new Image[151];
     public Image[] backgroundImages = new Image[4];
     public Image[] labelImages = new Image[16];
     public Player[] trackPlayers = new Player[19];
@@ -424,7 +424,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
         // E.g. a 320 px width gives offsetX (320 - 240) / 2 = 40.
         originX = scaledWidth > 240 ? (scaledWidth - 240) / 2 : 0;
         // E.g. a height of 320 with the 24 px bar gives (320 - 240 - 24 - 12) / 3 = 14.
-        rowGap = scaledHeight > 240 + softKeyBarHeight + 12 ? (scaledHeight - 240 - softKeyBarHeight - 12) / 3 : 0;
+        marginY = scaledHeight > 240 + softKeyBarHeight + 12 ? (scaledHeight - 240 - softKeyBarHeight - 12) / 3 : 0;
         drawOriginX = originX;
         originY = scaledHeight > 240 + softKeyBarHeight ? (scaledHeight - 240 - softKeyBarHeight) / 2 : 0;
         if (screenHeight >= 140 && screenHeight < 146) {
@@ -561,10 +561,10 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     stream.readFully(data);
                     images[i] = Image.createImage(data, 0, data.length);
                     // These tile indices come in threes, 15 apart, and also get a separate
-                    // "/<i>.png" copy in altTileImages.
+                    // "/<i>.png" copy in mirroredTiles.
                     if (images == tiles && (i == 4 || i == 5 || i == 6 || i == 19 || i == 20 || i == 21 || i == 34
                             || i == 35 || i == 36 || i == 49 || i == 50 || i == 51)) {
-                        altTileImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                        mirroredTiles[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
                     }
                 } catch (Exception e) {}
                 if (showProgress) {
@@ -1318,13 +1318,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 // Four rows, 28 px apart in the compact layout and 30 px otherwise. The cursor y
                 // must use the same rowHeight as the rows.
                 int rowHeight = compactLayout ? 0x1C : 30;
-                int baseY = 0x82 + rowGap;
+                int baseY = 0x82 + marginY;
                 int baseX = -4 + originX;
                 if (frameCounter == 1) {
                     drawHeader(graphics);
                     drawSpriteScaled(graphics, labelImages, 0,
                             (scaledWidth * 5 / 4 - getFrameWidth(labelImages, 0)) / 2,
-                            6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                            6 + getFrameHeight(tiles, 0) - 4 + marginY / 2);
                     graphics.setColor(0xFF, 0xFF, 0xFF);
                     drawText(graphics, gameTexts[6], baseX + 40, baseY);
                     drawSprite(graphics, tiles, 87, baseX + 40, baseY + rowHeight);
@@ -1376,13 +1376,13 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 8: {
                 int baseX = 24 + originX;
-                int baseY = 0x84 + rowGap;
+                int baseY = 0x84 + marginY;
                 int rowStep = compactLayout ? 0x1A : 30;
                 if (frameCounter == 1) {
                     drawHeader(graphics);
                     drawSpriteScaled(graphics, labelImages, 15,
                             (scaledWidth * 5 / 4 - getFrameWidth(labelImages, 15)) / 2,
-                            6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                            6 + getFrameHeight(tiles, 0) - 4 + marginY / 2);
                     drawText(graphics, gameTexts[28] + ":",
                             baseX + 6, baseY - 2);
                     // Shows 1, 3 and 5 rounds. The count must stay equal to animFrame * 2 + 1 used
@@ -1434,7 +1434,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 9: {
                 int rowStep = compactLayout ? 0x1A : 30;
-                int baseY = 0x70 + rowGap;
+                int baseY = 0x70 + marginY;
                 int offset = 0;
                 int baseX = 0x1E + originX - offset;
                 if (frameCounter == 1) {
@@ -1581,7 +1581,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 11: {
                 int baseX = 30 + originX;
-                int baseY = 0x6E + rowGap;
+                int baseY = 0x6E + marginY;
                 // Six entries, 0..5, read gameTexts[38..43]. The label is centred on baseX + 90
                 // and the cursor sits 30 px left of it.
                 int labelWidth = getTextWidth(gameTexts[38 + animFrame]);
@@ -1807,7 +1807,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             case 16: {
                 int baseX = (scaledWidth - 208) / 2;
                 // A 208 x 220 panel centred horizontally, raised 12 px in the compact layout.
-                int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
+                int baseY = 0x20 + marginY - (compactLayout ? 12 : 0);
                 drawPanel(baseX, baseY, 208, 220);
                 baseY -= 10;
                 drawSpriteScaled(graphics, labelImages, 10,
@@ -1879,7 +1879,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 18: {
                 int baseX = (scaledWidth - 208) / 2;
-                int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
+                int baseY = 0x20 + marginY - (compactLayout ? 12 : 0);
                 if (frameCounter == 1) {
                     drawPanel(baseX, baseY, 208, 220);
                     baseY -= 10;
@@ -1951,7 +1951,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             }
             case 19: {
                 int baseX = (scaledWidth - 208) / 2;
-                int baseY = 0x20 + rowGap - (compactLayout ? 12 : 0);
+                int baseY = 0x20 + marginY - (compactLayout ? 12 : 0);
                 // The panel is fully redrawn on 30-frame boundaries and at 16, the frames where
                 // the line under the picture switches. It shows text for 0..15 and labelImages[9]
                 // for 16..29.
@@ -2213,7 +2213,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                     graphics.setColor(255, 255, 255);
 
-                    int baseY = 0x96 + rowGap;
+                    int baseY = 0x96 + marginY;
                     // 81 px is reserved right of each label for its 7-digit number.
                     int blockW = getFrameWidth(labelImages, 5) + 81;
                     drawSpriteScaled(graphics, labelImages, 5,
@@ -2233,14 +2233,14 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 }
                 drawSpriteScaled(graphics, backgroundImages, 0,
                         (scaledWidth - getFrameWidth(backgroundImages, 0)) / 2,
-                        10 + rowGap / 2);
+                        10 + marginY / 2);
                 // A triangle wave with a 16-frame period and 4 px amplitude, indexed by animFrame
                 // & 0xF.
                 int[] offsets = {0, -1, -2, -3, -4, -3, -2, -1,
                     0, 1, 2, 3, 4, 3, 2, 1};
                 drawSpriteScaled(graphics, labelImages, 3,
                         (scaledWidth - getFrameWidth(labelImages, 3)) / 2,
-                        0x54 + offsets[animFrame & 0xF] + rowGap / 2);
+                        0x54 + offsets[animFrame & 0xF] + marginY / 2);
                 animFrame++;
                 if (((pressedKeys & 0x20) != 0)
                         || ((pressedKeys & 0x100000) != 0)
@@ -2300,20 +2300,20 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                     fillColorRect(graphics, 0, 0, screenWidth, height);
                     drawSpriteScaled(graphics, labelImages, 4,
                             (scaledWidth - getFrameWidth(labelImages, 4)) / 2,
-                            30 + rowGap);
+                            30 + marginY);
                     drawSpriteScaled(graphics, labelImages, 5,
                             (scaledWidth - getFrameWidth(labelImages, 5)) / 2,
-                            90 + rowGap);
-                    drawNumber(graphics, (scaledWidth + 63) / 2, 120 + rowGap, currentScore, 7);
+                            90 + marginY);
+                    drawNumber(graphics, (scaledWidth + 63) / 2, 120 + marginY, currentScore, 7);
                     for (int i = 0; i < labels.length; i++) {
                         drawText(graphics, labels[i],
                                 (scaledWidth - getTextWidth(labels[i])) / 2,
-                                174 + rowGap + 30 * i);
+                                174 + marginY + 30 * i);
                     }
                 }
                 drawCursor(graphics,
                         (scaledWidth - getTextWidth(labels[animFrame])) / 2 - 30,
-                        174 + rowGap + 30 * animFrame);
+                        174 + marginY + 30 * animFrame);
                 graphics.setColor(0xFF, 0xFF, 0xFF);
                 if (((pressedKeys & 4) != 0)
                         || ((pressedKeys & 0x20000) != 0)
@@ -2382,15 +2382,15 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
   }
 
   public void drawFrame(Graphics graphics) {
-    // With a positive rowGap the side pieces are drawn at the top gap and 240 px above the bottom
+    // With a positive marginY the side pieces are drawn at the top gap and 240 px above the bottom
     // gap; otherwise they are drawn once at originY.
-    if (rowGap > 0) {
-      drawSpriteScaled(graphics, tiles, 93, originX, rowGap);
-      drawSpriteScaled(graphics, tiles, 93, originX, (scaledHeight - softKeyBarHeight - rowGap - 240));
-      drawSpriteScaled(graphics, tiles, 93, 237 + originX, rowGap);
-      drawSpriteScaled(graphics, tiles, 93, 237 + originX, (scaledHeight - softKeyBarHeight - rowGap - 240));
-      drawSpriteScaled(graphics, tiles, 150, originX, rowGap);
-      drawSpriteScaled(graphics, tiles, 150, originX, (scaledHeight - softKeyBarHeight - rowGap - 4) + 0);
+    if (marginY > 0) {
+      drawSpriteScaled(graphics, tiles, 93, originX, marginY);
+      drawSpriteScaled(graphics, tiles, 93, originX, (scaledHeight - softKeyBarHeight - marginY - 240));
+      drawSpriteScaled(graphics, tiles, 93, 237 + originX, marginY);
+      drawSpriteScaled(graphics, tiles, 93, 237 + originX, (scaledHeight - softKeyBarHeight - marginY - 240));
+      drawSpriteScaled(graphics, tiles, 150, originX, marginY);
+      drawSpriteScaled(graphics, tiles, 150, originX, (scaledHeight - softKeyBarHeight - marginY - 4) + 0);
     } else {
       drawSpriteScaled(graphics, tiles, 93, originX, 0 + originY);
       drawSpriteScaled(graphics, tiles, 93, 237 + originX, 0 + originY);
@@ -5532,9 +5532,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
     public void drawLanguageMenu() {
         int left = 30;
-        int top = 115 + rowGap;
+        int top = 115 + marginY;
         // Rows share the space from top to the screen bottom, so languageCount must not be 0.
-        // Example: height 320, rowGap 0 and 3 labels give (320 - 115) / 3 = 68.
+        // Example: height 320, marginY 0 and 3 labels give (320 - 115) / 3 = 68.
         int step = (height * 240 / 240 - top) / languageCount;
 
         if (frameCounter == 1) {
@@ -5551,7 +5551,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     public void drawHeader(Graphics g) {
         fillColorRect(g, 0, 0, screenWidth, height);
         drawSpriteScaled(g, this.tiles, 0, (scaledWidth -
-                getFrameWidth(this.tiles, 0)) / 2, 6 + rowGap / 2);
+                getFrameWidth(this.tiles, 0)) / 2, 6 + marginY / 2);
     }
 
     public void drawMainMenu(Graphics g) {
@@ -5573,26 +5573,26 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
             int offset = 0;
 
-            drawSpriteScaled(g, this.tiles, 122, left + 136, 96 + rowGap + offset / 2);
+            drawSpriteScaled(g, this.tiles, 122, left + 136, 96 + marginY + offset / 2);
 
-            // Example: spacing 30 and rowGap 0 give 105 + 90 + 15 - 1 = 209, half a row below the
+            // Example: spacing 30 and marginY 0 give 105 + 90 + 15 - 1 = 209, half a row below the
             // third menu row.
-            int scoreY = 105 + 3 * spacing + spacing / 2 - 1 + rowGap + 0 + 0 + offset;
+            int scoreY = 105 + 3 * spacing + spacing / 2 - 1 + marginY + 0 + 0 + offset;
 
             drawSpriteScaled(g, this.labelImages, 5, left + 32, scoreY + 0);
             drawDigits(g, left + 32 + getFrameWidth(labelImages, 5) + 8 + 63, scoreY - 0, bestScore, 7);
 
             if (currentScreen == 3) {
-                drawSpriteScaled(g, this.labelImages, 2, left + 32, 105 + rowGap);
-                drawSpriteScaled(g, this.labelImages, 1, left + 32, 105 + spacing + rowGap);
-                drawSpriteScaled(g, this.labelImages, 14, left + 32, 105 + 2 * spacing + rowGap);
+                drawSpriteScaled(g, this.labelImages, 2, left + 32, 105 + marginY);
+                drawSpriteScaled(g, this.labelImages, 1, left + 32, 105 + spacing + marginY);
+                drawSpriteScaled(g, this.labelImages, 14, left + 32, 105 + 2 * spacing + marginY);
             } else if (currentScreen == 32) {
-                this.drawText(g, gameTexts[22], left + 32, 105 + rowGap);
-                this.drawText(g, gameTexts[9], left + 32, 105 + spacing + rowGap);
+                this.drawText(g, gameTexts[22], left + 32, 105 + marginY);
+                this.drawText(g, gameTexts[9], left + 32, 105 + spacing + marginY);
             }
         }
 
-        this.drawCursor(g, left + 5, (currentScreen == 3 ? commandTop : menuTop) + this.animFrame * spacing + rowGap);
+        this.drawCursor(g, left + 5, (currentScreen == 3 ? commandTop : menuTop) + this.animFrame * spacing + marginY);
     }
 
     public void drawOptionsMenu() {
@@ -5603,7 +5603,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
             drawHeader(graphics);
             drawSpriteScaled(graphics, labelImages, 14, (
                             scaledWidth * 5 / 4 - getFrameWidth(labelImages, 14)) / 2,
-                    6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                    6 + getFrameHeight(tiles, 0) - 4 + marginY / 2);
             String separator = ":";
             String prefix = new StringBuffer().append(gameTexts[0]).append(separator).toString();
             String soundLine;
@@ -5616,11 +5616,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 soundLine = new StringBuffer().append(prefix).append(gameTexts[2]).toString();
             }
 
-            drawText(graphics, soundLine, left + 34, 140 + rowGap);
-            drawText(graphics, new StringBuffer().append(gameTexts[25]).append(separator).append(languageNames[languageIndex]).toString(), left + 34, 140 + spacing + rowGap);
-            drawText(graphics, gameTexts[24], left + 34, 140 + 2 * spacing + rowGap);
+            drawText(graphics, soundLine, left + 34, 140 + marginY);
+            drawText(graphics, new StringBuffer().append(gameTexts[25]).append(separator).append(languageNames[languageIndex]).toString(), left + 34, 140 + spacing + marginY);
+            drawText(graphics, gameTexts[24], left + 34, 140 + 2 * spacing + marginY);
         }
-        drawCursor(graphics, left + 6, 140 + animFrame * spacing + rowGap);
+        drawCursor(graphics, left + 6, 140 + animFrame * spacing + marginY);
     }
 
     public void drawExitPrompt() {
@@ -5633,9 +5633,9 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
             drawText(graphics, gameTexts[10],
                     (scaledWidth * 5 / 4 - getTextWidth(gameTexts[10])) / 2,
-                    6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                    6 + getFrameHeight(tiles, 0) - 4 + marginY / 2);
 
-            drawText(graphics, gameTexts[12], left + 26, 150 + spacing + rowGap);
+            drawText(graphics, gameTexts[12], left + 26, 150 + spacing + marginY);
         }
     }
 
@@ -5655,7 +5655,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
 
                     this.drawText(graphics, gameTexts[24],
                             (scaledWidth * 5 / 4 - getTextWidth(gameTexts[24])) /
-                                    2, 6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                                    2, 6 + getFrameHeight(tiles, 0) - 4 + marginY / 2);
                 } else {
                     // only the scrolling text area is redrawn
                     fillClippedRect(graphics, 0, top, scaledWidth * 240 / 240, (visibleRows * rowHeight + 22 + 3) * 240 / 240);
@@ -5664,7 +5664,7 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
                 this.drawHeader(graphics);
                 this.drawText(graphics, gameTexts[24],
                         (scaledWidth * 5 / 4 - getTextWidth(gameTexts[24])) /
-                                2, 6 + getFrameHeight(tiles, 0) - 4 + rowGap / 2);
+                                2, 6 + getFrameHeight(tiles, 0) - 4 + marginY / 2);
             }
 
             if (topLine != 0) {
@@ -6054,11 +6054,11 @@ public class BombermanCanvas extends GameCanvas implements PlayerListener, Comma
     // The 240/240 factor leaves coordinates unchanged.
     x = x * 240 / 240;
     y = y * 240 / 240;
-    // With useMirroredTiles on, only this.tiles is drawn, using altTileImages. Other arrays draw nothing.
+    // With useMirroredTiles on, only this.tiles is drawn, using mirroredTiles. Other arrays draw nothing.
     if (useMirroredTiles != 0) {
       if (tiles == this.tiles) {
         try {
-          g.drawImage(altTileImages[idx], x, y, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(mirroredTiles[idx], x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception exc) {
         }
       }
