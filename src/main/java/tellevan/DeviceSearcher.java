@@ -158,7 +158,7 @@ public final class DeviceSearcher implements DiscoveryListener {
 		return new ServiceClient(r);
 	}
 
-	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass arg1) {
+	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass deviceClass) {
 		if (listener != null) {
 			try {
 				listener.addStatus(btDevice.getFriendlyName(false)); // will block

@@ -66,7 +66,7 @@ public final class PeerConnection implements Runnable {
 		output.flush();
 	}
     
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
 		// flag
 		closed = true;
 
@@ -128,7 +128,7 @@ public final class PeerConnection implements Runnable {
 				}
 			} catch (EOFException e) {
 				try {
-					close2();
+					close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

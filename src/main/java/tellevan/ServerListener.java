@@ -61,7 +61,7 @@ public final class ServerListener implements Runnable, ConnectionListener {
 	 * @throws IOException thrown when error occurs during initializing
 	 * @throws IllegalStateException thrown when the server is already started
 	 */
-	public final void start2() throws IOException, IllegalStateException {
+	public final void start() throws IOException, IllegalStateException {
         // check state
 		if (!stopped) {
 			throw new IllegalStateException("Please stop before re-starting.");
@@ -135,7 +135,7 @@ public final class ServerListener implements Runnable, ConnectionListener {
 			// iterate backwards since closing a peer removes it from the list
 			for (int i = clients.size() - 1; i >= 0; i--) {
 				PeerConnection peer = (PeerConnection)clients.elementAt(i);
-				peer.close2();
+				peer.close();
 			}
 		}
         

@@ -59,7 +59,7 @@ public final class ServiceClient implements ConnectionListener {
 	 * @throws IOException
 	 */
 	public final void disconnect() throws IOException {
-		connection.close2();
+		connection.close();
 		connection = null;
 	}
 

@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	static boolean confirming;
 	static DeviceSearcher btManager;
-	static ServerListener sceneLoader;
-	static ServiceClient audioPlayer;
+	static ServerListener btServer;
+	static ServiceClient btClient;
 	static long elapsedTime;
 	static Vector pendingEvents;
 	static Vector foundServices;
@@ -8562,13 +8562,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// The attempt is counted even if setup then fails and false is returned.
 			++hostAttempts;
 			btManager = new DeviceSearcher("112131415161718191A1B1C1D1E100", false);
-			sceneLoader = btManager.createServer();
-			sceneLoader.listener = this;
-			sceneLoader.setServiceAttributes("Super Bomberman", "Super Bomberman multiplayer service", "Example Studio");
+			btServer = btManager.createServer();
+			btServer.listener = this;
+			btServer.setServiceAttributes("Super Bomberman", "Super Bomberman multiplayer service", "Example Studio");
 			// A single client matches isConnected, which reports the host as connected only when
 			// exactly one client is present.
-			sceneLoader.maxClients = 1;
-			sceneLoader.start2();
+			btServer.maxClients = 1;
+			btServer.start();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -8596,9 +8596,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// Only the first service found is used. An empty list throws, and the method returns
 			// false.
 			ServiceRecord record = (ServiceRecord) foundServices.elementAt(0);
-			audioPlayer = btManager.createClient(record);
-			audioPlayer.listener = this;
-			audioPlayer.connect();
+			btClient = btManager.createClient(record);
+			btClient.listener = this;
+			btClient.connect();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -8635,12 +8635,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final boolean isConnected() {
 		// Mode 0 is the host and mode 1 the client. Any other mode always counts as disconnected.
 		if (mode == 0) {
-			if (sceneLoader == null) {
+			if (btServer == null) {
 				return false;
 			}
 
 			int size;
-	        if ((size = sceneLoader.getClients().size()) == 1) {
+	        if ((size = btServer.getClients().size()) == 1) {
 	            return true;
 	        }
 
@@ -8652,11 +8652,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				return false;
 			}
 
-			if (audioPlayer == null) {
+			if (btClient == null) {
 				return false;
 			}
 
-			return audioPlayer.isConnected();
+			return btClient.isConnected();
 		}
 
 		return false;
@@ -8666,12 +8666,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final void disconnect() {
 		// Errors while stopping are ignored, and the server and client references are kept.
 		try {
-			if (sceneLoader != null) {
-				sceneLoader.stop();
+			if (btServer != null) {
+				btServer.stop();
 			}
 
-			if (audioPlayer != null) {
-				audioPlayer.disconnect();
+			if (btClient != null) {
+				btClient.disconnect();
 			}
 		} catch (Exception ex) {
 		}
@@ -8778,9 +8778,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         try {
             if (mode == 0) {
-                sceneLoader.broadcast(buffer);
+                btServer.broadcast(buffer);
             } else {
-                audioPlayer.connection.send(buffer);
+                btClient.connection.send(buffer);
             }
         } catch (Exception ex) {
         }

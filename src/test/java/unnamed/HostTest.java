@@ -42,10 +42,10 @@ public class HostTest {
         assertEquals(0, GameCanvas.mode);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneLoader != null;
+                return GameCanvas.btServer != null;
             }
         }, 3000));
-        assertEquals(0, GameCanvas.sceneLoader.getClients().size());
+        assertEquals(0, GameCanvas.btServer.getClients().size());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class HostTest {
         assertEquals(0, c.activePlayer);
         Game.waitState(18, 15000);
         Game.go(Phone.FIRE, 65);
-        Object old = GameCanvas.sceneLoader;
+        Object old = GameCanvas.btServer;
         Game.go(Phone.SOFT_LEFT, 61);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -117,7 +117,7 @@ public class HostTest {
         }, 3000));
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneLoader != old;
+                return GameCanvas.btServer != old;
             }
         }, 3000));
         peer = Peer.join();
@@ -151,7 +151,7 @@ public class HostTest {
         Game.go(Phone.SOFT_RIGHT, 3);
         Field notifier = ServerListener.class.getDeclaredField("notifier");
         notifier.setAccessible(true);
-        assertNull(notifier.get(GameCanvas.sceneLoader));
+        assertNull(notifier.get(GameCanvas.btServer));
         assertEquals(0, c.animFrame);
         Game.choose(0, 32);
     }

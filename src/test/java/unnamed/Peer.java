@@ -67,7 +67,7 @@ final class Peer implements Runnable {
             DeviceSearcher searcher = new DeviceSearcher(UUID, false);
             if (host) {
                 server = searcher.createServer();
-                server.start2();
+                server.start();
                 while (true) {
                     while (server.getClients().size() == 0) {
                         Phone.sleep(20);
@@ -82,7 +82,7 @@ final class Peer implements Runnable {
                         rehost = false;
                         server.stop();
                         server = searcher.createServer();
-                        server.start2();
+                        server.start();
                     }
                 }
             } else {
