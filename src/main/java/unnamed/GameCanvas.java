@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	 */
 	public Font
 		font;
-	public Vector messages = new Vector();
+	public Vector bombs = new Vector();
 	public Random
 		random;
 	public int activeCount;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public boolean[] playerAlive2 = new boolean[4];
 	public int[] playerScore = new int[4];
 	public int[] ghostSpeeds = new int[4];
-	public int aGamePlayerAI[] = new int[4];
+	public int disease[] = new int[4];
 	public int[] savedMoveStep = new int[4];
 	public int[] currentState = new int[4];
 	public int cursorRow;
@@ -1977,11 +1977,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					// While a stun runs, savedMoveStep counts down to 0, and speed is restored
 					// from aiMode2 on each of those frames.
-					if (aGamePlayerAI[slot] != 0)
+					if (disease[slot] != 0)
 					{
 						savedMoveStep[slot]--;
 						if (savedMoveStep[slot] == 0)
-							aGamePlayerAI[slot] = 0;
+							disease[slot] = 0;
 						ghostSpeeds[slot] = currentState[slot];
 					}
 				}
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					tileMap[cursorY * 13 + cursorX] = 2;
 				}
 				drawBoard();
-				drawBoard2();
+				drawStorySprites();
 				if (blinkCounter > 0)
 					blinkCounter--;
 				energy--;
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				movePlayer(0, keyMask);
 				moveActors();
 				drawBoard();
-				drawBoard2();
+				drawStorySprites();
 				animFrame++;
 				if (animFrame == 1)
 					vibrate(400);
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         drawBoard();
         // In state 21 the second board replaces the menu refresh.
         if (gameState == 21) {
-            drawBoard2();
+            drawStorySprites();
             return;
         }
         drawSprites();
@@ -3360,12 +3360,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                      (col - 1) * 18 + drawOffsetX,
                                      (row - 1) * 18 + drawOffsetY);
                 else if ((cell & 0x80) != 0) {
-                    // One image is drawn for this cell: the ready one (66) when a power tile in
-                    // messages stands on it, else 63. Tile positions are compared in 18-pixel cells.
+                    // One image is drawn for this cell: the ready one (66) when a power bomb
+                    // stands on it, else 63. Bomb positions are compared in 18-pixel cells.
                     int image = 63;
-                    for (int k = 0; k < messages.size(); k++) {
+                    for (int k = 0; k < bombs.size(); k++) {
                         Tile tile;
-                        if ((tile = (Tile) messages.elementAt(k)).power &&
+                        if ((tile = (Tile) bombs.elementAt(k)).power &&
                                 tile.x / 18 == col && tile.y / 18 == row)
                             image = 66;
                     }
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             this.boardCells[i2] = 256 + count;
         }
         if (this.playerAlive2[index] && (this.gameState == 21 || this.gameState == 14) && ((keys & 1024) != 0 || (keys & 2048) != 0 || (keys & 2097152) != 0)) {
-            this.triggerNextPiece();
+            this.detonateRemoteBomb();
         }
         // Bombs are updated before tileMap is rebuilt from itemMap, so movement sees this call's
         // bomb state. The 128 marks that updateBombs writes into tileMap for sliding tiles are
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 // Rules shared by all four directions. A cell below 128 is always open. With flag
                 // 2, anything below 256 is open. With flag 4, anything below 512 without bit 128
                 // is open. With flag 8, while the player is off their last bomb's cell, anything
-                // below 256 is open and flagPieceAt gets the cell ahead. The flags only widen what
+                // below 256 is open and kickBombAt gets the cell ahead. The flags only widen what
                 // is open, so their order doesn't matter.
                 if ((this.powerFlags[index] & 8) != 0 && (this.lastBombX[index] / 18 != this.playerX[index] / 18 || this.lastBombY[index] / 18 != this.playerY[index] / 18)) {
                     if (firstCell < 256) {
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9 - 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9 - 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9 + 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9 + 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 - 10) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 - 10) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 + 10) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 + 10) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3788,24 +3788,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             // AI value 2 never places bombs. Value 3 places one whenever the count allows, with no
             // key needed. A bomb is placed only on a centre cell below 128, and it is snapped to
             // that cell's centre.
-            if (this.aGamePlayerAI[index] != 2 && (this.aGamePlayerAI[index] == 3 || (keys & 32) != 0 || (keys & 1048576) != 0) && this.activeBombs[index] < this.maxBombs[index]) {
+            if (this.disease[index] != 2 && (this.disease[index] == 3 || (keys & 32) != 0 || (keys & 1048576) != 0) && this.activeBombs[index] < this.maxBombs[index]) {
                 this.lastBombX[index] = this.playerX[index] + 9;
                 this.lastBombY[index] = this.playerY[index] + 9;
                 if (this.tileMap[this.lastBombY[index] / 18 * 13 + this.lastBombX[index] / 18] < 128) {
                     this.lastBombX[index] = this.lastBombX[index] / 18 * 18 + 9;
                     this.lastBombY[index] = this.lastBombY[index] / 18 * 18 + 9;
                     // Players with AI value 1 place bombs of power 1 whatever their own power is.
-                    Tile tile = new Tile(this.lastBombX[index], this.lastBombY[index], this.aGamePlayerAI[index] == 1 ? 1 : this.blastRange[index], (this.powerFlags[index] & 1) == 1, index);
+                    Tile tile = new Tile(this.lastBombX[index], this.lastBombY[index], this.disease[index] == 1 ? 1 : this.blastRange[index], (this.powerFlags[index] & 1) == 1, index);
                     // only one power bomb per player at a time
                     if ((this.powerFlags[index] & 16) != 0) {
-                        if (messages.isEmpty()) {
+                        if (bombs.isEmpty()) {
                             tile.power = true;
                             tile.range = 8;
                         } else {
                             int found = 0;
-                            for (int i2 = 0; i2 < messages.size(); ++i2) {
+                            for (int i2 = 0; i2 < bombs.size(); ++i2) {
                                 Tile other;
-                                if ((other = (Tile)messages.elementAt(i2)).power && other.owner == index) {
+                                if ((other = (Tile)bombs.elementAt(i2)).power && other.owner == index) {
                                     found = 1;
                                 }
                             }
@@ -3815,12 +3815,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                             }
                         }
                     }
-                    messages.addElement(tile);
+                    bombs.addElement(tile);
                     this.activeBombs[index] = this.activeBombs[index] + 1;
-                    // Placing on a cell with bit 32 calls releasePieceAt with that cell's column
+                    // Placing on a cell with bit 32 calls detonateBombAt with that cell's column
                     // and row.
                     if ((this.tileMap[this.lastBombY[index] / 18 * 13 + this.lastBombX[index] / 18] & 32) != 0) {
-                        this.releasePieceAt(this.lastBombX[index] / 18, this.lastBombY[index] / 18);
+                        this.detonateBombAt(this.lastBombX[index] / 18, this.lastBombY[index] / 18);
                     }
                 }
             }
@@ -3890,12 +3890,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         // Gives a timed AI value, 1 to 5 if randomBelow(5) returns 0 to 4. The
                         // move step is saved before value 4 replaces it with 18, a whole cell per
                         // move, or value 5 with 3.
-                        this.aGamePlayerAI[player] = this.randomBelow(5) + 1;
+                        this.disease[player] = this.randomBelow(5) + 1;
                         this.currentState[player] = this.ghostSpeeds[player];
-                        if (this.aGamePlayerAI[player] == 4) {
+                        if (this.disease[player] == 4) {
                             this.ghostSpeeds[player] = 18;
                         }
-                        if (this.aGamePlayerAI[player] == 5) {
+                        if (this.disease[player] == 5) {
                             this.ghostSpeeds[player] = 3;
                         }
                         break;
@@ -3941,13 +3941,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] = 0;
             this.bombTimer[i2] = 0;
         }
-        if (messages.isEmpty()) {
+        if (bombs.isEmpty()) {
             return;
         }
         // Iterates from the end so removeElementAt doesn't shift tiles still to be visited.
-        for (int i3 = messages.size() - 1; i3 >= 0; --i3) {
+        for (int i3 = bombs.size() - 1; i3 >= 0; --i3) {
             Tile tile;
-            if (!(tile = (Tile)messages.elementAt(i3)).exploding) {
+            if (!(tile = (Tile)bombs.elementAt(i3)).exploding) {
                 int otherCol;
                 int otherRow;
                 int cell;
@@ -3959,9 +3959,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (tile.sliding) {
                     // other bombs block a sliding bomb
                     System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
-                    for (int i4 = 0; i4 < messages.size(); ++i4) {
+                    for (int i4 = 0; i4 < bombs.size(); ++i4) {
                         Tile other;
-                        otherCol = (other = (Tile)messages.elementAt(i4)).x / 18;
+                        otherCol = (other = (Tile)bombs.elementAt(i4)).x / 18;
                         otherRow = other.y / 18;
                         if (i3 == i4) continue;
                         this.tileMap[otherRow * 13 + otherCol] = 128;
@@ -4035,23 +4035,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             // An exploding tile is removed when timer reaches 0, six calls after it went off.
             tile.timer = tile.timer - 1;
             if (tile.timer != 0) continue;
-            messages.removeElementAt(i3);
+            bombs.removeElementAt(i3);
         }
     }
 
-    public final void triggerNextPiece() {
+    public final void detonateRemoteBomb() {
 
-        if (messages.isEmpty()) {
+        if (bombs.isEmpty()) {
             return;
         }
-        for (int i1 = 0; i1 < messages.size(); i1++) {
-            Tile a1;
-            if (!(a1 = (Tile) messages.elementAt(i1)).exploding && a1.remote) {
-                a1.remote = false;
-                a1.exploding = true;
-                activeBombs[a1.owner]--;
-                a1.timer = 6;
-                this.playSound(2, '\u0007');
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            if (!(bomb = (Tile) bombs.elementAt(i)).exploding && bomb.remote) {
+                bomb.remote = false;
+                bomb.exploding = true;
+                activeBombs[bomb.owner]--;
+                bomb.timer = 6;
+                this.playSound(2, 7);
                 return;
             }
         }
@@ -4060,45 +4060,45 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     private final void markBombRays() {
 
 
-        if (messages.isEmpty()) {
+        if (bombs.isEmpty()) {
             return;
         }
 
-        for (int i1 = 0; i1 < messages.size(); i1++) {
-            Tile a1;
-            int i2 = (a1 = (Tile) messages.elementAt(i1)).x / 18;
-            int i3 = a1.y / 18;
-            if (a1.exploding) {
-                this.tileMap[i3 * 13 + i2] = 32;
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            int col = (bomb = (Tile) bombs.elementAt(i)).x / 18;
+            int row = bomb.y / 18;
+            if (bomb.exploding) {
+                this.tileMap[row * 13 + col] = 32;
             } else {
                 int[] is = new int[]{0, 1, 2, 1};
-                this.tileMap[i3 * 13 + i2] = 128 + is[(a1.timer & 15) >> 2];
+                this.tileMap[row * 13 + col] = 128 + is[(bomb.timer & 15) >> 2];
             }
         }
 
-        // Spread each exploding piece's blast in the four directions until something stops it
-        for (int i1 = messages.size() - 1; i1 >= 0; i1--) {
-            Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i1)).exploding) {
-                int b1 = a1.range;
-                int i2 = a1.x / 18;
-                int i3 = a1.y / 18;
-                int i4 = 1;
-                while (i4 <= b1 && !markCell(i2, i3 - i4, i4 == b1 ? 1 : 2)) {
-                    i4++;
+        // Spread each exploding bomb's blast in the four directions until something stops it
+        for (int i = bombs.size() - 1; i >= 0; i--) {
+            Tile bomb;
+            if ((bomb = (Tile) bombs.elementAt(i)).exploding) {
+                int range = bomb.range;
+                int col = bomb.x / 18;
+                int row = bomb.y / 18;
+                int step = 1;
+                while (step <= range && !markCell(col, row - step, step == range ? 1 : 2)) {
+                    step++;
                 }
 
-                i4 = 1;
-                while (i4 <= b1 && !markCell(i2, i3 + i4, i4 == b1 ? 3 : 2)) {
-                    i4++;
+                step = 1;
+                while (step <= range && !markCell(col, row + step, step == range ? 3 : 2)) {
+                    step++;
                 }
 
-                i4 = 1;
-                while (i4 <= b1 && !markCell(i2 - i4, i3, i4 == b1 ? 4 : 5)) {
-                    i4++;
+                step = 1;
+                while (step <= range && !markCell(col - step, row, step == range ? 4 : 5)) {
+                    step++;
                 }
 
-                for (i4 = 1; i4 <= b1 && !markCell(i2 + i4, i3, i4 == b1 ? 6 : 5); i4++) {
+                for (step = 1; step <= range && !markCell(col + step, row, step == range ? 6 : 5); step++) {
                 }
             }
         }
@@ -4107,29 +4107,25 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     // Returns true when the blast stops at this cell
-    private final boolean markCell(int i1, int i2, int i3) {
-        int i4 = i2 * 13 + i1;
-        if ((this.tileMap[i4] & 128) != 0) {
-            this.releasePieceAt(i1, i2);
+    private final boolean markCell(int col, int row, int flame) {
+        int cell = row * 13 + col;
+        if ((this.tileMap[cell] & 128) != 0) {
+            this.detonateBombAt(col, row);
             return true;
-        } else if ((this.tileMap[i4] & 64) != 0) {
-            if ((this.tileMap[i4] & 32) == 0) {
-                int[] is = this.boardCells;
-                int[] is1 = this.tileMap;
-                is1[i4] = 111;
-                is[i4] = 111;
+        } else if ((this.tileMap[cell] & 64) != 0) {
+            if ((this.tileMap[cell] & 32) == 0) {
+                this.tileMap[cell] = 111;
+                this.boardCells[cell] = 111;
             }
             return true;
-        } else if (this.tileMap[i4] < 128) {
-            this.tileMap[i4] = 32 + i3;
-        } else if (this.tileMap[i4] == 512) {
+        } else if (this.tileMap[cell] < 128) {
+            this.tileMap[cell] = 32 + flame;
+        } else if (this.tileMap[cell] == 512) {
             return true;
-        } else if ((this.tileMap[i4] & 256) != 0) {
-            if (this.tileMap[i4] == 256) {
-                int[] is = this.boardCells;
-                int[] is1 = this.tileMap;
-                is1[i4] = 263;
-                is[i4] = 263;
+        } else if ((this.tileMap[cell] & 256) != 0) {
+            if (this.tileMap[cell] == 256) {
+                this.tileMap[cell] = 263;
+                this.boardCells[cell] = 263;
             }
             return true;
         } else {
@@ -4138,65 +4134,65 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         return false;
     }
 
-    private final void releasePieceAt(int i1, int i2) {
-        int i3 = i1 * 18 + 9;
-        int i4 = i2 * 18 + 9;
-        for (int i5 = 0; i5 < messages.size(); i5++) {
-            Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i5)).x == i3 && a1.y == i4) {
-                a1.remote = false;
-                a1.timer = 1;
+    private final void detonateBombAt(int col, int row) {
+        int x = col * 18 + 9;
+        int y = row * 18 + 9;
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            if ((bomb = (Tile) bombs.elementAt(i)).x == x && bomb.y == y) {
+                bomb.remote = false;
+                bomb.timer = 1;
                 return;
             }
         }
     }
 
     private final void updateShadowMap() {
-        for (int i1 = 0; i1 < messages.size(); i1++) {
-            Tile a1;
-            int i2 = (a1 = (Tile) messages.elementAt(i1)).x / 18;
-            int i3 = a1.y / 18;
-            if ((this.cellFlags[i3 * 13 + i2] & 32) == 0) {
-                this.cellFlags[i3 * 13 + i2] = 128;
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            int col = (bomb = (Tile) bombs.elementAt(i)).x / 18;
+            int row = bomb.y / 18;
+            if ((this.cellFlags[row * 13 + col] & 32) == 0) {
+                this.cellFlags[row * 13 + col] = 128;
             }
         }
 
-        // Mark every cell that a piece's blast would reach
-        for (int i1 = messages.size() - 1; i1 >= 0; i1--) {
-            Tile a1;
-            int b1 = (a1 = (Tile) messages.elementAt(i1)).range;
-            int i2 = a1.x / 18;
-            int i3 = a1.y / 18;
-            int i4 = 1;
-            while (i4 <= b1 && !markCellSimple(i2, i3 - i4)) {
-                i4++;
+        // Mark every cell that a bomb's blast would reach
+        for (int i = bombs.size() - 1; i >= 0; i--) {
+            Tile bomb;
+            int range = (bomb = (Tile) bombs.elementAt(i)).range;
+            int col = bomb.x / 18;
+            int row = bomb.y / 18;
+            int step = 1;
+            while (step <= range && !markCellSimple(col, row - step)) {
+                step++;
             }
 
-            i4 = 1;
-            while (i4 <= b1 && !markCellSimple(i2, i3 + i4)) {
-                i4++;
+            step = 1;
+            while (step <= range && !markCellSimple(col, row + step)) {
+                step++;
             }
 
-            i4 = 1;
-            while (i4 <= b1 && !markCellSimple(i2 - i4, i3)) {
-                i4++;
+            step = 1;
+            while (step <= range && !markCellSimple(col - step, row)) {
+                step++;
             }
 
-            for (i4 = 1; i4 <= b1 && !markCellSimple(i2 + i4, i3); i4++) {
+            for (step = 1; step <= range && !markCellSimple(col + step, row); step++) {
             }
         }
 
     }
 
-    private final boolean markCellSimple(int i1, int i2) {
-        int i3 = i2 * 13 + i1;
-        if (this.cellFlags[i3] < 128) {
-            if (this.cellFlags[i3] != 32) {
-                this.cellFlags[i3] = 1024;
+    private final boolean markCellSimple(int col, int row) {
+        int cell = row * 13 + col;
+        if (this.cellFlags[cell] < 128) {
+            if (this.cellFlags[cell] != 32) {
+                this.cellFlags[cell] = 1024;
             }
-        } else if (this.cellFlags[i3] == 512) {
+        } else if (this.cellFlags[cell] == 512) {
             return true;
-        } else if ((this.cellFlags[i3] & 256) != 0) {
+        } else if ((this.cellFlags[cell] & 256) != 0) {
             return true;
         } else {
             return false;
@@ -4205,12 +4201,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         return false;
     }
 
-    private final void flagPieceAt(int i1, int i2, int f1) {
-        for (int i3 = 0; i3 < messages.size(); i3++) {
-            Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i3)).x == i1 && a1.y == i2) {
-                a1.sliding = true;
-                a1.direction = f1;
+    private final void kickBombAt(int x, int y, int dir) {
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            if ((bomb = (Tile) bombs.elementAt(i)).x == x && bomb.y == y) {
+                bomb.sliding = true;
+                bomb.direction = dir;
             }
         }
 
@@ -4281,7 +4277,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.playerAlive2[3] = this.playerAlive2[2] = this.playerAlive2[1] = false;
         this.animFrame2[0] = 0;
         this.activeBombs[0] = 0;
-        this.aGamePlayerAI[0] = 0;
+        this.disease[0] = 0;
         this.energy = 4200;
         this.blinkCounter = 0;
         this.frameCounter2 = 0;
@@ -4289,7 +4285,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.loadBackground(this.difficulty);
     }
 
-    public final void drawBoard2() {
+    public final void drawStorySprites() {
         for (int i1 = 0; i1 < 5; i1++) {
             if (this.actorPowerUp[i1] != 0) {
                 if (this.actorPowerUp[i1] == 9) {
@@ -5079,7 +5075,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         playerX[3] = 198; playerY[3] = 162;
 
         direction[0] = 2;
-        aGamePlayerAI[0] = 0;
+        disease[0] = 0;
         savedMoveStep[0] = 0;
         animFrame2[0] = 0;
         activeBombs[0] = 0;
@@ -5091,7 +5087,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         for (int i = 1; i < 4; i++) {
 
             direction[i] = 2;
-            aGamePlayerAI[i] = 0;
+            disease[i] = 0;
             savedMoveStep[i] = 0;
             animFrame2[i] = 0;
             activeBombs[i] = 0;
@@ -5162,7 +5158,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // Zero means actors can hit the player straight away.
         blinkCounter = 0;
 
-        messages.removeAllElements();
+        bombs.removeAllElements();
 
         // This is required because the index list above overwrote the live board. It also replaces
         // the copy made right after the breakable tiles were placed.
@@ -5346,11 +5342,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     int cellX = (playerX[playerIndex] + 9) / 18;
     int cellY = (playerY[playerIndex] + 9) / 18;
     if ((tileMap[cellY * 13 + cellX] & 0xC0) == 0) {
-      if (aGamePlayerAI[playerIndex] != 2) {
+      if (disease[playerIndex] != 2) {
         // Mode 2 never places a bomb, and mode 3 always tries to. In other modes a bomb needs a
         // neighbouring cell flagged 256, or forceMove. The ±1 and ±13 lookups assume the player is
         // not on the grid border.
-        if (aGamePlayerAI[playerIndex] == 3
+        if (disease[playerIndex] == 3
             || cellFlags[cellY * 13 + cellX - 1] == 256
             || cellFlags[cellY * 13 + cellX + 1] == 256
             || cellFlags[cellY * 13 + cellX - 13] == 256
@@ -5411,7 +5407,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             if ((reachTotal = reachSum3
                 + countReachableSimple(cellX + 1, cellY,
                     maxLevels[itemTypes[playerIndex - 1]], 0)) > 0
-                || aGamePlayerAI[playerIndex] == 3) {
+                || disease[playerIndex] == 3) {
               placed = 1;
             }
             cellFlags[ry * 13 + rx] = saved;
@@ -5421,20 +5417,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
               lastBombX[playerIndex] = (playerX[playerIndex] + 9) / 18 * 18 + 9;
               lastBombY[playerIndex] = (playerY[playerIndex] + 9) / 18 * 18 + 9;
               Tile tile = new Tile(cellX * 18 + 9, cellY * 18 + 9,
-                  aGamePlayerAI[playerIndex] == 1 ? 1 : blastRange[playerIndex],
+                  disease[playerIndex] == 1 ? 1 : blastRange[playerIndex],
                   (powerFlags[playerIndex] & 1) == 1,
                   playerIndex);
               // With power bit 0x10, the new bomb is a power bomb only if this player has no power
               // bomb yet, so each player has at most one power bomb.
               if ((powerFlags[playerIndex] & 0x10) != 0) {
-                if (messages.isEmpty()) {
+                if (bombs.isEmpty()) {
                   tile.power = true;
                   tile.range = 8;
                 } else {
                   int found = 0;
-                  for (int t = 0; t < messages.size(); t = t + 1) {
+                  for (int t = 0; t < bombs.size(); t = t + 1) {
                     Tile other;
-                    if ((other = (Tile) messages.elementAt(t)).power
+                    if ((other = (Tile) bombs.elementAt(t)).power
                         && other.owner == playerIndex) {
                       found = 1;
                     }
@@ -5445,13 +5441,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                   }
                 }
               }
-              messages.addElement(tile);
+              bombs.addElement(tile);
               activeBombs[playerIndex]++;
               // (cellX * 18 + 9) / 18 equals cellX, so this tests bit 0x20 of the bomb's own cell.
               if ((tileMap[(cellY * 18 + 9) / 18 * 13
                       + (cellX * 18 + 9) / 18]
                   & 0x20) != 0) {
-                releasePieceAt((cellX * 18 + 9) / 18, (cellY * 18 + 9) / 18);
+                detonateBombAt((cellX * 18 + 9) / 18, (cellY * 18 + 9) / 18);
               }
             }
           }
@@ -6059,7 +6055,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
     /**
      * Rebuilds itemStock from tileMap: the low six bits hold a threat level and bits 128, 256 and
-     * 512 are kept. Each tile in messages is spread exactly once.
+     * 512 are kept. Each bomb is spread exactly once.
      */
     private void buildThreatMap() {
         int p;
@@ -6086,7 +6082,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         }
 
-        int n = this.messages.size();
+        int n = this.bombs.size();
         boolean[] done = new boolean[n];
 
         for (int i = 0; i < n; ++i) {
@@ -6101,9 +6097,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int selected = 0;
         int fallback = Integer.MAX_VALUE;
 
-        for (int i = 0; i < this.messages.size(); ++i) {
+        for (int i = 0; i < this.bombs.size(); ++i) {
             if (!done[i]) {
-                Tile p = (Tile) this.messages.elementAt(i);
+                Tile p = (Tile) this.bombs.elementAt(i);
                 int col = p.x / 18;
                 int row = p.y / 18;
                 // A tile already inside a threat area is taken first. markThreatArea can then
@@ -6123,7 +6119,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     private void markThreatArea(int id) {
-        Tile p = (Tile) this.messages.elementAt(id);
+        Tile p = (Tile) this.bombs.elementAt(id);
         int col = p.x / 18;
         int row = p.y / 18;
         int idx = row * 13 + col;
@@ -6590,7 +6586,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 3:
 			setCommandLabels(gameStrings[64], gameStrings[10]);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			aiMode = 0;
 			setFillColor(0, 36, 170);
 			// Set before playSound so its gameState checks already see the new screen. Cases 17,
@@ -6631,7 +6627,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 12:
 			setCommandLabels(null, " ");
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 14:
 			setCommandLabels(null, gameStrings[11]);
@@ -6725,7 +6721,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 20:
 			setCommandLabels((String) null, (String) null);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 21:
 			playSound(1, 0);
@@ -6749,7 +6745,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			stopSlot(2);
 			playSound(2, 12);
 			setCommandLabels((String) null, (String) null);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 24:
 			openRecords();
@@ -6757,7 +6753,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			closeRecords();
 			setCommandLabels(gameStrings[20], (String) null);
 			setFillColor(0, 0, 0);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 28:
 			gameState = screen;
@@ -6768,7 +6764,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 29:
 			playSound(2, 14);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 30:
 			setCommandLabels(gameStrings[64], (String) null);

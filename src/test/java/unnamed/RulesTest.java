@@ -41,8 +41,8 @@ public class RulesTest {
     @Test
     public void blastBurnsBrickStopsThereAndSetsOffTheNextBomb() throws Exception {
         Tile first = bomb(3, 1, 2, 1, 0), second = bomb(3, 3, 1, 40, 1);
-        g.messages.addElement(first);
-        g.messages.addElement(second);
+        g.bombs.addElement(first);
+        g.bombs.addElement(second);
         g.activeBombs[0] = 1;
         g.activeBombs[1] = 1;
         g.boardCells[CELL_5_1] = 256;
@@ -59,7 +59,7 @@ public class RulesTest {
             g.movePlayer(0, 0);
         }
         assertEquals(0, g.boardCells[CELL_5_1]);
-        assertFalse(g.messages.contains(first));
+        assertFalse(g.bombs.contains(first));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class RulesTest {
             int[] expect = {0, g.blastRange[0] == 3 ? 1 : 0, g.maxBombs[0] == 4 ? 1 : 0, g.powerFlags[0] == 1 ? 1 : 0,
                     g.bombsOwned == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
                     g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.blinkCounter == 150 ? 1 : 0, g.ghostSpeeds[0] == 7 ? 1 : 0,
-                    g.savedMoveStep[0] == 300 && g.aGamePlayerAI[0] >= 1 && g.aGamePlayerAI[0] <= 5 ? 1 : 0};
+                    g.savedMoveStep[0] == 300 && g.disease[0] >= 1 && g.disease[0] <= 5 ? 1 : 0};
             assertEquals("item " + item, 1, expect[item]);
         }
     }
@@ -91,13 +91,13 @@ public class RulesTest {
         g.powerFlags[0] = 1 | 16;
         g.heldKeys = 32;
         g.movePlayer(0, 0);
-        Tile remote = (Tile) g.messages.elementAt(0);
+        Tile remote = (Tile) g.bombs.elementAt(0);
         assertTrue(remote.remote);
         assertTrue(remote.power);
         assertEquals(8, remote.range);
         g.playerX[0] = 5 * 18;
         g.movePlayer(0, 0);
-        Tile plain = (Tile) g.messages.elementAt(1);
+        Tile plain = (Tile) g.bombs.elementAt(1);
         assertFalse(plain.power);
         g.heldKeys = 0;
         for (int i = 0; i < 45; i++) {
@@ -143,8 +143,8 @@ public class RulesTest {
     @Test
     public void dangerMapMarksEveryBombsBlastUpToTheWalls() throws Exception {
         System.arraycopy(g.initialCellFlags, 0, g.tileMap, 0, 143);
-        g.messages.addElement(bomb(3, 3, 2, 30, 1));
-        g.messages.addElement(bomb(9, 7, 1, 20, 2));
+        g.bombs.addElement(bomb(3, 3, 2, 30, 1));
+        g.bombs.addElement(bomb(9, 7, 1, 20, 2));
         Method build = GameCanvas.class.getDeclaredMethod("buildThreatMap");
         build.setAccessible(true);
         build.invoke(g);
@@ -190,8 +190,8 @@ public class RulesTest {
         g.images[66] = ready;
         Tile remote = bomb(3, 3, 2, 30, 0);
         remote.power = true;
-        g.messages.addElement(remote);
-        g.messages.addElement(bomb(5, 3, 2, 30, 0));
+        g.bombs.addElement(remote);
+        g.bombs.addElement(bomb(5, 3, 2, 30, 0));
         g.tileMap[CELL_3_3] = 128;
         g.drawBoard();
         int[] pixel = new int[1];

@@ -42,7 +42,7 @@ public class StoryTest {
         Phone.hold(Phone.RIGHT, 300);
         assertTrue(c.playerX[0] > x);
         Phone.press(Phone.FIRE);
-        assertEquals(1, c.messages.size());
+        assertEquals(1, c.bombs.size());
         Game.keys("#**#2");
         Game.waitState(23, 3000);
         Game.waitState(20, 15000);
