@@ -41,10 +41,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int mode;
 	static int actionKind;
 	static int actionArg;
-	static int lastChoice;
-	static int focusIndex;
-	static int lastTick;
-	static boolean paused;
+	static int chatShown;
+	static int chatTimer;
+	static int chatToSend;
+	static boolean chatArmed;
 	static boolean aiEnabled;
 	static int[] bounds;
 	static int[] pendingCells;
@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	static int colorSet; // Which color set is being used
 	static int flashState;
-	static int hintCount;
-	static int gameState2;
+	static int leftSoftKey;
+	static int rightSoftKey;
 	IniResource config;
 
 	//----------------------------------------------------------------------------
@@ -364,16 +364,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static final int[] cheatCode3;
 	static final int[] cheatCode4;
 	static final int[] cheatCode5;
-	static int animCounter0;
-	static int animCounter1;
-	static int animCounter2;
-	static int animCounter3;
-	static int animCounter4;
-	static boolean animFlag0;
-	static boolean animFlag1;
-	static boolean animFlag2;
-	static boolean animFlag3;
-	static boolean animFlag4;
+	static int cheatProgress1;
+	static int cheatProgress2;
+	static int cheatProgress3;
+	static int cheatProgress4;
+	static int cheatProgress5;
+	static boolean cheatEntered1;
+	static boolean cheatEntered2;
+	static boolean cheatEntered3;
+	static boolean cheatEntered4;
+	static boolean cheatEntered5;
 	static boolean requestDone;
 	static boolean historyLoaded;
 	static int nameLength;
@@ -453,16 +453,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		cheatCode3 = new int[] { 35, 42, 42, 35, 51 };
 		cheatCode4 = new int[] { 35, 42, 42, 35, 52 };
 		cheatCode5 = new int[] { 35, 42, 42, 35, 53 };
-		animCounter0 = 0;
-		animCounter1 = 0;
-		animCounter2 = 0;
-		animCounter3 = 0;
-		animCounter4 = 0;
-		animFlag0 = false;
-		animFlag1 = false;
-		animFlag2 = false;
-		animFlag3 = false;
-		animFlag4 = false;
+		cheatProgress1 = 0;
+		cheatProgress2 = 0;
+		cheatProgress3 = 0;
+		cheatProgress4 = 0;
+		cheatProgress5 = 0;
+		cheatEntered1 = false;
+		cheatEntered2 = false;
+		cheatEntered3 = false;
+		cheatEntered4 = false;
+		cheatEntered5 = false;
 		imageMimeTypes = new String[] { "image/gif", "image/png", "image/jpeg", "image/bmp" };
 		backdropImage = null;
 		pendingEvents = new Vector(10);
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		smallScreen = screenHeight < 270;
 
 		// Soft key codes
-		if (counter / 10 == 2 || counter / 10 == 13) { hintCount = -21; gameState2 = -22; } else
-			if (counter / 10 == 5) { hintCount = -7; gameState2 = -6; } else
-				if (counter / 10 == 6) { hintCount = -6; gameState2 = -7; } else
-					if (counter / 10 == 9) { hintCount = -21; gameState2 = -22; } else { hintCount = -6; gameState2 = -7; }
+		if (counter / 10 == 2 || counter / 10 == 13) { leftSoftKey = -21; rightSoftKey = -22; } else
+			if (counter / 10 == 5) { leftSoftKey = -7; rightSoftKey = -6; } else
+				if (counter / 10 == 6) { leftSoftKey = -6; rightSoftKey = -7; } else
+					if (counter / 10 == 9) { leftSoftKey = -21; rightSoftKey = -22; } else { leftSoftKey = -6; rightSoftKey = -7; }
 
 		try {
 			logoImage = Image.createImage("/siemens.png");
@@ -1769,11 +1769,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (aiEnabled) {
 					if (pendingCells == null)
 						pendingCells = new int[4];
-					// A queued message (lastTick) is sent once, in place of that frame's keys, and
+					// A queued message (chatToSend) is sent once, in place of that frame's keys, and
 					// then cleared.
-					if (lastTick != -1) {
-						sendToAll(2, lastTick);
-						lastTick = -1;
+					if (chatToSend != -1) {
+						sendToAll(2, chatToSend);
+						chatToSend = -1;
 					} else
 					{
 						sendToAll(0, keyMask);
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							}
 							if (actionKind == 2)
 							{
-								lastChoice = actionArg;
-								focusIndex = 15;
+								chatShown = actionArg;
+								chatTimer = 15;
 							} else
 							if (actionKind == 0)
 							{
@@ -1818,8 +1818,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					// 63.
 					if (gameState == 63)
 						break;
-					if (focusIndex >= 0)
-						focusIndex--;
+					if (chatTimer >= 0)
+						chatTimer--;
 					buildThreatMap();
 					countFlags();
 					activeCount2 = 0;
@@ -1895,8 +1895,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				drawBoard();
 				drawSprites();
-				if (aiEnabled && focusIndex >= 0)
-					drawCaption(graphics, lastChoice, focusIndex);
+				if (aiEnabled && chatTimer >= 0)
+					drawCaption(graphics, chatShown, chatTimer);
 				int lastAlive = 0;
 				int aliveCount = 0;
 				for (int slot = 0; slot < 4; slot++)
@@ -1908,16 +1908,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 				}
 
-				if (animFlag0)
+				if (cheatEntered1)
 				{
-					resetAnimSlot0();
+					resetCheat1();
 					isGameOver = !isGameOver;
 				}
-				// One survivor wins the round. With animFlag1 every slot played on this device is
+				// One survivor wins the round. With cheatEntered2 every slot played on this device is
 				// revived, and slot 0 is credited.
-				if (aliveCount == 1 || animFlag1)
+				if (aliveCount == 1 || cheatEntered2)
 				{
-					if (animFlag1)
+					if (cheatEntered2)
 					{
 						lastAlive = 0;
 						for (int slot = 0; slot < 4; slot++)
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							if (bounds[slot] == 0)
 								playerAlive2[slot] = true;
 						}
-						resetAnimSlot1();
+						resetCheat2();
 					}
 					activePlayer = lastAlive;
 					playerScore[activePlayer]++;
@@ -1937,16 +1937,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					waitFrame();
 					return;
 				}
-				if (animFlag3)
+				if (cheatEntered4)
 				{
 					for (int slot = 0; slot < 4; slot++)
 						playerAlive2[slot] = false;
-					resetAnimSlot3();
+					resetCheat4();
 					switchScreen(15);
 				} else
-				if (animFlag4)
+				if (cheatEntered5)
 				{
-					resetAnimSlot4();
+					resetCheat5();
 				} else
 				if (aliveCount == 0)
 					switchScreen(15);
@@ -2286,28 +2286,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(28);
 				if ((heldKeys & 0x400000) != 0 || isLoading)
 					switchScreen(22);
-				if (animFlag0)
+				if (cheatEntered1)
 				{
-					resetAnimSlot0();
+					resetCheat1();
 					isGameOver = !isGameOver;
 				}
-				if (animFlag1)
+				if (cheatEntered2)
 				{
-					resetAnimSlot1();
+					resetCheat2();
 					switchScreen(23);
 				}
-				if (animFlag2)
+				if (cheatEntered3)
 				{
-					resetAnimSlot2();
+					resetCheat3();
 					// Setting 29 here makes the bonusIndex++ in state 23 reach exactly 30, which
 					// sends play to the final screen 24 instead of the next stage.
 					bonusIndex = 29;
 					switchScreen(23);
 				}
-				if (animFlag3)
-					resetAnimSlot3();
-				if (animFlag4)
-					resetAnimSlot4();
+				if (cheatEntered4)
+					resetCheat4();
+				if (cheatEntered5)
+					resetCheat5();
 			break;
 
 			case 22: // '\026'
@@ -3002,9 +3002,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 				{
 					aiEnabled = true;
-					// focusIndex -1 means no message is showing, and lastTick -1 means nothing is
+					// chatTimer -1 means no message is showing, and chatToSend -1 means nothing is
 					// queued to send.
-					focusIndex = -1; lastChoice = 0; lastTick = -1;
+					chatTimer = -1; chatShown = 0; chatToSend = -1;
 					if (animFrame == 0)
 					{
 						// Hosting puts this device in slot 0 and the remote player in slot 3.
@@ -8092,100 +8092,100 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         return buffer.getGraphics();
     }
 
-    public final void resetAnimSlot0() {
-        GameCanvas.animFlag0 = false;
-        GameCanvas.animCounter0 = 0;
+    public final void resetCheat1() {
+        GameCanvas.cheatEntered1 = false;
+        GameCanvas.cheatProgress1 = 0;
     }
 
-    public final void resetAnimSlot1() {
-        GameCanvas.animFlag1 = false;
-        GameCanvas.animCounter1 = 0;
+    public final void resetCheat2() {
+        GameCanvas.cheatEntered2 = false;
+        GameCanvas.cheatProgress2 = 0;
     }
 
-    public final void resetAnimSlot2() {
-        GameCanvas.animFlag2 = false;
-        GameCanvas.animCounter2 = 0;
+    public final void resetCheat3() {
+        GameCanvas.cheatEntered3 = false;
+        GameCanvas.cheatProgress3 = 0;
     }
 
-    public final void resetAnimSlot3() {
-        GameCanvas.animFlag3 = false;
-        GameCanvas.animCounter3 = 0;
+    public final void resetCheat4() {
+        GameCanvas.cheatEntered4 = false;
+        GameCanvas.cheatProgress4 = 0;
     }
 
-    public final void resetAnimSlot4() {
-        GameCanvas.animFlag4 = false;
-        GameCanvas.animCounter4 = 0;
+    public final void resetCheat5() {
+        GameCanvas.cheatEntered5 = false;
+        GameCanvas.cheatProgress5 = 0;
     }
 
 	public final void keyPressed(int keyCode) {
 		int digit = keyCodeToDigit(keyCode);
-		// Key 10 or -10 arms the pause. The next digit key is stored in lastTick and consumed, so
+		// Key 10 or -10 arms a chat message. The next digit key is stored in chatToSend and consumed, so
 		// it skips the sequences and sets no key bit.
 		if (keyCode == 10 || keyCode == -10) {
-			paused = true;
-		} else if (digit != -1 && paused) {
-			lastTick = digit;
-			paused = false;
+			chatArmed = true;
+		} else if (digit != -1 && chatArmed) {
+			chatToSend = digit;
+			chatArmed = false;
 			return;
 		} else {
-			paused = false;
+			chatArmed = false;
 		}
 
 		// Advance each cheat sequence on a matching key, restart it otherwise
-		if (!animFlag0 && keyCode == cheatCode1[animCounter0]) {
-			animCounter0++;
-			if (animCounter0 == cheatCode1.length) {
-				animFlag0 = true;
+		if (!cheatEntered1 && keyCode == cheatCode1[cheatProgress1]) {
+			cheatProgress1++;
+			if (cheatProgress1 == cheatCode1.length) {
+				cheatEntered1 = true;
 			}
 		} else {
-			animCounter0 = 0;
+			cheatProgress1 = 0;
 		}
 
-		if (!animFlag1 && keyCode == cheatCode2[animCounter1]) {
-			animCounter1++;
-			if (animCounter1 == cheatCode2.length) {
-				animFlag1 = true;
+		if (!cheatEntered2 && keyCode == cheatCode2[cheatProgress2]) {
+			cheatProgress2++;
+			if (cheatProgress2 == cheatCode2.length) {
+				cheatEntered2 = true;
 			}
 		} else {
-			animCounter1 = 0;
+			cheatProgress2 = 0;
 		}
 
-		if (!animFlag2 && keyCode == cheatCode3[animCounter2]) {
-			animCounter2++;
-			if (animCounter2 == cheatCode3.length) {
-				animFlag2 = true;
+		if (!cheatEntered3 && keyCode == cheatCode3[cheatProgress3]) {
+			cheatProgress3++;
+			if (cheatProgress3 == cheatCode3.length) {
+				cheatEntered3 = true;
 			}
 		} else {
-			animCounter2 = 0;
+			cheatProgress3 = 0;
 		}
 
-		if (!animFlag3 && keyCode == cheatCode4[animCounter3]) {
-			animCounter3++;
-			if (animCounter3 == cheatCode4.length) {
-				animFlag3 = true;
+		if (!cheatEntered4 && keyCode == cheatCode4[cheatProgress4]) {
+			cheatProgress4++;
+			if (cheatProgress4 == cheatCode4.length) {
+				cheatEntered4 = true;
 			}
 		} else {
-			animCounter3 = 0;
+			cheatProgress4 = 0;
 		}
 
-		if (!animFlag4 && keyCode == cheatCode5[animCounter4]) {
-			animCounter4++;
-			if (animCounter4 == cheatCode5.length) {
-				animFlag4 = true;
+		if (!cheatEntered5 && keyCode == cheatCode5[cheatProgress5]) {
+			cheatProgress5++;
+			if (cheatProgress5 == cheatCode5.length) {
+				cheatEntered5 = true;
 			}
 		} else {
-			animCounter4 = 0;
+			cheatProgress5 = 0;
 		}
 
 		// The soft key's command label decides which soft key bit the press sets. texts[20] counts
 		// as the right key in states 5 and 6 and as the left key otherwise.
-		if (keyCode == hintCount || keyCode == gameState2) {
+		if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
 			String label = null;
-			if (keyCode == hintCount && backCommand != null) {
+			if (keyCode == leftSoftKey && backCommand != null) {
 				label = backCommand.getLabel();
 			}
 
-			if (keyCode == gameState2 && backCommand2 != null) {
+			if (keyCode == rightSoftKey && backCommand2 != null) {
 				label = backCommand2.getLabel();
 			}
 
@@ -8196,62 +8196,62 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			if (label.equals(gameStrings[20])) {
 				if (gameState == 5 || gameState == 6) {
-					keyCode = gameState2;
+					keyCode = rightSoftKey;
 				} else {
-					keyCode = hintCount;
+					keyCode = leftSoftKey;
 				}
 			}
 
 			if (label.equals(gameStrings[9])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[64])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[63])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[108])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[110])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[23])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[21])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[83])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[117])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[11])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[10])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[109])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[111])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 		}
 		
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// On colour screens the soft key bits are set by commandAction instead. When
 				// counter is 20, the negated soft key codes are accepted too.
 				if (!isColorScreen) {
-					if (keyCode == hintCount || counter == 20 && keyCode == -hintCount) {
+					if (keyCode == leftSoftKey || counter == 20 && keyCode == -leftSoftKey) {
 						if (pressed) {
 							currentMenu |= 2097152;
 						} else {
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						return 21;
 					}
 
-					if (keyCode == gameState2 || counter == 20 && keyCode == -gameState2) {
+					if (keyCode == rightSoftKey || counter == 20 && keyCode == -rightSoftKey) {
 						if (pressed) {
 							currentMenu |= 4194304;
 						} else {

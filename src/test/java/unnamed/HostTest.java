@@ -85,7 +85,7 @@ public class HostTest {
         peer.outbox.addElement(new int[] {2, 6});
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.lastChoice == 6 && GameCanvas.focusIndex > 0;
+                return GameCanvas.chatShown == 6 && GameCanvas.chatTimer > 0;
             }
         }, 3000));
     }

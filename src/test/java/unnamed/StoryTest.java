@@ -94,7 +94,7 @@ public class StoryTest {
                 return c.isGameOver != before;
             }
         }, 2000));
-        assertFalse(GameCanvas.animFlag0);
+        assertFalse(GameCanvas.cheatEntered1);
     }
 
     @Test
