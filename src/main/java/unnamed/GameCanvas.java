@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static boolean gameOver = false;
 	static final boolean debugMode;
 	static boolean exitRequested;
-	static int focusIndex2;
-	static int focusSub;
+	static int selectorX;
+	static int selectorY;
 	static final boolean isColorScreen;
 	static boolean hasExtraInfo;
 	static int frameCounter3;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int[] actorDirection = new int[5];
 	public int[]  actorMoveCounter = new int[5];
 	public int[]  actorTurnCounter = new int[5];
-	public int frameCounter2;
+	public int actorAnimCounter;
 	public boolean forceMove;
 
 	/**
@@ -335,21 +335,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	 */
 	public int[] slotDamage = new int[4];
 	public int mapType;
-	public int blockedCount;
-	public int level2;
+	public int bombCellCount;
+	public int brickCount;
 	public int controlBits;
 	public int[] hpBars = new int[4];
 	public int[] lastTargetX = new int[4];
 	public int[] lastTargetY = new int[4];
-	public int activeCount2;
+	public int opponentsAlive;
 
 	//----------------------------------------------------------------------------
 	// Commands and cheats
 	//----------------------------------------------------------------------------
 
 	static boolean firstRun;
-	static Command backCommand;
-	static Command backCommand2;
+	static Command leftCommand;
+	static Command rightCommand;
 	// Bit flags of the keys currently held down
 	static int currentMenu;
 	static int nextFrame;
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static {
 		debugMode = true;
 		exitRequested = true;
-		focusIndex2 = -1;
-		focusSub = -1;
+		selectorX = -1;
+		selectorY = -1;
 		// Evaluated when the class loads, before runGameLoop assigns counter, so it compares the
 		// initial counter value of 0.
 		isColorScreen = counter == 16;
@@ -443,8 +443,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		isGameOver = false;
 		lastPlayFrame = 0;
 		firstRun = true;
-		backCommand = null;
-		backCommand2 = null;
+		leftCommand = null;
+		rightCommand = null;
 		nextFrame = -1;
 		// Codes are the Canvas key constants KEY_POUND (35), KEY_STAR (42) and KEY_NUM1 to
 		// KEY_NUM5 (49 to 53).
@@ -1822,11 +1822,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						chatTimer--;
 					buildThreatMap();
 					countFlags();
-					activeCount2 = 0;
-					// activeCount2 counts living opponents only, meaning slots 1..3.
+					opponentsAlive = 0;
+					// opponentsAlive counts living opponents only, meaning slots 1..3.
 					for (int i = 1; i < 4; i++)
 						if (playerAlive2[i])
-							activeCount2++;
+							opponentsAlive++;
 
 					for (int slot = 0; slot < 4; slot++)
 					{
@@ -1878,10 +1878,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 					buildThreatMap();
 					countFlags();
-					activeCount2 = 0;
+					opponentsAlive = 0;
 					for (int i = 1; i < 4; i++)
 						if (playerAlive2[i])
-							activeCount2++;
+							opponentsAlive++;
 
 					for (int slot = 1; slot < 4; slot++)
 					{
@@ -1954,8 +1954,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (!playerAlive2[0])
 				{
 					// Once the human is dead but opponents remain, the command labels are set
-					// once, while backCommand is still null.
-					if (backCommand == null && activeCount2 > 0)
+					// once, while leftCommand is still null.
+					if (leftCommand == null && opponentsAlive > 0)
 						setCommandLabels(gameStrings[9], gameStrings[11]);
 					if ((heldKeys & 0x200000) != 0)
 					{
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.disease[0] = 0;
         this.energy = 4200;
         this.blinkCounter = 0;
-        this.frameCounter2 = 0;
+        this.actorAnimCounter = 0;
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
         this.loadBackground(this.difficulty);
     }
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 } else {
                     this.drawIndexedImage(this.graphics, this.images,
                             124 + (this.actorPowerUp[i1] - 1) * 2
-                                    + (this.actorPowerUp[i1] == 8 ? this.frameCounter2 >> 2 & 3 : this.frameCounter2 >> 2 & 1),
+                                    + (this.actorPowerUp[i1] == 8 ? this.actorAnimCounter >> 2 & 3 : this.actorAnimCounter >> 2 & 1),
                             this.actorX[i1] - 18 + drawOffsetX, this.actorY[i1] - 18 + drawOffsetY);
                 }
             }
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
 
         // This is incremented once per call, whether or not any actor moved.
-        frameCounter2++;
+        actorAnimCounter++;
 
     }
 
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
           int limit = maxBombs[playerIndex];
           // While player 0 is alive, from level 6 on, this player may hold at most one bomb at a
           // time.
-          if (playerAlive2[0] && level2 >= 6) {
+          if (playerAlive2[0] && brickCount >= 6) {
             limit = 1;
           }
           if (activeBombs[playerIndex] < limit
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         // Neighbour scoring runs only while some 128 cells remain or there are at least six 256
         // cells, as counted by countFlags. Otherwise a random non-reversing step is taken.
-        if (this.level2 >= 6 || this.blockedCount != 0) {
+        if (this.brickCount >= 6 || this.bombCellCount != 0) {
             // Staying put is scored at depth 0 and sets the bar the best neighbour must reach.
             // visited is not reset between these calls, so cells scored for an earlier direction
             // add 0 to later ones, and the order up, left, down, right affects the totals.
@@ -6011,22 +6011,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     /**
-     * blockedCount counts tileMap cells with bit 128 and level2 those with bit 256. Both feed the
+     * bombCellCount counts tileMap cells with bit 128 and brickCount those with bit 256. Both feed the
      * strategy choice in chooseMove.
      */
     private void countFlags() {
-        this.blockedCount = 0;
-        this.level2 = 0;
+        this.bombCellCount = 0;
+        this.brickCount = 0;
 
         for (int x = 0; x < 13; ++x) {
             for (int y = 0; y < 11; ++y) {
                 int flags;
                 if (((flags = this.tileMap[y * 13 + x]) & 128) != 0) {
-                    ++this.blockedCount;
+                    ++this.bombCellCount;
                 }
 
                 if ((flags & 256) != 0) {
-                    ++this.level2;
+                    ++this.brickCount;
                 }
             }
         }
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * a threatened, tile-marked (191 is 128 plus the threat bits) or bit-32 cell.
      */
     private boolean isAreaClear(int col, int row) {
-        if (!this.playerAlive2[0] && this.level2 < 8) {
+        if (!this.playerAlive2[0] && this.brickCount < 8) {
             return true;
         } else if ((this.controlBits & 48) == 48) {
             return true;
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         d = this.colorMasks[minDistance];
         int best;
-        if ((this.activeCount2 == 1 || !this.playerAlive2[0] && this.level2 < 8) && (choosedirection = this.findNearestUnitDirection(unit, distances)) != -1) {
+        if ((this.opponentsAlive == 1 || !this.playerAlive2[0] && this.brickCount < 8) && (choosedirection = this.findNearestUnitDirection(unit, distances)) != -1) {
             return choosedirection;
         } else {
             // Take the least dangerous direction, breaking ties at random
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * be clear and the target is unit 0. Squared distances avoid a square root.
      */
     private int findNearestUnitDirection(int currentUnit, int[] distances) {
-        if (this.activeCount2 == 1) {
+        if (this.opponentsAlive == 1) {
             if ((this.controlBits >> 5 & 1) != 0) {
                 return -1;
             }
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         }
 
-        if (this.activeCount2 == 1) {
+        if (this.opponentsAlive == 1) {
             bestPeer = 0;
         }
 
@@ -6856,8 +6856,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		gameState = screen;
 		animFrame = 0;
 		frameCounter = 0;
-		focusIndex2 = -1;
-		focusSub = -1;
+		selectorX = -1;
+		selectorY = -1;
 		nextFrame = frameCounter + 1;
 	}
 
@@ -7464,16 +7464,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             x = screenWidth - x - images[63].getWidth();
         }
 
-        if (focusIndex2 != x || focusSub != y) {
-            focusIndex2 = focusIndex2 * 240 / 240;
-            focusSub = focusSub * 240 / 240;
+        if (selectorX != x || selectorY != y) {
+            selectorX = selectorX * 240 / 240;
+            selectorY = selectorY * 240 / 240;
 
-            if (focusIndex2 != -1) {
-                fillColorRect(graphics, focusIndex2, focusSub, images[63].getWidth(), images[63].getHeight());
+            if (selectorX != -1) {
+                fillColorRect(graphics, selectorX, selectorY, images[63].getWidth(), images[63].getHeight());
             }
 
-            focusIndex2 = x;
-            focusSub = y;
+            selectorX = x;
+            selectorY = y;
         }
 
         fillColorRect(graphics, x * 240 / 240, y * 240 / 240, images[63].getWidth(), images[63].getHeight());
@@ -7826,58 +7826,58 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // command. Commands are attached to the screen only when isColorScreen is set; otherwise
         // drawCommandBar paints them.
         if (slot == 0) {
-            if (label == null && backCommand != null) {
+            if (label == null && leftCommand != null) {
                 if (isColorScreen) {
-                    removeCommand(backCommand);
+                    removeCommand(leftCommand);
                 }
 
-                backCommand = null;
+                leftCommand = null;
             } else {
                 if (label == null) {
                     return;
                 }
 
-                if (backCommand == null) {
-                    backCommand = new Command(label, 4, leftPriority++);
+                if (leftCommand == null) {
+                    leftCommand = new Command(label, 4, leftPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand);
+                        addCommand(leftCommand);
                     }
-                } else if (!backCommand.getLabel().equals(label)) {
+                } else if (!leftCommand.getLabel().equals(label)) {
                     if (isColorScreen) {
-                        removeCommand(backCommand);
+                        removeCommand(leftCommand);
                     }
 
-                    backCommand = new Command(label, 4, leftPriority++);
+                    leftCommand = new Command(label, 4, leftPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand);
+                        addCommand(leftCommand);
                     }
                 }
             }
         } else if (slot == 1) {
-            if (label == null && backCommand2 != null) {
+            if (label == null && rightCommand != null) {
                 if (isColorScreen) {
-                    removeCommand(backCommand2);
+                    removeCommand(rightCommand);
                 }
 
-                backCommand2 = null;
+                rightCommand = null;
             } else {
                 if (label == null) {
                     return;
                 }
 
-                if (backCommand2 == null) {
-                    backCommand2 = new Command(label, 2, rightPriority++);
+                if (rightCommand == null) {
+                    rightCommand = new Command(label, 2, rightPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand2);
+                        addCommand(rightCommand);
                     }
-                } else if (!backCommand2.getLabel().equals(label)) {
+                } else if (!rightCommand.getLabel().equals(label)) {
                     if (isColorScreen) {
-                        removeCommand(backCommand2);
+                        removeCommand(rightCommand);
                     }
 
-                    backCommand2 = new Command(label, 2, rightPriority++);
+                    rightCommand = new Command(label, 2, rightPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand2);
+                        addCommand(rightCommand);
                     }
                 }
             }
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void drawCommandBar(Graphics g) {
-        if (backCommand != null || backCommand2 != null) {
+        if (leftCommand != null || rightCommand != null) {
 
             if (images != null && images[120] != null) {
 
@@ -7978,14 +7978,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
                 --barY;
 
-                if (backCommand != null) {
-                    drawTextChars(g, backCommand.getLabel(), 6, barY * 240 / 240);
+                if (leftCommand != null) {
+                    drawTextChars(g, leftCommand.getLabel(), 6, barY * 240 / 240);
                 }
 
-                if (backCommand2 != null) {
+                if (rightCommand != null) {
                     // The right label is right-aligned 6 px from the screen edge, mirroring the
                     // left label's 6 px inset.
-                    drawTextChars(g, backCommand2.getLabel(), screenWidth - getTextWidth(backCommand2.getLabel()) - 6, barY * 240 / 240);
+                    drawTextChars(g, rightCommand.getLabel(), screenWidth - getTextWidth(rightCommand.getLabel()) - 6, barY * 240 / 240);
                 }
 
             }
@@ -8181,12 +8181,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// as the right key in states 5 and 6 and as the left key otherwise.
 		if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
 			String label = null;
-			if (keyCode == leftSoftKey && backCommand != null) {
-				label = backCommand.getLabel();
+			if (keyCode == leftSoftKey && leftCommand != null) {
+				label = leftCommand.getLabel();
 			}
 
-			if (keyCode == rightSoftKey && backCommand2 != null) {
-				label = backCommand2.getLabel();
+			if (keyCode == rightSoftKey && rightCommand != null) {
+				label = rightCommand.getLabel();
 			}
 
 			// If no command is attached to that soft key, the press is ignored and no bit is set.
@@ -8426,11 +8426,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final void commandAction(Command command, Displayable displayable) {
 		// Commands only set the soft key bits. Nothing here clears them.
 		if (isColorScreen && displayable == this) {
-			if (command == backCommand) {
+			if (command == leftCommand) {
 				currentMenu |= 2097152;
 			}
 
-			if (command == backCommand2) {
+			if (command == rightCommand) {
 				currentMenu |= 4194304;
 			}
 		}
@@ -8707,8 +8707,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if (System.currentTimeMillis() > start + 3000L) {
 				// The waiting bar replaces the soft key labels with texts[83], so the current
 				// labels are saved here and restored after each frame.
-				String okLabel = backCommand == null ? null : backCommand.getLabel();
-				String cancelLabel = backCommand2 == null ? null : backCommand2.getLabel();
+				String okLabel = leftCommand == null ? null : leftCommand.getLabel();
+				String cancelLabel = rightCommand == null ? null : rightCommand.getLabel();
 				if (gameState == 14) {
 					drawBoard();
 					drawSprites();
