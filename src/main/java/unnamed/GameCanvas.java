@@ -52,11 +52,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		paused2 = false;
 	static boolean gameOver = false;
 	static final boolean debugMode;
-	static boolean exitRequested;
+	static boolean introRunning;
 	static int selectorX;
 	static int selectorY;
 	static final boolean isColorScreen;
-	static boolean hasExtraInfo;
+	static boolean volumeKeysEnabled;
 	static int frameCounter3;
 
 	//----------------------------------------------------------------------------
@@ -126,16 +126,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static Image bgImage;
 	static Graphics offscreenGraphics;
 	static int[] lightPalette;
-	static int levelCols;
-	static int levelRows;
-	static byte[][] levelMap;
+	static int logoCols;
+	static int logoRows;
+	static byte[][] logoMap;
 	static int[]
 		borderPalette;
 	static byte[][] borderPixels;
 	static int[] barColors;
 	static int urlCols;
 	static int urlRows;
-	static byte[][] animFrames;
+	static byte[][] urlMap;
 	/** Length of each intro phase in steps
 	 */
 	final static int
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	 */
 	final int[] colorMasks = {255, 65535, 16777215, -1};
 	// Opposite direction for each direction index (up, left, down, right)
-	final int[] colorOrder = {2, 3, 0, 1};
+	final int[] oppositeDirection = {2, 3, 0, 1};
 
 	//----------------------------------------------------------------------------
 	// Screen
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int animFrame;
 	public int gameState = 0;
 	public int level;
-	public int energy;
+	public int timeLeft;
 	public int bonusScore;
 	public int goalScore;
 	public int blinkCounter;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int[] actorY = new int[5];
 	public int[] actorState = new int[5];
 	public int[] actorDir = new int[5];
-	public int[] actorPowerUp = new int[5];
+	public int[] actorType = new int[5];
 	public int[] actorDirection = new int[5];
 	public int[]  actorMoveCounter = new int[5];
 	public int[]  actorTurnCounter = new int[5];
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/**
 	 * Threat map rebuilt from tileMap by buildThreatMap.
 	 */
-	public int[] itemStock = new int[143];
+	public int[] threatMap = new int[143];
 	/**
 	 * Per item type, scoreCell adds offsetsX for bit 1024, offsetsY for 128, shiftX for 2048,
 	 * shiftY per remaining step for 256, and durations for 64.
@@ -323,10 +323,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int[] animFrame2 = new int[4];
 	public boolean[] playerAlive2 = new boolean[4];
 	public int[] playerScore = new int[4];
-	public int[] ghostSpeeds = new int[4];
+	public int[] playerSpeed = new int[4];
 	public int disease[] = new int[4];
-	public int[] savedMoveStep = new int[4];
-	public int[] currentState = new int[4];
+	public int[] diseaseTimer = new int[4];
+	public int[] speedBeforeDisease = new int[4];
 	public int cursorRow;
 	public int activePlayer;
 	public int roundsToWin;
@@ -403,13 +403,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	static {
 		debugMode = true;
-		exitRequested = true;
+		introRunning = true;
 		selectorX = -1;
 		selectorY = -1;
 		// Evaluated when the class loads, before runGameLoop assigns counter, so it compares the
 		// initial counter value of 0.
 		isColorScreen = counter == 16;
-		hasExtraInfo = true;
+		volumeKeysEnabled = true;
 		frameCounter3 = 0;
 		"abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
 				.length();
@@ -777,14 +777,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// cycleVal is twice the step count. With transCounter 100, steps 0 to 49 run the first
 		// phase and steps 50 to 99 run the second.
 		final int cycleVal = counter * 2;
-		// Reading the key flags with bit 0x400000 set clears exitRequested, so every later step
+		// Reading the key flags with bit 0x400000 set clears introRunning, so every later step
 		// skips both intro phases and goes straight to the loading branch.
 		if ((takeKeyFlags() & 0x400000) != 0)
 		{
-			exitRequested = false;
+			introRunning = false;
 		}
 
-		if (cycleVal < transCounter  && exitRequested)
+		if (cycleVal < transCounter  && introRunning)
 		{
 			final int bannerHeight = canvasHeight / 6 / 10;
 			// The first step clears to white, and the logo call passes allColors so every index is
@@ -798,16 +798,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// Progress is a percentage of the first phase. At cycleVal 50 of 100 it is 50, so each
 			// matching pixel has about a 50% chance of changing on this step.
 			final int progress = cycleVal * 100 / transCounter;
-			replacePixels(levelMap, (byte) 0, (byte) 3, progress);
-			replacePixels(levelMap, (byte) 1, (byte) 4, progress);
-			replacePixels(levelMap, (byte) 2, (byte) 5, progress);
+			replacePixels(logoMap, (byte) 0, (byte) 3, progress);
+			replacePixels(logoMap, (byte) 1, (byte) 4, progress);
+			replacePixels(logoMap, (byte) 2, (byte) 5, progress);
 			replacePixels(borderPixels, (byte) 0, (byte) 1, progress);
-			replacePixels(animFrames, (byte) 0, (byte) 2, progress);
-			replacePixels(animFrames, (byte) 1, (byte) 3, progress);
+			replacePixels(urlMap, (byte) 0, (byte) 2, progress);
+			replacePixels(urlMap, (byte) 1, (byte) 3, progress);
 
 			drawPixelGrid(											// Draw logo
 					graphics,
-					levelMap,
+					logoMap,
 					(canvasWidth - (15 << 4)) / 2,
 					((canvasHeight - 30 - 10) / 2) - bannerHeight,
 					2,
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			drawPixelGrid(
 					graphics,
-					animFrames,
+					urlMap,
 					(canvasWidth - urlCols) / 2,
 					((canvasHeight + 30 - 10) / 2 + bannerHeight),
 					1,
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			}
 		}
-		else if (cycleVal < transCounter * 2	&& exitRequested)
+		else if (cycleVal < transCounter * 2	&& introRunning)
 		{
 			final int
 				iconX = (canvasWidth - iconImage.getWidth()) / 2,
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				+ "\\n"
 				+ buildHelpText() + ""
 				+ (" " + instrStrings[2])
-				+ (hasExtraInfo ? (" " + instrStrings[3]) : "") + " "
+				+ (volumeKeysEnabled ? (" " + instrStrings[3]) : "") + " "
 				+ instrStrings[4],
 				textWidth);
 
@@ -1272,19 +1272,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					// Both level files start with a column-count byte and a row-count byte,
 					// followed by rows * cols bytes stored row after row. A short or missing file
 					// throws and is only logged, which leaves the arrays partly filled or null.
-					levelCols = (stream = new DataInputStream(getClass().getResourceAsStream("/lm.bin"))).read();
-					levelRows = stream.read();
-					levelMap = new byte[levelRows][levelCols];
-					for (int row = 0; row < levelRows; row++)
-						stream.readFully(levelMap[row]);
+					logoCols = (stream = new DataInputStream(getClass().getResourceAsStream("/lm.bin"))).read();
+					logoRows = stream.read();
+					logoMap = new byte[logoRows][logoCols];
+					for (int row = 0; row < logoRows; row++)
+						stream.readFully(logoMap[row]);
 					stream.close();
 					borderPixels = new byte[5][88];
 					DataInputStream urlStream;
 					urlCols = (urlStream = new DataInputStream(getClass().getResourceAsStream("/url.bin"))).read();
 					urlRows = urlStream.read();
-					animFrames = new byte[urlRows][urlCols];
+					urlMap = new byte[urlRows][urlCols];
 					for (int row = 0; row < urlRows; row++)
-						urlStream.readFully(animFrames[row]);
+						urlStream.readFully(urlMap[row]);
 					urlStream.close();
 				}
 				catch (Exception e)
@@ -1300,9 +1300,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				loadImages(images, "/all.bin", true);
 				// These buffers are dropped right after the image pack is loaded, and nothing
 				// later in tick reads them. gc follows so the space is free before the texts load.
-				levelMap = null;
+				logoMap = null;
 				borderPixels = null;
-				animFrames = null;
+				urlMap = null;
 				iconImage = null;
 				cursorImage = null;
 				System.gc();
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							maxBombs[0] = 1;
 							blastRange[0] = 1;
 							powerFlags[0] = 0;
-							ghostSpeeds[0] = 6;
+							playerSpeed[0] = 6;
 							openRecords();
 							// mapType is taken from record 6, the stage index saved on each level
 							// clear. It decides whether the continue entry of state 32 can be
@@ -1562,43 +1562,43 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					case 0:
 						blastRange[cursorRow + 1] = 1;
 						maxBombs[cursorRow + 1] = 1;
-						ghostSpeeds[cursorRow + 1] = 6;
+						playerSpeed[cursorRow + 1] = 6;
 					break;
 
 					case 1:
 						blastRange[cursorRow + 1] = 2;
 						maxBombs[cursorRow + 1] = 1;
-						ghostSpeeds[cursorRow + 1] = 6;
+						playerSpeed[cursorRow + 1] = 6;
 					break;
 
 					case 2:
 						blastRange[cursorRow + 1] = 2;
 						maxBombs[cursorRow + 1] = 2;
-						ghostSpeeds[cursorRow + 1] = 6;
+						playerSpeed[cursorRow + 1] = 6;
 					break;
 
 					case 3:
 						blastRange[cursorRow + 1] = 2;
 						maxBombs[cursorRow + 1] = 2;
-						ghostSpeeds[cursorRow + 1] = 7;
+						playerSpeed[cursorRow + 1] = 7;
 					break;
 
 					case 4:
 						blastRange[cursorRow + 1] = 3;
 						maxBombs[cursorRow + 1] = 2;
-						ghostSpeeds[cursorRow + 1] = 7;
+						playerSpeed[cursorRow + 1] = 7;
 					break;
 
 					case 5:
 						blastRange[cursorRow + 1] = 3;
 						maxBombs[cursorRow + 1] = 3;
-						ghostSpeeds[cursorRow + 1] = 7;
+						playerSpeed[cursorRow + 1] = 7;
 					break;
 
 					case 6:
 						blastRange[cursorRow + 1] = 3;
 						maxBombs[cursorRow + 1] = 3;
-						ghostSpeeds[cursorRow + 1] = 8;
+						playerSpeed[cursorRow + 1] = 8;
 					break;
 				}
 				int offset = 10;
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// Icons are spaced 19 px instead of 22 once the three stats add up to more than 8.
 				// Type 1, for instance, gives 2 + 1 + 6 = 9, so its single range icon uses 19 px;
 				// type 0 adds up to 8 and draws no icons.
-				if (blastRange[cursorRow + 1] + maxBombs[cursorRow + 1] + ghostSpeeds[cursorRow + 1] > 8)
+				if (blastRange[cursorRow + 1] + maxBombs[cursorRow + 1] + playerSpeed[cursorRow + 1] > 8)
 					step = 19;
 				// Each stat shows one icon per level above its base: range above 1, bombs above 1,
 				// speed above 6.
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					offset += step;
 				}
 
-				for (int i = 6; i < ghostSpeeds[cursorRow + 1]; i++)
+				for (int i = 6; i < playerSpeed[cursorRow + 1]; i++)
 				{
 					drawIndexedImage(graphics, images, 110, left + offset, top + 3 * rowHeight - 2);
 					offset += step;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					playerScore[activePlayer]++;
 					switchScreen(17);
 					// The frame is presented here because the return below skips the final
-					// waitFrame. The return also skips the stun, energy and pause handling for
+					// waitFrame. The return also skips the disease, timer and pause handling for
 					// this frame.
 					waitFrame();
 					return;
@@ -1975,23 +1975,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				for (int slot = 0; slot < 4; slot++)
 				{
-					// While a stun runs, savedMoveStep counts down to 0, and speed is restored
-					// from aiMode2 on each of those frames.
+					// While a disease runs, diseaseTimer counts down to 0, and speed is restored
+					// from speedBeforeDisease on each of those frames.
 					if (disease[slot] != 0)
 					{
-						savedMoveStep[slot]--;
-						if (savedMoveStep[slot] == 0)
+						diseaseTimer[slot]--;
+						if (diseaseTimer[slot] == 0)
 							disease[slot] = 0;
-						ghostSpeeds[slot] = currentState[slot];
+						playerSpeed[slot] = speedBeforeDisease[slot];
 					}
 				}
 
-				energy--;
+				timeLeft--;
 				// The warning sound plays once, at exactly 420 frames left. Below 0 the round ends
 				// as a draw in state 15.
-				if (energy == 420)
+				if (timeLeft == 420)
 					playSound(2, 11);
-				if (energy < 0)
+				if (timeLeft < 0)
 					switchScreen(15);
 				if ((heldKeys & 0x400000) != 0 || isLoading)
 					switchScreen(22);
@@ -2280,9 +2280,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				drawStorySprites();
 				if (blinkCounter > 0)
 					blinkCounter--;
-				energy--;
+				timeLeft--;
 				// Running out of time costs a life through state 28, not a draw as in a match.
-				if (energy < 0)
+				if (timeLeft < 0)
 					switchScreen(28);
 				if ((heldKeys & 0x400000) != 0 || isLoading)
 					switchScreen(22);
@@ -2428,9 +2428,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					bonusIndex++;
 					aiMode = 0;
 					// Integer division runs before the multiply, so the bonus grows in steps of
-					// 10. For example, energy 700 gives 700 / 14 * 10 = 500, and any energy below
+					// 10. For example, timeLeft 700 gives 700 / 14 * 10 = 500, and any timeLeft below
 					// 14 gives 0.
-					bonusScore += energy / 14 * 10;
+					bonusScore += timeLeft / 14 * 10;
 					if (bonusIndex == 30)
 					{
 						switchScreen(24);
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						bombsOwned = 2;
 						bonusScore = 0;
 						powerFlags[0] = 0;
-						ghostSpeeds[0] = 6;
+						playerSpeed[0] = 6;
 						switchScreen(20);
 					} else
 					{
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
                 // Between cells, a step into the cell of this player's last recorded bomb is
                 // always allowed, whatever the probes found.
-                if (this.playerX[index] % 18 != 0 && (this.playerX[index] - this.ghostSpeeds[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerX[index] % 18 != 0 && (this.playerX[index] - this.playerSpeed[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
@@ -3565,14 +3565,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 // With y = 45 and step 2, the upper case gives (45 + 9 - 2) / 18 * 18 = 36, where
                 // plain rounding gives 54. If neither is open, there is no move.
                 if (firstFree + secondFree == 2) {
-                    this.playerX[index] = this.playerX[index] - this.ghostSpeeds[index];
+                    this.playerX[index] = this.playerX[index] - this.playerSpeed[index];
                     this.playerY[index] = (this.playerY[index] + 9) / 18 * 18;
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = this.playerX[index] - this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] - this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 - this.playerSpeed[index]) / 18 * 18;
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = this.playerX[index] - this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] - this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 + this.playerSpeed[index]) / 18 * 18;
                 }
                 // After the step, the cell under the left edge on the centre row pushes x back to
                 // the nearest column if it is blocked for this player. That is 512 always, 256
@@ -3628,19 +3628,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (secondCell < 128) {
                     secondFree = 1;
                 }
-                if (this.playerX[index] % 18 != 0 && (this.playerX[index] + this.ghostSpeeds[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerX[index] % 18 != 0 && (this.playerX[index] + this.playerSpeed[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
                 if (firstFree + secondFree == 2) {
-                    this.playerX[index] = this.playerX[index] + this.ghostSpeeds[index];
+                    this.playerX[index] = this.playerX[index] + this.playerSpeed[index];
                     this.playerY[index] = (this.playerY[index] + 9) / 18 * 18;
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = this.playerX[index] + this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] + this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 - this.playerSpeed[index]) / 18 * 18;
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = this.playerX[index] + this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] + this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 + this.playerSpeed[index]) / 18 * 18;
                 }
                 // The right edge is x + 18, and the push-back floors instead of rounding, so x =
                 // 40 returns to 36.
@@ -3695,19 +3695,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (secondCell < 128) {
                     secondFree = 1;
                 }
-                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] - this.ghostSpeeds[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] - this.playerSpeed[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
                 if (firstFree + secondFree == 2) {
                     this.playerX[index] = (this.playerX[index] + 9) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] - this.ghostSpeeds[index];
+                    this.playerY[index] = this.playerY[index] - this.playerSpeed[index];
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = (this.playerX[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] - this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 - this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] - this.playerSpeed[index];
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = (this.playerX[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] - this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 + this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] - this.playerSpeed[index];
                 }
                 // Checks the cell under the top edge and rounds y back to the nearest row when it
                 // is blocked.
@@ -3760,19 +3760,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (secondCell < 128) {
                     secondFree = 1;
                 }
-                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + this.ghostSpeeds[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + this.playerSpeed[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
                 if (firstFree + secondFree == 2) {
                     this.playerX[index] = (this.playerX[index] + 9) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] + this.ghostSpeeds[index];
+                    this.playerY[index] = this.playerY[index] + this.playerSpeed[index];
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = (this.playerX[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] + this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 - this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] + this.playerSpeed[index];
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = (this.playerX[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] + this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 + this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] + this.playerSpeed[index];
                 }
                 // The bottom edge is y + 18, and the push-back floors y.
                 if ((cell = this.tileMap[(this.playerY[index] + 18) / 18 * 13 + (this.playerX[index] + 9) / 18]) == 512) {
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     this.playerY[index] = this.playerY[index] / 18 * 18;
                 }
             }
-            // AI value 2 never places bombs. Value 3 places one whenever the count allows, with no
+            // Disease 2 never places bombs. Value 3 places one whenever the count allows, with no
             // key needed. A bomb is placed only on a centre cell below 128, and it is snapped to
             // that cell's centre.
             if (this.disease[index] != 2 && (this.disease[index] == 3 || (keys & 32) != 0 || (keys & 1048576) != 0) && this.activeBombs[index] < this.maxBombs[index]) {
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (this.tileMap[this.lastBombY[index] / 18 * 13 + this.lastBombX[index] / 18] < 128) {
                     this.lastBombX[index] = this.lastBombX[index] / 18 * 18 + 9;
                     this.lastBombY[index] = this.lastBombY[index] / 18 * 18 + 9;
-                    // Players with AI value 1 place bombs of power 1 whatever their own power is.
+                    // Players with disease 1 place bombs of power 1 whatever their own power is.
                     Tile tile = new Tile(this.lastBombX[index], this.lastBombY[index], this.disease[index] == 1 ? 1 : this.blastRange[index], (this.powerFlags[index] & 1) == 1, index);
                     // only one power bomb per player at a time
                     if ((this.powerFlags[index] & 16) != 0) {
@@ -3881,22 +3881,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         break;
                     }
                     case 11: {
-                        if (this.ghostSpeeds[player] >= 10) break;
-                        this.ghostSpeeds[player] = this.ghostSpeeds[player] + 1;
+                        if (this.playerSpeed[player] >= 10) break;
+                        this.playerSpeed[player] = this.playerSpeed[player] + 1;
                         break;
                     }
                     case 12: {
-                        this.savedMoveStep[player] = 300;
-                        // Gives a timed AI value, 1 to 5 if randomBelow(5) returns 0 to 4. The
+                        this.diseaseTimer[player] = 300;
+                        // Gives a timed disease, 1 to 5 if randomBelow(5) returns 0 to 4. The
                         // move step is saved before value 4 replaces it with 18, a whole cell per
                         // move, or value 5 with 3.
                         this.disease[player] = this.randomBelow(5) + 1;
-                        this.currentState[player] = this.ghostSpeeds[player];
+                        this.speedBeforeDisease[player] = this.playerSpeed[player];
                         if (this.disease[player] == 4) {
-                            this.ghostSpeeds[player] = 18;
+                            this.playerSpeed[player] = 18;
                         }
                         if (this.disease[player] == 5) {
-                            this.ghostSpeeds[player] = 3;
+                            this.playerSpeed[player] = 3;
                         }
                         break;
                     }
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     // Direction ^ 2 swaps 0 with 2 and 1 with 3. Actor states 0 and 9 are ignored.
                     if (tile.sliding) {
                         for (int i5 = 0; i5 < 5; ++i5) {
-                            if (this.actorPowerUp[i5] == 0 || this.actorPowerUp[i5] == 9 || Math.abs(tile.x - (this.actorX[i5] + 9)) > 18 || Math.abs(tile.y - (this.actorY[i5] + 9)) > 18) continue;
+                            if (this.actorType[i5] == 0 || this.actorType[i5] == 9 || Math.abs(tile.x - (this.actorX[i5] + 9)) > 18 || Math.abs(tile.y - (this.actorY[i5] + 9)) > 18) continue;
                             if (tile.direction == 0 || tile.direction == 2) {
                                 tile.y = tile.y / 18 * 18 + 9;
                             }
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         for (i4 = 0; i4 < 5; i4++) {
-            this.actorPowerUp[i4] = 0;
+            this.actorType[i4] = 0;
         }
 
         i2 = 0;
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             this.actorX[i5] = this.actorState[i5] = i6 % 13 * 18;
             this.actorY[i5] = this.actorDir[i5] = i6 / 13 * 18;
-            this.actorPowerUp[i5] = this.levelTheme[this.bonusIndex] + 1;
+            this.actorType[i5] = this.levelTheme[this.bonusIndex] + 1;
             this.actorDirection[i5] = 0;
             this.actorMoveCounter[i5] = 0;
             this.actorTurnCounter[i5] = 0;
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.animFrame2[0] = 0;
         this.activeBombs[0] = 0;
         this.disease[0] = 0;
-        this.energy = 4200;
+        this.timeLeft = 4200;
         this.blinkCounter = 0;
         this.actorAnimCounter = 0;
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
@@ -4287,14 +4287,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
     public final void drawStorySprites() {
         for (int i1 = 0; i1 < 5; i1++) {
-            if (this.actorPowerUp[i1] != 0) {
-                if (this.actorPowerUp[i1] == 9) {
+            if (this.actorType[i1] != 0) {
+                if (this.actorType[i1] == 9) {
                     this.drawIndexedImage(this.graphics, this.images, 142 + this.actorMoveCounter[i1] / 2, this.actorX[i1] - 18 + drawOffsetX,
                             this.actorY[i1] - 18 + drawOffsetY);
                 } else {
                     this.drawIndexedImage(this.graphics, this.images,
-                            124 + (this.actorPowerUp[i1] - 1) * 2
-                                    + (this.actorPowerUp[i1] == 8 ? this.actorAnimCounter >> 2 & 3 : this.actorAnimCounter >> 2 & 1),
+                            124 + (this.actorType[i1] - 1) * 2
+                                    + (this.actorType[i1] == 8 ? this.actorAnimCounter >> 2 & 3 : this.actorAnimCounter >> 2 & 1),
                             this.actorX[i1] - 18 + drawOffsetX, this.actorY[i1] - 18 + drawOffsetY);
                 }
             }
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
                     this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
                     this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.bonusIndex + 1, 2);
-                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.energy / 14, 3);
+                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
                     this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.bonusScore, 7);
                     this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.bombsOwned, 1);
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
                     this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
                     this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.bonusIndex + 1, 2);
-                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.energy / 14, 3);
+                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
                     if (frameCounter % 80 < 40) {
                         this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.bonusScore, 7);
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     int i2 = -2 + (canvasWidth - 132) / 2 * 240 / 240;
                     int i3 = this.baseY - 8;
                     this.drawIndexedImage(this.graphics, this.iconImages, 8, 6 + i2, 0 + i3);
-                    this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.energy / 14, 3);
+                    this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.timeLeft / 14, 3);
                     this.drawIndexedImage(this.graphics, this.iconImages, 7, 76 + i2 + 2 * i1, 0 + i3);
                     this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.bonusScore, 7);
                     this.drawImageAligned(this.graphics, this.images, 86, 204 + i2 + 4 * i1, 0 + i3);
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     int i3 = (screenHeight - 242) / 2;
                     if (frameCounter % 80 < 40) {
                         this.drawIndexedImage(this.graphics, this.iconImages, 8, 8 + i2, 0 + i3);
-                        this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.energy / 14, 3);
+                        this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.timeLeft / 14, 3);
                         this.drawIndexedImage(this.graphics, this.iconImages, 7, 76 + i2 + 2 * i1, 0 + i3);
                         this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.bonusScore, 7);
                         this.drawImageAligned(this.graphics, this.images, 86, 204 + i2 + 4 * i1, 0 + i3);
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
             int i1 = 0 + this.baseY;
             this.drawIndexedImage(this.graphics, this.iconImages, 8, 6 + centerX, i1);
-            this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + centerX, i1, this.energy / 14, 3);
+            this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + centerX, i1, this.timeLeft / 14, 3);
             this.drawIndexedImage(this.graphics, this.iconImages, 7, 78 + centerX, i1);
             this.drawNumber(this.graphics, 195 + centerX, i1, this.bonusScore, 7);
             this.drawImageAligned(this.graphics, this.images, 86, 204 + centerX, i1);
@@ -4586,13 +4586,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             for (int i = 0; i < 5; i++) {                           //for each actor
 
-                if (actorPowerUp[i] != 0) {
-                    if (actorPowerUp[i]==9) { // caught in an explosion, removed when the counter runs out
+                if (actorType[i] != 0) {
+                    if (actorType[i]==9) { // caught in an explosion, removed when the counter runs out
 
                         actorMoveCounter[i]--;            // decrease move timer
 
                         if (actorMoveCounter[i]==0) {
-                            actorPowerUp[i]=0;
+                            actorType[i]=0;
                         }
                     }
                     else {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                             // every third step. Positions must stay multiples of 6, or this test
                             // never holds and the actor never checks walls.
                             if ((actorX[i]/18)*18 == actorX[i] && (actorY[i]/18)*18 == actorY[i]) {  // if the actor stands exactly on a tile
-                                switch (actorPowerUp[i]) {
+                                switch (actorType[i]) {
                                     case 1:
                                     case 3: {
                                         // keep going straight, turn around at walls
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                         // counts as free for kinds 4, 6 and 7. Kinds 1 and 3 treat
                                         // it as a wall.
                                         if (tileMap[yTile*13+xTile]>=128 && (tileMap[yTile*13+xTile] != 256
-                                                || actorPowerUp[i] != 4 && actorPowerUp[i] != 6 && actorPowerUp[i] != 7)) {
+                                                || actorType[i] != 4 && actorType[i] != 6 && actorType[i] != 7)) {
                                             actorTurnCounter[i]++;
                                             // Only once more than four blocked hits have been
                                             // counted does the actor try a side direction; until
@@ -4625,13 +4625,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                                 int sideX = dx[actorDirection[i]^1] + actorX[i]/18;
                                                 int sideY = -1 * dy[actorDirection[i]^1] + actorY[i]/18;
                                                 if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256
-                                                        && (actorPowerUp[i] == 4 || actorPowerUp[i] == 6 || actorPowerUp[i] == 7)) {
+                                                        && (actorType[i] == 4 || actorType[i] == 6 || actorType[i] == 7)) {
                                                     availableDirections[freeDirCount++] = actorDirection[i]^1;
                                                 }
                                                 int otherSideX = dx[actorDirection[i]^3] + actorX[i]/18;
                                                 int otherSideY = -1 * dy[actorDirection[i]^3] + actorY[i]/18;
                                                 if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256
-                                                        && (actorPowerUp[i] == 4 || actorPowerUp[i] == 6 || actorPowerUp[i] == 7)) {
+                                                        && (actorType[i] == 4 || actorType[i] == 6 || actorType[i] == 7)) {
                                                     availableDirections[freeDirCount++] = actorDirection[i]^3;
                                                 }
                                                 if (freeDirCount>0) {
@@ -4648,20 +4648,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             // Only kind 3 resets its counter here. Kind 1 leaves
                                             // it below zero, so it tries again on the very next
                                             // call.
-                                            if (actorPowerUp[i] == 3) {
+                                            if (actorType[i] == 3) {
                                                 // About one blocked hit in twenty makes kind 3 pause
                                                 // for 15 frames instead of its usual 7.
                                                 if (randomBelow(100)<5) {
                                                     actorMoveCounter[i] = 15;
                                                     continue;
                                                 }
-                                                actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                                actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             }
                                             continue;
                                         }
                                         actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                         actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         continue;
                                     }
 
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                     }
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                         int nextX = dx[actorDirection[i]] + xTile;
                                         int nextY = -1 * dy[actorDirection[i]] + yTile;
 
-                                        if (tileMap[nextY*13+nextX]>=128 && (tileMap[nextY*13+nextX] != 256 || actorPowerUp[i] != 6)) {
+                                        if (tileMap[nextY*13+nextX]>=128 && (tileMap[nextY*13+nextX] != 256 || actorType[i] != 6)) {
 
                                             // blocked: choose a new direction randomly
                                             int freeDirCount=0;
@@ -4727,12 +4727,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                                 actorMoveCounter[i] = 15;
                                                 continue;
                                             }
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                         actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                         actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         continue;
                                     }
 
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                     }
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i] = availableDirections[randomBelow(freeDirCount)]; // randomly pick a free direction
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         }
                                         continue;
                                     }
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                         break;
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                 int aheadY = -1 * dy[actorDirection[i]] + actorY[i]/18;
 
                                 // Only kind 8 can pass breakable tiles; kind 2 is stopped by them.
-                                if (tileMap[aheadY*13+aheadX]>=128 && (tileMap[aheadY*13+aheadX] != 256 || actorPowerUp[i] != 8)) { // if reached the wall
+                                if (tileMap[aheadY*13+aheadX]>=128 && (tileMap[aheadY*13+aheadX] != 256 || actorType[i] != 8)) { // if reached the wall
                                     int backDirection = actorDirection[i]^2;
                                     int backXTile = dx[backDirection] + actorX[i]/18; // check the tile at the back
                                     int backYTile = -1 * dy[backDirection] + actorY[i]/18;
@@ -4806,21 +4806,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     // Both ahead and behind are blocked, so the sides are tried.
                                     // If neither side is free, the direction stays, the counter
                                     // stays below zero and the check repeats next call.
-                                    if (tileMap[backYTile*13+backXTile]>=128 && (tileMap[backYTile*13+backXTile] != 256 || actorPowerUp[i] != 8)) {
+                                    if (tileMap[backYTile*13+backXTile]>=128 && (tileMap[backYTile*13+backXTile] != 256 || actorType[i] != 8)) {
 
                                         // choose a new direction at 90 degrees
                                         int sideDirection = actorDirection[i]^1;
                                         int sideX = dx[sideDirection] + actorX[i]/18;
                                         int sideY = -1 * dy[sideDirection] + actorY[i]/18;
                                         int freeDirCount=0;
-                                        if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorPowerUp[i] == 8) {
+                                        if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorType[i] == 8) {
                                             availableDirections[freeDirCount++] = sideDirection;
                                         }
 
                                         int otherSideDirection = actorDirection[i]^3;
                                         int otherSideX = dx[otherSideDirection] + actorX[i]/18;
                                         int otherSideY = -1 * dy[otherSideDirection] + actorY[i]/18;
-                                        if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorPowerUp[i] == 8) {
+                                        if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorType[i] == 8) {
                                             availableDirections[freeDirCount++] = otherSideDirection;
                                         }
 
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     }
                                     else {
                                         actorDirection[i]=backDirection; // the tile at the back is free, actor makes U-turn
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         actorTurnCounter[i] = 0;
                                     }
                                 }
@@ -4841,14 +4841,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     int sideDirection = actorDirection[i]^1;
                                     int sideX = dx[sideDirection] + actorX[i]/18;
                                     int sideY = -1 * dy[sideDirection] + actorY[i]/18;
-                                    if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorPowerUp[i] == 8) {
+                                    if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorType[i] == 8) {
                                         availableDirections[freeDirCount++] = sideDirection;
                                     }
 
                                     int otherSideDirection = actorDirection[i]^3;
                                     int otherSideX = dx[otherSideDirection] + actorX[i]/18;
                                     int otherSideY = -1 * dy[otherSideDirection] + actorY[i]/18;
-                                    if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorPowerUp[i] == 8) {
+                                    if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorType[i] == 8) {
                                         availableDirections[freeDirCount++] = otherSideDirection;
                                     }
 
@@ -4859,14 +4859,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     else {
                                         actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                         actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         actorTurnCounter[i]++;
                                     }
                                 }
                                 else {
                                     actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                     actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                    actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                    actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                     actorTurnCounter[i]++;
                                 }
                             } else { // between two tiles
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                 // walls; it only reacts once aligned.
                                 actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                 actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                actorMoveCounter[i] = _move[actorPowerUp[i]-1];
+                                actorMoveCounter[i] = _move[actorType[i]-1];
                             }
                         }
                     }
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         for (int i = 0; i < 5; i ++) {  // for each actor
 
-            if (actorPowerUp[i] != 0 && actorPowerUp[i] != 9) { // if the actor is active
+            if (actorType[i] != 0 && actorType[i] != 9) { // if the actor is active
 
                 // Centres closer than one tile (18 pixels) on both axes count as touching. The
                 // method returns at once, so later actors are not checked in this call.
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     bonusScore += actorScores[bonusIndex] << numberToEat; // each further actor in the same call doubles the score
                     numberToEat++;
 
-                    actorPowerUp[i] = 9; // caught in an explosion
+                    actorType[i] = 9; // caught in an explosion
                     // moveActors decrements this once per call and clears the kind when it reaches
                     // 0, so the caught actor lingers for 7 calls.
                     actorMoveCounter[i]=7; // number of turns until it is taken off the screen
@@ -5076,24 +5076,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         direction[0] = 2;
         disease[0] = 0;
-        savedMoveStep[0] = 0;
+        diseaseTimer[0] = 0;
         animFrame2[0] = 0;
         activeBombs[0] = 0;
         blastRange[0] = 1;
         maxBombs[0] = 1;
-        ghostSpeeds[0] = 6;
+        playerSpeed[0] = 6;
         playerAlive2[0] = true;
 
         for (int i = 1; i < 4; i++) {
 
             direction[i] = 2;
             disease[i] = 0;
-            savedMoveStep[i] = 0;
+            diseaseTimer[i] = 0;
             animFrame2[i] = 0;
             activeBombs[i] = 0;
             blastRange[i] = 1;
             maxBombs[i] = 1;
-            ghostSpeeds[i] = 6;
+            playerSpeed[i] = 6;
 
             // The stats were already set to the type 0 values above, so an unknown type keeps
             // them. Types 1 and 2 get the same stats.
@@ -5101,43 +5101,43 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 case 0:
                     blastRange[i] = 1;
                     maxBombs[i] = 1;
-                    ghostSpeeds[i] = 6;
+                    playerSpeed[i] = 6;
                     break;
 
                 case 1:
                     blastRange[i] = 2;
                     maxBombs[i] = 1;
-                    ghostSpeeds[i] = 6;
+                    playerSpeed[i] = 6;
                     break;
 
                 case 2:
                     blastRange[i] = 2;
                     maxBombs[i] = 1;
-                    ghostSpeeds[i] = 6;
+                    playerSpeed[i] = 6;
                     break;
 
                 case 3:
                     blastRange[i] = 2;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 7;
+                    playerSpeed[i] = 7;
                     break;
 
                 case 4:
                     blastRange[i] = 2;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 8;
+                    playerSpeed[i] = 8;
                     break;
 
                 case 5:
                     blastRange[i] = 3;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 8;
+                    playerSpeed[i] = 8;
                     break;
 
                 case 6:
                     blastRange[i] = 3;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 9;
+                    playerSpeed[i] = 9;
                     break;
 
                 default:
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         }
 
-        energy = 4200;
+        timeLeft = 4200;
 
         // Zero means actors can hit the player straight away.
         blinkCounter = 0;
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 playerX[player] - 18 + drawOffsetX,
                 playerY[player] - 18 + drawOffsetY - 9);
             animFrame2[player]++;
-          } else if ((savedMoveStep[player] & 1) == 0) {
+          } else if ((diseaseTimer[player] & 1) == 0) {
             // Direction 3 draws from deadBase, which is walkBase + 3, the same frames as direction
             // 1. frameCounter3 is 1 only around this one call and is reset after it.
             if (direction[player] == 3) {
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
               bgImage, 0, (hudY - 4) * 240 / 240, 20);
           drawNumber(graphics,
               6 + getImageWidth(iconImages, 8) + 6 + 2 + 27 + centerX,
-              0 + hudY, energy / 14, 3);
+              0 + hudY, timeLeft / 14, 3);
           hudY += 9;
           for (int k = 0; k < 4; k = k + 1) {
             drawDigits(graphics,
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             drawImageAligned(graphics, iconImages, 8, 8 + centerX, 0 + hudY);
             drawNumber(graphics,
                 6 + getImageWidth(iconImages, 8) + 6 + 2 + 27 + centerX,
-                0 + hudY, energy / 14, 3);
+                0 + hudY, timeLeft / 14, 3);
           } else {
             drawIndexedImage(graphics, images, 121, 5 + centerX, 0 + hudY);
             for (int k = 0; k < 4; k = k + 1) {
@@ -5271,7 +5271,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       drawImageAligned(graphics, iconImages, 8, 6 + centerX, 0 + baseY);
       drawNumber(graphics,
           6 + getImageWidth(iconImages, 8) + 4 + 27 + centerX,
-          0 + baseY, energy / 14, 3);
+          0 + baseY, timeLeft / 14, 3);
       int spare = 0;
       drawIndexedImage(graphics, images, 121, 3 + centerX + 0, 20 + baseY);
       for (int k = 0; k < 4; k = k + 1) {
@@ -5490,21 +5490,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       // cell, both probes are forced free. This lets a player walk off a bomb it just dropped even
       // though that cell reads as blocking.
       if (this.playerX[player] % 18 != 0
-          && (this.playerX[player] - this.ghostSpeeds[player] + 9) / 18 == this.lastBombX[player] / 18
+          && (this.playerX[player] - this.playerSpeed[player] + 9) / 18 == this.lastBombX[player] / 18
           && (this.playerY[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
-        this.playerX[player] -= this.ghostSpeeds[player];
+        this.playerX[player] -= this.playerSpeed[player];
         this.playerY[player] = (this.playerY[player] + 9) / 18 * 18;
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] -= this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] -= this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] -= this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] -= this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
       }
       int flags;
@@ -5540,21 +5540,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         sideB = 1;
       }
       if (this.playerX[player] % 18 != 0
-          && (this.playerX[player] + this.ghostSpeeds[player] + 9) / 18 == this.lastBombX[player] / 18
+          && (this.playerX[player] + this.playerSpeed[player] + 9) / 18 == this.lastBombX[player] / 18
           && (this.playerY[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
-        this.playerX[player] += this.ghostSpeeds[player];
+        this.playerX[player] += this.playerSpeed[player];
         this.playerY[player] = (this.playerY[player] + 9) / 18 * 18;
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] += this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] += this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] += this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] += this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
       }
       int flags;
@@ -5588,21 +5588,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       }
       if (this.playerY[player] % 18 != 0
           && (this.playerX[player] + 9) / 18 == this.lastBombX[player] / 18
-          && (this.playerY[player] - this.ghostSpeeds[player] + 9) / 18 == this.lastBombY[player] / 18) {
+          && (this.playerY[player] - this.playerSpeed[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
         this.playerX[player] = (this.playerX[player] + 9) / 18 * 18;
-        this.playerY[player] -= this.ghostSpeeds[player];
+        this.playerY[player] -= this.playerSpeed[player];
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] = (this.playerX[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] -= this.ghostSpeeds[player];
+        this.playerY[player] -= this.playerSpeed[player];
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] = (this.playerX[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] -= this.ghostSpeeds[player];
+        this.playerY[player] -= this.playerSpeed[player];
       }
       int flags;
       if ((flags = this.tileMap[this.playerY[player] / 18 * 13
@@ -5633,21 +5633,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       }
       if (this.playerY[player] % 18 != 0
           && (this.playerX[player] + 9) / 18 == this.lastBombX[player] / 18
-          && (this.playerY[player] + this.ghostSpeeds[player] + 9) / 18 == this.lastBombY[player] / 18) {
+          && (this.playerY[player] + this.playerSpeed[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
         this.playerX[player] = (this.playerX[player] + 9) / 18 * 18;
-        this.playerY[player] += this.ghostSpeeds[player];
+        this.playerY[player] += this.playerSpeed[player];
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] = (this.playerX[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] += this.ghostSpeeds[player];
+        this.playerY[player] += this.playerSpeed[player];
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] = (this.playerX[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] += this.ghostSpeeds[player];
+        this.playerY[player] += this.playerSpeed[player];
       }
       int flags;
       if ((flags = this.tileMap[(this.playerY[player] + 18) / 18 * 13
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int[] moveStrategy = new int[]{0, 0, 0, 0};
         int col = (this.playerX[playerIndex] + 9) / 18;
         int row = (this.playerY[playerIndex] + 9) / 18;
-        // Nearby threat switches to the escape search on itemStock. hpBars and lastTarget record
+        // Nearby threat switches to the escape search on threatMap. hpBars and lastTarget record
         // that decision.
         if (this.isAreaClear(col, row)) {
             int bestMove = this.chooseBestDirection(unit, col, row);
@@ -5794,8 +5794,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 } else {
                     // Avoid turning straight back
                     playerIndex = moveTypes[0];
-                    // slotDamage holds the last direction and colorOrder gives its reverse.
-                    if (moveTypes[0] == this.colorOrder[this.slotDamage[unit]]) {
+                    // slotDamage holds the last direction and oppositeDirection gives its reverse.
+                    if (moveTypes[0] == this.oppositeDirection[this.slotDamage[unit]]) {
                         playerIndex = moveTypes[1];
                     }
 
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         for (int i = 0; i < 4; ++i) {
             int dir;
-            if ((dir = i + startDir & 3) != this.colorOrder[this.slotDamage[id]] && this.countReachable(col + offsetX[dir], row + offsetY[dir], 0, 0) != 0) {
+            if ((dir = i + startDir & 3) != this.oppositeDirection[this.slotDamage[id]] && this.countReachable(col + offsetX[dir], row + offsetY[dir], 0, 0) != 0) {
                 return dir;
             }
         }
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     /**
-     * Rebuilds itemStock from tileMap: the low six bits hold a threat level and bits 128, 256 and
+     * Rebuilds threatMap from tileMap: the low six bits hold a threat level and bits 128, 256 and
      * 512 are kept. Each bomb is spread exactly once.
      */
     private void buildThreatMap() {
@@ -6065,19 +6065,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             this.hpBars[p] = 255;
         }
 
-        System.arraycopy(this.tileMap, 0, this.itemStock, 0, 143);
+        System.arraycopy(this.tileMap, 0, this.threatMap, 0, 143);
 
         for (p = 0; p < 13; ++p) {
             for (int r = 0; r < 11; ++r) {
                 // 928 is 512|256|128|32. Cells with none of these bits start at 0, leaving the low
                 // six bits free for threat levels.
-                if ((this.itemStock[r * 13 + p] & 928) == 0) {
-                    this.itemStock[r * 13 + p] &= 928;
+                if ((this.threatMap[r * 13 + p] & 928) == 0) {
+                    this.threatMap[r * 13 + p] &= 928;
                 }
 
                 // A lone 128 cell becomes 129, which gives it threat level 1 in the low six bits.
-                if (this.itemStock[r * 13 + p] == 128) {
-                    this.itemStock[r * 13 + p] = 129;
+                if (this.threatMap[r * 13 + p] == 128) {
+                    this.threatMap[r * 13 + p] = 129;
                 }
             }
         }
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 int row = p.y / 18;
                 // A tile already inside a threat area is taken first. markThreatArea can then
                 // raise its value to the threat reaching it before spreading it further.
-                if ((this.itemStock[row * 13 + col] & 63) != 0) {
+                if ((this.threatMap[row * 13 + col] & 63) != 0) {
                     return i;
                 }
 
@@ -6127,13 +6127,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // Threat is 40 minus timer, and a tile in a more threatened cell inherits that level.
         // Example: timer 30 gives 10, but a cell already at 25 makes it 25.
         int val = 40 - p.timer;
-        if ((this.itemStock[idx] & 63) > val) {
-            val = this.itemStock[idx] & 63;
+        if ((this.threatMap[idx] & 63) > val) {
+            val = this.threatMap[idx] & 63;
         }
 
         // Bit 128 makes encodePathScore treat the tile's own cell as deadly. 128 lies outside 768,
         // so the rays below still start on this cell.
-        this.itemStock[idx] = val | 128;
+        this.threatMap[idx] = val | 128;
 
         // Spread the threat along each axis until a wall or trap stops it
         int current;
@@ -6141,46 +6141,46 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // Each ray stops at the first 256 or 512 cell and only raises cells. A raised cell keeps
         // just the threat value and drops its other bits.
         for (r = row; r >= row - range && r >= 0; --r) {
-            if ((this.itemStock[r * 13 + col] & 768) != 0) {
+            if ((this.threatMap[r * 13 + col] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[r * 13 + col] & 63;
+            current = this.threatMap[r * 13 + col] & 63;
             if (current < val) {
-                this.itemStock[r * 13 + col] = val;
+                this.threatMap[r * 13 + col] = val;
             }
         }
 
         for (r = row; r <= row + range && r <= 10; ++r) {
-            if ((this.itemStock[r * 13 + col] & 768) != 0) {
+            if ((this.threatMap[r * 13 + col] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[r * 13 + col] & 63;
+            current = this.threatMap[r * 13 + col] & 63;
             if (current < val) {
-                this.itemStock[r * 13 + col] = val;
+                this.threatMap[r * 13 + col] = val;
             }
         }
 
         for (r = col; r <= col + range && r <= 12; ++r) {
-            if ((this.itemStock[row * 13 + r] & 768) != 0) {
+            if ((this.threatMap[row * 13 + r] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[row * 13 + r] & 63;
+            current = this.threatMap[row * 13 + r] & 63;
             if (current < val) {
-                this.itemStock[row * 13 + r] = val;
+                this.threatMap[row * 13 + r] = val;
             }
         }
 
         for (r = col; r >= col - range && r >= 0; --r) {
-            if ((this.itemStock[row * 13 + r] & 768) != 0) {
+            if ((this.threatMap[row * 13 + r] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[row * 13 + r] & 63;
+            current = this.threatMap[row * 13 + r] & 63;
             if (current < val) {
-                this.itemStock[row * 13 + r] = val;
+                this.threatMap[row * 13 + r] = val;
             }
         }
 
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         } else {
             for (int dx = col - 2; dx <= col + 2; ++dx) {
                 for (int dy = row - 2; dy <= row + 2; ++dy) {
-                    if (dx >= 0 && dx < 13 && dy >= 0 && dy < 11 && (this.itemStock[dy * 13 + dx] & 191) != 0) {
+                    if (dx >= 0 && dx < 13 && dy >= 0 && dy < 11 && (this.threatMap[dy * 13 + dx] & 191) != 0) {
                         return true;
                     }
 
@@ -6381,8 +6381,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int currScore = 0;
         int val;
         int encoded;
-        // Bits 128, 256 or 512 (896) in itemStock, or bit 32 in tileMap, make the cell deadly.
-        if (((val = this.itemStock[y * 13 + x]) & 896) != 0 || (this.tileMap[y * 13 + x] & 32) != 0) {
+        // Bits 128, 256 or 512 (896) in threatMap, or bit 32 in tileMap, make the cell deadly.
+        if (((val = this.threatMap[y * 13 + x]) & 896) != 0 || (this.tileMap[y * 13 + x] & 32) != 0) {
             currScore = 255;
         } else if ((encoded = val & 63) != 0) {
             // Threat levels up to 33 shrink to 0..8, so 20 gives 5. Anything above 33 counts as
@@ -7200,9 +7200,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void setVolume(int level) {
-		// Without hasExtraInfo no volume control is touched. The level is in VolumeControl's
+		// Without volumeKeysEnabled no volume control is touched. The level is in VolumeControl's
 		// 0..100 range.
-		if (!hasExtraInfo) {
+		if (!volumeKeysEnabled) {
 			return;
 		}
 		try {

@@ -70,15 +70,15 @@ public class RulesTest {
             g.playerX[0] = 3 * 18;
             g.playerY[0] = 3 * 18;
             g.blastRange[0] = 2;
-            g.ghostSpeeds[0] = 6;
+            g.playerSpeed[0] = 6;
             g.bombsOwned = 2;
             g.boardCells[CELL_3_3] = 64 + item;
             g.movePlayer(0, 0);
             assertEquals("item " + item, 0, g.boardCells[CELL_3_3]);
             int[] expect = {0, g.blastRange[0] == 3 ? 1 : 0, g.maxBombs[0] == 4 ? 1 : 0, g.powerFlags[0] == 1 ? 1 : 0,
                     g.bombsOwned == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
-                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.blinkCounter == 150 ? 1 : 0, g.ghostSpeeds[0] == 7 ? 1 : 0,
-                    g.savedMoveStep[0] == 300 && g.disease[0] >= 1 && g.disease[0] <= 5 ? 1 : 0};
+                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.blinkCounter == 150 ? 1 : 0, g.playerSpeed[0] == 7 ? 1 : 0,
+                    g.diseaseTimer[0] == 300 && g.disease[0] >= 1 && g.disease[0] <= 5 ? 1 : 0};
             assertEquals("item " + item, 1, expect[item]);
         }
     }
@@ -115,17 +115,17 @@ public class RulesTest {
         g.playerX[0] = 1 * 18;
         g.playerY[0] = 1 * 18;
         for (int i = 0; i < 2; i++) {
-            g.actorPowerUp[i] = 1 + i;
+            g.actorType[i] = 1 + i;
             g.actorX[i] = (3 + 2 * i) * 18;
             g.actorY[i] = 3 * 18;
             g.tileMap[3 * 13 + 3 + 2 * i] = 32 + 5;
         }
         g.eatPellets();
         assertEquals(100 + 200, g.bonusScore);
-        assertEquals(9, g.actorPowerUp[1]);
-        g.actorPowerUp[0] = 0;
-        g.actorPowerUp[1] = 0;
-        g.actorPowerUp[2] = 3;
+        assertEquals(9, g.actorType[1]);
+        g.actorType[0] = 0;
+        g.actorType[1] = 0;
+        g.actorType[2] = 3;
         g.actorX[2] = g.playerX[0] + 10;
         g.actorY[2] = g.playerY[0];
         GameCanvas.isGameOver = true;
@@ -134,7 +134,7 @@ public class RulesTest {
         assertEquals(21, g.gameState);
         g.eatPellets();
         assertEquals(28, g.gameState);
-        g.actorPowerUp[2] = 0;
+        g.actorType[2] = 0;
         g.tileMap[1 * 13 + 1] = 2;
         g.eatPellets();
         assertEquals(23, g.gameState);
@@ -148,13 +148,13 @@ public class RulesTest {
         Method build = GameCanvas.class.getDeclaredMethod("buildThreatMap");
         build.setAccessible(true);
         build.invoke(g);
-        assertEquals(128 | 10, g.itemStock[CELL_3_3]);
-        assertEquals(10, g.itemStock[3 * 13 + 5]);
-        assertEquals(10, g.itemStock[5 * 13 + 3]);
-        assertEquals(512, g.itemStock[2 * 13 + 2]);
-        assertEquals(128 | 20, g.itemStock[7 * 13 + 9]);
-        assertEquals(20, g.itemStock[7 * 13 + 10]);
-        assertEquals(0, g.itemStock[7 * 13 + 11]);
+        assertEquals(128 | 10, g.threatMap[CELL_3_3]);
+        assertEquals(10, g.threatMap[3 * 13 + 5]);
+        assertEquals(10, g.threatMap[5 * 13 + 3]);
+        assertEquals(512, g.threatMap[2 * 13 + 2]);
+        assertEquals(128 | 20, g.threatMap[7 * 13 + 9]);
+        assertEquals(20, g.threatMap[7 * 13 + 10]);
+        assertEquals(0, g.threatMap[7 * 13 + 11]);
     }
 
     @Test
@@ -216,7 +216,7 @@ public class RulesTest {
         g.playerX[0] = 3 * 18;
         g.playerY[0] = 5 * 18;
         for (int kind = 6; kind <= 7; kind++) {
-            g.actorPowerUp[0] = kind;
+            g.actorType[0] = kind;
             g.actorMoveCounter[0] = 0;
             g.actorX[0] = 3 * 18;
             g.actorY[0] = 3 * 18;

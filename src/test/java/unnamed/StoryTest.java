@@ -29,7 +29,7 @@ public class StoryTest {
         assertEquals(0, Game.record(6));
         int enemies = 0;
         for (int i = 0; i < 5; i++) {
-            if (c.actorPowerUp[i] != 0) {
+            if (c.actorType[i] != 0) {
                 enemies++;
             }
         }
@@ -55,7 +55,7 @@ public class StoryTest {
     @Test
     public void c_timeOutCostsALife() {
         int lives = c.bombsOwned;
-        c.energy = 0;
+        c.timeLeft = 0;
         Game.waitState(28, 3000);
         Game.waitState(20, 10000);
         assertEquals(lives - 1, c.bombsOwned);
@@ -100,7 +100,7 @@ public class StoryTest {
     @Test
     public void g_gameOverThenContinue() throws Exception {
         c.bombsOwned = 0;
-        c.energy = 0;
+        c.timeLeft = 0;
         Game.waitState(28, 3000);
         Game.waitState(30, 10000);
         assertEquals(0, Game.record(6));
@@ -112,7 +112,7 @@ public class StoryTest {
 
     @Test
     public void h_lastStageLeadsToEndingAndHighScore() throws Exception {
-        c.energy = 700;
+        c.timeLeft = 700;
         c.bonusScore = c.goalScore + 10;
         Game.keys("#**#3");
         Game.waitState(24, 15000);
