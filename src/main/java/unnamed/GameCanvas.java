@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int chatTimer;
 	static int chatToSend;
 	static boolean chatArmed;
-	static boolean aiEnabled;
+	static boolean linkedGame;
 	static int[] bounds;
 	static int[] pendingCells;
 	static boolean
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static RecordStore recordStore;
 
 	/**
-	 * Indexed by itemTypes[unit - 1]: the search depth for scoreCell and countReachable.
+	 * Indexed by personalities[unit - 1]: the search depth for scoreCell and countReachable.
 	 */
 	final int[] maxLevels = {3, 3, 3, 3, 3, 3, 3, 3};
 	/**
@@ -227,28 +227,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int gameState = 0;
 	public int level;
 	public int timeLeft;
-	public int bonusScore;
-	public int goalScore;
-	public int blinkCounter;
-	public int aiMode;
+	public int score;
+	public int highScore;
+	public int invulnerableTimer;
+	public int itemCollected;
 
 	//----------------------------------------------------------------------------
 	// Game state
 	//----------------------------------------------------------------------------
 
-	public int[] bombCol = new int[16];
-	public int[] bombRow = new int[16];
-	public int[] bombTimer = new int[16];
-	public int cursorX;
-	public int cursorY;
+	public int[] itemCol = new int[16];
+	public int[] itemRow = new int[16];
+	public int[] itemType = new int[16];
+	public int exitCol;
+	public int exitRow;
 	/**
 	 * Centre pixel, col * 18 + 9, of the last bomb each player placed, or -1 once the player has
 	 * left that cell.
 	 */
 	public int lastBombX[] = new int[4];
 	public int lastBombY[] = new int[4];
-	public int bombsOwned;
-	public int bonusIndex;
+	public int lives;
+	public int stage;
 	public int difficulty;
 	public int[] actorX = new int[5];
 	public int[] actorY = new int[5];
@@ -294,19 +294,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	final int[] windThruX = {50, 50, 250, 50, 50, 50, 50, 50};
 	final int[] windDuration = {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 	/**
-	 * The per-level tables (type, count, theme) each have 30 entries and must stay the same
+	 * The per-level tables (item, enemy count, enemy type) each have 30 entries and must stay the same
 	 * length.
 	 */
-	final int[] levelEnemyType = {1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
+	final int[] levelItemType = {1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
 	final int[] levelEnemyCount = {3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
 	/**
 	 * Values run 0–7, matching the eight entries of themeGroups and the wind tables.
 	 */
-	final int[] levelTheme = {0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
-	public int[] itemTypes;
-	public int failCount;
-	public int[] counters;
-	public int[] ghostTypes = new int[3];
+	final int[] levelEnemyType = {0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
+	public int[] personalities;
+	public int humanWins;
+	public int[] opponentWins;
+	public int[] opponentTypes = new int[3];
 
 	//----------------------------------------------------------------------------
 	// Players
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/**
 	 * Last direction chosen by each unit.
 	 */
-	public int[] slotDamage = new int[4];
-	public int mapType;
+	public int[] lastMoveDir = new int[4];
+	public int savedStage;
 	public int bombCellCount;
 	public int brickCount;
 	public int controlBits;
@@ -757,14 +757,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// Load game records
 		openRecords();
 
-		goalScore = loadInt(1);
+		highScore = loadInt(1);
 		gamePhase = loadInt(2);
 		mediaToggleFlag = loadInt(13);
 
-		itemTypes = loadIntArray(10, 3);
-		ghostTypes = loadIntArray(12, 3);
-		counters = loadIntArray(11, 3);
-		failCount = loadInt(17);
+		personalities = loadIntArray(10, 3);
+		opponentTypes = loadIntArray(12, 3);
+		opponentWins = loadIntArray(11, 3);
+		humanWins = loadInt(17);
 
 		// Records are opened once for the whole batch of reads and closed after the last one.
 		closeRecords();
@@ -1347,18 +1347,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 
 						case 0:
-							bonusIndex = 0;
+							stage = 0;
 							activeCount = 1;
-							bonusScore = 0;
+							score = 0;
 							maxBombs[0] = 1;
 							blastRange[0] = 1;
 							powerFlags[0] = 0;
 							playerSpeed[0] = 6;
 							openRecords();
-							// mapType is taken from record 6, the stage index saved on each level
+							// savedStage is taken from record 6, the stage index saved on each level
 							// clear. It decides whether the continue entry of state 32 can be
 							// chosen.
-							mapType = loadInt(6);
+							savedStage = loadInt(6);
 							closeRecords();
 							switchScreen(32);
 						break;
@@ -1549,14 +1549,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawTextChars(graphics, new StringBuffer().append(gameStrings[16]).append(sep).toString(), left, top + rowHeight);
 					drawTextChars(graphics, new StringBuffer().append(gameStrings[17]).append(sep).toString(), left, top + 2 * rowHeight);
 					drawTextChars(graphics, new StringBuffer().append(gameStrings[18]).append(sep).toString(), left, top + 4 * rowHeight + 0);
-					drawNumber(graphics, left + getTextWidth(new StringBuffer().append(gameStrings[18]).append(sep).toString()) + 4 + 3, top + 4 * rowHeight + 0, counters[cursorRow], 1);
+					drawNumber(graphics, left + getTextWidth(new StringBuffer().append(gameStrings[18]).append(sep).toString()) + 4 + 3, top + 4 * rowHeight + 0, opponentWins[cursorRow], 1);
 					int unusedIdx = 0;
-					drawTextChars(graphics, gameStrings[29 + itemTypes[cursorRow]], left + getTextWidth(new StringBuffer().append(gameStrings[16]).append(sep).toString()) - 0, top + rowHeight);
+					drawTextChars(graphics, gameStrings[29 + personalities[cursorRow]], left + getTextWidth(new StringBuffer().append(gameStrings[16]).append(sep).toString()) - 0, top + rowHeight);
 				}
 				drawSelector(graphics, left - 28 + lastLeft / 3, top - 3 + rowHeight + animFrame * rowHeight);
 				// Opponent type 0..6 fixes the stats of player cursorRow + 1; slot 0 is always the
 				// human player. Range and bomb count grow from 1 to 3 and speed from 6 to 8.
-				switch (ghostTypes[cursorRow])
+				switch (opponentTypes[cursorRow])
 				{
 
 					case 0:
@@ -1644,10 +1644,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					openRecords();
 					// The opponent settings are saved only when leaving by the back bit: records
-					// 10 itemTypes, 12 ghostTypes and 11 counters.
-					saveIntArray(10, itemTypes);
-					saveIntArray(12, ghostTypes);
-					saveIntArray(11, counters);
+					// 10 personalities, 12 opponentTypes and 11 opponentWins.
+					saveIntArray(10, personalities);
+					saveIntArray(12, opponentTypes);
+					saveIntArray(11, opponentWins);
 					closeRecords();
 					switchScreen(7);
 				}
@@ -1660,13 +1660,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							// The item type cycles through 0..7, so its label comes from
 							// gameStrings[29..36]. The opponent type cycles through 0..6, matching
 							// the cases above.
-							if (++itemTypes[cursorRow] > 7)
-								itemTypes[cursorRow] = 0;
+							if (++personalities[cursorRow] > 7)
+								personalities[cursorRow] = 0;
 						break;
 
 						case 1:
-							if (++ghostTypes[cursorRow] > 6)
-								ghostTypes[cursorRow] = 0;
+							if (++opponentTypes[cursorRow] > 6)
+								opponentTypes[cursorRow] = 0;
 						break;
 					}
 					frameCounter = 0;
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						difficulty = animFrame;
 						// In a linked game the host goes on to the connection screen with mode 0;
 						// otherwise the round starts at once.
-						if (aiEnabled)
+						if (linkedGame)
 						{
 							mode = 0;
 							switchScreen(61);
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						}
 					}
 					if ((heldKeys & 0x400000) != 0)
-						switchScreen(aiEnabled ? 60 : 8);
+						switchScreen(linkedGame ? 60 : 8);
 				}
 				break;
 			}
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (bannerY == 100)
 					return;
 				checkMusicEnd();
-				if (aiEnabled) {
+				if (linkedGame) {
 					if (pendingCells == null)
 						pendingCells = new int[4];
 					// A queued message (chatToSend) is sent once, in place of that frame's keys, and
@@ -1855,10 +1855,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						// A bomb is drawn back into the grid only where the cell is 0, with the
 						// value 64 + its timer. The grid is 13 wide and 11 high (143 cells); row
 						// 2, column 3 is index 2 * 13 + 3 = 29.
-						if (bombTimer[slot] != 0 && tileMap[bombRow[slot] * 13 + bombCol[slot]] == 0)
+						if (itemType[slot] != 0 && tileMap[itemRow[slot] * 13 + itemCol[slot]] == 0)
 						{
-							boardCells[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
-							tileMap[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
+							boardCells[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
+							tileMap[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
 						}
 					}
 
@@ -1869,10 +1869,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					movePlayer(0, keyMask);
 					for (int slot = 0; slot < activeCount; slot++)
 					{
-						if (bombTimer[slot] != 0 && tileMap[bombRow[slot] * 13 + bombCol[slot]] == 0)
+						if (itemType[slot] != 0 && tileMap[itemRow[slot] * 13 + itemCol[slot]] == 0)
 						{
-							boardCells[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
-							tileMap[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
+							boardCells[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
+							tileMap[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
 						}
 					}
 
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				drawBoard();
 				drawSprites();
-				if (aiEnabled && chatTimer >= 0)
+				if (linkedGame && chatTimer >= 0)
 					drawCaption(graphics, chatShown, chatTimer);
 				int lastAlive = 0;
 				int aliveCount = 0;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 
 			case 15: // '\017'
-				if (aiEnabled)
+				if (linkedGame)
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 
 			case 16: // '\020'
-				if (aiEnabled)
+				if (linkedGame)
 				{
 					int left = (screenWidth - 208) / 2;
 					int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawIndexedImage(graphics, iconImages, 10, (screenWidth - getImageWidth(iconImages, 10)) / 2, top + 21);
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if ((!aiEnabled || bounds[slot] != -1))
+						if ((!linkedGame || bounds[slot] != -1))
 							drawImageAligned(graphics, images, 14 + 15 * slot + ((animFrame & 4) >> 2), left + 50 + slot * 30, top + 52);
 					}
 					graphics.setColor(255, 255, 255);
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 
 			case 17: // '\021'
-				if (aiEnabled)
+				if (linkedGame)
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 
 			case 18: // '\022'
-				if (aiEnabled)
+				if (linkedGame)
 				{
 					int left = (screenWidth - 208) / 2;
 					int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 					drawIndexedImage(graphics, bgImages, 0, (screenWidth - getImageWidth(bgImages, 0)) / 2 + random.nextInt() % 2, top + 50 + random.nextInt() % 2);
 					animFrame++;
-					if (((heldKeys & 0x200000) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x20) != 0) && aiEnabled)
+					if (((heldKeys & 0x200000) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x20) != 0) && linkedGame)
 						switchScreen(65);
 				} else
 				{
@@ -2166,11 +2166,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 					for (int slot = 0; slot < 4; slot++)
 					{
-						// In a single-player match aiEnabled is false, so the check returns early
+						// In a single-player match linkedGame is false, so the check returns early
 						// and pendingCells is never read. That matters because pendingCells is
 						// only allocated in the linked branch of state 14 and may still be null
 						// here.
-						if (!aiEnabled || pendingCells[slot] != -1)
+						if (!linkedGame || pendingCells[slot] != -1)
 						{
 							if (activePlayer == slot)
 								drawImageAligned(graphics, images, 12 + 15 * slot + ((animFrame & 4) >> 2), left + 50 + slot * 30, top + 50);
@@ -2241,8 +2241,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				int unusedY = 0;
 				drawTextChars(graphics, scoreText, (screenWidth - totalWidth) / 2, topY + 0 + 0);
-				// The stage number shown is bonusIndex + 1, so stage index 0 shows as 1.
-				drawNumber(graphics, (screenWidth - totalWidth) / 2 + 18 + scoreWidth, lineY, bonusIndex + 1, 2);
+				// The stage number shown is stage + 1, so stage index 0 shows as 1.
+				drawNumber(graphics, (screenWidth - totalWidth) / 2 + 18 + scoreWidth, lineY, stage + 1, 2);
 				drawTextChars(graphics, gameStrings[8], (screenWidth - totalWidth) / 2 + 18 + 8 + scoreWidth, topY + 0 + 0);
 				waitFrame();
 				System.gc();
@@ -2265,21 +2265,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				movePlayer(0, keyMask);
 				moveActors();
 				eatPellets();
-				// Only slot 0's bomb is stamped, and only while aiMode is 0.
-				if (bombTimer[0] != 0 && aiMode == 0 && tileMap[bombRow[0] * 13 + bombCol[0]] == 0)
+				// Only slot 0's item is stamped, and only while itemCollected is 0.
+				if (itemType[0] != 0 && itemCollected == 0 && tileMap[itemRow[0] * 13 + itemCol[0]] == 0)
 				{
-					boardCells[bombRow[0] * 13 + bombCol[0]] = 64 + bombTimer[0];
-					tileMap[bombRow[0] * 13 + bombCol[0]] = 64 + bombTimer[0];
+					boardCells[itemRow[0] * 13 + itemCol[0]] = 64 + itemType[0];
+					tileMap[itemRow[0] * 13 + itemCol[0]] = 64 + itemType[0];
 				}
-				if (tileMap[cursorY * 13 + cursorX] == 0)
+				if (tileMap[exitRow * 13 + exitCol] == 0)
 				{
-					boardCells[cursorY * 13 + cursorX] = 2;
-					tileMap[cursorY * 13 + cursorX] = 2;
+					boardCells[exitRow * 13 + exitCol] = 2;
+					tileMap[exitRow * 13 + exitCol] = 2;
 				}
 				drawBoard();
 				drawStorySprites();
-				if (blinkCounter > 0)
-					blinkCounter--;
+				if (invulnerableTimer > 0)
+					invulnerableTimer--;
 				timeLeft--;
 				// Running out of time costs a life through state 28, not a draw as in a match.
 				if (timeLeft < 0)
@@ -2299,9 +2299,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (cheatEntered3)
 				{
 					resetCheat3();
-					// Setting 29 here makes the bonusIndex++ in state 23 reach exactly 30, which
+					// Setting 29 here makes the stage++ in state 23 reach exactly 30, which
 					// sends play to the final screen 24 instead of the next stage.
-					bonusIndex = 29;
+					stage = 29;
 					switchScreen(23);
 				}
 				if (cheatEntered4)
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						animFrame = 0;
 					playSound(2, 4);
 				}
-				if (aiEnabled)
+				if (linkedGame)
 				{
 					if ((heldKeys & 0x20) == 0 && (heldKeys & 0x100000) == 0 && (heldKeys & 0x200000) == 0)
 					{
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 					if (animFrame == 3)
 					{
-						if (level == 21 && bonusScore > goalScore)
+						if (level == 21 && score > highScore)
 							selectItem();
 						switchScreen(3);
 					} else
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x400000) != 0)
 				{
-					if (level == 21 && bonusScore > goalScore)
+					if (level == 21 && score > highScore)
 						selectItem();
 					switchScreen(3);
 				}
@@ -2425,13 +2425,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// The clear screen holds for 64 frames, or 100 when gamePhase is not 0.
 				if (gamePhase != 0 ? animFrame > 100 : animFrame > 64)
 				{
-					bonusIndex++;
-					aiMode = 0;
+					stage++;
+					itemCollected = 0;
 					// Integer division runs before the multiply, so the bonus grows in steps of
 					// 10. For example, timeLeft 700 gives 700 / 14 * 10 = 500, and any timeLeft below
 					// 14 gives 0.
-					bonusScore += timeLeft / 14 * 10;
-					if (bonusIndex == 30)
+					score += timeLeft / 14 * 10;
+					if (stage == 30)
 					{
 						switchScreen(24);
 						playSound(2, 1);
@@ -2448,12 +2448,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						openRecords();
 						saveIntRecord(4, blastRange[0]);
 						saveIntRecord(5, maxBombs[0]);
-						saveIntRecord(6, bonusIndex);
+						saveIntRecord(6, stage);
 						// Record slots written here must match the loads in state 32: 4
-						// blastRange[0], 5 maxBombs[0], 6 bonusIndex, 7 powerFlags[0], 8
-						// bombsOwned. Record 6 is also read back into mapType from the main menu.
+						// blastRange[0], 5 maxBombs[0], 6 stage, 7 powerFlags[0], 8
+						// lives. Record 6 is also read back into savedStage from the main menu.
 						saveIntRecord(7, powerFlags[0]);
-						saveIntRecord(8, bombsOwned);
+						saveIntRecord(8, lives);
 						closeRecords();
 						switchScreen(20);
 					}
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					int y0 = 150 + offsetTop;
 					int w0 = getImageWidth(iconImages, 5) + 81;
 					drawIndexedImage(graphics, iconImages, 5, (screenWidth - w0) / 2, y0);
-					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0, goalScore, 7);
+					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0, highScore, 7);
 					drawIndexedImage(graphics, iconImages, 7, (screenWidth - w0) / 2, y0 + 30);
-					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0 + 30, bonusScore, 7);
+					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0 + 30, score, 7);
 				}
 				if (frameCounter >= 1)
 				{
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 				{
-					if (bonusScore > goalScore)
+					if (score > highScore)
 						selectItem();
 					switchScreen(3);
 				}
@@ -2502,12 +2502,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					vibrate(400);
 				if (animFrame == 32)
 				{
-					// bombsOwned counts the remaining tries. Starting from 2, deaths take it to 1,
+					// lives counts the remaining tries. Starting from 2, deaths take it to 1,
 					// 0 and then -1, so the third death ends the game and clears the saved stage
 					// in record 6.
-					bombsOwned--;
+					lives--;
 					powerFlags[0] = 0;
-					if (bombsOwned < 0)
+					if (lives < 0)
 					{
 						openRecords();
 						saveIntRecord(6, 0);
@@ -2524,10 +2524,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 
 			case 29: // '\035'
-				if (bonusScore > goalScore)
+				if (score > highScore)
 					selectItem();
 				switchScreen(30);
-			// Records the score through selectItem only when it beats goalScore, then shows the
+			// Records the score through selectItem only when it beats highScore, then shows the
 			// continue screen.
 			break;
 
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					fillColorRect(graphics, 0, 0, canvasWidth, viewHeight);
 					drawIndexedImage(graphics, iconImages, 4, (screenWidth - getImageWidth(iconImages, 4)) / 2, 30 + offsetTop);
 					drawIndexedImage(graphics, iconImages, 5, (screenWidth - getImageWidth(iconImages, 5)) / 2, 90 + offsetTop);
-					drawNumber(graphics, (screenWidth + 63) / 2, 120 + offsetTop, bonusScore, 7);
+					drawNumber(graphics, (screenWidth + 63) / 2, 120 + offsetTop, score, 7);
 					for (int i = 0; i < ss.length; i++)
 						drawTextChars(graphics, ss[i], (screenWidth - getTextWidth(ss[i])) / 2, 174 + offsetTop + 30 * i);
 
@@ -2558,16 +2558,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (animFrame == 0)
 					{
-						// Continuing keeps bonusIndex, so the same stage restarts with two tries
+						// Continuing keeps stage, so the same stage restarts with two tries
 						// and the score back at 0.
-						bombsOwned = 2;
-						bonusScore = 0;
+						lives = 2;
+						score = 0;
 						powerFlags[0] = 0;
 						playerSpeed[0] = 6;
 						switchScreen(20);
 					} else
 					{
-						if (bonusScore > goalScore)
+						if (score > highScore)
 							selectItem();
 						switchScreen(3);
 					}
@@ -2583,16 +2583,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						if (--animFrame < 0)
 							animFrame = 3;
-						// mapType is record 6, the saved bonusIndex. When it is 0 nothing has been
+						// savedStage is record 6, the saved stage. When it is 0 nothing has been
 						// saved, and when it is 30 every stage was cleared. In both cases entry 1
 						// is stepped over in both directions, so it can never be selected.
-						if (animFrame == 1 && (mapType == 0 || mapType == 30))
+						if (animFrame == 1 && (savedStage == 0 || savedStage == 30))
 							animFrame--;
 					}
 					if ((heldKeys & 0x100) != 0 || (heldKeys & 0x80000) != 0) {
 						if (++animFrame > 3)
 							animFrame = 0;
-						if (animFrame == 1 && (mapType == 0 || mapType == 30))
+						if (animFrame == 1 && (savedStage == 0 || savedStage == 30))
 							animFrame++;
 					}
 					playSound(2, 4);
@@ -2604,10 +2604,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						// Entry 0 starts over with two tries and clears the saved stage. Entry 1
 						// restores the stats saved after the last cleared stage. Entry 2 sets slot
 						// 0 as local and slots 1..3 as computer-driven.
-						aiEnabled = false;
+						linkedGame = false;
 						if (animFrame == 0)
 						{
-							bombsOwned = 2;
+							lives = 2;
 							openRecords();
 							saveIntRecord(6, 0);
 							closeRecords();
@@ -2617,16 +2617,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							openRecords();
 							blastRange[0] = loadInt(4);
 							maxBombs[0] = loadInt(5);
-							bonusIndex = loadInt(6);
+							stage = loadInt(6);
 							powerFlags[0] = loadInt(7);
-							bombsOwned = loadInt(8);
+							lives = loadInt(8);
 							closeRecords();
 						}
 						switchScreen(20);
 					}
 					if (animFrame == 2)
 					{
-						aiEnabled = false;
+						linkedGame = false;
 						setBounds(0, 2, 2, 2);
 						switchScreen(7);
 					}
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawTextChars(graphics, gameStrings[106], (screenWidth * 5 / 4 - getTextWidth(gameStrings[106])) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
 					drawTextWithStyle(graphics, gameStrings[103], left, top, 1);
 					drawTextWithStyle(graphics, gameStrings[50], left, top + lineGap, 5);
-					drawNumber(graphics, left + getTextWidth(gameStrings[50]) + 63 + 12, top + lineGap, goalScore, 7);
+					drawNumber(graphics, left + getTextWidth(gameStrings[50]) + 63 + 12, top + lineGap, highScore, 7);
 					for (int i = 0; i < creditLines.length; i++)
 					{
 						int creditY = top + 2 * lineGap + i * rowGap;
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 				{
-					aiEnabled = true;
+					linkedGame = true;
 					// chatTimer -1 means no message is showing, and chatToSend -1 means nothing is
 					// queued to send.
 					chatTimer = -1; chatShown = 0; chatToSend = -1;
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     public final void movePlayer(int index, int input) throws Exception {
         int count;
         int keys = heldKeys;
-        if (aiEnabled) {
+        if (linkedGame) {
             keys = input;
         }
         // count down timed cells on the board (flag 256, low 4 bits are the counter)
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             if (((cell = this.tileMap[row * 13 + col]) & 64) != 0 && (cell & 32) == 0) {
                 // The low four bits choose the effect. Power is capped at 8, bomb count at 9 and
                 // move step at 10, and case 7 sets power straight to 8. bombsAvailable and
-                // blinkCounter are shared, not per player.
+                // invulnerableTimer are shared, not per player.
                 switch (cell & 15) {
                     case 1: {
                         if (this.blastRange[player] < 8) {
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         break;
                     }
                     case 4: {
-                        ++this.bombsOwned;
+                        ++this.lives;
                         break;
                     }
                     case 5: {
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         break;
                     }
                     case 10: {
-                        this.blinkCounter = 150;
+                        this.invulnerableTimer = 150;
                         break;
                     }
                     case 11: {
@@ -3906,19 +3906,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 // Zero the timer of any tracked entry on this cell, then clear the item from both
                 // maps so later players in this pass and later calls can't collect it again.
                 for (int i4 = 0; i4 < this.activeCount; ++i4) {
-                    if (this.bombCol[i4] != col || this.bombRow[i4] != row) continue;
-                    this.bombTimer[i4] = 0;
+                    if (this.itemCol[i4] != col || this.itemRow[i4] != row) continue;
+                    this.itemType[i4] = 0;
                 }
                 this.boardCells[row * 13 + col] = 0;
                 this.tileMap[row * 13 + col] = 0;
-                this.aiMode = 1;
+                this.itemCollected = 1;
                 this.playSound(2, 5);
                 // A player who picks something up skips the fire check on this call.
                 continue;
             }
             if ((cell & 32) == 0) continue;
             // In state 14 fire kills the player, and only player 0 vibrates. In state 21 it
-            // switches screen only while blinkCounter is 0, and the player stays alive.
+            // switches screen only while invulnerableTimer is 0, and the player stays alive.
             if (this.gameState == 14) {
                 this.playerAlive2[player] = false;
                 if (player == 0) {
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
                 continue;
             }
-            if (this.gameState != 21 || this.blinkCounter != 0) continue;
+            if (this.gameState != 21 || this.invulnerableTimer != 0) continue;
             this.switchScreen(28);
         }
     }
@@ -3935,11 +3935,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         for (int i2 = 0; i2 < this.activeCount; ++i2) {
             // Only cells with both 64 and 32 count down, by one per call. 64 + 32 + 2 becomes 64 +
             // 32 + 1, then the cell and the entry's timer are cleared.
-            if ((this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] & 64) == 0 || (this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] & 32) == 0) continue;
-            this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] = this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] - 1;
-            if ((this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] & 15) != 0) continue;
-            this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] = 0;
-            this.bombTimer[i2] = 0;
+            if ((this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 64) == 0 || (this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 32) == 0) continue;
+            this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] = this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] - 1;
+            if ((this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 15) != 0) continue;
+            this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] = 0;
+            this.itemType[i2] = 0;
         }
         if (bombs.isEmpty()) {
             return;
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void resetLevel() throws Exception {
-        this.difficulty = this.bonusIndex % 6;
+        this.difficulty = this.stage % 6;
         System.arraycopy(this.initialCellFlags, 0, this.boardCells, 0, 143);
         int i1 = 0;
         int i2 = 0;
@@ -4234,15 +4234,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         int i3 = this.tileMap[this.randomBelow(i2 - 1)];
-        this.cursorX = i3 % 13;
-        this.cursorY = i3 / 13;
+        this.exitCol = i3 % 13;
+        this.exitRow = i3 / 13;
         int i4;
-        if (this.aiMode == 0) {
-            while ((i4 = this.tileMap[this.randomBelow(i2 - 1)]) == this.cursorY * 13 + this.cursorX) {
+        if (this.itemCollected == 0) {
+            while ((i4 = this.tileMap[this.randomBelow(i2 - 1)]) == this.exitRow * 13 + this.exitCol) {
             }
-            this.bombCol[0] = i4 % 13;
-            this.bombRow[0] = i4 / 13;
-            this.bombTimer[0] = this.levelEnemyType[this.bonusIndex];
+            this.itemCol[0] = i4 % 13;
+            this.itemRow[0] = i4 / 13;
+            this.itemType[0] = this.levelItemType[this.stage];
         }
 
         for (i4 = 0; i4 < 5; i4++) {
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         // Place enemies on free cells outside the top-left corner
-        for (int i5 = 0; i5 < this.levelEnemyCount[this.bonusIndex]; ++i5) {
+        for (int i5 = 0; i5 < this.levelEnemyCount[this.stage]; ++i5) {
             int i6;
             do {
                 i6 = this.tileMap[this.randomBelow(i2 - 1)];
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             this.actorX[i5] = this.actorState[i5] = i6 % 13 * 18;
             this.actorY[i5] = this.actorDir[i5] = i6 / 13 * 18;
-            this.actorType[i5] = this.levelTheme[this.bonusIndex] + 1;
+            this.actorType[i5] = this.levelEnemyType[this.stage] + 1;
             this.actorDirection[i5] = 0;
             this.actorMoveCounter[i5] = 0;
             this.actorTurnCounter[i5] = 0;
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.activeBombs[0] = 0;
         this.disease[0] = 0;
         this.timeLeft = 4200;
-        this.blinkCounter = 0;
+        this.invulnerableTimer = 0;
         this.actorAnimCounter = 0;
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
         this.loadBackground(this.difficulty);
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (this.gameState == 28) {
             this.drawIndexedImage(this.graphics, this.images, 10 + (this.animFrame >> 2 & 1), this.playerX[0] - 18 + drawOffsetX,
                     this.playerY[0] - 18 + drawOffsetY - 9);
-        } else if ((this.blinkCounter & 1) == 0) {
+        } else if ((this.invulnerableTimer & 1) == 0) {
             if (this.direction[0] == 3) {
                 int[] is = new int[]{0, 1, 0, 2};
                 // Direction 3 reuses the direction 1 frames, drawn mirrored
@@ -4371,11 +4371,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     }
 
                     this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
-                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.bonusIndex + 1, 2);
+                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.stage + 1, 2);
                     this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
-                    this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.bonusScore, 7);
-                    this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.bombsOwned, 1);
+                    this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.score, 7);
+                    this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.lives, 1);
                     i3 += 7;
                     int i8 = screenWidth - 2;
 
@@ -4448,12 +4448,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     }
 
                     this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
-                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.bonusIndex + 1, 2);
+                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.stage + 1, 2);
                     this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
                     if (frameCounter % 80 < 40) {
-                        this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.bonusScore, 7);
-                        this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.bombsOwned, 1);
+                        this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.score, 7);
+                        this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.lives, 1);
                     } else {
                         int i8 = screenWidth - 2;
 
@@ -4484,12 +4484,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     this.drawIndexedImage(this.graphics, this.iconImages, 8, 6 + i2, 0 + i3);
                     this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.timeLeft / 14, 3);
                     this.drawIndexedImage(this.graphics, this.iconImages, 7, 76 + i2 + 2 * i1, 0 + i3);
-                    this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.bonusScore, 7);
+                    this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.score, 7);
                     this.drawImageAligned(this.graphics, this.images, 86, 204 + i2 + 4 * i1, 0 + i3);
-                    this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.bombsOwned, 1);
+                    this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.lives, 1);
                     i3 += 7;
                     this.drawIndexedImage(this.graphics, this.iconImages, 6, 6 + i2, 21 + i3);
-                    this.drawNumber(this.graphics, 78 + i2, 21 + i3, this.bonusIndex + 1, 2);
+                    this.drawNumber(this.graphics, 78 + i2, 21 + i3, this.stage + 1, 2);
                     if ((this.powerFlags[0] & 1) != 0) {
                         this.drawImageAligned(this.graphics, this.images, 102, 96 + i2, 21 + i3);
                     }
@@ -4513,12 +4513,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         this.drawIndexedImage(this.graphics, this.iconImages, 8, 8 + i2, 0 + i3);
                         this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.timeLeft / 14, 3);
                         this.drawIndexedImage(this.graphics, this.iconImages, 7, 76 + i2 + 2 * i1, 0 + i3);
-                        this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.bonusScore, 7);
+                        this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.score, 7);
                         this.drawImageAligned(this.graphics, this.images, 86, 204 + i2 + 4 * i1, 0 + i3);
-                        this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.bombsOwned, 1);
+                        this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.lives, 1);
                     } else {
                         this.drawIndexedImage(this.graphics, this.iconImages, 6, 7 + i2, 0 + i3);
-                        this.drawNumber(this.graphics, 78 + i2, 0 + i3, this.bonusIndex + 1, 2);
+                        this.drawNumber(this.graphics, 78 + i2, 0 + i3, this.stage + 1, 2);
                         if ((this.powerFlags[0] & 1) != 0) {
                             this.drawImageAligned(this.graphics, this.images, 102, 96 + i2, 0 + i3);
                         }
@@ -4544,12 +4544,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             this.drawIndexedImage(this.graphics, this.iconImages, 8, 6 + centerX, i1);
             this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + centerX, i1, this.timeLeft / 14, 3);
             this.drawIndexedImage(this.graphics, this.iconImages, 7, 78 + centerX, i1);
-            this.drawNumber(this.graphics, 195 + centerX, i1, this.bonusScore, 7);
+            this.drawNumber(this.graphics, 195 + centerX, i1, this.score, 7);
             this.drawImageAligned(this.graphics, this.images, 86, 204 + centerX, i1);
-            this.drawNumber(this.graphics, 234 + centerX, i1, this.bombsOwned, 1);
+            this.drawNumber(this.graphics, 234 + centerX, i1, this.lives, 1);
             i1 += 21;
             this.drawIndexedImage(this.graphics, this.iconImages, 6, 6 + centerX, i1);
-            this.drawNumber(this.graphics, 76 + centerX, i1, this.bonusIndex + 1, 2);
+            this.drawNumber(this.graphics, 76 + centerX, i1, this.stage + 1, 2);
             if ((this.powerFlags[0] & 1) != 0) {
                 this.drawImageAligned(this.graphics, this.images, 102, 96 + centerX, i1);
             }
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
                 // Centres closer than one tile (18 pixels) on both axes count as touching. The
                 // method returns at once, so later actors are not checked in this call.
-                if (blinkCounter == 0 && Math.abs(playerX[0]+9-(actorX[i]+9))<18 && Math.abs(playerY[0]+9-(actorY[i]+9))<18) { // the player touches the actor
+                if (invulnerableTimer == 0 && Math.abs(playerX[0]+9-(actorX[i]+9))<18 && Math.abs(playerY[0]+9-(actorY[i]+9))<18) { // the player touches the actor
                     if (isGameOver) return;
                     switchScreen(28);
                     return;
@@ -4944,9 +4944,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     int[] actorScores = {100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300,
                             400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
                     // The shift doubles the score for each actor caught in this call: on stage 0,
-                    // three actors give 100, 200 and 400. stageIndex must stay within the 30 table
+                    // three actors give 100, 200 and 400. stage must stay within the 30 table
                     // entries, 0 to 29.
-                    bonusScore += actorScores[bonusIndex] << numberToEat; // each further actor in the same call doubles the score
+                    score += actorScores[stage] << numberToEat; // each further actor in the same call doubles the score
                     numberToEat++;
 
                     actorType[i] = 9; // caught in an explosion
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         System.arraycopy(boardCells, 0, tileMap, 0, 13*11);
 
-        int[][] bombTimerInitialValues = {
+        int[][] arenaItemTypes = {
             {1,1,1,1,1,2,2,2,2,2,11,11,7,8,12,12},
             {1,1,1,1,2,2,2,2,11,11,11,11,12,12,12,12},
             {1,1,1,1,1,1,2,2,2,2,2,2,11,11,7,8},
@@ -5009,47 +5009,47 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         for (int i = 0; i < 16; i++) {
-            bombCol[i] = 0;
-            bombRow[i] = 0;
+            itemCol[i] = 0;
+            itemRow[i] = 0;
         }
 
-        int bombsPlaced = 0;
+        int itemsPlaced = 0;
 
         // A tile that already holds an item is rejected and redrawn, so the list needs enough
         // distinct breakable tiles; 38 are placed above.
-        loop: while (bombsPlaced < 16) {
+        loop: while (itemsPlaced < 16) {
 
             // place an item under a random breakable tile, not twice on the same tile
             int number = tileMap[randomBelow(options)];
 
-            for (int m = 0; m < bombsPlaced; m++) {
-                if (bombCol[m] == number%13 && bombRow[m] == number/13) continue loop;
+            for (int m = 0; m < itemsPlaced; m++) {
+                if (itemCol[m] == number%13 && itemRow[m] == number/13) continue loop;
             }
 
             // This converts a board index back to a position: index 40 gives column 1, row 3.
-            bombCol[bombsPlaced] = number%13;
-            bombRow[bombsPlaced] = number/13;
+            itemCol[itemsPlaced] = number%13;
+            itemRow[itemsPlaced] = number/13;
             // The table row is chosen by difficulty, which must be 0 to 5; slot n takes the nth
             // entry of that row.
-            bombTimer[bombsPlaced] = bombTimerInitialValues[difficulty][bombsPlaced];
-            bombsPlaced++;
+            itemType[itemsPlaced] = arenaItemTypes[difficulty][itemsPlaced];
+            itemsPlaced++;
         }
 
-        bombsPlaced = 0;
+        itemsPlaced = 0;
 
-        while (bombsPlaced < 16) {
+        while (itemsPlaced < 16) {
 
             int m = tileMap[randomBelow(options)];
 
             // A tile is taken only once no slot placed in this loop holds it already.
-            for (int f = 0; f <= bombsPlaced; f++) {
-                if (f == bombsPlaced) {
-                    bombCol[bombsPlaced] = m%13;
-                    bombRow[bombsPlaced] = m/13;
-                    bombTimer[bombsPlaced] = bombTimerInitialValues[difficulty][bombsPlaced];
-                    bombsPlaced++;
-                    f = bombsPlaced;
-                } else if (bombCol[f] == m%13 && bombRow[f] == m/13) break;
+            for (int f = 0; f <= itemsPlaced; f++) {
+                if (f == itemsPlaced) {
+                    itemCol[itemsPlaced] = m%13;
+                    itemRow[itemsPlaced] = m/13;
+                    itemType[itemsPlaced] = arenaItemTypes[difficulty][itemsPlaced];
+                    itemsPlaced++;
+                    f = itemsPlaced;
+                } else if (itemCol[f] == m%13 && itemRow[f] == m/13) break;
             }
         }
 
@@ -5059,11 +5059,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int itemsLeft = 16;
         // Every table entry is nonzero, so all 16 slots start filled. Picking an already cleared
         // slot just retries, and the loop always ends.
-        while (itemsLeft > activeCount) { // clear random slots until only activeBombCount items are left
-            int bombToRemove = randomBelow(16);
+        while (itemsLeft > activeCount) { // clear random slots until only activeCount items are left
+            int itemToRemove = randomBelow(16);
 
-            if (bombTimer[bombToRemove] != 0) {
-                bombTimer[bombToRemove] = 0;
+            if (itemType[itemToRemove] != 0) {
+                itemType[itemToRemove] = 0;
                 itemsLeft--;
             }
         }
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             // The stats were already set to the type 0 values above, so an unknown type keeps
             // them. Types 1 and 2 get the same stats.
-            switch (ghostTypes[i-1]) { // opponent strength by character type
+            switch (opponentTypes[i-1]) { // opponent strength by character type
                 case 0:
                     blastRange[i] = 1;
                     maxBombs[i] = 1;
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         timeLeft = 4200;
 
         // Zero means actors can hit the player straight away.
-        blinkCounter = 0;
+        invulnerableTimer = 0;
 
         bombs.removeAllElements();
 
@@ -5168,8 +5168,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
   public final void drawSprites() {
     for (int player = 0; player < 4; player = player + 1) {
-      // When aiEnabled is set, slots whose bounds entry is -1 are skipped.
-      if (!aiEnabled || bounds[player] != -1) {
+      // When linkedGame is set, slots whose bounds entry is -1 are skipped.
+      if (!linkedGame || bounds[player] != -1) {
         int[] walkBase = { 1, 16, 31, 46 };
         int[] deadBase = { 4, 19, 34, 49 };
         if (playerAlive2[player]) {
@@ -5386,19 +5386,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
             visited[cellY * 13 + cellX] = 1;
             int reachUp = countReachableSimple(cellX, cellY - 1,
-                maxLevels[itemTypes[playerIndex - 1]], 0);
+                maxLevels[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
             int reachSum2 = reachUp + countReachableSimple(cellX - 1, cellY,
-                maxLevels[itemTypes[playerIndex - 1]], 0);
+                maxLevels[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
             int reachSum3 = reachSum2 + countReachableSimple(cellX, cellY + 1,
-                maxLevels[itemTypes[playerIndex - 1]], 0);
+                maxLevels[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             int reachTotal;
             if ((reachTotal = reachSum3
                 + countReachableSimple(cellX + 1, cellY,
-                    maxLevels[itemTypes[playerIndex - 1]], 0)) > 0
+                    maxLevels[personalities[playerIndex - 1]], 0)) > 0
                 || disease[playerIndex] == 3) {
               placed = 1;
             }
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
   }
 
     /**
-     * Returns a direction for unit, or -1 to stay, and records it in slotDamage so the next call
+     * Returns a direction for unit, or -1 to stay, and records it in lastMoveDir so the next call
      * can avoid reversing. Positions are pixels at 18 per cell and adding 9 rounds to the nearest
      * cell, so x 26 gives column 1 and x 27 gives column 2.
      */
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             this.lastTargetX[playerIndex] = this.playerX[playerIndex];
             this.lastTargetY[playerIndex] = this.playerY[playerIndex];
             if (bestMove >= 0) {
-                this.slotDamage[playerIndex] = bestMove;
+                this.lastMoveDir[playerIndex] = bestMove;
                 return bestMove;
             }
 
@@ -5696,28 +5696,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             // Staying put is scored at depth 0 and sets the bar the best neighbour must reach.
             // visited is not reset between these calls, so cells scored for an earlier direction
             // add 0 to later ones, and the order up, left, down, right affects the totals.
-            int simpleMove = this.scoreCell(col, row, itemTypes[unit - 1], 0, 0);
+            int simpleMove = this.scoreCell(col, row, personalities[unit - 1], 0, 0);
             if ((this.cellFlags[(row - 1) * 13 + col] & 128) == 0 && (this.cellFlags[(row - 1) * 13 + col] & 512) == 0 && (this.cellFlags[(row - 1) * 13 + col] & 256) == 0) {
-                moveStrategy[0] = this.scoreCell(col, row - 1, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 0);
+                moveStrategy[0] = this.scoreCell(col, row - 1, personalities[unit - 1], maxLevels[personalities[unit - 1]], 0);
             } else {
                 // -65535 marks a neighbour holding 128, 256 or 512 as not enterable.
                 moveStrategy[0] = -65535;
             }
 
             if ((this.cellFlags[row * 13 + col - 1] & 128) == 0 && (this.cellFlags[row * 13 + col - 1] & 512) == 0 && (this.cellFlags[row * 13 + col - 1] & 256) == 0) {
-                moveStrategy[1] = this.scoreCell(col - 1, row, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 1);
+                moveStrategy[1] = this.scoreCell(col - 1, row, personalities[unit - 1], maxLevels[personalities[unit - 1]], 1);
             } else {
                 moveStrategy[1] = -65535;
             }
 
             if ((this.cellFlags[(row + 1) * 13 + col] & 128) == 0 && (this.cellFlags[(row + 1) * 13 + col] & 512) == 0 && (this.cellFlags[(row + 1) * 13 + col] & 256) == 0) {
-                moveStrategy[2] = this.scoreCell(col, row + 1, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 2);
+                moveStrategy[2] = this.scoreCell(col, row + 1, personalities[unit - 1], maxLevels[personalities[unit - 1]], 2);
             } else {
                 moveStrategy[2] = -65535;
             }
 
             if ((this.cellFlags[row * 13 + col + 1] & 128) == 0 && (this.cellFlags[row * 13 + col + 1] & 512) == 0 && (this.cellFlags[row * 13 + col + 1] & 256) == 0) {
-                moveStrategy[3] = this.scoreCell(col + 1, row, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 3);
+                moveStrategy[3] = this.scoreCell(col + 1, row, personalities[unit - 1], maxLevels[personalities[unit - 1]], 3);
             } else {
                 moveStrategy[3] = -65535;
             }
@@ -5749,28 +5749,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[0] = this.countReachable(col, row - 1, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[0] = this.countReachable(col, row - 1, maxLevels[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[1] = this.countReachable(col - 1, row, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[1] = this.countReachable(col - 1, row, maxLevels[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[2] = this.countReachable(col, row + 1, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[2] = this.countReachable(col, row + 1, maxLevels[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[3] = this.countReachable(col + 1, row, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[3] = this.countReachable(col + 1, row, maxLevels[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 4; ++playerIndex) {
                         moveTypes[playerIndex] = playerIndex;
@@ -5789,24 +5789,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         }
                     }
 
-                    this.slotDamage[unit] = moveTypes[0];
+                    this.lastMoveDir[unit] = moveTypes[0];
                     return moveTypes[0];
                 } else {
                     // Avoid turning straight back
                     playerIndex = moveTypes[0];
-                    // slotDamage holds the last direction and oppositeDirection gives its reverse.
-                    if (moveTypes[0] == this.oppositeDirection[this.slotDamage[unit]]) {
+                    // lastMoveDir holds the last direction and oppositeDirection gives its reverse.
+                    if (moveTypes[0] == this.oppositeDirection[this.lastMoveDir[unit]]) {
                         playerIndex = moveTypes[1];
                     }
 
-                    this.slotDamage[unit] = playerIndex;
+                    this.lastMoveDir[unit] = playerIndex;
                     return playerIndex;
                 }
             }
         } else {
             int direction = this.chooseDirection(unit, col, row);
             if (direction >= 0)
-                this.slotDamage[unit] = direction;
+                this.lastMoveDir[unit] = direction;
             return direction;
         }
     }
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         for (int i = 0; i < 4; ++i) {
             int dir;
-            if ((dir = i + startDir & 3) != this.oppositeDirection[this.slotDamage[id]] && this.countReachable(col + offsetX[dir], row + offsetY[dir], 0, 0) != 0) {
+            if ((dir = i + startDir & 3) != this.oppositeDirection[this.lastMoveDir[id]] && this.countReachable(col + offsetX[dir], row + offsetY[dir], 0, 0) != 0) {
                 return dir;
             }
         }
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int choosedirection = -1;
         int minDistance;
         if (this.playerAlive2[0]) {
-            minDistance = this.modOptions[this.itemTypes[unit - 1]];
+            minDistance = this.modOptions[this.personalities[unit - 1]];
         } else {
             minDistance = 1;
         }
@@ -6569,9 +6569,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void selectItem() {
-		goalScore = bonusScore;
+		highScore = score;
 		openRecords();
-		saveIntRecord(1, goalScore);
+		saveIntRecord(1, highScore);
 		closeRecords();
 	}
 
@@ -6587,14 +6587,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		case 3:
 			setCommandLabels(gameStrings[64], gameStrings[10]);
 			bombs.removeAllElements();
-			aiMode = 0;
+			itemCollected = 0;
 			setFillColor(0, 36, 170);
 			// Set before playSound so its gameState checks already see the new screen. Cases 17,
 			// 23 and 28 do the same.
 			gameState = screen;
 			releasePlayer(3);
 			playSound(2, 8);
-			if (aiEnabled) {
+			if (linkedGame) {
 				disconnect();
 			}
 			break;
@@ -6644,16 +6644,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			gameState = screen;
 			stopSlot(2);
 			playSound(2, 18);
-			if (!aiEnabled) {
-				// Only non-AI games count. activePlayer 1..4 bumps counters[activePlayer - 1] and
-				// persists it in record 11. activePlayer 0 bumps failCount, which is not saved.
+			if (!linkedGame) {
+				// Only games that are not linked count. activePlayer 1..4 bumps opponentWins[activePlayer - 1] and
+				// persists it in record 11. activePlayer 0 bumps humanWins, which is not saved.
 				if (activePlayer > 0) {
-					counters[activePlayer - 1]++;
+					opponentWins[activePlayer - 1]++;
 					openRecords();
-					saveIntArray(11, counters);
+					saveIntArray(11, opponentWins);
 					closeRecords();
 				} else {
-					failCount++;
+					humanWins++;
 				}
 			}
 			setCommandLabels((String) null, (String) null);
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// The old background is dropped and collected before loading, so two large images
 			// never coexist. The first player with bounds 0 picks "/lose_<i>.png". If loading
 			// fails, bgImages[0] stays null.
-			if (aiEnabled) {
+			if (linkedGame) {
 				if (bgImages[0] != null) {
 					bgImages[0] = null;
 				}
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(gameStrings[20], (String) null);
 			break;
 		case 18:
-			if (aiEnabled) {
+			if (linkedGame) {
 				if (bgImages[0] != null) {
 					bgImages[0] = null;
 				}
@@ -6729,7 +6729,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 22:
 			isLoading = false;
-			if (aiEnabled) {
+			if (linkedGame) {
 				sendToAll(1, 2);
 			}
 			setCommandLabels(gameStrings[64], (String) null);
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 63:
 			stopSlot(2);
-			if (aiEnabled) {
+			if (linkedGame) {
 				disconnect();
 			}
 			setCommandLabels(gameStrings[20], (String) null);
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if (gameState == 28) {
 				if (animFrame < 30) {
 					isLoading = true;
-				} else if (bombsOwned >= 0) {
+				} else if (lives >= 0) {
 					isLoading = true;
 				}
 			}
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				drawImageAligned(graphics, images, 122, 8 + menuCursor + 146 - 10, 98 + offsetTop - shift);
 				drawIndexedImage(graphics, iconImages, 5, c + 192 - 10 - getImageWidth(iconImages, 5) / 2,
 						212 + offsetTop - shift * 2 + 8);
-				drawNumber(graphics, c + 192 - 10 + 31, 234 + offsetTop - shift * 2 + 15, goalScore, 7);
+				drawNumber(graphics, c + 192 - 10 + 31, 234 + offsetTop - shift * 2 + 15, highScore, 7);
 				drawTextWithStyle(graphics, gameStrings[65], c + 32, 113 + offsetTop - shift, 1);
 				drawTextWithStyle(graphics, gameStrings[59], c + 32, 113 + 1 * d + offsetTop - shift, 4);
 				drawTextWithStyle(graphics, gameStrings[24], c + 32, 113 + 2 * d + offsetTop - shift, 2);
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				drawSelector(graphics, c + 5, 113 + animFrame * d + offsetTop - shift);
 			} else if (gameState == 32) {
 				drawTextWithStyle(graphics, gameStrings[66], c + 32, 117 + offsetTop, 1);
-				int style = mapType != 0 && mapType != 30 ? 1 : 6;
+				int style = savedStage != 0 && savedStage != 30 ? 1 : 6;
 				drawTextWithStyle(graphics, gameStrings[67], c + 32, 117 + d + offsetTop, style);
 				drawTextWithStyle(graphics, gameStrings[68], c + 32, 117 + 2 * d + offsetTop, 1);
 				drawTextWithStyle(graphics, gameStrings[69], c + 32, 117 + 3 * d + offsetTop, 1);

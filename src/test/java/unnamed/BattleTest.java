@@ -27,10 +27,10 @@ public class BattleTest {
         Game.choose(1, 9);
         assertEquals(0, c.cursorRow);
         Phone.press(Phone.FIRE);
-        assertEquals(1, c.itemTypes[0]);
+        assertEquals(1, c.personalities[0]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, c.ghostTypes[0]);
+        assertEquals(1, c.opponentTypes[0]);
         Phone.sleep(200);
         assertEquals(2, c.blastRange[1]);
         Game.go(Phone.SOFT_RIGHT, 7);
@@ -81,7 +81,7 @@ public class BattleTest {
         Game.go(Phone.SOFT_LEFT, 17);
         int winner = c.activePlayer;
         assertTrue(winner >= 1 && winner <= 3);
-        assertEquals(1, c.counters[winner - 1]);
+        assertEquals(1, c.opponentWins[winner - 1]);
         assertEquals(1, Game.record(11) >> (8 * (winner - 1)) & 255);
         Game.waitState(18, 15000);
         Game.go(Phone.FIRE, 13);

@@ -56,7 +56,7 @@ public class HostTest {
         assertEquals(1, peer.await(3, 0, 1, 2000));
         assertEquals(2, ((int[]) peer.log.elementAt(1))[1]);
         Game.waitState(14, 15000);
-        assertTrue(c.aiEnabled);
+        assertTrue(c.linkedGame);
         assertTrue(c.playerAlive2[0] && c.playerAlive2[3] && !c.playerAlive2[1] && !c.playerAlive2[2]);
     }
 

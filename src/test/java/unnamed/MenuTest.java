@@ -24,7 +24,7 @@ public class MenuTest {
     @Test
     public void a_startReachesMainMenuWithSavedDefaults() throws Exception {
         assertEquals(3, c.gameState);
-        assertEquals(0, c.goalScore);
+        assertEquals(0, c.highScore);
         assertEquals(2, Game.record(2));
         assertEquals(1, Game.record(13));
     }

@@ -71,13 +71,13 @@ public class RulesTest {
             g.playerY[0] = 3 * 18;
             g.blastRange[0] = 2;
             g.playerSpeed[0] = 6;
-            g.bombsOwned = 2;
+            g.lives = 2;
             g.boardCells[CELL_3_3] = 64 + item;
             g.movePlayer(0, 0);
             assertEquals("item " + item, 0, g.boardCells[CELL_3_3]);
             int[] expect = {0, g.blastRange[0] == 3 ? 1 : 0, g.maxBombs[0] == 4 ? 1 : 0, g.powerFlags[0] == 1 ? 1 : 0,
-                    g.bombsOwned == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
-                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.blinkCounter == 150 ? 1 : 0, g.playerSpeed[0] == 7 ? 1 : 0,
+                    g.lives == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
+                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.invulnerableTimer == 150 ? 1 : 0, g.playerSpeed[0] == 7 ? 1 : 0,
                     g.diseaseTimer[0] == 300 && g.disease[0] >= 1 && g.disease[0] <= 5 ? 1 : 0};
             assertEquals("item " + item, 1, expect[item]);
         }
@@ -121,7 +121,7 @@ public class RulesTest {
             g.tileMap[3 * 13 + 3 + 2 * i] = 32 + 5;
         }
         g.eatPellets();
-        assertEquals(100 + 200, g.bonusScore);
+        assertEquals(100 + 200, g.score);
         assertEquals(9, g.actorType[1]);
         g.actorType[0] = 0;
         g.actorType[1] = 0;
@@ -172,7 +172,7 @@ public class RulesTest {
             g.startLevel();
             for (int i = 0; i < 16; i++) {
                 for (int j = 0; j < i; j++) {
-                    assertFalse(g.bombCol[i] == g.bombCol[j] && g.bombRow[i] == g.bombRow[j]);
+                    assertFalse(g.itemCol[i] == g.itemCol[j] && g.itemRow[i] == g.itemRow[j]);
                 }
             }
         }

@@ -25,7 +25,7 @@ public class StoryTest {
         Game.choose(0, 32);
         Game.go(Phone.FIRE, 20);
         Game.waitState(21, 6000);
-        assertEquals(2, c.bombsOwned);
+        assertEquals(2, c.lives);
         assertEquals(0, Game.record(6));
         int enemies = 0;
         for (int i = 0; i < 5; i++) {
@@ -46,19 +46,19 @@ public class StoryTest {
         Game.keys("#**#2");
         Game.waitState(23, 3000);
         Game.waitState(20, 15000);
-        assertEquals(1, c.bonusIndex);
+        assertEquals(1, c.stage);
         assertEquals(1, Game.record(6));
-        assertEquals(c.bombsOwned, Game.record(8));
+        assertEquals(c.lives, Game.record(8));
         Game.waitState(21, 6000);
     }
 
     @Test
     public void c_timeOutCostsALife() {
-        int lives = c.bombsOwned;
+        int lives = c.lives;
         c.timeLeft = 0;
         Game.waitState(28, 3000);
         Game.waitState(20, 10000);
-        assertEquals(lives - 1, c.bombsOwned);
+        assertEquals(lives - 1, c.lives);
         Game.waitState(21, 6000);
     }
 
@@ -75,13 +75,13 @@ public class StoryTest {
     public void e_quitThenContinueSavedGame() throws Exception {
         Game.go(Phone.SOFT_RIGHT, 22);
         Game.choose(3, 3);
-        c.bonusIndex = 7;
+        c.stage = 7;
         Game.choose(0, 32);
         Phone.press(Phone.DOWN);
         assertEquals(1, c.animFrame);
         Game.go(Phone.FIRE, 20);
-        assertEquals(1, c.bonusIndex);
-        assertEquals(Game.record(8), c.bombsOwned);
+        assertEquals(1, c.stage);
+        assertEquals(Game.record(8), c.lives);
         Game.waitState(21, 6000);
     }
 
@@ -99,28 +99,28 @@ public class StoryTest {
 
     @Test
     public void g_gameOverThenContinue() throws Exception {
-        c.bombsOwned = 0;
+        c.lives = 0;
         c.timeLeft = 0;
         Game.waitState(28, 3000);
         Game.waitState(30, 10000);
         assertEquals(0, Game.record(6));
         Game.go(Phone.FIRE, 20);
-        assertEquals(2, c.bombsOwned);
-        assertEquals(0, c.bonusScore);
+        assertEquals(2, c.lives);
+        assertEquals(0, c.score);
         Game.waitState(21, 6000);
     }
 
     @Test
     public void h_lastStageLeadsToEndingAndHighScore() throws Exception {
         c.timeLeft = 700;
-        c.bonusScore = c.goalScore + 10;
+        c.score = c.highScore + 10;
         Game.keys("#**#3");
         Game.waitState(24, 15000);
-        assertEquals(30, c.bonusIndex);
-        int score = c.bonusScore;
-        assertTrue(score > c.goalScore);
+        assertEquals(30, c.stage);
+        int score = c.score;
+        assertTrue(score > c.highScore);
         Game.go(Phone.FIRE, 3);
         assertEquals(score, Game.record(1));
-        assertEquals(score, c.goalScore);
+        assertEquals(score, c.highScore);
     }
 }
