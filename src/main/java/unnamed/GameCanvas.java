@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int selectorY;
 	static final boolean isColorScreen;
 	static boolean volumeKeysEnabled;
-	static int frameCounter3;
+	static int drawMirrored;
 
 	//----------------------------------------------------------------------------
 	// Font
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public Graphics
 		graphics;
 	public Image[] images = new Image[151];
-	public Image[] imageCacheAlpha = new Image[151];
+	public Image[] mirroredImages = new Image[151];
 	public Image[] bgImages = new Image[4];
 	public Image[] iconImages = new Image[16];
 	public Player[] players = new Player[19];
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int[] playerX = new int[4];
 	public int[] playerY = new int[4];
 	public int[] direction = new int[4];
-	public int[] animFrame2 = new int[4];
+	public int[] walkFrame = new int[4];
 	public boolean[] playerAlive2 = new boolean[4];
 	public int[] playerScore = new int[4];
 	public int[] playerSpeed = new int[4];
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// initial counter value of 0.
 		isColorScreen = counter == 16;
 		volumeKeysEnabled = true;
-		frameCounter3 = 0;
+		drawMirrored = 0;
 		"abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
 				.length();
 		"abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						case 4: case 5: case 6: case 19: case 20: case 21: case 34: case 35: case 36: case 49: case 50: case 51: {
 							// Mirrored copies exist only for slots 4–6, 19–21, 34–36 and 49–51
 							// (groups 15 apart), and only when loading into images. Other slots of
-							// imageCacheAlpha stay as they were.
-							imageCacheAlpha[i] = Image.createImage(targetArray[i], 0, 0, targetArray[i].getWidth(), targetArray[i].getHeight(), Sprite.TRANS_MIRROR);
+							// mirroredImages stay as they were.
+							mirroredImages[i] = Image.createImage(targetArray[i], 0, 0, targetArray[i].getWidth(), targetArray[i].getHeight(), Sprite.TRANS_MIRROR);
 							break;
 						}
 						}
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				drawSprites();
 				// The end animation stops when the four counters add up to 128, or after 128
 				// frames, whichever comes first.
-				if (animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] >= 128 || frameCounter >= 128)
+				if (walkFrame[0] + walkFrame[1] + walkFrame[2] + walkFrame[3] >= 128 || frameCounter >= 128)
 					switchScreen(16);
 			break;
 
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				drawBoard();
 				drawSprites();
-				if (animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] >= 128 || frameCounter >= 128)
+				if (walkFrame[0] + walkFrame[1] + walkFrame[2] + walkFrame[3] >= 128 || frameCounter >= 128)
 					switchScreen(18);
 			break;
 
@@ -2733,10 +2733,6 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int top = 130 + offsetTop;
 				int left = menuCursor;
-				int spare1 = 0;
-				int spare2 = 0;
-				int spare3 = 0;
-				int spare4 = 0;
 				int rightPad = 10 + (mirrored ? 6 : 0);
 				int barX = (left + 30) * 240 / 240 + 1;
 				if (frameCounter == 1) {
@@ -3512,8 +3508,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 1;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 // Probes the column holding pixel x - 1, at 4 pixels above and below the centre.
                 // For x = 36 that is column 1.
                 firstCell = this.tileMap[(this.playerY[index] + 9 - 4) / 18 * 13 + (this.playerX[index] + 9 - 10) / 18];
@@ -3591,8 +3587,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 3;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 // Mirrors moving left. This probes the column holding pixel x + 19, which is
                 // column 3 for x = 36.
                 firstCell = this.tileMap[(this.playerY[index] + 9 - 4) / 18 * 13 + (this.playerX[index] + 9 + 10) / 18];
@@ -3658,8 +3654,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 0;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 // Up and down probe the row just past the edge, 4 pixels either side of the centre
                 // column, and snap x instead of y.
                 firstCell = this.tileMap[(this.playerY[index] + 9 - 10) / 18 * 13 + (this.playerX[index] + 9 - 4) / 18];
@@ -3725,8 +3721,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 2;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 firstCell = this.tileMap[(this.playerY[index] + 9 + 10) / 18 * 13 + (this.playerX[index] + 9 - 4) / 18];
                 secondCell = this.tileMap[(this.playerY[index] + 9 + 10) / 18 * 13 + (this.playerX[index] + 9 + 4) / 18];
                 if ((this.powerFlags[index] & 8) != 0 && (this.lastBombX[index] / 18 != this.playerX[index] / 18 || this.lastBombY[index] / 18 != this.playerY[index] / 18)) {
@@ -4275,7 +4271,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.direction[0] = 2;
         this.playerAlive2[0] = true;
         this.playerAlive2[3] = this.playerAlive2[2] = this.playerAlive2[1] = false;
-        this.animFrame2[0] = 0;
+        this.walkFrame[0] = 0;
         this.activeBombs[0] = 0;
         this.disease[0] = 0;
         this.timeLeft = 4200;
@@ -4307,13 +4303,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             if (this.direction[0] == 3) {
                 int[] is = new int[]{0, 1, 0, 2};
                 // Direction 3 reuses the direction 1 frames, drawn mirrored
-                frameCounter3 = 1;
-                this.drawIndexedImage(this.graphics, this.images, 4 + is[this.animFrame2[0]], this.playerX[0] - 18 + drawOffsetX,
+                drawMirrored = 1;
+                this.drawIndexedImage(this.graphics, this.images, 4 + is[this.walkFrame[0]], this.playerX[0] - 18 + drawOffsetX,
                         this.playerY[0] - 18 + drawOffsetY - 9);
-                frameCounter3 = 0;
+                drawMirrored = 0;
             } else {
                 int[] is = new int[]{0, 1, 0, 2};
-                this.drawIndexedImage(this.graphics, this.images, 1 + this.direction[0] * 3 + is[this.animFrame2[0]], this.playerX[0] - 18 + drawOffsetX,
+                this.drawIndexedImage(this.graphics, this.images, 1 + this.direction[0] * 3 + is[this.walkFrame[0]], this.playerX[0] - 18 + drawOffsetX,
                         this.playerY[0] - 18 + drawOffsetY - 9);
             }
         }
@@ -5077,7 +5073,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         direction[0] = 2;
         disease[0] = 0;
         diseaseTimer[0] = 0;
-        animFrame2[0] = 0;
+        walkFrame[0] = 0;
         activeBombs[0] = 0;
         blastRange[0] = 1;
         maxBombs[0] = 1;
@@ -5089,7 +5085,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             direction[i] = 2;
             disease[i] = 0;
             diseaseTimer[i] = 0;
-            animFrame2[i] = 0;
+            walkFrame[i] = 0;
             activeBombs[i] = 0;
             blastRange[i] = 1;
             maxBombs[i] = 1;
@@ -5176,38 +5172,38 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
           if (gameState == 17) {
             // The frame swaps every 8 ticks, because bit 3 of the counter picks 0 or 1.
             drawIndexedImage(graphics, images,
-                12 + 15 * player + ((animFrame2[player] & 8) >> 3),
+                12 + 15 * player + ((walkFrame[player] & 8) >> 3),
                 playerX[player] - 18 + drawOffsetX,
                 playerY[player] - 18 + drawOffsetY - 9);
-            animFrame2[player]++;
+            walkFrame[player]++;
           } else if ((diseaseTimer[player] & 1) == 0) {
             // Direction 3 draws from deadBase, which is walkBase + 3, the same frames as direction
-            // 1. frameCounter3 is 1 only around this one call and is reset after it.
+            // 1. drawMirrored is 1 only around this one call and is reset after it.
             if (direction[player] == 3) {
               int[] walkOffsets = { 0, 1, 0, 2 };
-              frameCounter3 = 1;
-              drawIndexedImage(graphics, images, deadBase[player] + walkOffsets[animFrame2[player]],
+              drawMirrored = 1;
+              drawIndexedImage(graphics, images, deadBase[player] + walkOffsets[walkFrame[player]],
                   playerX[player] - 18 + drawOffsetX,
                   playerY[player] - 18 + drawOffsetY - 9);
-              frameCounter3 = 0;
+              drawMirrored = 0;
             } else {
               int[] walkOffsets = { 0, 1, 0, 2 };
               drawIndexedImage(graphics, images,
                   walkBase[player]
                       + direction[player] * 3
-                      + walkOffsets[animFrame2[player]],
+                      + walkOffsets[walkFrame[player]],
                   playerX[player] - 18 + drawOffsetX,
                   playerY[player] - 18 + drawOffsetY - 9);
             }
           }
-        } else if (animFrame2[player] < 32) {
+        } else if (walkFrame[player] < 32) {
           // A dead player alternates between two frames every tick and stops being drawn once its
           // counter reaches 32.
           drawIndexedImage(graphics, images,
-              10 + 15 * player + (animFrame2[player] & 1),
+              10 + 15 * player + (walkFrame[player] & 1),
               playerX[player] - 18 + drawOffsetX,
               playerY[player] - 18 + drawOffsetY - 9);
-          animFrame2[player]++;
+          walkFrame[player]++;
         }
       }
     }
@@ -5232,7 +5228,6 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             offscreenGraphics.setColor(0, 106, 96);
             offscreenGraphics.fillRect(
                 0, 0, canvasWidth, 32 + baseY - hudY);
-            int spare2 = 0;
             drawIndexedImage(offscreenGraphics, iconImages, 8,
                 8 + centerX, 4);
             drawIndexedImage(offscreenGraphics, images, 121,
@@ -5473,9 +5468,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 1) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
+      this.walkFrame[player]++;
       // Masking keeps the frame in 0..3, which drawSprites needs in order to index walkOffsets.
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 - 4) / 18 * 13
           + (this.playerX[player] + 9 - 10) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 + 4) / 18 * 13
@@ -5527,8 +5522,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 3) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player]++;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 - 4) / 18 * 13
           + (this.playerX[player] + 9 + 10) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 + 4) / 18 * 13
@@ -5574,8 +5569,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 0) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player]++;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 - 10) / 18 * 13
           + (this.playerX[player] + 9 - 4) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 - 10) / 18 * 13
@@ -5619,8 +5614,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 2) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player]++;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 + 10) / 18 * 13
           + (this.playerX[player] + 9 - 4) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 + 10) / 18 * 13
@@ -6635,7 +6630,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 15:
 			for (int i = 0; i < 4; i++) {
-				animFrame2[i] = 0;
+				walkFrame[i] = 0;
 				playerAlive2[i] = false;
 			}
 			setCommandLabels(gameStrings[20], (String) null);
@@ -7600,12 +7595,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             x = x * 240 / 240;
             y = y * 240 / 240;
 
-            // While frameCounter3 is non-zero, only this.images is drawn, taken from
-            // imageCacheAlpha. Other image sets draw nothing, and a failed draw is ignored.
-            if (frameCounter3 != 0) {
+            // While drawMirrored is non-zero, only this.images is drawn, taken from
+            // mirroredImages. Other image sets draw nothing, and a failed draw is ignored.
+            if (drawMirrored != 0) {
                 if (images == this.images) {
                     try {
-                        graphics.drawImage(imageCacheAlpha[index], x, y, 20);
+                        graphics.drawImage(mirroredImages[index], x, y, 20);
                     } catch (Exception e) {
                     }
                 }
@@ -8680,9 +8675,6 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void drawWaitButton(Graphics graphics) {
-		int pad0 = 0;
-		int pad1 = 0;
-		int pad2 = 0;
 		int y = 122 + baseY;
 		drawPanel((screenWidth - 200) / 2, y, 200, 32);
 		drawTextWithStyle(graphics, gameStrings[78], (screenWidth - getTextWidth(gameStrings[78])) / 2, y + 6, 3);
@@ -8734,7 +8726,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 		}
 
-		byte[] packet = (byte[]) ((byte[]) pendingEvents.elementAt(0));
+		byte[] packet = (byte[]) pendingEvents.elementAt(0);
 		pendingEvents.removeElementAt(0);
 		actionKind = 0;
 		actionArg = 0;
@@ -8758,18 +8750,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	
 	//Bluetooth
 
-	public final void sendPlayerData(int playerIndex, int v0, int v1) {
-        byte[] buffer = new byte['\b'];
+	public final void sendPlayerData(int playerIndex, int kind, int arg) {
+        byte[] buffer = new byte[8];
 
         int i;
         for (i = 0; i < 4; ++i) {
-            // This is the same layout receivePacket reads: v0 = 513 gives buffer[4..7] = 1,2,0,0,
-            // and v1 fills bytes 0..3 the same way.
-            buffer[4 + i] = (byte) (v0 / power(256, i) % 256);
+            // This is the same layout receivePacket reads: kind = 513 gives buffer[4..7] = 1,2,0,0,
+            // and arg fills bytes 0..3 the same way.
+            buffer[4 + i] = (byte) (kind / power(256, i) % 256);
         }
 
         for (i = 0; i < 4; ++i) {
-            buffer[0 + i] = (byte) (v1 / power(256, i) % 256);
+            buffer[0 + i] = (byte) (arg / power(256, i) % 256);
         }
 
         try {
@@ -8782,12 +8774,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
     }
 	
-	public final void sendToAll(int v0, int v1) {
+	public final void sendToAll(int kind, int arg) {
         // One send is made for each of the first four slots whose bounds entry is 1, so bounds
         // needs at least four entries.
         for (int i = 0; i < 4; ++i) {
             if (bounds[i] == 1) {
-                sendPlayerData(i, v0, v1);
+                sendPlayerData(i, kind, arg);
             }
         }
     }
