@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int chatToSend;
 	static boolean chatArmed;
 	static boolean linkedGame;
-	static int[] bounds;
+	static int[] playerSlots;
 	static int[] pendingCells;
 	static boolean
 		paused2 = false;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int drawOffsetX;
 	static int drawOffsetY;
 	static boolean smallScreen;
-	static boolean isGameOver;
+	static boolean invincible;
 	static String[] gameStrings;
 
 	/** Graphics for double buffering */
@@ -206,12 +206,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public Image[] bgImages = new Image[4];
 	public Image[] iconImages = new Image[16];
 	public Player[] players = new Player[19];
-	public int gamePhase = 1;
+	public int soundMode = 1;
 	public int soundSlotCurrent = -1;
 	public int soundSlotOther = -1;
 	public int volume = 50;
 	static int lastPlayFrame;
-	public int mediaToggleFlag = 1;
+	public int vibration = 1;
 	public long lastFrameTime;
 	public int keyMask = 0;
 	public int heldKeys = 0;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		lastMillis = 0L;
 		bannerY = 0;
 		isLoading = false;
-		isGameOver = false;
+		invincible = false;
 		lastPlayFrame = 0;
 		firstRun = true;
 		leftCommand = null;
@@ -758,8 +758,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		openRecords();
 
 		highScore = loadInt(1);
-		gamePhase = loadInt(2);
-		mediaToggleFlag = loadInt(13);
+		soundMode = loadInt(2);
+		vibration = loadInt(13);
 
 		personalities = loadIntArray(10, 3);
 		opponentTypes = loadIntArray(12, 3);
@@ -1248,9 +1248,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		if (gameState == 14)
 			sleep(40L);
 		// Volume is read from keyMask, so it steps on every frame the bit stays set, and only
-		// while gamePhase is not 0. Each step is 15, clamped to 10..100. Going up, 50 becomes 65,
+		// while soundMode is not 0. Each step is 15, clamped to 10..100. Going up, 50 becomes 65,
 		// 80, 95, then 100; going down, 50 becomes 35, 20, then 10.
-		if (gamePhase != 0 && ((keyMask & 0x80) != 0 || (keyMask & 0x200) != 0)) {
+		if (soundMode != 0 && ((keyMask & 0x80) != 0 || (keyMask & 0x200) != 0)) {
 			try {
 				int delta;
 				if ((keyMask & 0x200) != 0) delta = 15;
@@ -1400,9 +1400,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 
 						case 0: // '\0'
-							advanceState();
+							cycleSoundMode();
 							openRecords();
-							saveIntRecord(2, gamePhase);
+							saveIntRecord(2, soundMode);
 							closeRecords();
 						break;
 
@@ -1778,16 +1778,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						sendToAll(0, keyMask);
 					}
-					// bounds gives each slot's role. 0 means played on this device and it takes
+					// playerSlots gives each slot's role. 0 means played on this device and it takes
 					// keyMask; 1 means a remote player read from the link; 2 means
 					// computer-driven; -1 means empty and it is skipped.
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if (bounds[slot] == 0)
+						if (playerSlots[slot] == 0)
 						{
 							pendingCells[slot] = keyMask;
 						}
-						if (bounds[slot] == 1)
+						if (playerSlots[slot] == 1)
 						{
 							receivePacket(slot);
 							if (gameState == 63)
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						if (playerAlive2[slot])
 						{
-							if (bounds[slot] == 2)
+							if (playerSlots[slot] == 2)
 							{
 								playerAlive[slot] = false;
 								planBombPlacement(slot);
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (cheatEntered1)
 				{
 					resetCheat1();
-					isGameOver = !isGameOver;
+					invincible = !invincible;
 				}
 				// One survivor wins the round. With cheatEntered2 every slot played on this device is
 				// revived, and slot 0 is credited.
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						for (int slot = 0; slot < 4; slot++)
 						{
 							playerAlive2[slot] = false;
-							if (bounds[slot] == 0)
+							if (playerSlots[slot] == 0)
 								playerAlive2[slot] = true;
 						}
 						resetCheat2();
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if (bounds[slot] == 0)
+						if (playerSlots[slot] == 0)
 						{
 							movePlayer(slot, pendingCells[slot]);
 						}
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawIndexedImage(graphics, iconImages, 10, (screenWidth - getImageWidth(iconImages, 10)) / 2, top + 21);
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if ((!linkedGame || bounds[slot] != -1))
+						if ((!linkedGame || playerSlots[slot] != -1))
 							drawImageAligned(graphics, images, 14 + 15 * slot + ((animFrame & 4) >> 2), left + 50 + slot * 30, top + 52);
 					}
 					graphics.setColor(255, 255, 255);
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if (bounds[slot] == 0)
+						if (playerSlots[slot] == 0)
 						{
 							movePlayer(slot, pendingCells[slot]);
 						}
@@ -2117,8 +2117,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						drawPanel(left, top, 208, 220);
 						top += 4;
 						// The winning text depends on whether the winner was played on this device
-						// (bounds 0) or remotely.
-						if (bounds[activePlayer] == 0)
+						// (playerSlots 0) or remotely.
+						if (playerSlots[activePlayer] == 0)
 							drawTextWithStyle(graphics, gameStrings[54], (screenWidth - getTextWidth(gameStrings[54])) / 2, top + 12, 2);
 						else
 							drawTextWithStyle(graphics, gameStrings[82], (screenWidth - getTextWidth(gameStrings[82])) / 2, top + 12, 6);
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (cheatEntered1)
 				{
 					resetCheat1();
-					isGameOver = !isGameOver;
+					invincible = !invincible;
 				}
 				if (cheatEntered2)
 				{
@@ -2324,16 +2324,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawTextWithStyle(graphics, gameStrings[9], left + 34, rowY + offsetTop, 1);
 					String text = new StringBuffer().append(gameStrings[0]).append(sep).toString();
 					String text3;
-					// The sound row shows gameStrings[3] for gamePhase 2, [4] for 3 and [2]
+					// The sound row shows gameStrings[3] for soundMode 2, [4] for 3 and [2]
 					// otherwise.
-					if (gamePhase == 2)
+					if (soundMode == 2)
 						text3 = new StringBuffer().append(text).append(gameStrings[3]).toString();
-					else if (gamePhase == 3)
+					else if (soundMode == 3)
 						text3 = new StringBuffer().append(text).append(gameStrings[4]).toString();
 					else
 						text3 = new StringBuffer().append(text).append(gameStrings[2]).toString();
 					drawTextChars(graphics, text3, left + 34, rowY + step + offsetTop);
-					drawCheckboxAt(graphics, left + 34, rowY + step * 2 + offsetTop, mediaToggleFlag == 1);
+					drawCheckboxAt(graphics, left + 34, rowY + step * 2 + offsetTop, vibration == 1);
 					drawTextChars(graphics, gameStrings[62], left + 34 + 30, rowY + step * 2 + offsetTop);
 					drawTextWithStyle(graphics, gameStrings[10], left + 34, rowY + step * 3 + 0 + offsetTop, 3);
 				}
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 					for (int i = 0; i < 4; i++)
 					{
-						if (bounds[i] == 1)
+						if (playerSlots[i] == 1)
 						{
 							receivePacket(i);
 							if (gameState == 63)
@@ -2396,14 +2396,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					if (animFrame == 3)
 					{
 						if (level == 21 && score > highScore)
-							selectItem();
+							saveHighScore();
 						switchScreen(3);
 					} else
 					if (animFrame == 1)
 					{
-						advanceState();
+						cycleSoundMode();
 						openRecords();
-						saveIntRecord(2, gamePhase);
+						saveIntRecord(2, soundMode);
 						closeRecords();
 					} else if (animFrame == 2)
 						toggleVibrate();
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if ((heldKeys & 0x400000) != 0)
 				{
 					if (level == 21 && score > highScore)
-						selectItem();
+						saveHighScore();
 					switchScreen(3);
 				}
 			}
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (frameCounter == 1)
 					drawIndexedImage(graphics, iconImages, 13, (screenWidth - getImageWidth(iconImages, 13)) / 2, 100 + baseY);
 				animFrame++;
-				// The clear screen holds for 64 frames, or 100 when gamePhase is not 0.
-				if (gamePhase != 0 ? animFrame > 100 : animFrame > 64)
+				// The clear screen holds for 64 frames, or 100 when soundMode is not 0.
+				if (soundMode != 0 ? animFrame > 100 : animFrame > 64)
 				{
 					stage++;
 					itemCollected = 0;
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 				{
 					if (score > highScore)
-						selectItem();
+						saveHighScore();
 					switchScreen(3);
 				}
 				break;
@@ -2525,9 +2525,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			case 29: // '\035'
 				if (score > highScore)
-					selectItem();
+					saveHighScore();
 				switchScreen(30);
-			// Records the score through selectItem only when it beats highScore, then shows the
+			// Records the score through saveHighScore only when it beats highScore, then shows the
 			// continue screen.
 			break;
 
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					} else
 					{
 						if (score > highScore)
-							selectItem();
+							saveHighScore();
 						switchScreen(3);
 					}
 				}
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					if (animFrame == 2)
 					{
 						linkedGame = false;
-						setBounds(0, 2, 2, 2);
+						setPlayerSlots(0, 2, 2, 2);
 						switchScreen(7);
 					}
 					if (animFrame == 3)
@@ -3006,11 +3006,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						// Hosting puts this device in slot 0 and the remote player in slot 3.
 						// Joining reverses that: remote in slot 0, local in slot 3. Slots 1 and 2
 						// stay empty.
-						setBounds(0, -1, -1, 1);
+						setPlayerSlots(0, -1, -1, 1);
 						switchScreen(11);
 					} else if (animFrame == 1)
 					{
-						setBounds(1, -1, -1, 0);
+						setPlayerSlots(1, -1, -1, 0);
 						mode = 1;
 						switchScreen(61);
 					}
@@ -3222,12 +3222,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			case 99: // 'c'
 				animFrame++;
 				// The exit animation runs 17 frames of 140 ms, about 2.4 s, before exitApp. The
-				// sound plays only on frame 1 and only when gamePhase is not 0.
+				// sound plays only on frame 1 and only when soundMode is not 0.
 				if (animFrame >= 18)
 					exitApp();
 				else
 				{
-					if (animFrame == 1 && gamePhase != 0)
+					if (animFrame == 1 && soundMode != 0)
 						playPlayer(16, false);
 					graphics.setColor(255, 255, 255);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -3445,13 +3445,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
     }
 
-    public final void setBounds(int x, int y, int w, int h) {
+    public final void setPlayerSlots(int slot0, int slot1, int slot2, int slot3) {
         // The array is shared by all instances and allocated once, on first use.
-        if (bounds == null) bounds = new int[4];
-        bounds[0] = x;
-        bounds[1] = y;
-        bounds[2] = w;
-        bounds[3] = h;
+        if (playerSlots == null) playerSlots = new int[4];
+        playerSlots[0] = slot0;
+        playerSlots[1] = slot1;
+        playerSlots[2] = slot2;
+        playerSlots[3] = slot3;
     }
 
     /**
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 // Centres closer than one tile (18 pixels) on both axes count as touching. The
                 // method returns at once, so later actors are not checked in this call.
                 if (invulnerableTimer == 0 && Math.abs(playerX[0]+9-(actorX[i]+9))<18 && Math.abs(playerY[0]+9-(actorY[i]+9))<18) { // the player touches the actor
-                    if (isGameOver) return;
+                    if (invincible) return;
                     switchScreen(28);
                     return;
                 }
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             // Slot 0 is always in play; the other slots are dropped when playerSlots marks them
             // -1.
-            if (bounds[i] == -1) { // this slot is not taking part
+            if (playerSlots[i] == -1) { // this slot is not taking part
                 playerAlive2[i] = false;
             }
         }
@@ -5164,8 +5164,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
   public final void drawSprites() {
     for (int player = 0; player < 4; player = player + 1) {
-      // When linkedGame is set, slots whose bounds entry is -1 are skipped.
-      if (!linkedGame || bounds[player] != -1) {
+      // When linkedGame is set, slots whose playerSlots entry is -1 are skipped.
+      if (!linkedGame || playerSlots[player] != -1) {
         int[] walkBase = { 1, 16, 31, 46 };
         int[] deadBase = { 4, 19, 34, 49 };
         if (playerAlive2[player]) {
@@ -6431,11 +6431,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
 	/**
-	 * Slot 1 plays track as looping music and slot 2 as a one-shot. Nothing plays while gamePhase
+	 * Slot 1 plays track as looping music and slot 2 as a one-shot. Nothing plays while soundMode
 	 * is 0, or when counter is 20 or 21 and track is 5.
 	 */
 	public final void playSound(int slot, int track) {
-		if (gamePhase == 0) {
+		if (soundMode == 0) {
 			return;
 		}
 		if (counter != 20 && counter != 21 || track != 5) {
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					if (track == 5) {
 						return;
 					}
-					if (gamePhase == 2) {
+					if (soundMode == 2) {
 						if (track == 10) {
 							return;
 						}
@@ -6483,10 +6483,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if (track != 6 && track != 4 && track != 8 && track != 15 && track != 16 && track != 18 && track != 13
 					&& track != 10 && track != 17 && track != 14 && track != 1 && track != 2 && track != 9
 					&& track != 12) {
-				if (gamePhase == 2 && slot == 2) {
+				if (soundMode == 2 && slot == 2) {
 					return;
 				}
-				if (gamePhase == 3 && slot == 1) {
+				if (soundMode == 3 && slot == 1) {
 					return;
 				}
 			}
@@ -6517,24 +6517,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	/**
-	 * Cycles gamePhase 0 -> 2 -> 3 -> 0. Any other value, including the initial 1, is left
+	 * Cycles soundMode 0 -> 2 -> 3 -> 0. Any other value, including the initial 1, is left
 	 * unchanged.
 	 */
-	public final void advanceState() {
-		if (gamePhase == 0) {
-			gamePhase = 2;
+	public final void cycleSoundMode() {
+		if (soundMode == 0) {
+			soundMode = 2;
 			playSound(2, 8);
 			return;
 		}
-		if (gamePhase == 2) {
-			gamePhase = 3;
+		if (soundMode == 2) {
+			soundMode = 3;
 			stopSlot(3);
 			playSound(2, 7);
 			return;
 		}
 		// The short sleeps around the stops give running players time to settle before sound is
 		// switched off.
-		if (gamePhase == 3) {
+		if (soundMode == 3) {
 			try {
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
@@ -6545,25 +6545,25 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
 			}
-			gamePhase = 0;
+			soundMode = 0;
 		}
 	}
 
 	public final void toggleVibrate() {
-		if (mediaToggleFlag == 0) {
+		if (vibration == 0) {
 			// The flag is set before vibrate() because vibrate() does nothing unless it is 1, so
 			// the 400 ms buzz confirms switching on.
-			mediaToggleFlag = 1;
+			vibration = 1;
 			vibrate(400);
 		} else {
-			mediaToggleFlag = 0;
+			vibration = 0;
 		}
 		openRecords();
-		saveIntRecord(13, mediaToggleFlag);
+		saveIntRecord(13, vibration);
 		closeRecords();
 	}
 
-	public final void selectItem() {
+	public final void saveHighScore() {
 		highScore = score;
 		openRecords();
 		saveIntRecord(1, highScore);
@@ -6655,7 +6655,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 16:
 			// The old background is dropped and collected before loading, so two large images
-			// never coexist. The first player with bounds 0 picks "/lose_<i>.png". If loading
+			// never coexist. The first player with playerSlots 0 picks "/lose_<i>.png". If loading
 			// fails, bgImages[0] stays null.
 			if (linkedGame) {
 				if (bgImages[0] != null) {
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				System.gc();
 				for (int i = 0; i < 4; i++) {
-					if (bounds[i] == 0) {
+					if (playerSlots[i] == 0) {
 						String var4 = "/lose_" + i + ".png";
 						try {
 							bgImages[0] = Image.createImage(var4);
@@ -6682,9 +6682,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					bgImages[0] = null;
 				}
 				System.gc();
-				if (bounds[activePlayer] != 0) {
+				if (playerSlots[activePlayer] != 0) {
 					for (int j = 0; j < 4; j++) {
-						if (bounds[j] == 0) {
+						if (playerSlots[j] == 0) {
 							String var5 = "/lose_" + j + ".png";
 							try {
 								bgImages[0] = Image.createImage(var5);
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					bgImages[0] = images[146 + activePlayer];
 				}
 			}
-			if (bounds[activePlayer] == 0) {
+			if (playerSlots[activePlayer] == 0) {
 				playSound(2, 15);
 			} else {
 				playSound(2, 2);
@@ -6967,15 +6967,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
 			String prefix = new StringBuffer().append(gameStrings[0]).append(": ").toString();
 			String string;
-			if (gamePhase == 2) {
+			if (soundMode == 2) {
 				string = new StringBuffer().append(prefix).append(gameStrings[3]).toString();
-			} else if (gamePhase == 3) {
+			} else if (soundMode == 3) {
 				string = new StringBuffer().append(prefix).append(gameStrings[4]).toString();
 			} else {
 				string = new StringBuffer().append(prefix).append(gameStrings[2]).toString();
 			}
 			drawTextChars(graphics, string, 44, 140 + offsetTop);
-			drawCheckboxAt(graphics, 44, 174 + offsetTop, mediaToggleFlag == 1);
+			drawCheckboxAt(graphics, 44, 174 + offsetTop, vibration == 1);
 			drawTextChars(graphics, gameStrings[62], 74, 174 + offsetTop);
 		}
 		drawSelector(graphics, 16, 140 + animFrame * 34 + offsetTop);
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 		try {
 			// restart the music once it has stopped
-			if (gamePhase == 2 && frameCounter - lastPlayFrame > 10 && players[soundSlotCurrent].getState() != 400) {
+			if (soundMode == 2 && frameCounter - lastPlayFrame > 10 && players[soundSlotCurrent].getState() != 400) {
 				playSound(1, soundSlotCurrent);
 			}
 		} catch (Exception ignored) {
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void vibrate(int milis) {
-		if (mediaToggleFlag != 1) {
+		if (vibration != 1) {
 			return;
 		}
 		try {
@@ -8775,10 +8775,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 	
 	public final void sendToAll(int kind, int arg) {
-        // One send is made for each of the first four slots whose bounds entry is 1, so bounds
+        // One send is made for each of the first four slots whose playerSlots entry is 1, so playerSlots
         // needs at least four entries.
         for (int i = 0; i < 4; ++i) {
-            if (bounds[i] == 1) {
+            if (playerSlots[i] == 1) {
                 sendPlayerData(i, kind, arg);
             }
         }

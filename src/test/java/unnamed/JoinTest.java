@@ -35,7 +35,7 @@ public class JoinTest {
         Game.waitState(62, 30000);
         Game.waitState(14, 15000);
         assertEquals(2, c.difficulty);
-        assertArrayEquals(new int[] {1, -1, -1, 0}, c.bounds);
+        assertArrayEquals(new int[] {1, -1, -1, 0}, c.playerSlots);
     }
 
     @Test

@@ -32,16 +32,16 @@ public class MenuTest {
     @Test
     public void b_settingsSaveSoundModeAndVibration() throws Exception {
         Game.choose(1, 4);
-        int mode = c.gamePhase;
+        int mode = c.soundMode;
         Game.go(Phone.FIRE, 4);
         Phone.sleep(300);
-        assertTrue(c.gamePhase != mode);
-        assertEquals(c.gamePhase, Game.record(2));
+        assertTrue(c.soundMode != mode);
+        assertEquals(c.soundMode, Game.record(2));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(0, c.mediaToggleFlag);
+        assertEquals(0, c.vibration);
         assertEquals(0, Game.record(13));
-        while (c.gamePhase != 2) {
+        while (c.soundMode != 2) {
             Phone.press(Phone.UP);
             Phone.press(Phone.FIRE);
         }

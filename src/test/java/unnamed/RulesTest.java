@@ -128,9 +128,9 @@ public class RulesTest {
         g.actorType[2] = 3;
         g.actorX[2] = g.playerX[0] + 10;
         g.actorY[2] = g.playerY[0];
-        GameCanvas.isGameOver = true;
+        GameCanvas.invincible = true;
         g.eatPellets();
-        GameCanvas.isGameOver = false;
+        GameCanvas.invincible = false;
         assertEquals(21, g.gameState);
         g.eatPellets();
         assertEquals(28, g.gameState);
@@ -166,7 +166,7 @@ public class RulesTest {
 
     @Test
     public void itemsGoUnderDistinctBricks() throws Exception {
-        GameCanvas.bounds = new int[4];
+        GameCanvas.playerSlots = new int[4];
         for (int seed = 0; seed < 5; seed++) {
             g.random = new java.util.Random(seed);
             g.startLevel();

@@ -87,11 +87,11 @@ public class StoryTest {
 
     @Test
     public void f_cheatOneTogglesInvincibility() {
-        boolean before = c.isGameOver;
+        boolean before = c.invincible;
         Game.keys("#**#1");
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return c.isGameOver != before;
+                return c.invincible != before;
             }
         }, 2000));
         assertFalse(GameCanvas.cheatEntered1);
