@@ -129,12 +129,12 @@ public final class DeviceSearcher implements DiscoveryListener {
     
     /**
 	 * Reports the service record.
-	 * @param n the friendly name of the remote device, or "unknown"
-	 * @param r the service record
+	 * @param name the friendly name of the remote device, or "unknown"
+	 * @param record the service record
 	 */
-	private final void reportService(String n, ServiceRecord r) {
+	private final void reportService(String name, ServiceRecord record) {
 		if (listener != null) {
-			listener.addDevice(n, r);
+			listener.addService(name, record);
 		}
 	}
     
@@ -161,7 +161,7 @@ public final class DeviceSearcher implements DiscoveryListener {
 	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass deviceClass) {
 		if (listener != null) {
 			try {
-				listener.addStatus(btDevice.getFriendlyName(false)); // will block
+				listener.addFoundDevice(btDevice.getFriendlyName(false)); // will block
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -200,7 +200,7 @@ public final class DeviceSearcher implements DiscoveryListener {
 			userHost = "unknown";
 			e.printStackTrace();
 		}
-        listener.setConnectResult(userHost);
+        listener.finishServiceSearch(userHost);
         
         foundDevices.removeElementAt(0);
         

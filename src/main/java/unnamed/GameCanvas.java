@@ -47,10 +47,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static boolean chatArmed;
 	static boolean linkedGame;
 	static int[] playerSlots;
-	static int[] pendingCells;
+	static int[] slotKeys;
 	static boolean
 		paused2 = false;
-	static boolean gameOver = false;
+	static boolean skipSoundOnResume = false;
 	static final boolean debugMode;
 	static boolean introRunning;
 	static int selectorX;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int frameCounter;
 	static long startTime;
 	static long lastMillis;
-	static int bannerY;
+	static int suspendState;
 	static boolean isLoading;
 	static int canvasWidth;
 	static int canvasHeight;
@@ -392,13 +392,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static DeviceSearcher btManager;
 	static ServerListener btServer;
 	static ServiceClient btClient;
-	static long elapsedTime;
-	static Vector pendingEvents;
+	static long waitStart;
+	static Vector receivedPackets;
 	static Vector foundServices;
 	static Vector foundNames;
-	static Vector bufferedMessages;
-	static int selectedDeviceIndex;
-	static Image overlayImage;
+	static Vector deviceLabels;
+	static int searchedDevice;
+	static Image linkImage;
 	static int hostAttempts;
 
 	static {
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		fadeCounter = -1;
 		startTime = 0L;
 		lastMillis = 0L;
-		bannerY = 0;
+		suspendState = 0;
 		isLoading = false;
 		invincible = false;
 		lastPlayFrame = 0;
@@ -465,11 +465,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		cheatEntered5 = false;
 		imageMimeTypes = new String[] { "image/gif", "image/png", "image/jpeg", "image/bmp" };
 		backdropImage = null;
-		pendingEvents = new Vector(10);
+		receivedPackets = new Vector(10);
 		foundServices = new Vector(10);
 		foundNames = new Vector(10);
-		bufferedMessages = new Vector(10);
-		overlayImage = null;
+		deviceLabels = new Vector(10);
+		linkImage = null;
 		hostAttempts = 0;
 	}
 
@@ -1762,13 +1762,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			case 14: // '\016'
 			{
-				// With bannerY at 100, the whole frame is skipped, including waitFrame.
-				if (bannerY == 100)
+				// With suspendState at 100, the whole frame is skipped, including waitFrame.
+				if (suspendState == 100)
 					return;
 				checkMusicEnd();
 				if (linkedGame) {
-					if (pendingCells == null)
-						pendingCells = new int[4];
+					if (slotKeys == null)
+						slotKeys = new int[4];
 					// A queued message (chatToSend) is sent once, in place of that frame's keys, and
 					// then cleared.
 					if (chatToSend != -1) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						if (playerSlots[slot] == 0)
 						{
-							pendingCells[slot] = keyMask;
+							slotKeys[slot] = keyMask;
 						}
 						if (playerSlots[slot] == 1)
 						{
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							} else
 							if (actionKind == 0)
 							{
-								pendingCells[slot] = actionArg;
+								slotKeys[slot] = actionArg;
 							}
 						}
 					}
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 								// update this frame.
 								try
 								{
-									movePlayer(slot, pendingCells[slot]);
+									movePlayer(slot, slotKeys[slot]);
 								}
 								catch (Exception e) { }
 							}
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						if (playerSlots[slot] == 0)
 						{
-							movePlayer(slot, pendingCells[slot]);
+							movePlayer(slot, slotKeys[slot]);
 						}
 					}
 
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 						if (playerSlots[slot] == 0)
 						{
-							movePlayer(slot, pendingCells[slot]);
+							movePlayer(slot, slotKeys[slot]);
 						}
 					}
 
@@ -2167,10 +2167,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					for (int slot = 0; slot < 4; slot++)
 					{
 						// In a single-player match linkedGame is false, so the check returns early
-						// and pendingCells is never read. That matters because pendingCells is
+						// and slotKeys is never read. That matters because slotKeys is
 						// only allocated in the linked branch of state 14 and may still be null
 						// here.
-						if (!linkedGame || pendingCells[slot] != -1)
+						if (!linkedGame || slotKeys[slot] != -1)
 						{
 							if (activePlayer == slot)
 								drawImageAligned(graphics, images, 12 + 15 * slot + ((animFrame & 4) >> 2), left + 50 + slot * 30, top + 50);
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// falls through into the first frame of the level
 
 			case 21: // '\025'
-				if (bannerY == 100)
+				if (suspendState == 100)
 					return;
 				checkMusicEnd();
 				movePlayer(0, keyMask);
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				int top = 130 + offsetTop;
 				int left = menuCursor + 10;
 				if (frameCounter == 1)
-					elapsedTime = System.currentTimeMillis();
+					waitStart = System.currentTimeMillis();
 				if (frameCounter == 1 || frameCounter == 110 || frameCounter == 111)
 				{
 					drawBackground(graphics);
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawTextChars(graphics, title, (screenWidth * 5 / 4 - getTextWidth(title)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
 					int x = left;
 					int y = top;
-					if (isHost || bufferedMessages.size() <= 0)
+					if (isHost || deviceLabels.size() <= 0)
 					{
 						int unusedCount = 0;
 						String text = isHost ? gameStrings[72] : gameStrings[73];
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					} else
 					{
 						int unusedCount = 0;
-						for (int j = 0; j < bufferedMessages.size(); j++)
+						for (int j = 0; j < deviceLabels.size(); j++)
 						{
 							// When the next name would pass viewHeight, the list moves to a second
 							// column at half the screen width.
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 								x = screenWidth / 2;
 								y = top;
 							}
-							String text = (String) bufferedMessages.elementAt(j);
+							String text = (String) deviceLabels.elementAt(j);
 							int kind = 6;
 							// A trailing "#OK" or "#KO" sets the text style and is cut off (3
 							// characters). Names are then cut to 8 characters.
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						}
 					}
 				}
-				if (!isHost && bufferedMessages.size() > 0)
+				if (!isHost && deviceLabels.size() > 0)
 					;
 				else
 				{
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					// The bar fills in proportion to the elapsed time. On a 240 px canvas the bar
 					// is 120 px, and 35 s into a 70 s wait it is 60 px full. At the start the
 					// width is below 1, so nothing is filled.
-					int fillWidth = (int) (half * (System.currentTimeMillis() - elapsedTime) / duration);
+					int fillWidth = (int) (half * (System.currentTimeMillis() - waitStart) / duration);
 					graphics.setColor(120, 120, 120);
 					graphics.drawRect((canvasWidth - half) / 2, y * 240 / 240, half, 6);
 					graphics.setColor(60, 200, 60);
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						break;
 					}
 				}
-				if (System.currentTimeMillis() > elapsedTime + duration)
+				if (System.currentTimeMillis() > waitStart + duration)
 					switchScreen(63);
 				if ((heldKeys & 0x400000) != 0)
 				{
@@ -3130,15 +3130,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					try
 					{
-						overlayImage = Image.createImage("/btstart.png");
+						linkImage = Image.createImage("/btstart.png");
 					}
 					catch (Exception e) { }
-				} else if (frameCounter <= 30 && overlayImage != null)
+				} else if (frameCounter <= 30 && linkImage != null)
 				{
 					if (frameCounter == 2)
 					{
 						playPlayer(11, false);
-						graphics.drawImage(overlayImage, 0, 0, 20);
+						graphics.drawImage(linkImage, 0, 0, 20);
 					} else
 						sleep(100L);
 				} else
@@ -6816,9 +6816,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 61:
 			disconnect();
-			pendingEvents.removeAllElements();
+			receivedPackets.removeAllElements();
 			foundNames.removeAllElements();
-			bufferedMessages.removeAllElements();
+			deviceLabels.removeAllElements();
 			setCommandLabels(null, gameStrings[83]);
 			break;
 		case 62:
@@ -6857,14 +6857,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void hideNotify() {
-		// bannerY -10 disables all pause and resume handling.
-		if (bannerY == -10) {
+		// suspendState -10 disables all pause and resume handling.
+		if (suspendState == -10) {
 			return;
 		}
 		try {
-			// A positive bannerY makes playPlayer skip music and keepPlayers() release players
+			// A positive suspendState makes playPlayer skip music and keepPlayers() release players
 			// while counter is 12.
-			bannerY = 100;
+			suspendState = 100;
 			resetInput();
 			stopSlot(2);
 			stopSlot(3);
@@ -6886,18 +6886,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void showNotify() {
-		if (bannerY == -10) {
+		if (suspendState == -10) {
 			return;
 		}
 		frameCounter = 0;
-		if (gameOver && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28
+		if (skipSoundOnResume && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28
 				|| gameState == 29)) {
-			// bannerY 1 makes the next playPlayer call return once without playing, then clears
+			// suspendState 1 makes the next playPlayer call return once without playing, then clears
 			// it.
-			bannerY = 1;
+			suspendState = 1;
 			return;
 		}
-		bannerY = 0;
+		suspendState = 0;
 	}
 
 	public final void drawMenu() {
@@ -7143,22 +7143,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	public final boolean keepPlayers() {
 		if (counter / 10 != 2 && counter != 50 && counter / 10 != 6 && counter != 11 && counter != 14
-				&& (counter != 12 || bannerY <= 0) && counter / 10 != 9 && counter / 10 != 3 && counter != 46) {
+				&& (counter != 12 || suspendState <= 0) && counter / 10 != 9 && counter / 10 != 3 && counter != 46) {
 			return false;
 		}
 		return true;
 	}
 
 	public final void playPlayer(int id, boolean b) {
-		if (gameOver && bannerY == 1) {
-			bannerY = 0;
+		if (skipSoundOnResume && suspendState == 1) {
+			suspendState = 0;
 			return;
 		}
 		// On counter 51 only the first request plays, until lastPlayFrame is cleared elsewhere.
 		if (counter == 51 && lastPlayFrame != 0) {
 			return;
 		}
-		if (counter == 12 && bannerY > 0) {
+		if (counter == 12 && suspendState > 0) {
 			return;
 		}
 		lastPlayFrame = frameCounter;
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		try {
 			foundServices = new Vector(10);
 			btManager = new DeviceSearcher("112131415161718191A1B1C1D1E100", false);
-			selectedDeviceIndex = -1;
+			searchedDevice = -1;
 			btManager.start(this);
 			return true;
 		} catch (Exception ex) {
@@ -8596,28 +8596,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 	}
 
-	public final void addDevice(String name, ServiceRecord record) {
+	public final void addService(String name, ServiceRecord record) {
 		foundServices.addElement(record);
 		foundNames.addElement(name);
-		// The slot selectedDeviceIndex+1 must already exist in bufferedMessages.
-		bufferedMessages.setElementAt(name + "#OK", selectedDeviceIndex + 1);
-		elapsedTime = System.currentTimeMillis();
+		// The slot searchedDevice+1 must already exist in deviceLabels.
+		deviceLabels.setElementAt(name + "#OK", searchedDevice + 1);
+		waitStart = System.currentTimeMillis();
 	}
 
-	public final void setConnectResult(String result) {
-		++selectedDeviceIndex;
-		// A slot already marked "#OK" by addDevice keeps its text. Only slots without that mark
+	public final void finishServiceSearch(String deviceName) {
+		++searchedDevice;
+		// A slot already marked "#OK" by addService keeps its text. Only slots without that mark
 		// get the result with "#KO".
-		if (((String) bufferedMessages.elementAt(selectedDeviceIndex)).indexOf("#OK") == -1) {
-			bufferedMessages.setElementAt(result + "#KO", selectedDeviceIndex);
+		if (((String) deviceLabels.elementAt(searchedDevice)).indexOf("#OK") == -1) {
+			deviceLabels.setElementAt(deviceName + "#KO", searchedDevice);
 		}
 
 		frameCounter = 110;
 	}
 
-	public final void addStatus(String status) {
-		bufferedMessages.addElement(status);
-		elapsedTime = System.currentTimeMillis();
+	public final void addFoundDevice(String deviceName) {
+		deviceLabels.addElement(deviceName);
+		waitStart = System.currentTimeMillis();
 		frameCounter = 110;
 	}
 
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	//Bluetooth
 	public final void onPacket(PeerConnection client, byte[] data) {
         // Packets are queued in arrival order, and receivePacket takes them from the front.
-        pendingEvents.addElement(data);
+        receivedPackets.addElement(data);
 	}
 
 	public final void drawWaitButton(Graphics graphics) {
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		long start = System.currentTimeMillis();
 		// Wait for a packet; after 3 s show a waiting screen, after 60 s give up
-		while (pendingEvents.size() < 1) {
+		while (receivedPackets.size() < 1) {
 			if (System.currentTimeMillis() > start + 60000L) {
 				switchScreen(63);
 				return;
@@ -8726,8 +8726,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 		}
 
-		byte[] packet = (byte[]) pendingEvents.elementAt(0);
-		pendingEvents.removeElementAt(0);
+		byte[] packet = (byte[]) receivedPackets.elementAt(0);
+		receivedPackets.removeElementAt(0);
 		actionKind = 0;
 		actionArg = 0;
 

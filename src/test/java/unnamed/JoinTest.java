@@ -51,7 +51,7 @@ public class JoinTest {
         assertEquals(1, GameCanvas.mode);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return ((String) GameCanvas.bufferedMessages.elementAt(0)).endsWith("#OK");
+                return ((String) GameCanvas.deviceLabels.elementAt(0)).endsWith("#OK");
             }
         }, 20000));
         linkedPlay();
