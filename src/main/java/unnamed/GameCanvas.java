@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{220, 220, 255, 180, 180, 230, 140, 140, 190, 100, 100, 150} };
 
 	static int colorSet; // Which color set is being used
-	static int flashState;
+	static int commandBarHeight;
 	static int leftSoftKey;
 	static int rightSoftKey;
 	IniResource config;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/** Length of each intro phase in steps
 	 */
 	final static int
-		transCounter;
+		introSteps;
 	/** Noise values used by replacePixels in debug mode
 	 */
 	static	int[]		noiseTable;
@@ -150,8 +150,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/** Image of loading screen
 	 */
 	static Image
-		frameImage;
-	static int fadeCounter;
+		loadingImage;
+	static int loadBarWidth;
 	static RecordStore recordStore;
 
 	/**
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static long startTime;
 	static long lastMillis;
 	static int suspendState;
-	static boolean isLoading;
+	static boolean pauseRequested;
 	static int canvasWidth;
 	static int canvasHeight;
 	static int viewHeight;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		colorSet = 0;
 		// Height reserved at the bottom when isColorScreen is false: 24, so viewHeight is 24
 		// pixels short of the canvas.
-		flashState = !isColorScreen ? 24 : 0;
+		commandBarHeight = !isColorScreen ? 24 : 0;
 		localeIndex = 0;
 		// These four locales are written right to left. They are also the first four entries of
 		// supportedLocales.
@@ -433,13 +433,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		borderPalette = new int[] { packRgb(255, 255, 255), packRgb(255, 153, 0) };
 		barColors = new int[] { packRgb(255, 255, 255), packRgb(255, 255, 255), packRgb(255, 255, 255), packRgb(255, 153, 0) };
 		// With debugMode true this is 20 + 22 = 42 progress steps.
-		transCounter = (debugMode ? 20 : 30) + 22;
+		introSteps = (debugMode ? 20 : 30) + 22;
 		noiseTable = new int[20];
-		fadeCounter = -1;
+		loadBarWidth = -1;
 		startTime = 0L;
 		lastMillis = 0L;
 		suspendState = 0;
-		isLoading = false;
+		pauseRequested = false;
 		invincible = false;
 		lastPlayFrame = 0;
 		firstRun = true;
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		if (platformName == null) platformName = ""; else platformName = platformName.toUpperCase();
 		canvasWidth = ((Displayable) this).getWidth();
 		canvasHeight = ((Canvas) this).getHeight();
-		// Example: a 320-high canvas with flashState 24 leaves 296.
-		viewHeight = canvasHeight - (flashState + 0);
+		// Example: a 320-high canvas with commandBarHeight 24 leaves 296.
+		viewHeight = canvasHeight - (commandBarHeight + 0);
 
 		// Identify the handset model
 		if (platformName.indexOf("S700") != -1) {
@@ -520,10 +520,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		// Centres a 240-pixel-wide area; a 320-wide screen gives (320 - 240) / 2 = 40.
 		menuCursor = screenWidth > 240 ? (screenWidth - 240) / 2 : 0;
-		// Example: height 320 with flashState 0 gives (320 - 252) / 3 = 22.
-		offsetTop = (screenHeight > 240 + flashState + 12) ? (screenHeight - 240 - flashState - 12) / 3 : 0;
+		// Example: height 320 with commandBarHeight 0 gives (320 - 252) / 3 = 22.
+		offsetTop = (screenHeight > 240 + commandBarHeight + 12) ? (screenHeight - 240 - commandBarHeight - 12) / 3 : 0;
 		centerX = menuCursor;
-		baseY = (screenHeight > 240 + flashState) ? (screenHeight - 240 - flashState) / 2 : 0;
+		baseY = (screenHeight > 240 + commandBarHeight) ? (screenHeight - 240 - commandBarHeight) / 2 : 0;
 		baseY = 48;
 		// Only canvases 140 to 145 pixels high get the extra 8 pixels (baseY 56).
 		if (canvasHeight >= 140 && canvasHeight < 146) baseY = baseY + 8;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			System.gc();
 		}
 
-		if (showProgressBar) for (int i = 0; i < transCounter; ++i) drawTransition(i);
+		if (showProgressBar) for (int i = 0; i < introSteps; ++i) drawTransition(i);
 
 		DataInputStream in = null;
 
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				} catch (Exception e) {}
 				try {
 					// Draw the loading bar
-					if (showProgressBar) if (i > transCounter) drawTransition(i);
+					if (showProgressBar) if (i > introSteps) drawTransition(i);
 				} catch (Exception e) {}
 			}
 
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final void drawTransition(int counter)
 	{
 
-		// cycleVal is twice the step count. With transCounter 100, steps 0 to 49 run the first
+		// cycleVal is twice the step count. With introSteps 100, steps 0 to 49 run the first
 		// phase and steps 50 to 99 run the second.
 		final int cycleVal = counter * 2;
 		// Reading the key flags with bit 0x400000 set clears introRunning, so every later step
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			introRunning = false;
 		}
 
-		if (cycleVal < transCounter  && introRunning)
+		if (cycleVal < introSteps  && introRunning)
 		{
 			final int bannerHeight = canvasHeight / 6 / 10;
 			// The first step clears to white, and the logo call passes allColors so every index is
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			// Progress is a percentage of the first phase. At cycleVal 50 of 100 it is 50, so each
 			// matching pixel has about a 50% chance of changing on this step.
-			final int progress = cycleVal * 100 / transCounter;
+			final int progress = cycleVal * 100 / introSteps;
 			replacePixels(logoMap, (byte) 0, (byte) 3, progress);
 			replacePixels(logoMap, (byte) 1, (byte) 4, progress);
 			replacePixels(logoMap, (byte) 2, (byte) 5, progress);
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			}
 			// The second half of the first phase runs slower.
-			if (cycleVal > (transCounter >> 1))
+			if (cycleVal > (introSteps >> 1))
 			{
 				try
 				{
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			}
 		}
-		else if (cycleVal < transCounter * 2	&& introRunning)
+		else if (cycleVal < introSteps * 2	&& introRunning)
 		{
 			final int
 				iconX = (canvasWidth - iconImage.getWidth()) / 2,
@@ -872,16 +872,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			int extra = 0;
 			// The cursor advances 5 px per step. With iconX 40 and step 10 of this phase it is at
 			// 90. Drawing stops once it passes the right edge plus the cursor width.
-			if ((iconX + ((cycleVal - transCounter))
+			if ((iconX + ((cycleVal - introSteps))
 					* 5)	< (canvasWidth + cursorImage.getWidth()))
 			{
 				graphics.setColor(0xFFFFFFFF);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				graphics.drawImage(iconImage, iconX, (canvasHeight - iconImage.getHeight()) / 2, 20);
 				graphics.drawImage(cursorImage, (iconX - cursorImage.getWidth()) +
-						((cycleVal - transCounter)
+						((cycleVal - introSteps)
 						*	5), iconY, 20);
-				graphics.fillRect(iconX + ((cycleVal - transCounter)
+				graphics.fillRect(iconX + ((cycleVal - introSteps)
 							* 5), iconY, canvasWidth, iconImage.getHeight());
 				graphics.fillRect(0, iconY, iconX, iconImage.getHeight());
 				graphics.fillRect(canvasWidth - iconX, iconY, iconX, iconImage.getHeight());
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 
 			// The last step of the second phase holds the final frame for an extra 500 ms.
-			if (cycleVal > ((transCounter
+			if (cycleVal > ((introSteps
 					<< 1) - 2))
 			{
 				try
@@ -920,10 +920,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if ((cycleVal / 2 == 147))
 				loadFontsAndText();
 			// If loading fails, the image stays null and the load is tried again on the next step.
-			if (frameImage == null)
+			if (loadingImage == null)
 				try
 				{
-					frameImage = Image.createImage("/lade.png");
+					loadingImage = Image.createImage("/lade.png");
 				}
 				catch (Exception _ex)
 				{
@@ -935,17 +935,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				spare = 0;
 			// The bar fills over 302 values of cycleVal. With canvasWidth 240, gwidth is 60 and
 			// cycleVal 151 gives 30. It is redrawn only when the width changes.
-			if (fadeCounter != ((gwidth
+			if (loadBarWidth != ((gwidth
 					* cycleVal) / 302))
 			{
-				fadeCounter = (gwidth
+				loadBarWidth = (gwidth
 						* cycleVal)
 						/ 302;
 
 				graphics.drawImage(
-						frameImage,
-						(canvasWidth - frameImage.getWidth()) / 2,
-						(canvasHeight - frameImage.getHeight()) / 2,
+						loadingImage,
+						(canvasWidth - loadingImage.getWidth()) / 2,
+						(canvasHeight - loadingImage.getHeight()) / 2,
 						20);
 				graphics.setColor(0xFFFFFFFF);
 				// The frame is white, then black inset by 1 px, then blue inset by 2 px, anchored
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				graphics.fillRect((canvasWidth - 10 - gwidth)	- 3, (canvasHeight - 10 - 6)	- 3, gwidth + 2, 8);
 				graphics.setColor(0xFF0000FF);
 				graphics.fillRect((canvasWidth - 10 - gwidth)	- 2,
-						(canvasHeight - 10 - 6)	- 2, fadeCounter, 6);
+						(canvasHeight - 10 - 6)	- 2, loadBarWidth, 6);
 			}
 
 		}
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					playSound(2, 11);
 				if (timeLeft < 0)
 					switchScreen(15);
-				if ((heldKeys & 0x400000) != 0 || isLoading)
+				if ((heldKeys & 0x400000) != 0 || pauseRequested)
 					switchScreen(22);
 			}
 			break;
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				String scoreText = gameStrings[44];
 				int scoreWidth = getTextWidth(scoreText) + 8;
 				int totalWidth = scoreWidth + 18 + 8 + getTextWidth(gameStrings[8]);
-				int topY = (screenHeight - flashState - 30) / 2;
+				int topY = (screenHeight - commandBarHeight - 30) / 2;
 				int lineY = topY - 0 + 2 + (compactLayout ? 4 : 0);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// Running out of time costs a life through state 28, not a draw as in a match.
 				if (timeLeft < 0)
 					switchScreen(28);
-				if ((heldKeys & 0x400000) != 0 || isLoading)
+				if ((heldKeys & 0x400000) != 0 || pauseRequested)
 					switchScreen(22);
 				if (cheatEntered1)
 				{
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 				}
 				Thread.sleep(50L);
-				if (isLoading)
+				if (pauseRequested)
 					switchScreen(22);
 			break;
 
@@ -2940,13 +2940,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					String[] ss = gameState == 57 ? controlLines : creditLines2;
 					graphics.setColor(255, 255, 255);
 					// Lines are 26 px apart. Drawing stops after the first line that passes
-					// screenHeight - flashState.
+					// screenHeight - commandBarHeight.
 					int y = top + 5 + (canvasHeight > 170 ? 7 : 0);
 					for (int i = 0; i < ss.length; i++) // `ss` is one of the `controlLines` or `creditLines2`
 					{
 						y += 26;
 						drawLabel(graphics, ss[i], left, y);
-						if (y > screenHeight - flashState)
+						if (y > screenHeight - commandBarHeight)
 							break;
 					}
 
@@ -3316,15 +3316,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (offsetTop > 0) {
             drawIndexedImage(graphics, images, 93, menuCursor, offsetTop);
             drawIndexedImage(graphics, images, 93, menuCursor,
-                             screenHeight - flashState - offsetTop - 240);
+                             screenHeight - commandBarHeight - offsetTop - 240);
             drawIndexedImage(graphics, images, 93, 237 + menuCursor, offsetTop);
             drawIndexedImage(graphics, images, 93, 237 + menuCursor,
-                             screenHeight - flashState - offsetTop - 240);
+                             screenHeight - commandBarHeight - offsetTop - 240);
             drawIndexedImage(graphics, images, 150, menuCursor, offsetTop);
             int pad = 0;
             drawIndexedImage(
                     graphics, images, 150, menuCursor,
-                    (screenHeight - flashState - offsetTop) - 4 + 0);
+                    (screenHeight - commandBarHeight - offsetTop) - 4 + 0);
         } else {
             drawIndexedImage(graphics, images, 93, menuCursor,
                              0 + baseY);
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(null, gameStrings[11]);
 			break;
 		case 22:
-			isLoading = false;
+			pauseRequested = false;
 			if (linkedGame) {
 				sendToAll(1, 2);
 			}
@@ -6870,13 +6870,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			stopSlot(3);
 			if (gameState == 28) {
 				if (animFrame < 30) {
-					isLoading = true;
+					pauseRequested = true;
 				} else if (lives >= 0) {
-					isLoading = true;
+					pauseRequested = true;
 				}
 			}
 			if (gameState == 12 || gameState == 13 || gameState == 20) {
-				isLoading = true;
+				pauseRequested = true;
 			}
 			if (gameState == 14 || gameState == 21) {
 				switchScreen(22);
@@ -7962,9 +7962,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 int barY = viewHeight;
                 g.drawImage(this.images[120], (canvasWidth - this.images[120].getWidth()) / 2, barY, 20);
 
-                // Example: flashState 29 gives (29 - 25) / 2 + 4 = 6, so text sits at viewHeight +
+                // Example: commandBarHeight 29 gives (29 - 25) / 2 + 4 = 6, so text sits at viewHeight +
                 // 5, or viewHeight + 4 in compactLayout.
-                int textOffset = (flashState - 25) / 2 + 4;
+                int textOffset = (commandBarHeight - 25) / 2 + 4;
                 barY += textOffset + 0;
 
                 if (compactLayout) {
