@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	// Device
 	//----------------------------------------------------------------------------
 
-	static int counter = 0; // Device model code
+	static int deviceModel = 0; // Device model code
 	static String platformName; // Specific MIDlet platform
 	static int mode;
 	static int actionKind;
@@ -406,9 +406,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		introRunning = true;
 		selectorX = -1;
 		selectorY = -1;
-		// Evaluated when the class loads, before runGameLoop assigns counter, so it compares the
-		// initial counter value of 0.
-		isColorScreen = counter == 16;
+		// Evaluated when the class loads, before runGameLoop assigns deviceModel, so it compares the
+		// initial deviceModel value of 0.
+		isColorScreen = deviceModel == 16;
 		volumeKeysEnabled = true;
 		drawMirrored = 0;
 		"abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
@@ -486,17 +486,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		// Identify the handset model
 		if (platformName.indexOf("S700") != -1) {
-			counter = 72;
+			deviceModel = 72;
 		} else if (platformName.indexOf("K700") != -1) {
-			counter = 71;
+			deviceModel = 71;
 		} else if (platformName.indexOf("V800") != -1) {
-			counter = 73;
+			deviceModel = 73;
 		} else if (platformName.indexOf("X70") != -1) {
-			counter = 100;
+			deviceModel = 100;
 		} else if (canvasHeight == 297) {
-			counter = 32;
+			deviceModel = 32;
 		} else {
-			counter = 62;
+			deviceModel = 62;
 		}
 
 		try {
@@ -504,9 +504,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		} catch (Exception e) {}
 
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// Model codes are grouped by tens, and counter / 10 picks the group (71 gives 7). Group 4
+		// Model codes are grouped by tens, and deviceModel / 10 picks the group (71 gives 7). Group 4
 		// keeps the small font.
-		if (font.getHeight() < 14 && counter / 10 != 4) {
+		if (font.getHeight() < 14 && deviceModel / 10 != 4) {
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			if (font.getHeight() < 14) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		}
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		smallScreen = screenHeight < 270;
 
 		// Soft key codes
-		if (counter / 10 == 2 || counter / 10 == 13) { leftSoftKey = -21; rightSoftKey = -22; } else
-			if (counter / 10 == 5) { leftSoftKey = -7; rightSoftKey = -6; } else
-				if (counter / 10 == 6) { leftSoftKey = -6; rightSoftKey = -7; } else
-					if (counter / 10 == 9) { leftSoftKey = -21; rightSoftKey = -22; } else { leftSoftKey = -6; rightSoftKey = -7; }
+		if (deviceModel / 10 == 2 || deviceModel / 10 == 13) { leftSoftKey = -21; rightSoftKey = -22; } else
+			if (deviceModel / 10 == 5) { leftSoftKey = -7; rightSoftKey = -6; } else
+				if (deviceModel / 10 == 6) { leftSoftKey = -6; rightSoftKey = -7; } else
+					if (deviceModel / 10 == 9) { leftSoftKey = -21; rightSoftKey = -22; } else { leftSoftKey = -6; rightSoftKey = -7; }
 
 		try {
 			logoImage = Image.createImage("/siemens.png");
@@ -569,28 +569,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 
 		// Per-model overrides replace the height-based row count chosen above.
-		if (counter == 20) {
+		if (deviceModel == 20) {
 			visibleRows = 4;
 			buttonState = 28;
-		} else if (counter == 33) {
+		} else if (deviceModel == 33) {
 			if (visibleRows == 6) visibleRows = 5;
 			buttonState = 26;
-		} else if (counter == 70) {
+		} else if (deviceModel == 70) {
 			visibleRows = 4;
 			buttonState = 30;
-		} else if (counter == 21) {
+		} else if (deviceModel == 21) {
 			visibleRows = 4;
 			buttonState = 26;
-		} else if (counter == 16) {
+		} else if (deviceModel == 16) {
 			visibleRows = 4;
 			buttonState = 26;
-		} else if (counter == 44 || counter == 120) {
+		} else if (deviceModel == 44 || deviceModel == 120) {
 			visibleRows = 4;
 			buttonState = 24;
-		} else if (counter / 10 == 4) {
+		} else if (deviceModel / 10 == 4) {
 			visibleRows = 5;
 			buttonState = 18;
-		} else if (counter == 110) {
+		} else if (deviceModel == 110) {
 			visibleRows = 4;
 			buttonState = 24;
 		} else if (canvasHeight < 172) {
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					barColors,
 					false, true);
 		
-			if (GameCanvas.counter == 32 || GameCanvas.counter == 23)
+			if (GameCanvas.deviceModel == 32 || GameCanvas.deviceModel == 23)
 			{
 				try
 				{
@@ -6432,14 +6432,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	/**
 	 * Slot 1 plays track as looping music and slot 2 as a one-shot. Nothing plays while soundMode
-	 * is 0, or when counter is 20 or 21 and track is 5.
+	 * is 0, or when deviceModel is 20 or 21 and track is 5.
 	 */
 	public final void playSound(int slot, int track) {
 		if (soundMode == 0) {
 			return;
 		}
-		if (counter != 20 && counter != 21 || track != 5) {
-			if (counter / 10 == 6) {
+		if (deviceModel != 20 && deviceModel != 21 || track != 5) {
+			if (deviceModel / 10 == 6) {
 				if (track == 4) {
 					return;
 				}
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					return;
 				}
 			}
-			if (counter == 12) {
+			if (deviceModel == 12) {
 				if (track == 4) {
 					return;
 				}
@@ -6499,9 +6499,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					playPlayer(track, true);
 					soundSlotCurrent = track;
 				} else if (slot == 2) {
-					// On counter groups 2, 6 and 13 the previous one-shot keeps playing unless
+					// On deviceModel groups 2, 6 and 13 the previous one-shot keeps playing unless
 					// this track must be loaded first.
-					if (counter / 10 != 2 && counter / 10 != 6 && counter / 10 != 13) {
+					if (deviceModel / 10 != 2 && deviceModel / 10 != 6 && deviceModel / 10 != 13) {
 						stopSlot(3);
 					} else if (players[track] == null) {
 						stopSlot(3);
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void switchScreen(int screen) {
-		if (counter != 6) {
+		if (deviceModel != 6) {
 			System.gc();
 		}
 		switch (screen) {
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 		try {
 			// A positive suspendState makes playPlayer skip music and keepPlayers() release players
-			// while counter is 12.
+			// while deviceModel is 12.
 			suspendState = 100;
 			resetInput();
 			stopSlot(2);
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				players[i].deallocate();
 				players[i].close();
 				players[i] = null;
-				if (counter / 10 != 6) {
+				if (deviceModel / 10 != 6) {
 					System.gc();
 				}
 			}
@@ -7142,8 +7142,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final boolean keepPlayers() {
-		if (counter / 10 != 2 && counter != 50 && counter / 10 != 6 && counter != 11 && counter != 14
-				&& (counter != 12 || suspendState <= 0) && counter / 10 != 9 && counter / 10 != 3 && counter != 46) {
+		if (deviceModel / 10 != 2 && deviceModel != 50 && deviceModel / 10 != 6 && deviceModel != 11 && deviceModel != 14
+				&& (deviceModel != 12 || suspendState <= 0) && deviceModel / 10 != 9 && deviceModel / 10 != 3 && deviceModel != 46) {
 			return false;
 		}
 		return true;
@@ -7154,11 +7154,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			suspendState = 0;
 			return;
 		}
-		// On counter 51 only the first request plays, until lastPlayFrame is cleared elsewhere.
-		if (counter == 51 && lastPlayFrame != 0) {
+		// On deviceModel 51 only the first request plays, until lastPlayFrame is cleared elsewhere.
+		if (deviceModel == 51 && lastPlayFrame != 0) {
 			return;
 		}
-		if (counter == 12 && suspendState > 0) {
+		if (deviceModel == 12 && suspendState > 0) {
 			return;
 		}
 		lastPlayFrame = frameCounter;
@@ -7171,23 +7171,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		} catch (Exception ignored) {
 		}
 		try {
-			if (counter == 12) {
+			if (deviceModel == 12) {
 				Thread.sleep(80L);
 			}
 			// Counters 11, 12 and 14 rewind to the start, except on screen 22.
-			if ((counter == 12 || counter == 11 || counter == 14) && gameState != 22) {
+			if ((deviceModel == 12 || deviceModel == 11 || deviceModel == 14) && gameState != 22) {
 				try {
 					players[id].setMediaTime(0L);
 				} catch (Exception ignored) {
 				}
 			}
-			if (counter == 12) {
+			if (deviceModel == 12) {
 				Thread.sleep(80L);
 			}
 			players[id].start();
 			if (b) {
 				Thread.sleep(10L);
-			} else if (counter / 10 == 6 && b) {
+			} else if (deviceModel / 10 == 6 && b) {
 				Thread.sleep(600L);
 			}
 		} catch (Exception ignored) {
@@ -7287,10 +7287,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         } catch (Exception e) {
             value = 0;
-            // Record 2 defaults to 3 when counter is 100, otherwise 2. Record 13 defaults to 1.
+            // Record 2 defaults to 3 when deviceModel is 100, otherwise 2. Record 13 defaults to 1.
             // Every other record defaults to 0.
             if (index == 2) {
-                if (counter == 100) {
+                if (deviceModel == 100) {
                     value = 3;
                 } else {
                     value = 2;
@@ -7814,9 +7814,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int leftPriority = 0;
         int spare = 0;
         int rightPriority = 1;
-        // When counter is 120, both priorities are one higher.
-        leftPriority += counter == 120 ? 1 : 0;
-        rightPriority += counter == 120 ? 1 : 0;
+        // When deviceModel is 120, both priorities are one higher.
+        leftPriority += deviceModel == 120 ? 1 : 0;
+        rightPriority += deviceModel == 120 ? 1 : 0;
         // Slot 0 uses Command type 4 (OK) and slot 1 uses type 2 (BACK). A null label removes the
         // command. Commands are attached to the screen only when isColorScreen is set; otherwise
         // drawCommandBar paints them.
@@ -7921,21 +7921,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // continues.
         this.serviceRepaints();
 
-        if (counter == 70 || counter == 71) {
+        if (deviceModel == 70 || deviceModel == 71) {
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
             }
         }
 
-        // For counter 70 and 71, firstRun stays false, so outside repaints still show the buffer.
-        if (counter != 70 && counter != 71) {
+        // For deviceModel 70 and 71, firstRun stays false, so outside repaints still show the buffer.
+        if (deviceModel != 70 && deviceModel != 71) {
             firstRun = true;
         }
 
         // Counter values 50..59 add 25 ms per frame, and 70 and 71 add 20 ms, on top of the base
         // 10 ms.
-        if (counter / 10 == 5) {
+        if (deviceModel / 10 == 5) {
             try {
                 Thread.sleep(25L);
             } catch (Exception e) {
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         } catch (Exception e) {
         }
 
-        if (counter != 42 && counter != 43) {
+        if (deviceModel != 42 && deviceModel != 43) {
             Thread.yield();
         }
 
@@ -8347,9 +8347,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				return 11;
 			default:
 				// On colour screens the soft key bits are set by commandAction instead. When
-				// counter is 20, the negated soft key codes are accepted too.
+				// deviceModel is 20, the negated soft key codes are accepted too.
 				if (!isColorScreen) {
-					if (keyCode == leftSoftKey || counter == 20 && keyCode == -leftSoftKey) {
+					if (keyCode == leftSoftKey || deviceModel == 20 && keyCode == -leftSoftKey) {
 						if (pressed) {
 							currentMenu |= 2097152;
 						} else {
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						return 21;
 					}
 
-					if (keyCode == rightSoftKey || counter == 20 && keyCode == -rightSoftKey) {
+					if (keyCode == rightSoftKey || deviceModel == 20 && keyCode == -rightSoftKey) {
 						if (pressed) {
 							currentMenu |= 4194304;
 						} else {
