@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static String[] itemLabels;
 	/** Locales whose text is drawn mirrored
 	 */
-	static final String[] buttonLabels;
+	static final String[] mirroredLocales;
 	static final String[] supportedLocales;
 	static final String[] bigFontLocales;
 	static boolean mirrored;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int screenWidth;
 	static int screenHeight;
 	static int offsetTop;
-	static int menuCursor;
+	static int marginX;
 	static int centerX;
 	static int baseY;
 	static int drawOffsetX;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int activeCount;
 	public int animFrame;
 	public int gameState = 0;
-	public int level;
+	public int previousState;
 	public int timeLeft;
 	public int score;
 	public int highScore;
@@ -252,8 +252,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int difficulty;
 	public int[] actorX = new int[5];
 	public int[] actorY = new int[5];
-	public int[] actorState = new int[5];
-	public int[] actorDir = new int[5];
+	public int[] actorStartX = new int[5];
+	public int[] actorStartY = new int[5];
 	public int[] actorType = new int[5];
 	public int[] actorDirection = new int[5];
 	public int[]  actorMoveCounter = new int[5];
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static Command leftCommand;
 	static Command rightCommand;
 	// Bit flags of the keys currently held down
-	static int currentMenu;
+	static int keyBits;
 	static int nextFrame;
 	private static Image buffer;
 	int fillRed;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		localeIndex = 0;
 		// These four locales are written right to left. They are also the first four entries of
 		// supportedLocales.
-		buttonLabels = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR" };
+		mirroredLocales = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR" };
 		supportedLocales = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR", "bg-BG", "vi-VI", "th-TH", "hi-HI", "ru-RU", "uk-UK",
 				"zh-CN", "zh-TW" };
 		bigFontLocales = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR", "bg-BG", "vi-VI", "th-TH", "hi-HI", "ru-RU", "uk-UK",
@@ -519,16 +519,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		screenHeight = (canvasHeight * 240) / 240;
 
 		// Centres a 240-pixel-wide area; a 320-wide screen gives (320 - 240) / 2 = 40.
-		menuCursor = screenWidth > 240 ? (screenWidth - 240) / 2 : 0;
+		marginX = screenWidth > 240 ? (screenWidth - 240) / 2 : 0;
 		// Example: height 320 with commandBarHeight 0 gives (320 - 252) / 3 = 22.
 		offsetTop = (screenHeight > 240 + commandBarHeight + 12) ? (screenHeight - 240 - commandBarHeight - 12) / 3 : 0;
-		centerX = menuCursor;
+		centerX = marginX;
 		baseY = (screenHeight > 240 + commandBarHeight) ? (screenHeight - 240 - commandBarHeight) / 2 : 0;
 		baseY = 48;
 		// Only canvases 140 to 145 pixels high get the extra 8 pixels (baseY 56).
 		if (canvasHeight >= 140 && canvasHeight < 146) baseY = baseY + 8;
 
-		drawOffsetX = 20 + menuCursor + 0;
+		drawOffsetX = 20 + marginX + 0;
 		// With baseY 48 this is 108.
 		drawOffsetY = 60 + baseY;
 
@@ -1060,9 +1060,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		mirrored = false;
 
-		for (int i = 0; i < buttonLabels.length; i++)
+		for (int i = 0; i < mirroredLocales.length; i++)
 		{
-			if (labels[0].equals(buttonLabels[i]))
+			if (labels[0].equals(mirroredLocales[i]))
 			{
 				mirrored = true;
 			}
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int rowHeight = smallScreen ? 28 : 30;
 				int top = 130 + offsetTop;
-				int left = -4 + menuCursor;
+				int left = -4 + marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			case 8: // '\b'
 			{
-				int left = 24 + menuCursor;
+				int left = 24 + marginX;
 				int top = 132 + offsetTop;
 				int rowHeight = smallScreen ? 26 : 30;
 				if (frameCounter == 1)
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int rowHeight = smallScreen ? 26 : 30;
 				int top = 112 + offsetTop;
-				int lastLeft = menuCursor;
-				int left = 30 + menuCursor - lastLeft;
+				int lastLeft = marginX;
+				int left = 30 + marginX - lastLeft;
 				if (frameCounter == 1)
 				{
 					String sep = ": ";
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			case 11: // '\013'
 			{
-				int left = 30 + menuCursor;
+				int left = 30 + marginX;
 				int top = 110 + offsetTop;
 				// The difficulty name is centred on left + 90. Difficulty 0..5 uses
 				// gameStrings[38..43].
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				// Rows move up 6 px and close up by 2 px on canvases shorter than 172 px.
 				int rowY = 130 + (canvasHeight < 172 ? -6 : 0);
-				int left = 10 + menuCursor;
+				int left = 10 + marginX;
 				int step = 30 + (canvasHeight < 172 ? -2 : 0);
 				if (frameCounter == 1)
 				{
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 					if (animFrame == 3)
 					{
-						if (level == 21 && score > highScore)
+						if (previousState == 21 && score > highScore)
 							saveHighScore();
 						switchScreen(3);
 					} else
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x400000) != 0)
 				{
-					if (level == 21 && score > highScore)
+					if (previousState == 21 && score > highScore)
 						saveHighScore();
 					switchScreen(3);
 				}
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// top moves up by 10 and 18 px respectively.
 				int rowGap = 30 + (canvasHeight < 172 ? -6 : 0) + (compactLayout ? -2 : 0);
 				int top = 134 + offsetTop + (canvasHeight < 172 ? -10 : 0) + (compactLayout ? -18 : 0);
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 130 + offsetTop;
-				int left = menuCursor - 10;
+				int left = marginX - 10;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (backdropImage != null)
 						confirming = true;
-					if (level == 50)
+					if (previousState == 50)
 						switchScreen(51);
 					else
 						switchScreen(53);
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			case 53: // '5'
 			{
 				int top = 130 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				int rightPad = 10 + (mirrored ? 6 : 0);
 				int barX = (left + 30) * 240 / 240 + 1;
 				if (frameCounter == 1) {
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 130 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			case 58: // ':'
 			{
 				int zero = 0;
-				int left = menuCursor;
+				int left = marginX;
 				int top = 118 + offsetTop + (canvasHeight > 170 ? 6 : 0);
 				if (frameCounter == 1)
 				{
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// screen.
 				int duration = isHost ? 70000 : 30000;
 				int top = 130 + offsetTop;
-				int left = menuCursor + 10;
+				int left = marginX + 10;
 				if (frameCounter == 1)
 					waitStart = System.currentTimeMillis();
 				if (frameCounter == 1 || frameCounter == 110 || frameCounter == 111)
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
     public final void advance() {
         resetInput();
-        switchScreen(level);
+        switchScreen(previousState);
         drawBoard();
         // In state 21 the second board replaces the menu refresh.
         if (gameState == 21) {
@@ -3314,21 +3314,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
     public final void drawBorders(Graphics graphics) {
         if (offsetTop > 0) {
-            drawIndexedImage(graphics, images, 93, menuCursor, offsetTop);
-            drawIndexedImage(graphics, images, 93, menuCursor,
+            drawIndexedImage(graphics, images, 93, marginX, offsetTop);
+            drawIndexedImage(graphics, images, 93, marginX,
                              screenHeight - commandBarHeight - offsetTop - 240);
-            drawIndexedImage(graphics, images, 93, 237 + menuCursor, offsetTop);
-            drawIndexedImage(graphics, images, 93, 237 + menuCursor,
+            drawIndexedImage(graphics, images, 93, 237 + marginX, offsetTop);
+            drawIndexedImage(graphics, images, 93, 237 + marginX,
                              screenHeight - commandBarHeight - offsetTop - 240);
-            drawIndexedImage(graphics, images, 150, menuCursor, offsetTop);
+            drawIndexedImage(graphics, images, 150, marginX, offsetTop);
             int pad = 0;
             drawIndexedImage(
-                    graphics, images, 150, menuCursor,
+                    graphics, images, 150, marginX,
                     (screenHeight - commandBarHeight - offsetTop) - 4 + 0);
         } else {
-            drawIndexedImage(graphics, images, 93, menuCursor,
+            drawIndexedImage(graphics, images, 93, marginX,
                              0 + baseY);
-            drawIndexedImage(graphics, images, 93, 237 + menuCursor,
+            drawIndexedImage(graphics, images, 93, 237 + marginX,
                              0 + baseY);
         }
     }
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             graphics.fillRect(0, 0, canvasWidth, viewHeight);
         }
         drawIndexedImage(
-                graphics, bgImages, 0, 3 + menuCursor,
+                graphics, bgImages, 0, 3 + marginX,
                 42 + baseY);
         for (int row = 1; row < 10; row++) {
             // The map is 13 cells wide and 11 rows tall (143 entries). Row 0, row 10, column 0 and
@@ -4259,8 +4259,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 i6 = this.tileMap[this.randomBelow(i2 - 1)];
             } while (i6 % 13 < 5 && i6 / 13 < 5);
 
-            this.actorX[i5] = this.actorState[i5] = i6 % 13 * 18;
-            this.actorY[i5] = this.actorDir[i5] = i6 / 13 * 18;
+            this.actorX[i5] = this.actorStartX[i5] = i6 % 13 * 18;
+            this.actorY[i5] = this.actorStartY[i5] = i6 / 13 * 18;
             this.actorType[i5] = this.levelEnemyType[this.stage] + 1;
             this.actorDirection[i5] = 0;
             this.actorMoveCounter[i5] = 0;
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setFillColor(0, 36, 170);
 			// gameLevel keeps the screen being left, because gameState is overwritten at the end.
 			// Cases 52 and 54 do the same.
-			level = gameState;
+			previousState = gameState;
 			stopSlot(2);
 			playSound(2, 9);
 			break;
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		case 52:
 			setFillColor(0, 0, 0);
 			fillColorRect(graphics, 0, 0, canvasWidth, screenHeight);
-			level = gameState;
+			previousState = gameState;
 			setCommandLabels(gameStrings[110], gameStrings[111]);
 			break;
 		case 53:
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(gameStrings[20], gameStrings[83]);
 			break;
 		case 54:
-			level = gameState;
+			previousState = gameState;
 			setCommandLabels(null, gameStrings[83]);
 			break;
 		case 55:
@@ -6930,14 +6930,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	public final void drawOptions(Graphics graphics) {
 		// Precedence makes this smallScreen ? 28 : (30 + adj + 4), so rows are 28 apart on small
-		// screens, otherwise 38 on screen 32 and 32 elsewhere. c works out to menuCursor - 2.
-		int c = 8 + menuCursor - 10;
+		// screens, otherwise 38 on screen 32 and 32 elsewhere. c works out to marginX - 2.
+		int c = 8 + marginX - 10;
 		int d = smallScreen ? 28 : 30 + (gameState == 32 ? 4 : -2) + 4;
 		if (frameCounter == 1 || frameCounter == 4) {
 			drawBackground(graphics);
 			if (gameState == 3) {
 				int shift = canvasHeight < 172 ? (172 - canvasHeight) / 2 : 0;
-				drawImageAligned(graphics, images, 122, 8 + menuCursor + 146 - 10, 98 + offsetTop - shift);
+				drawImageAligned(graphics, images, 122, 8 + marginX + 146 - 10, 98 + offsetTop - shift);
 				drawIndexedImage(graphics, iconImages, 5, c + 192 - 10 - getImageWidth(iconImages, 5) / 2,
 						212 + offsetTop - shift * 2 + 8);
 				drawNumber(graphics, c + 192 - 10 + 31, 234 + offsetTop - shift * 2 + 15, highScore, 7);
@@ -8008,9 +8008,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * two bits are reported once; the other bits stay set.
      */
     public final int takeKeyFlags() {
-        int flags = currentMenu;
-        currentMenu &= -2097153;
-        currentMenu &= -4194305;
+        int flags = keyBits;
+        keyBits &= -2097153;
+        keyBits &= -4194305;
         return flags;
     }
 
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void resetInput() {
-        currentMenu = 0;
+        keyBits = 0;
         heldKeys = 0;
         keyMask = 0;
     }
@@ -8263,86 +8263,86 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		switch (keyCode) {
 			case 48:
 				if (pressed) {
-					currentMenu |= 1;
+					keyBits |= 1;
 				} else {
-					currentMenu &= -2;
+					keyBits &= -2;
 				}
 				return 0;
 			case 49:
 				if (pressed) {
-					currentMenu |= 2;
+					keyBits |= 2;
 				} else {
-					currentMenu &= -3;
+					keyBits &= -3;
 				}
 				return 10;
 			case 50:
 				if (pressed) {
-					currentMenu |= 4;
+					keyBits |= 4;
 				} else {
-					currentMenu &= -5;
+					keyBits &= -5;
 				}
 				return 2;
 			case 51:
 				if (pressed) {
-					currentMenu |= 8;
+					keyBits |= 8;
 				} else {
-					currentMenu &= -9;
+					keyBits &= -9;
 				}
 				return 10;
 			case 52:
 				if (pressed) {
-					currentMenu |= 16;
+					keyBits |= 16;
 				} else {
-					currentMenu &= -17;
+					keyBits &= -17;
 				}
 				return 4;
 			case 53:
 				if (pressed) {
-					currentMenu |= 32;
+					keyBits |= 32;
 				} else {
-					currentMenu &= -33;
+					keyBits &= -33;
 				}
 				return 5;
 			case 54:
 				if (pressed) {
-					currentMenu |= 64;
+					keyBits |= 64;
 				} else {
-					currentMenu &= -65;
+					keyBits &= -65;
 				}
 				return 6;
 			case 55:
 				if (pressed) {
-					currentMenu |= 128;
+					keyBits |= 128;
 				} else {
-					currentMenu &= -129;
+					keyBits &= -129;
 				}
 				return 7;
 			case 56:
 				if (pressed) {
-					currentMenu |= 256;
+					keyBits |= 256;
 				} else {
-					currentMenu &= -257;
+					keyBits &= -257;
 				}
 				return 8;
 			case 57:
 				if (pressed) {
-					currentMenu |= 512;
+					keyBits |= 512;
 				} else {
-					currentMenu &= -513;
+					keyBits &= -513;
 				}
 				return 9;
 			case 42:
 				if (pressed) {
-					currentMenu |= 1024;
+					keyBits |= 1024;
 				} else {
-					currentMenu &= -1025;
+					keyBits &= -1025;
 				}
 				return 10;
 			case 35:
 				if (pressed) {
-					currentMenu |= 2048;
+					keyBits |= 2048;
 				} else {
-					currentMenu &= -2049;
+					keyBits &= -2049;
 				}
 				return 11;
 			default:
@@ -8351,18 +8351,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (!isColorScreen) {
 					if (keyCode == leftSoftKey || deviceModel == 20 && keyCode == -leftSoftKey) {
 						if (pressed) {
-							currentMenu |= 2097152;
+							keyBits |= 2097152;
 						} else {
-							currentMenu &= -2097153;
+							keyBits &= -2097153;
 						}
 						return 21;
 					}
 
 					if (keyCode == rightSoftKey || deviceModel == 20 && keyCode == -rightSoftKey) {
 						if (pressed) {
-							currentMenu |= 4194304;
+							keyBits |= 4194304;
 						} else {
-							currentMenu &= -4194305;
+							keyBits &= -4194305;
 						}
 						return 22;
 					}
@@ -8379,37 +8379,37 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				switch (action) {
 					case 1:
 						if (pressed) {
-							currentMenu |= 131072;
+							keyBits |= 131072;
 						} else {
-							currentMenu &= -131073;
+							keyBits &= -131073;
 						}
 						return 17;
 					case 2:
 						if (pressed) {
-							currentMenu |= 65536;
+							keyBits |= 65536;
 						} else {
-							currentMenu &= -65537;
+							keyBits &= -65537;
 						}
 						return 16;
 					case 5:
 						if (pressed) {
-							currentMenu |= 262144;
+							keyBits |= 262144;
 						} else {
-							currentMenu &= -262145;
+							keyBits &= -262145;
 						}
 						return 18;
 					case 6:
 						if (pressed) {
-							currentMenu |= 524288;
+							keyBits |= 524288;
 						} else {
-							currentMenu &= -524289;
+							keyBits &= -524289;
 						}
 						return 19;
 					case 8:
 						if (pressed) {
-							currentMenu |= 1048576;
+							keyBits |= 1048576;
 						} else {
-							currentMenu &= -1048577;
+							keyBits &= -1048577;
 						}
 						return 20;
 					default:
@@ -8422,11 +8422,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// Commands only set the soft key bits. Nothing here clears them.
 		if (isColorScreen && displayable == this) {
 			if (command == leftCommand) {
-				currentMenu |= 2097152;
+				keyBits |= 2097152;
 			}
 
 			if (command == rightCommand) {
-				currentMenu |= 4194304;
+				keyBits |= 4194304;
 			}
 		}
 	}
