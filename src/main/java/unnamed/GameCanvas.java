@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				graphics.setColor(0xFFFFFFFF);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-				graphics.drawImage(iconImage, iconX, (canvasHeight - iconImage.getHeight()) / 2, 20);
+				graphics.drawImage(iconImage, iconX, (canvasHeight - iconImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(cursorImage, (iconX - cursorImage.getWidth()) +
 						((cycleVal - introSteps)
 						*	5), iconY, 20);
@@ -1086,8 +1086,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				compactLayout = true;
 
-				// 64 is FACE_PROPORTIONAL, with plain style and medium size.
-				font = Font.getFont(64, 0, 0);
+				font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				graphics.setFont(font);
 
 				loadTexts(localeIndex);
@@ -1217,9 +1216,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			
 		g.setColor(0xFF000000);
 		// The black copy 1 px down-right is drawn first so the white text sits on top.
-		g.drawString(text, x + 1, y + 1, 20);
+		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFFFFFFF);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final int randomBelow(int t)
@@ -2957,7 +2956,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (gameState == 57) {
 						Image image = Image.createImage("/SuperBomber.png");
-						graphics.drawImage(image, 0, 0, 20);
+						graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 						waitFrame();
 						sleep(4000L);
 						new StringBuffer().append(describe("com.siemens.mp.systemfolder.pictures")).append("/SuperBomber.png").toString();
@@ -3138,7 +3137,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					if (frameCounter == 2)
 					{
 						playPlayer(11, false);
-						graphics.drawImage(linkImage, 0, 0, 20);
+						graphics.drawImage(linkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					} else
 						sleep(100L);
 				} else
@@ -3238,8 +3237,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					int[] offs = { -14, 11, -19, 19, -25, 34, -19, 19 };
 					// A 4-step cycle picks bgImages[1..3] and an (x, y) offset pair. For animFrame
 					// 5, 5 % 4 = 1 gives bgImages[2] at (-19, 19).
-					graphics.drawImage(bgImages[1 + seq[animFrame % seq.length]], x0 + offs[2 * (animFrame % seq.length)], y0 + offs[2 * (animFrame % seq.length) + 1], 20);
-					graphics.drawImage(bgImages[0], x0, y0, 20);
+					graphics.drawImage(bgImages[1 + seq[animFrame % seq.length]], x0 + offs[2 * (animFrame % seq.length)], y0 + offs[2 * (animFrame % seq.length) + 1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(bgImages[0], x0, y0, Graphics.TOP | Graphics.LEFT);
 					Thread.sleep(140L);
 				}
 			break;
@@ -4366,7 +4365,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         introShown = false;
                     }
 
-                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
+                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, Graphics.TOP | Graphics.LEFT);
                     this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.stage + 1, 2);
                     this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
@@ -4443,7 +4442,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         introShown = false;
                     }
 
-                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
+                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, Graphics.TOP | Graphics.LEFT);
                     this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.stage + 1, 2);
                     this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
@@ -7511,8 +7510,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void drawLabel(Graphics graphics, String str, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, as used throughout this class.
-        graphics.drawString(str, x * 240 / 240, y * 240 / 240, 20);
+        graphics.drawString(str, x * 240 / 240, y * 240 / 240, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImageAligned(Graphics graphics, Image[] imageSet, int index, int x, int y) {
@@ -7600,13 +7598,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             if (drawMirrored != 0) {
                 if (images == this.images) {
                     try {
-                        graphics.drawImage(mirroredImages[index], x, y, 20);
+                        graphics.drawImage(mirroredImages[index], x, y, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                     }
                 }
             } else if (index < images.length) {
                 if (images[index] != null) {
-                    graphics.drawImage(images[index], x, y, 20);
+                    graphics.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -7697,14 +7695,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         graphics.setColor(0);
 
         if (compactLayout) {
-            graphics.drawString(str, x + 1, y, 20);
-            graphics.drawString(str, x - 1, y, 20);
-            graphics.drawString(str, x, y + 1, 20);
+            graphics.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(str, x + 2, y, 20);
-            graphics.drawString(str, x - 1, y, 20);
-            graphics.drawString(str, x, y - 1, 20);
-            graphics.drawString(str, x, y + 1, 20);
+            graphics.drawString(str, x + 2, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // fill the glyphs in horizontal bands, one palette color per band
@@ -7714,12 +7712,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         for (int row = 0; row < colorPalette[colorSet].length / 3; row++) {
             graphics.setClip(x, y + row * lineHeight, canvasWidth - x, lineHeight);
             graphics.setColor(colorPalette[colorSet][row * 3 + 0], colorPalette[colorSet][row * 3 + 1], colorPalette[colorSet][row * 3 + 2]);
-            graphics.drawString(str, x, y, 20);
+            graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 
             // The extra copy at x + 1 thickens the fill. This matches the wider x + 2 outline used
             // in the same mode.
             if (!compactLayout) {
-                graphics.drawString(str, x + 1, y, 20);
+                graphics.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7833,7 +7831,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
 
                 if (leftCommand == null) {
-                    leftCommand = new Command(label, 4, leftPriority++);
+                    leftCommand = new Command(label, Command.OK, leftPriority++);
                     if (isColorScreen) {
                         addCommand(leftCommand);
                     }
@@ -7842,7 +7840,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         removeCommand(leftCommand);
                     }
 
-                    leftCommand = new Command(label, 4, leftPriority++);
+                    leftCommand = new Command(label, Command.OK, leftPriority++);
                     if (isColorScreen) {
                         addCommand(leftCommand);
                     }
@@ -7861,7 +7859,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
 
                 if (rightCommand == null) {
-                    rightCommand = new Command(label, 2, rightPriority++);
+                    rightCommand = new Command(label, Command.BACK, rightPriority++);
                     if (isColorScreen) {
                         addCommand(rightCommand);
                     }
@@ -7870,7 +7868,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         removeCommand(rightCommand);
                     }
 
-                    rightCommand = new Command(label, 2, rightPriority++);
+                    rightCommand = new Command(label, Command.BACK, rightPriority++);
                     if (isColorScreen) {
                         addCommand(rightCommand);
                     }
@@ -7901,7 +7899,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             return;
         }
 
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void waitFrame() {
@@ -7960,7 +7958,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             if (images != null && images[120] != null) {
 
                 int barY = viewHeight;
-                g.drawImage(this.images[120], (canvasWidth - this.images[120].getWidth()) / 2, barY, 20);
+                g.drawImage(this.images[120], (canvasWidth - this.images[120].getWidth()) / 2, barY, Graphics.TOP | Graphics.LEFT);
 
                 // Example: commandBarHeight 29 gives (29 - 25) / 2 + 4 = 6, so text sits at viewHeight +
                 // 5, or viewHeight + 4 in compactLayout.
