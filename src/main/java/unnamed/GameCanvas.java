@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 
 			case 2: // '\002'
-				drawMenu();
+				drawLanguageMenu();
 				// Across the menus, bits 4 and 0x20000 move the cursor back and 0x100 and 0x80000
 				// move it forward. 0x20, 0x100000 and 0x200000 confirm, and 0x400000 leads back to
 				// an earlier screen.
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			case 4: // '\004'
 			{
-				drawStatus();
+				drawSettings();
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(3);
 				int step = 0;
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 								break;
 							else if (actionArg == 3)
 							{
-								advance();
+								resumeGame();
 								break;
 							} else if (actionArg == 4)
 							{
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (animFrame == 0)
 					{
-						advance();
+						resumeGame();
 						break;
 					}
 					if (animFrame == 3)
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						connectToDevice();
 					if (isConnected())
 					{
-						initRandom();
+						exchangeSeed();
 						if (gameState == 61)
 							switchScreen(62);
 						break;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			case 98: // 'b'
 				drawConfirm();
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
-					loadAssets();
+					startExitAnimation();
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(3);
 			break;
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
     // Mode 0 picks the seed and sends it with the difficulty; other modes receive both.
-    public final void initRandom() {
+    public final void exchangeSeed() {
         roundsToWin = 1;
         int seed;
         if (mode == 0) {
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         random = new Random(seed);
     }
 
-    public final void advance() {
+    public final void resumeGame() {
         resetInput();
         switchScreen(previousState);
         drawBoard();
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         drawSprites();
     }
 
-    public final void loadAssets() {
+    public final void startExitAnimation() {
         loadImages(bgImages, "/e.bin", false);
         switchScreen(99);
     }
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		suspendState = 0;
 	}
 
-	public final void drawMenu() {
+	public final void drawLanguageMenu() {
 		int top = 115 + offsetTop;
 		// screenHeight * 240 / 240 is just screenHeight. With screenHeight 320, offsetTop 0 and 5
 		// items, rows are (320 - 115) / 5 = 41 apart. itemCount must be nonzero.
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		drawSelector(graphics, c + 5, (gameState == 3 ? 113 - selectorShift : 117) + animFrame * d + offsetTop);
 	}
 
-	public final void drawStatus() {
+	public final void drawSettings() {
 		if (frameCounter == 1) {
 			drawBackground(graphics);
 			drawIndexedImage(graphics, iconImages, 14, (screenWidth * 5 / 4 - getImageWidth(iconImages, 14)) / 2,
