@@ -157,18 +157,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/**
 	 * Indexed by personalities[unit - 1]: the search depth for scoreCell and countReachable.
 	 */
-	final int[] maxLevels = {3, 3, 3, 3, 3, 3, 3, 3};
+	final int[] searchDepth = {3, 3, 3, 3, 3, 3, 3, 3};
 	/**
 	 * Path depth for encodePathScore, per item type.
 	 */
-	final int[] modOptions = {2, 2, 2, 2, 2, 2, 2, 2};
+	final int[] pathDepth = {2, 2, 2, 2, 2, 2, 2, 2};
 	/**
 	 * All-ones masks of 8, 16, 24 and 32 bits.
 	 */
 	/**
 	 * Worst encodePathScore value for depths 0 to 3: one to four bytes of 255.
 	 */
-	final int[] colorMasks = {255, 65535, 16777215, -1};
+	final int[] worstPathScores = {255, 65535, 16777215, -1};
 	// Opposite direction for each direction index (up, left, down, right)
 	final int[] oppositeDirection = {2, 3, 0, 1};
 
@@ -285,14 +285,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	 */
 	public int[] threatMap = new int[143];
 	/**
-	 * Per item type, scoreCell adds offsetsX for bit 1024, offsetsY for 128, shiftX for 2048,
-	 * shiftY per remaining step for 256, and durations for 64.
+	 * Per personality, scoreCell adds dangerWeight for bit 1024, bombWeight for 128, playerWeight
+	 * for 2048, brickWeight per remaining step for 256, and itemWeight for 64.
 	 */
-	final int[] windX = {-700, -700, -700, -1000, -700, -700, -1000, -1000};
-	final int[] windY = {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
-	final int[] windAmount = {-300, -100, 0, -500, 0, 500, -300, 200};
-	final int[] windThruX = {50, 50, 250, 50, 50, 50, 50, 50};
-	final int[] windDuration = {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+	final int[] dangerWeight = {-700, -700, -700, -1000, -700, -700, -1000, -1000};
+	final int[] bombWeight = {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+	final int[] playerWeight = {-300, -100, 0, -500, 0, 500, -300, 200};
+	final int[] brickWeight = {50, 50, 250, 50, 50, 50, 50, 50};
+	final int[] itemWeight = {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 	/**
 	 * The per-level tables (item, enemy count, enemy type) each have 30 entries and must stay the same
 	 * length.
@@ -5380,19 +5380,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
             visited[cellY * 13 + cellX] = 1;
             int reachUp = countReachableSimple(cellX, cellY - 1,
-                maxLevels[personalities[playerIndex - 1]], 0);
+                searchDepth[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
             int reachSum2 = reachUp + countReachableSimple(cellX - 1, cellY,
-                maxLevels[personalities[playerIndex - 1]], 0);
+                searchDepth[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
             int reachSum3 = reachSum2 + countReachableSimple(cellX, cellY + 1,
-                maxLevels[personalities[playerIndex - 1]], 0);
+                searchDepth[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             int reachTotal;
             if ((reachTotal = reachSum3
                 + countReachableSimple(cellX + 1, cellY,
-                    maxLevels[personalities[playerIndex - 1]], 0)) > 0
+                    searchDepth[personalities[playerIndex - 1]], 0)) > 0
                 || disease[playerIndex] == 3) {
               placed = 1;
             }
@@ -5692,26 +5692,26 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             // add 0 to later ones, and the order up, left, down, right affects the totals.
             int simpleMove = this.scoreCell(col, row, personalities[unit - 1], 0, 0);
             if ((this.cellFlags[(row - 1) * 13 + col] & 128) == 0 && (this.cellFlags[(row - 1) * 13 + col] & 512) == 0 && (this.cellFlags[(row - 1) * 13 + col] & 256) == 0) {
-                moveStrategy[0] = this.scoreCell(col, row - 1, personalities[unit - 1], maxLevels[personalities[unit - 1]], 0);
+                moveStrategy[0] = this.scoreCell(col, row - 1, personalities[unit - 1], searchDepth[personalities[unit - 1]], 0);
             } else {
                 // -65535 marks a neighbour holding 128, 256 or 512 as not enterable.
                 moveStrategy[0] = -65535;
             }
 
             if ((this.cellFlags[row * 13 + col - 1] & 128) == 0 && (this.cellFlags[row * 13 + col - 1] & 512) == 0 && (this.cellFlags[row * 13 + col - 1] & 256) == 0) {
-                moveStrategy[1] = this.scoreCell(col - 1, row, personalities[unit - 1], maxLevels[personalities[unit - 1]], 1);
+                moveStrategy[1] = this.scoreCell(col - 1, row, personalities[unit - 1], searchDepth[personalities[unit - 1]], 1);
             } else {
                 moveStrategy[1] = -65535;
             }
 
             if ((this.cellFlags[(row + 1) * 13 + col] & 128) == 0 && (this.cellFlags[(row + 1) * 13 + col] & 512) == 0 && (this.cellFlags[(row + 1) * 13 + col] & 256) == 0) {
-                moveStrategy[2] = this.scoreCell(col, row + 1, personalities[unit - 1], maxLevels[personalities[unit - 1]], 2);
+                moveStrategy[2] = this.scoreCell(col, row + 1, personalities[unit - 1], searchDepth[personalities[unit - 1]], 2);
             } else {
                 moveStrategy[2] = -65535;
             }
 
             if ((this.cellFlags[row * 13 + col + 1] & 128) == 0 && (this.cellFlags[row * 13 + col + 1] & 512) == 0 && (this.cellFlags[row * 13 + col + 1] & 256) == 0) {
-                moveStrategy[3] = this.scoreCell(col + 1, row, personalities[unit - 1], maxLevels[personalities[unit - 1]], 3);
+                moveStrategy[3] = this.scoreCell(col + 1, row, personalities[unit - 1], searchDepth[personalities[unit - 1]], 3);
             } else {
                 moveStrategy[3] = -65535;
             }
@@ -5743,28 +5743,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[0] = this.countReachable(col, row - 1, maxLevels[personalities[unit - 1]], 0);
+                    moveStrategy[0] = this.countReachable(col, row - 1, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[1] = this.countReachable(col - 1, row, maxLevels[personalities[unit - 1]], 0);
+                    moveStrategy[1] = this.countReachable(col - 1, row, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[2] = this.countReachable(col, row + 1, maxLevels[personalities[unit - 1]], 0);
+                    moveStrategy[2] = this.countReachable(col, row + 1, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[3] = this.countReachable(col + 1, row, maxLevels[personalities[unit - 1]], 0);
+                    moveStrategy[3] = this.countReachable(col + 1, row, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 4; ++playerIndex) {
                         moveTypes[playerIndex] = playerIndex;
@@ -5822,19 +5822,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             } else if (this.cellFlags[y * 13 + x] < 2) {
                 total += 20;
             } else if ((this.cellFlags[y * 13 + x] & 1024) != 0) {
-                total += this.windX[myIndex];
+                total += this.dangerWeight[myIndex];
             } else if ((this.cellFlags[y * 13 + x] & 128) != 0) {
-                total += this.windY[myIndex];
+                total += this.bombWeight[myIndex];
                 return total;
             } else if ((this.cellFlags[y * 13 + x] & 2048) != 0) {
-                total += this.windAmount[myIndex];
+                total += this.playerWeight[myIndex];
             } else if ((this.cellFlags[y * 13 + x] & 256) != 0) {
-                // Nearer 256 cells weigh more because n is larger there. With depth 3 and shiftY
+                // Nearer 256 cells weigh more because n is larger there. With depth 3 and brickWeight
                 // 50, a neighbour gives 150 and one step further gives 100.
-                total += n * this.windThruX[myIndex];
+                total += n * this.brickWeight[myIndex];
                 return total;
             } else if ((this.cellFlags[y * 13 + x] & 64) != 0) {
-                total += this.windDuration[myIndex];
+                total += this.itemWeight[myIndex];
             } else if ((this.cellFlags[y * 13 + x] & 512) != 0) {
                 return 0;
             }
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int choosedirection = -1;
         int minDistance;
         if (this.playerAlive2[0]) {
-            minDistance = this.modOptions[this.personalities[unit - 1]];
+            minDistance = this.pathDepth[this.personalities[unit - 1]];
         } else {
             minDistance = 1;
         }
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         } else {
             // An off-board side gets the worst value, the same as the starting bar, so it can
             // never win outright.
-            distances[0] = this.colorMasks[minDistance];
+            distances[0] = this.worstPathScores[minDistance];
         }
 
         for (d = 0; d < 143; ++d) {
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (startY + 1 < 11) {
             distances[2] = this.encodePathScore(startX, startY + 1, minDistance, visitedC, 0);
         } else {
-            distances[2] = this.colorMasks[minDistance];
+            distances[2] = this.worstPathScores[minDistance];
         }
 
         for (d = 0; d < 143; ++d) {
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (startX - 1 >= 0) {
             distances[1] = this.encodePathScore(startX - 1, startY, minDistance, visitedC, 0);
         } else {
-            distances[1] = this.colorMasks[minDistance];
+            distances[1] = this.worstPathScores[minDistance];
         }
 
         for (d = 0; d < 143; ++d) {
@@ -6268,10 +6268,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (startX + 1 < 13) {
             distances[3] = this.encodePathScore(startX + 1, startY, minDistance, visitedC, 0);
         } else {
-            distances[3] = this.colorMasks[minDistance];
+            distances[3] = this.worstPathScores[minDistance];
         }
 
-        d = this.colorMasks[minDistance];
+        d = this.worstPathScores[minDistance];
         int best;
         if ((this.opponentsAlive == 1 || !this.playerAlive2[0] && this.brickCount < 8) && (choosedirection = this.findNearestUnitDirection(unit, distances)) != -1) {
             return choosedirection;
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             // -1 means stay: either nothing beat the bar, or staying scores lower than the best
             // direction.
-            if (d == this.colorMasks[minDistance] || distances[4] < d) {
+            if (d == this.worstPathScores[minDistance] || distances[4] < d) {
                 choosedirection = -1;
             }
 
