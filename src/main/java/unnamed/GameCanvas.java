@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int lastBombY[] = new int[4];
 	public int lives;
 	public int stage;
-	public int difficulty;
+	public int arena;
 	public int[] actorX = new int[5];
 	public int[] actorY = new int[5];
 	public int[] actorStartX = new int[5];
@@ -338,9 +338,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int bombCellCount;
 	public int brickCount;
 	public int controlBits;
-	public int[] hpBars = new int[4];
-	public int[] lastTargetX = new int[4];
-	public int[] lastTargetY = new int[4];
+	public int[] escapeMove = new int[4];
+	public int[] escapeFromX = new int[4];
+	public int[] escapeFromY = new int[4];
 	public int opponentsAlive;
 
 	//----------------------------------------------------------------------------
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				int left = 30 + marginX;
 				int top = 110 + offsetTop;
-				// The difficulty name is centred on left + 90. Difficulty 0..5 uses
+				// The arena name is centred on left + 90. Arena 0..5 uses
 				// gameStrings[38..43].
 				int nameWidth = getTextWidth(gameStrings[38 + animFrame]);
 				if (frameCounter == 0 || frameCounter == 1)
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 					{
-						difficulty = animFrame;
+						arena = animFrame;
 						// In a linked game the host goes on to the connection screen with mode 0;
 						// otherwise the round starts at once.
 						if (linkedGame)
@@ -3246,21 +3246,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		waitFrame();
 	}
 
-    // Mode 0 picks the seed and sends it with the difficulty; other modes receive both.
+    // Mode 0 picks the seed and sends it with the arena; other modes receive both.
     public final void exchangeSeed() {
         roundsToWin = 1;
         int seed;
         if (mode == 0) {
             seed = random.nextInt() % 10000 + 10000;
-            // The seed is sent before the difficulty, and the receiving branch reads them in that
+            // The seed is sent before the arena, and the receiving branch reads them in that
             // same order. nextInt() may be negative, so the seed falls in 1..19999.
             sendToAll(3, seed);
-            sendToAll(3, difficulty);
+            sendToAll(3, arena);
         } else {
             receiveNext();
             seed = actionArg;
             receiveNext();
-            difficulty = actionArg;
+            arena = actionArg;
         }
         random = new Random(seed);
     }
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void resetLevel() throws Exception {
-        this.difficulty = this.stage % 6;
+        this.arena = this.stage % 6;
         System.arraycopy(this.initialCellFlags, 0, this.boardCells, 0, 143);
         int i1 = 0;
         int i2 = 0;
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.invulnerableTimer = 0;
         this.actorAnimCounter = 0;
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
-        this.loadBackground(this.difficulty);
+        this.loadBackground(this.arena);
     }
 
     public final void drawStorySprites() {
@@ -5024,9 +5024,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             // This converts a board index back to a position: index 40 gives column 1, row 3.
             itemCol[itemsPlaced] = number%13;
             itemRow[itemsPlaced] = number/13;
-            // The table row is chosen by difficulty, which must be 0 to 5; slot n takes the nth
+            // The table row is chosen by arena, which must be 0 to 5; slot n takes the nth
             // entry of that row.
-            itemType[itemsPlaced] = arenaItemTypes[difficulty][itemsPlaced];
+            itemType[itemsPlaced] = arenaItemTypes[arena][itemsPlaced];
             itemsPlaced++;
         }
 
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (f == itemsPlaced) {
                     itemCol[itemsPlaced] = m%13;
                     itemRow[itemsPlaced] = m/13;
-                    itemType[itemsPlaced] = arenaItemTypes[difficulty][itemsPlaced];
+                    itemType[itemsPlaced] = arenaItemTypes[arena][itemsPlaced];
                     itemsPlaced++;
                     f = itemsPlaced;
                 } else if (itemCol[f] == m%13 && itemRow[f] == m/13) break;
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // This is required because the index list above overwrote the live board. It also replaces
         // the copy made right after the breakable tiles were placed.
         System.arraycopy(boardCells, 0, tileMap, 0, 13*11); // restore the live board
-        loadBackground(difficulty);
+        loadBackground(arena);
     }
 
   public final void drawSprites() {
@@ -5278,11 +5278,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
   public final void drawCaption(Graphics g, int index, int y) {
     int style = 1;
-    // Difficulty 0 uses style 5, difficulty 1 uses style 2, and any other value uses style 1.
-    if (difficulty == 0) {
+    // Arena 0 uses style 5, arena 1 uses style 2, and any other value uses style 1.
+    if (arena == 0) {
       style = 5;
     }
-    if (difficulty == 1) {
+    if (arena == 1) {
       style = 2;
     }
     drawCenteredText(g, gameStrings[120 + index], 140 - y, style, 4, 30);
@@ -5668,13 +5668,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int[] moveStrategy = new int[]{0, 0, 0, 0};
         int col = (this.playerX[playerIndex] + 9) / 18;
         int row = (this.playerY[playerIndex] + 9) / 18;
-        // Nearby threat switches to the escape search on threatMap. hpBars and lastTarget record
+        // Nearby threat switches to the escape search on threatMap. escapeMove and escapeFrom record
         // that decision.
         if (this.isAreaClear(col, row)) {
             int bestMove = this.chooseBestDirection(unit, col, row);
-            this.hpBars[playerIndex] = bestMove;
-            this.lastTargetX[playerIndex] = this.playerX[playerIndex];
-            this.lastTargetY[playerIndex] = this.playerY[playerIndex];
+            this.escapeMove[playerIndex] = bestMove;
+            this.escapeFromX[playerIndex] = this.playerX[playerIndex];
+            this.escapeFromY[playerIndex] = this.playerY[playerIndex];
             if (bestMove >= 0) {
                 this.lastMoveDir[playerIndex] = bestMove;
                 return bestMove;
@@ -6054,9 +6054,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     private void buildThreatMap() {
         int p;
         for (p = 0; p < 4; ++p) {
-            this.lastTargetX[p] = -1;
-            this.lastTargetY[p] = -1;
-            this.hpBars[p] = 255;
+            this.escapeFromX[p] = -1;
+            this.escapeFromY[p] = -1;
+            this.escapeMove[p] = 255;
         }
 
         System.arraycopy(this.tileMap, 0, this.threatMap, 0, 143);

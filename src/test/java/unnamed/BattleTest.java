@@ -48,7 +48,7 @@ public class BattleTest {
         Phone.press(Phone.DOWN);
         Game.go(Phone.FIRE, 13);
         Game.waitState(14, 6000);
-        assertEquals(1, c.difficulty);
+        assertEquals(1, c.arena);
         assertArrayEquals(new int[] {0, 2, 2, 2}, c.playerSlots);
         for (int i = 0; i < 4; i++) {
             assertTrue(c.playerAlive2[i]);

@@ -34,7 +34,7 @@ public class JoinTest {
     static void linkedPlay() {
         Game.waitState(62, 30000);
         Game.waitState(14, 15000);
-        assertEquals(2, c.difficulty);
+        assertEquals(2, c.arena);
         assertArrayEquals(new int[] {1, -1, -1, 0}, c.playerSlots);
     }
 
