@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// A missing property becomes the empty string so the indexOf tests below cannot fail on
 		// null. Upper-casing makes the name match case-insensitive.
 		if (platformName == null) platformName = ""; else platformName = platformName.toUpperCase();
-		canvasWidth = ((Displayable) this).getWidth();
-		canvasHeight = ((Canvas) this).getHeight();
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
 		// Example: a 320-high canvas with commandBarHeight 24 leaves 296.
 		viewHeight = canvasHeight - (commandBarHeight + 0);
 
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		// The command listener is registered only on color screens.
 		if (isColorScreen) {
-			((Displayable) this).setCommandListener(this);
+			setCommandListener(this);
 		}
 
 		if (screenHeight < 275) {
