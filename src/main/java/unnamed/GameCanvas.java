@@ -3482,11 +3482,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (this.playerAlive2[index] && (this.gameState == 21 || this.gameState == 14) && ((keys & 1024) != 0 || (keys & 2048) != 0 || (keys & 2097152) != 0)) {
             this.detonateRemoteBomb();
         }
-        // Bombs are updated before tileMap is rebuilt from itemMap, so movement sees this call's
-        // bomb state. The 128 marks that updateBombs writes into tileMap for sliding tiles are
+        // Bombs are updated before tileMap is rebuilt from boardCells, so movement sees this call's
+        // bomb state. The 128 marks that updateBombs writes into tileMap for sliding bombs are
         // overwritten by the copy.
         this.updateBombs();
-        // tileMap is a per-call copy of itemMap, so anything written only into tileMap is gone by
+        // tileMap is a per-call copy of boardCells, so anything written only into tileMap is gone by
         // the next call.
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
         this.markBombRays();
@@ -3939,14 +3939,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (bombs.isEmpty()) {
             return;
         }
-        // Iterates from the end so removeElementAt doesn't shift tiles still to be visited.
+        // Iterates from the end so removeElementAt doesn't shift bombs still to be visited.
         for (int i3 = bombs.size() - 1; i3 >= 0; --i3) {
             Tile tile;
             if (!(tile = (Tile)bombs.elementAt(i3)).exploding) {
                 int otherCol;
                 int otherRow;
                 int cell;
-                // While sliding is set, the tile slides 9 pixels per call in its direction: 0 up,
+                // While sliding is set, the bomb slides 9 pixels per call in its direction: 0 up,
                 // 1 left, 2 down, 3 right. It stops on a cell of 128, on 2, or on anything from 64
                 // to 512, and goes back to the centre of the cell it came from. Sliding up to row
                 // 27 into a blocked cell gives 27 / 18 * 18 + 18 + 9 = 45. Cells above 512 do not
@@ -3966,8 +3966,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         if ((cell = this.tileMap[tile.y / 18 * 13 + tile.x / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
                             tile.y = tile.y / 18 * 18 + 18 + 9;
                             tile.sliding = false;
-                            // Hitting another tile sets timer to 1, so the decrement below reaches
-                            // 0 on this same call and the tile goes off now unless remote.
+                            // Hitting another bomb sets timer to 1, so the decrement below reaches
+                            // 0 on this same call and the bomb goes off now unless remote.
                             if (cell == 128) {
                                 tile.timer = 1;
                             }
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                             }
                         }
                     }
-                    // A tile still sliding that comes within 18 pixels of a live actor on both
+                    // A bomb still sliding that comes within 18 pixels of a live actor on both
                     // axes stops at its current cell centre and sends that actor the other way.
                     // Direction ^ 2 swaps 0 with 2 and 1 with 3. Actor states 0 and 9 are ignored.
                     if (tile.sliding) {
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         }
                     }
                 }
-                // For a resting tile, timer is the fuse. When it reaches 0 on a tile that isn't
+                // For a resting bomb, timer is the fuse. When it reaches 0 on a bomb that isn't
                 // remote, exploding is set, the owner gets a bomb slot back, and timer restarts at 6.
                 tile.timer = tile.timer - 1;
                 if (tile.remote || tile.timer != 0) continue;
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 this.playSound(2, 7);
                 continue;
             }
-            // An exploding tile is removed when timer reaches 0, six calls after it went off.
+            // An exploding bomb is removed when timer reaches 0, six calls after it went off.
             tile.timer = tile.timer - 1;
             if (tile.timer != 0) continue;
             bombs.removeElementAt(i3);
@@ -6080,14 +6080,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         boolean[] done = new boolean[n];
 
         for (int i = 0; i < n; ++i) {
-            int selected = this.pickNextUnit(done);
+            int selected = this.pickNextBomb(done);
             this.markThreatArea(selected);
             done[selected] = true;
         }
 
     }
 
-    private int pickNextUnit(boolean[] done) {
+    private int pickNextBomb(boolean[] done) {
         int selected = 0;
         int fallback = Integer.MAX_VALUE;
 
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 Tile p = (Tile) this.bombs.elementAt(i);
                 int col = p.x / 18;
                 int row = p.y / 18;
-                // A tile already inside a threat area is taken first. markThreatArea can then
+                // A bomb already inside a threat area is taken first. markThreatArea can then
                 // raise its value to the threat reaching it before spreading it further.
                 if ((this.threatMap[row * 13 + col] & 63) != 0) {
                     return i;
@@ -6118,14 +6118,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int row = p.y / 18;
         int idx = row * 13 + col;
         int range = p.range;
-        // Threat is 40 minus timer, and a tile in a more threatened cell inherits that level.
+        // Threat is 40 minus timer, and a bomb in a more threatened cell inherits that level.
         // Example: timer 30 gives 10, but a cell already at 25 makes it 25.
         int val = 40 - p.timer;
         if ((this.threatMap[idx] & 63) > val) {
             val = this.threatMap[idx] & 63;
         }
 
-        // Bit 128 makes encodePathScore treat the tile's own cell as deadly. 128 lies outside 768,
+        // Bit 128 makes encodePathScore treat the bomb's own cell as deadly. 128 lies outside 768,
         // so the rays below still start on this cell.
         this.threatMap[idx] = val | 128;
 
