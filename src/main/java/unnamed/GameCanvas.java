@@ -7148,7 +7148,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		return true;
 	}
 
-	public final void playPlayer(int id, boolean b) {
+	public final void playPlayer(int id, boolean loop) {
 		if (skipSoundOnResume && suspendState == 1) {
 			suspendState = 0;
 			return;
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 		try {
 			// -1 loops indefinitely (music); 1 plays once (one-shot).
-			players[id].setLoopCount(b ? -1 : 1);
+			players[id].setLoopCount(loop ? -1 : 1);
 		} catch (Exception ignored) {
 		}
 		try {
@@ -7184,9 +7184,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				Thread.sleep(80L);
 			}
 			players[id].start();
-			if (b) {
+			if (loop) {
 				Thread.sleep(10L);
-			} else if (deviceModel / 10 == 6 && b) {
+			} else if (deviceModel / 10 == 6 && loop) {
 				Thread.sleep(600L);
 			}
 		} catch (Exception ignored) {
@@ -7213,12 +7213,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 	}
 
-	public final void vibrate(int milis) {
+	public final void vibrate(int millis) {
 		if (vibration != 1) {
 			return;
 		}
 		try {
-			GameMidlet.getInstance().display.vibrate(milis);
+			GameMidlet.getInstance().display.vibrate(millis);
 		} catch (Exception ignored) {
 		}
 	}
