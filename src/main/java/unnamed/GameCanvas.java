@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				switchScreen(3);
 			break;
 
-			case 2: // '\002'
+			case 2:
 				drawLanguageMenu();
 				// Across the menus, bits 4 and 0x20000 move the cursor back and 0x100 and 0x80000
 				// move it forward. 0x20, 0x100000 and 0x200000 confirm, and 0x400000 leads back to
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 3: // '\003'
+			case 3:
 				drawOptions(graphics);
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(98);
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 			break;
 
-			case 4: // '\004'
+			case 4:
 			{
 				drawSettings();
 				if ((heldKeys & 0x400000) != 0)
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switch (animFrame)
 					{
 
-						case 0: // '\0'
+						case 0:
 							cycleSoundMode();
 							openRecords();
 							saveIntRecord(2, soundMode);
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 5: // '\005'
-			case 6: // '\006'
+			case 5:
+			case 6:
 				drawPage(false);
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(3);
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 7: // '\007'
+			case 7:
 			{
 				int rowHeight = smallScreen ? 28 : 30;
 				int top = 130 + offsetTop;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 8: // '\b'
+			case 8:
 			{
 				int left = 24 + marginX;
 				int top = 132 + offsetTop;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 9: // '\t'
+			case 9:
 			{
 				int rowHeight = smallScreen ? 26 : 30;
 				int top = 112 + offsetTop;
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switch (animFrame)
 					{
 
-						case 0: // '\0'
+						case 0:
 							// The item type cycles through 0..7, so its label comes from
 							// gameStrings[29..36]. The opponent type cycles through 0..6, matching
 							// the cases above.
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 11: // '\013'
+			case 11:
 			{
 				int left = 30 + marginX;
 				int top = 110 + offsetTop;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 12: // '\f'
+			case 12:
 				startLevel();
 				introShown = true;
 				drawBoard();
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				lastFrameTime = System.currentTimeMillis();
 			break;
 
-			case 13: // '\r'
+			case 13:
 				drawBoard();
 				drawSprites();
 				// The intro text rises 1 px per frame, because animFrame counts frames in this
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 14: // '\016'
+			case 14:
 			{
 				// With suspendState at 100, the whole frame is skipped, including waitFrame.
 				if (suspendState == 100)
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 15: // '\017'
+			case 15:
 				if (linkedGame)
 				{
 					for (int slot = 0; slot < 4; slot++)
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(16);
 			break;
 
-			case 16: // '\020'
+			case 16:
 				if (linkedGame)
 				{
 					int left = (screenWidth - 208) / 2;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 17: // '\021'
+			case 17:
 				if (linkedGame)
 				{
 					for (int slot = 0; slot < 4; slot++)
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(18);
 			break;
 
-			case 18: // '\022'
+			case 18:
 				if (linkedGame)
 				{
 					int left = (screenWidth - 208) / 2;
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 19: // '\023'
+			case 19:
 			{
 				int left = (screenWidth - 208) / 2;
 				int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 20: // '\024'
+			case 20:
 			{
 				String scoreText = gameStrings[44];
 				int scoreWidth = getTextWidth(scoreText) + 8;
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			// falls through into the first frame of the level
 
-			case 21: // '\025'
+			case 21:
 				if (suspendState == 100)
 					return;
 				checkMusicEnd();
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					resetCheat5();
 			break;
 
-			case 22: // '\026'
+			case 22:
 			{
 				// Rows move up 6 px and close up by 2 px on canvases shorter than 172 px.
 				int rowY = 130 + (canvasHeight < 172 ? -6 : 0);
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 23: // '\027'
+			case 23:
 				if (frameCounter == 1)
 					drawIndexedImage(graphics, iconImages, 13, (screenWidth - getImageWidth(iconImages, 13)) / 2, 100 + baseY);
 				animFrame++;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 24: // '\030'
+			case 24:
 			{
 				if (frameCounter == 1)
 				{
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 28: // '\034'
+			case 28:
 				movePlayer(0, keyMask);
 				moveActors();
 				drawBoard();
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(22);
 			break;
 
-			case 29: // '\035'
+			case 29:
 				if (score > highScore)
 					saveHighScore();
 				switchScreen(30);
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// continue screen.
 			break;
 
-			case 30: // '\036'
+			case 30:
 			{
 				String[] ss = { gameStrings[9], gameStrings[21] };
 				int gap = 0;
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 32: // ' '
+			case 32:
 				drawOptions(graphics);
 				if ((heldKeys & 4) != 0 || (heldKeys & 0x20000) != 0 || (heldKeys & 0x100) != 0 || (heldKeys & 0x80000) != 0) {
 					if ((heldKeys & 4) != 0 || (heldKeys & 0x20000) != 0)
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(3);
 			break;
 
-			case 50: // '2'
+			case 50:
 			{
 				int lineGap = 34 + (canvasHeight < 172 ? -6 : 0);
 				// Small canvases shorten the gaps by 6 px and compactLayout by 2 more. The block's
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 51: // '3'
+			case 51:
 			{
 				int zero = 0;
 				int top = 130 + offsetTop;
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 52: // '4'
+			case 52:
 				if ((heldKeys & 0x400000) != 0)
 				{
 					if (backdropImage != null)
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 53: // '5'
+			case 53:
 			{
 				int top = 130 + offsetTop;
 				int left = marginX;
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 54: // '6'
+			case 54:
 			{
 				int zero = 0;
 				int top = 130 + offsetTop;
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 55: // '7'
+			case 55:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 56: // '8'
+			case 56:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
@@ -2925,8 +2925,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 57: // '9'
-			case 58: // ':'
+			case 57:
+			case 58:
 			{
 				int zero = 0;
 				int left = marginX;
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 60: // '<'
+			case 60:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 61: // '='
+			case 61:
 			{
 				boolean isHost = mode == 0;
 				// The host waits up to 70 s and a joining device 30 s before the link-error
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 62: // '>'
+			case 62:
 				if (frameCounter == 1)
 				{
 					try
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(12);
 			break;
 
-			case 63: // '?'
+			case 63:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 64: // '@'
+			case 64:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 65: // 'A'
+			case 65:
 			{
 				int left = (screenWidth - 208) / 2;
 				int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 98: // 'b'
+			case 98:
 				drawConfirm();
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 					startExitAnimation();
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(3);
 			break;
 
-			case 99: // 'c'
+			case 99:
 				animFrame++;
 				// The exit animation runs 17 frames of 140 ms, about 2.4 s, before exitApp. The
 				// sound plays only on frame 1 and only when soundMode is not 0.
