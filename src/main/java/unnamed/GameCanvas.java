@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public Vector bombs = new Vector();
 	public Random
 		random;
-	public int activeCount;
+	public int itemsInPlay;
 	public int animFrame;
 	public int gameState = 0;
 	public int previousState;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 						case 0:
 							stage = 0;
-							activeCount = 1;
+							itemsInPlay = 1;
 							score = 0;
 							maxBombs[0] = 1;
 							blastRange[0] = 1;
@@ -1849,10 +1849,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						}
 					}
 
-					for (int slot = 0; slot < activeCount; slot++)
+					for (int slot = 0; slot < itemsInPlay; slot++)
 					{
-						// A bomb is drawn back into the grid only where the cell is 0, with the
-						// value 64 + its timer. The grid is 13 wide and 11 high (143 cells); row
+						// An item is drawn back into the grid only where the cell is 0, with the
+						// value 64 + its type. The grid is 13 wide and 11 high (143 cells); row
 						// 2, column 3 is index 2 * 13 + 3 = 29.
 						if (itemType[slot] != 0 && tileMap[itemRow[slot] * 13 + itemCol[slot]] == 0)
 						{
@@ -1863,10 +1863,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 				} else
 				{
-					// Single-player order: the human moves and bombs are stamped before the threat
+					// Single-player order: the human moves and items are stamped before the threat
 					// map is built, and the computer players plan after it.
 					movePlayer(0, keyMask);
-					for (int slot = 0; slot < activeCount; slot++)
+					for (int slot = 0; slot < itemsInPlay; slot++)
 					{
 						if (itemType[slot] != 0 && tileMap[itemRow[slot] * 13 + itemCol[slot]] == 0)
 						{
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
                 // Zero the timer of any tracked entry on this cell, then clear the item from both
                 // maps so later players in this pass and later calls can't collect it again.
-                for (int i4 = 0; i4 < this.activeCount; ++i4) {
+                for (int i4 = 0; i4 < this.itemsInPlay; ++i4) {
                     if (this.itemCol[i4] != col || this.itemRow[i4] != row) continue;
                     this.itemType[i4] = 0;
                 }
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void updateBombs() {
-        for (int i2 = 0; i2 < this.activeCount; ++i2) {
+        for (int i2 = 0; i2 < this.itemsInPlay; ++i2) {
             // Only cells with both 64 and 32 count down, by one per call. 64 + 32 + 2 becomes 64 +
             // 32 + 1, then the cell and the entry's timer are cleared.
             if ((this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 64) == 0 || (this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 32) == 0) continue;
@@ -5049,12 +5049,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         // This leaves 10 to 12 items on the board.
-        activeCount = randomBelow(3) + 10;
+        itemsInPlay = randomBelow(3) + 10;
 
         int itemsLeft = 16;
         // Every table entry is nonzero, so all 16 slots start filled. Picking an already cleared
         // slot just retries, and the loop always ends.
-        while (itemsLeft > activeCount) { // clear random slots until only activeCount items are left
+        while (itemsLeft > itemsInPlay) { // clear random slots until only itemsInPlay items are left
             int itemToRemove = randomBelow(16);
 
             if (itemType[itemToRemove] != 0) {
