@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * Advances the board and moves player index. The cell countdown, the bomb update and the
      * pick-up and fire pass over all four players run on every call, so calling this once per
      * player advances them once per call, not once per frame. Movement and direction read input
-     * directly. keys is input when aAI is set and heldKeys otherwise, and it drives the trigger
+     * directly. keys is input when linkedGame is set and heldKeys otherwise, and it drives the trigger
      * and bomb placement. Each direction is either of two bits. Several directions in one call are
      * applied in turn, left, right, up, down, each from the position the previous one left.
      */
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             || cellFlags[cellY * 13 + cellX + 13] == 256
             || forceMove) {
           int limit = maxBombs[playerIndex];
-          // While player 0 is alive, from level 6 on, this player may hold at most one bomb at a
+          // While player 0 is alive, with brickCount 6 or more, this player may hold at most one bomb at a
           // time.
           if (playerAlive2[0] && brickCount >= 6) {
             limit = 1;
