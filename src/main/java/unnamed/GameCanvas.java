@@ -2322,16 +2322,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					String sep = ": ";
 					drawTextWithStyle(graphics, gameStrings[9], left + 34, rowY + offsetTop, 1);
 					String text = new StringBuffer().append(gameStrings[0]).append(sep).toString();
-					String text3;
+					String soundText;
 					// The sound row shows gameStrings[3] for soundMode 2, [4] for 3 and [2]
 					// otherwise.
 					if (soundMode == 2)
-						text3 = new StringBuffer().append(text).append(gameStrings[3]).toString();
+						soundText = new StringBuffer().append(text).append(gameStrings[3]).toString();
 					else if (soundMode == 3)
-						text3 = new StringBuffer().append(text).append(gameStrings[4]).toString();
+						soundText = new StringBuffer().append(text).append(gameStrings[4]).toString();
 					else
-						text3 = new StringBuffer().append(text).append(gameStrings[2]).toString();
-					drawTextChars(graphics, text3, left + 34, rowY + step + offsetTop);
+						soundText = new StringBuffer().append(text).append(gameStrings[2]).toString();
+					drawTextChars(graphics, soundText, left + 34, rowY + step + offsetTop);
 					drawCheckboxAt(graphics, left + 34, rowY + step * 2 + offsetTop, vibration == 1);
 					drawTextChars(graphics, gameStrings[62], left + 34 + 30, rowY + step * 2 + offsetTop);
 					drawTextWithStyle(graphics, gameStrings[10], left + 34, rowY + step * 3 + 0 + offsetTop, 3);
@@ -2746,14 +2746,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						drawLongNumber(graphics, left + 6 + 30, top + 30 + 8, Long.parseLong(enteredName), nameLength, 11);
 					if (!historyLoaded)
 					{
-						String s1 = fxNames[nameIndex];
-						String s2 = fxDescs[nameIndex];
+						String name = fxNames[nameIndex];
+						String desc = fxDescs[nameIndex];
 						// Both texts are cut to at most 10 characters; shorter ones are left
 						// whole.
-						s1 = s1.substring(0, Math.min(s1.length(), 10));
-						s2 = s2.substring(0, Math.min(s2.length(), 10));
-						drawTextWithStyle(graphics, s1, left + 30 + 24, top + 80, 0);
-						drawTextWithStyle(graphics, s2, left + 30 + 24, top + 80 + 30, 4);
+						name = name.substring(0, Math.min(name.length(), 10));
+						desc = desc.substring(0, Math.min(desc.length(), 10));
+						drawTextWithStyle(graphics, name, left + 30 + 24, top + 80, 0);
+						drawTextWithStyle(graphics, desc, left + 30 + 24, top + 80 + 30, 4);
 						drawIndexedImage(graphics, images, 94, left + 30, top + 80 + 2);
 						drawIndexedImage(graphics, images, 95, screenWidth - left - rightPad - getImageWidth(images, 95), top + 80 + 2);
 					}
@@ -3153,10 +3153,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					drawBackground(graphics);
 					boolean isHost = mode == 0;
-					String s1 = gameStrings[isHost ? 74 : 75];
-					String s2 = gameStrings[isHost ? 70 : 71];
-					drawTextChars(graphics, s2, (screenWidth * 5 / 4 - getTextWidth(s2)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
-					drawWrappedText(graphics, s1, left, top, 3, 4, 30);
+					String message = gameStrings[isHost ? 74 : 75];
+					String title = gameStrings[isHost ? 70 : 71];
+					drawTextChars(graphics, title, (screenWidth * 5 / 4 - getTextWidth(title)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
+					drawWrappedText(graphics, message, left, top, 3, 4, 30);
 				}
 				if ((heldKeys & 0x200000) != 0)
 					switchScreen(64);
@@ -3172,10 +3172,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					drawBackground(graphics);
 					boolean isHost = mode == 0;
-					String s1 = gameStrings[130];
-					String s2 = gameStrings[isHost ? 70 : 71];
-					drawTextChars(graphics, s2, (screenWidth * 5 / 4 - getTextWidth(s2)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
-					drawWrappedText(graphics, s1, left, top, 3, 4, 30);
+					String message = gameStrings[130];
+					String title = gameStrings[isHost ? 70 : 71];
+					drawTextChars(graphics, title, (screenWidth * 5 / 4 - getTextWidth(title)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
+					drawWrappedText(graphics, message, left, top, 3, 4, 30);
 				}
 				if ((heldKeys & 0x200000) != 0)
 					switchScreen(32);
@@ -6663,9 +6663,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				System.gc();
 				for (int i = 0; i < 4; i++) {
 					if (playerSlots[i] == 0) {
-						String var4 = "/lose_" + i + ".png";
+						String path = "/lose_" + i + ".png";
 						try {
-							bgImages[0] = Image.createImage(var4);
+							bgImages[0] = Image.createImage(path);
 						} catch (Exception ignored) {
 						}
 						break;
@@ -6684,9 +6684,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (playerSlots[activePlayer] != 0) {
 					for (int j = 0; j < 4; j++) {
 						if (playerSlots[j] == 0) {
-							String var5 = "/lose_" + j + ".png";
+							String path = "/lose_" + j + ".png";
 							try {
-								bgImages[0] = Image.createImage(var5);
+								bgImages[0] = Image.createImage(path);
 							} catch (Exception ignored) {
 							}
 							break;
