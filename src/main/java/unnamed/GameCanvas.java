@@ -36,28 +36,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	// Device
 	//----------------------------------------------------------------------------
 
-	static int counter = 0; // Device model code
+	static int deviceModel = 0; // Device model code
 	static String platformName; // Specific MIDlet platform
 	static int mode;
 	static int actionKind;
 	static int actionArg;
-	static int lastChoice;
-	static int focusIndex;
-	static int lastTick;
-	static boolean paused;
-	static boolean aiEnabled;
-	static int[] bounds;
-	static int[] pendingCells;
+	static int chatShown;
+	static int chatTimer;
+	static int chatToSend;
+	static boolean chatArmed;
+	static boolean linkedGame;
+	static int[] playerSlots;
+	static int[] slotKeys;
 	static boolean
 		paused2 = false;
-	static boolean gameOver = false;
+	static boolean skipSoundOnResume = false;
 	static final boolean debugMode;
-	static boolean exitRequested;
-	static int focusIndex2;
-	static int focusSub;
+	static boolean introRunning;
+	static int selectorX;
+	static int selectorY;
 	static final boolean isColorScreen;
-	static boolean hasExtraInfo;
-	static int frameCounter3;
+	static boolean volumeKeysEnabled;
+	static int drawMirrored;
 
 	//----------------------------------------------------------------------------
 	// Font
@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{220, 220, 255, 180, 180, 230, 140, 140, 190, 100, 100, 150} };
 
 	static int colorSet; // Which color set is being used
-	static int flashState;
-	static int hintCount;
-	static int gameState2;
+	static int commandBarHeight;
+	static int leftSoftKey;
+	static int rightSoftKey;
 	IniResource config;
 
 	//----------------------------------------------------------------------------
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static String[] itemLabels;
 	/** Locales whose text is drawn mirrored
 	 */
-	static final String[] buttonLabels;
+	static final String[] mirroredLocales;
 	static final String[] supportedLocales;
 	static final String[] bigFontLocales;
 	static boolean mirrored;
@@ -126,20 +126,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static Image bgImage;
 	static Graphics offscreenGraphics;
 	static int[] lightPalette;
-	static int levelCols;
-	static int levelRows;
-	static byte[][] levelMap;
+	static int logoCols;
+	static int logoRows;
+	static byte[][] logoMap;
 	static int[]
 		borderPalette;
 	static byte[][] borderPixels;
 	static int[] barColors;
 	static int urlCols;
 	static int urlRows;
-	static byte[][] animFrames;
+	static byte[][] urlMap;
 	/** Length of each intro phase in steps
 	 */
 	final static int
-		transCounter;
+		introSteps;
 	/** Noise values used by replacePixels in debug mode
 	 */
 	static	int[]		noiseTable;
@@ -150,27 +150,27 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/** Image of loading screen
 	 */
 	static Image
-		frameImage;
-	static int fadeCounter;
+		loadingImage;
+	static int loadBarWidth;
 	static RecordStore recordStore;
 
 	/**
-	 * Indexed by itemTypes[unit - 1]: the search depth for scoreCell and countReachable.
+	 * Indexed by personalities[unit - 1]: the search depth for scoreCell and countReachable.
 	 */
-	final int[] maxLevels = {3, 3, 3, 3, 3, 3, 3, 3};
+	final int[] searchDepth = {3, 3, 3, 3, 3, 3, 3, 3};
 	/**
 	 * Path depth for encodePathScore, per item type.
 	 */
-	final int[] modOptions = {2, 2, 2, 2, 2, 2, 2, 2};
+	final int[] pathDepth = {2, 2, 2, 2, 2, 2, 2, 2};
 	/**
 	 * All-ones masks of 8, 16, 24 and 32 bits.
 	 */
 	/**
 	 * Worst encodePathScore value for depths 0 to 3: one to four bytes of 255.
 	 */
-	final int[] colorMasks = {255, 65535, 16777215, -1};
+	final int[] worstPathScores = {255, 65535, 16777215, -1};
 	// Opposite direction for each direction index (up, left, down, right)
-	final int[] colorOrder = {2, 3, 0, 1};
+	final int[] oppositeDirection = {2, 3, 0, 1};
 
 	//----------------------------------------------------------------------------
 	// Screen
@@ -179,21 +179,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static int frameCounter;
 	static long startTime;
 	static long lastMillis;
-	static int bannerY;
-	static boolean isLoading;
+	static int suspendState;
+	static boolean pauseRequested;
 	static int canvasWidth;
 	static int canvasHeight;
 	static int viewHeight;
 	static int screenWidth;
 	static int screenHeight;
 	static int offsetTop;
-	static int menuCursor;
+	static int marginX;
 	static int centerX;
 	static int baseY;
 	static int drawOffsetX;
 	static int drawOffsetY;
 	static boolean smallScreen;
-	static boolean isGameOver;
+	static boolean invincible;
 	static String[] gameStrings;
 
 	/** Graphics for double buffering */
@@ -202,16 +202,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public Graphics
 		graphics;
 	public Image[] images = new Image[151];
-	public Image[] imageCacheAlpha = new Image[151];
+	public Image[] mirroredImages = new Image[151];
 	public Image[] bgImages = new Image[4];
 	public Image[] iconImages = new Image[16];
 	public Player[] players = new Player[19];
-	public int gamePhase = 1;
+	public int soundMode = 1;
 	public int soundSlotCurrent = -1;
 	public int soundSlotOther = -1;
 	public int volume = 50;
 	static int lastPlayFrame;
-	public int mediaToggleFlag = 1;
+	public int vibration = 1;
 	public long lastFrameTime;
 	public int keyMask = 0;
 	public int heldKeys = 0;
@@ -219,46 +219,46 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	 */
 	public Font
 		font;
-	public Vector messages = new Vector();
+	public Vector bombs = new Vector();
 	public Random
 		random;
-	public int activeCount;
+	public int itemsInPlay;
 	public int animFrame;
 	public int gameState = 0;
-	public int level;
-	public int energy;
-	public int bonusScore;
-	public int goalScore;
-	public int blinkCounter;
-	public int aiMode;
+	public int previousState;
+	public int timeLeft;
+	public int score;
+	public int highScore;
+	public int invulnerableTimer;
+	public int itemCollected;
 
 	//----------------------------------------------------------------------------
 	// Game state
 	//----------------------------------------------------------------------------
 
-	public int[] bombCol = new int[16];
-	public int[] bombRow = new int[16];
-	public int[] bombTimer = new int[16];
-	public int cursorX;
-	public int cursorY;
+	public int[] itemCol = new int[16];
+	public int[] itemRow = new int[16];
+	public int[] itemType = new int[16];
+	public int exitCol;
+	public int exitRow;
 	/**
 	 * Centre pixel, col * 18 + 9, of the last bomb each player placed, or -1 once the player has
 	 * left that cell.
 	 */
 	public int lastBombX[] = new int[4];
 	public int lastBombY[] = new int[4];
-	public int bombsOwned;
-	public int bonusIndex;
-	public int difficulty;
+	public int lives;
+	public int stage;
+	public int arena;
 	public int[] actorX = new int[5];
 	public int[] actorY = new int[5];
-	public int[] actorState = new int[5];
-	public int[] actorDir = new int[5];
-	public int[] actorPowerUp = new int[5];
+	public int[] actorStartX = new int[5];
+	public int[] actorStartY = new int[5];
+	public int[] actorType = new int[5];
 	public int[] actorDirection = new int[5];
 	public int[]  actorMoveCounter = new int[5];
 	public int[]  actorTurnCounter = new int[5];
-	public int frameCounter2;
+	public int actorAnimCounter;
 	public boolean forceMove;
 
 	/**
@@ -283,30 +283,30 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	/**
 	 * Threat map rebuilt from tileMap by buildThreatMap.
 	 */
-	public int[] itemStock = new int[143];
+	public int[] threatMap = new int[143];
 	/**
-	 * Per item type, scoreCell adds offsetsX for bit 1024, offsetsY for 128, shiftX for 2048,
-	 * shiftY per remaining step for 256, and durations for 64.
+	 * Per personality, scoreCell adds dangerWeight for bit 1024, bombWeight for 128, playerWeight
+	 * for 2048, brickWeight per remaining step for 256, and itemWeight for 64.
 	 */
-	final int[] windX = {-700, -700, -700, -1000, -700, -700, -1000, -1000};
-	final int[] windY = {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
-	final int[] windAmount = {-300, -100, 0, -500, 0, 500, -300, 200};
-	final int[] windThruX = {50, 50, 250, 50, 50, 50, 50, 50};
-	final int[] windDuration = {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+	final int[] dangerWeight = {-700, -700, -700, -1000, -700, -700, -1000, -1000};
+	final int[] bombWeight = {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+	final int[] playerWeight = {-300, -100, 0, -500, 0, 500, -300, 200};
+	final int[] brickWeight = {50, 50, 250, 50, 50, 50, 50, 50};
+	final int[] itemWeight = {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 	/**
-	 * The per-level tables (type, count, theme) each have 30 entries and must stay the same
+	 * The per-level tables (item, enemy count, enemy type) each have 30 entries and must stay the same
 	 * length.
 	 */
-	final int[] levelEnemyType = {1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
+	final int[] levelItemType = {1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
 	final int[] levelEnemyCount = {3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
 	/**
 	 * Values run 0–7, matching the eight entries of themeGroups and the wind tables.
 	 */
-	final int[] levelTheme = {0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
-	public int[] itemTypes;
-	public int failCount;
-	public int[] counters;
-	public int[] ghostTypes = new int[3];
+	final int[] levelEnemyType = {0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
+	public int[] personalities;
+	public int humanWins;
+	public int[] opponentWins;
+	public int[] opponentTypes = new int[3];
 
 	//----------------------------------------------------------------------------
 	// Players
@@ -320,38 +320,38 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public int[] playerX = new int[4];
 	public int[] playerY = new int[4];
 	public int[] direction = new int[4];
-	public int[] animFrame2 = new int[4];
+	public int[] walkFrame = new int[4];
 	public boolean[] playerAlive2 = new boolean[4];
 	public int[] playerScore = new int[4];
-	public int[] ghostSpeeds = new int[4];
-	public int aGamePlayerAI[] = new int[4];
-	public int[] savedMoveStep = new int[4];
-	public int[] currentState = new int[4];
+	public int[] playerSpeed = new int[4];
+	public int disease[] = new int[4];
+	public int[] diseaseTimer = new int[4];
+	public int[] speedBeforeDisease = new int[4];
 	public int cursorRow;
 	public int activePlayer;
 	public int roundsToWin;
 	/**
 	 * Last direction chosen by each unit.
 	 */
-	public int[] slotDamage = new int[4];
-	public int mapType;
-	public int blockedCount;
-	public int level2;
+	public int[] lastMoveDir = new int[4];
+	public int savedStage;
+	public int bombCellCount;
+	public int brickCount;
 	public int controlBits;
-	public int[] hpBars = new int[4];
-	public int[] lastTargetX = new int[4];
-	public int[] lastTargetY = new int[4];
-	public int activeCount2;
+	public int[] escapeMove = new int[4];
+	public int[] escapeFromX = new int[4];
+	public int[] escapeFromY = new int[4];
+	public int opponentsAlive;
 
 	//----------------------------------------------------------------------------
 	// Commands and cheats
 	//----------------------------------------------------------------------------
 
 	static boolean firstRun;
-	static Command backCommand;
-	static Command backCommand2;
+	static Command leftCommand;
+	static Command rightCommand;
 	// Bit flags of the keys currently held down
-	static int currentMenu;
+	static int keyBits;
 	static int nextFrame;
 	private static Image buffer;
 	int fillRed;
@@ -364,16 +364,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	static final int[] cheatCode3;
 	static final int[] cheatCode4;
 	static final int[] cheatCode5;
-	static int animCounter0;
-	static int animCounter1;
-	static int animCounter2;
-	static int animCounter3;
-	static int animCounter4;
-	static boolean animFlag0;
-	static boolean animFlag1;
-	static boolean animFlag2;
-	static boolean animFlag3;
-	static boolean animFlag4;
+	static int cheatProgress1;
+	static int cheatProgress2;
+	static int cheatProgress3;
+	static int cheatProgress4;
+	static int cheatProgress5;
+	static boolean cheatEntered1;
+	static boolean cheatEntered2;
+	static boolean cheatEntered3;
+	static boolean cheatEntered4;
+	static boolean cheatEntered5;
 	static boolean requestDone;
 	static boolean historyLoaded;
 	static int nameLength;
@@ -390,27 +390,27 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	static boolean confirming;
 	static DeviceSearcher btManager;
-	static ServerListener sceneLoader;
-	static ServiceClient audioPlayer;
-	static long elapsedTime;
-	static Vector pendingEvents;
+	static ServerListener btServer;
+	static ServiceClient btClient;
+	static long waitStart;
+	static Vector receivedPackets;
 	static Vector foundServices;
 	static Vector foundNames;
-	static Vector bufferedMessages;
-	static int selectedDeviceIndex;
-	static Image overlayImage;
+	static Vector deviceLabels;
+	static int searchedDevice;
+	static Image linkImage;
 	static int hostAttempts;
 
 	static {
 		debugMode = true;
-		exitRequested = true;
-		focusIndex2 = -1;
-		focusSub = -1;
-		// Evaluated when the class loads, before runGameLoop assigns counter, so it compares the
-		// initial counter value of 0.
-		isColorScreen = counter == 16;
-		hasExtraInfo = true;
-		frameCounter3 = 0;
+		introRunning = true;
+		selectorX = -1;
+		selectorY = -1;
+		// Evaluated when the class loads, before runGameLoop assigns deviceModel, so it compares the
+		// initial deviceModel value of 0.
+		isColorScreen = deviceModel == 16;
+		volumeKeysEnabled = true;
+		drawMirrored = 0;
 		"abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
 				.length();
 		"abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
@@ -418,11 +418,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		colorSet = 0;
 		// Height reserved at the bottom when isColorScreen is false: 24, so viewHeight is 24
 		// pixels short of the canvas.
-		flashState = !isColorScreen ? 24 : 0;
+		commandBarHeight = !isColorScreen ? 24 : 0;
 		localeIndex = 0;
 		// These four locales are written right to left. They are also the first four entries of
 		// supportedLocales.
-		buttonLabels = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR" };
+		mirroredLocales = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR" };
 		supportedLocales = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR", "bg-BG", "vi-VI", "th-TH", "hi-HI", "ru-RU", "uk-UK",
 				"zh-CN", "zh-TW" };
 		bigFontLocales = new String[] { "ar-AR", "he-HE", "fa-FA", "ur-UR", "bg-BG", "vi-VI", "th-TH", "hi-HI", "ru-RU", "uk-UK",
@@ -433,18 +433,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		borderPalette = new int[] { packRgb(255, 255, 255), packRgb(255, 153, 0) };
 		barColors = new int[] { packRgb(255, 255, 255), packRgb(255, 255, 255), packRgb(255, 255, 255), packRgb(255, 153, 0) };
 		// With debugMode true this is 20 + 22 = 42 progress steps.
-		transCounter = (debugMode ? 20 : 30) + 22;
+		introSteps = (debugMode ? 20 : 30) + 22;
 		noiseTable = new int[20];
-		fadeCounter = -1;
+		loadBarWidth = -1;
 		startTime = 0L;
 		lastMillis = 0L;
-		bannerY = 0;
-		isLoading = false;
-		isGameOver = false;
+		suspendState = 0;
+		pauseRequested = false;
+		invincible = false;
 		lastPlayFrame = 0;
 		firstRun = true;
-		backCommand = null;
-		backCommand2 = null;
+		leftCommand = null;
+		rightCommand = null;
 		nextFrame = -1;
 		// Codes are the Canvas key constants KEY_POUND (35), KEY_STAR (42) and KEY_NUM1 to
 		// KEY_NUM5 (49 to 53).
@@ -453,23 +453,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		cheatCode3 = new int[] { 35, 42, 42, 35, 51 };
 		cheatCode4 = new int[] { 35, 42, 42, 35, 52 };
 		cheatCode5 = new int[] { 35, 42, 42, 35, 53 };
-		animCounter0 = 0;
-		animCounter1 = 0;
-		animCounter2 = 0;
-		animCounter3 = 0;
-		animCounter4 = 0;
-		animFlag0 = false;
-		animFlag1 = false;
-		animFlag2 = false;
-		animFlag3 = false;
-		animFlag4 = false;
+		cheatProgress1 = 0;
+		cheatProgress2 = 0;
+		cheatProgress3 = 0;
+		cheatProgress4 = 0;
+		cheatProgress5 = 0;
+		cheatEntered1 = false;
+		cheatEntered2 = false;
+		cheatEntered3 = false;
+		cheatEntered4 = false;
+		cheatEntered5 = false;
 		imageMimeTypes = new String[] { "image/gif", "image/png", "image/jpeg", "image/bmp" };
 		backdropImage = null;
-		pendingEvents = new Vector(10);
+		receivedPackets = new Vector(10);
 		foundServices = new Vector(10);
 		foundNames = new Vector(10);
-		bufferedMessages = new Vector(10);
-		overlayImage = null;
+		deviceLabels = new Vector(10);
+		linkImage = null;
 		hostAttempts = 0;
 	}
 
@@ -479,24 +479,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// A missing property becomes the empty string so the indexOf tests below cannot fail on
 		// null. Upper-casing makes the name match case-insensitive.
 		if (platformName == null) platformName = ""; else platformName = platformName.toUpperCase();
-		canvasWidth = ((Displayable) this).getWidth();
-		canvasHeight = ((Canvas) this).getHeight();
-		// Example: a 320-high canvas with flashState 24 leaves 296.
-		viewHeight = canvasHeight - (flashState + 0);
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
+		// Example: a 320-high canvas with commandBarHeight 24 leaves 296.
+		viewHeight = canvasHeight - (commandBarHeight + 0);
 
 		// Identify the handset model
 		if (platformName.indexOf("S700") != -1) {
-			counter = 72;
+			deviceModel = 72;
 		} else if (platformName.indexOf("K700") != -1) {
-			counter = 71;
+			deviceModel = 71;
 		} else if (platformName.indexOf("V800") != -1) {
-			counter = 73;
+			deviceModel = 73;
 		} else if (platformName.indexOf("X70") != -1) {
-			counter = 100;
+			deviceModel = 100;
 		} else if (canvasHeight == 297) {
-			counter = 32;
+			deviceModel = 32;
 		} else {
-			counter = 62;
+			deviceModel = 62;
 		}
 
 		try {
@@ -504,9 +504,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		} catch (Exception e) {}
 
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// Model codes are grouped by tens, and counter / 10 picks the group (71 gives 7). Group 4
+		// Model codes are grouped by tens, and deviceModel / 10 picks the group (71 gives 7). Group 4
 		// keeps the small font.
-		if (font.getHeight() < 14 && counter / 10 != 4) {
+		if (font.getHeight() < 14 && deviceModel / 10 != 4) {
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			if (font.getHeight() < 14) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		}
@@ -519,26 +519,26 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		screenHeight = (canvasHeight * 240) / 240;
 
 		// Centres a 240-pixel-wide area; a 320-wide screen gives (320 - 240) / 2 = 40.
-		menuCursor = screenWidth > 240 ? (screenWidth - 240) / 2 : 0;
-		// Example: height 320 with flashState 0 gives (320 - 252) / 3 = 22.
-		offsetTop = (screenHeight > 240 + flashState + 12) ? (screenHeight - 240 - flashState - 12) / 3 : 0;
-		centerX = menuCursor;
-		baseY = (screenHeight > 240 + flashState) ? (screenHeight - 240 - flashState) / 2 : 0;
+		marginX = screenWidth > 240 ? (screenWidth - 240) / 2 : 0;
+		// Example: height 320 with commandBarHeight 0 gives (320 - 252) / 3 = 22.
+		offsetTop = (screenHeight > 240 + commandBarHeight + 12) ? (screenHeight - 240 - commandBarHeight - 12) / 3 : 0;
+		centerX = marginX;
+		baseY = (screenHeight > 240 + commandBarHeight) ? (screenHeight - 240 - commandBarHeight) / 2 : 0;
 		baseY = 48;
 		// Only canvases 140 to 145 pixels high get the extra 8 pixels (baseY 56).
 		if (canvasHeight >= 140 && canvasHeight < 146) baseY = baseY + 8;
 
-		drawOffsetX = 20 + menuCursor + 0;
+		drawOffsetX = 20 + marginX + 0;
 		// With baseY 48 this is 108.
 		drawOffsetY = 60 + baseY;
 
 		smallScreen = screenHeight < 270;
 
 		// Soft key codes
-		if (counter / 10 == 2 || counter / 10 == 13) { hintCount = -21; gameState2 = -22; } else
-			if (counter / 10 == 5) { hintCount = -7; gameState2 = -6; } else
-				if (counter / 10 == 6) { hintCount = -6; gameState2 = -7; } else
-					if (counter / 10 == 9) { hintCount = -21; gameState2 = -22; } else { hintCount = -6; gameState2 = -7; }
+		if (deviceModel / 10 == 2 || deviceModel / 10 == 13) { leftSoftKey = -21; rightSoftKey = -22; } else
+			if (deviceModel / 10 == 5) { leftSoftKey = -7; rightSoftKey = -6; } else
+				if (deviceModel / 10 == 6) { leftSoftKey = -6; rightSoftKey = -7; } else
+					if (deviceModel / 10 == 9) { leftSoftKey = -21; rightSoftKey = -22; } else { leftSoftKey = -6; rightSoftKey = -7; }
 
 		try {
 			logoImage = Image.createImage("/siemens.png");
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		// The command listener is registered only on color screens.
 		if (isColorScreen) {
-			((Displayable) this).setCommandListener(this);
+			setCommandListener(this);
 		}
 
 		if (screenHeight < 275) {
@@ -569,28 +569,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 
 		// Per-model overrides replace the height-based row count chosen above.
-		if (counter == 20) {
+		if (deviceModel == 20) {
 			visibleRows = 4;
 			buttonState = 28;
-		} else if (counter == 33) {
+		} else if (deviceModel == 33) {
 			if (visibleRows == 6) visibleRows = 5;
 			buttonState = 26;
-		} else if (counter == 70) {
+		} else if (deviceModel == 70) {
 			visibleRows = 4;
 			buttonState = 30;
-		} else if (counter == 21) {
+		} else if (deviceModel == 21) {
 			visibleRows = 4;
 			buttonState = 26;
-		} else if (counter == 16) {
+		} else if (deviceModel == 16) {
 			visibleRows = 4;
 			buttonState = 26;
-		} else if (counter == 44 || counter == 120) {
+		} else if (deviceModel == 44 || deviceModel == 120) {
 			visibleRows = 4;
 			buttonState = 24;
-		} else if (counter / 10 == 4) {
+		} else if (deviceModel / 10 == 4) {
 			visibleRows = 5;
 			buttonState = 18;
-		} else if (counter == 110) {
+		} else if (deviceModel == 110) {
 			visibleRows = 4;
 			buttonState = 24;
 		} else if (canvasHeight < 172) {
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			System.gc();
 		}
 
-		if (showProgressBar) for (int i = 0; i < transCounter; ++i) drawTransition(i);
+		if (showProgressBar) for (int i = 0; i < introSteps; ++i) drawTransition(i);
 
 		DataInputStream in = null;
 
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						case 4: case 5: case 6: case 19: case 20: case 21: case 34: case 35: case 36: case 49: case 50: case 51: {
 							// Mirrored copies exist only for slots 4–6, 19–21, 34–36 and 49–51
 							// (groups 15 apart), and only when loading into images. Other slots of
-							// imageCacheAlpha stay as they were.
-							imageCacheAlpha[i] = Image.createImage(targetArray[i], 0, 0, targetArray[i].getWidth(), targetArray[i].getHeight(), Sprite.TRANS_MIRROR);
+							// mirroredImages stay as they were.
+							mirroredImages[i] = Image.createImage(targetArray[i], 0, 0, targetArray[i].getWidth(), targetArray[i].getHeight(), Sprite.TRANS_MIRROR);
 							break;
 						}
 						}
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				} catch (Exception e) {}
 				try {
 					// Draw the loading bar
-					if (showProgressBar) if (i > transCounter) drawTransition(i);
+					if (showProgressBar) if (i > introSteps) drawTransition(i);
 				} catch (Exception e) {}
 			}
 
@@ -757,14 +757,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		// Load game records
 		openRecords();
 
-		goalScore = loadInt(1);
-		gamePhase = loadInt(2);
-		mediaToggleFlag = loadInt(13);
+		highScore = loadInt(1);
+		soundMode = loadInt(2);
+		vibration = loadInt(13);
 
-		itemTypes = loadIntArray(10, 3);
-		ghostTypes = loadIntArray(12, 3);
-		counters = loadIntArray(11, 3);
-		failCount = loadInt(17);
+		personalities = loadIntArray(10, 3);
+		opponentTypes = loadIntArray(12, 3);
+		opponentWins = loadIntArray(11, 3);
+		humanWins = loadInt(17);
 
 		// Records are opened once for the whole batch of reads and closed after the last one.
 		closeRecords();
@@ -774,17 +774,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final void drawTransition(int counter)
 	{
 
-		// cycleVal is twice the step count. With transCounter 100, steps 0 to 49 run the first
+		// cycleVal is twice the step count. With introSteps 100, steps 0 to 49 run the first
 		// phase and steps 50 to 99 run the second.
 		final int cycleVal = counter * 2;
-		// Reading the key flags with bit 0x400000 set clears exitRequested, so every later step
+		// Reading the key flags with bit 0x400000 set clears introRunning, so every later step
 		// skips both intro phases and goes straight to the loading branch.
 		if ((takeKeyFlags() & 0x400000) != 0)
 		{
-			exitRequested = false;
+			introRunning = false;
 		}
 
-		if (cycleVal < transCounter  && exitRequested)
+		if (cycleVal < introSteps  && introRunning)
 		{
 			final int bannerHeight = canvasHeight / 6 / 10;
 			// The first step clears to white, and the logo call passes allColors so every index is
@@ -797,17 +797,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			// Progress is a percentage of the first phase. At cycleVal 50 of 100 it is 50, so each
 			// matching pixel has about a 50% chance of changing on this step.
-			final int progress = cycleVal * 100 / transCounter;
-			replacePixels(levelMap, (byte) 0, (byte) 3, progress);
-			replacePixels(levelMap, (byte) 1, (byte) 4, progress);
-			replacePixels(levelMap, (byte) 2, (byte) 5, progress);
+			final int progress = cycleVal * 100 / introSteps;
+			replacePixels(logoMap, (byte) 0, (byte) 3, progress);
+			replacePixels(logoMap, (byte) 1, (byte) 4, progress);
+			replacePixels(logoMap, (byte) 2, (byte) 5, progress);
 			replacePixels(borderPixels, (byte) 0, (byte) 1, progress);
-			replacePixels(animFrames, (byte) 0, (byte) 2, progress);
-			replacePixels(animFrames, (byte) 1, (byte) 3, progress);
+			replacePixels(urlMap, (byte) 0, (byte) 2, progress);
+			replacePixels(urlMap, (byte) 1, (byte) 3, progress);
 
 			drawPixelGrid(											// Draw logo
 					graphics,
-					levelMap,
+					logoMap,
 					(canvasWidth - (15 << 4)) / 2,
 					((canvasHeight - 30 - 10) / 2) - bannerHeight,
 					2,
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			drawPixelGrid(
 					graphics,
-					animFrames,
+					urlMap,
 					(canvasWidth - urlCols) / 2,
 					((canvasHeight + 30 - 10) / 2 + bannerHeight),
 					1,
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					barColors,
 					false, true);
 		
-			if (GameCanvas.counter == 32 || GameCanvas.counter == 23)
+			if (GameCanvas.deviceModel == 32 || GameCanvas.deviceModel == 23)
 			{
 				try
 				{
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			}
 			// The second half of the first phase runs slower.
-			if (cycleVal > (transCounter >> 1))
+			if (cycleVal > (introSteps >> 1))
 			{
 				try
 				{
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			}
 		}
-		else if (cycleVal < transCounter * 2	&& exitRequested)
+		else if (cycleVal < introSteps * 2	&& introRunning)
 		{
 			final int
 				iconX = (canvasWidth - iconImage.getWidth()) / 2,
@@ -872,16 +872,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			int extra = 0;
 			// The cursor advances 5 px per step. With iconX 40 and step 10 of this phase it is at
 			// 90. Drawing stops once it passes the right edge plus the cursor width.
-			if ((iconX + ((cycleVal - transCounter))
+			if ((iconX + ((cycleVal - introSteps))
 					* 5)	< (canvasWidth + cursorImage.getWidth()))
 			{
 				graphics.setColor(0xFFFFFFFF);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-				graphics.drawImage(iconImage, iconX, (canvasHeight - iconImage.getHeight()) / 2, 20);
+				graphics.drawImage(iconImage, iconX, (canvasHeight - iconImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(cursorImage, (iconX - cursorImage.getWidth()) +
-						((cycleVal - transCounter)
+						((cycleVal - introSteps)
 						*	5), iconY, 20);
-				graphics.fillRect(iconX + ((cycleVal - transCounter)
+				graphics.fillRect(iconX + ((cycleVal - introSteps)
 							* 5), iconY, canvasWidth, iconImage.getHeight());
 				graphics.fillRect(0, iconY, iconX, iconImage.getHeight());
 				graphics.fillRect(canvasWidth - iconX, iconY, iconX, iconImage.getHeight());
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 
 			// The last step of the second phase holds the final frame for an extra 500 ms.
-			if (cycleVal > ((transCounter
+			if (cycleVal > ((introSteps
 					<< 1) - 2))
 			{
 				try
@@ -920,10 +920,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if ((cycleVal / 2 == 147))
 				loadFontsAndText();
 			// If loading fails, the image stays null and the load is tried again on the next step.
-			if (frameImage == null)
+			if (loadingImage == null)
 				try
 				{
-					frameImage = Image.createImage("/lade.png");
+					loadingImage = Image.createImage("/lade.png");
 				}
 				catch (Exception _ex)
 				{
@@ -935,17 +935,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				spare = 0;
 			// The bar fills over 302 values of cycleVal. With canvasWidth 240, gwidth is 60 and
 			// cycleVal 151 gives 30. It is redrawn only when the width changes.
-			if (fadeCounter != ((gwidth
+			if (loadBarWidth != ((gwidth
 					* cycleVal) / 302))
 			{
-				fadeCounter = (gwidth
+				loadBarWidth = (gwidth
 						* cycleVal)
 						/ 302;
 
 				graphics.drawImage(
-						frameImage,
-						(canvasWidth - frameImage.getWidth()) / 2,
-						(canvasHeight - frameImage.getHeight()) / 2,
+						loadingImage,
+						(canvasWidth - loadingImage.getWidth()) / 2,
+						(canvasHeight - loadingImage.getHeight()) / 2,
 						20);
 				graphics.setColor(0xFFFFFFFF);
 				// The frame is white, then black inset by 1 px, then blue inset by 2 px, anchored
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				graphics.fillRect((canvasWidth - 10 - gwidth)	- 3, (canvasHeight - 10 - 6)	- 3, gwidth + 2, 8);
 				graphics.setColor(0xFF0000FF);
 				graphics.fillRect((canvasWidth - 10 - gwidth)	- 2,
-						(canvasHeight - 10 - 6)	- 2, fadeCounter, 6);
+						(canvasHeight - 10 - 6)	- 2, loadBarWidth, 6);
 			}
 
 		}
@@ -1060,9 +1060,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		mirrored = false;
 
-		for (int i = 0; i < buttonLabels.length; i++)
+		for (int i = 0; i < mirroredLocales.length; i++)
 		{
-			if (labels[0].equals(buttonLabels[i]))
+			if (labels[0].equals(mirroredLocales[i]))
 			{
 				mirrored = true;
 			}
@@ -1086,8 +1086,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			{
 				compactLayout = true;
 
-				// 64 is FACE_PROPORTIONAL, with plain style and medium size.
-				font = Font.getFont(64, 0, 0);
+				font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				graphics.setFont(font);
 
 				loadTexts(localeIndex);
@@ -1152,7 +1151,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				+ "\\n"
 				+ buildHelpText() + ""
 				+ (" " + instrStrings[2])
-				+ (hasExtraInfo ? (" " + instrStrings[3]) : "") + " "
+				+ (volumeKeysEnabled ? (" " + instrStrings[3]) : "") + " "
 				+ instrStrings[4],
 				textWidth);
 
@@ -1217,9 +1216,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			
 		g.setColor(0xFF000000);
 		// The black copy 1 px down-right is drawn first so the white text sits on top.
-		g.drawString(text, x + 1, y + 1, 20);
+		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFFFFFFF);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final int randomBelow(int t)
@@ -1248,9 +1247,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		if (gameState == 14)
 			sleep(40L);
 		// Volume is read from keyMask, so it steps on every frame the bit stays set, and only
-		// while gamePhase is not 0. Each step is 15, clamped to 10..100. Going up, 50 becomes 65,
+		// while soundMode is not 0. Each step is 15, clamped to 10..100. Going up, 50 becomes 65,
 		// 80, 95, then 100; going down, 50 becomes 35, 20, then 10.
-		if (gamePhase != 0 && ((keyMask & 0x80) != 0 || (keyMask & 0x200) != 0)) {
+		if (soundMode != 0 && ((keyMask & 0x80) != 0 || (keyMask & 0x200) != 0)) {
 			try {
 				int delta;
 				if ((keyMask & 0x200) != 0) delta = 15;
@@ -1272,19 +1271,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					// Both level files start with a column-count byte and a row-count byte,
 					// followed by rows * cols bytes stored row after row. A short or missing file
 					// throws and is only logged, which leaves the arrays partly filled or null.
-					levelCols = (stream = new DataInputStream(getClass().getResourceAsStream("/lm.bin"))).read();
-					levelRows = stream.read();
-					levelMap = new byte[levelRows][levelCols];
-					for (int row = 0; row < levelRows; row++)
-						stream.readFully(levelMap[row]);
+					logoCols = (stream = new DataInputStream(getClass().getResourceAsStream("/lm.bin"))).read();
+					logoRows = stream.read();
+					logoMap = new byte[logoRows][logoCols];
+					for (int row = 0; row < logoRows; row++)
+						stream.readFully(logoMap[row]);
 					stream.close();
 					borderPixels = new byte[5][88];
 					DataInputStream urlStream;
 					urlCols = (urlStream = new DataInputStream(getClass().getResourceAsStream("/url.bin"))).read();
 					urlRows = urlStream.read();
-					animFrames = new byte[urlRows][urlCols];
+					urlMap = new byte[urlRows][urlCols];
 					for (int row = 0; row < urlRows; row++)
-						urlStream.readFully(animFrames[row]);
+						urlStream.readFully(urlMap[row]);
 					urlStream.close();
 				}
 				catch (Exception e)
@@ -1300,9 +1299,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				loadImages(images, "/all.bin", true);
 				// These buffers are dropped right after the image pack is loaded, and nothing
 				// later in tick reads them. gc follows so the space is free before the texts load.
-				levelMap = null;
+				logoMap = null;
 				borderPixels = null;
-				animFrames = null;
+				urlMap = null;
 				iconImage = null;
 				cursorImage = null;
 				System.gc();
@@ -1310,8 +1309,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				switchScreen(3);
 			break;
 
-			case 2: // '\002'
-				drawMenu();
+			case 2:
+				drawLanguageMenu();
 				// Across the menus, bits 4 and 0x20000 move the cursor back and 0x100 and 0x80000
 				// move it forward. 0x20, 0x100000 and 0x200000 confirm, and 0x400000 leads back to
 				// an earlier screen.
@@ -1330,7 +1329,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 3: // '\003'
+			case 3:
 				drawOptions(graphics);
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(98);
@@ -1347,18 +1346,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					{
 
 						case 0:
-							bonusIndex = 0;
-							activeCount = 1;
-							bonusScore = 0;
+							stage = 0;
+							itemsInPlay = 1;
+							score = 0;
 							maxBombs[0] = 1;
 							blastRange[0] = 1;
 							powerFlags[0] = 0;
-							ghostSpeeds[0] = 6;
+							playerSpeed[0] = 6;
 							openRecords();
-							// mapType is taken from record 6, the stage index saved on each level
+							// savedStage is taken from record 6, the stage index saved on each level
 							// clear. It decides whether the continue entry of state 32 can be
 							// chosen.
-							mapType = loadInt(6);
+							savedStage = loadInt(6);
 							closeRecords();
 							switchScreen(32);
 						break;
@@ -1381,9 +1380,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 			break;
 
-			case 4: // '\004'
+			case 4:
 			{
-				drawStatus();
+				drawSettings();
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(3);
 				int step = 0;
@@ -1399,10 +1398,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switch (animFrame)
 					{
 
-						case 0: // '\0'
-							advanceState();
+						case 0:
+							cycleSoundMode();
 							openRecords();
-							saveIntRecord(2, gamePhase);
+							saveIntRecord(2, soundMode);
 							closeRecords();
 						break;
 
@@ -1417,8 +1416,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 5: // '\005'
-			case 6: // '\006'
+			case 5:
+			case 6:
 				drawPage(false);
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(3);
@@ -1436,11 +1435,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 7: // '\007'
+			case 7:
 			{
 				int rowHeight = smallScreen ? 28 : 30;
 				int top = 130 + offsetTop;
-				int left = -4 + menuCursor;
+				int left = -4 + marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -1490,9 +1489,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 8: // '\b'
+			case 8:
 			{
-				int left = 24 + menuCursor;
+				int left = 24 + marginX;
 				int top = 132 + offsetTop;
 				int rowHeight = smallScreen ? 26 : 30;
 				if (frameCounter == 1)
@@ -1533,12 +1532,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 9: // '\t'
+			case 9:
 			{
 				int rowHeight = smallScreen ? 26 : 30;
 				int top = 112 + offsetTop;
-				int lastLeft = menuCursor;
-				int left = 30 + menuCursor - lastLeft;
+				int lastLeft = marginX;
+				int left = 30 + marginX - lastLeft;
 				if (frameCounter == 1)
 				{
 					String sep = ": ";
@@ -1549,56 +1548,56 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawTextChars(graphics, new StringBuffer().append(gameStrings[16]).append(sep).toString(), left, top + rowHeight);
 					drawTextChars(graphics, new StringBuffer().append(gameStrings[17]).append(sep).toString(), left, top + 2 * rowHeight);
 					drawTextChars(graphics, new StringBuffer().append(gameStrings[18]).append(sep).toString(), left, top + 4 * rowHeight + 0);
-					drawNumber(graphics, left + getTextWidth(new StringBuffer().append(gameStrings[18]).append(sep).toString()) + 4 + 3, top + 4 * rowHeight + 0, counters[cursorRow], 1);
+					drawNumber(graphics, left + getTextWidth(new StringBuffer().append(gameStrings[18]).append(sep).toString()) + 4 + 3, top + 4 * rowHeight + 0, opponentWins[cursorRow], 1);
 					int unusedIdx = 0;
-					drawTextChars(graphics, gameStrings[29 + itemTypes[cursorRow]], left + getTextWidth(new StringBuffer().append(gameStrings[16]).append(sep).toString()) - 0, top + rowHeight);
+					drawTextChars(graphics, gameStrings[29 + personalities[cursorRow]], left + getTextWidth(new StringBuffer().append(gameStrings[16]).append(sep).toString()) - 0, top + rowHeight);
 				}
 				drawSelector(graphics, left - 28 + lastLeft / 3, top - 3 + rowHeight + animFrame * rowHeight);
 				// Opponent type 0..6 fixes the stats of player cursorRow + 1; slot 0 is always the
 				// human player. Range and bomb count grow from 1 to 3 and speed from 6 to 8.
-				switch (ghostTypes[cursorRow])
+				switch (opponentTypes[cursorRow])
 				{
 
 					case 0:
 						blastRange[cursorRow + 1] = 1;
 						maxBombs[cursorRow + 1] = 1;
-						ghostSpeeds[cursorRow + 1] = 6;
+						playerSpeed[cursorRow + 1] = 6;
 					break;
 
 					case 1:
 						blastRange[cursorRow + 1] = 2;
 						maxBombs[cursorRow + 1] = 1;
-						ghostSpeeds[cursorRow + 1] = 6;
+						playerSpeed[cursorRow + 1] = 6;
 					break;
 
 					case 2:
 						blastRange[cursorRow + 1] = 2;
 						maxBombs[cursorRow + 1] = 2;
-						ghostSpeeds[cursorRow + 1] = 6;
+						playerSpeed[cursorRow + 1] = 6;
 					break;
 
 					case 3:
 						blastRange[cursorRow + 1] = 2;
 						maxBombs[cursorRow + 1] = 2;
-						ghostSpeeds[cursorRow + 1] = 7;
+						playerSpeed[cursorRow + 1] = 7;
 					break;
 
 					case 4:
 						blastRange[cursorRow + 1] = 3;
 						maxBombs[cursorRow + 1] = 2;
-						ghostSpeeds[cursorRow + 1] = 7;
+						playerSpeed[cursorRow + 1] = 7;
 					break;
 
 					case 5:
 						blastRange[cursorRow + 1] = 3;
 						maxBombs[cursorRow + 1] = 3;
-						ghostSpeeds[cursorRow + 1] = 7;
+						playerSpeed[cursorRow + 1] = 7;
 					break;
 
 					case 6:
 						blastRange[cursorRow + 1] = 3;
 						maxBombs[cursorRow + 1] = 3;
-						ghostSpeeds[cursorRow + 1] = 8;
+						playerSpeed[cursorRow + 1] = 8;
 					break;
 				}
 				int offset = 10;
@@ -1606,7 +1605,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				// Icons are spaced 19 px instead of 22 once the three stats add up to more than 8.
 				// Type 1, for instance, gives 2 + 1 + 6 = 9, so its single range icon uses 19 px;
 				// type 0 adds up to 8 and draws no icons.
-				if (blastRange[cursorRow + 1] + maxBombs[cursorRow + 1] + ghostSpeeds[cursorRow + 1] > 8)
+				if (blastRange[cursorRow + 1] + maxBombs[cursorRow + 1] + playerSpeed[cursorRow + 1] > 8)
 					step = 19;
 				// Each stat shows one icon per level above its base: range above 1, bombs above 1,
 				// speed above 6.
@@ -1622,7 +1621,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					offset += step;
 				}
 
-				for (int i = 6; i < ghostSpeeds[cursorRow + 1]; i++)
+				for (int i = 6; i < playerSpeed[cursorRow + 1]; i++)
 				{
 					drawIndexedImage(graphics, images, 110, left + offset, top + 3 * rowHeight - 2);
 					offset += step;
@@ -1644,10 +1643,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					openRecords();
 					// The opponent settings are saved only when leaving by the back bit: records
-					// 10 itemTypes, 12 ghostTypes and 11 counters.
-					saveIntArray(10, itemTypes);
-					saveIntArray(12, ghostTypes);
-					saveIntArray(11, counters);
+					// 10 personalities, 12 opponentTypes and 11 opponentWins.
+					saveIntArray(10, personalities);
+					saveIntArray(12, opponentTypes);
+					saveIntArray(11, opponentWins);
 					closeRecords();
 					switchScreen(7);
 				}
@@ -1656,17 +1655,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switch (animFrame)
 					{
 
-						case 0: // '\0'
+						case 0:
 							// The item type cycles through 0..7, so its label comes from
 							// gameStrings[29..36]. The opponent type cycles through 0..6, matching
 							// the cases above.
-							if (++itemTypes[cursorRow] > 7)
-								itemTypes[cursorRow] = 0;
+							if (++personalities[cursorRow] > 7)
+								personalities[cursorRow] = 0;
 						break;
 
 						case 1:
-							if (++ghostTypes[cursorRow] > 6)
-								ghostTypes[cursorRow] = 0;
+							if (++opponentTypes[cursorRow] > 6)
+								opponentTypes[cursorRow] = 0;
 						break;
 					}
 					frameCounter = 0;
@@ -1674,11 +1673,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 11: // '\013'
+			case 11:
 			{
-				int left = 30 + menuCursor;
+				int left = 30 + marginX;
 				int top = 110 + offsetTop;
-				// The difficulty name is centred on left + 90. Difficulty 0..5 uses
+				// The arena name is centred on left + 90. Arena 0..5 uses
 				// gameStrings[38..43].
 				int nameWidth = getTextWidth(gameStrings[38 + animFrame]);
 				if (frameCounter == 0 || frameCounter == 1)
@@ -1714,10 +1713,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 					{
-						difficulty = animFrame;
+						arena = animFrame;
 						// In a linked game the host goes on to the connection screen with mode 0;
 						// otherwise the round starts at once.
-						if (aiEnabled)
+						if (linkedGame)
 						{
 							mode = 0;
 							switchScreen(61);
@@ -1727,12 +1726,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						}
 					}
 					if ((heldKeys & 0x400000) != 0)
-						switchScreen(aiEnabled ? 60 : 8);
+						switchScreen(linkedGame ? 60 : 8);
 				}
 				break;
 			}
 
-			case 12: // '\f'
+			case 12:
 				startLevel();
 				introShown = true;
 				drawBoard();
@@ -1745,7 +1744,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				lastFrameTime = System.currentTimeMillis();
 			break;
 
-			case 13: // '\r'
+			case 13:
 				drawBoard();
 				drawSprites();
 				// The intro text rises 1 px per frame, because animFrame counts frames in this
@@ -1760,34 +1759,34 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 14: // '\016'
+			case 14:
 			{
-				// With bannerY at 100, the whole frame is skipped, including waitFrame.
-				if (bannerY == 100)
+				// With suspendState at 100, the whole frame is skipped, including waitFrame.
+				if (suspendState == 100)
 					return;
 				checkMusicEnd();
-				if (aiEnabled) {
-					if (pendingCells == null)
-						pendingCells = new int[4];
-					// A queued message (lastTick) is sent once, in place of that frame's keys, and
+				if (linkedGame) {
+					if (slotKeys == null)
+						slotKeys = new int[4];
+					// A queued message (chatToSend) is sent once, in place of that frame's keys, and
 					// then cleared.
-					if (lastTick != -1) {
-						sendToAll(2, lastTick);
-						lastTick = -1;
+					if (chatToSend != -1) {
+						sendToAll(2, chatToSend);
+						chatToSend = -1;
 					} else
 					{
 						sendToAll(0, keyMask);
 					}
-					// bounds gives each slot's role. 0 means played on this device and it takes
+					// playerSlots gives each slot's role. 0 means played on this device and it takes
 					// keyMask; 1 means a remote player read from the link; 2 means
 					// computer-driven; -1 means empty and it is skipped.
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if (bounds[slot] == 0)
+						if (playerSlots[slot] == 0)
 						{
-							pendingCells[slot] = keyMask;
+							slotKeys[slot] = keyMask;
 						}
-						if (bounds[slot] == 1)
+						if (playerSlots[slot] == 1)
 						{
 							receivePacket(slot);
 							if (gameState == 63)
@@ -1803,12 +1802,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							}
 							if (actionKind == 2)
 							{
-								lastChoice = actionArg;
-								focusIndex = 15;
+								chatShown = actionArg;
+								chatTimer = 15;
 							} else
 							if (actionKind == 0)
 							{
-								pendingCells[slot] = actionArg;
+								slotKeys[slot] = actionArg;
 							}
 						}
 					}
@@ -1818,21 +1817,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					// 63.
 					if (gameState == 63)
 						break;
-					if (focusIndex >= 0)
-						focusIndex--;
+					if (chatTimer >= 0)
+						chatTimer--;
 					buildThreatMap();
 					countFlags();
-					activeCount2 = 0;
-					// activeCount2 counts living opponents only, meaning slots 1..3.
+					opponentsAlive = 0;
+					// opponentsAlive counts living opponents only, meaning slots 1..3.
 					for (int i = 1; i < 4; i++)
 						if (playerAlive2[i])
-							activeCount2++;
+							opponentsAlive++;
 
 					for (int slot = 0; slot < 4; slot++)
 					{
 						if (playerAlive2[slot])
 						{
-							if (bounds[slot] == 2)
+							if (playerSlots[slot] == 2)
 							{
 								playerAlive[slot] = false;
 								planBombPlacement(slot);
@@ -1843,45 +1842,45 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 								// update this frame.
 								try
 								{
-									movePlayer(slot, pendingCells[slot]);
+									movePlayer(slot, slotKeys[slot]);
 								}
 								catch (Exception e) { }
 							}
 						}
 					}
 
-					for (int slot = 0; slot < activeCount; slot++)
+					for (int slot = 0; slot < itemsInPlay; slot++)
 					{
-						// A bomb is drawn back into the grid only where the cell is 0, with the
-						// value 64 + its timer. The grid is 13 wide and 11 high (143 cells); row
+						// An item is drawn back into the grid only where the cell is 0, with the
+						// value 64 + its type. The grid is 13 wide and 11 high (143 cells); row
 						// 2, column 3 is index 2 * 13 + 3 = 29.
-						if (bombTimer[slot] != 0 && tileMap[bombRow[slot] * 13 + bombCol[slot]] == 0)
+						if (itemType[slot] != 0 && tileMap[itemRow[slot] * 13 + itemCol[slot]] == 0)
 						{
-							boardCells[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
-							tileMap[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
+							boardCells[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
+							tileMap[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
 						}
 					}
 
 				} else
 				{
-					// Single-player order: the human moves and bombs are stamped before the threat
+					// Single-player order: the human moves and items are stamped before the threat
 					// map is built, and the computer players plan after it.
 					movePlayer(0, keyMask);
-					for (int slot = 0; slot < activeCount; slot++)
+					for (int slot = 0; slot < itemsInPlay; slot++)
 					{
-						if (bombTimer[slot] != 0 && tileMap[bombRow[slot] * 13 + bombCol[slot]] == 0)
+						if (itemType[slot] != 0 && tileMap[itemRow[slot] * 13 + itemCol[slot]] == 0)
 						{
-							boardCells[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
-							tileMap[bombRow[slot] * 13 + bombCol[slot]] = 64 + bombTimer[slot];
+							boardCells[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
+							tileMap[itemRow[slot] * 13 + itemCol[slot]] = 64 + itemType[slot];
 						}
 					}
 
 					buildThreatMap();
 					countFlags();
-					activeCount2 = 0;
+					opponentsAlive = 0;
 					for (int i = 1; i < 4; i++)
 						if (playerAlive2[i])
-							activeCount2++;
+							opponentsAlive++;
 
 					for (int slot = 1; slot < 4; slot++)
 					{
@@ -1895,8 +1894,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				drawBoard();
 				drawSprites();
-				if (aiEnabled && focusIndex >= 0)
-					drawCaption(graphics, lastChoice, focusIndex);
+				if (linkedGame && chatTimer >= 0)
+					drawCaption(graphics, chatShown, chatTimer);
 				int lastAlive = 0;
 				int aliveCount = 0;
 				for (int slot = 0; slot < 4; slot++)
@@ -1908,45 +1907,45 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 				}
 
-				if (animFlag0)
+				if (cheatEntered1)
 				{
-					resetAnimSlot0();
-					isGameOver = !isGameOver;
+					resetCheat1();
+					invincible = !invincible;
 				}
-				// One survivor wins the round. With animFlag1 every slot played on this device is
+				// One survivor wins the round. With cheatEntered2 every slot played on this device is
 				// revived, and slot 0 is credited.
-				if (aliveCount == 1 || animFlag1)
+				if (aliveCount == 1 || cheatEntered2)
 				{
-					if (animFlag1)
+					if (cheatEntered2)
 					{
 						lastAlive = 0;
 						for (int slot = 0; slot < 4; slot++)
 						{
 							playerAlive2[slot] = false;
-							if (bounds[slot] == 0)
+							if (playerSlots[slot] == 0)
 								playerAlive2[slot] = true;
 						}
-						resetAnimSlot1();
+						resetCheat2();
 					}
 					activePlayer = lastAlive;
 					playerScore[activePlayer]++;
 					switchScreen(17);
 					// The frame is presented here because the return below skips the final
-					// waitFrame. The return also skips the stun, energy and pause handling for
+					// waitFrame. The return also skips the disease, timer and pause handling for
 					// this frame.
 					waitFrame();
 					return;
 				}
-				if (animFlag3)
+				if (cheatEntered4)
 				{
 					for (int slot = 0; slot < 4; slot++)
 						playerAlive2[slot] = false;
-					resetAnimSlot3();
+					resetCheat4();
 					switchScreen(15);
 				} else
-				if (animFlag4)
+				if (cheatEntered5)
 				{
-					resetAnimSlot4();
+					resetCheat5();
 				} else
 				if (aliveCount == 0)
 					switchScreen(15);
@@ -1954,8 +1953,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				if (!playerAlive2[0])
 				{
 					// Once the human is dead but opponents remain, the command labels are set
-					// once, while backCommand is still null.
-					if (backCommand == null && activeCount2 > 0)
+					// once, while leftCommand is still null.
+					if (leftCommand == null && opponentsAlive > 0)
 						setCommandLabels(gameStrings[9], gameStrings[11]);
 					if ((heldKeys & 0x200000) != 0)
 					{
@@ -1975,37 +1974,37 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				for (int slot = 0; slot < 4; slot++)
 				{
-					// While a stun runs, savedMoveStep counts down to 0, and speed is restored
-					// from aiMode2 on each of those frames.
-					if (aGamePlayerAI[slot] != 0)
+					// While a disease runs, diseaseTimer counts down to 0, and speed is restored
+					// from speedBeforeDisease on each of those frames.
+					if (disease[slot] != 0)
 					{
-						savedMoveStep[slot]--;
-						if (savedMoveStep[slot] == 0)
-							aGamePlayerAI[slot] = 0;
-						ghostSpeeds[slot] = currentState[slot];
+						diseaseTimer[slot]--;
+						if (diseaseTimer[slot] == 0)
+							disease[slot] = 0;
+						playerSpeed[slot] = speedBeforeDisease[slot];
 					}
 				}
 
-				energy--;
+				timeLeft--;
 				// The warning sound plays once, at exactly 420 frames left. Below 0 the round ends
 				// as a draw in state 15.
-				if (energy == 420)
+				if (timeLeft == 420)
 					playSound(2, 11);
-				if (energy < 0)
+				if (timeLeft < 0)
 					switchScreen(15);
-				if ((heldKeys & 0x400000) != 0 || isLoading)
+				if ((heldKeys & 0x400000) != 0 || pauseRequested)
 					switchScreen(22);
 			}
 			break;
 
-			case 15: // '\017'
-				if (aiEnabled)
+			case 15:
+				if (linkedGame)
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if (bounds[slot] == 0)
+						if (playerSlots[slot] == 0)
 						{
-							movePlayer(slot, pendingCells[slot]);
+							movePlayer(slot, slotKeys[slot]);
 						}
 					}
 
@@ -2017,12 +2016,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				drawSprites();
 				// The end animation stops when the four counters add up to 128, or after 128
 				// frames, whichever comes first.
-				if (animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] >= 128 || frameCounter >= 128)
+				if (walkFrame[0] + walkFrame[1] + walkFrame[2] + walkFrame[3] >= 128 || frameCounter >= 128)
 					switchScreen(16);
 			break;
 
-			case 16: // '\020'
-				if (aiEnabled)
+			case 16:
+				if (linkedGame)
 				{
 					int left = (screenWidth - 208) / 2;
 					int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -2059,7 +2058,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawIndexedImage(graphics, iconImages, 10, (screenWidth - getImageWidth(iconImages, 10)) / 2, top + 21);
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if ((!aiEnabled || bounds[slot] != -1))
+						if ((!linkedGame || playerSlots[slot] != -1))
 							drawImageAligned(graphics, images, 14 + 15 * slot + ((animFrame & 4) >> 2), left + 50 + slot * 30, top + 52);
 					}
 					graphics.setColor(255, 255, 255);
@@ -2086,14 +2085,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 17: // '\021'
-				if (aiEnabled)
+			case 17:
+				if (linkedGame)
 				{
 					for (int slot = 0; slot < 4; slot++)
 					{
-						if (bounds[slot] == 0)
+						if (playerSlots[slot] == 0)
 						{
-							movePlayer(slot, pendingCells[slot]);
+							movePlayer(slot, slotKeys[slot]);
 						}
 					}
 
@@ -2103,12 +2102,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				drawBoard();
 				drawSprites();
-				if (animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] >= 128 || frameCounter >= 128)
+				if (walkFrame[0] + walkFrame[1] + walkFrame[2] + walkFrame[3] >= 128 || frameCounter >= 128)
 					switchScreen(18);
 			break;
 
-			case 18: // '\022'
-				if (aiEnabled)
+			case 18:
+				if (linkedGame)
 				{
 					int left = (screenWidth - 208) / 2;
 					int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -2117,8 +2116,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						drawPanel(left, top, 208, 220);
 						top += 4;
 						// The winning text depends on whether the winner was played on this device
-						// (bounds 0) or remotely.
-						if (bounds[activePlayer] == 0)
+						// (playerSlots 0) or remotely.
+						if (playerSlots[activePlayer] == 0)
 							drawTextWithStyle(graphics, gameStrings[54], (screenWidth - getTextWidth(gameStrings[54])) / 2, top + 12, 2);
 						else
 							drawTextWithStyle(graphics, gameStrings[82], (screenWidth - getTextWidth(gameStrings[82])) / 2, top + 12, 6);
@@ -2131,7 +2130,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 					drawIndexedImage(graphics, bgImages, 0, (screenWidth - getImageWidth(bgImages, 0)) / 2 + random.nextInt() % 2, top + 50 + random.nextInt() % 2);
 					animFrame++;
-					if (((heldKeys & 0x200000) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x20) != 0) && aiEnabled)
+					if (((heldKeys & 0x200000) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x20) != 0) && linkedGame)
 						switchScreen(65);
 				} else
 				{
@@ -2166,11 +2165,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 					for (int slot = 0; slot < 4; slot++)
 					{
-						// In a single-player match aiEnabled is false, so the check returns early
-						// and pendingCells is never read. That matters because pendingCells is
+						// In a single-player match linkedGame is false, so the check returns early
+						// and slotKeys is never read. That matters because slotKeys is
 						// only allocated in the linked branch of state 14 and may still be null
 						// here.
-						if (!aiEnabled || pendingCells[slot] != -1)
+						if (!linkedGame || slotKeys[slot] != -1)
 						{
 							if (activePlayer == slot)
 								drawImageAligned(graphics, images, 12 + 15 * slot + ((animFrame & 4) >> 2), left + 50 + slot * 30, top + 50);
@@ -2188,7 +2187,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 			break;
 
-			case 19: // '\023'
+			case 19:
 			{
 				int left = (screenWidth - 208) / 2;
 				int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -2230,19 +2229,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 20: // '\024'
+			case 20:
 			{
 				String scoreText = gameStrings[44];
 				int scoreWidth = getTextWidth(scoreText) + 8;
 				int totalWidth = scoreWidth + 18 + 8 + getTextWidth(gameStrings[8]);
-				int topY = (screenHeight - flashState - 30) / 2;
+				int topY = (screenHeight - commandBarHeight - 30) / 2;
 				int lineY = topY - 0 + 2 + (compactLayout ? 4 : 0);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				int unusedY = 0;
 				drawTextChars(graphics, scoreText, (screenWidth - totalWidth) / 2, topY + 0 + 0);
-				// The stage number shown is bonusIndex + 1, so stage index 0 shows as 1.
-				drawNumber(graphics, (screenWidth - totalWidth) / 2 + 18 + scoreWidth, lineY, bonusIndex + 1, 2);
+				// The stage number shown is stage + 1, so stage index 0 shows as 1.
+				drawNumber(graphics, (screenWidth - totalWidth) / 2 + 18 + scoreWidth, lineY, stage + 1, 2);
 				drawTextChars(graphics, gameStrings[8], (screenWidth - totalWidth) / 2 + 18 + 8 + scoreWidth, topY + 0 + 0);
 				waitFrame();
 				System.gc();
@@ -2258,63 +2257,63 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			// falls through into the first frame of the level
 
-			case 21: // '\025'
-				if (bannerY == 100)
+			case 21:
+				if (suspendState == 100)
 					return;
 				checkMusicEnd();
 				movePlayer(0, keyMask);
 				moveActors();
 				eatPellets();
-				// Only slot 0's bomb is stamped, and only while aiMode is 0.
-				if (bombTimer[0] != 0 && aiMode == 0 && tileMap[bombRow[0] * 13 + bombCol[0]] == 0)
+				// Only slot 0's item is stamped, and only while itemCollected is 0.
+				if (itemType[0] != 0 && itemCollected == 0 && tileMap[itemRow[0] * 13 + itemCol[0]] == 0)
 				{
-					boardCells[bombRow[0] * 13 + bombCol[0]] = 64 + bombTimer[0];
-					tileMap[bombRow[0] * 13 + bombCol[0]] = 64 + bombTimer[0];
+					boardCells[itemRow[0] * 13 + itemCol[0]] = 64 + itemType[0];
+					tileMap[itemRow[0] * 13 + itemCol[0]] = 64 + itemType[0];
 				}
-				if (tileMap[cursorY * 13 + cursorX] == 0)
+				if (tileMap[exitRow * 13 + exitCol] == 0)
 				{
-					boardCells[cursorY * 13 + cursorX] = 2;
-					tileMap[cursorY * 13 + cursorX] = 2;
+					boardCells[exitRow * 13 + exitCol] = 2;
+					tileMap[exitRow * 13 + exitCol] = 2;
 				}
 				drawBoard();
-				drawBoard2();
-				if (blinkCounter > 0)
-					blinkCounter--;
-				energy--;
+				drawStorySprites();
+				if (invulnerableTimer > 0)
+					invulnerableTimer--;
+				timeLeft--;
 				// Running out of time costs a life through state 28, not a draw as in a match.
-				if (energy < 0)
+				if (timeLeft < 0)
 					switchScreen(28);
-				if ((heldKeys & 0x400000) != 0 || isLoading)
+				if ((heldKeys & 0x400000) != 0 || pauseRequested)
 					switchScreen(22);
-				if (animFlag0)
+				if (cheatEntered1)
 				{
-					resetAnimSlot0();
-					isGameOver = !isGameOver;
+					resetCheat1();
+					invincible = !invincible;
 				}
-				if (animFlag1)
+				if (cheatEntered2)
 				{
-					resetAnimSlot1();
+					resetCheat2();
 					switchScreen(23);
 				}
-				if (animFlag2)
+				if (cheatEntered3)
 				{
-					resetAnimSlot2();
-					// Setting 29 here makes the bonusIndex++ in state 23 reach exactly 30, which
+					resetCheat3();
+					// Setting 29 here makes the stage++ in state 23 reach exactly 30, which
 					// sends play to the final screen 24 instead of the next stage.
-					bonusIndex = 29;
+					stage = 29;
 					switchScreen(23);
 				}
-				if (animFlag3)
-					resetAnimSlot3();
-				if (animFlag4)
-					resetAnimSlot4();
+				if (cheatEntered4)
+					resetCheat4();
+				if (cheatEntered5)
+					resetCheat5();
 			break;
 
-			case 22: // '\026'
+			case 22:
 			{
 				// Rows move up 6 px and close up by 2 px on canvases shorter than 172 px.
 				int rowY = 130 + (canvasHeight < 172 ? -6 : 0);
-				int left = 10 + menuCursor;
+				int left = 10 + marginX;
 				int step = 30 + (canvasHeight < 172 ? -2 : 0);
 				if (frameCounter == 1)
 				{
@@ -2323,17 +2322,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					String sep = ": ";
 					drawTextWithStyle(graphics, gameStrings[9], left + 34, rowY + offsetTop, 1);
 					String text = new StringBuffer().append(gameStrings[0]).append(sep).toString();
-					String text3;
-					// The sound row shows gameStrings[3] for gamePhase 2, [4] for 3 and [2]
+					String soundText;
+					// The sound row shows gameStrings[3] for soundMode 2, [4] for 3 and [2]
 					// otherwise.
-					if (gamePhase == 2)
-						text3 = new StringBuffer().append(text).append(gameStrings[3]).toString();
-					else if (gamePhase == 3)
-						text3 = new StringBuffer().append(text).append(gameStrings[4]).toString();
+					if (soundMode == 2)
+						soundText = new StringBuffer().append(text).append(gameStrings[3]).toString();
+					else if (soundMode == 3)
+						soundText = new StringBuffer().append(text).append(gameStrings[4]).toString();
 					else
-						text3 = new StringBuffer().append(text).append(gameStrings[2]).toString();
-					drawTextChars(graphics, text3, left + 34, rowY + step + offsetTop);
-					drawCheckboxAt(graphics, left + 34, rowY + step * 2 + offsetTop, mediaToggleFlag == 1);
+						soundText = new StringBuffer().append(text).append(gameStrings[2]).toString();
+					drawTextChars(graphics, soundText, left + 34, rowY + step + offsetTop);
+					drawCheckboxAt(graphics, left + 34, rowY + step * 2 + offsetTop, vibration == 1);
 					drawTextChars(graphics, gameStrings[62], left + 34 + 30, rowY + step * 2 + offsetTop);
 					drawTextWithStyle(graphics, gameStrings[10], left + 34, rowY + step * 3 + 0 + offsetTop, 3);
 				}
@@ -2346,7 +2345,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						animFrame = 0;
 					playSound(2, 4);
 				}
-				if (aiEnabled)
+				if (linkedGame)
 				{
 					if ((heldKeys & 0x20) == 0 && (heldKeys & 0x100000) == 0 && (heldKeys & 0x200000) == 0)
 					{
@@ -2366,14 +2365,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 					for (int i = 0; i < 4; i++)
 					{
-						if (bounds[i] == 1)
+						if (playerSlots[i] == 1)
 						{
 							receivePacket(i);
 							if (gameState == 63)
 								break;
 							else if (actionArg == 3)
 							{
-								advance();
+								resumeGame();
 								break;
 							} else if (actionArg == 4)
 							{
@@ -2390,20 +2389,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (animFrame == 0)
 					{
-						advance();
+						resumeGame();
 						break;
 					}
 					if (animFrame == 3)
 					{
-						if (level == 21 && bonusScore > goalScore)
-							selectItem();
+						if (previousState == 21 && score > highScore)
+							saveHighScore();
 						switchScreen(3);
 					} else
 					if (animFrame == 1)
 					{
-						advanceState();
+						cycleSoundMode();
 						openRecords();
-						saveIntRecord(2, gamePhase);
+						saveIntRecord(2, soundMode);
 						closeRecords();
 					} else if (animFrame == 2)
 						toggleVibrate();
@@ -2411,27 +2410,27 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x400000) != 0)
 				{
-					if (level == 21 && bonusScore > goalScore)
-						selectItem();
+					if (previousState == 21 && score > highScore)
+						saveHighScore();
 					switchScreen(3);
 				}
 			}
 			break;
 
-			case 23: // '\027'
+			case 23:
 				if (frameCounter == 1)
 					drawIndexedImage(graphics, iconImages, 13, (screenWidth - getImageWidth(iconImages, 13)) / 2, 100 + baseY);
 				animFrame++;
-				// The clear screen holds for 64 frames, or 100 when gamePhase is not 0.
-				if (gamePhase != 0 ? animFrame > 100 : animFrame > 64)
+				// The clear screen holds for 64 frames, or 100 when soundMode is not 0.
+				if (soundMode != 0 ? animFrame > 100 : animFrame > 64)
 				{
-					bonusIndex++;
-					aiMode = 0;
+					stage++;
+					itemCollected = 0;
 					// Integer division runs before the multiply, so the bonus grows in steps of
-					// 10. For example, energy 700 gives 700 / 14 * 10 = 500, and any energy below
+					// 10. For example, timeLeft 700 gives 700 / 14 * 10 = 500, and any timeLeft below
 					// 14 gives 0.
-					bonusScore += energy / 14 * 10;
-					if (bonusIndex == 30)
+					score += timeLeft / 14 * 10;
+					if (stage == 30)
 					{
 						switchScreen(24);
 						playSound(2, 1);
@@ -2448,19 +2447,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						openRecords();
 						saveIntRecord(4, blastRange[0]);
 						saveIntRecord(5, maxBombs[0]);
-						saveIntRecord(6, bonusIndex);
+						saveIntRecord(6, stage);
 						// Record slots written here must match the loads in state 32: 4
-						// blastRange[0], 5 maxBombs[0], 6 bonusIndex, 7 powerFlags[0], 8
-						// bombsOwned. Record 6 is also read back into mapType from the main menu.
+						// blastRange[0], 5 maxBombs[0], 6 stage, 7 powerFlags[0], 8
+						// lives. Record 6 is also read back into savedStage from the main menu.
 						saveIntRecord(7, powerFlags[0]);
-						saveIntRecord(8, bombsOwned);
+						saveIntRecord(8, lives);
 						closeRecords();
 						switchScreen(20);
 					}
 				}
 			break;
 
-			case 24: // '\030'
+			case 24:
 			{
 				if (frameCounter == 1)
 				{
@@ -2469,9 +2468,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					int y0 = 150 + offsetTop;
 					int w0 = getImageWidth(iconImages, 5) + 81;
 					drawIndexedImage(graphics, iconImages, 5, (screenWidth - w0) / 2, y0);
-					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0, goalScore, 7);
+					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0, highScore, 7);
 					drawIndexedImage(graphics, iconImages, 7, (screenWidth - w0) / 2, y0 + 30);
-					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0 + 30, bonusScore, 7);
+					drawNumber(graphics, (screenWidth - w0) / 2 + w0, y0 + 30, score, 7);
 				}
 				if (frameCounter >= 1)
 				{
@@ -2485,29 +2484,29 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 				{
-					if (bonusScore > goalScore)
-						selectItem();
+					if (score > highScore)
+						saveHighScore();
 					switchScreen(3);
 				}
 				break;
 			}
 
-			case 28: // '\034'
+			case 28:
 				movePlayer(0, keyMask);
 				moveActors();
 				drawBoard();
-				drawBoard2();
+				drawStorySprites();
 				animFrame++;
 				if (animFrame == 1)
 					vibrate(400);
 				if (animFrame == 32)
 				{
-					// bombsOwned counts the remaining tries. Starting from 2, deaths take it to 1,
+					// lives counts the remaining tries. Starting from 2, deaths take it to 1,
 					// 0 and then -1, so the third death ends the game and clears the saved stage
 					// in record 6.
-					bombsOwned--;
+					lives--;
 					powerFlags[0] = 0;
-					if (bombsOwned < 0)
+					if (lives < 0)
 					{
 						openRecords();
 						saveIntRecord(6, 0);
@@ -2519,19 +2518,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					}
 				}
 				Thread.sleep(50L);
-				if (isLoading)
+				if (pauseRequested)
 					switchScreen(22);
 			break;
 
-			case 29: // '\035'
-				if (bonusScore > goalScore)
-					selectItem();
+			case 29:
+				if (score > highScore)
+					saveHighScore();
 				switchScreen(30);
-			// Records the score through selectItem only when it beats goalScore, then shows the
+			// Records the score through saveHighScore only when it beats highScore, then shows the
 			// continue screen.
 			break;
 
-			case 30: // '\036'
+			case 30:
 			{
 				String[] ss = { gameStrings[9], gameStrings[21] };
 				int gap = 0;
@@ -2541,7 +2540,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					fillColorRect(graphics, 0, 0, canvasWidth, viewHeight);
 					drawIndexedImage(graphics, iconImages, 4, (screenWidth - getImageWidth(iconImages, 4)) / 2, 30 + offsetTop);
 					drawIndexedImage(graphics, iconImages, 5, (screenWidth - getImageWidth(iconImages, 5)) / 2, 90 + offsetTop);
-					drawNumber(graphics, (screenWidth + 63) / 2, 120 + offsetTop, bonusScore, 7);
+					drawNumber(graphics, (screenWidth + 63) / 2, 120 + offsetTop, score, 7);
 					for (int i = 0; i < ss.length; i++)
 						drawTextChars(graphics, ss[i], (screenWidth - getTextWidth(ss[i])) / 2, 174 + offsetTop + 30 * i);
 
@@ -2558,17 +2557,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (animFrame == 0)
 					{
-						// Continuing keeps bonusIndex, so the same stage restarts with two tries
+						// Continuing keeps stage, so the same stage restarts with two tries
 						// and the score back at 0.
-						bombsOwned = 2;
-						bonusScore = 0;
+						lives = 2;
+						score = 0;
 						powerFlags[0] = 0;
-						ghostSpeeds[0] = 6;
+						playerSpeed[0] = 6;
 						switchScreen(20);
 					} else
 					{
-						if (bonusScore > goalScore)
-							selectItem();
+						if (score > highScore)
+							saveHighScore();
 						switchScreen(3);
 					}
 				}
@@ -2576,23 +2575,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 32: // ' '
+			case 32:
 				drawOptions(graphics);
 				if ((heldKeys & 4) != 0 || (heldKeys & 0x20000) != 0 || (heldKeys & 0x100) != 0 || (heldKeys & 0x80000) != 0) {
 					if ((heldKeys & 4) != 0 || (heldKeys & 0x20000) != 0)
 					{
 						if (--animFrame < 0)
 							animFrame = 3;
-						// mapType is record 6, the saved bonusIndex. When it is 0 nothing has been
+						// savedStage is record 6, the saved stage. When it is 0 nothing has been
 						// saved, and when it is 30 every stage was cleared. In both cases entry 1
 						// is stepped over in both directions, so it can never be selected.
-						if (animFrame == 1 && (mapType == 0 || mapType == 30))
+						if (animFrame == 1 && (savedStage == 0 || savedStage == 30))
 							animFrame--;
 					}
 					if ((heldKeys & 0x100) != 0 || (heldKeys & 0x80000) != 0) {
 						if (++animFrame > 3)
 							animFrame = 0;
-						if (animFrame == 1 && (mapType == 0 || mapType == 30))
+						if (animFrame == 1 && (savedStage == 0 || savedStage == 30))
 							animFrame++;
 					}
 					playSound(2, 4);
@@ -2604,10 +2603,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						// Entry 0 starts over with two tries and clears the saved stage. Entry 1
 						// restores the stats saved after the last cleared stage. Entry 2 sets slot
 						// 0 as local and slots 1..3 as computer-driven.
-						aiEnabled = false;
+						linkedGame = false;
 						if (animFrame == 0)
 						{
-							bombsOwned = 2;
+							lives = 2;
 							openRecords();
 							saveIntRecord(6, 0);
 							closeRecords();
@@ -2617,17 +2616,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 							openRecords();
 							blastRange[0] = loadInt(4);
 							maxBombs[0] = loadInt(5);
-							bonusIndex = loadInt(6);
+							stage = loadInt(6);
 							powerFlags[0] = loadInt(7);
-							bombsOwned = loadInt(8);
+							lives = loadInt(8);
 							closeRecords();
 						}
 						switchScreen(20);
 					}
 					if (animFrame == 2)
 					{
-						aiEnabled = false;
-						setBounds(0, 2, 2, 2);
+						linkedGame = false;
+						setPlayerSlots(0, 2, 2, 2);
 						switchScreen(7);
 					}
 					if (animFrame == 3)
@@ -2637,21 +2636,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					switchScreen(3);
 			break;
 
-			case 50: // '2'
+			case 50:
 			{
 				int lineGap = 34 + (canvasHeight < 172 ? -6 : 0);
 				// Small canvases shorten the gaps by 6 px and compactLayout by 2 more. The block's
 				// top moves up by 10 and 18 px respectively.
 				int rowGap = 30 + (canvasHeight < 172 ? -6 : 0) + (compactLayout ? -2 : 0);
 				int top = 134 + offsetTop + (canvasHeight < 172 ? -10 : 0) + (compactLayout ? -18 : 0);
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
 					drawTextChars(graphics, gameStrings[106], (screenWidth * 5 / 4 - getTextWidth(gameStrings[106])) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
 					drawTextWithStyle(graphics, gameStrings[103], left, top, 1);
 					drawTextWithStyle(graphics, gameStrings[50], left, top + lineGap, 5);
-					drawNumber(graphics, left + getTextWidth(gameStrings[50]) + 63 + 12, top + lineGap, goalScore, 7);
+					drawNumber(graphics, left + getTextWidth(gameStrings[50]) + 63 + 12, top + lineGap, highScore, 7);
 					for (int i = 0; i < creditLines.length; i++)
 					{
 						int creditY = top + 2 * lineGap + i * rowGap;
@@ -2666,11 +2665,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 51: // '3'
+			case 51:
 			{
 				int zero = 0;
 				int top = 130 + offsetTop;
-				int left = menuCursor - 10;
+				int left = marginX - 10;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2717,26 +2716,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 52: // '4'
+			case 52:
 				if ((heldKeys & 0x400000) != 0)
 				{
 					if (backdropImage != null)
 						confirming = true;
-					if (level == 50)
+					if (previousState == 50)
 						switchScreen(51);
 					else
 						switchScreen(53);
 				}
 			break;
 
-			case 53: // '5'
+			case 53:
 			{
 				int top = 130 + offsetTop;
-				int left = menuCursor;
-				int spare1 = 0;
-				int spare2 = 0;
-				int spare3 = 0;
-				int spare4 = 0;
+				int left = marginX;
 				int rightPad = 10 + (mirrored ? 6 : 0);
 				int barX = (left + 30) * 240 / 240 + 1;
 				if (frameCounter == 1) {
@@ -2751,14 +2746,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						drawLongNumber(graphics, left + 6 + 30, top + 30 + 8, Long.parseLong(enteredName), nameLength, 11);
 					if (!historyLoaded)
 					{
-						String s1 = fxNames[nameIndex];
-						String s2 = fxDescs[nameIndex];
+						String name = fxNames[nameIndex];
+						String desc = fxDescs[nameIndex];
 						// Both texts are cut to at most 10 characters; shorter ones are left
 						// whole.
-						s1 = s1.substring(0, Math.min(s1.length(), 10));
-						s2 = s2.substring(0, Math.min(s2.length(), 10));
-						drawTextWithStyle(graphics, s1, left + 30 + 24, top + 80, 0);
-						drawTextWithStyle(graphics, s2, left + 30 + 24, top + 80 + 30, 4);
+						name = name.substring(0, Math.min(name.length(), 10));
+						desc = desc.substring(0, Math.min(desc.length(), 10));
+						drawTextWithStyle(graphics, name, left + 30 + 24, top + 80, 0);
+						drawTextWithStyle(graphics, desc, left + 30 + 24, top + 80 + 30, 4);
 						drawIndexedImage(graphics, images, 94, left + 30, top + 80 + 2);
 						drawIndexedImage(graphics, images, 95, screenWidth - left - rightPad - getImageWidth(images, 95), top + 80 + 2);
 					}
@@ -2870,11 +2865,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 54: // '6'
+			case 54:
 			{
 				int zero = 0;
 				int top = 130 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2898,11 +2893,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 55: // '7'
+			case 55:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2914,11 +2909,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 56: // '8'
+			case 56:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -2930,11 +2925,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 57: // '9'
-			case 58: // ':'
+			case 57:
+			case 58:
 			{
 				int zero = 0;
-				int left = menuCursor;
+				int left = marginX;
 				int top = 118 + offsetTop + (canvasHeight > 170 ? 6 : 0);
 				if (frameCounter == 1)
 				{
@@ -2944,13 +2939,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					String[] ss = gameState == 57 ? controlLines : creditLines2;
 					graphics.setColor(255, 255, 255);
 					// Lines are 26 px apart. Drawing stops after the first line that passes
-					// screenHeight - flashState.
+					// screenHeight - commandBarHeight.
 					int y = top + 5 + (canvasHeight > 170 ? 7 : 0);
 					for (int i = 0; i < ss.length; i++) // `ss` is one of the `controlLines` or `creditLines2`
 					{
 						y += 26;
 						drawLabel(graphics, ss[i], left, y);
-						if (y > screenHeight - flashState)
+						if (y > screenHeight - commandBarHeight)
 							break;
 					}
 
@@ -2961,7 +2956,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				{
 					if (gameState == 57) {
 						Image image = Image.createImage("/SuperBomber.png");
-						graphics.drawImage(image, 0, 0, 20);
+						graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 						waitFrame();
 						sleep(4000L);
 						new StringBuffer().append(describe("com.siemens.mp.systemfolder.pictures")).append("/SuperBomber.png").toString();
@@ -2975,11 +2970,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 			break;
 
-			case 60: // '<'
+			case 60:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
@@ -3001,20 +2996,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				}
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
 				{
-					aiEnabled = true;
-					// focusIndex -1 means no message is showing, and lastTick -1 means nothing is
+					linkedGame = true;
+					// chatTimer -1 means no message is showing, and chatToSend -1 means nothing is
 					// queued to send.
-					focusIndex = -1; lastChoice = 0; lastTick = -1;
+					chatTimer = -1; chatShown = 0; chatToSend = -1;
 					if (animFrame == 0)
 					{
 						// Hosting puts this device in slot 0 and the remote player in slot 3.
 						// Joining reverses that: remote in slot 0, local in slot 3. Slots 1 and 2
 						// stay empty.
-						setBounds(0, -1, -1, 1);
+						setPlayerSlots(0, -1, -1, 1);
 						switchScreen(11);
 					} else if (animFrame == 1)
 					{
-						setBounds(1, -1, -1, 0);
+						setPlayerSlots(1, -1, -1, 0);
 						mode = 1;
 						switchScreen(61);
 					}
@@ -3024,16 +3019,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 61: // '='
+			case 61:
 			{
 				boolean isHost = mode == 0;
 				// The host waits up to 70 s and a joining device 30 s before the link-error
 				// screen.
 				int duration = isHost ? 70000 : 30000;
 				int top = 130 + offsetTop;
-				int left = menuCursor + 10;
+				int left = marginX + 10;
 				if (frameCounter == 1)
-					elapsedTime = System.currentTimeMillis();
+					waitStart = System.currentTimeMillis();
 				if (frameCounter == 1 || frameCounter == 110 || frameCounter == 111)
 				{
 					drawBackground(graphics);
@@ -3041,7 +3036,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					drawTextChars(graphics, title, (screenWidth * 5 / 4 - getTextWidth(title)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
 					int x = left;
 					int y = top;
-					if (isHost || bufferedMessages.size() <= 0)
+					if (isHost || deviceLabels.size() <= 0)
 					{
 						int unusedCount = 0;
 						String text = isHost ? gameStrings[72] : gameStrings[73];
@@ -3049,7 +3044,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					} else
 					{
 						int unusedCount = 0;
-						for (int j = 0; j < bufferedMessages.size(); j++)
+						for (int j = 0; j < deviceLabels.size(); j++)
 						{
 							// When the next name would pass viewHeight, the list moves to a second
 							// column at half the screen width.
@@ -3058,7 +3053,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 								x = screenWidth / 2;
 								y = top;
 							}
-							String text = (String) bufferedMessages.elementAt(j);
+							String text = (String) deviceLabels.elementAt(j);
 							int kind = 6;
 							// A trailing "#OK" or "#KO" sets the text style and is cut off (3
 							// characters). Names are then cut to 8 characters.
@@ -3078,7 +3073,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						}
 					}
 				}
-				if (!isHost && bufferedMessages.size() > 0)
+				if (!isHost && deviceLabels.size() > 0)
 					;
 				else
 				{
@@ -3087,7 +3082,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					// The bar fills in proportion to the elapsed time. On a 240 px canvas the bar
 					// is 120 px, and 35 s into a 70 s wait it is 60 px full. At the start the
 					// width is below 1, so nothing is filled.
-					int fillWidth = (int) (half * (System.currentTimeMillis() - elapsedTime) / duration);
+					int fillWidth = (int) (half * (System.currentTimeMillis() - waitStart) / duration);
 					graphics.setColor(120, 120, 120);
 					graphics.drawRect((canvasWidth - half) / 2, y * 240 / 240, half, 6);
 					graphics.setColor(60, 200, 60);
@@ -3113,13 +3108,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 						connectToDevice();
 					if (isConnected())
 					{
-						initRandom();
+						exchangeSeed();
 						if (gameState == 61)
 							switchScreen(62);
 						break;
 					}
 				}
-				if (System.currentTimeMillis() > elapsedTime + duration)
+				if (System.currentTimeMillis() > waitStart + duration)
 					switchScreen(63);
 				if ((heldKeys & 0x400000) != 0)
 				{
@@ -3129,65 +3124,65 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 62: // '>'
+			case 62:
 				if (frameCounter == 1)
 				{
 					try
 					{
-						overlayImage = Image.createImage("/btstart.png");
+						linkImage = Image.createImage("/btstart.png");
 					}
 					catch (Exception e) { }
-				} else if (frameCounter <= 30 && overlayImage != null)
+				} else if (frameCounter <= 30 && linkImage != null)
 				{
 					if (frameCounter == 2)
 					{
 						playPlayer(11, false);
-						graphics.drawImage(overlayImage, 0, 0, 20);
+						graphics.drawImage(linkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					} else
 						sleep(100L);
 				} else
 					switchScreen(12);
 			break;
 
-			case 63: // '?'
+			case 63:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
 					boolean isHost = mode == 0;
-					String s1 = gameStrings[isHost ? 74 : 75];
-					String s2 = gameStrings[isHost ? 70 : 71];
-					drawTextChars(graphics, s2, (screenWidth * 5 / 4 - getTextWidth(s2)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
-					drawWrappedText(graphics, s1, left, top, 3, 4, 30);
+					String message = gameStrings[isHost ? 74 : 75];
+					String title = gameStrings[isHost ? 70 : 71];
+					drawTextChars(graphics, title, (screenWidth * 5 / 4 - getTextWidth(title)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
+					drawWrappedText(graphics, message, left, top, 3, 4, 30);
 				}
 				if ((heldKeys & 0x200000) != 0)
 					switchScreen(64);
 				break;
 			}
 
-			case 64: // '@'
+			case 64:
 			{
 				int zero = 0;
 				int top = 140 + offsetTop;
-				int left = menuCursor;
+				int left = marginX;
 				if (frameCounter == 1)
 				{
 					drawBackground(graphics);
 					boolean isHost = mode == 0;
-					String s1 = gameStrings[130];
-					String s2 = gameStrings[isHost ? 70 : 71];
-					drawTextChars(graphics, s2, (screenWidth * 5 / 4 - getTextWidth(s2)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
-					drawWrappedText(graphics, s1, left, top, 3, 4, 30);
+					String message = gameStrings[130];
+					String title = gameStrings[isHost ? 70 : 71];
+					drawTextChars(graphics, title, (screenWidth * 5 / 4 - getTextWidth(title)) / 2, 6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
+					drawWrappedText(graphics, message, left, top, 3, 4, 30);
 				}
 				if ((heldKeys & 0x200000) != 0)
 					switchScreen(32);
 				break;
 			}
 
-			case 65: // 'A'
+			case 65:
 			{
 				int left = (screenWidth - 208) / 2;
 				int top = 32 + offsetTop - (smallScreen ? 12 : 0);
@@ -3215,23 +3210,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				break;
 			}
 
-			case 98: // 'b'
+			case 98:
 				drawConfirm();
 				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 || (heldKeys & 0x200000) != 0)
-					loadAssets();
+					startExitAnimation();
 				if ((heldKeys & 0x400000) != 0)
 					switchScreen(3);
 			break;
 
-			case 99: // 'c'
+			case 99:
 				animFrame++;
 				// The exit animation runs 17 frames of 140 ms, about 2.4 s, before exitApp. The
-				// sound plays only on frame 1 and only when gamePhase is not 0.
+				// sound plays only on frame 1 and only when soundMode is not 0.
 				if (animFrame >= 18)
 					exitApp();
 				else
 				{
-					if (animFrame == 1 && gamePhase != 0)
+					if (animFrame == 1 && soundMode != 0)
 						playPlayer(16, false);
 					graphics.setColor(255, 255, 255);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -3242,8 +3237,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					int[] offs = { -14, 11, -19, 19, -25, 34, -19, 19 };
 					// A 4-step cycle picks bgImages[1..3] and an (x, y) offset pair. For animFrame
 					// 5, 5 % 4 = 1 gives bgImages[2] at (-19, 19).
-					graphics.drawImage(bgImages[1 + seq[animFrame % seq.length]], x0 + offs[2 * (animFrame % seq.length)], y0 + offs[2 * (animFrame % seq.length) + 1], 20);
-					graphics.drawImage(bgImages[0], x0, y0, 20);
+					graphics.drawImage(bgImages[1 + seq[animFrame % seq.length]], x0 + offs[2 * (animFrame % seq.length)], y0 + offs[2 * (animFrame % seq.length) + 1], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(bgImages[0], x0, y0, Graphics.TOP | Graphics.LEFT);
 					Thread.sleep(140L);
 				}
 			break;
@@ -3251,38 +3246,38 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		waitFrame();
 	}
 
-    // Mode 0 picks the seed and sends it with the difficulty; other modes receive both.
-    public final void initRandom() {
+    // Mode 0 picks the seed and sends it with the arena; other modes receive both.
+    public final void exchangeSeed() {
         roundsToWin = 1;
         int seed;
         if (mode == 0) {
             seed = random.nextInt() % 10000 + 10000;
-            // The seed is sent before the difficulty, and the receiving branch reads them in that
+            // The seed is sent before the arena, and the receiving branch reads them in that
             // same order. nextInt() may be negative, so the seed falls in 1..19999.
             sendToAll(3, seed);
-            sendToAll(3, difficulty);
+            sendToAll(3, arena);
         } else {
             receiveNext();
             seed = actionArg;
             receiveNext();
-            difficulty = actionArg;
+            arena = actionArg;
         }
         random = new Random(seed);
     }
 
-    public final void advance() {
+    public final void resumeGame() {
         resetInput();
-        switchScreen(level);
+        switchScreen(previousState);
         drawBoard();
         // In state 21 the second board replaces the menu refresh.
         if (gameState == 21) {
-            drawBoard2();
+            drawStorySprites();
             return;
         }
         drawSprites();
     }
 
-    public final void loadAssets() {
+    public final void startExitAnimation() {
         loadImages(bgImages, "/e.bin", false);
         switchScreen(99);
     }
@@ -3318,21 +3313,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
     public final void drawBorders(Graphics graphics) {
         if (offsetTop > 0) {
-            drawIndexedImage(graphics, images, 93, menuCursor, offsetTop);
-            drawIndexedImage(graphics, images, 93, menuCursor,
-                             screenHeight - flashState - offsetTop - 240);
-            drawIndexedImage(graphics, images, 93, 237 + menuCursor, offsetTop);
-            drawIndexedImage(graphics, images, 93, 237 + menuCursor,
-                             screenHeight - flashState - offsetTop - 240);
-            drawIndexedImage(graphics, images, 150, menuCursor, offsetTop);
+            drawIndexedImage(graphics, images, 93, marginX, offsetTop);
+            drawIndexedImage(graphics, images, 93, marginX,
+                             screenHeight - commandBarHeight - offsetTop - 240);
+            drawIndexedImage(graphics, images, 93, 237 + marginX, offsetTop);
+            drawIndexedImage(graphics, images, 93, 237 + marginX,
+                             screenHeight - commandBarHeight - offsetTop - 240);
+            drawIndexedImage(graphics, images, 150, marginX, offsetTop);
             int pad = 0;
             drawIndexedImage(
-                    graphics, images, 150, menuCursor,
-                    (screenHeight - flashState - offsetTop) - 4 + 0);
+                    graphics, images, 150, marginX,
+                    (screenHeight - commandBarHeight - offsetTop) - 4 + 0);
         } else {
-            drawIndexedImage(graphics, images, 93, menuCursor,
+            drawIndexedImage(graphics, images, 93, marginX,
                              0 + baseY);
-            drawIndexedImage(graphics, images, 93, 237 + menuCursor,
+            drawIndexedImage(graphics, images, 93, 237 + marginX,
                              0 + baseY);
         }
     }
@@ -3345,7 +3340,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             graphics.fillRect(0, 0, canvasWidth, viewHeight);
         }
         drawIndexedImage(
-                graphics, bgImages, 0, 3 + menuCursor,
+                graphics, bgImages, 0, 3 + marginX,
                 42 + baseY);
         for (int row = 1; row < 10; row++) {
             // The map is 13 cells wide and 11 rows tall (143 entries). Row 0, row 10, column 0 and
@@ -3360,12 +3355,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                      (col - 1) * 18 + drawOffsetX,
                                      (row - 1) * 18 + drawOffsetY);
                 else if ((cell & 0x80) != 0) {
-                    // One image is drawn for this cell: the ready one (66) when a power tile in
-                    // messages stands on it, else 63. Tile positions are compared in 18-pixel cells.
+                    // One image is drawn for this cell: the ready one (66) when a power bomb
+                    // stands on it, else 63. Bomb positions are compared in 18-pixel cells.
                     int image = 63;
-                    for (int k = 0; k < messages.size(); k++) {
+                    for (int k = 0; k < bombs.size(); k++) {
                         Tile tile;
-                        if ((tile = (Tile) messages.elementAt(k)).power &&
+                        if ((tile = (Tile) bombs.elementAt(k)).power &&
                                 tile.x / 18 == col && tile.y / 18 == row)
                             image = 66;
                     }
@@ -3449,27 +3444,27 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
     }
 
-    public final void setBounds(int x, int y, int w, int h) {
+    public final void setPlayerSlots(int slot0, int slot1, int slot2, int slot3) {
         // The array is shared by all instances and allocated once, on first use.
-        if (bounds == null) bounds = new int[4];
-        bounds[0] = x;
-        bounds[1] = y;
-        bounds[2] = w;
-        bounds[3] = h;
+        if (playerSlots == null) playerSlots = new int[4];
+        playerSlots[0] = slot0;
+        playerSlots[1] = slot1;
+        playerSlots[2] = slot2;
+        playerSlots[3] = slot3;
     }
 
     /**
      * Advances the board and moves player index. The cell countdown, the bomb update and the
      * pick-up and fire pass over all four players run on every call, so calling this once per
      * player advances them once per call, not once per frame. Movement and direction read input
-     * directly. keys is input when aAI is set and heldKeys otherwise, and it drives the trigger
+     * directly. keys is input when linkedGame is set and heldKeys otherwise, and it drives the trigger
      * and bomb placement. Each direction is either of two bits. Several directions in one call are
      * applied in turn, left, right, up, down, each from the position the previous one left.
      */
     public final void movePlayer(int index, int input) throws Exception {
         int count;
         int keys = heldKeys;
-        if (aiEnabled) {
+        if (linkedGame) {
             keys = input;
         }
         // count down timed cells on the board (flag 256, low 4 bits are the counter)
@@ -3485,13 +3480,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             this.boardCells[i2] = 256 + count;
         }
         if (this.playerAlive2[index] && (this.gameState == 21 || this.gameState == 14) && ((keys & 1024) != 0 || (keys & 2048) != 0 || (keys & 2097152) != 0)) {
-            this.triggerNextPiece();
+            this.detonateRemoteBomb();
         }
-        // Bombs are updated before tileMap is rebuilt from itemMap, so movement sees this call's
-        // bomb state. The 128 marks that updateBombs writes into tileMap for sliding tiles are
+        // Bombs are updated before tileMap is rebuilt from boardCells, so movement sees this call's
+        // bomb state. The 128 marks that updateBombs writes into tileMap for sliding bombs are
         // overwritten by the copy.
         this.updateBombs();
-        // tileMap is a per-call copy of itemMap, so anything written only into tileMap is gone by
+        // tileMap is a per-call copy of boardCells, so anything written only into tileMap is gone by
         // the next call.
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
         this.markBombRays();
@@ -3512,8 +3507,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 1;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 // Probes the column holding pixel x - 1, at 4 pixels above and below the centre.
                 // For x = 36 that is column 1.
                 firstCell = this.tileMap[(this.playerY[index] + 9 - 4) / 18 * 13 + (this.playerX[index] + 9 - 10) / 18];
@@ -3521,7 +3516,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 // Rules shared by all four directions. A cell below 128 is always open. With flag
                 // 2, anything below 256 is open. With flag 4, anything below 512 without bit 128
                 // is open. With flag 8, while the player is off their last bomb's cell, anything
-                // below 256 is open and flagPieceAt gets the cell ahead. The flags only widen what
+                // below 256 is open and kickBombAt gets the cell ahead. The flags only widen what
                 // is open, so their order doesn't matter.
                 if ((this.powerFlags[index] & 8) != 0 && (this.lastBombX[index] / 18 != this.playerX[index] / 18 || this.lastBombY[index] / 18 != this.playerY[index] / 18)) {
                     if (firstCell < 256) {
@@ -3530,7 +3525,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9 - 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9 - 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3556,7 +3551,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
                 // Between cells, a step into the cell of this player's last recorded bomb is
                 // always allowed, whatever the probes found.
-                if (this.playerX[index] % 18 != 0 && (this.playerX[index] - this.ghostSpeeds[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerX[index] % 18 != 0 && (this.playerX[index] - this.playerSpeed[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
@@ -3565,14 +3560,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 // With y = 45 and step 2, the upper case gives (45 + 9 - 2) / 18 * 18 = 36, where
                 // plain rounding gives 54. If neither is open, there is no move.
                 if (firstFree + secondFree == 2) {
-                    this.playerX[index] = this.playerX[index] - this.ghostSpeeds[index];
+                    this.playerX[index] = this.playerX[index] - this.playerSpeed[index];
                     this.playerY[index] = (this.playerY[index] + 9) / 18 * 18;
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = this.playerX[index] - this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] - this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 - this.playerSpeed[index]) / 18 * 18;
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = this.playerX[index] - this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] - this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 + this.playerSpeed[index]) / 18 * 18;
                 }
                 // After the step, the cell under the left edge on the centre row pushes x back to
                 // the nearest column if it is blocked for this player. That is 512 always, 256
@@ -3591,8 +3586,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 3;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 // Mirrors moving left. This probes the column holding pixel x + 19, which is
                 // column 3 for x = 36.
                 firstCell = this.tileMap[(this.playerY[index] + 9 - 4) / 18 * 13 + (this.playerX[index] + 9 + 10) / 18];
@@ -3604,7 +3599,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9 + 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9 + 10) / 18 * 18 + 9, (this.playerY[index] + 9) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3628,19 +3623,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (secondCell < 128) {
                     secondFree = 1;
                 }
-                if (this.playerX[index] % 18 != 0 && (this.playerX[index] + this.ghostSpeeds[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerX[index] % 18 != 0 && (this.playerX[index] + this.playerSpeed[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
                 if (firstFree + secondFree == 2) {
-                    this.playerX[index] = this.playerX[index] + this.ghostSpeeds[index];
+                    this.playerX[index] = this.playerX[index] + this.playerSpeed[index];
                     this.playerY[index] = (this.playerY[index] + 9) / 18 * 18;
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = this.playerX[index] + this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] + this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 - this.playerSpeed[index]) / 18 * 18;
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = this.playerX[index] + this.ghostSpeeds[index];
-                    this.playerY[index] = (this.playerY[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
+                    this.playerX[index] = this.playerX[index] + this.playerSpeed[index];
+                    this.playerY[index] = (this.playerY[index] + 9 + this.playerSpeed[index]) / 18 * 18;
                 }
                 // The right edge is x + 18, and the push-back floors instead of rounding, so x =
                 // 40 returns to 36.
@@ -3658,8 +3653,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 0;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 // Up and down probe the row just past the edge, 4 pixels either side of the centre
                 // column, and snap x instead of y.
                 firstCell = this.tileMap[(this.playerY[index] + 9 - 10) / 18 * 13 + (this.playerX[index] + 9 - 4) / 18];
@@ -3671,7 +3666,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 - 10) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 - 10) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3695,19 +3690,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (secondCell < 128) {
                     secondFree = 1;
                 }
-                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] - this.ghostSpeeds[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] - this.playerSpeed[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
                 if (firstFree + secondFree == 2) {
                     this.playerX[index] = (this.playerX[index] + 9) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] - this.ghostSpeeds[index];
+                    this.playerY[index] = this.playerY[index] - this.playerSpeed[index];
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = (this.playerX[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] - this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 - this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] - this.playerSpeed[index];
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = (this.playerX[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] - this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 + this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] - this.playerSpeed[index];
                 }
                 // Checks the cell under the top edge and rounds y back to the nearest row when it
                 // is blocked.
@@ -3725,8 +3720,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 secondFree = 0;
                 firstFree = 0;
                 this.direction[index] = 2;
-                this.animFrame2[index] = this.animFrame2[index] + 1;
-                this.animFrame2[index] = this.animFrame2[index] & 3;
+                this.walkFrame[index] = this.walkFrame[index] + 1;
+                this.walkFrame[index] = this.walkFrame[index] & 3;
                 firstCell = this.tileMap[(this.playerY[index] + 9 + 10) / 18 * 13 + (this.playerX[index] + 9 - 4) / 18];
                 secondCell = this.tileMap[(this.playerY[index] + 9 + 10) / 18 * 13 + (this.playerX[index] + 9 + 4) / 18];
                 if ((this.powerFlags[index] & 8) != 0 && (this.lastBombX[index] / 18 != this.playerX[index] / 18 || this.lastBombY[index] / 18 != this.playerY[index] / 18)) {
@@ -3736,7 +3731,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     if (secondCell < 256) {
                         secondFree = 1;
                     }
-                    this.flagPieceAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 + 10) / 18 * 18 + 9, this.direction[index]);
+                    this.kickBombAt((this.playerX[index] + 9) / 18 * 18 + 9, (this.playerY[index] + 9 + 10) / 18 * 18 + 9, this.direction[index]);
                 }
                 if ((this.powerFlags[index] & 2) != 0) {
                     if (firstCell < 256) {
@@ -3760,19 +3755,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (secondCell < 128) {
                     secondFree = 1;
                 }
-                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + this.ghostSpeeds[index] + 9) / 18 == this.lastBombY[index] / 18) {
+                if (this.playerY[index] % 18 != 0 && (this.playerX[index] + 9) / 18 == this.lastBombX[index] / 18 && (this.playerY[index] + this.playerSpeed[index] + 9) / 18 == this.lastBombY[index] / 18) {
                     secondFree = 1;
                     firstFree = 1;
                 }
                 if (firstFree + secondFree == 2) {
                     this.playerX[index] = (this.playerX[index] + 9) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] + this.ghostSpeeds[index];
+                    this.playerY[index] = this.playerY[index] + this.playerSpeed[index];
                 } else if (firstFree == 1 && secondFree == 0) {
-                    this.playerX[index] = (this.playerX[index] + 9 - this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] + this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 - this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] + this.playerSpeed[index];
                 } else if (firstFree == 0 && secondFree == 1) {
-                    this.playerX[index] = (this.playerX[index] + 9 + this.ghostSpeeds[index]) / 18 * 18;
-                    this.playerY[index] = this.playerY[index] + this.ghostSpeeds[index];
+                    this.playerX[index] = (this.playerX[index] + 9 + this.playerSpeed[index]) / 18 * 18;
+                    this.playerY[index] = this.playerY[index] + this.playerSpeed[index];
                 }
                 // The bottom edge is y + 18, and the push-back floors y.
                 if ((cell = this.tileMap[(this.playerY[index] + 18) / 18 * 13 + (this.playerX[index] + 9) / 18]) == 512) {
@@ -3785,27 +3780,27 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     this.playerY[index] = this.playerY[index] / 18 * 18;
                 }
             }
-            // AI value 2 never places bombs. Value 3 places one whenever the count allows, with no
+            // Disease 2 never places bombs. Value 3 places one whenever the count allows, with no
             // key needed. A bomb is placed only on a centre cell below 128, and it is snapped to
             // that cell's centre.
-            if (this.aGamePlayerAI[index] != 2 && (this.aGamePlayerAI[index] == 3 || (keys & 32) != 0 || (keys & 1048576) != 0) && this.activeBombs[index] < this.maxBombs[index]) {
+            if (this.disease[index] != 2 && (this.disease[index] == 3 || (keys & 32) != 0 || (keys & 1048576) != 0) && this.activeBombs[index] < this.maxBombs[index]) {
                 this.lastBombX[index] = this.playerX[index] + 9;
                 this.lastBombY[index] = this.playerY[index] + 9;
                 if (this.tileMap[this.lastBombY[index] / 18 * 13 + this.lastBombX[index] / 18] < 128) {
                     this.lastBombX[index] = this.lastBombX[index] / 18 * 18 + 9;
                     this.lastBombY[index] = this.lastBombY[index] / 18 * 18 + 9;
-                    // Players with AI value 1 place bombs of power 1 whatever their own power is.
-                    Tile tile = new Tile(this.lastBombX[index], this.lastBombY[index], this.aGamePlayerAI[index] == 1 ? 1 : this.blastRange[index], (this.powerFlags[index] & 1) == 1, index);
+                    // Players with disease 1 place bombs of power 1 whatever their own power is.
+                    Tile tile = new Tile(this.lastBombX[index], this.lastBombY[index], this.disease[index] == 1 ? 1 : this.blastRange[index], (this.powerFlags[index] & 1) == 1, index);
                     // only one power bomb per player at a time
                     if ((this.powerFlags[index] & 16) != 0) {
-                        if (messages.isEmpty()) {
+                        if (bombs.isEmpty()) {
                             tile.power = true;
                             tile.range = 8;
                         } else {
                             int found = 0;
-                            for (int i2 = 0; i2 < messages.size(); ++i2) {
+                            for (int i2 = 0; i2 < bombs.size(); ++i2) {
                                 Tile other;
-                                if ((other = (Tile)messages.elementAt(i2)).power && other.owner == index) {
+                                if ((other = (Tile)bombs.elementAt(i2)).power && other.owner == index) {
                                     found = 1;
                                 }
                             }
@@ -3815,12 +3810,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                             }
                         }
                     }
-                    messages.addElement(tile);
+                    bombs.addElement(tile);
                     this.activeBombs[index] = this.activeBombs[index] + 1;
-                    // Placing on a cell with bit 32 calls releasePieceAt with that cell's column
+                    // Placing on a cell with bit 32 calls detonateBombAt with that cell's column
                     // and row.
                     if ((this.tileMap[this.lastBombY[index] / 18 * 13 + this.lastBombX[index] / 18] & 32) != 0) {
-                        this.releasePieceAt(this.lastBombX[index] / 18, this.lastBombY[index] / 18);
+                        this.detonateBombAt(this.lastBombX[index] / 18, this.lastBombY[index] / 18);
                     }
                 }
             }
@@ -3834,7 +3829,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             if (((cell = this.tileMap[row * 13 + col]) & 64) != 0 && (cell & 32) == 0) {
                 // The low four bits choose the effect. Power is capped at 8, bomb count at 9 and
                 // move step at 10, and case 7 sets power straight to 8. bombsAvailable and
-                // blinkCounter are shared, not per player.
+                // invulnerableTimer are shared, not per player.
                 switch (cell & 15) {
                     case 1: {
                         if (this.blastRange[player] < 8) {
@@ -3853,7 +3848,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         break;
                     }
                     case 4: {
-                        ++this.bombsOwned;
+                        ++this.lives;
                         break;
                     }
                     case 5: {
@@ -3877,26 +3872,26 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         break;
                     }
                     case 10: {
-                        this.blinkCounter = 150;
+                        this.invulnerableTimer = 150;
                         break;
                     }
                     case 11: {
-                        if (this.ghostSpeeds[player] >= 10) break;
-                        this.ghostSpeeds[player] = this.ghostSpeeds[player] + 1;
+                        if (this.playerSpeed[player] >= 10) break;
+                        this.playerSpeed[player] = this.playerSpeed[player] + 1;
                         break;
                     }
                     case 12: {
-                        this.savedMoveStep[player] = 300;
-                        // Gives a timed AI value, 1 to 5 if randomBelow(5) returns 0 to 4. The
+                        this.diseaseTimer[player] = 300;
+                        // Gives a timed disease, 1 to 5 if randomBelow(5) returns 0 to 4. The
                         // move step is saved before value 4 replaces it with 18, a whole cell per
                         // move, or value 5 with 3.
-                        this.aGamePlayerAI[player] = this.randomBelow(5) + 1;
-                        this.currentState[player] = this.ghostSpeeds[player];
-                        if (this.aGamePlayerAI[player] == 4) {
-                            this.ghostSpeeds[player] = 18;
+                        this.disease[player] = this.randomBelow(5) + 1;
+                        this.speedBeforeDisease[player] = this.playerSpeed[player];
+                        if (this.disease[player] == 4) {
+                            this.playerSpeed[player] = 18;
                         }
-                        if (this.aGamePlayerAI[player] == 5) {
-                            this.ghostSpeeds[player] = 3;
+                        if (this.disease[player] == 5) {
+                            this.playerSpeed[player] = 3;
                         }
                         break;
                     }
@@ -3905,20 +3900,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
                 // Zero the timer of any tracked entry on this cell, then clear the item from both
                 // maps so later players in this pass and later calls can't collect it again.
-                for (int i4 = 0; i4 < this.activeCount; ++i4) {
-                    if (this.bombCol[i4] != col || this.bombRow[i4] != row) continue;
-                    this.bombTimer[i4] = 0;
+                for (int i4 = 0; i4 < this.itemsInPlay; ++i4) {
+                    if (this.itemCol[i4] != col || this.itemRow[i4] != row) continue;
+                    this.itemType[i4] = 0;
                 }
                 this.boardCells[row * 13 + col] = 0;
                 this.tileMap[row * 13 + col] = 0;
-                this.aiMode = 1;
+                this.itemCollected = 1;
                 this.playSound(2, 5);
                 // A player who picks something up skips the fire check on this call.
                 continue;
             }
             if ((cell & 32) == 0) continue;
             // In state 14 fire kills the player, and only player 0 vibrates. In state 21 it
-            // switches screen only while blinkCounter is 0, and the player stays alive.
+            // switches screen only while invulnerableTimer is 0, and the player stays alive.
             if (this.gameState == 14) {
                 this.playerAlive2[player] = false;
                 if (player == 0) {
@@ -3926,32 +3921,32 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 }
                 continue;
             }
-            if (this.gameState != 21 || this.blinkCounter != 0) continue;
+            if (this.gameState != 21 || this.invulnerableTimer != 0) continue;
             this.switchScreen(28);
         }
     }
 
     public final void updateBombs() {
-        for (int i2 = 0; i2 < this.activeCount; ++i2) {
+        for (int i2 = 0; i2 < this.itemsInPlay; ++i2) {
             // Only cells with both 64 and 32 count down, by one per call. 64 + 32 + 2 becomes 64 +
             // 32 + 1, then the cell and the entry's timer are cleared.
-            if ((this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] & 64) == 0 || (this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] & 32) == 0) continue;
-            this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] = this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] - 1;
-            if ((this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] & 15) != 0) continue;
-            this.boardCells[this.bombRow[i2] * 13 + this.bombCol[i2]] = 0;
-            this.bombTimer[i2] = 0;
+            if ((this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 64) == 0 || (this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 32) == 0) continue;
+            this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] = this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] - 1;
+            if ((this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] & 15) != 0) continue;
+            this.boardCells[this.itemRow[i2] * 13 + this.itemCol[i2]] = 0;
+            this.itemType[i2] = 0;
         }
-        if (messages.isEmpty()) {
+        if (bombs.isEmpty()) {
             return;
         }
-        // Iterates from the end so removeElementAt doesn't shift tiles still to be visited.
-        for (int i3 = messages.size() - 1; i3 >= 0; --i3) {
+        // Iterates from the end so removeElementAt doesn't shift bombs still to be visited.
+        for (int i3 = bombs.size() - 1; i3 >= 0; --i3) {
             Tile tile;
-            if (!(tile = (Tile)messages.elementAt(i3)).exploding) {
+            if (!(tile = (Tile)bombs.elementAt(i3)).exploding) {
                 int otherCol;
                 int otherRow;
                 int cell;
-                // While sliding is set, the tile slides 9 pixels per call in its direction: 0 up,
+                // While sliding is set, the bomb slides 9 pixels per call in its direction: 0 up,
                 // 1 left, 2 down, 3 right. It stops on a cell of 128, on 2, or on anything from 64
                 // to 512, and goes back to the centre of the cell it came from. Sliding up to row
                 // 27 into a blocked cell gives 27 / 18 * 18 + 18 + 9 = 45. Cells above 512 do not
@@ -3959,9 +3954,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 if (tile.sliding) {
                     // other bombs block a sliding bomb
                     System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
-                    for (int i4 = 0; i4 < messages.size(); ++i4) {
+                    for (int i4 = 0; i4 < bombs.size(); ++i4) {
                         Tile other;
-                        otherCol = (other = (Tile)messages.elementAt(i4)).x / 18;
+                        otherCol = (other = (Tile)bombs.elementAt(i4)).x / 18;
                         otherRow = other.y / 18;
                         if (i3 == i4) continue;
                         this.tileMap[otherRow * 13 + otherCol] = 128;
@@ -3971,8 +3966,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         if ((cell = this.tileMap[tile.y / 18 * 13 + tile.x / 18]) == 128 || cell == 2 || cell >= 64 && cell <= 512) {
                             tile.y = tile.y / 18 * 18 + 18 + 9;
                             tile.sliding = false;
-                            // Hitting another tile sets timer to 1, so the decrement below reaches
-                            // 0 on this same call and the tile goes off now unless remote.
+                            // Hitting another bomb sets timer to 1, so the decrement below reaches
+                            // 0 on this same call and the bomb goes off now unless remote.
                             if (cell == 128) {
                                 tile.timer = 1;
                             }
@@ -4005,12 +4000,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                             }
                         }
                     }
-                    // A tile still sliding that comes within 18 pixels of a live actor on both
+                    // A bomb still sliding that comes within 18 pixels of a live actor on both
                     // axes stops at its current cell centre and sends that actor the other way.
                     // Direction ^ 2 swaps 0 with 2 and 1 with 3. Actor states 0 and 9 are ignored.
                     if (tile.sliding) {
                         for (int i5 = 0; i5 < 5; ++i5) {
-                            if (this.actorPowerUp[i5] == 0 || this.actorPowerUp[i5] == 9 || Math.abs(tile.x - (this.actorX[i5] + 9)) > 18 || Math.abs(tile.y - (this.actorY[i5] + 9)) > 18) continue;
+                            if (this.actorType[i5] == 0 || this.actorType[i5] == 9 || Math.abs(tile.x - (this.actorX[i5] + 9)) > 18 || Math.abs(tile.y - (this.actorY[i5] + 9)) > 18) continue;
                             if (tile.direction == 0 || tile.direction == 2) {
                                 tile.y = tile.y / 18 * 18 + 9;
                             }
@@ -4022,7 +4017,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         }
                     }
                 }
-                // For a resting tile, timer is the fuse. When it reaches 0 on a tile that isn't
+                // For a resting bomb, timer is the fuse. When it reaches 0 on a bomb that isn't
                 // remote, exploding is set, the owner gets a bomb slot back, and timer restarts at 6.
                 tile.timer = tile.timer - 1;
                 if (tile.remote || tile.timer != 0) continue;
@@ -4032,26 +4027,26 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                 this.playSound(2, 7);
                 continue;
             }
-            // An exploding tile is removed when timer reaches 0, six calls after it went off.
+            // An exploding bomb is removed when timer reaches 0, six calls after it went off.
             tile.timer = tile.timer - 1;
             if (tile.timer != 0) continue;
-            messages.removeElementAt(i3);
+            bombs.removeElementAt(i3);
         }
     }
 
-    public final void triggerNextPiece() {
+    public final void detonateRemoteBomb() {
 
-        if (messages.isEmpty()) {
+        if (bombs.isEmpty()) {
             return;
         }
-        for (int i1 = 0; i1 < messages.size(); i1++) {
-            Tile a1;
-            if (!(a1 = (Tile) messages.elementAt(i1)).exploding && a1.remote) {
-                a1.remote = false;
-                a1.exploding = true;
-                activeBombs[a1.owner]--;
-                a1.timer = 6;
-                this.playSound(2, '\u0007');
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            if (!(bomb = (Tile) bombs.elementAt(i)).exploding && bomb.remote) {
+                bomb.remote = false;
+                bomb.exploding = true;
+                activeBombs[bomb.owner]--;
+                bomb.timer = 6;
+                this.playSound(2, 7);
                 return;
             }
         }
@@ -4060,45 +4055,45 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     private final void markBombRays() {
 
 
-        if (messages.isEmpty()) {
+        if (bombs.isEmpty()) {
             return;
         }
 
-        for (int i1 = 0; i1 < messages.size(); i1++) {
-            Tile a1;
-            int i2 = (a1 = (Tile) messages.elementAt(i1)).x / 18;
-            int i3 = a1.y / 18;
-            if (a1.exploding) {
-                this.tileMap[i3 * 13 + i2] = 32;
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            int col = (bomb = (Tile) bombs.elementAt(i)).x / 18;
+            int row = bomb.y / 18;
+            if (bomb.exploding) {
+                this.tileMap[row * 13 + col] = 32;
             } else {
                 int[] is = new int[]{0, 1, 2, 1};
-                this.tileMap[i3 * 13 + i2] = 128 + is[(a1.timer & 15) >> 2];
+                this.tileMap[row * 13 + col] = 128 + is[(bomb.timer & 15) >> 2];
             }
         }
 
-        // Spread each exploding piece's blast in the four directions until something stops it
-        for (int i1 = messages.size() - 1; i1 >= 0; i1--) {
-            Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i1)).exploding) {
-                int b1 = a1.range;
-                int i2 = a1.x / 18;
-                int i3 = a1.y / 18;
-                int i4 = 1;
-                while (i4 <= b1 && !markCell(i2, i3 - i4, i4 == b1 ? 1 : 2)) {
-                    i4++;
+        // Spread each exploding bomb's blast in the four directions until something stops it
+        for (int i = bombs.size() - 1; i >= 0; i--) {
+            Tile bomb;
+            if ((bomb = (Tile) bombs.elementAt(i)).exploding) {
+                int range = bomb.range;
+                int col = bomb.x / 18;
+                int row = bomb.y / 18;
+                int step = 1;
+                while (step <= range && !markCell(col, row - step, step == range ? 1 : 2)) {
+                    step++;
                 }
 
-                i4 = 1;
-                while (i4 <= b1 && !markCell(i2, i3 + i4, i4 == b1 ? 3 : 2)) {
-                    i4++;
+                step = 1;
+                while (step <= range && !markCell(col, row + step, step == range ? 3 : 2)) {
+                    step++;
                 }
 
-                i4 = 1;
-                while (i4 <= b1 && !markCell(i2 - i4, i3, i4 == b1 ? 4 : 5)) {
-                    i4++;
+                step = 1;
+                while (step <= range && !markCell(col - step, row, step == range ? 4 : 5)) {
+                    step++;
                 }
 
-                for (i4 = 1; i4 <= b1 && !markCell(i2 + i4, i3, i4 == b1 ? 6 : 5); i4++) {
+                for (step = 1; step <= range && !markCell(col + step, row, step == range ? 6 : 5); step++) {
                 }
             }
         }
@@ -4107,29 +4102,25 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     // Returns true when the blast stops at this cell
-    private final boolean markCell(int i1, int i2, int i3) {
-        int i4 = i2 * 13 + i1;
-        if ((this.tileMap[i4] & 128) != 0) {
-            this.releasePieceAt(i1, i2);
+    private final boolean markCell(int col, int row, int flame) {
+        int cell = row * 13 + col;
+        if ((this.tileMap[cell] & 128) != 0) {
+            this.detonateBombAt(col, row);
             return true;
-        } else if ((this.tileMap[i4] & 64) != 0) {
-            if ((this.tileMap[i4] & 32) == 0) {
-                int[] is = this.boardCells;
-                int[] is1 = this.tileMap;
-                is1[i4] = 111;
-                is[i4] = 111;
+        } else if ((this.tileMap[cell] & 64) != 0) {
+            if ((this.tileMap[cell] & 32) == 0) {
+                this.tileMap[cell] = 111;
+                this.boardCells[cell] = 111;
             }
             return true;
-        } else if (this.tileMap[i4] < 128) {
-            this.tileMap[i4] = 32 + i3;
-        } else if (this.tileMap[i4] == 512) {
+        } else if (this.tileMap[cell] < 128) {
+            this.tileMap[cell] = 32 + flame;
+        } else if (this.tileMap[cell] == 512) {
             return true;
-        } else if ((this.tileMap[i4] & 256) != 0) {
-            if (this.tileMap[i4] == 256) {
-                int[] is = this.boardCells;
-                int[] is1 = this.tileMap;
-                is1[i4] = 263;
-                is[i4] = 263;
+        } else if ((this.tileMap[cell] & 256) != 0) {
+            if (this.tileMap[cell] == 256) {
+                this.tileMap[cell] = 263;
+                this.boardCells[cell] = 263;
             }
             return true;
         } else {
@@ -4138,65 +4129,65 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         return false;
     }
 
-    private final void releasePieceAt(int i1, int i2) {
-        int i3 = i1 * 18 + 9;
-        int i4 = i2 * 18 + 9;
-        for (int i5 = 0; i5 < messages.size(); i5++) {
-            Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i5)).x == i3 && a1.y == i4) {
-                a1.remote = false;
-                a1.timer = 1;
+    private final void detonateBombAt(int col, int row) {
+        int x = col * 18 + 9;
+        int y = row * 18 + 9;
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            if ((bomb = (Tile) bombs.elementAt(i)).x == x && bomb.y == y) {
+                bomb.remote = false;
+                bomb.timer = 1;
                 return;
             }
         }
     }
 
     private final void updateShadowMap() {
-        for (int i1 = 0; i1 < messages.size(); i1++) {
-            Tile a1;
-            int i2 = (a1 = (Tile) messages.elementAt(i1)).x / 18;
-            int i3 = a1.y / 18;
-            if ((this.cellFlags[i3 * 13 + i2] & 32) == 0) {
-                this.cellFlags[i3 * 13 + i2] = 128;
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            int col = (bomb = (Tile) bombs.elementAt(i)).x / 18;
+            int row = bomb.y / 18;
+            if ((this.cellFlags[row * 13 + col] & 32) == 0) {
+                this.cellFlags[row * 13 + col] = 128;
             }
         }
 
-        // Mark every cell that a piece's blast would reach
-        for (int i1 = messages.size() - 1; i1 >= 0; i1--) {
-            Tile a1;
-            int b1 = (a1 = (Tile) messages.elementAt(i1)).range;
-            int i2 = a1.x / 18;
-            int i3 = a1.y / 18;
-            int i4 = 1;
-            while (i4 <= b1 && !markCellSimple(i2, i3 - i4)) {
-                i4++;
+        // Mark every cell that a bomb's blast would reach
+        for (int i = bombs.size() - 1; i >= 0; i--) {
+            Tile bomb;
+            int range = (bomb = (Tile) bombs.elementAt(i)).range;
+            int col = bomb.x / 18;
+            int row = bomb.y / 18;
+            int step = 1;
+            while (step <= range && !markCellSimple(col, row - step)) {
+                step++;
             }
 
-            i4 = 1;
-            while (i4 <= b1 && !markCellSimple(i2, i3 + i4)) {
-                i4++;
+            step = 1;
+            while (step <= range && !markCellSimple(col, row + step)) {
+                step++;
             }
 
-            i4 = 1;
-            while (i4 <= b1 && !markCellSimple(i2 - i4, i3)) {
-                i4++;
+            step = 1;
+            while (step <= range && !markCellSimple(col - step, row)) {
+                step++;
             }
 
-            for (i4 = 1; i4 <= b1 && !markCellSimple(i2 + i4, i3); i4++) {
+            for (step = 1; step <= range && !markCellSimple(col + step, row); step++) {
             }
         }
 
     }
 
-    private final boolean markCellSimple(int i1, int i2) {
-        int i3 = i2 * 13 + i1;
-        if (this.cellFlags[i3] < 128) {
-            if (this.cellFlags[i3] != 32) {
-                this.cellFlags[i3] = 1024;
+    private final boolean markCellSimple(int col, int row) {
+        int cell = row * 13 + col;
+        if (this.cellFlags[cell] < 128) {
+            if (this.cellFlags[cell] != 32) {
+                this.cellFlags[cell] = 1024;
             }
-        } else if (this.cellFlags[i3] == 512) {
+        } else if (this.cellFlags[cell] == 512) {
             return true;
-        } else if ((this.cellFlags[i3] & 256) != 0) {
+        } else if ((this.cellFlags[cell] & 256) != 0) {
             return true;
         } else {
             return false;
@@ -4205,19 +4196,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         return false;
     }
 
-    private final void flagPieceAt(int i1, int i2, int f1) {
-        for (int i3 = 0; i3 < messages.size(); i3++) {
-            Tile a1;
-            if ((a1 = (Tile) messages.elementAt(i3)).x == i1 && a1.y == i2) {
-                a1.sliding = true;
-                a1.direction = f1;
+    private final void kickBombAt(int x, int y, int dir) {
+        for (int i = 0; i < bombs.size(); i++) {
+            Tile bomb;
+            if ((bomb = (Tile) bombs.elementAt(i)).x == x && bomb.y == y) {
+                bomb.sliding = true;
+                bomb.direction = dir;
             }
         }
 
     }
 
     public final void resetLevel() throws Exception {
-        this.difficulty = this.bonusIndex % 6;
+        this.arena = this.stage % 6;
         System.arraycopy(this.initialCellFlags, 0, this.boardCells, 0, 143);
         int i1 = 0;
         int i2 = 0;
@@ -4238,19 +4229,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         int i3 = this.tileMap[this.randomBelow(i2 - 1)];
-        this.cursorX = i3 % 13;
-        this.cursorY = i3 / 13;
+        this.exitCol = i3 % 13;
+        this.exitRow = i3 / 13;
         int i4;
-        if (this.aiMode == 0) {
-            while ((i4 = this.tileMap[this.randomBelow(i2 - 1)]) == this.cursorY * 13 + this.cursorX) {
+        if (this.itemCollected == 0) {
+            while ((i4 = this.tileMap[this.randomBelow(i2 - 1)]) == this.exitRow * 13 + this.exitCol) {
             }
-            this.bombCol[0] = i4 % 13;
-            this.bombRow[0] = i4 / 13;
-            this.bombTimer[0] = this.levelEnemyType[this.bonusIndex];
+            this.itemCol[0] = i4 % 13;
+            this.itemRow[0] = i4 / 13;
+            this.itemType[0] = this.levelItemType[this.stage];
         }
 
         for (i4 = 0; i4 < 5; i4++) {
-            this.actorPowerUp[i4] = 0;
+            this.actorType[i4] = 0;
         }
 
         i2 = 0;
@@ -4261,15 +4252,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         // Place enemies on free cells outside the top-left corner
-        for (int i5 = 0; i5 < this.levelEnemyCount[this.bonusIndex]; ++i5) {
+        for (int i5 = 0; i5 < this.levelEnemyCount[this.stage]; ++i5) {
             int i6;
             do {
                 i6 = this.tileMap[this.randomBelow(i2 - 1)];
             } while (i6 % 13 < 5 && i6 / 13 < 5);
 
-            this.actorX[i5] = this.actorState[i5] = i6 % 13 * 18;
-            this.actorY[i5] = this.actorDir[i5] = i6 / 13 * 18;
-            this.actorPowerUp[i5] = this.levelTheme[this.bonusIndex] + 1;
+            this.actorX[i5] = this.actorStartX[i5] = i6 % 13 * 18;
+            this.actorY[i5] = this.actorStartY[i5] = i6 / 13 * 18;
+            this.actorType[i5] = this.levelEnemyType[this.stage] + 1;
             this.actorDirection[i5] = 0;
             this.actorMoveCounter[i5] = 0;
             this.actorTurnCounter[i5] = 0;
@@ -4279,26 +4270,26 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         this.direction[0] = 2;
         this.playerAlive2[0] = true;
         this.playerAlive2[3] = this.playerAlive2[2] = this.playerAlive2[1] = false;
-        this.animFrame2[0] = 0;
+        this.walkFrame[0] = 0;
         this.activeBombs[0] = 0;
-        this.aGamePlayerAI[0] = 0;
-        this.energy = 4200;
-        this.blinkCounter = 0;
-        this.frameCounter2 = 0;
+        this.disease[0] = 0;
+        this.timeLeft = 4200;
+        this.invulnerableTimer = 0;
+        this.actorAnimCounter = 0;
         System.arraycopy(this.boardCells, 0, this.tileMap, 0, 143);
-        this.loadBackground(this.difficulty);
+        this.loadBackground(this.arena);
     }
 
-    public final void drawBoard2() {
+    public final void drawStorySprites() {
         for (int i1 = 0; i1 < 5; i1++) {
-            if (this.actorPowerUp[i1] != 0) {
-                if (this.actorPowerUp[i1] == 9) {
+            if (this.actorType[i1] != 0) {
+                if (this.actorType[i1] == 9) {
                     this.drawIndexedImage(this.graphics, this.images, 142 + this.actorMoveCounter[i1] / 2, this.actorX[i1] - 18 + drawOffsetX,
                             this.actorY[i1] - 18 + drawOffsetY);
                 } else {
                     this.drawIndexedImage(this.graphics, this.images,
-                            124 + (this.actorPowerUp[i1] - 1) * 2
-                                    + (this.actorPowerUp[i1] == 8 ? this.frameCounter2 >> 2 & 3 : this.frameCounter2 >> 2 & 1),
+                            124 + (this.actorType[i1] - 1) * 2
+                                    + (this.actorType[i1] == 8 ? this.actorAnimCounter >> 2 & 3 : this.actorAnimCounter >> 2 & 1),
                             this.actorX[i1] - 18 + drawOffsetX, this.actorY[i1] - 18 + drawOffsetY);
                 }
             }
@@ -4307,17 +4298,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (this.gameState == 28) {
             this.drawIndexedImage(this.graphics, this.images, 10 + (this.animFrame >> 2 & 1), this.playerX[0] - 18 + drawOffsetX,
                     this.playerY[0] - 18 + drawOffsetY - 9);
-        } else if ((this.blinkCounter & 1) == 0) {
+        } else if ((this.invulnerableTimer & 1) == 0) {
             if (this.direction[0] == 3) {
                 int[] is = new int[]{0, 1, 0, 2};
                 // Direction 3 reuses the direction 1 frames, drawn mirrored
-                frameCounter3 = 1;
-                this.drawIndexedImage(this.graphics, this.images, 4 + is[this.animFrame2[0]], this.playerX[0] - 18 + drawOffsetX,
+                drawMirrored = 1;
+                this.drawIndexedImage(this.graphics, this.images, 4 + is[this.walkFrame[0]], this.playerX[0] - 18 + drawOffsetX,
                         this.playerY[0] - 18 + drawOffsetY - 9);
-                frameCounter3 = 0;
+                drawMirrored = 0;
             } else {
                 int[] is = new int[]{0, 1, 0, 2};
-                this.drawIndexedImage(this.graphics, this.images, 1 + this.direction[0] * 3 + is[this.animFrame2[0]], this.playerX[0] - 18 + drawOffsetX,
+                this.drawIndexedImage(this.graphics, this.images, 1 + this.direction[0] * 3 + is[this.walkFrame[0]], this.playerX[0] - 18 + drawOffsetX,
                         this.playerY[0] - 18 + drawOffsetY - 9);
             }
         }
@@ -4374,12 +4365,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         introShown = false;
                     }
 
-                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
-                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.bonusIndex + 1, 2);
-                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.energy / 14, 3);
+                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, Graphics.TOP | Graphics.LEFT);
+                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.stage + 1, 2);
+                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
-                    this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.bonusScore, 7);
-                    this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.bombsOwned, 1);
+                    this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.score, 7);
+                    this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.lives, 1);
                     i3 += 7;
                     int i8 = screenWidth - 2;
 
@@ -4451,13 +4442,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         introShown = false;
                     }
 
-                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, 20);
-                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.bonusIndex + 1, 2);
-                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.energy / 14, 3);
+                    this.graphics.drawImage(bgImage, 0, (i3 - 4) * 240 / 240, Graphics.TOP | Graphics.LEFT);
+                    this.drawNumber(this.graphics, 18 + i6, 0 + i3, this.stage + 1, 2);
+                    this.drawNumber(this.graphics, screenWidth - 2, 0 + i3, this.timeLeft / 14, 3);
                     i3 += 6;
                     if (frameCounter % 80 < 40) {
-                        this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.bonusScore, 7);
-                        this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.bombsOwned, 1);
+                        this.drawNumber(this.graphics, 63 + i6, 21 + i3, this.score, 7);
+                        this.drawNumber(this.graphics, screenWidth - 2, 21 + i3, this.lives, 1);
                     } else {
                         int i8 = screenWidth - 2;
 
@@ -4486,14 +4477,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     int i2 = -2 + (canvasWidth - 132) / 2 * 240 / 240;
                     int i3 = this.baseY - 8;
                     this.drawIndexedImage(this.graphics, this.iconImages, 8, 6 + i2, 0 + i3);
-                    this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.energy / 14, 3);
+                    this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.timeLeft / 14, 3);
                     this.drawIndexedImage(this.graphics, this.iconImages, 7, 76 + i2 + 2 * i1, 0 + i3);
-                    this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.bonusScore, 7);
+                    this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.score, 7);
                     this.drawImageAligned(this.graphics, this.images, 86, 204 + i2 + 4 * i1, 0 + i3);
-                    this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.bombsOwned, 1);
+                    this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.lives, 1);
                     i3 += 7;
                     this.drawIndexedImage(this.graphics, this.iconImages, 6, 6 + i2, 21 + i3);
-                    this.drawNumber(this.graphics, 78 + i2, 21 + i3, this.bonusIndex + 1, 2);
+                    this.drawNumber(this.graphics, 78 + i2, 21 + i3, this.stage + 1, 2);
                     if ((this.powerFlags[0] & 1) != 0) {
                         this.drawImageAligned(this.graphics, this.images, 102, 96 + i2, 21 + i3);
                     }
@@ -4515,14 +4506,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     int i3 = (screenHeight - 242) / 2;
                     if (frameCounter % 80 < 40) {
                         this.drawIndexedImage(this.graphics, this.iconImages, 8, 8 + i2, 0 + i3);
-                        this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.energy / 14, 3);
+                        this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + i2 + 2, 0 + i3, this.timeLeft / 14, 3);
                         this.drawIndexedImage(this.graphics, this.iconImages, 7, 76 + i2 + 2 * i1, 0 + i3);
-                        this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.bonusScore, 7);
+                        this.drawNumber(this.graphics, 199 + i2 + 2 + 2 * i1, 0 + i3, this.score, 7);
                         this.drawImageAligned(this.graphics, this.images, 86, 204 + i2 + 4 * i1, 0 + i3);
-                        this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.bombsOwned, 1);
+                        this.drawNumber(this.graphics, 234 + i2 + 2 + 4 * i1, 0 + i3, this.lives, 1);
                     } else {
                         this.drawIndexedImage(this.graphics, this.iconImages, 6, 7 + i2, 0 + i3);
-                        this.drawNumber(this.graphics, 78 + i2, 0 + i3, this.bonusIndex + 1, 2);
+                        this.drawNumber(this.graphics, 78 + i2, 0 + i3, this.stage + 1, 2);
                         if ((this.powerFlags[0] & 1) != 0) {
                             this.drawImageAligned(this.graphics, this.images, 102, 96 + i2, 0 + i3);
                         }
@@ -4546,14 +4537,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
             int i1 = 0 + this.baseY;
             this.drawIndexedImage(this.graphics, this.iconImages, 8, 6 + centerX, i1);
-            this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + centerX, i1, this.energy / 14, 3);
+            this.drawNumber(this.graphics, 6 + this.getImageWidth(this.iconImages, 8) + 4 + 27 + centerX, i1, this.timeLeft / 14, 3);
             this.drawIndexedImage(this.graphics, this.iconImages, 7, 78 + centerX, i1);
-            this.drawNumber(this.graphics, 195 + centerX, i1, this.bonusScore, 7);
+            this.drawNumber(this.graphics, 195 + centerX, i1, this.score, 7);
             this.drawImageAligned(this.graphics, this.images, 86, 204 + centerX, i1);
-            this.drawNumber(this.graphics, 234 + centerX, i1, this.bombsOwned, 1);
+            this.drawNumber(this.graphics, 234 + centerX, i1, this.lives, 1);
             i1 += 21;
             this.drawIndexedImage(this.graphics, this.iconImages, 6, 6 + centerX, i1);
-            this.drawNumber(this.graphics, 76 + centerX, i1, this.bonusIndex + 1, 2);
+            this.drawNumber(this.graphics, 76 + centerX, i1, this.stage + 1, 2);
             if ((this.powerFlags[0] & 1) != 0) {
                 this.drawImageAligned(this.graphics, this.images, 102, 96 + centerX, i1);
             }
@@ -4590,13 +4581,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             for (int i = 0; i < 5; i++) {                           //for each actor
 
-                if (actorPowerUp[i] != 0) {
-                    if (actorPowerUp[i]==9) { // caught in an explosion, removed when the counter runs out
+                if (actorType[i] != 0) {
+                    if (actorType[i]==9) { // caught in an explosion, removed when the counter runs out
 
                         actorMoveCounter[i]--;            // decrease move timer
 
                         if (actorMoveCounter[i]==0) {
-                            actorPowerUp[i]=0;
+                            actorType[i]=0;
                         }
                     }
                     else {
@@ -4607,7 +4598,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                             // every third step. Positions must stay multiples of 6, or this test
                             // never holds and the actor never checks walls.
                             if ((actorX[i]/18)*18 == actorX[i] && (actorY[i]/18)*18 == actorY[i]) {  // if the actor stands exactly on a tile
-                                switch (actorPowerUp[i]) {
+                                switch (actorType[i]) {
                                     case 1:
                                     case 3: {
                                         // keep going straight, turn around at walls
@@ -4618,7 +4609,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                         // counts as free for kinds 4, 6 and 7. Kinds 1 and 3 treat
                                         // it as a wall.
                                         if (tileMap[yTile*13+xTile]>=128 && (tileMap[yTile*13+xTile] != 256
-                                                || actorPowerUp[i] != 4 && actorPowerUp[i] != 6 && actorPowerUp[i] != 7)) {
+                                                || actorType[i] != 4 && actorType[i] != 6 && actorType[i] != 7)) {
                                             actorTurnCounter[i]++;
                                             // Only once more than four blocked hits have been
                                             // counted does the actor try a side direction; until
@@ -4629,13 +4620,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                                 int sideX = dx[actorDirection[i]^1] + actorX[i]/18;
                                                 int sideY = -1 * dy[actorDirection[i]^1] + actorY[i]/18;
                                                 if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256
-                                                        && (actorPowerUp[i] == 4 || actorPowerUp[i] == 6 || actorPowerUp[i] == 7)) {
+                                                        && (actorType[i] == 4 || actorType[i] == 6 || actorType[i] == 7)) {
                                                     availableDirections[freeDirCount++] = actorDirection[i]^1;
                                                 }
                                                 int otherSideX = dx[actorDirection[i]^3] + actorX[i]/18;
                                                 int otherSideY = -1 * dy[actorDirection[i]^3] + actorY[i]/18;
                                                 if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256
-                                                        && (actorPowerUp[i] == 4 || actorPowerUp[i] == 6 || actorPowerUp[i] == 7)) {
+                                                        && (actorType[i] == 4 || actorType[i] == 6 || actorType[i] == 7)) {
                                                     availableDirections[freeDirCount++] = actorDirection[i]^3;
                                                 }
                                                 if (freeDirCount>0) {
@@ -4652,20 +4643,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             // Only kind 3 resets its counter here. Kind 1 leaves
                                             // it below zero, so it tries again on the very next
                                             // call.
-                                            if (actorPowerUp[i] == 3) {
+                                            if (actorType[i] == 3) {
                                                 // About one blocked hit in twenty makes kind 3 pause
                                                 // for 15 frames instead of its usual 7.
                                                 if (randomBelow(100)<5) {
                                                     actorMoveCounter[i] = 15;
                                                     continue;
                                                 }
-                                                actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                                actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             }
                                             continue;
                                         }
                                         actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                         actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         continue;
                                     }
 
@@ -4682,7 +4673,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                     }
@@ -4697,7 +4688,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                         int nextX = dx[actorDirection[i]] + xTile;
                                         int nextY = -1 * dy[actorDirection[i]] + yTile;
 
-                                        if (tileMap[nextY*13+nextX]>=128 && (tileMap[nextY*13+nextX] != 256 || actorPowerUp[i] != 6)) {
+                                        if (tileMap[nextY*13+nextX]>=128 && (tileMap[nextY*13+nextX] != 256 || actorType[i] != 6)) {
 
                                             // blocked: choose a new direction randomly
                                             int freeDirCount=0;
@@ -4731,12 +4722,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                                 actorMoveCounter[i] = 15;
                                                 continue;
                                             }
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                         actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                         actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         continue;
                                     }
 
@@ -4747,7 +4738,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                     }
@@ -4772,7 +4763,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i] = availableDirections[randomBelow(freeDirCount)]; // randomly pick a free direction
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         }
                                         continue;
                                     }
@@ -4787,7 +4778,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                             actorDirection[i]=newDirection;
                                             actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                             actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                            actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                            actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                             continue;
                                         }
                                         break;
@@ -4802,7 +4793,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                 int aheadY = -1 * dy[actorDirection[i]] + actorY[i]/18;
 
                                 // Only kind 8 can pass breakable tiles; kind 2 is stopped by them.
-                                if (tileMap[aheadY*13+aheadX]>=128 && (tileMap[aheadY*13+aheadX] != 256 || actorPowerUp[i] != 8)) { // if reached the wall
+                                if (tileMap[aheadY*13+aheadX]>=128 && (tileMap[aheadY*13+aheadX] != 256 || actorType[i] != 8)) { // if reached the wall
                                     int backDirection = actorDirection[i]^2;
                                     int backXTile = dx[backDirection] + actorX[i]/18; // check the tile at the back
                                     int backYTile = -1 * dy[backDirection] + actorY[i]/18;
@@ -4810,21 +4801,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     // Both ahead and behind are blocked, so the sides are tried.
                                     // If neither side is free, the direction stays, the counter
                                     // stays below zero and the check repeats next call.
-                                    if (tileMap[backYTile*13+backXTile]>=128 && (tileMap[backYTile*13+backXTile] != 256 || actorPowerUp[i] != 8)) {
+                                    if (tileMap[backYTile*13+backXTile]>=128 && (tileMap[backYTile*13+backXTile] != 256 || actorType[i] != 8)) {
 
                                         // choose a new direction at 90 degrees
                                         int sideDirection = actorDirection[i]^1;
                                         int sideX = dx[sideDirection] + actorX[i]/18;
                                         int sideY = -1 * dy[sideDirection] + actorY[i]/18;
                                         int freeDirCount=0;
-                                        if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorPowerUp[i] == 8) {
+                                        if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorType[i] == 8) {
                                             availableDirections[freeDirCount++] = sideDirection;
                                         }
 
                                         int otherSideDirection = actorDirection[i]^3;
                                         int otherSideX = dx[otherSideDirection] + actorX[i]/18;
                                         int otherSideY = -1 * dy[otherSideDirection] + actorY[i]/18;
-                                        if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorPowerUp[i] == 8) {
+                                        if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorType[i] == 8) {
                                             availableDirections[freeDirCount++] = otherSideDirection;
                                         }
 
@@ -4835,7 +4826,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     }
                                     else {
                                         actorDirection[i]=backDirection; // the tile at the back is free, actor makes U-turn
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         actorTurnCounter[i] = 0;
                                     }
                                 }
@@ -4845,14 +4836,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     int sideDirection = actorDirection[i]^1;
                                     int sideX = dx[sideDirection] + actorX[i]/18;
                                     int sideY = -1 * dy[sideDirection] + actorY[i]/18;
-                                    if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorPowerUp[i] == 8) {
+                                    if (tileMap[sideY*13+sideX]<128 || tileMap[sideY*13+sideX] == 256 && actorType[i] == 8) {
                                         availableDirections[freeDirCount++] = sideDirection;
                                     }
 
                                     int otherSideDirection = actorDirection[i]^3;
                                     int otherSideX = dx[otherSideDirection] + actorX[i]/18;
                                     int otherSideY = -1 * dy[otherSideDirection] + actorY[i]/18;
-                                    if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorPowerUp[i] == 8) {
+                                    if (tileMap[otherSideY*13+otherSideX]<128 || tileMap[otherSideY*13+otherSideX] == 256 && actorType[i] == 8) {
                                         availableDirections[freeDirCount++] = otherSideDirection;
                                     }
 
@@ -4863,14 +4854,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                     else {
                                         actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                         actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                        actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                        actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                         actorTurnCounter[i]++;
                                     }
                                 }
                                 else {
                                     actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                     actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                    actorMoveCounter[i] = _move[actorPowerUp[i]-1]; // calculate new time to move
+                                    actorMoveCounter[i] = _move[actorType[i]-1]; // calculate new time to move
                                     actorTurnCounter[i]++;
                                 }
                             } else { // between two tiles
@@ -4878,7 +4869,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                                 // walls; it only reacts once aligned.
                                 actorX[i]=dx[actorDirection[i]]*6+actorX[i]; // move on
                                 actorY[i]=dy[actorDirection[i]]*-6+actorY[i];
-                                actorMoveCounter[i] = _move[actorPowerUp[i]-1];
+                                actorMoveCounter[i] = _move[actorType[i]-1];
                             }
                         }
                     }
@@ -4886,7 +4877,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
 
         // This is incremented once per call, whether or not any actor moved.
-        frameCounter2++;
+        actorAnimCounter++;
 
     }
 
@@ -4930,12 +4921,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         for (int i = 0; i < 5; i ++) {  // for each actor
 
-            if (actorPowerUp[i] != 0 && actorPowerUp[i] != 9) { // if the actor is active
+            if (actorType[i] != 0 && actorType[i] != 9) { // if the actor is active
 
                 // Centres closer than one tile (18 pixels) on both axes count as touching. The
                 // method returns at once, so later actors are not checked in this call.
-                if (blinkCounter == 0 && Math.abs(playerX[0]+9-(actorX[i]+9))<18 && Math.abs(playerY[0]+9-(actorY[i]+9))<18) { // the player touches the actor
-                    if (isGameOver) return;
+                if (invulnerableTimer == 0 && Math.abs(playerX[0]+9-(actorX[i]+9))<18 && Math.abs(playerY[0]+9-(actorY[i]+9))<18) { // the player touches the actor
+                    if (invincible) return;
                     switchScreen(28);
                     return;
                 }
@@ -4948,12 +4939,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     int[] actorScores = {100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300,
                             400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
                     // The shift doubles the score for each actor caught in this call: on stage 0,
-                    // three actors give 100, 200 and 400. stageIndex must stay within the 30 table
+                    // three actors give 100, 200 and 400. stage must stay within the 30 table
                     // entries, 0 to 29.
-                    bonusScore += actorScores[bonusIndex] << numberToEat; // each further actor in the same call doubles the score
+                    score += actorScores[stage] << numberToEat; // each further actor in the same call doubles the score
                     numberToEat++;
 
-                    actorPowerUp[i] = 9; // caught in an explosion
+                    actorType[i] = 9; // caught in an explosion
                     // moveActors decrements this once per call and clears the kind when it reaches
                     // 0, so the caught actor lingers for 7 calls.
                     actorMoveCounter[i]=7; // number of turns until it is taken off the screen
@@ -4992,7 +4983,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         System.arraycopy(boardCells, 0, tileMap, 0, 13*11);
 
-        int[][] bombTimerInitialValues = {
+        int[][] arenaItemTypes = {
             {1,1,1,1,1,2,2,2,2,2,11,11,7,8,12,12},
             {1,1,1,1,2,2,2,2,11,11,11,11,12,12,12,12},
             {1,1,1,1,1,1,2,2,2,2,2,2,11,11,7,8},
@@ -5013,61 +5004,61 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         }
 
         for (int i = 0; i < 16; i++) {
-            bombCol[i] = 0;
-            bombRow[i] = 0;
+            itemCol[i] = 0;
+            itemRow[i] = 0;
         }
 
-        int bombsPlaced = 0;
+        int itemsPlaced = 0;
 
         // A tile that already holds an item is rejected and redrawn, so the list needs enough
         // distinct breakable tiles; 38 are placed above.
-        loop: while (bombsPlaced < 16) {
+        loop: while (itemsPlaced < 16) {
 
             // place an item under a random breakable tile, not twice on the same tile
             int number = tileMap[randomBelow(options)];
 
-            for (int m = 0; m < bombsPlaced; m++) {
-                if (bombCol[m] == number%13 && bombRow[m] == number/13) continue loop;
+            for (int m = 0; m < itemsPlaced; m++) {
+                if (itemCol[m] == number%13 && itemRow[m] == number/13) continue loop;
             }
 
             // This converts a board index back to a position: index 40 gives column 1, row 3.
-            bombCol[bombsPlaced] = number%13;
-            bombRow[bombsPlaced] = number/13;
-            // The table row is chosen by difficulty, which must be 0 to 5; slot n takes the nth
+            itemCol[itemsPlaced] = number%13;
+            itemRow[itemsPlaced] = number/13;
+            // The table row is chosen by arena, which must be 0 to 5; slot n takes the nth
             // entry of that row.
-            bombTimer[bombsPlaced] = bombTimerInitialValues[difficulty][bombsPlaced];
-            bombsPlaced++;
+            itemType[itemsPlaced] = arenaItemTypes[arena][itemsPlaced];
+            itemsPlaced++;
         }
 
-        bombsPlaced = 0;
+        itemsPlaced = 0;
 
-        while (bombsPlaced < 16) {
+        while (itemsPlaced < 16) {
 
             int m = tileMap[randomBelow(options)];
 
             // A tile is taken only once no slot placed in this loop holds it already.
-            for (int f = 0; f <= bombsPlaced; f++) {
-                if (f == bombsPlaced) {
-                    bombCol[bombsPlaced] = m%13;
-                    bombRow[bombsPlaced] = m/13;
-                    bombTimer[bombsPlaced] = bombTimerInitialValues[difficulty][bombsPlaced];
-                    bombsPlaced++;
-                    f = bombsPlaced;
-                } else if (bombCol[f] == m%13 && bombRow[f] == m/13) break;
+            for (int f = 0; f <= itemsPlaced; f++) {
+                if (f == itemsPlaced) {
+                    itemCol[itemsPlaced] = m%13;
+                    itemRow[itemsPlaced] = m/13;
+                    itemType[itemsPlaced] = arenaItemTypes[arena][itemsPlaced];
+                    itemsPlaced++;
+                    f = itemsPlaced;
+                } else if (itemCol[f] == m%13 && itemRow[f] == m/13) break;
             }
         }
 
         // This leaves 10 to 12 items on the board.
-        activeCount = randomBelow(3) + 10;
+        itemsInPlay = randomBelow(3) + 10;
 
         int itemsLeft = 16;
         // Every table entry is nonzero, so all 16 slots start filled. Picking an already cleared
         // slot just retries, and the loop always ends.
-        while (itemsLeft > activeCount) { // clear random slots until only activeBombCount items are left
-            int bombToRemove = randomBelow(16);
+        while (itemsLeft > itemsInPlay) { // clear random slots until only itemsInPlay items are left
+            int itemToRemove = randomBelow(16);
 
-            if (bombTimer[bombToRemove] != 0) {
-                bombTimer[bombToRemove] = 0;
+            if (itemType[itemToRemove] != 0) {
+                itemType[itemToRemove] = 0;
                 itemsLeft--;
             }
         }
@@ -5079,69 +5070,69 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         playerX[3] = 198; playerY[3] = 162;
 
         direction[0] = 2;
-        aGamePlayerAI[0] = 0;
-        savedMoveStep[0] = 0;
-        animFrame2[0] = 0;
+        disease[0] = 0;
+        diseaseTimer[0] = 0;
+        walkFrame[0] = 0;
         activeBombs[0] = 0;
         blastRange[0] = 1;
         maxBombs[0] = 1;
-        ghostSpeeds[0] = 6;
+        playerSpeed[0] = 6;
         playerAlive2[0] = true;
 
         for (int i = 1; i < 4; i++) {
 
             direction[i] = 2;
-            aGamePlayerAI[i] = 0;
-            savedMoveStep[i] = 0;
-            animFrame2[i] = 0;
+            disease[i] = 0;
+            diseaseTimer[i] = 0;
+            walkFrame[i] = 0;
             activeBombs[i] = 0;
             blastRange[i] = 1;
             maxBombs[i] = 1;
-            ghostSpeeds[i] = 6;
+            playerSpeed[i] = 6;
 
             // The stats were already set to the type 0 values above, so an unknown type keeps
             // them. Types 1 and 2 get the same stats.
-            switch (ghostTypes[i-1]) { // opponent strength by character type
+            switch (opponentTypes[i-1]) { // opponent strength by character type
                 case 0:
                     blastRange[i] = 1;
                     maxBombs[i] = 1;
-                    ghostSpeeds[i] = 6;
+                    playerSpeed[i] = 6;
                     break;
 
                 case 1:
                     blastRange[i] = 2;
                     maxBombs[i] = 1;
-                    ghostSpeeds[i] = 6;
+                    playerSpeed[i] = 6;
                     break;
 
                 case 2:
                     blastRange[i] = 2;
                     maxBombs[i] = 1;
-                    ghostSpeeds[i] = 6;
+                    playerSpeed[i] = 6;
                     break;
 
                 case 3:
                     blastRange[i] = 2;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 7;
+                    playerSpeed[i] = 7;
                     break;
 
                 case 4:
                     blastRange[i] = 2;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 8;
+                    playerSpeed[i] = 8;
                     break;
 
                 case 5:
                     blastRange[i] = 3;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 8;
+                    playerSpeed[i] = 8;
                     break;
 
                 case 6:
                     blastRange[i] = 3;
                     maxBombs[i] = 2;
-                    ghostSpeeds[i] = 9;
+                    playerSpeed[i] = 9;
                     break;
 
                 default:
@@ -5152,66 +5143,66 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             // Slot 0 is always in play; the other slots are dropped when playerSlots marks them
             // -1.
-            if (bounds[i] == -1) { // this slot is not taking part
+            if (playerSlots[i] == -1) { // this slot is not taking part
                 playerAlive2[i] = false;
             }
         }
 
-        energy = 4200;
+        timeLeft = 4200;
 
         // Zero means actors can hit the player straight away.
-        blinkCounter = 0;
+        invulnerableTimer = 0;
 
-        messages.removeAllElements();
+        bombs.removeAllElements();
 
         // This is required because the index list above overwrote the live board. It also replaces
         // the copy made right after the breakable tiles were placed.
         System.arraycopy(boardCells, 0, tileMap, 0, 13*11); // restore the live board
-        loadBackground(difficulty);
+        loadBackground(arena);
     }
 
   public final void drawSprites() {
     for (int player = 0; player < 4; player = player + 1) {
-      // When aiEnabled is set, slots whose bounds entry is -1 are skipped.
-      if (!aiEnabled || bounds[player] != -1) {
+      // When linkedGame is set, slots whose playerSlots entry is -1 are skipped.
+      if (!linkedGame || playerSlots[player] != -1) {
         int[] walkBase = { 1, 16, 31, 46 };
         int[] deadBase = { 4, 19, 34, 49 };
         if (playerAlive2[player]) {
           if (gameState == 17) {
             // The frame swaps every 8 ticks, because bit 3 of the counter picks 0 or 1.
             drawIndexedImage(graphics, images,
-                12 + 15 * player + ((animFrame2[player] & 8) >> 3),
+                12 + 15 * player + ((walkFrame[player] & 8) >> 3),
                 playerX[player] - 18 + drawOffsetX,
                 playerY[player] - 18 + drawOffsetY - 9);
-            animFrame2[player]++;
-          } else if ((savedMoveStep[player] & 1) == 0) {
+            walkFrame[player]++;
+          } else if ((diseaseTimer[player] & 1) == 0) {
             // Direction 3 draws from deadBase, which is walkBase + 3, the same frames as direction
-            // 1. frameCounter3 is 1 only around this one call and is reset after it.
+            // 1. drawMirrored is 1 only around this one call and is reset after it.
             if (direction[player] == 3) {
               int[] walkOffsets = { 0, 1, 0, 2 };
-              frameCounter3 = 1;
-              drawIndexedImage(graphics, images, deadBase[player] + walkOffsets[animFrame2[player]],
+              drawMirrored = 1;
+              drawIndexedImage(graphics, images, deadBase[player] + walkOffsets[walkFrame[player]],
                   playerX[player] - 18 + drawOffsetX,
                   playerY[player] - 18 + drawOffsetY - 9);
-              frameCounter3 = 0;
+              drawMirrored = 0;
             } else {
               int[] walkOffsets = { 0, 1, 0, 2 };
               drawIndexedImage(graphics, images,
                   walkBase[player]
                       + direction[player] * 3
-                      + walkOffsets[animFrame2[player]],
+                      + walkOffsets[walkFrame[player]],
                   playerX[player] - 18 + drawOffsetX,
                   playerY[player] - 18 + drawOffsetY - 9);
             }
           }
-        } else if (animFrame2[player] < 32) {
+        } else if (walkFrame[player] < 32) {
           // A dead player alternates between two frames every tick and stops being drawn once its
           // counter reaches 32.
           drawIndexedImage(graphics, images,
-              10 + 15 * player + (animFrame2[player] & 1),
+              10 + 15 * player + (walkFrame[player] & 1),
               playerX[player] - 18 + drawOffsetX,
               playerY[player] - 18 + drawOffsetY - 9);
-          animFrame2[player]++;
+          walkFrame[player]++;
         }
       }
     }
@@ -5236,7 +5227,6 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             offscreenGraphics.setColor(0, 106, 96);
             offscreenGraphics.fillRect(
                 0, 0, canvasWidth, 32 + baseY - hudY);
-            int spare2 = 0;
             drawIndexedImage(offscreenGraphics, iconImages, 8,
                 8 + centerX, 4);
             drawIndexedImage(offscreenGraphics, images, 121,
@@ -5247,7 +5237,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
               bgImage, 0, (hudY - 4) * 240 / 240, 20);
           drawNumber(graphics,
               6 + getImageWidth(iconImages, 8) + 6 + 2 + 27 + centerX,
-              0 + hudY, energy / 14, 3);
+              0 + hudY, timeLeft / 14, 3);
           hudY += 9;
           for (int k = 0; k < 4; k = k + 1) {
             drawDigits(graphics,
@@ -5260,7 +5250,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             drawImageAligned(graphics, iconImages, 8, 8 + centerX, 0 + hudY);
             drawNumber(graphics,
                 6 + getImageWidth(iconImages, 8) + 6 + 2 + 27 + centerX,
-                0 + hudY, energy / 14, 3);
+                0 + hudY, timeLeft / 14, 3);
           } else {
             drawIndexedImage(graphics, images, 121, 5 + centerX, 0 + hudY);
             for (int k = 0; k < 4; k = k + 1) {
@@ -5275,7 +5265,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       drawImageAligned(graphics, iconImages, 8, 6 + centerX, 0 + baseY);
       drawNumber(graphics,
           6 + getImageWidth(iconImages, 8) + 4 + 27 + centerX,
-          0 + baseY, energy / 14, 3);
+          0 + baseY, timeLeft / 14, 3);
       int spare = 0;
       drawIndexedImage(graphics, images, 121, 3 + centerX + 0, 20 + baseY);
       for (int k = 0; k < 4; k = k + 1) {
@@ -5288,11 +5278,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
   public final void drawCaption(Graphics g, int index, int y) {
     int style = 1;
-    // Difficulty 0 uses style 5, difficulty 1 uses style 2, and any other value uses style 1.
-    if (difficulty == 0) {
+    // Arena 0 uses style 5, arena 1 uses style 2, and any other value uses style 1.
+    if (arena == 0) {
       style = 5;
     }
-    if (difficulty == 1) {
+    if (arena == 1) {
       style = 2;
     }
     drawCenteredText(g, gameStrings[120 + index], 140 - y, style, 4, 30);
@@ -5346,20 +5336,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     int cellX = (playerX[playerIndex] + 9) / 18;
     int cellY = (playerY[playerIndex] + 9) / 18;
     if ((tileMap[cellY * 13 + cellX] & 0xC0) == 0) {
-      if (aGamePlayerAI[playerIndex] != 2) {
+      if (disease[playerIndex] != 2) {
         // Mode 2 never places a bomb, and mode 3 always tries to. In other modes a bomb needs a
         // neighbouring cell flagged 256, or forceMove. The ±1 and ±13 lookups assume the player is
         // not on the grid border.
-        if (aGamePlayerAI[playerIndex] == 3
+        if (disease[playerIndex] == 3
             || cellFlags[cellY * 13 + cellX - 1] == 256
             || cellFlags[cellY * 13 + cellX + 1] == 256
             || cellFlags[cellY * 13 + cellX - 13] == 256
             || cellFlags[cellY * 13 + cellX + 13] == 256
             || forceMove) {
           int limit = maxBombs[playerIndex];
-          // While player 0 is alive, from level 6 on, this player may hold at most one bomb at a
+          // While player 0 is alive, with brickCount 6 or more, this player may hold at most one bomb at a
           // time.
-          if (playerAlive2[0] && level2 >= 6) {
+          if (playerAlive2[0] && brickCount >= 6) {
             limit = 1;
           }
           if (activeBombs[playerIndex] < limit
@@ -5390,19 +5380,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
             visited[cellY * 13 + cellX] = 1;
             int reachUp = countReachableSimple(cellX, cellY - 1,
-                maxLevels[itemTypes[playerIndex - 1]], 0);
+                searchDepth[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
             int reachSum2 = reachUp + countReachableSimple(cellX - 1, cellY,
-                maxLevels[itemTypes[playerIndex - 1]], 0);
+                searchDepth[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
             int reachSum3 = reachSum2 + countReachableSimple(cellX, cellY + 1,
-                maxLevels[itemTypes[playerIndex - 1]], 0);
+                searchDepth[personalities[playerIndex - 1]], 0);
             for (int cell = 0; cell < 143; cell = cell + 1) {
               visited[cell] = 0;
             }
@@ -5410,8 +5400,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             int reachTotal;
             if ((reachTotal = reachSum3
                 + countReachableSimple(cellX + 1, cellY,
-                    maxLevels[itemTypes[playerIndex - 1]], 0)) > 0
-                || aGamePlayerAI[playerIndex] == 3) {
+                    searchDepth[personalities[playerIndex - 1]], 0)) > 0
+                || disease[playerIndex] == 3) {
               placed = 1;
             }
             cellFlags[ry * 13 + rx] = saved;
@@ -5421,20 +5411,20 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
               lastBombX[playerIndex] = (playerX[playerIndex] + 9) / 18 * 18 + 9;
               lastBombY[playerIndex] = (playerY[playerIndex] + 9) / 18 * 18 + 9;
               Tile tile = new Tile(cellX * 18 + 9, cellY * 18 + 9,
-                  aGamePlayerAI[playerIndex] == 1 ? 1 : blastRange[playerIndex],
+                  disease[playerIndex] == 1 ? 1 : blastRange[playerIndex],
                   (powerFlags[playerIndex] & 1) == 1,
                   playerIndex);
               // With power bit 0x10, the new bomb is a power bomb only if this player has no power
               // bomb yet, so each player has at most one power bomb.
               if ((powerFlags[playerIndex] & 0x10) != 0) {
-                if (messages.isEmpty()) {
+                if (bombs.isEmpty()) {
                   tile.power = true;
                   tile.range = 8;
                 } else {
                   int found = 0;
-                  for (int t = 0; t < messages.size(); t = t + 1) {
+                  for (int t = 0; t < bombs.size(); t = t + 1) {
                     Tile other;
-                    if ((other = (Tile) messages.elementAt(t)).power
+                    if ((other = (Tile) bombs.elementAt(t)).power
                         && other.owner == playerIndex) {
                       found = 1;
                     }
@@ -5445,13 +5435,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                   }
                 }
               }
-              messages.addElement(tile);
+              bombs.addElement(tile);
               activeBombs[playerIndex]++;
               // (cellX * 18 + 9) / 18 equals cellX, so this tests bit 0x20 of the bomb's own cell.
               if ((tileMap[(cellY * 18 + 9) / 18 * 13
                       + (cellX * 18 + 9) / 18]
                   & 0x20) != 0) {
-                releasePieceAt((cellX * 18 + 9) / 18, (cellY * 18 + 9) / 18);
+                detonateBombAt((cellX * 18 + 9) / 18, (cellY * 18 + 9) / 18);
               }
             }
           }
@@ -5477,9 +5467,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 1) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
+      this.walkFrame[player]++;
       // Masking keeps the frame in 0..3, which drawSprites needs in order to index walkOffsets.
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 - 4) / 18 * 13
           + (this.playerX[player] + 9 - 10) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 + 4) / 18 * 13
@@ -5494,21 +5484,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       // cell, both probes are forced free. This lets a player walk off a bomb it just dropped even
       // though that cell reads as blocking.
       if (this.playerX[player] % 18 != 0
-          && (this.playerX[player] - this.ghostSpeeds[player] + 9) / 18 == this.lastBombX[player] / 18
+          && (this.playerX[player] - this.playerSpeed[player] + 9) / 18 == this.lastBombX[player] / 18
           && (this.playerY[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
-        this.playerX[player] -= this.ghostSpeeds[player];
+        this.playerX[player] -= this.playerSpeed[player];
         this.playerY[player] = (this.playerY[player] + 9) / 18 * 18;
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] -= this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] -= this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] -= this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] -= this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
       }
       int flags;
@@ -5531,8 +5521,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 3) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player]++;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 - 4) / 18 * 13
           + (this.playerX[player] + 9 + 10) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 + 4) / 18 * 13
@@ -5544,21 +5534,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         sideB = 1;
       }
       if (this.playerX[player] % 18 != 0
-          && (this.playerX[player] + this.ghostSpeeds[player] + 9) / 18 == this.lastBombX[player] / 18
+          && (this.playerX[player] + this.playerSpeed[player] + 9) / 18 == this.lastBombX[player] / 18
           && (this.playerY[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
-        this.playerX[player] += this.ghostSpeeds[player];
+        this.playerX[player] += this.playerSpeed[player];
         this.playerY[player] = (this.playerY[player] + 9) / 18 * 18;
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] += this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] += this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] += this.ghostSpeeds[player];
-        this.playerY[player] = (this.playerY[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] += this.playerSpeed[player];
+        this.playerY[player] = (this.playerY[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
       }
       int flags;
@@ -5578,8 +5568,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 0) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player]++;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 - 10) / 18 * 13
           + (this.playerX[player] + 9 - 4) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 - 10) / 18 * 13
@@ -5592,21 +5582,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       }
       if (this.playerY[player] % 18 != 0
           && (this.playerX[player] + 9) / 18 == this.lastBombX[player] / 18
-          && (this.playerY[player] - this.ghostSpeeds[player] + 9) / 18 == this.lastBombY[player] / 18) {
+          && (this.playerY[player] - this.playerSpeed[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
         this.playerX[player] = (this.playerX[player] + 9) / 18 * 18;
-        this.playerY[player] -= this.ghostSpeeds[player];
+        this.playerY[player] -= this.playerSpeed[player];
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] = (this.playerX[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] -= this.ghostSpeeds[player];
+        this.playerY[player] -= this.playerSpeed[player];
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] = (this.playerX[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] -= this.ghostSpeeds[player];
+        this.playerY[player] -= this.playerSpeed[player];
       }
       int flags;
       if ((flags = this.tileMap[this.playerY[player] / 18 * 13
@@ -5623,8 +5613,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     if (this.direction[player] == 2) {
       int sideB = 0;
       int sideA = 0;
-      this.animFrame2[player]++;
-      this.animFrame2[player] &= 3;
+      this.walkFrame[player]++;
+      this.walkFrame[player] &= 3;
       int cornerA = this.tileMap[(this.playerY[player] + 9 + 10) / 18 * 13
           + (this.playerX[player] + 9 - 4) / 18];
       int cornerB = this.tileMap[(this.playerY[player] + 9 + 10) / 18 * 13
@@ -5637,21 +5627,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
       }
       if (this.playerY[player] % 18 != 0
           && (this.playerX[player] + 9) / 18 == this.lastBombX[player] / 18
-          && (this.playerY[player] + this.ghostSpeeds[player] + 9) / 18 == this.lastBombY[player] / 18) {
+          && (this.playerY[player] + this.playerSpeed[player] + 9) / 18 == this.lastBombY[player] / 18) {
         sideB = 1;
         sideA = 1;
       }
       if (sideA + sideB == 2) {
         this.playerX[player] = (this.playerX[player] + 9) / 18 * 18;
-        this.playerY[player] += this.ghostSpeeds[player];
+        this.playerY[player] += this.playerSpeed[player];
       } else if (sideA == 1 && sideB == 0) {
-        this.playerX[player] = (this.playerX[player] + 9 - this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 - this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] += this.ghostSpeeds[player];
+        this.playerY[player] += this.playerSpeed[player];
       } else if (sideA == 0 && sideB == 1) {
-        this.playerX[player] = (this.playerX[player] + 9 + this.ghostSpeeds[player])
+        this.playerX[player] = (this.playerX[player] + 9 + this.playerSpeed[player])
             / 18 * 18;
-        this.playerY[player] += this.ghostSpeeds[player];
+        this.playerY[player] += this.playerSpeed[player];
       }
       int flags;
       if ((flags = this.tileMap[(this.playerY[player] + 18) / 18 * 13
@@ -5668,7 +5658,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
   }
 
     /**
-     * Returns a direction for unit, or -1 to stay, and records it in slotDamage so the next call
+     * Returns a direction for unit, or -1 to stay, and records it in lastMoveDir so the next call
      * can avoid reversing. Positions are pixels at 18 per cell and adding 9 rounds to the nearest
      * cell, so x 26 gives column 1 and x 27 gives column 2.
      */
@@ -5678,15 +5668,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int[] moveStrategy = new int[]{0, 0, 0, 0};
         int col = (this.playerX[playerIndex] + 9) / 18;
         int row = (this.playerY[playerIndex] + 9) / 18;
-        // Nearby threat switches to the escape search on itemStock. hpBars and lastTarget record
+        // Nearby threat switches to the escape search on threatMap. escapeMove and escapeFrom record
         // that decision.
         if (this.isAreaClear(col, row)) {
             int bestMove = this.chooseBestDirection(unit, col, row);
-            this.hpBars[playerIndex] = bestMove;
-            this.lastTargetX[playerIndex] = this.playerX[playerIndex];
-            this.lastTargetY[playerIndex] = this.playerY[playerIndex];
+            this.escapeMove[playerIndex] = bestMove;
+            this.escapeFromX[playerIndex] = this.playerX[playerIndex];
+            this.escapeFromY[playerIndex] = this.playerY[playerIndex];
             if (bestMove >= 0) {
-                this.slotDamage[playerIndex] = bestMove;
+                this.lastMoveDir[playerIndex] = bestMove;
                 return bestMove;
             }
 
@@ -5696,32 +5686,32 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         // Neighbour scoring runs only while some 128 cells remain or there are at least six 256
         // cells, as counted by countFlags. Otherwise a random non-reversing step is taken.
-        if (this.level2 >= 6 || this.blockedCount != 0) {
+        if (this.brickCount >= 6 || this.bombCellCount != 0) {
             // Staying put is scored at depth 0 and sets the bar the best neighbour must reach.
             // visited is not reset between these calls, so cells scored for an earlier direction
             // add 0 to later ones, and the order up, left, down, right affects the totals.
-            int simpleMove = this.scoreCell(col, row, itemTypes[unit - 1], 0, 0);
+            int simpleMove = this.scoreCell(col, row, personalities[unit - 1], 0, 0);
             if ((this.cellFlags[(row - 1) * 13 + col] & 128) == 0 && (this.cellFlags[(row - 1) * 13 + col] & 512) == 0 && (this.cellFlags[(row - 1) * 13 + col] & 256) == 0) {
-                moveStrategy[0] = this.scoreCell(col, row - 1, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 0);
+                moveStrategy[0] = this.scoreCell(col, row - 1, personalities[unit - 1], searchDepth[personalities[unit - 1]], 0);
             } else {
                 // -65535 marks a neighbour holding 128, 256 or 512 as not enterable.
                 moveStrategy[0] = -65535;
             }
 
             if ((this.cellFlags[row * 13 + col - 1] & 128) == 0 && (this.cellFlags[row * 13 + col - 1] & 512) == 0 && (this.cellFlags[row * 13 + col - 1] & 256) == 0) {
-                moveStrategy[1] = this.scoreCell(col - 1, row, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 1);
+                moveStrategy[1] = this.scoreCell(col - 1, row, personalities[unit - 1], searchDepth[personalities[unit - 1]], 1);
             } else {
                 moveStrategy[1] = -65535;
             }
 
             if ((this.cellFlags[(row + 1) * 13 + col] & 128) == 0 && (this.cellFlags[(row + 1) * 13 + col] & 512) == 0 && (this.cellFlags[(row + 1) * 13 + col] & 256) == 0) {
-                moveStrategy[2] = this.scoreCell(col, row + 1, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 2);
+                moveStrategy[2] = this.scoreCell(col, row + 1, personalities[unit - 1], searchDepth[personalities[unit - 1]], 2);
             } else {
                 moveStrategy[2] = -65535;
             }
 
             if ((this.cellFlags[row * 13 + col + 1] & 128) == 0 && (this.cellFlags[row * 13 + col + 1] & 512) == 0 && (this.cellFlags[row * 13 + col + 1] & 256) == 0) {
-                moveStrategy[3] = this.scoreCell(col + 1, row, itemTypes[unit - 1], maxLevels[itemTypes[unit - 1]], 3);
+                moveStrategy[3] = this.scoreCell(col + 1, row, personalities[unit - 1], searchDepth[personalities[unit - 1]], 3);
             } else {
                 moveStrategy[3] = -65535;
             }
@@ -5753,28 +5743,28 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[0] = this.countReachable(col, row - 1, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[0] = this.countReachable(col, row - 1, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[1] = this.countReachable(col - 1, row, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[1] = this.countReachable(col - 1, row, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[2] = this.countReachable(col, row + 1, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[2] = this.countReachable(col, row + 1, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 143; ++playerIndex) {
                         this.visited[playerIndex] = 0;
                     }
 
                     this.visited[row * 13 + col] = 1;
-                    moveStrategy[3] = this.countReachable(col + 1, row, maxLevels[itemTypes[unit - 1]], 0);
+                    moveStrategy[3] = this.countReachable(col + 1, row, searchDepth[personalities[unit - 1]], 0);
 
                     for (playerIndex = 0; playerIndex < 4; ++playerIndex) {
                         moveTypes[playerIndex] = playerIndex;
@@ -5793,24 +5783,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
                         }
                     }
 
-                    this.slotDamage[unit] = moveTypes[0];
+                    this.lastMoveDir[unit] = moveTypes[0];
                     return moveTypes[0];
                 } else {
                     // Avoid turning straight back
                     playerIndex = moveTypes[0];
-                    // slotDamage holds the last direction and colorOrder gives its reverse.
-                    if (moveTypes[0] == this.colorOrder[this.slotDamage[unit]]) {
+                    // lastMoveDir holds the last direction and oppositeDirection gives its reverse.
+                    if (moveTypes[0] == this.oppositeDirection[this.lastMoveDir[unit]]) {
                         playerIndex = moveTypes[1];
                     }
 
-                    this.slotDamage[unit] = playerIndex;
+                    this.lastMoveDir[unit] = playerIndex;
                     return playerIndex;
                 }
             }
         } else {
             int direction = this.chooseDirection(unit, col, row);
             if (direction >= 0)
-                this.slotDamage[unit] = direction;
+                this.lastMoveDir[unit] = direction;
             return direction;
         }
     }
@@ -5832,19 +5822,19 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             } else if (this.cellFlags[y * 13 + x] < 2) {
                 total += 20;
             } else if ((this.cellFlags[y * 13 + x] & 1024) != 0) {
-                total += this.windX[myIndex];
+                total += this.dangerWeight[myIndex];
             } else if ((this.cellFlags[y * 13 + x] & 128) != 0) {
-                total += this.windY[myIndex];
+                total += this.bombWeight[myIndex];
                 return total;
             } else if ((this.cellFlags[y * 13 + x] & 2048) != 0) {
-                total += this.windAmount[myIndex];
+                total += this.playerWeight[myIndex];
             } else if ((this.cellFlags[y * 13 + x] & 256) != 0) {
-                // Nearer 256 cells weigh more because n is larger there. With depth 3 and shiftY
+                // Nearer 256 cells weigh more because n is larger there. With depth 3 and brickWeight
                 // 50, a neighbour gives 150 and one step further gives 100.
-                total += n * this.windThruX[myIndex];
+                total += n * this.brickWeight[myIndex];
                 return total;
             } else if ((this.cellFlags[y * 13 + x] & 64) != 0) {
-                total += this.windDuration[myIndex];
+                total += this.itemWeight[myIndex];
             } else if ((this.cellFlags[y * 13 + x] & 512) != 0) {
                 return 0;
             }
@@ -6015,22 +6005,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     /**
-     * blockedCount counts tileMap cells with bit 128 and level2 those with bit 256. Both feed the
+     * bombCellCount counts tileMap cells with bit 128 and brickCount those with bit 256. Both feed the
      * strategy choice in chooseMove.
      */
     private void countFlags() {
-        this.blockedCount = 0;
-        this.level2 = 0;
+        this.bombCellCount = 0;
+        this.brickCount = 0;
 
         for (int x = 0; x < 13; ++x) {
             for (int y = 0; y < 11; ++y) {
                 int flags;
                 if (((flags = this.tileMap[y * 13 + x]) & 128) != 0) {
-                    ++this.blockedCount;
+                    ++this.bombCellCount;
                 }
 
                 if ((flags & 256) != 0) {
-                    ++this.level2;
+                    ++this.brickCount;
                 }
             }
         }
@@ -6049,7 +6039,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
         for (int i = 0; i < 4; ++i) {
             int dir;
-            if ((dir = i + startDir & 3) != this.colorOrder[this.slotDamage[id]] && this.countReachable(col + offsetX[dir], row + offsetY[dir], 0, 0) != 0) {
+            if ((dir = i + startDir & 3) != this.oppositeDirection[this.lastMoveDir[id]] && this.countReachable(col + offsetX[dir], row + offsetY[dir], 0, 0) != 0) {
                 return dir;
             }
         }
@@ -6058,57 +6048,57 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     /**
-     * Rebuilds itemStock from tileMap: the low six bits hold a threat level and bits 128, 256 and
-     * 512 are kept. Each tile in messages is spread exactly once.
+     * Rebuilds threatMap from tileMap: the low six bits hold a threat level and bits 128, 256 and
+     * 512 are kept. Each bomb is spread exactly once.
      */
     private void buildThreatMap() {
         int p;
         for (p = 0; p < 4; ++p) {
-            this.lastTargetX[p] = -1;
-            this.lastTargetY[p] = -1;
-            this.hpBars[p] = 255;
+            this.escapeFromX[p] = -1;
+            this.escapeFromY[p] = -1;
+            this.escapeMove[p] = 255;
         }
 
-        System.arraycopy(this.tileMap, 0, this.itemStock, 0, 143);
+        System.arraycopy(this.tileMap, 0, this.threatMap, 0, 143);
 
         for (p = 0; p < 13; ++p) {
             for (int r = 0; r < 11; ++r) {
                 // 928 is 512|256|128|32. Cells with none of these bits start at 0, leaving the low
                 // six bits free for threat levels.
-                if ((this.itemStock[r * 13 + p] & 928) == 0) {
-                    this.itemStock[r * 13 + p] &= 928;
+                if ((this.threatMap[r * 13 + p] & 928) == 0) {
+                    this.threatMap[r * 13 + p] &= 928;
                 }
 
                 // A lone 128 cell becomes 129, which gives it threat level 1 in the low six bits.
-                if (this.itemStock[r * 13 + p] == 128) {
-                    this.itemStock[r * 13 + p] = 129;
+                if (this.threatMap[r * 13 + p] == 128) {
+                    this.threatMap[r * 13 + p] = 129;
                 }
             }
         }
 
-        int n = this.messages.size();
+        int n = this.bombs.size();
         boolean[] done = new boolean[n];
 
         for (int i = 0; i < n; ++i) {
-            int selected = this.pickNextUnit(done);
+            int selected = this.pickNextBomb(done);
             this.markThreatArea(selected);
             done[selected] = true;
         }
 
     }
 
-    private int pickNextUnit(boolean[] done) {
+    private int pickNextBomb(boolean[] done) {
         int selected = 0;
         int fallback = Integer.MAX_VALUE;
 
-        for (int i = 0; i < this.messages.size(); ++i) {
+        for (int i = 0; i < this.bombs.size(); ++i) {
             if (!done[i]) {
-                Tile p = (Tile) this.messages.elementAt(i);
+                Tile p = (Tile) this.bombs.elementAt(i);
                 int col = p.x / 18;
                 int row = p.y / 18;
-                // A tile already inside a threat area is taken first. markThreatArea can then
+                // A bomb already inside a threat area is taken first. markThreatArea can then
                 // raise its value to the threat reaching it before spreading it further.
-                if ((this.itemStock[row * 13 + col] & 63) != 0) {
+                if ((this.threatMap[row * 13 + col] & 63) != 0) {
                     return i;
                 }
 
@@ -6123,21 +6113,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     private void markThreatArea(int id) {
-        Tile p = (Tile) this.messages.elementAt(id);
+        Tile p = (Tile) this.bombs.elementAt(id);
         int col = p.x / 18;
         int row = p.y / 18;
         int idx = row * 13 + col;
         int range = p.range;
-        // Threat is 40 minus timer, and a tile in a more threatened cell inherits that level.
+        // Threat is 40 minus timer, and a bomb in a more threatened cell inherits that level.
         // Example: timer 30 gives 10, but a cell already at 25 makes it 25.
         int val = 40 - p.timer;
-        if ((this.itemStock[idx] & 63) > val) {
-            val = this.itemStock[idx] & 63;
+        if ((this.threatMap[idx] & 63) > val) {
+            val = this.threatMap[idx] & 63;
         }
 
-        // Bit 128 makes encodePathScore treat the tile's own cell as deadly. 128 lies outside 768,
+        // Bit 128 makes encodePathScore treat the bomb's own cell as deadly. 128 lies outside 768,
         // so the rays below still start on this cell.
-        this.itemStock[idx] = val | 128;
+        this.threatMap[idx] = val | 128;
 
         // Spread the threat along each axis until a wall or trap stops it
         int current;
@@ -6145,46 +6135,46 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // Each ray stops at the first 256 or 512 cell and only raises cells. A raised cell keeps
         // just the threat value and drops its other bits.
         for (r = row; r >= row - range && r >= 0; --r) {
-            if ((this.itemStock[r * 13 + col] & 768) != 0) {
+            if ((this.threatMap[r * 13 + col] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[r * 13 + col] & 63;
+            current = this.threatMap[r * 13 + col] & 63;
             if (current < val) {
-                this.itemStock[r * 13 + col] = val;
+                this.threatMap[r * 13 + col] = val;
             }
         }
 
         for (r = row; r <= row + range && r <= 10; ++r) {
-            if ((this.itemStock[r * 13 + col] & 768) != 0) {
+            if ((this.threatMap[r * 13 + col] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[r * 13 + col] & 63;
+            current = this.threatMap[r * 13 + col] & 63;
             if (current < val) {
-                this.itemStock[r * 13 + col] = val;
+                this.threatMap[r * 13 + col] = val;
             }
         }
 
         for (r = col; r <= col + range && r <= 12; ++r) {
-            if ((this.itemStock[row * 13 + r] & 768) != 0) {
+            if ((this.threatMap[row * 13 + r] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[row * 13 + r] & 63;
+            current = this.threatMap[row * 13 + r] & 63;
             if (current < val) {
-                this.itemStock[row * 13 + r] = val;
+                this.threatMap[row * 13 + r] = val;
             }
         }
 
         for (r = col; r >= col - range && r >= 0; --r) {
-            if ((this.itemStock[row * 13 + r] & 768) != 0) {
+            if ((this.threatMap[row * 13 + r] & 768) != 0) {
                 break;
             }
 
-            current = this.itemStock[row * 13 + r] & 63;
+            current = this.threatMap[row * 13 + r] & 63;
             if (current < val) {
-                this.itemStock[row * 13 + r] = val;
+                this.threatMap[row * 13 + r] = val;
             }
         }
 
@@ -6196,14 +6186,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * a threatened, tile-marked (191 is 128 plus the threat bits) or bit-32 cell.
      */
     private boolean isAreaClear(int col, int row) {
-        if (!this.playerAlive2[0] && this.level2 < 8) {
+        if (!this.playerAlive2[0] && this.brickCount < 8) {
             return true;
         } else if ((this.controlBits & 48) == 48) {
             return true;
         } else {
             for (int dx = col - 2; dx <= col + 2; ++dx) {
                 for (int dy = row - 2; dy <= row + 2; ++dy) {
-                    if (dx >= 0 && dx < 13 && dy >= 0 && dy < 11 && (this.itemStock[dy * 13 + dx] & 191) != 0) {
+                    if (dx >= 0 && dx < 13 && dy >= 0 && dy < 11 && (this.threatMap[dy * 13 + dx] & 191) != 0) {
                         return true;
                     }
 
@@ -6227,7 +6217,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int choosedirection = -1;
         int minDistance;
         if (this.playerAlive2[0]) {
-            minDistance = this.modOptions[this.itemTypes[unit - 1]];
+            minDistance = this.pathDepth[this.personalities[unit - 1]];
         } else {
             minDistance = 1;
         }
@@ -6245,7 +6235,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         } else {
             // An off-board side gets the worst value, the same as the starting bar, so it can
             // never win outright.
-            distances[0] = this.colorMasks[minDistance];
+            distances[0] = this.worstPathScores[minDistance];
         }
 
         for (d = 0; d < 143; ++d) {
@@ -6256,7 +6246,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (startY + 1 < 11) {
             distances[2] = this.encodePathScore(startX, startY + 1, minDistance, visitedC, 0);
         } else {
-            distances[2] = this.colorMasks[minDistance];
+            distances[2] = this.worstPathScores[minDistance];
         }
 
         for (d = 0; d < 143; ++d) {
@@ -6267,7 +6257,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (startX - 1 >= 0) {
             distances[1] = this.encodePathScore(startX - 1, startY, minDistance, visitedC, 0);
         } else {
-            distances[1] = this.colorMasks[minDistance];
+            distances[1] = this.worstPathScores[minDistance];
         }
 
         for (d = 0; d < 143; ++d) {
@@ -6278,12 +6268,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         if (startX + 1 < 13) {
             distances[3] = this.encodePathScore(startX + 1, startY, minDistance, visitedC, 0);
         } else {
-            distances[3] = this.colorMasks[minDistance];
+            distances[3] = this.worstPathScores[minDistance];
         }
 
-        d = this.colorMasks[minDistance];
+        d = this.worstPathScores[minDistance];
         int best;
-        if ((this.activeCount2 == 1 || !this.playerAlive2[0] && this.level2 < 8) && (choosedirection = this.findNearestUnitDirection(unit, distances)) != -1) {
+        if ((this.opponentsAlive == 1 || !this.playerAlive2[0] && this.brickCount < 8) && (choosedirection = this.findNearestUnitDirection(unit, distances)) != -1) {
             return choosedirection;
         } else {
             // Take the least dangerous direction, breaking ties at random
@@ -6298,7 +6288,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
             // -1 means stay: either nothing beat the bar, or staying scores lower than the best
             // direction.
-            if (d == this.colorMasks[minDistance] || distances[4] < d) {
+            if (d == this.worstPathScores[minDistance] || distances[4] < d) {
                 choosedirection = -1;
             }
 
@@ -6311,7 +6301,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * be clear and the target is unit 0. Squared distances avoid a square root.
      */
     private int findNearestUnitDirection(int currentUnit, int[] distances) {
-        if (this.activeCount2 == 1) {
+        if (this.opponentsAlive == 1) {
             if ((this.controlBits >> 5 & 1) != 0) {
                 return -1;
             }
@@ -6338,7 +6328,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         }
 
-        if (this.activeCount2 == 1) {
+        if (this.opponentsAlive == 1) {
             bestPeer = 0;
         }
 
@@ -6385,8 +6375,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int currScore = 0;
         int val;
         int encoded;
-        // Bits 128, 256 or 512 (896) in itemStock, or bit 32 in tileMap, make the cell deadly.
-        if (((val = this.itemStock[y * 13 + x]) & 896) != 0 || (this.tileMap[y * 13 + x] & 32) != 0) {
+        // Bits 128, 256 or 512 (896) in threatMap, or bit 32 in tileMap, make the cell deadly.
+        if (((val = this.threatMap[y * 13 + x]) & 896) != 0 || (this.tileMap[y * 13 + x] & 32) != 0) {
             currScore = 255;
         } else if ((encoded = val & 63) != 0) {
             // Threat levels up to 33 shrink to 0..8, so 20 gives 5. Anything above 33 counts as
@@ -6440,15 +6430,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
 	/**
-	 * Slot 1 plays track as looping music and slot 2 as a one-shot. Nothing plays while gamePhase
-	 * is 0, or when counter is 20 or 21 and track is 5.
+	 * Slot 1 plays track as looping music and slot 2 as a one-shot. Nothing plays while soundMode
+	 * is 0, or when deviceModel is 20 or 21 and track is 5.
 	 */
 	public final void playSound(int slot, int track) {
-		if (gamePhase == 0) {
+		if (soundMode == 0) {
 			return;
 		}
-		if (counter != 20 && counter != 21 || track != 5) {
-			if (counter / 10 == 6) {
+		if (deviceModel != 20 && deviceModel != 21 || track != 5) {
+			if (deviceModel / 10 == 6) {
 				if (track == 4) {
 					return;
 				}
@@ -6459,7 +6449,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					return;
 				}
 			}
-			if (counter == 12) {
+			if (deviceModel == 12) {
 				if (track == 4) {
 					return;
 				}
@@ -6467,7 +6457,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					if (track == 5) {
 						return;
 					}
-					if (gamePhase == 2) {
+					if (soundMode == 2) {
 						if (track == 10) {
 							return;
 						}
@@ -6492,10 +6482,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if (track != 6 && track != 4 && track != 8 && track != 15 && track != 16 && track != 18 && track != 13
 					&& track != 10 && track != 17 && track != 14 && track != 1 && track != 2 && track != 9
 					&& track != 12) {
-				if (gamePhase == 2 && slot == 2) {
+				if (soundMode == 2 && slot == 2) {
 					return;
 				}
-				if (gamePhase == 3 && slot == 1) {
+				if (soundMode == 3 && slot == 1) {
 					return;
 				}
 			}
@@ -6508,9 +6498,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					playPlayer(track, true);
 					soundSlotCurrent = track;
 				} else if (slot == 2) {
-					// On counter groups 2, 6 and 13 the previous one-shot keeps playing unless
+					// On deviceModel groups 2, 6 and 13 the previous one-shot keeps playing unless
 					// this track must be loaded first.
-					if (counter / 10 != 2 && counter / 10 != 6 && counter / 10 != 13) {
+					if (deviceModel / 10 != 2 && deviceModel / 10 != 6 && deviceModel / 10 != 13) {
 						stopSlot(3);
 					} else if (players[track] == null) {
 						stopSlot(3);
@@ -6526,24 +6516,24 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	/**
-	 * Cycles gamePhase 0 -> 2 -> 3 -> 0. Any other value, including the initial 1, is left
+	 * Cycles soundMode 0 -> 2 -> 3 -> 0. Any other value, including the initial 1, is left
 	 * unchanged.
 	 */
-	public final void advanceState() {
-		if (gamePhase == 0) {
-			gamePhase = 2;
+	public final void cycleSoundMode() {
+		if (soundMode == 0) {
+			soundMode = 2;
 			playSound(2, 8);
 			return;
 		}
-		if (gamePhase == 2) {
-			gamePhase = 3;
+		if (soundMode == 2) {
+			soundMode = 3;
 			stopSlot(3);
 			playSound(2, 7);
 			return;
 		}
 		// The short sleeps around the stops give running players time to settle before sound is
 		// switched off.
-		if (gamePhase == 3) {
+		if (soundMode == 3) {
 			try {
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
@@ -6554,33 +6544,33 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				Thread.sleep(100L);
 			} catch (Exception ignored) {
 			}
-			gamePhase = 0;
+			soundMode = 0;
 		}
 	}
 
 	public final void toggleVibrate() {
-		if (mediaToggleFlag == 0) {
+		if (vibration == 0) {
 			// The flag is set before vibrate() because vibrate() does nothing unless it is 1, so
 			// the 400 ms buzz confirms switching on.
-			mediaToggleFlag = 1;
+			vibration = 1;
 			vibrate(400);
 		} else {
-			mediaToggleFlag = 0;
+			vibration = 0;
 		}
 		openRecords();
-		saveIntRecord(13, mediaToggleFlag);
+		saveIntRecord(13, vibration);
 		closeRecords();
 	}
 
-	public final void selectItem() {
-		goalScore = bonusScore;
+	public final void saveHighScore() {
+		highScore = score;
 		openRecords();
-		saveIntRecord(1, goalScore);
+		saveIntRecord(1, highScore);
 		closeRecords();
 	}
 
 	public final void switchScreen(int screen) {
-		if (counter != 6) {
+		if (deviceModel != 6) {
 			System.gc();
 		}
 		switch (screen) {
@@ -6590,15 +6580,15 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 3:
 			setCommandLabels(gameStrings[64], gameStrings[10]);
-			messages.removeAllElements();
-			aiMode = 0;
+			bombs.removeAllElements();
+			itemCollected = 0;
 			setFillColor(0, 36, 170);
 			// Set before playSound so its gameState checks already see the new screen. Cases 17,
 			// 23 and 28 do the same.
 			gameState = screen;
 			releasePlayer(3);
 			playSound(2, 8);
-			if (aiEnabled) {
+			if (linkedGame) {
 				disconnect();
 			}
 			break;
@@ -6631,7 +6621,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 12:
 			setCommandLabels(null, " ");
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 14:
 			setCommandLabels(null, gameStrings[11]);
@@ -6639,7 +6629,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 15:
 			for (int i = 0; i < 4; i++) {
-				animFrame2[i] = 0;
+				walkFrame[i] = 0;
 				playerAlive2[i] = false;
 			}
 			setCommandLabels(gameStrings[20], (String) null);
@@ -6648,34 +6638,34 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			gameState = screen;
 			stopSlot(2);
 			playSound(2, 18);
-			if (!aiEnabled) {
-				// Only non-AI games count. activePlayer 1..4 bumps counters[activePlayer - 1] and
-				// persists it in record 11. activePlayer 0 bumps failCount, which is not saved.
+			if (!linkedGame) {
+				// Only games that are not linked count. activePlayer 1..4 bumps opponentWins[activePlayer - 1] and
+				// persists it in record 11. activePlayer 0 bumps humanWins, which is not saved.
 				if (activePlayer > 0) {
-					counters[activePlayer - 1]++;
+					opponentWins[activePlayer - 1]++;
 					openRecords();
-					saveIntArray(11, counters);
+					saveIntArray(11, opponentWins);
 					closeRecords();
 				} else {
-					failCount++;
+					humanWins++;
 				}
 			}
 			setCommandLabels((String) null, (String) null);
 			break;
 		case 16:
 			// The old background is dropped and collected before loading, so two large images
-			// never coexist. The first player with bounds 0 picks "/lose_<i>.png". If loading
+			// never coexist. The first player with playerSlots 0 picks "/lose_<i>.png". If loading
 			// fails, bgImages[0] stays null.
-			if (aiEnabled) {
+			if (linkedGame) {
 				if (bgImages[0] != null) {
 					bgImages[0] = null;
 				}
 				System.gc();
 				for (int i = 0; i < 4; i++) {
-					if (bounds[i] == 0) {
-						String var4 = "/lose_" + i + ".png";
+					if (playerSlots[i] == 0) {
+						String path = "/lose_" + i + ".png";
 						try {
-							bgImages[0] = Image.createImage(var4);
+							bgImages[0] = Image.createImage(path);
 						} catch (Exception ignored) {
 						}
 						break;
@@ -6686,17 +6676,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(gameStrings[20], (String) null);
 			break;
 		case 18:
-			if (aiEnabled) {
+			if (linkedGame) {
 				if (bgImages[0] != null) {
 					bgImages[0] = null;
 				}
 				System.gc();
-				if (bounds[activePlayer] != 0) {
+				if (playerSlots[activePlayer] != 0) {
 					for (int j = 0; j < 4; j++) {
-						if (bounds[j] == 0) {
-							String var5 = "/lose_" + j + ".png";
+						if (playerSlots[j] == 0) {
+							String path = "/lose_" + j + ".png";
 							try {
-								bgImages[0] = Image.createImage(var5);
+								bgImages[0] = Image.createImage(path);
 							} catch (Exception ignored) {
 							}
 							break;
@@ -6708,7 +6698,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 					bgImages[0] = images[146 + activePlayer];
 				}
 			}
-			if (bounds[activePlayer] == 0) {
+			if (playerSlots[activePlayer] == 0) {
 				playSound(2, 15);
 			} else {
 				playSound(2, 2);
@@ -6725,22 +6715,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 20:
 			setCommandLabels((String) null, (String) null);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 21:
 			playSound(1, 0);
 			setCommandLabels(null, gameStrings[11]);
 			break;
 		case 22:
-			isLoading = false;
-			if (aiEnabled) {
+			pauseRequested = false;
+			if (linkedGame) {
 				sendToAll(1, 2);
 			}
 			setCommandLabels(gameStrings[64], (String) null);
 			setFillColor(0, 36, 170);
 			// gameLevel keeps the screen being left, because gameState is overwritten at the end.
 			// Cases 52 and 54 do the same.
-			level = gameState;
+			previousState = gameState;
 			stopSlot(2);
 			playSound(2, 9);
 			break;
@@ -6749,7 +6739,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			stopSlot(2);
 			playSound(2, 12);
 			setCommandLabels((String) null, (String) null);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 24:
 			openRecords();
@@ -6757,7 +6747,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			closeRecords();
 			setCommandLabels(gameStrings[20], (String) null);
 			setFillColor(0, 0, 0);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 28:
 			gameState = screen;
@@ -6768,7 +6758,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 29:
 			playSound(2, 14);
-			messages.removeAllElements();
+			bombs.removeAllElements();
 			break;
 		case 30:
 			setCommandLabels(gameStrings[64], (String) null);
@@ -6790,7 +6780,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		case 52:
 			setFillColor(0, 0, 0);
 			fillColorRect(graphics, 0, 0, canvasWidth, screenHeight);
-			level = gameState;
+			previousState = gameState;
 			setCommandLabels(gameStrings[110], gameStrings[111]);
 			break;
 		case 53:
@@ -6808,7 +6798,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			setCommandLabels(gameStrings[20], gameStrings[83]);
 			break;
 		case 54:
-			level = gameState;
+			previousState = gameState;
 			setCommandLabels(null, gameStrings[83]);
 			break;
 		case 55:
@@ -6825,9 +6815,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 61:
 			disconnect();
-			pendingEvents.removeAllElements();
+			receivedPackets.removeAllElements();
 			foundNames.removeAllElements();
-			bufferedMessages.removeAllElements();
+			deviceLabels.removeAllElements();
 			setCommandLabels(null, gameStrings[83]);
 			break;
 		case 62:
@@ -6835,7 +6825,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			break;
 		case 63:
 			stopSlot(2);
-			if (aiEnabled) {
+			if (linkedGame) {
 				disconnect();
 			}
 			setCommandLabels(gameStrings[20], (String) null);
@@ -6860,32 +6850,32 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		gameState = screen;
 		animFrame = 0;
 		frameCounter = 0;
-		focusIndex2 = -1;
-		focusSub = -1;
+		selectorX = -1;
+		selectorY = -1;
 		nextFrame = frameCounter + 1;
 	}
 
 	public final void hideNotify() {
-		// bannerY -10 disables all pause and resume handling.
-		if (bannerY == -10) {
+		// suspendState -10 disables all pause and resume handling.
+		if (suspendState == -10) {
 			return;
 		}
 		try {
-			// A positive bannerY makes playPlayer skip music and keepPlayers() release players
-			// while counter is 12.
-			bannerY = 100;
+			// A positive suspendState makes playPlayer skip music and keepPlayers() release players
+			// while deviceModel is 12.
+			suspendState = 100;
 			resetInput();
 			stopSlot(2);
 			stopSlot(3);
 			if (gameState == 28) {
 				if (animFrame < 30) {
-					isLoading = true;
-				} else if (bombsOwned >= 0) {
-					isLoading = true;
+					pauseRequested = true;
+				} else if (lives >= 0) {
+					pauseRequested = true;
 				}
 			}
 			if (gameState == 12 || gameState == 13 || gameState == 20) {
-				isLoading = true;
+				pauseRequested = true;
 			}
 			if (gameState == 14 || gameState == 21) {
 				switchScreen(22);
@@ -6895,21 +6885,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void showNotify() {
-		if (bannerY == -10) {
+		if (suspendState == -10) {
 			return;
 		}
 		frameCounter = 0;
-		if (gameOver && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28
+		if (skipSoundOnResume && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28
 				|| gameState == 29)) {
-			// bannerY 1 makes the next playPlayer call return once without playing, then clears
+			// suspendState 1 makes the next playPlayer call return once without playing, then clears
 			// it.
-			bannerY = 1;
+			suspendState = 1;
 			return;
 		}
-		bannerY = 0;
+		suspendState = 0;
 	}
 
-	public final void drawMenu() {
+	public final void drawLanguageMenu() {
 		int top = 115 + offsetTop;
 		// screenHeight * 240 / 240 is just screenHeight. With screenHeight 320, offsetTop 0 and 5
 		// items, rows are (320 - 115) / 5 = 41 apart. itemCount must be nonzero.
@@ -6939,17 +6929,17 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 	public final void drawOptions(Graphics graphics) {
 		// Precedence makes this smallScreen ? 28 : (30 + adj + 4), so rows are 28 apart on small
-		// screens, otherwise 38 on screen 32 and 32 elsewhere. c works out to menuCursor - 2.
-		int c = 8 + menuCursor - 10;
+		// screens, otherwise 38 on screen 32 and 32 elsewhere. c works out to marginX - 2.
+		int c = 8 + marginX - 10;
 		int d = smallScreen ? 28 : 30 + (gameState == 32 ? 4 : -2) + 4;
 		if (frameCounter == 1 || frameCounter == 4) {
 			drawBackground(graphics);
 			if (gameState == 3) {
 				int shift = canvasHeight < 172 ? (172 - canvasHeight) / 2 : 0;
-				drawImageAligned(graphics, images, 122, 8 + menuCursor + 146 - 10, 98 + offsetTop - shift);
+				drawImageAligned(graphics, images, 122, 8 + marginX + 146 - 10, 98 + offsetTop - shift);
 				drawIndexedImage(graphics, iconImages, 5, c + 192 - 10 - getImageWidth(iconImages, 5) / 2,
 						212 + offsetTop - shift * 2 + 8);
-				drawNumber(graphics, c + 192 - 10 + 31, 234 + offsetTop - shift * 2 + 15, goalScore, 7);
+				drawNumber(graphics, c + 192 - 10 + 31, 234 + offsetTop - shift * 2 + 15, highScore, 7);
 				drawTextWithStyle(graphics, gameStrings[65], c + 32, 113 + offsetTop - shift, 1);
 				drawTextWithStyle(graphics, gameStrings[59], c + 32, 113 + 1 * d + offsetTop - shift, 4);
 				drawTextWithStyle(graphics, gameStrings[24], c + 32, 113 + 2 * d + offsetTop - shift, 2);
@@ -6958,7 +6948,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				drawSelector(graphics, c + 5, 113 + animFrame * d + offsetTop - shift);
 			} else if (gameState == 32) {
 				drawTextWithStyle(graphics, gameStrings[66], c + 32, 117 + offsetTop, 1);
-				int style = mapType != 0 && mapType != 30 ? 1 : 6;
+				int style = savedStage != 0 && savedStage != 30 ? 1 : 6;
 				drawTextWithStyle(graphics, gameStrings[67], c + 32, 117 + d + offsetTop, style);
 				drawTextWithStyle(graphics, gameStrings[68], c + 32, 117 + 2 * d + offsetTop, 1);
 				drawTextWithStyle(graphics, gameStrings[69], c + 32, 117 + 3 * d + offsetTop, 1);
@@ -6969,22 +6959,22 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		drawSelector(graphics, c + 5, (gameState == 3 ? 113 - selectorShift : 117) + animFrame * d + offsetTop);
 	}
 
-	public final void drawStatus() {
+	public final void drawSettings() {
 		if (frameCounter == 1) {
 			drawBackground(graphics);
 			drawIndexedImage(graphics, iconImages, 14, (screenWidth * 5 / 4 - getImageWidth(iconImages, 14)) / 2,
 					6 + getImageHeight(images, 0) - 4 + offsetTop / 2);
 			String prefix = new StringBuffer().append(gameStrings[0]).append(": ").toString();
 			String string;
-			if (gamePhase == 2) {
+			if (soundMode == 2) {
 				string = new StringBuffer().append(prefix).append(gameStrings[3]).toString();
-			} else if (gamePhase == 3) {
+			} else if (soundMode == 3) {
 				string = new StringBuffer().append(prefix).append(gameStrings[4]).toString();
 			} else {
 				string = new StringBuffer().append(prefix).append(gameStrings[2]).toString();
 			}
 			drawTextChars(graphics, string, 44, 140 + offsetTop);
-			drawCheckboxAt(graphics, 44, 174 + offsetTop, mediaToggleFlag == 1);
+			drawCheckboxAt(graphics, 44, 174 + offsetTop, vibration == 1);
 			drawTextChars(graphics, gameStrings[62], 74, 174 + offsetTop);
 		}
 		drawSelector(graphics, 16, 140 + animFrame * 34 + offsetTop);
@@ -7086,7 +7076,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 		try {
 			// restart the music once it has stopped
-			if (gamePhase == 2 && frameCounter - lastPlayFrame > 10 && players[soundSlotCurrent].getState() != 400) {
+			if (soundMode == 2 && frameCounter - lastPlayFrame > 10 && players[soundSlotCurrent].getState() != 400) {
 				playSound(1, soundSlotCurrent);
 			}
 		} catch (Exception ignored) {
@@ -7142,7 +7132,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				players[i].deallocate();
 				players[i].close();
 				players[i] = null;
-				if (counter / 10 != 6) {
+				if (deviceModel / 10 != 6) {
 					System.gc();
 				}
 			}
@@ -7151,23 +7141,23 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final boolean keepPlayers() {
-		if (counter / 10 != 2 && counter != 50 && counter / 10 != 6 && counter != 11 && counter != 14
-				&& (counter != 12 || bannerY <= 0) && counter / 10 != 9 && counter / 10 != 3 && counter != 46) {
+		if (deviceModel / 10 != 2 && deviceModel != 50 && deviceModel / 10 != 6 && deviceModel != 11 && deviceModel != 14
+				&& (deviceModel != 12 || suspendState <= 0) && deviceModel / 10 != 9 && deviceModel / 10 != 3 && deviceModel != 46) {
 			return false;
 		}
 		return true;
 	}
 
-	public final void playPlayer(int id, boolean b) {
-		if (gameOver && bannerY == 1) {
-			bannerY = 0;
+	public final void playPlayer(int id, boolean loop) {
+		if (skipSoundOnResume && suspendState == 1) {
+			suspendState = 0;
 			return;
 		}
-		// On counter 51 only the first request plays, until lastPlayFrame is cleared elsewhere.
-		if (counter == 51 && lastPlayFrame != 0) {
+		// On deviceModel 51 only the first request plays, until lastPlayFrame is cleared elsewhere.
+		if (deviceModel == 51 && lastPlayFrame != 0) {
 			return;
 		}
-		if (counter == 12 && bannerY > 0) {
+		if (deviceModel == 12 && suspendState > 0) {
 			return;
 		}
 		lastPlayFrame = frameCounter;
@@ -7176,27 +7166,27 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 		try {
 			// -1 loops indefinitely (music); 1 plays once (one-shot).
-			players[id].setLoopCount(b ? -1 : 1);
+			players[id].setLoopCount(loop ? -1 : 1);
 		} catch (Exception ignored) {
 		}
 		try {
-			if (counter == 12) {
+			if (deviceModel == 12) {
 				Thread.sleep(80L);
 			}
 			// Counters 11, 12 and 14 rewind to the start, except on screen 22.
-			if ((counter == 12 || counter == 11 || counter == 14) && gameState != 22) {
+			if ((deviceModel == 12 || deviceModel == 11 || deviceModel == 14) && gameState != 22) {
 				try {
 					players[id].setMediaTime(0L);
 				} catch (Exception ignored) {
 				}
 			}
-			if (counter == 12) {
+			if (deviceModel == 12) {
 				Thread.sleep(80L);
 			}
 			players[id].start();
-			if (b) {
+			if (loop) {
 				Thread.sleep(10L);
-			} else if (counter / 10 == 6 && b) {
+			} else if (deviceModel / 10 == 6 && loop) {
 				Thread.sleep(600L);
 			}
 		} catch (Exception ignored) {
@@ -7204,9 +7194,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	}
 
 	public final void setVolume(int level) {
-		// Without hasExtraInfo no volume control is touched. The level is in VolumeControl's
+		// Without volumeKeysEnabled no volume control is touched. The level is in VolumeControl's
 		// 0..100 range.
-		if (!hasExtraInfo) {
+		if (!volumeKeysEnabled) {
 			return;
 		}
 		try {
@@ -7223,12 +7213,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		}
 	}
 
-	public final void vibrate(int milis) {
-		if (mediaToggleFlag != 1) {
+	public final void vibrate(int millis) {
+		if (vibration != 1) {
 			return;
 		}
 		try {
-			GameMidlet.getInstance().display.vibrate(milis);
+			GameMidlet.getInstance().display.vibrate(millis);
 		} catch (Exception ignored) {
 		}
 	}
@@ -7296,10 +7286,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             }
         } catch (Exception e) {
             value = 0;
-            // Record 2 defaults to 3 when counter is 100, otherwise 2. Record 13 defaults to 1.
+            // Record 2 defaults to 3 when deviceModel is 100, otherwise 2. Record 13 defaults to 1.
             // Every other record defaults to 0.
             if (index == 2) {
-                if (counter == 100) {
+                if (deviceModel == 100) {
                     value = 3;
                 } else {
                     value = 2;
@@ -7468,16 +7458,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             x = screenWidth - x - images[63].getWidth();
         }
 
-        if (focusIndex2 != x || focusSub != y) {
-            focusIndex2 = focusIndex2 * 240 / 240;
-            focusSub = focusSub * 240 / 240;
+        if (selectorX != x || selectorY != y) {
+            selectorX = selectorX * 240 / 240;
+            selectorY = selectorY * 240 / 240;
 
-            if (focusIndex2 != -1) {
-                fillColorRect(graphics, focusIndex2, focusSub, images[63].getWidth(), images[63].getHeight());
+            if (selectorX != -1) {
+                fillColorRect(graphics, selectorX, selectorY, images[63].getWidth(), images[63].getHeight());
             }
 
-            focusIndex2 = x;
-            focusSub = y;
+            selectorX = x;
+            selectorY = y;
         }
 
         fillColorRect(graphics, x * 240 / 240, y * 240 / 240, images[63].getWidth(), images[63].getHeight());
@@ -7520,8 +7510,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void drawLabel(Graphics graphics, String str, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, as used throughout this class.
-        graphics.drawString(str, x * 240 / 240, y * 240 / 240, 20);
+        graphics.drawString(str, x * 240 / 240, y * 240 / 240, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImageAligned(Graphics graphics, Image[] imageSet, int index, int x, int y) {
@@ -7604,18 +7593,18 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             x = x * 240 / 240;
             y = y * 240 / 240;
 
-            // While frameCounter3 is non-zero, only this.images is drawn, taken from
-            // imageCacheAlpha. Other image sets draw nothing, and a failed draw is ignored.
-            if (frameCounter3 != 0) {
+            // While drawMirrored is non-zero, only this.images is drawn, taken from
+            // mirroredImages. Other image sets draw nothing, and a failed draw is ignored.
+            if (drawMirrored != 0) {
                 if (images == this.images) {
                     try {
-                        graphics.drawImage(imageCacheAlpha[index], x, y, 20);
+                        graphics.drawImage(mirroredImages[index], x, y, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                     }
                 }
             } else if (index < images.length) {
                 if (images[index] != null) {
-                    graphics.drawImage(images[index], x, y, 20);
+                    graphics.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -7706,14 +7695,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         graphics.setColor(0);
 
         if (compactLayout) {
-            graphics.drawString(str, x + 1, y, 20);
-            graphics.drawString(str, x - 1, y, 20);
-            graphics.drawString(str, x, y + 1, 20);
+            graphics.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(str, x + 2, y, 20);
-            graphics.drawString(str, x - 1, y, 20);
-            graphics.drawString(str, x, y - 1, 20);
-            graphics.drawString(str, x, y + 1, 20);
+            graphics.drawString(str, x + 2, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // fill the glyphs in horizontal bands, one palette color per band
@@ -7723,12 +7712,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         for (int row = 0; row < colorPalette[colorSet].length / 3; row++) {
             graphics.setClip(x, y + row * lineHeight, canvasWidth - x, lineHeight);
             graphics.setColor(colorPalette[colorSet][row * 3 + 0], colorPalette[colorSet][row * 3 + 1], colorPalette[colorSet][row * 3 + 2]);
-            graphics.drawString(str, x, y, 20);
+            graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 
             // The extra copy at x + 1 thickens the fill. This matches the wider x + 2 outline used
             // in the same mode.
             if (!compactLayout) {
-                graphics.drawString(str, x + 1, y, 20);
+                graphics.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7823,65 +7812,65 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         int leftPriority = 0;
         int spare = 0;
         int rightPriority = 1;
-        // When counter is 120, both priorities are one higher.
-        leftPriority += counter == 120 ? 1 : 0;
-        rightPriority += counter == 120 ? 1 : 0;
+        // When deviceModel is 120, both priorities are one higher.
+        leftPriority += deviceModel == 120 ? 1 : 0;
+        rightPriority += deviceModel == 120 ? 1 : 0;
         // Slot 0 uses Command type 4 (OK) and slot 1 uses type 2 (BACK). A null label removes the
         // command. Commands are attached to the screen only when isColorScreen is set; otherwise
         // drawCommandBar paints them.
         if (slot == 0) {
-            if (label == null && backCommand != null) {
+            if (label == null && leftCommand != null) {
                 if (isColorScreen) {
-                    removeCommand(backCommand);
+                    removeCommand(leftCommand);
                 }
 
-                backCommand = null;
+                leftCommand = null;
             } else {
                 if (label == null) {
                     return;
                 }
 
-                if (backCommand == null) {
-                    backCommand = new Command(label, 4, leftPriority++);
+                if (leftCommand == null) {
+                    leftCommand = new Command(label, Command.OK, leftPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand);
+                        addCommand(leftCommand);
                     }
-                } else if (!backCommand.getLabel().equals(label)) {
+                } else if (!leftCommand.getLabel().equals(label)) {
                     if (isColorScreen) {
-                        removeCommand(backCommand);
+                        removeCommand(leftCommand);
                     }
 
-                    backCommand = new Command(label, 4, leftPriority++);
+                    leftCommand = new Command(label, Command.OK, leftPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand);
+                        addCommand(leftCommand);
                     }
                 }
             }
         } else if (slot == 1) {
-            if (label == null && backCommand2 != null) {
+            if (label == null && rightCommand != null) {
                 if (isColorScreen) {
-                    removeCommand(backCommand2);
+                    removeCommand(rightCommand);
                 }
 
-                backCommand2 = null;
+                rightCommand = null;
             } else {
                 if (label == null) {
                     return;
                 }
 
-                if (backCommand2 == null) {
-                    backCommand2 = new Command(label, 2, rightPriority++);
+                if (rightCommand == null) {
+                    rightCommand = new Command(label, Command.BACK, rightPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand2);
+                        addCommand(rightCommand);
                     }
-                } else if (!backCommand2.getLabel().equals(label)) {
+                } else if (!rightCommand.getLabel().equals(label)) {
                     if (isColorScreen) {
-                        removeCommand(backCommand2);
+                        removeCommand(rightCommand);
                     }
 
-                    backCommand2 = new Command(label, 2, rightPriority++);
+                    rightCommand = new Command(label, Command.BACK, rightPriority++);
                     if (isColorScreen) {
-                        addCommand(backCommand2);
+                        addCommand(rightCommand);
                     }
                 }
             }
@@ -7910,7 +7899,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
             return;
         }
 
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void waitFrame() {
@@ -7930,21 +7919,21 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         // continues.
         this.serviceRepaints();
 
-        if (counter == 70 || counter == 71) {
+        if (deviceModel == 70 || deviceModel == 71) {
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
             }
         }
 
-        // For counter 70 and 71, firstRun stays false, so outside repaints still show the buffer.
-        if (counter != 70 && counter != 71) {
+        // For deviceModel 70 and 71, firstRun stays false, so outside repaints still show the buffer.
+        if (deviceModel != 70 && deviceModel != 71) {
             firstRun = true;
         }
 
         // Counter values 50..59 add 25 ms per frame, and 70 and 71 add 20 ms, on top of the base
         // 10 ms.
-        if (counter / 10 == 5) {
+        if (deviceModel / 10 == 5) {
             try {
                 Thread.sleep(25L);
             } catch (Exception e) {
@@ -7956,7 +7945,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         } catch (Exception e) {
         }
 
-        if (counter != 42 && counter != 43) {
+        if (deviceModel != 42 && deviceModel != 43) {
             Thread.yield();
         }
 
@@ -7964,16 +7953,16 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void drawCommandBar(Graphics g) {
-        if (backCommand != null || backCommand2 != null) {
+        if (leftCommand != null || rightCommand != null) {
 
             if (images != null && images[120] != null) {
 
                 int barY = viewHeight;
-                g.drawImage(this.images[120], (canvasWidth - this.images[120].getWidth()) / 2, barY, 20);
+                g.drawImage(this.images[120], (canvasWidth - this.images[120].getWidth()) / 2, barY, Graphics.TOP | Graphics.LEFT);
 
-                // Example: flashState 29 gives (29 - 25) / 2 + 4 = 6, so text sits at viewHeight +
+                // Example: commandBarHeight 29 gives (29 - 25) / 2 + 4 = 6, so text sits at viewHeight +
                 // 5, or viewHeight + 4 in compactLayout.
-                int textOffset = (flashState - 25) / 2 + 4;
+                int textOffset = (commandBarHeight - 25) / 2 + 4;
                 barY += textOffset + 0;
 
                 if (compactLayout) {
@@ -7982,14 +7971,14 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
                 --barY;
 
-                if (backCommand != null) {
-                    drawTextChars(g, backCommand.getLabel(), 6, barY * 240 / 240);
+                if (leftCommand != null) {
+                    drawTextChars(g, leftCommand.getLabel(), 6, barY * 240 / 240);
                 }
 
-                if (backCommand2 != null) {
+                if (rightCommand != null) {
                     // The right label is right-aligned 6 px from the screen edge, mirroring the
                     // left label's 6 px inset.
-                    drawTextChars(g, backCommand2.getLabel(), screenWidth - getTextWidth(backCommand2.getLabel()) - 6, barY * 240 / 240);
+                    drawTextChars(g, rightCommand.getLabel(), screenWidth - getTextWidth(rightCommand.getLabel()) - 6, barY * 240 / 240);
                 }
 
             }
@@ -8017,9 +8006,9 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
      * two bits are reported once; the other bits stay set.
      */
     public final int takeKeyFlags() {
-        int flags = currentMenu;
-        currentMenu &= -2097153;
-        currentMenu &= -4194305;
+        int flags = keyBits;
+        keyBits &= -2097153;
+        keyBits &= -4194305;
         return flags;
     }
 
@@ -8079,7 +8068,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
     }
 
     public final void resetInput() {
-        currentMenu = 0;
+        keyBits = 0;
         heldKeys = 0;
         keyMask = 0;
     }
@@ -8096,101 +8085,101 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
         return buffer.getGraphics();
     }
 
-    public final void resetAnimSlot0() {
-        GameCanvas.animFlag0 = false;
-        GameCanvas.animCounter0 = 0;
+    public final void resetCheat1() {
+        GameCanvas.cheatEntered1 = false;
+        GameCanvas.cheatProgress1 = 0;
     }
 
-    public final void resetAnimSlot1() {
-        GameCanvas.animFlag1 = false;
-        GameCanvas.animCounter1 = 0;
+    public final void resetCheat2() {
+        GameCanvas.cheatEntered2 = false;
+        GameCanvas.cheatProgress2 = 0;
     }
 
-    public final void resetAnimSlot2() {
-        GameCanvas.animFlag2 = false;
-        GameCanvas.animCounter2 = 0;
+    public final void resetCheat3() {
+        GameCanvas.cheatEntered3 = false;
+        GameCanvas.cheatProgress3 = 0;
     }
 
-    public final void resetAnimSlot3() {
-        GameCanvas.animFlag3 = false;
-        GameCanvas.animCounter3 = 0;
+    public final void resetCheat4() {
+        GameCanvas.cheatEntered4 = false;
+        GameCanvas.cheatProgress4 = 0;
     }
 
-    public final void resetAnimSlot4() {
-        GameCanvas.animFlag4 = false;
-        GameCanvas.animCounter4 = 0;
+    public final void resetCheat5() {
+        GameCanvas.cheatEntered5 = false;
+        GameCanvas.cheatProgress5 = 0;
     }
 
 	public final void keyPressed(int keyCode) {
 		int digit = keyCodeToDigit(keyCode);
-		// Key 10 or -10 arms the pause. The next digit key is stored in lastTick and consumed, so
+		// Key 10 or -10 arms a chat message. The next digit key is stored in chatToSend and consumed, so
 		// it skips the sequences and sets no key bit.
 		if (keyCode == 10 || keyCode == -10) {
-			paused = true;
-		} else if (digit != -1 && paused) {
-			lastTick = digit;
-			paused = false;
+			chatArmed = true;
+		} else if (digit != -1 && chatArmed) {
+			chatToSend = digit;
+			chatArmed = false;
 			return;
 		} else {
-			paused = false;
+			chatArmed = false;
 		}
 
 		// Advance each cheat sequence on a matching key, restart it otherwise
-		if (!animFlag0 && keyCode == cheatCode1[animCounter0]) {
-			animCounter0++;
-			if (animCounter0 == cheatCode1.length) {
-				animFlag0 = true;
+		if (!cheatEntered1 && keyCode == cheatCode1[cheatProgress1]) {
+			cheatProgress1++;
+			if (cheatProgress1 == cheatCode1.length) {
+				cheatEntered1 = true;
 			}
 		} else {
-			animCounter0 = 0;
+			cheatProgress1 = 0;
 		}
 
-		if (!animFlag1 && keyCode == cheatCode2[animCounter1]) {
-			animCounter1++;
-			if (animCounter1 == cheatCode2.length) {
-				animFlag1 = true;
+		if (!cheatEntered2 && keyCode == cheatCode2[cheatProgress2]) {
+			cheatProgress2++;
+			if (cheatProgress2 == cheatCode2.length) {
+				cheatEntered2 = true;
 			}
 		} else {
-			animCounter1 = 0;
+			cheatProgress2 = 0;
 		}
 
-		if (!animFlag2 && keyCode == cheatCode3[animCounter2]) {
-			animCounter2++;
-			if (animCounter2 == cheatCode3.length) {
-				animFlag2 = true;
+		if (!cheatEntered3 && keyCode == cheatCode3[cheatProgress3]) {
+			cheatProgress3++;
+			if (cheatProgress3 == cheatCode3.length) {
+				cheatEntered3 = true;
 			}
 		} else {
-			animCounter2 = 0;
+			cheatProgress3 = 0;
 		}
 
-		if (!animFlag3 && keyCode == cheatCode4[animCounter3]) {
-			animCounter3++;
-			if (animCounter3 == cheatCode4.length) {
-				animFlag3 = true;
+		if (!cheatEntered4 && keyCode == cheatCode4[cheatProgress4]) {
+			cheatProgress4++;
+			if (cheatProgress4 == cheatCode4.length) {
+				cheatEntered4 = true;
 			}
 		} else {
-			animCounter3 = 0;
+			cheatProgress4 = 0;
 		}
 
-		if (!animFlag4 && keyCode == cheatCode5[animCounter4]) {
-			animCounter4++;
-			if (animCounter4 == cheatCode5.length) {
-				animFlag4 = true;
+		if (!cheatEntered5 && keyCode == cheatCode5[cheatProgress5]) {
+			cheatProgress5++;
+			if (cheatProgress5 == cheatCode5.length) {
+				cheatEntered5 = true;
 			}
 		} else {
-			animCounter4 = 0;
+			cheatProgress5 = 0;
 		}
 
 		// The soft key's command label decides which soft key bit the press sets. texts[20] counts
 		// as the right key in states 5 and 6 and as the left key otherwise.
-		if (keyCode == hintCount || keyCode == gameState2) {
+		if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
 			String label = null;
-			if (keyCode == hintCount && backCommand != null) {
-				label = backCommand.getLabel();
+			if (keyCode == leftSoftKey && leftCommand != null) {
+				label = leftCommand.getLabel();
 			}
 
-			if (keyCode == gameState2 && backCommand2 != null) {
-				label = backCommand2.getLabel();
+			if (keyCode == rightSoftKey && rightCommand != null) {
+				label = rightCommand.getLabel();
 			}
 
 			// If no command is attached to that soft key, the press is ignored and no bit is set.
@@ -8200,62 +8189,62 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 			if (label.equals(gameStrings[20])) {
 				if (gameState == 5 || gameState == 6) {
-					keyCode = gameState2;
+					keyCode = rightSoftKey;
 				} else {
-					keyCode = hintCount;
+					keyCode = leftSoftKey;
 				}
 			}
 
 			if (label.equals(gameStrings[9])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[64])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[63])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[108])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[110])) {
-				keyCode = hintCount;
+				keyCode = leftSoftKey;
 			}
 
 			if (label.equals(gameStrings[23])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[21])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[83])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[117])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[11])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[10])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[109])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 
 			if (label.equals(gameStrings[111])) {
-				keyCode = gameState2;
+				keyCode = rightSoftKey;
 			}
 		}
 		
@@ -8272,106 +8261,106 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		switch (keyCode) {
 			case 48:
 				if (pressed) {
-					currentMenu |= 1;
+					keyBits |= 1;
 				} else {
-					currentMenu &= -2;
+					keyBits &= -2;
 				}
 				return 0;
 			case 49:
 				if (pressed) {
-					currentMenu |= 2;
+					keyBits |= 2;
 				} else {
-					currentMenu &= -3;
+					keyBits &= -3;
 				}
 				return 10;
 			case 50:
 				if (pressed) {
-					currentMenu |= 4;
+					keyBits |= 4;
 				} else {
-					currentMenu &= -5;
+					keyBits &= -5;
 				}
 				return 2;
 			case 51:
 				if (pressed) {
-					currentMenu |= 8;
+					keyBits |= 8;
 				} else {
-					currentMenu &= -9;
+					keyBits &= -9;
 				}
 				return 10;
 			case 52:
 				if (pressed) {
-					currentMenu |= 16;
+					keyBits |= 16;
 				} else {
-					currentMenu &= -17;
+					keyBits &= -17;
 				}
 				return 4;
 			case 53:
 				if (pressed) {
-					currentMenu |= 32;
+					keyBits |= 32;
 				} else {
-					currentMenu &= -33;
+					keyBits &= -33;
 				}
 				return 5;
 			case 54:
 				if (pressed) {
-					currentMenu |= 64;
+					keyBits |= 64;
 				} else {
-					currentMenu &= -65;
+					keyBits &= -65;
 				}
 				return 6;
 			case 55:
 				if (pressed) {
-					currentMenu |= 128;
+					keyBits |= 128;
 				} else {
-					currentMenu &= -129;
+					keyBits &= -129;
 				}
 				return 7;
 			case 56:
 				if (pressed) {
-					currentMenu |= 256;
+					keyBits |= 256;
 				} else {
-					currentMenu &= -257;
+					keyBits &= -257;
 				}
 				return 8;
 			case 57:
 				if (pressed) {
-					currentMenu |= 512;
+					keyBits |= 512;
 				} else {
-					currentMenu &= -513;
+					keyBits &= -513;
 				}
 				return 9;
 			case 42:
 				if (pressed) {
-					currentMenu |= 1024;
+					keyBits |= 1024;
 				} else {
-					currentMenu &= -1025;
+					keyBits &= -1025;
 				}
 				return 10;
 			case 35:
 				if (pressed) {
-					currentMenu |= 2048;
+					keyBits |= 2048;
 				} else {
-					currentMenu &= -2049;
+					keyBits &= -2049;
 				}
 				return 11;
 			default:
 				// On colour screens the soft key bits are set by commandAction instead. When
-				// counter is 20, the negated soft key codes are accepted too.
+				// deviceModel is 20, the negated soft key codes are accepted too.
 				if (!isColorScreen) {
-					if (keyCode == hintCount || counter == 20 && keyCode == -hintCount) {
+					if (keyCode == leftSoftKey || deviceModel == 20 && keyCode == -leftSoftKey) {
 						if (pressed) {
-							currentMenu |= 2097152;
+							keyBits |= 2097152;
 						} else {
-							currentMenu &= -2097153;
+							keyBits &= -2097153;
 						}
 						return 21;
 					}
 
-					if (keyCode == gameState2 || counter == 20 && keyCode == -gameState2) {
+					if (keyCode == rightSoftKey || deviceModel == 20 && keyCode == -rightSoftKey) {
 						if (pressed) {
-							currentMenu |= 4194304;
+							keyBits |= 4194304;
 						} else {
-							currentMenu &= -4194305;
+							keyBits &= -4194305;
 						}
 						return 22;
 					}
@@ -8388,37 +8377,37 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				switch (action) {
 					case 1:
 						if (pressed) {
-							currentMenu |= 131072;
+							keyBits |= 131072;
 						} else {
-							currentMenu &= -131073;
+							keyBits &= -131073;
 						}
 						return 17;
 					case 2:
 						if (pressed) {
-							currentMenu |= 65536;
+							keyBits |= 65536;
 						} else {
-							currentMenu &= -65537;
+							keyBits &= -65537;
 						}
 						return 16;
 					case 5:
 						if (pressed) {
-							currentMenu |= 262144;
+							keyBits |= 262144;
 						} else {
-							currentMenu &= -262145;
+							keyBits &= -262145;
 						}
 						return 18;
 					case 6:
 						if (pressed) {
-							currentMenu |= 524288;
+							keyBits |= 524288;
 						} else {
-							currentMenu &= -524289;
+							keyBits &= -524289;
 						}
 						return 19;
 					case 8:
 						if (pressed) {
-							currentMenu |= 1048576;
+							keyBits |= 1048576;
 						} else {
-							currentMenu &= -1048577;
+							keyBits &= -1048577;
 						}
 						return 20;
 					default:
@@ -8430,12 +8419,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final void commandAction(Command command, Displayable displayable) {
 		// Commands only set the soft key bits. Nothing here clears them.
 		if (isColorScreen && displayable == this) {
-			if (command == backCommand) {
-				currentMenu |= 2097152;
+			if (command == leftCommand) {
+				keyBits |= 2097152;
 			}
 
-			if (command == backCommand2) {
-				currentMenu |= 4194304;
+			if (command == rightCommand) {
+				keyBits |= 4194304;
 			}
 		}
 	}
@@ -8562,13 +8551,13 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// The attempt is counted even if setup then fails and false is returned.
 			++hostAttempts;
 			btManager = new DeviceSearcher("112131415161718191A1B1C1D1E100", false);
-			sceneLoader = btManager.createServer();
-			sceneLoader.listener = this;
-			sceneLoader.setServiceAttributes("Super Bomberman", "Super Bomberman multiplayer service", "Example Studio");
+			btServer = btManager.createServer();
+			btServer.listener = this;
+			btServer.setServiceAttributes("Super Bomberman", "Super Bomberman multiplayer service", "Example Studio");
 			// A single client matches isConnected, which reports the host as connected only when
 			// exactly one client is present.
-			sceneLoader.maxClients = 1;
-			sceneLoader.start2();
+			btServer.maxClients = 1;
+			btServer.start();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -8581,7 +8570,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 		try {
 			foundServices = new Vector(10);
 			btManager = new DeviceSearcher("112131415161718191A1B1C1D1E100", false);
-			selectedDeviceIndex = -1;
+			searchedDevice = -1;
 			btManager.start(this);
 			return true;
 		} catch (Exception ex) {
@@ -8596,37 +8585,37 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			// Only the first service found is used. An empty list throws, and the method returns
 			// false.
 			ServiceRecord record = (ServiceRecord) foundServices.elementAt(0);
-			audioPlayer = btManager.createClient(record);
-			audioPlayer.listener = this;
-			audioPlayer.connect();
+			btClient = btManager.createClient(record);
+			btClient.listener = this;
+			btClient.connect();
 			return true;
 		} catch (Exception ex) {
 			return false;
 		}
 	}
 
-	public final void addDevice(String name, ServiceRecord record) {
+	public final void addService(String name, ServiceRecord record) {
 		foundServices.addElement(record);
 		foundNames.addElement(name);
-		// The slot selectedDeviceIndex+1 must already exist in bufferedMessages.
-		bufferedMessages.setElementAt(name + "#OK", selectedDeviceIndex + 1);
-		elapsedTime = System.currentTimeMillis();
+		// The slot searchedDevice+1 must already exist in deviceLabels.
+		deviceLabels.setElementAt(name + "#OK", searchedDevice + 1);
+		waitStart = System.currentTimeMillis();
 	}
 
-	public final void setConnectResult(String result) {
-		++selectedDeviceIndex;
-		// A slot already marked "#OK" by addDevice keeps its text. Only slots without that mark
+	public final void finishServiceSearch(String deviceName) {
+		++searchedDevice;
+		// A slot already marked "#OK" by addService keeps its text. Only slots without that mark
 		// get the result with "#KO".
-		if (((String) bufferedMessages.elementAt(selectedDeviceIndex)).indexOf("#OK") == -1) {
-			bufferedMessages.setElementAt(result + "#KO", selectedDeviceIndex);
+		if (((String) deviceLabels.elementAt(searchedDevice)).indexOf("#OK") == -1) {
+			deviceLabels.setElementAt(deviceName + "#KO", searchedDevice);
 		}
 
 		frameCounter = 110;
 	}
 
-	public final void addStatus(String status) {
-		bufferedMessages.addElement(status);
-		elapsedTime = System.currentTimeMillis();
+	public final void addFoundDevice(String deviceName) {
+		deviceLabels.addElement(deviceName);
+		waitStart = System.currentTimeMillis();
 		frameCounter = 110;
 	}
 
@@ -8635,12 +8624,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final boolean isConnected() {
 		// Mode 0 is the host and mode 1 the client. Any other mode always counts as disconnected.
 		if (mode == 0) {
-			if (sceneLoader == null) {
+			if (btServer == null) {
 				return false;
 			}
 
 			int size;
-	        if ((size = sceneLoader.getClients().size()) == 1) {
+	        if ((size = btServer.getClients().size()) == 1) {
 	            return true;
 	        }
 
@@ -8652,11 +8641,11 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 				return false;
 			}
 
-			if (audioPlayer == null) {
+			if (btClient == null) {
 				return false;
 			}
 
-			return audioPlayer.isConnected();
+			return btClient.isConnected();
 		}
 
 		return false;
@@ -8666,12 +8655,12 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	public final void disconnect() {
 		// Errors while stopping are ignored, and the server and client references are kept.
 		try {
-			if (sceneLoader != null) {
-				sceneLoader.stop();
+			if (btServer != null) {
+				btServer.stop();
 			}
 
-			if (audioPlayer != null) {
-				audioPlayer.disconnect();
+			if (btClient != null) {
+				btClient.disconnect();
 			}
 		} catch (Exception ex) {
 		}
@@ -8680,13 +8669,10 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	//Bluetooth
 	public final void onPacket(PeerConnection client, byte[] data) {
         // Packets are queued in arrival order, and receivePacket takes them from the front.
-        pendingEvents.addElement(data);
+        receivedPackets.addElement(data);
 	}
 
 	public final void drawWaitButton(Graphics graphics) {
-		int pad0 = 0;
-		int pad1 = 0;
-		int pad2 = 0;
 		int y = 122 + baseY;
 		drawPanel((screenWidth - 200) / 2, y, 200, 32);
 		drawTextWithStyle(graphics, gameStrings[78], (screenWidth - getTextWidth(gameStrings[78])) / 2, y + 6, 3);
@@ -8702,7 +8688,7 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 
 		long start = System.currentTimeMillis();
 		// Wait for a packet; after 3 s show a waiting screen, after 60 s give up
-		while (pendingEvents.size() < 1) {
+		while (receivedPackets.size() < 1) {
 			if (System.currentTimeMillis() > start + 60000L) {
 				switchScreen(63);
 				return;
@@ -8711,8 +8697,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			if (System.currentTimeMillis() > start + 3000L) {
 				// The waiting bar replaces the soft key labels with texts[83], so the current
 				// labels are saved here and restored after each frame.
-				String okLabel = backCommand == null ? null : backCommand.getLabel();
-				String cancelLabel = backCommand2 == null ? null : backCommand2.getLabel();
+				String okLabel = leftCommand == null ? null : leftCommand.getLabel();
+				String cancelLabel = rightCommand == null ? null : rightCommand.getLabel();
 				if (gameState == 14) {
 					drawBoard();
 					drawSprites();
@@ -8738,8 +8724,8 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 			}
 		}
 
-		byte[] packet = (byte[]) ((byte[]) pendingEvents.elementAt(0));
-		pendingEvents.removeElementAt(0);
+		byte[] packet = (byte[]) receivedPackets.elementAt(0);
+		receivedPackets.removeElementAt(0);
 		actionKind = 0;
 		actionArg = 0;
 
@@ -8762,36 +8748,36 @@ public final class GameCanvas extends Canvas implements PlayerListener, CommandL
 	
 	//Bluetooth
 
-	public final void sendPlayerData(int playerIndex, int v0, int v1) {
-        byte[] buffer = new byte['\b'];
+	public final void sendPlayerData(int playerIndex, int kind, int arg) {
+        byte[] buffer = new byte[8];
 
         int i;
         for (i = 0; i < 4; ++i) {
-            // This is the same layout receivePacket reads: v0 = 513 gives buffer[4..7] = 1,2,0,0,
-            // and v1 fills bytes 0..3 the same way.
-            buffer[4 + i] = (byte) (v0 / power(256, i) % 256);
+            // This is the same layout receivePacket reads: kind = 513 gives buffer[4..7] = 1,2,0,0,
+            // and arg fills bytes 0..3 the same way.
+            buffer[4 + i] = (byte) (kind / power(256, i) % 256);
         }
 
         for (i = 0; i < 4; ++i) {
-            buffer[0 + i] = (byte) (v1 / power(256, i) % 256);
+            buffer[0 + i] = (byte) (arg / power(256, i) % 256);
         }
 
         try {
             if (mode == 0) {
-                sceneLoader.broadcast(buffer);
+                btServer.broadcast(buffer);
             } else {
-                audioPlayer.connection.send(buffer);
+                btClient.connection.send(buffer);
             }
         } catch (Exception ex) {
         }
     }
 	
-	public final void sendToAll(int v0, int v1) {
-        // One send is made for each of the first four slots whose bounds entry is 1, so bounds
+	public final void sendToAll(int kind, int arg) {
+        // One send is made for each of the first four slots whose playerSlots entry is 1, so playerSlots
         // needs at least four entries.
         for (int i = 0; i < 4; ++i) {
-            if (bounds[i] == 1) {
-                sendPlayerData(i, v0, v1);
+            if (playerSlots[i] == 1) {
+                sendPlayerData(i, kind, arg);
             }
         }
     }

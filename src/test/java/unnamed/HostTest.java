@@ -42,10 +42,10 @@ public class HostTest {
         assertEquals(0, GameCanvas.mode);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneLoader != null;
+                return GameCanvas.btServer != null;
             }
         }, 3000));
-        assertEquals(0, GameCanvas.sceneLoader.getClients().size());
+        assertEquals(0, GameCanvas.btServer.getClients().size());
     }
 
     @Test
@@ -56,7 +56,7 @@ public class HostTest {
         assertEquals(1, peer.await(3, 0, 1, 2000));
         assertEquals(2, ((int[]) peer.log.elementAt(1))[1]);
         Game.waitState(14, 15000);
-        assertTrue(c.aiEnabled);
+        assertTrue(c.linkedGame);
         assertTrue(c.playerAlive2[0] && c.playerAlive2[3] && !c.playerAlive2[1] && !c.playerAlive2[2]);
     }
 
@@ -85,7 +85,7 @@ public class HostTest {
         peer.outbox.addElement(new int[] {2, 6});
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.lastChoice == 6 && GameCanvas.focusIndex > 0;
+                return GameCanvas.chatShown == 6 && GameCanvas.chatTimer > 0;
             }
         }, 3000));
     }
@@ -108,7 +108,7 @@ public class HostTest {
         assertEquals(0, c.activePlayer);
         Game.waitState(18, 15000);
         Game.go(Phone.FIRE, 65);
-        Object old = GameCanvas.sceneLoader;
+        Object old = GameCanvas.btServer;
         Game.go(Phone.SOFT_LEFT, 61);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -117,7 +117,7 @@ public class HostTest {
         }, 3000));
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneLoader != old;
+                return GameCanvas.btServer != old;
             }
         }, 3000));
         peer = Peer.join();
@@ -151,7 +151,7 @@ public class HostTest {
         Game.go(Phone.SOFT_RIGHT, 3);
         Field notifier = ServerListener.class.getDeclaredField("notifier");
         notifier.setAccessible(true);
-        assertNull(notifier.get(GameCanvas.sceneLoader));
+        assertNull(notifier.get(GameCanvas.btServer));
         assertEquals(0, c.animFrame);
         Game.choose(0, 32);
     }

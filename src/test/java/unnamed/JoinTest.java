@@ -34,8 +34,8 @@ public class JoinTest {
     static void linkedPlay() {
         Game.waitState(62, 30000);
         Game.waitState(14, 15000);
-        assertEquals(2, c.difficulty);
-        assertArrayEquals(new int[] {1, -1, -1, 0}, c.bounds);
+        assertEquals(2, c.arena);
+        assertArrayEquals(new int[] {1, -1, -1, 0}, c.playerSlots);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class JoinTest {
         assertEquals(1, GameCanvas.mode);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return ((String) GameCanvas.bufferedMessages.elementAt(0)).endsWith("#OK");
+                return ((String) GameCanvas.deviceLabels.elementAt(0)).endsWith("#OK");
             }
         }, 20000));
         linkedPlay();

@@ -41,8 +41,8 @@ public class RulesTest {
     @Test
     public void blastBurnsBrickStopsThereAndSetsOffTheNextBomb() throws Exception {
         Tile first = bomb(3, 1, 2, 1, 0), second = bomb(3, 3, 1, 40, 1);
-        g.messages.addElement(first);
-        g.messages.addElement(second);
+        g.bombs.addElement(first);
+        g.bombs.addElement(second);
         g.activeBombs[0] = 1;
         g.activeBombs[1] = 1;
         g.boardCells[CELL_5_1] = 256;
@@ -59,7 +59,7 @@ public class RulesTest {
             g.movePlayer(0, 0);
         }
         assertEquals(0, g.boardCells[CELL_5_1]);
-        assertFalse(g.messages.contains(first));
+        assertFalse(g.bombs.contains(first));
     }
 
     @Test
@@ -70,15 +70,15 @@ public class RulesTest {
             g.playerX[0] = 3 * 18;
             g.playerY[0] = 3 * 18;
             g.blastRange[0] = 2;
-            g.ghostSpeeds[0] = 6;
-            g.bombsOwned = 2;
+            g.playerSpeed[0] = 6;
+            g.lives = 2;
             g.boardCells[CELL_3_3] = 64 + item;
             g.movePlayer(0, 0);
             assertEquals("item " + item, 0, g.boardCells[CELL_3_3]);
             int[] expect = {0, g.blastRange[0] == 3 ? 1 : 0, g.maxBombs[0] == 4 ? 1 : 0, g.powerFlags[0] == 1 ? 1 : 0,
-                    g.bombsOwned == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
-                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.blinkCounter == 150 ? 1 : 0, g.ghostSpeeds[0] == 7 ? 1 : 0,
-                    g.savedMoveStep[0] == 300 && g.aGamePlayerAI[0] >= 1 && g.aGamePlayerAI[0] <= 5 ? 1 : 0};
+                    g.lives == 3 ? 1 : 0, g.powerFlags[0] == 4 ? 1 : 0, g.powerFlags[0] == 2 ? 1 : 0, g.blastRange[0] == 8 ? 1 : 0,
+                    g.powerFlags[0] == 16 ? 1 : 0, g.powerFlags[0] == 8 ? 1 : 0, g.invulnerableTimer == 150 ? 1 : 0, g.playerSpeed[0] == 7 ? 1 : 0,
+                    g.diseaseTimer[0] == 300 && g.disease[0] >= 1 && g.disease[0] <= 5 ? 1 : 0};
             assertEquals("item " + item, 1, expect[item]);
         }
     }
@@ -91,13 +91,13 @@ public class RulesTest {
         g.powerFlags[0] = 1 | 16;
         g.heldKeys = 32;
         g.movePlayer(0, 0);
-        Tile remote = (Tile) g.messages.elementAt(0);
+        Tile remote = (Tile) g.bombs.elementAt(0);
         assertTrue(remote.remote);
         assertTrue(remote.power);
         assertEquals(8, remote.range);
         g.playerX[0] = 5 * 18;
         g.movePlayer(0, 0);
-        Tile plain = (Tile) g.messages.elementAt(1);
+        Tile plain = (Tile) g.bombs.elementAt(1);
         assertFalse(plain.power);
         g.heldKeys = 0;
         for (int i = 0; i < 45; i++) {
@@ -115,26 +115,26 @@ public class RulesTest {
         g.playerX[0] = 1 * 18;
         g.playerY[0] = 1 * 18;
         for (int i = 0; i < 2; i++) {
-            g.actorPowerUp[i] = 1 + i;
+            g.actorType[i] = 1 + i;
             g.actorX[i] = (3 + 2 * i) * 18;
             g.actorY[i] = 3 * 18;
             g.tileMap[3 * 13 + 3 + 2 * i] = 32 + 5;
         }
         g.eatPellets();
-        assertEquals(100 + 200, g.bonusScore);
-        assertEquals(9, g.actorPowerUp[1]);
-        g.actorPowerUp[0] = 0;
-        g.actorPowerUp[1] = 0;
-        g.actorPowerUp[2] = 3;
+        assertEquals(100 + 200, g.score);
+        assertEquals(9, g.actorType[1]);
+        g.actorType[0] = 0;
+        g.actorType[1] = 0;
+        g.actorType[2] = 3;
         g.actorX[2] = g.playerX[0] + 10;
         g.actorY[2] = g.playerY[0];
-        GameCanvas.isGameOver = true;
+        GameCanvas.invincible = true;
         g.eatPellets();
-        GameCanvas.isGameOver = false;
+        GameCanvas.invincible = false;
         assertEquals(21, g.gameState);
         g.eatPellets();
         assertEquals(28, g.gameState);
-        g.actorPowerUp[2] = 0;
+        g.actorType[2] = 0;
         g.tileMap[1 * 13 + 1] = 2;
         g.eatPellets();
         assertEquals(23, g.gameState);
@@ -143,18 +143,18 @@ public class RulesTest {
     @Test
     public void dangerMapMarksEveryBombsBlastUpToTheWalls() throws Exception {
         System.arraycopy(g.initialCellFlags, 0, g.tileMap, 0, 143);
-        g.messages.addElement(bomb(3, 3, 2, 30, 1));
-        g.messages.addElement(bomb(9, 7, 1, 20, 2));
+        g.bombs.addElement(bomb(3, 3, 2, 30, 1));
+        g.bombs.addElement(bomb(9, 7, 1, 20, 2));
         Method build = GameCanvas.class.getDeclaredMethod("buildThreatMap");
         build.setAccessible(true);
         build.invoke(g);
-        assertEquals(128 | 10, g.itemStock[CELL_3_3]);
-        assertEquals(10, g.itemStock[3 * 13 + 5]);
-        assertEquals(10, g.itemStock[5 * 13 + 3]);
-        assertEquals(512, g.itemStock[2 * 13 + 2]);
-        assertEquals(128 | 20, g.itemStock[7 * 13 + 9]);
-        assertEquals(20, g.itemStock[7 * 13 + 10]);
-        assertEquals(0, g.itemStock[7 * 13 + 11]);
+        assertEquals(128 | 10, g.threatMap[CELL_3_3]);
+        assertEquals(10, g.threatMap[3 * 13 + 5]);
+        assertEquals(10, g.threatMap[5 * 13 + 3]);
+        assertEquals(512, g.threatMap[2 * 13 + 2]);
+        assertEquals(128 | 20, g.threatMap[7 * 13 + 9]);
+        assertEquals(20, g.threatMap[7 * 13 + 10]);
+        assertEquals(0, g.threatMap[7 * 13 + 11]);
     }
 
     @Test
@@ -166,13 +166,13 @@ public class RulesTest {
 
     @Test
     public void itemsGoUnderDistinctBricks() throws Exception {
-        GameCanvas.bounds = new int[4];
+        GameCanvas.playerSlots = new int[4];
         for (int seed = 0; seed < 5; seed++) {
             g.random = new java.util.Random(seed);
             g.startLevel();
             for (int i = 0; i < 16; i++) {
                 for (int j = 0; j < i; j++) {
-                    assertFalse(g.bombCol[i] == g.bombCol[j] && g.bombRow[i] == g.bombRow[j]);
+                    assertFalse(g.itemCol[i] == g.itemCol[j] && g.itemRow[i] == g.itemRow[j]);
                 }
             }
         }
@@ -190,8 +190,8 @@ public class RulesTest {
         g.images[66] = ready;
         Tile remote = bomb(3, 3, 2, 30, 0);
         remote.power = true;
-        g.messages.addElement(remote);
-        g.messages.addElement(bomb(5, 3, 2, 30, 0));
+        g.bombs.addElement(remote);
+        g.bombs.addElement(bomb(5, 3, 2, 30, 0));
         g.tileMap[CELL_3_3] = 128;
         g.drawBoard();
         int[] pixel = new int[1];
@@ -216,7 +216,7 @@ public class RulesTest {
         g.playerX[0] = 3 * 18;
         g.playerY[0] = 5 * 18;
         for (int kind = 6; kind <= 7; kind++) {
-            g.actorPowerUp[0] = kind;
+            g.actorType[0] = kind;
             g.actorMoveCounter[0] = 0;
             g.actorX[0] = 3 * 18;
             g.actorY[0] = 3 * 18;
