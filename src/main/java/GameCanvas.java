@@ -25,8 +25,8 @@ import unnamed.Tile;
 /**
  * One canvas runs every screen as a state number in gameState, and each tick handles one frame of
  * it. Menus read keyState; movement, scrolling and volume read heldKeys. Store slots used here: 2
- * currentMenu, 4 blastRange[0], 5 bombCountMax[0], 6 difficulty, 7 abilityFlags[0], 8 bonusCount,
- * 10 dirIndex, 11 cursorSprites, 12 speedLevels.
+ * soundMode, 4 blastRange[0], 5 bombCountMax[0], 6 storyLevel, 7 abilityFlags[0], 8 lives,
+ * 10 cpuPersonalities, 11 cpuWins, 12 cpuStrengths.
  */
 public final class GameCanvas extends FullCanvas implements PlayerListener, CommandListener {
 
@@ -43,8 +43,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      */
     static final boolean debugMode = gameMode == 15;
     static boolean soundOn = true;
-    static int lastX = -1;
-    static int lastKey = -1;
+    static int lastCursorX = -1;
+    static int lastCursorY = -1;
     static final boolean compactMode = gameMode == 16;
     static boolean audioEnabled = true;
     static int drawMode = 0;
@@ -60,44 +60,44 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	 * Depends on compactMode, so this field must stay declared after it.
 	 */
     static int lineOffset = !compactMode ? 12 : 0;
-    static  int          maxLen;
-    static int counter;
-    IniResource gameState2;
-    static int frame = 0;
+    static  int          leftSoftKey;
+    static int rightSoftKey;
+    IniResource textResource;
+    static int currentLanguage = 0;
     static  int          languageCount;
     static String[] langCodes;
     static String[] langNames;
     public static String[] instructionText;
-    public static int mapDepth;
-    public static int ghostCount;
-    public static int itemCount;
-    public static int fontSize;
+    public static int helpScroll;
+    public static int helpVisibleLines;
+    public static int helpLineCount;
+    public static int helpLineSpacing;
     static int[] gradientTop;
-    static  int          mapCols;
-    static  int          mapRows;
-    static byte[][] frameDataA;
+    static  int          logoCols;
+    static  int          logoRows;
+    static byte[][] logoCells;
     static int[] borderColors;
     static byte[][] borderData;
     static int[] shadowColors;
     static  int          urlCols;
     static  int          urlRows;
-    static byte[][] panelData;
+    static byte[][] urlCells;
     static final int introFrames;
     static int[] keyHistory;
-    static  int          map2Cols;
-    static  int          map2Rows;
-    static byte[][] helpMap;
+    static  int          upperLogoCols;
+    static  int          upperLogoRows;
+    static byte[][] upperLogoCells;
     static Image hintImage;
     static Image hintImage2;
     static Image loadingImage;
-    static int cursorCol2;
+    static int progressWidth;
     static RecordStore saveStore;
     static boolean firstRun;
-    final int[] dirCosts;
-    final int[] slowSpeeds;
+    final int[] searchDepths;
+    final int[] pathDepths;
     final int[] maxCosts;
     final int[] oppositeDir;
-    static int sceneTimer;
+    static int stateFrame;
     static long lastFrameTime;
     static long lastTick;
     static int bonusTimer;
@@ -115,74 +115,74 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int mapOffsetX;
     static int mapOffsetY;
     static boolean isLowRes;
-    static boolean blinkToggle;
+    static boolean enemiesHarmless;
     static String[] creditLines;
     public Graphics canvasGraphics;
     public Image[] spriteSheet;
     public Image[] pngTiles;
     public Image[] backgroundImages;
-    public Image[] digitImages;
+    public Image[] wordImages;
     public Player[] midiPlayers;
-    public int currentMenu;
-    public int currentPlayer;
-    public int previousItem;
-    public int fadeSpeed;  // Player volume
-    static int frameIndex;  // Frame at which the music was last started
+    public int soundMode;
+    public int currentMusic;
+    public int currentSound;
+    public int musicVolume;  // Player volume
+    static int musicStartFrame;  // Frame at which the music was last started
     public int speedFactor;
-    public long          lastTickTime;
+    public long          stateStartTime;
     public int heldKeys;
     public int           keyState;
     public Font menuFont;
-    public Vector eventQueue;
+    public Vector bombList;
     public Random random;
-    public int cameraX;
-    public int animFrame;
+    public int hiddenItemCount;
+    public int stateCounter;
     public int gameState;
     public int returnState;
-    public int hitCount;
+    public int timeLeft;
     public int score;
     public int hudX;
     public int blinkPhase;
-    public int bonus;
-    public int[] cellX;
-    public int[] cellY;
-    public int[] itemState;
-    public int           cursorCol;
-    public int           cursorRow;
+    public int itemTaken;
+    public int[] itemX;
+    public int[] itemY;
+    public int[] itemKind;
+    public int           exitCol;
+    public int           exitRow;
     public int[] lastBombX;
     public int[] lastBombY;
-    public int bonusCount;
-    public int difficulty;
-    public int heroState;
+    public int lives;
+    public int storyLevel;
+    public int arena;
     public int[] enemyPixelX;
     public int[] enemyPixelY;
-    public int[] enemyDx;
-    public int[] enemyDy;
+    public int[] enemyStartX;
+    public int[] enemyStartY;
     public int[] enemyType;
-    public int[] directions;
-    public int[] enemyDir;
-    public int[] enemyStepCounts;
-    public int frameTimer;
-    public boolean goalReached;
+    public int[] enemyDirection;
+    public int[] enemyWait;
+    public int[] enemyBlockedCount;
+    public int enemyAnimFrame;
+    public boolean rivalInBlast;
     final int[] initialMap;
-    final int[] levelDifficulty;
+    final int[] burnFrames;
     public int[] boardTiles;
     public int[] baseTiles;
-    public int[] mapSprites;
+    public int[] aiTiles;
     public int[] visited;
     public int[] dangerMap;
-    final int[] levelAccel;
-    final int[] levelLaunch;
-    final int[] levelDrift;
-    final int[] levelSpacing;
-    final int[] levelTime;
-    final int[] stageTargets;
-    final int[] stageRows;
-    final int[] stageLevel;
-    public int[] dirIndex;
-    public int bonusCount2;
-    public int[] cursorSprites;
-    public int[] speedLevels;
+    final int[] dangerWeights;
+    final int[] bombWeights;
+    final int[] rivalWeights;
+    final int[] brickWeights;
+    final int[] itemWeights;
+    final int[] levelItemKinds;
+    final int[] levelEnemyCounts;
+    final int[] levelEnemyKinds;
+    public int[] cpuPersonalities;
+    public int drawCount;
+    public int[] cpuWins;
+    public int[] cpuStrengths;
     public int[] abilityFlags;
     public int[] blastRange;
     public int[] bombCountMax;
@@ -191,29 +191,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public int[] posX;
     public int[] posY;
     public int[] facing;
-    public int[] animFrame2;
+    public int[] heroFrame;
     public boolean[] alive;
-    public int[] counters;
+    public int[] roundWins;
     public int[] speed;
-    public int[] cooldowns;
-    public int[] cooldownFrames;
+    public int[] disease;
+    public int[] diseaseTicks;
     public int[] sparkColor;
-    public int           menuChoice;
-    public int           activeSlot;
-    public int           quantity;
+    public int           editedCpu;
+    public int           roundWinner;
+    public int           winsNeeded;
     public int[] lastDir;
     public int bombCellCount;
     public int brickCount;
     public int aiFlags;
-    public int           bossTimer;
-    public int[] bestCosts;
+    public int           savedLevel;
+    public int[] aiChoiceDir;
     public int[] choiceX;
     public int[] choiceY;
-    public int           activeCount;
+    public int           cpusAlive;
     static boolean isFirstFrame;
     static Command okCommand;
     static Command backCommand;
-    static int hitFlash;
+    static int rawKeys;
     static int commandRefreshFrame;
     private static Image cachedImage;
     int fillRed = 0, fillGreen = 0, fillBlue = 0;
@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int cheatIndexFour;
     static int cheatIndexFive;
     static boolean cheatOneDone;
-    static  boolean      done2;
+    static  boolean      cheatTwoDone;
     static boolean cheatThreeDone;
     static boolean cancelRequested;
     static boolean cheatFiveDone;
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         keyHistory = new int[20];
 
-        cursorCol2 = -1;
+        progressWidth = -1;
 
         lastFrameTime = 0L;
 
@@ -262,9 +262,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         wasInterrupted = false;
 
-        blinkToggle = false;
+        enemiesHarmless = false;
 
-        frameIndex = 0;
+        musicStartFrame = 0;
 
         isFirstFrame = true;
 
@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         cheatOneDone = false;
 
-        done2 = false;
+        cheatTwoDone = false;
 
         cheatThreeDone = false;
 
@@ -322,9 +322,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 {246, 62, 17, 16, 248, 44, 19, 208, 238, 222, 8, 235},
                 {220, 220, 255, 180, 180, 230, 140, 140, 190, 100, 100, 150}};
 
-        dirCosts = new int[]{3, 3, 3, 3, 3, 3, 3, 3};
+        searchDepths = new int[]{3, 3, 3, 3, 3, 3, 3, 3};
 
-        slowSpeeds = new int[]{2, 2, 2, 2, 2, 2, 2, 2};
+        pathDepths = new int[]{2, 2, 2, 2, 2, 2, 2, 2};
 
         // Masks for the low 1, 2, 3 and 4 bytes: 0xFF, 0xFFFF, 0xFFFFFF, 0xFFFFFFFF.
         maxCosts = new int[]{255, 65535, 16777215, -1};
@@ -337,17 +337,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         backgroundImages = new Image[4];
 
-        digitImages = new Image[16];
+        wordImages = new Image[16];
 
         midiPlayers = new Player[19];
 
-        currentMenu = 1;
+        soundMode = 1;
 
-        currentPlayer = -1;
+        currentMusic = -1;
 
-        previousItem = -1;
+        currentSound = -1;
 
-        fadeSpeed = 50;
+        musicVolume = 50;
 
         speedFactor = 1;
 
@@ -355,15 +355,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         keyState = 0;
 
-        eventQueue = new Vector();
+        bombList = new Vector();
 
         gameState = 0;
 
-        cellX = new int[16];
+        itemX = new int[16];
 
-        cellY = new int[16];
+        itemY = new int[16];
 
-        itemState = new int[16];
+        itemKind = new int[16];
 
         lastBombX = new int[4];
 
@@ -373,17 +373,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         enemyPixelY = new int[5];
 
-        enemyDx = new int[5];
+        enemyStartX = new int[5];
 
-        enemyDy = new int[5];
+        enemyStartY = new int[5];
 
         enemyType = new int[5];
 
-        directions = new int[5];
+        enemyDirection = new int[5];
 
-        enemyDir = new int[5];
+        enemyWait = new int[5];
 
-        enemyStepCounts = new int[5];
+        enemyBlockedCount = new int[5];
 
         // 143 values, 13 per row over 11 rows, the same length as cellState, cellTimer and
         // cellOwner. The border is 512.
@@ -394,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 512, 512, 512, 512,
                 512, 512, 512, 512, 512, 512, 512, 512, 512, 512};
 
-        levelDifficulty = new int[]{2, 2, 2, 1, 1, 0, 0, 0};
+        burnFrames = new int[]{2, 2, 2, 1, 1, 0, 0, 0};
 
         boardTiles = new int[143];
 
@@ -402,25 +402,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         dangerMap = new int[143];
 
-        levelAccel = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
+        dangerWeights = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
 
-        levelLaunch = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+        bombWeights = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
 
-        levelDrift = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
+        rivalWeights = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
 
-        levelSpacing = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
+        brickWeights = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
 
-        levelTime = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+        itemWeights = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 
-        // stageTargets, stageRows and stageLevel run in parallel with 30 entries each. Each
-        // stageLevel value (0..7) indexes the 8-entry per-level arrays.
-        stageTargets = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
+        // levelItemKinds, levelEnemyCounts and levelEnemyKinds run in parallel with 30 entries each. Each
+        // levelEnemyKinds value (0..7) indexes the 8-entry per-level arrays.
+        levelItemKinds = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
 
-        stageRows = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
+        levelEnemyCounts = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
 
-        stageLevel = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
+        levelEnemyKinds = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
 
-        speedLevels = new int[3];
+        cpuStrengths = new int[3];
 
         abilityFlags = new int[4];
 
@@ -438,23 +438,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         facing = new int[4];
 
-        animFrame2 = new int[4];
+        heroFrame = new int[4];
 
         alive = new boolean[4];
 
-        counters = new int[4];
+        roundWins = new int[4];
 
         speed = new int[4];
 
-        cooldowns = new int[4];
+        disease = new int[4];
 
-        cooldownFrames = new int[4];
+        diseaseTicks = new int[4];
 
         sparkColor = new int[4];
 
         lastDir = new int[4];
 
-        bestCosts = new int[4];
+        aiChoiceDir = new int[4];
 
         choiceX = new int[4];
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         lastTick = System.currentTimeMillis();
 
-        if (currentMenu != 0) {
+        if (soundMode != 0) {
 
             // volume keys
             if ((heldKeys & 0x80) != 0
@@ -491,14 +491,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         direction = -5;
                     }
 
-                    fadeSpeed += direction;
-                    if (fadeSpeed < 10) {
-                        fadeSpeed = 10;
+                    musicVolume += direction;
+                    if (musicVolume < 10) {
+                        musicVolume = 10;
                     }
-                    if (fadeSpeed > 100) {
-                        fadeSpeed = 100;
+                    if (musicVolume > 100) {
+                        musicVolume = 100;
                     }
-                    setVolume(fadeSpeed);
+                    setVolume(musicVolume);
                 } catch (Exception e2) {
                 }
             }
@@ -513,20 +513,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // gives -1 at end of stream, so a short file makes a negative array size. The
                     // exception skips the remaining tables and is only printed.
                     DataInputStream inStrm = new DataInputStream(getClass().getResourceAsStream("/lm.bin"));
-                    mapCols = inStrm.read();
-                    mapRows = inStrm.read();
-                    frameDataA = new byte[mapRows][mapCols];
-                    for (int i = 0; i < mapRows; ++i) {
-                        inStrm.readFully(frameDataA[i]);
+                    logoCols = inStrm.read();
+                    logoRows = inStrm.read();
+                    logoCells = new byte[logoRows][logoCols];
+                    for (int i = 0; i < logoRows; ++i) {
+                        inStrm.readFully(logoCells[i]);
                     }
                     inStrm.close();
 
                     inStrm = new DataInputStream(getClass().getResourceAsStream("/lm2.bin"));
-                    map2Cols = inStrm.read();
-                    map2Rows = inStrm.read();
-                    helpMap = new byte[map2Rows][map2Cols];
-                    for (int i = 0; i < map2Rows; ++i) {
-                        inStrm.readFully(helpMap[i]);
+                    upperLogoCols = inStrm.read();
+                    upperLogoRows = inStrm.read();
+                    upperLogoCells = new byte[upperLogoRows][upperLogoCols];
+                    for (int i = 0; i < upperLogoRows; ++i) {
+                        inStrm.readFully(upperLogoCells[i]);
                     }
                     inStrm.close();
 
@@ -535,9 +535,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     inStrm = new DataInputStream(getClass().getResourceAsStream("/url.bin"));
                     urlCols = inStrm.read();
                     urlRows = inStrm.read();
-                    panelData = new byte[urlRows][urlCols];
+                    urlCells = new byte[urlRows][urlCols];
                     for (int i = 0; i < urlRows; ++i) {
-                        inStrm.readFully(panelData[i]);
+                        inStrm.readFully(urlCells[i]);
                     }
                     inStrm.close();
 
@@ -551,11 +551,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
  
                 loadImages(spriteSheet, "/all.bin", true);
-                // Only mapData2 is kept once the sprite sheet is in. The other tables and the hint
+                // Only upperLogoCells is kept once the sprite sheet is in. The other tables and the hint
                 // images are dropped before System.gc().
-                frameDataA = null;
+                logoCells = null;
                 borderData = null;
-                panelData = null;
+                urlCells = null;
                 hintImage = null;
                 hintImage2 = null;
                 System.gc();
@@ -583,16 +583,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = languageCount - 1;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = languageCount - 1;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame >= languageCount) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter >= languageCount) {
+                            stateCounter = 0;
                         }
                     }
                     sendCommand(2, 4);
@@ -601,8 +601,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
       
-                    frame = animFrame;
-                    loadLanguage(frame);
+                    currentLanguage = stateCounter;
+                    loadLanguage(currentLanguage);
                     setScreen(3); 
                     break;
                 }
@@ -621,16 +621,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 2;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 2;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 2) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 2) {
+                            stateCounter = 0;
                         }
                     }
                     sendCommand(2, 4);
@@ -639,11 +639,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
                     pauseFor(1000);
-                    switch (animFrame) {
+                    switch (stateCounter) {
 
                         case 0: { 
-                            difficulty = 0; 
-                            cameraX = 1;
+                            storyLevel = 0; 
+                            hiddenItemCount = 1;
                             score = 0;
 
                             bombCountMax[0] = 1;
@@ -654,15 +654,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                             openStore();
                             // Slot 6 holds the saved level number written in state 23.
-                            bossTimer = loadInt(6);
+                            savedLevel = loadInt(6);
                             closeStore();
                             // a saved level other than the last one can be resumed
-                            if (bossTimer > 0 && bossTimer != 30) {
+                            if (savedLevel > 0 && savedLevel != 30) {
                                 setScreen(32); 
                             } else {
-                                // A new game starts bonusCount at 2 and writes 0 to slot 6,
+                                // A new game starts lives at 2 and writes 0 to slot 6,
                                 // discarding any saved level.
-                                bonusCount = 2;
+                                lives = 2;
                                 openStore();
                                 saveInt(6, 0);
                                 closeStore();
@@ -696,23 +696,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 2;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 2;
                         }
                         // the language entry is skipped when there is only one language
-                        if (languageCount < 2 && animFrame == 1) {
-                            animFrame = 0;
+                        if (languageCount < 2 && stateCounter == 1) {
+                            stateCounter = 0;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 2) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 2) {
+                            stateCounter = 0;
                         }
-                        if (languageCount < 2 && animFrame == 1) {
-                            animFrame = 2;
+                        if (languageCount < 2 && stateCounter == 1) {
+                            stateCounter = 2;
                         }
                     }
                     sendCommand(2, 4);
@@ -720,23 +720,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
-                    switch (animFrame) {
+                    switch (stateCounter) {
                         case 0: { 
                             toggleSound(); 
                             openStore();
-                            // Slot 2 stores currentMenu after the toggle. The volume keys and the
-                            // exit music also test currentMenu.
-                            saveInt(2, currentMenu);
+                            // Slot 2 stores soundMode after the toggle. The volume keys and the
+                            // exit music also test soundMode.
+                            saveInt(2, soundMode);
                             closeStore();
                             break;
                         }
                         case 1: { 
                             pauseFor(0);
 
-                            if (++frame >= languageCount) {
-                                frame = 0;
+                            if (++currentLanguage >= languageCount) {
+                                currentLanguage = 0;
                             }
-                            loadLanguage(frame);
+                            loadLanguage(currentLanguage);
 
                             // The soft keys are relabelled from the newly loaded strings.
                             setSoftkeys(creditLines[20], creditLines[23]);
@@ -749,7 +749,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             break;
                         }
                     }
-                    sceneTimer = 0;
+                    stateFrame = 0;
                     break;
                 }
 
@@ -763,24 +763,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     setScreen(4); 
                 } 
                 // These read held keys rather than keyState, so holding a direction scrolls every
-                // tick. mapDepth stays within 0 to itemCount-ghostCount.
+                // tick. helpScroll stays within 0 to helpLineCount-helpVisibleLines.
                 if ((heldKeys & 4) != 0
                         || (heldKeys & 0x20000) != 0
                         || (heldKeys & 0x100) != 0
                         || (heldKeys & 0x80000) != 0) {
                     if ((heldKeys & 4) != 0
                             || (heldKeys & 0x20000) != 0) {
-                        if (mapDepth > 0) {
-                            --mapDepth;
+                        if (helpScroll > 0) {
+                            --helpScroll;
                         }
                     }
                     if ((heldKeys & 0x100) != 0
                             || (heldKeys & 0x80000) != 0) {
-                        if (mapDepth < itemCount - ghostCount) {
-                            ++mapDepth;
+                        if (helpScroll < helpLineCount - helpVisibleLines) {
+                            ++helpScroll;
                         }
                     }
-                    sceneTimer = 0;
+                    stateFrame = 0;
                 }
                 break;
             }  
@@ -788,9 +788,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int rowH = isLowRes ? 28 : 30;
                 final int baseY = gapY + 200 - 70;
                 final int baseX = boardLeft - 4;
-                if (sceneTimer == 1) {
+                if (stateFrame == 1) {
                     paintBackground(canvasGraphics);
-                    drawSpriteScaled(canvasGraphics, digitImages, 0, (canvasWidth * 5 / 4 - getImageWidth(digitImages, 0)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                    drawSpriteScaled(canvasGraphics, wordImages, 0, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 0)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
                     canvasGraphics.setColor(255, 255, 255);
                     drawText(canvasGraphics, creditLines[6], baseX + 40, baseY);
@@ -804,19 +804,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     }
                 }
 
-                drawCursor(canvasGraphics, baseX + 10, baseY - 3 + animFrame * rowH);
+                drawCursor(canvasGraphics, baseX + 10, baseY - 3 + stateCounter * rowH);
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0) { 
-                    --animFrame;
-                    if (animFrame < 0) {
-                        animFrame = 3;
+                    --stateCounter;
+                    if (stateCounter < 0) {
+                        stateCounter = 3;
                     }
                     sendCommand(2, 4);
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
-                    ++animFrame;
-                    if (animFrame > 3) {
-                        animFrame = 0;
+                    ++stateCounter;
+                    if (stateCounter > 3) {
+                        stateCounter = 0;
                     }
                     sendCommand(2, 4);
                 }
@@ -825,11 +825,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
                     pauseFor(0);
-                    if (animFrame == 0) { 
+                    if (stateCounter == 0) { 
                         setScreen(8);
                     } else { 
-                        // Rows 1 to 3 select menuChoice 0 to 2 for the settings screen.
-                        menuChoice = animFrame - 1;
+                        // Rows 1 to 3 select editedCpu 0 to 2 for the settings screen.
+                        editedCpu = stateCounter - 1;
                         setScreen(9);
                     }
                 }
@@ -844,43 +844,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseX = boardLeft + 24;
                 final int baseY = gapY + 200 - 68;
                 final int rowH = isLowRes ? 26 : 30;
-                if (sceneTimer == 1) {
+                if (stateFrame == 1) {
                     paintBackground(canvasGraphics);
-                    drawSpriteScaled(canvasGraphics, digitImages, 15, (canvasWidth * 5 / 4 - getImageWidth(digitImages, 15)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                    drawSpriteScaled(canvasGraphics, wordImages, 15, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 15)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
                     drawText(canvasGraphics, creditLines[28] + ":", baseX + 6, baseY - 2);
                     for (int i = 0; i < 3; ++i) {
                         drawText(canvasGraphics, (i * 2 + 1) + " " + (i == 0 ? creditLines[26] : creditLines[27]), baseX + 40, baseY + rowH * (i + 1));
                     }
                 }
-                drawCursor(canvasGraphics, baseX + 6, baseY + rowH * (animFrame + 1));
+                drawCursor(canvasGraphics, baseX + 6, baseY + rowH * (stateCounter + 1));
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
                         || (keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 2;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 2;
                         }
                     } else if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 2) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 2) {
+                            stateCounter = 0;
                         }
                     }
                     sendCommand(2, 4);
-                    sceneTimer = 0;
+                    stateFrame = 0;
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
 
                     pauseFor(0);
-                    // Rows 0, 1 and 2 give 1, 3 and 5. This is the value counters[activeSlot] must
+                    // Rows 0, 1 and 2 give 1, 3 and 5. This is the value roundWins[roundWinner] must
                     // reach in state 18.
-                    quantity = animFrame * 2 + 1;
+                    winsNeeded = stateCounter * 2 + 1;
                     setScreen(11); 
                 }
                 if ((keyState & 0x400000) != 0) {
@@ -893,62 +893,62 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int rowH = isLowRes ? 26 : 30;
                 final int baseY = gapY + 200 - 88; 
                 final int baseX = 30 + boardLeft; 
-                if (sceneTimer == 1) { 
+                if (stateFrame == 1) { 
                     final String sep = ": ";
                     paintBackground(canvasGraphics);
                     drawText(canvasGraphics, creditLines[15], baseX + 26, baseY - 4 + 4);
-                    drawCounter(canvasGraphics, baseX + 26 + getTextWidth(creditLines[15]) + 10 + 3 * 2, baseY - 4 + 2, menuChoice + 1, 1);
-                    drawSprite(canvasGraphics, spriteSheet, 87 + menuChoice, baseX + 3, baseY - 4);
+                    drawCounter(canvasGraphics, baseX + 26 + getTextWidth(creditLines[15]) + 10 + 3 * 2, baseY - 4 + 2, editedCpu + 1, 1);
+                    drawSprite(canvasGraphics, spriteSheet, 87 + editedCpu, baseX + 3, baseY - 4);
                     drawText(canvasGraphics, creditLines[16] + sep, baseX, baseY + rowH);
                     drawText(canvasGraphics, creditLines[17] + sep, baseX, baseY + 2 * rowH);
                     drawText(canvasGraphics, creditLines[18] + sep, baseX, baseY + 4 * rowH + 4);
-                    drawCounter(canvasGraphics, baseX + getTextWidth(creditLines[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cursorSprites[menuChoice], 1);
-                    drawText(canvasGraphics, creditLines[29 + dirIndex[menuChoice]], baseX + getTextWidth(creditLines[16] + sep), baseY + rowH);
+                    drawCounter(canvasGraphics, baseX + getTextWidth(creditLines[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cpuWins[editedCpu], 1);
+                    drawText(canvasGraphics, creditLines[29 + cpuPersonalities[editedCpu]], baseX + getTextWidth(creditLines[16] + sep), baseY + rowH);
                 }
-                drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + animFrame * rowH);
+                drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + stateCounter * rowH);
 
                 // the chosen level sets blast range, bomb count and speed
-                switch (speedLevels[menuChoice]) {
+                switch (cpuStrengths[editedCpu]) {
                     case 0:
-                        blastRange[menuChoice + 1] = 1;
-                        bombCountMax[menuChoice + 1] = 1;
-                        speed[menuChoice + 1] = 6;
+                        blastRange[editedCpu + 1] = 1;
+                        bombCountMax[editedCpu + 1] = 1;
+                        speed[editedCpu + 1] = 6;
 
                         break;
                     case 1:
-                        blastRange[menuChoice + 1] = 2;
-                        bombCountMax[menuChoice + 1] = 1;
-                        speed[menuChoice + 1] = 6;
+                        blastRange[editedCpu + 1] = 2;
+                        bombCountMax[editedCpu + 1] = 1;
+                        speed[editedCpu + 1] = 6;
 
                         break;
                     case 2:
-                        blastRange[menuChoice + 1] = 2;
-                        bombCountMax[menuChoice + 1] = 2;
-                        speed[menuChoice + 1] = 6;
+                        blastRange[editedCpu + 1] = 2;
+                        bombCountMax[editedCpu + 1] = 2;
+                        speed[editedCpu + 1] = 6;
 
                         break;
                     case 3:
-                        blastRange[menuChoice + 1] = 2;
-                        bombCountMax[menuChoice + 1] = 2;
-                        speed[menuChoice + 1] = 7;
+                        blastRange[editedCpu + 1] = 2;
+                        bombCountMax[editedCpu + 1] = 2;
+                        speed[editedCpu + 1] = 7;
 
                         break;
                     case 4:
-                        blastRange[menuChoice + 1] = 3;
-                        bombCountMax[menuChoice + 1] = 2;
-                        speed[menuChoice + 1] = 7;
+                        blastRange[editedCpu + 1] = 3;
+                        bombCountMax[editedCpu + 1] = 2;
+                        speed[editedCpu + 1] = 7;
 
                         break;
                     case 5:
-                        blastRange[menuChoice + 1] = 3;
-                        bombCountMax[menuChoice + 1] = 3;
-                        speed[menuChoice + 1] = 7;
+                        blastRange[editedCpu + 1] = 3;
+                        bombCountMax[editedCpu + 1] = 3;
+                        speed[editedCpu + 1] = 7;
 
                         break;
                     case 6:
-                        blastRange[menuChoice + 1] = 3;
-                        bombCountMax[menuChoice + 1] = 3;
-                        speed[menuChoice + 1] = 8;
+                        blastRange[editedCpu + 1] = 3;
+                        bombCountMax[editedCpu + 1] = 3;
+                        speed[editedCpu + 1] = 8;
 
                         break;
                     default:
@@ -958,32 +958,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // One icon is drawn per step above the base values (blast 1, bombs 1, speed 6), 25
                 // px apart from x 22. Level 6 gives 2+2+2 = 6 icons, the last at 22+5*25 = 147.
                 int indicatorX = 22;
-                for (int i = 1; i < blastRange[menuChoice + 1]; ++i) {
+                for (int i = 1; i < blastRange[editedCpu + 1]; ++i) {
                     drawSprite(canvasGraphics, spriteSheet, 100, baseX + indicatorX, baseY + 3 * rowH - 2);
                     indicatorX += 25;
                 }
 
-                for (int i = 1; i < bombCountMax[menuChoice + 1]; ++i) {
+                for (int i = 1; i < bombCountMax[editedCpu + 1]; ++i) {
                     drawSprite(canvasGraphics, spriteSheet, 100 + 1, baseX + indicatorX, baseY + 3 * rowH - 2);
                     indicatorX += 25;
                 }
-                for (int i = 6; i < speed[menuChoice + 1]; ++i) {
+                for (int i = 6; i < speed[editedCpu + 1]; ++i) {
                     drawSprite(canvasGraphics, spriteSheet, 100 + 10, baseX + indicatorX, baseY + 3 * rowH - 2);
                     indicatorX += 25;
                 }
 
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0) { 
-                    --animFrame;
-                    if (animFrame < 0) {
-                        animFrame = 1;
+                    --stateCounter;
+                    if (stateCounter < 0) {
+                        stateCounter = 1;
                     }
                     sendCommand(2, 4);
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
-                    ++animFrame;
-                    if (animFrame > 1) {
-                        animFrame = 0;
+                    ++stateCounter;
+                    if (stateCounter > 1) {
+                        stateCounter = 0;
                     }
                     sendCommand(2, 4);
                 }
@@ -993,9 +993,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     openStore();
                     // The settings are written only on leaving with the back key, to slots 10, 12
                     // and 11.
-                    saveIntArray(10, dirIndex);
-                    saveIntArray(12, speedLevels);
-                    saveIntArray(11, cursorSprites);
+                    saveIntArray(10, cpuPersonalities);
+                    saveIntArray(12, cpuStrengths);
+                    saveIntArray(11, cpuWins);
                     closeStore();
 
                     pauseFor(0);
@@ -1006,24 +1006,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) { 
                     pauseFor(0);
-                    switch (animFrame) {
+                    switch (stateCounter) {
                         case 0: { 
-                            ++dirIndex[menuChoice];
-                            if (dirIndex[menuChoice] > 7) {
-                                dirIndex[menuChoice] = 0;
+                            ++cpuPersonalities[editedCpu];
+                            if (cpuPersonalities[editedCpu] > 7) {
+                                cpuPersonalities[editedCpu] = 0;
                             }
                             break;
                         }
                         case 1: {
-                            ++speedLevels[menuChoice];
-                            if (speedLevels[menuChoice] > 6) {
-                                speedLevels[menuChoice] = 0;
+                            ++cpuStrengths[editedCpu];
+                            if (cpuStrengths[editedCpu] > 6) {
+                                cpuStrengths[editedCpu] = 0;
                             }
                             break;
                         }
                     }
                    
-                    sceneTimer = 0;
+                    stateFrame = 0;
                 }
 
                 break;
@@ -1033,15 +1033,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseY = gapY + 110;
                 // The label width is measured before the key is handled, so the cursor and label
                 // are centred on baseX+90 for the choice shown so far.
-                final int labelW = getTextWidth(creditLines[38 + animFrame]);
-                if (sceneTimer == 0 || sceneTimer == 1) {
+                final int labelW = getTextWidth(creditLines[38 + stateCounter]);
+                if (stateFrame == 0 || stateFrame == 1) {
                     paintBackground(canvasGraphics);
                     drawCursor(canvasGraphics, baseX + 90 - labelW / 2 - 30, baseY + 68);
 
                     drawText(canvasGraphics, creditLines[37] + ":", baseX - 16, baseY);
                     drawSpriteScaled(canvasGraphics, spriteSheet, 90, baseX + 86, baseY + 38);
                     drawSpriteScaled(canvasGraphics, spriteSheet, 91, baseX + 86, baseY + 94);
-                    drawText(canvasGraphics, creditLines[38 + animFrame], baseX + 90 - labelW / 2, baseY + 68);
+                    drawText(canvasGraphics, creditLines[38 + stateCounter], baseX + 90 - labelW / 2, baseY + 68);
                 }
                 drawCursor(canvasGraphics, baseX + 90 - labelW / 2 - 30, baseY + 68);
                 if ((keyState & 4) == 0
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             || (keyState & 0x100000) != 0
                             || (keyState & 0x200000) != 0) {
                         pauseFor(1000);
-                        // heroState takes the chosen entry, 0 to 5.
-                        heroState = animFrame;
+                        // arena takes the chosen entry, 0 to 5.
+                        arena = stateCounter;
                         setScreen(12); 
                     }
                     if ((keyState & 0x400000) != 0) { 
@@ -1064,19 +1064,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0) {
-                    --animFrame;
-                    if (animFrame < 0) {
-                        animFrame = 5;
+                    --stateCounter;
+                    if (stateCounter < 0) {
+                        stateCounter = 5;
                     }
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
-                    ++animFrame;
-                    if (animFrame > 5) {
-                        animFrame = 0;
+                    ++stateCounter;
+                    if (stateCounter > 5) {
+                        stateCounter = 0;
                     }
                 }
                 sendCommand(2, 4);
-                sceneTimer = 0;
+                stateFrame = 0;
                 // a menu move returns without flushing the frame
                 return;
             }
@@ -1089,16 +1089,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 sendCommand(2, 17);
                 sendCommand(2, 17);
                 // The 3.7 s intro in state 13 is timed from here.
-                lastTickTime = System.currentTimeMillis();
+                stateStartTime = System.currentTimeMillis();
                 break;
             }  
             case 13: { 
                 paintBoard();
                 paintSprites();
-                drawText(canvasGraphics, creditLines[8], (canvasWidth - getTextWidth(creditLines[8])) / 2, 140 - animFrame);
+                drawText(canvasGraphics, creditLines[8], (canvasWidth - getTextWidth(creditLines[8])) / 2, 140 - stateCounter);
                 updateFrame();
-                ++animFrame;
-                if (System.currentTimeMillis() > lastTickTime + 3700) {
+                ++stateCounter;
+                if (System.currentTimeMillis() > stateStartTime + 3700) {
                     setScreen(14); 
                 } else {
                     // This 50 ms sleep adds to the 80 ms pacing, so the text rises 1 px per tick
@@ -1115,14 +1115,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 checkSongEnded();
                 if (paused == false) {
 	                movePlayer(0, heldKeys);
-	                for (int i = 0; i < cameraX; ++i) { 
+	                for (int i = 0; i < hiddenItemCount; ++i) { 
 	                    // Board cells are row-major and 13 wide, so cell (col 4, row 2) is index
 	                    // 2*13+4 = 30. The 143 cells copied in state 23 are 11 rows of 13. An item
 	                    // tile is 64 plus the item's state, and it replaces only an empty base
 	                    // cell.
-	                    if (itemState[i] != 0 && baseTiles[cellY[i] * 13 + cellX[i]] == 0) {
-	                        boardTiles[cellY[i] * 13 + cellX[i]] = 64 + itemState[i];
-	                        baseTiles[cellY[i] * 13 + cellX[i]] = 64 + itemState[i];
+	                    if (itemKind[i] != 0 && baseTiles[itemY[i] * 13 + itemX[i]] == 0) {
+	                        boardTiles[itemY[i] * 13 + itemX[i]] = 64 + itemKind[i];
+	                        baseTiles[itemY[i] * 13 + itemX[i]] = 64 + itemKind[i];
 	                    }
 	                }
 	                buildDangerMap(); 
@@ -1130,10 +1130,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                
 	                // Slots 1 to 3 are counted before any of them moves this tick. The count
 	                // decides below whether the soft keys are offered.
-	                activeCount = 0;
+	                cpusAlive = 0;
 	                for (int i = 1; i < 4; ++i) {
 	                    if (alive[i] == true) {
-	                        ++activeCount;
+	                        ++cpusAlive;
 	                    }
 	                }
 	                for (int i = 1; i < 4; ++i) {
@@ -1160,9 +1160,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
            
                 if (cheatOneDone) {
                     resetCheatOne();
-                    blinkToggle = !blinkToggle;
+                    enemiesHarmless = !enemiesHarmless;
                 }
-                if (aliveCount != 1 && done2 == false) {
+                if (aliveCount != 1 && cheatTwoDone == false) {
 
                     if (cancelRequested) { 
 
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         } else if (alive[0] == false) {
                             // The cmd test offers the soft keys only once, and only while some
                             // other slot is alive.
-                            if (okCommand == null && activeCount > 0) {
+                            if (okCommand == null && cpusAlive > 0) {
                                 setSoftkeys(creditLines[9], creditLines[11]);
 
                             }
@@ -1189,40 +1189,40 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                                     // and the pick lands on slot 1, 2 or 3. The loop always ends:
                                     // player 0 is dead here and aliveCount is at least 2, so at
                                     // least two of slots 1 to 3 are alive.
-                                    activeSlot = 2 + random.nextInt() % 2;
-                                } while (alive[activeSlot] == false);
+                                    roundWinner = 2 + random.nextInt() % 2;
+                                } while (alive[roundWinner] == false);
 
                                 for (int i = 0; i < 4; ++i) {
                                     alive[i] = false;
                                 }
 
-                                alive[activeSlot] = true;
+                                alive[roundWinner] = true;
 
-                                counters[activeSlot]++;
+                                roundWins[roundWinner]++;
                                 setScreen(17);
                             }
                         }
                     }
                     // While a cooldown flag is set, speed is pinned to cooldownMax each tick,
-                    // including the tick on which cooldownFrames reaches 0 and clears the flag.
+                    // including the tick on which diseaseTicks reaches 0 and clears the flag.
                     for (int i = 0; i < 4; ++i) {
-                        if (cooldowns[i] != 0) {
-                            --cooldownFrames[i];
-                            if (cooldownFrames[i] == 0) {
-                                cooldowns[i] = 0;
+                        if (disease[i] != 0) {
+                            --diseaseTicks[i];
+                            if (diseaseTicks[i] == 0) {
+                                disease[i] = 0;
                             }
                             speed[i] = sparkColor[i];
                         }
                     }
 
-                    // hitCount falls by one per play tick. Exactly at 420 the command (2, 11) is
+                    // timeLeft falls by one per play tick. Exactly at 420 the command (2, 11) is
                     // sent once. With 80 ms pacing, 420 ticks are at least 33.6 s before the timer
                     // runs out.
-                    if (--hitCount == 420) {
+                    if (--timeLeft == 420) {
                         sendCommand(2, 11);
                     }
      
-                    if (hitCount < 0) {
+                    if (timeLeft < 0) {
                         setScreen(15); 
                     }
                     // The back key or musicPlaying opens the pause menu. The round itself
@@ -1236,8 +1236,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     break;
                 }
 
-                // done2 ends the round with slot 0 as the only survivor.
-                if (done2) {
+                // cheatTwoDone ends the round with slot 0 as the only survivor.
+                if (cheatTwoDone) {
                     lastAlive = 0;
                     for (int i = 0; i < 4; ++i) {
                         alive[i] = false;
@@ -1246,11 +1246,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     resetCheatTwo();
                 }
 
-                // This is reached when exactly one slot is alive, or when done2 forced slot 0. The
+                // This is reached when exactly one slot is alive, or when cheatTwoDone forced slot 0. The
                 // winner's counter is raised, and the frame is flushed here because the return
                 // skips the closing updateFrame.
-                activeSlot = lastAlive;
-                ++counters[activeSlot]; 
+                roundWinner = lastAlive;
+                ++roundWins[roundWinner]; 
                 setScreen(17); 
                 updateFrame();
                 return;
@@ -1269,8 +1269,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 paintBoard();
                 paintSprites();
                 // The sequence ends when the four animFrame2 values reach a sum of 128 (4*32) or
-                // sceneTimer reaches 128, whichever comes first.
-                if (!(animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 4 * 32 && sceneTimer < 128)) {
+                // stateFrame reaches 128, whichever comes first.
+                if (!(heroFrame[0] + heroFrame[1] + heroFrame[2] + heroFrame[3] < 4 * 32 && stateFrame < 128)) {
                     setScreen(16); 
                 }
                 break;
@@ -1279,11 +1279,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int x0 = (canvasWidth - 208) / 2, y0 = ((gapY + 32) - (isLowRes ? 12 : 0));
                 drawScaledRect(x0, y0, 208, 220);
 
-                drawSpriteScaled(canvasGraphics, digitImages, 10, (canvasWidth - getImageWidth(digitImages, 10)) / 2, (y0 - 10 + 21));
+                drawSpriteScaled(canvasGraphics, wordImages, 10, (canvasWidth - getImageWidth(wordImages, 10)) / 2, (y0 - 10 + 21));
                 for (int i = 0; i < 4; ++i) {
-                    // (animFrame & 4) >> 2 flips between 0 and 1 every 4 ticks. Frames 0 to 3 use
+                    // (stateCounter & 4) >> 2 flips between 0 and 1 every 4 ticks. Frames 0 to 3 use
                     // sprite 14+15*i, and frames 4 to 7 use 15+15*i.
-                    drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((animFrame & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 52);
+                    drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((stateCounter & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 52);
                 }
                 canvasGraphics.setColor(255, 255, 255);
 
@@ -1293,15 +1293,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
             
                 for (int i = 0; i < 4; ++i) {
-                    for (int j = 0; j < counters[i]; ++j) {
+                    for (int j = 0; j < roundWins[i]; ++j) {
                         drawSpriteScaled(canvasGraphics, spriteSheet, 92, x0 + 104 + j * 18, y0 - 10 + 87 + 30 * i);
                     }
                 }
                 final int x1 = getTextWidth(creditLines[28] + ":");
 
                 drawText(canvasGraphics, creditLines[28] + ":", x0 + 8, y0 - 10 + 204 + 2);
-                drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10 + 3 * 2, y0 - 10 + 204, quantity, 1);
-                String temp1 = quantity == 1 ? creditLines[26] : creditLines[27];
+                drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10 + 3 * 2, y0 - 10 + 204, winsNeeded, 1);
+                String temp1 = winsNeeded == 1 ? creditLines[26] : creditLines[27];
                 // Labels longer than five characters are cut to four characters plus a dot, so a
                 // six-letter word shows as five characters.
                 if (temp1.length() > 5) {
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 drawText(canvasGraphics, temp1, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
 
-                ++animFrame;
+                ++stateCounter;
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -1331,16 +1331,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 
                 paintBoard();
                 paintSprites();
-                if (!(animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 4 * 32 && sceneTimer < 128)) {
+                if (!(heroFrame[0] + heroFrame[1] + heroFrame[2] + heroFrame[3] < 4 * 32 && stateFrame < 128)) {
                     setScreen(18); 
                 }
                 break;
             } 
             case 18: { 
                 final int x0 = (canvasWidth - 208) / 2, y0 = ((gapY + 32) - (isLowRes ? 12 : 0));
-                if (sceneTimer == 1) { 
+                if (stateFrame == 1) { 
                     drawScaledRect(x0, y0, 208, 220);
-                    drawSpriteScaled(canvasGraphics, digitImages, 11, (canvasWidth - getImageWidth(digitImages, 11)) / 2 + 8, y0 - 10 + 21);
+                    drawSpriteScaled(canvasGraphics, wordImages, 11, (canvasWidth - getImageWidth(wordImages, 11)) / 2 + 8, y0 - 10 + 21);
                     drawText(canvasGraphics, creditLines[19], x0 + 8, y0 - 10 + 84 + 2);
 
                     for (int i = 0; i < 3; ++i) {
@@ -1348,16 +1348,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     }
 
                     for (int i = 0; i < 4; ++i) {
-                        for (int j = 0; j < counters[i]; ++j) {
+                        for (int j = 0; j < roundWins[i]; ++j) {
                             drawSpriteScaled(canvasGraphics, spriteSheet, 92, x0 + 104 + j * 18, y0 - 10 + 87 + 30 * i);
                         }
                     }
                     int x1 = getTextWidth(creditLines[28] + ":");
 
                     drawText(canvasGraphics, creditLines[28] + ":", x0 + 8, y0 - 10 + 204 + 2); 
-                    drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10, y0 - 10 + 204, quantity, 1);
+                    drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10, y0 - 10 + 204, winsNeeded, 1);
 
-                    String temp2 = quantity == 1 ? creditLines[26] : creditLines[27];
+                    String temp2 = winsNeeded == 1 ? creditLines[26] : creditLines[27];
                     if (temp2.length() > 5) {
                         temp2 = temp2.substring(0, 4) + ".";
                     }
@@ -1370,20 +1370,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 for (int i = 0; i < 4; ++i) {
-                    if (activeSlot == i) {
-                        drawSprite(canvasGraphics, spriteSheet, 12 + 15 * i + ((animFrame & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
+                    if (roundWinner == i) {
+                        drawSprite(canvasGraphics, spriteSheet, 12 + 15 * i + ((stateCounter & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
                     } else {
-                        drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((animFrame & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
+                        drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((stateCounter & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
                     }
                 }
-                ++animFrame;
+                ++stateCounter;
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) { 
-                    // The match ends when the winner's counter equals quantity (1, 3 or 5).
+                    // The match ends when the winner's counter equals winsNeeded (1, 3 or 5).
                     // Otherwise the next round starts at state 12 with the counters kept.
-                    if (counters[activeSlot] == quantity) { 
+                    if (roundWins[roundWinner] == winsNeeded) { 
                       
                               setScreen(19); 
                 
@@ -1399,29 +1399,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // The panel runs a 30-tick cycle. Phases 0, 1 and 16 repaint the whole panel. The
                 // text shows in phases 0 to 15 and sprite 9 in phases 16 to 29. All other ticks
                 // redraw only the strip behind the winner image.
-                if (sceneTimer % 30 == 1 || sceneTimer % 30 == 0 || sceneTimer % 30 == 16) { 
+                if (stateFrame % 30 == 1 || stateFrame % 30 == 0 || stateFrame % 30 == 16) { 
 
                     drawScaledRect(x0, y0, 208, 220);
                     y0 += 4;
 
-                    if (activeSlot == 0) { 
-                        drawSpriteScaled(canvasGraphics, digitImages, 12, (canvasWidth - getImageWidth(digitImages, 12)) / 2, y0 - 10 + 24);
+                    if (roundWinner == 0) { 
+                        drawSpriteScaled(canvasGraphics, wordImages, 12, (canvasWidth - getImageWidth(wordImages, 12)) / 2, y0 - 10 + 24);
 
-                        if (sceneTimer % 30 <= 15) {
+                        if (stateFrame % 30 <= 15) {
                             drawText(canvasGraphics, creditLines[19], (canvasWidth - getTextWidth(creditLines[19])) / 2, y0 - 10 + 192);
                         }
                     } else {
-                        drawSpriteScaled(canvasGraphics, digitImages, 4, (canvasWidth - getImageWidth(digitImages, 4)) / 2, y0 - 10 + 22);
+                        drawSpriteScaled(canvasGraphics, wordImages, 4, (canvasWidth - getImageWidth(wordImages, 4)) / 2, y0 - 10 + 22);
 
-                        if (sceneTimer % 30 <= 15) {
+                        if (stateFrame % 30 <= 15) {
                             int x0_temp = getTextWidth(creditLines[15]) + 10; 
                             drawText(canvasGraphics, creditLines[15], (canvasWidth - x0_temp) / 2 - 2, y0 - 10 + 192 + 4);
-                            drawCounter(canvasGraphics, (canvasWidth + x0_temp) / 2, y0 - 10 + 192 + 2, activeSlot, 1);
+                            drawCounter(canvasGraphics, (canvasWidth + x0_temp) / 2, y0 - 10 + 192 + 2, roundWinner, 1);
                         }
                     }
       
-                    if (sceneTimer % 30 > 15) {
-                        drawSpriteScaled(canvasGraphics, digitImages, 9, (canvasWidth - getImageWidth(digitImages, 9)) / 2, y0 - 10 + 192);
+                    if (stateFrame % 30 > 15) {
+                        drawSpriteScaled(canvasGraphics, wordImages, 9, (canvasWidth - getImageWidth(wordImages, 9)) / 2, y0 - 10 + 192);
                     }
       
                 } else {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // the winner shakes by a pixel each frame
                 drawSpriteScaled(canvasGraphics, backgroundImages, 0, (canvasWidth - getImageWidth(backgroundImages, 0)) / 2 + random.nextInt() % 2, y0 - 10 + 60 + random.nextInt() % 2);
 
-                ++animFrame;
+                ++stateCounter;
        
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                final int prepareW = getTextWidth(creditLines[8]);
 	                int totalW = lastLevelW + 20 + 8 + prepareW; 
 	                // totalW is the label, 8, 20 and 8 px of spacing, and the second text, so all
-	                // three are centred together. The counter shows difficulty+1, so levels count
+	                // three are centred together. The counter shows storyLevel+1, so levels count
 	                // from 1.
 	                final int textY = (displayHeight - lineOffset - 30) / 2;
 	
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                canvasGraphics.fillRect(0, 0, screenWidth, screenHeight );
 	
 	                drawText(canvasGraphics, creditLines[44], (canvasWidth - totalW) / 2, textY + 2);
-	                drawCounter(canvasGraphics, (canvasWidth - totalW) / 2 + 20 + lastLevelW, textY, difficulty
+	                drawCounter(canvasGraphics, (canvasWidth - totalW) / 2 + 20 + lastLevelW, textY, storyLevel
 	                        + 1, 2);
 	                drawText(canvasGraphics, creditLines[8], (canvasWidth - totalW) / 2 + 20 + 8 + lastLevelW, textY + 2);
 	                updateFrame();
@@ -1471,11 +1471,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                sendCommand(2, 10);
 	                // The 2.4 s wait is timed from before resetLevel, so the reset runs inside it.
 	                // A reset that takes longer adds no further wait.
-	                lastTickTime = System.currentTimeMillis();
+	                stateStartTime = System.currentTimeMillis();
 	
 	                resetLevel(); 
 	
-	                while (System.currentTimeMillis() < lastTickTime + 2400) {
+	                while (System.currentTimeMillis() < stateStartTime + 2400) {
 	                    Thread.sleep(100);
 	                }
                
@@ -1492,18 +1492,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 moveSprites();
                 eatPellets();
                
-                // An item drops under player 0 only while bonus is 0 and the base cell is empty.
-                if (itemState[0] != 0 && bonus == 0 && baseTiles[cellY[0] * 13 + cellX[0]] == 0) {
+                // An item drops under player 0 only while itemTaken is 0 and the base cell is empty.
+                if (itemKind[0] != 0 && itemTaken == 0 && baseTiles[itemY[0] * 13 + itemX[0]] == 0) {
                    
-                        boardTiles[cellY[0] * 13 + cellX[0]] = 64 + itemState[0];
-                        baseTiles[cellY[0] * 13 + cellX[0]] = 64 + itemState[0];
+                        boardTiles[itemY[0] * 13 + itemX[0]] = 64 + itemKind[0];
+                        baseTiles[itemY[0] * 13 + itemX[0]] = 64 + itemKind[0];
                
                 }
                 
                 // The cursor cell gets tile 2 only when its base cell is empty.
-                if (baseTiles[cursorRow * 13 + cursorCol] == 0) {
-                    boardTiles[cursorRow * 13 + cursorCol] = 2;
-                    baseTiles[cursorRow * 13 + cursorCol] = 2;
+                if (baseTiles[exitRow * 13 + exitCol] == 0) {
+                    boardTiles[exitRow * 13 + exitCol] = 2;
+                    baseTiles[exitRow * 13 + exitCol] = 2;
                 }
                 paintBoard(); 
                 drawScene();
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     --blinkPhase;
                 }
                 // Once the timer goes below zero, the death sequence in state 28 runs.
-                if (--hitCount < 0) { 
+                if (--timeLeft < 0) { 
                     setScreen(28); 
                 }
                 if ((keyState & 0x400000) != 0 || wasInterrupted) { 
@@ -1522,10 +1522,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 if (cheatOneDone) { 
                     resetCheatOne();
-                    blinkToggle = !blinkToggle;
+                    enemiesHarmless = !enemiesHarmless;
                 }
 
-                if (done2) { 
+                if (cheatTwoDone) { 
                     resetCheatTwo();
                     setScreen(23); 
                 }
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     resetCheatThree();
                     // Setting 29 makes the increment in state 23 reach 30, which opens the ending
                     // screen instead of another level.
-                    difficulty = 30 - 1;
+                    storyLevel = 30 - 1;
                     setScreen(23); 
                 }
 
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 	drawText(canvasGraphics, items[i], (canvasWidth - getTextWidth(items[i])) / 2, aboutY + 40 + 40 * i);
                 }
                 
-                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[animFrame])) / 2 - 30, aboutY + 40 + 40 * animFrame);
+                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[stateCounter])) / 2 - 30, aboutY + 40 + 40 * stateCounter);
 
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
@@ -1560,16 +1560,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 1;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 1;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 1) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 1) {
+                            stateCounter = 0;
                         }
                     }
                     sendCommand(2, 4);
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) { 
                     pauseFor(1000);
-                    if (animFrame == 0) {
+                    if (stateCounter == 0) {
                         restart(); 
                     } else {
                         
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         }
                        
                         setScreen(3); 
-                        sceneTimer = 0;
+                        stateFrame = 0;
                     }
 
                 }
@@ -1598,17 +1598,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 23: { 
-                    if (sceneTimer == 1) {
-                        drawSpriteScaled(canvasGraphics, digitImages, 13, (canvasWidth - getImageWidth(digitImages, 13)) / 2, 80 + 20 + clipLimit);
+                    if (stateFrame == 1) {
+                        drawSpriteScaled(canvasGraphics, wordImages, 13, (canvasWidth - getImageWidth(wordImages, 13)) / 2, 80 + 20 + clipLimit);
                     }
-                    ++animFrame;
-                    if (currentMenu != 0 ? animFrame > 5 * 20 : animFrame > 64) {
-                        ++difficulty;
-                        bonus = 0;
-                        // This is the time bonus. Example: hitCount 713 gives 713/14 = 50, so 500
+                    ++stateCounter;
+                    if (soundMode != 0 ? stateCounter > 5 * 20 : stateCounter > 64) {
+                        ++storyLevel;
+                        itemTaken = 0;
+                        // This is the time bonus. Example: timeLeft 713 gives 713/14 = 50, so 500
                         // points; the remainder is dropped.
-                        score += hitCount / 14 * 10;
-                        if (difficulty == 30) {
+                        score += timeLeft / 14 * 10;
+                        if (storyLevel == 30) {
                             setScreen(24);
                             sendCommand(2, 1);
 
@@ -1616,13 +1616,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             // takes its place, so both are not held at once.
                             backgroundImages[0] = null;
                             System.gc();
-                            backgroundImages[0] = spriteSheet[146 + activeSlot];
+                            backgroundImages[0] = spriteSheet[146 + roundWinner];
 
 
                         } else {
 
                             // The finished board becomes the base of the next level. Progress goes
-                            // to slots 4 to 8 so state 32 can resume it. Slot 6 holds difficulty,
+                            // to slots 4 to 8 so state 32 can resume it. Slot 6 holds storyLevel,
                             // and state 3 treats 30 there as a finished game.
                             System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
 
@@ -1630,9 +1630,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             openStore();
                             saveInt(4, blastRange[0]);
                             saveInt(5, bombCountMax[0]);
-                            saveInt(6, difficulty);
+                            saveInt(6, storyLevel);
                             saveInt(7, abilityFlags[0]);
-                            saveInt(8, bonusCount);
+                            saveInt(8, lives);
                             closeStore();
 
                             setScreen(20); 
@@ -1642,16 +1642,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 24: { 
-                if (sceneTimer == 1) {
+                if (stateFrame == 1) {
                     // The whole screen is painted on the first tick. After that only the top 61
                     // rows are refilled under the moving sprites.
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, canvasHeight);
                     canvasGraphics.setColor(255, 255, 255);
                     final int y0 = 150 + gapY;
-                    final int w0 = getImageWidth(digitImages, 5) + 90;
-                    drawSpriteScaled(canvasGraphics, digitImages, 5, (canvasWidth - w0) / 2, y0);
+                    final int w0 = getImageWidth(wordImages, 5) + 90;
+                    drawSpriteScaled(canvasGraphics, wordImages, 5, (canvasWidth - w0) / 2, y0);
                     drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0, hudX, 7);
-                    drawSpriteScaled(canvasGraphics, digitImages, 7, (canvasWidth - w0) / 2, y0 + 30);
+                    drawSpriteScaled(canvasGraphics, wordImages, 7, (canvasWidth - w0) / 2, y0 + 30);
                     drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0 + 30, score, 7);
                 } else {
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, 61);
@@ -1659,13 +1659,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
    
                 drawSpriteScaled(canvasGraphics, backgroundImages, 0, (canvasWidth - getImageWidth(backgroundImages, 0)) / 2, 10 + gapY / 2);
  
-                // This is a 16-step triangle wave from -4 to 4 px. animFrame 20 gives index 20 &
+                // This is a 16-step triangle wave from -4 to 4 px. stateCounter 20 gives index 20 &
                 // 15 = 4, so -4.
                 final int[] level = {0, -1, -2, -3, -4, -3, -2, -1,
                     0, 1, 2, 3, 4, 3, 2, 1};
-                drawSpriteScaled(canvasGraphics, digitImages, 3, (canvasWidth - getImageWidth(digitImages, 3)) / 2, 84 + level[animFrame & 15] + gapY / 2);
+                drawSpriteScaled(canvasGraphics, wordImages, 3, (canvasWidth - getImageWidth(wordImages, 3)) / 2, 84 + level[stateCounter & 15] + gapY / 2);
  
-                ++animFrame;
+                ++stateCounter;
  
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -1684,14 +1684,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 moveSprites();
                 paintBoard();
                 drawScene();
-                ++animFrame;
-                // The death animation plays for 32 ticks, then one bonusCount is spent. Below 0
+                ++stateCounter;
+                // The death animation plays for 32 ticks, then one of the lives is spent. Below 0
                 // the game is over, and slot 6 is cleared so nothing can be resumed.
-                if (animFrame == 4 * 8) { 
-                    --bonusCount;
+                if (stateCounter == 4 * 8) { 
+                    --lives;
                     // abilityFlags[0] is cleared on every death.
                     abilityFlags[0] = 0;
-                    if (bonusCount < 0) {
+                    if (lives < 0) {
                         openStore();
                         saveInt(6, 0);
                         closeStore();
@@ -1721,10 +1721,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             case 30: { 
                 String [] items = {creditLines[9], creditLines[21]};
 
-                if (sceneTimer == 1) {
+                if (stateFrame == 1) {
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, canvasHeight);
-                    drawSpriteScaled(canvasGraphics, digitImages, 4, (canvasWidth - getImageWidth(digitImages, 4)) / 2, 30 + gapY);
-                    drawSpriteScaled(canvasGraphics, digitImages, 5, (canvasWidth - getImageWidth(digitImages, 5)) / 2, 90 + gapY);
+                    drawSpriteScaled(canvasGraphics, wordImages, 4, (canvasWidth - getImageWidth(wordImages, 4)) / 2, 30 + gapY);
+                    drawSpriteScaled(canvasGraphics, wordImages, 5, (canvasWidth - getImageWidth(wordImages, 5)) / 2, 90 + gapY);
 
                     drawCounter(canvasGraphics, (canvasWidth + 70) / 2, 120 + gapY, score, 7);
 
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         drawText(canvasGraphics, items[i], (canvasWidth - getTextWidth(items[i])) / 2, 174 + gapY + 30 * i);
                     }
                 }
-                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[animFrame])) / 2 - 30, 174 + gapY + 30 * animFrame);
+                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[stateCounter])) / 2 - 30, 174 + gapY + 30 * stateCounter);
                 canvasGraphics.setColor(255, 255, 255);
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
     
                     // There are only two entries, so any direction key toggles.
-                    animFrame = animFrame == 0 ? 1 : 0;
+                    stateCounter = stateCounter == 0 ? 1 : 0;
                     sendCommand(2, 4);
                 }
 
@@ -1748,10 +1748,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
                     pauseFor(1000);
-                    if (animFrame == 0) {
-                        // Retry keeps difficulty, blastRange[0] and bombCountMax[0], so play
+                    if (stateCounter == 0) {
+                        // Retry keeps storyLevel, blastRange[0] and bombCountMax[0], so play
                         // restarts at the current level.
-                        bonusCount = 2;
+                        lives = 2;
                         score = 0;
   
                         abilityFlags[0] = 0;
@@ -1782,23 +1782,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 1;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 1;
                         }
                         // "continue" is skipped when there is no level to resume
-                        if (animFrame == 1 && (bossTimer == 0 || bossTimer == 30)) {
-                            --animFrame;
+                        if (stateCounter == 1 && (savedLevel == 0 || savedLevel == 30)) {
+                            --stateCounter;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 1) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 1) {
+                            stateCounter = 0;
                         }
-                        if (animFrame == 1 && (bossTimer == 0 || bossTimer == 30)) {
-                            ++animFrame;
+                        if (stateCounter == 1 && (savedLevel == 0 || savedLevel == 30)) {
+                            ++stateCounter;
                         }
                     }
                     sendCommand(2, 4);
@@ -1809,28 +1809,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x200000) != 0) {
                     // Entry 0 discards the saved level. Entry 1 reloads slots 4 to 8 as state 23
                     // wrote them.
-                    if (animFrame == 0 || animFrame == 1) { 
+                    if (stateCounter == 0 || stateCounter == 1) { 
                         paused = false;
-                        if (animFrame == 0) { 
-                            bonusCount = 2;
+                        if (stateCounter == 0) { 
+                            lives = 2;
                             openStore();
                             saveInt(6, 0);
                             closeStore();
                         }
 
-                        if (animFrame == 1) {
+                        if (stateCounter == 1) {
                             openStore();
                             blastRange[0] = loadInt(4);
                             bombCountMax[0] = loadInt(5);
-                            difficulty = loadInt(6);
+                            storyLevel = loadInt(6);
                             abilityFlags[0] = loadInt(7);
-                            bonusCount = loadInt(8);
+                            lives = loadInt(8);
                             closeStore();
                         }
                         setScreen(20); 
 
                     }
-                    if (animFrame == 2) {
+                    if (stateCounter == 2) {
                         paused = false;
                         setClipRect(0, 2, 2, 2);
                         setScreen(7); 
@@ -1859,13 +1859,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
             case 99: {   
                 // The exit runs 18 ticks with a 140 ms sleep each, at least 2.5 s. Music starts on
-                // tick 1 only when currentMenu is non-zero.
-                if (++animFrame >= 18) {
+                // tick 1 only when soundMode is non-zero.
+                if (++stateCounter >= 18) {
                     exitApp();
                     break;
                 }
                 
-                if (animFrame == 1 && currentMenu != 0) {
+                if (stateCounter == 1 && soundMode != 0) {
                 	playMusic(16, false);
                 }
                 
@@ -1882,16 +1882,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int Y = (screenHeight - 118) / 2;
 
                 final int[] sequence = new int[]{0, 1, 2, 1}; 
-                // These are (dx, dy) pairs, one per step, with step = animFrame % 4. Example:
-                // animFrame 6 gives step 2, image backgroundImages[3], drawn at (X-25, Y+34).
+                // These are (dx, dy) pairs, one per step, with step = stateCounter % 4. Example:
+                // stateCounter 6 gives step 2, image backgroundImages[3], drawn at (X-25, Y+34).
                 final int[] translations = new int[]{
                     -14, 11, -19, 19, -25, 34, -19, 19
                 };
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so X and Y are the top-left corner of
                 // the 52 by 118 area centred above.
-                canvasGraphics.drawImage(backgroundImages[1 + sequence[animFrame % sequence.length]], 
-                        X + translations[2 * (animFrame % sequence.length)], 
-                        Y + translations[2 * (animFrame % sequence.length) + 1], 20);
+                canvasGraphics.drawImage(backgroundImages[1 + sequence[stateCounter % sequence.length]], 
+                        X + translations[2 * (stateCounter % sequence.length)], 
+                        Y + translations[2 * (stateCounter % sequence.length) + 1], 20);
                 
                 canvasGraphics.drawImage(backgroundImages[0], X, Y, 20);
                 
@@ -1961,10 +1961,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 } else if ((c & 0x80) != 0)
                 {
                 	// live bombs
-                	for ( int b = 0; b < eventQueue.size(); b++) {
+                	for ( int b = 0; b < bombList.size(); b++) {
                 		// The actor on this cell picks the sprite: the later frame when it is
                 		// active. Actors on other cells draw nothing here.
-                		Tile bomb = ((Tile) eventQueue.elementAt(b));
+                		Tile bomb = ((Tile) bombList.elementAt(b));
                 		if ( bomb.power && (bomb.x/18) == j && (bomb.y/18) == i ) {
 		                	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 65 + (c - 128), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 		} else if ( (bomb.x/18) == j && (bomb.y/18) == i ) {
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 {
                 	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 68 + (c & 7), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 } else if (c > 256 && c < 512) {
-                    drawSpriteScaled(canvasGraphics, backgroundImages, 1 + levelDifficulty[c & 7], (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
+                    drawSpriteScaled(canvasGraphics, backgroundImages, 1 + burnFrames[c & 7], (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 }
             }
         }
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 1;
 
 				// increment frame number
-				animFrame2[player]++;
+				heroFrame[player]++;
 				// Keeps the walk frame in the range 0 to 3.
-				animFrame2[player] &= 3;
+				heroFrame[player] &= 3;
 
 				// Adding 9 gives the centre. The -10 step looks just past the left edge, and the
 				// -4 and +4 offsets sample the two corners that will enter the next cell.
@@ -2182,8 +2182,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 3;
 
 				// increment frame number
-				animFrame2[player]++;
-				animFrame2[player] &= 3;
+				heroFrame[player]++;
+				heroFrame[player] &= 3;
 
 				int uprightc   = baseTiles[(( posY[player] + 9 - 4) / 18) * 13 +
 									  (( posX[player] + 9 + 10 ) / 18)];
@@ -2247,8 +2247,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 0;
 
 				// increment frame number
-				animFrame2[player]++;
-				animFrame2[player] &= 3;
+				heroFrame[player]++;
+				heroFrame[player] &= 3;
 
 				int upleftc    = baseTiles[(( posY[player] + 9 - 10) / 18) * 13 +
 									  (( posX[player] + 9 - 4) / 18)];
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 2;
 
 				// increment frame number
-				animFrame2[player]++;
-				animFrame2[player] &= 3;
+				heroFrame[player]++;
+				heroFrame[player] &= 3;
 
 				int downleftc  = baseTiles[(( posY[player] + 9 + 10) / 18) * 13 +
 									  (( posX[player] + 9 - 4) / 18)];
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		    }
 
 		    // place a bomb
-		    if ( ( cooldowns[player] != 2 ) && ( ( cooldowns[player] == 3 ) || (heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 ) && bombsPlaced[player] < bombCountMax[player] ) {
+		    if ( ( disease[player] != 2 ) && ( ( disease[player] == 3 ) || (heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 ) && bombsPlaced[player] < bombCountMax[player] ) {
 				lastBombX[player] = posX[player] + 9;
 				lastBombY[player] = posY[player] + 9;
 				// A bomb is placed only on a cell below 128. Its stored position is then moved to
@@ -2377,17 +2377,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 					lastBombX[player] = (lastBombX[player] / 18)*18 + 9;
 					lastBombY[player] = (lastBombY[player] / 18)*18 + 9;
 
-	                Tile ab1 = new Tile(lastBombX[player], lastBombY[player], (cooldowns[player]==1)?1:blastRange[player], (abilityFlags[player]&1) == 1, player);
+	                Tile ab1 = new Tile(lastBombX[player], lastBombY[player], (disease[player]==1)?1:blastRange[player], (abilityFlags[player]&1) == 1, player);
 					// With bit 0x10, the new bomb starts active with range 8 only when this player
 					// owns no other active actor.
 					if ( (abilityFlags[player]&0x10) != 0 ) {
-						if ( eventQueue.isEmpty() ) {
+						if ( bombList.isEmpty() ) {
 							ab1.power = true;
 							ab1.range = 8;
 						} else {
 							boolean sk = false;
-							for ( int i = 0; i < eventQueue.size(); ++i ) {
-								Tile a = (Tile) eventQueue.elementAt(i);
+							for ( int i = 0; i < bombList.size(); ++i ) {
+								Tile a = (Tile) bombList.elementAt(i);
 								if ( a.power ) {
 									if ( a.owner == player ) {
 										sk = true;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 						}
 					}
 
-					eventQueue.addElement(ab1);
+					bombList.addElement(ab1);
 					++bombsPlaced[player];
 
 					// Placing onto a cell with bit 0x20 detonates it at once.
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		                break;
 
 		            case 4:
-		                bonusCount++;
+		                lives++;
 		                break;
 
 		            case 5:
@@ -2480,15 +2480,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		                break;
 
 		            case 12:
-		                cooldownFrames[i] = 300;
-		                cooldowns[i] = randomBelow(5) + 1;
+		                diseaseTicks[i] = 300;
+		                disease[i] = randomBelow(5) + 1;
 		                // The current speed is kept in maxspeed before diseases 4 and 5 override
 		                // it.
 		                sparkColor[i] = speed[i];
-		                if ( cooldowns[i] == 4 ) {
+		                if ( disease[i] == 4 ) {
 		                	speed[i] = 18;
 		                }
-		                if ( cooldowns[i] == 5 ) {
+		                if ( disease[i] == 5 ) {
 		                	speed[i] = 3;
 		                }
 		                break;
@@ -2497,16 +2497,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		                break;
 		        }
 
-		        for ( int j = 0; j < cameraX; j++ ) {
-		        	if ( cellX[j] == px && cellY[j] == py ) {
-		        		itemState[j] = 0;
+		        for ( int j = 0; j < hiddenItemCount; j++ ) {
+		        	if ( itemX[j] == px && itemY[j] == py ) {
+		        		itemKind[j] = 0;
 		        	}
 			    }
 
 			    // remove the picked up item from the map
 	    		boardTiles[py * 13 + px] = 0;
 	    		baseTiles[py * 13 + px] = 0;
-	            bonus = 1;
+	            itemTaken = 1;
 	            sendCommand(2,5);
 		    } else if ( (c & 0x20) != 0 ) {
 				// A blast cell removes the player in state 14. In state 21 it changes the screen
@@ -2522,25 +2522,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void updateMovers() {
         // Обновляем состояния горящих клеток (поле 13 клеток в ширину)
-        for (int i = 0; i < cameraX; i++) {
+        for (int i = 0; i < hiddenItemCount; i++) {
             // Tiles with both 0x40 and 0x20 set count down in their low 4 bits, one per tick. At 0
             // the tile is cleared and that item's timer stops. Only item cells listed in
-            // cellX/cellY are checked.
-            if ((boardTiles[cellY[i] * 13 + cellX[i]] & 0x40) != 0 && (boardTiles[cellY[i] * 13 + cellX[i]] & 0x20) != 0) {
-                boardTiles[cellY[i] * 13 + cellX[i]]--;
-                if ((boardTiles[cellY[i] * 13 + cellX[i]] & 0xf) == 0) {
-                    boardTiles[cellY[i] * 13 + cellX[i]] = 0;
-                    itemState[i] = 0;
+            // itemX/itemY are checked.
+            if ((boardTiles[itemY[i] * 13 + itemX[i]] & 0x40) != 0 && (boardTiles[itemY[i] * 13 + itemX[i]] & 0x20) != 0) {
+                boardTiles[itemY[i] * 13 + itemX[i]]--;
+                if ((boardTiles[itemY[i] * 13 + itemX[i]] & 0xf) == 0) {
+                    boardTiles[itemY[i] * 13 + itemX[i]] = 0;
+                    itemKind[i] = 0;
                 }
             }
         }
 
-        if (eventQueue.isEmpty())
+        if (bombList.isEmpty())
             return;
 
         // Обновляем состояние всех бомб
-        for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = bombList.size() - 1; i >= 0; i--) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (!bomb.exploding) {
                 // baseTiles is rebuilt from boardTiles for each moving bomb. Every other bomb is
@@ -2551,8 +2551,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
 
                     // Устанавливаем на пути других бомб метку препятствия
-                    for (int j = 0; j < eventQueue.size(); j++) {
-                        Tile other = (Tile) eventQueue.elementAt(j);
+                    for (int j = 0; j < bombList.size(); j++) {
+                        Tile other = (Tile) bombList.elementAt(j);
 
                         int x = other.x / 18;
                         int y = other.y / 18;
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                                 bomb.sliding = false;
 
                                 // Разворачиваем врагам в обратную сторону
-                                directions[j] ^= 2;
+                                enemyDirection[j] ^= 2;
                             }
                         }
                     }
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // The loop runs backwards so removing element i does not shift the bombs still to
                 // be visited.
                 if (bomb.timer == 0)
-                    eventQueue.removeElementAt(i);
+                    bombList.removeElementAt(i);
             }
         }
     }
@@ -2688,12 +2688,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * Explodes at most one bomb per call: the first live flagged bomb in queue order.
      */
     public final void triggerFlagged() {
-        if (eventQueue.isEmpty())
+        if (bombList.isEmpty())
             return;
 
         // Взрываем первую помеченную бомбу
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (!bomb.exploding && bomb.remote) {
                 bomb.remote = false;
@@ -2715,12 +2715,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * bit and chains the detonation.
      */
     private final void spreadBlasts() {
-        if (eventQueue.isEmpty())
+        if (bombList.isEmpty())
             return;
 
         // Проставляем на карте взрываемые точки
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             int x = bomb.x / 18;
             int y = bomb.y / 18;
@@ -2737,8 +2737,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
 
-        for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = bombList.size() - 1; i >= 0; i--) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (!bomb.exploding) continue;
 
@@ -2808,8 +2808,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         x = x * 18 + 9;
         y = y * 18 + 9;
 
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (bomb.x == x && bomb.y == y) {
                 bomb.remote = false;
@@ -2820,23 +2820,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     /**
-     * Builds a danger map in mapSprites. Rays come from every bomb, exploded or not. They pass
+     * Builds a danger map in aiTiles. Rays come from every bomb, exploded or not. They pass
      * over other bombs and over cells already marked 1024, and stop only at 512 or 0x100 tiles.
      */
     private final void markRays() {
         // Проставляем на карте бомбы
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             int x = bomb.x / 18;
             int y = bomb.y / 18;
 
-            if ((mapSprites[y * 13 + x] & 0x20) == 0)
-                mapSprites[y * 13 + x] = 128;
+            if ((aiTiles[y * 13 + x] & 0x20) == 0)
+                aiTiles[y * 13 + x] = 128;
         }
 
-        for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = bombList.size() - 1; i >= 0; i--) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             int r = bomb.range;
 
@@ -2863,13 +2863,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int offset = y * 13 + x;
 
         // Cells already at 32 keep their value, and every other value below 128 becomes 1024.
-        if (mapSprites[offset] < 128) {
-            if (mapSprites[offset] != 32)
-                mapSprites[offset] = 1024;
+        if (aiTiles[offset] < 128) {
+            if (aiTiles[offset] != 32)
+                aiTiles[offset] = 1024;
         } else {
-            if (mapSprites[offset] == 512)
+            if (aiTiles[offset] == 512)
                 return true;
-            if ((mapSprites[offset] & 0x100) != 0)
+            if ((aiTiles[offset] & 0x100) != 0)
                 return true;
         }
 
@@ -2880,8 +2880,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * x and y are pixel centres, not cells. Every bomb at that exact point starts sliding.
      */
     private final void setMoverDirection(int x, int y, int dir) {
-        for (int j = 0; j < eventQueue.size(); j++) {
-            Tile bomb = (Tile) eventQueue.elementAt(j);
+        for (int j = 0; j < bombList.size(); j++) {
+            Tile bomb = (Tile) bombList.elementAt(j);
 
             if (bomb.x == x && bomb.y == y) {
                 // Начинаем двигать бомбу
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void resetLevel() throws Exception {
         int x, y, i;
-        heroState = difficulty % 6;
+        arena = storyLevel % 6;
 
         System.arraycopy(initialMap, 0, boardTiles, 0, 143);
 
@@ -2922,17 +2922,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // baseTiles is used here as a list of the q block cell indices. The camera cell is taken
         // from one of the blocks.
         i = baseTiles[randomBelow(q)];
-        cursorCol = i % 13;
-        cursorRow = i / 13;
+        exitCol = i % 13;
+        exitRow = i / 13;
         // Item 0 is hidden under a different block than the camera cell. This needs at least two
         // blocks, and 45 are always placed.
-        if (bonus == 0) {
+        if (itemTaken == 0) {
             do {
                 i = baseTiles[randomBelow(q)];
-            } while (i == cursorRow * 13 + cursorCol);
-            cellX[0] = i % 13;
-            cellY[0] = i / 13;
-            itemState[0] = stageTargets[difficulty];
+            } while (i == exitRow * 13 + exitCol);
+            itemX[0] = i % 13;
+            itemY[0] = i / 13;
+            itemKind[0] = levelItemKinds[storyLevel];
         }
 
         // Сбрасываем флаги всех гадов
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
 
         // Генерим стартовые позиции гадов
-        for (i = 0; i < stageRows[difficulty]; i++) {
+        for (i = 0; i < levelEnemyCounts[storyLevel]; i++) {
             do {
                 int v = baseTiles[randomBelow(q)];
 
@@ -2957,14 +2957,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // Не ставим гадов в левый верхний угол, где стартует игрок
             } while (x < 5 && y < 5);
 
-            enemyPixelX[i] = enemyDx[i] = x * 18;
-            enemyPixelY[i] = enemyDy[i] = y * 18;
+            enemyPixelX[i] = enemyStartX[i] = x * 18;
+            enemyPixelY[i] = enemyStartY[i] = y * 18;
 
             // Type is speed plus 1, so 0 stays free to mean an empty slot.
-            enemyType[i] = stageLevel[difficulty] + 1;
-            enemyDir[i] = 0;
-            directions[i] = 0;
-            enemyStepCounts[i] = 0;
+            enemyType[i] = levelEnemyKinds[storyLevel] + 1;
+            enemyWait[i] = 0;
+            enemyDirection[i] = 0;
+            enemyBlockedCount[i] = 0;
         }
 
         // Pixel 18 is the corner of cell (1,1).
@@ -2973,19 +2973,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         facing[0] = 2;
         alive[0] = true;
         alive[1] = alive[2] = alive[3] = false;
-        animFrame2[0] = 0;
+        heroFrame[0] = 0;
         bombsPlaced[0] = 0;
 
-        cooldowns[0] = 0;
+        disease[0] = 0;
 
         // Сбрасываем таймер
-        hitCount = 4200;
+        timeLeft = 4200;
         blinkPhase = 0;
-        frameTimer = 0;
+        enemyAnimFrame = 0;
 
         // baseTiles held index lists above, so it is restored to the board here.
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
-        loadBackground(heroState);
+        loadBackground(arena);
     }
 
     public final void drawScene() {
@@ -2997,11 +2997,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // Type 8 uses four frames and the others use two, each switching every 4 ticks. The
             // range 124 + 7*2 + 3 = 141 therefore ends just below 142, where type 9 starts.
             if (enemyType[i] == 9) {
-                drawSpriteScaled(canvasGraphics, spriteSheet, 142 + enemyDir[i] / 2, enemyPixelX[i] - 18 + mapOffsetX, enemyPixelY[i] - 18 + mapOffsetY);
+                drawSpriteScaled(canvasGraphics, spriteSheet, 142 + enemyWait[i] / 2, enemyPixelX[i] - 18 + mapOffsetX, enemyPixelY[i] - 18 + mapOffsetY);
             } else
                 drawSpriteScaled(canvasGraphics, spriteSheet,
                         124 + (enemyType[i] - 1) * 2 + (enemyType[i] == 8 ?
-                                frameTimer >> 2 & 3 : frameTimer >> 2 & 1),
+                                enemyAnimFrame >> 2 & 3 : enemyAnimFrame >> 2 & 1),
                         enemyPixelX[i] - 18 + mapOffsetX, enemyPixelY[i] - 18 + mapOffsetY);
         }
 
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (gameState == 28)
             // Рисуем игрока умирающим
             drawSpriteScaled(canvasGraphics, spriteSheet,
-                    10 + (animFrame >> 2 & 1),
+                    10 + (stateCounter >> 2 & 1),
                     posX[0] - 18 + mapOffsetX,
                     posY[0] - 18 + mapOffsetY - 9);
             // При мигании рисуем игрока через кадр
@@ -3017,12 +3017,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // Facing 3 reuses facing 1's sprites (1+1*3 = 4) drawn with drawMode 1. drawMode goes
             // back to 0 so later draws are unaffected.
             if (facing[0] == 3) {
-                // A 4-step walk cycle over 3 sprites, so animFrame2 must stay in 0..3.
+                // A 4-step walk cycle over 3 sprites, so heroFrame must stay in 0..3.
                 int[] dm = {0, 1, 0, 2};
 
                 drawMode = 1;
                 drawSpriteScaled(canvasGraphics, spriteSheet,
-                        4 + dm[animFrame2[0]],
+                        4 + dm[heroFrame[0]],
                         posX[0] - 18 + mapOffsetX,
                         posY[0] - 18 + mapOffsetY - 9);
                 drawMode = 0;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int[] dm = {0, 1, 0, 2};
 
                 drawSpriteScaled(canvasGraphics, spriteSheet,
-                        1 + facing[0] * 3 + dm[animFrame2[0]],
+                        1 + facing[0] * 3 + dm[heroFrame[0]],
                         posX[0] - 18 + mapOffsetX,
                         posY[0] - 18 + mapOffsetY - 9);
             }
@@ -3049,21 +3049,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // the -3.
                 int x = -3 + (screenWidth - 132) / 2 * 240 / 120;
                 int y = clipLimit - 34;
-                int d = getImageWidth(digitImages, 8) + 30;
-                int h = Math.max(getImageWidth(digitImages, 6), getImageWidth(digitImages, 7)) + 6 + 10 + x;
+                int d = getImageWidth(wordImages, 8) + 30;
+                int h = Math.max(getImageWidth(wordImages, 6), getImageWidth(wordImages, 7)) + 6 + 10 + x;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 6, 6 + x, 0 + y);
-                drawCounter(canvasGraphics, 20 + h, 0 + y, difficulty + 1, 2);
-                drawSpriteScaled(canvasGraphics, digitImages, 8, canvasWidth - 2 - d - 6, 0 + y);
-                // Time is shown as hitCount/14, so the 4200 set by resetLevel reads 300.
-                drawCounter(canvasGraphics, canvasWidth - 2, 0 + y, hitCount / 14, 3);
+                drawSpriteScaled(canvasGraphics, wordImages, 6, 6 + x, 0 + y);
+                drawCounter(canvasGraphics, 20 + h, 0 + y, storyLevel + 1, 2);
+                drawSpriteScaled(canvasGraphics, wordImages, 8, canvasWidth - 2 - d - 6, 0 + y);
+                // Time is shown as timeLeft/14, so the 4200 set by resetLevel reads 300.
+                drawCounter(canvasGraphics, canvasWidth - 2, 0 + y, timeLeft / 14, 3);
 
                 y += 6;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 7, 6 + x, 21 + y);
+                drawSpriteScaled(canvasGraphics, wordImages, 7, 6 + x, 21 + y);
                 drawCounter(canvasGraphics, 70 + h, 21 + y, score, 7);
                 drawSprite(canvasGraphics, spriteSheet, 86, canvasWidth - 2 - 10 - getImageWidth(spriteSheet, 86) - 6, 21 + y);
-                drawCounter(canvasGraphics, canvasWidth - 2, 21 + y, bonusCount, 1);
+                drawCounter(canvasGraphics, canvasWidth - 2, 21 + y, lives, 1);
 
                 y += 7;
 
@@ -3105,17 +3105,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int x = -2 + (screenWidth - 132) / 2 * 240 / 120;
                 int y = clipLimit - 8;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 8, 6 + x, 0 + y);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 4 + 30 + x + 2, 0 + y, hitCount / 14, 3);
-                drawSpriteScaled(canvasGraphics, digitImages, 7, 76 + x + 2 * step, 0 + y);
+                drawSpriteScaled(canvasGraphics, wordImages, 8, 6 + x, 0 + y);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 4 + 30 + x + 2, 0 + y, timeLeft / 14, 3);
+                drawSpriteScaled(canvasGraphics, wordImages, 7, 76 + x + 2 * step, 0 + y);
                 drawCounter(canvasGraphics, 206 + x + 2 + 2 * step, 0 + y, score, 7);
                 drawSprite(canvasGraphics, spriteSheet, 86, 204 + x + 4 * step, 0 + y);
-                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, bonusCount, 1);
+                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, lives, 1);
 
                 y += 7;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 6, 6 + x, 21 + y);
-                drawCounter(canvasGraphics, 80 + x, 21 + y, difficulty + 1, 2);
+                drawSpriteScaled(canvasGraphics, wordImages, 6, 6 + x, 21 + y);
+                drawCounter(canvasGraphics, 80 + x, 21 + y, storyLevel + 1, 2);
 
                 if ((abilityFlags[0] & 1) != 0)
                     drawSprite(canvasGraphics, spriteSheet, 102, 96 + x, 21 + y);
@@ -3137,18 +3137,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int y = (displayHeight - 242) / 2;
 
             // На маленьком экране строки панели чередуются
-            if (sceneTimer % 80 < 40) {
-                drawSpriteScaled(canvasGraphics, digitImages, 8, 8 + x, 0 + y);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 4 + 30 + x + 2, 0 + y, hitCount / 14, 3);
-                drawSpriteScaled(canvasGraphics, digitImages, 7, 76 + x + 2 * step, 0 + y);
+            if (stateFrame % 80 < 40) {
+                drawSpriteScaled(canvasGraphics, wordImages, 8, 8 + x, 0 + y);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 4 + 30 + x + 2, 0 + y, timeLeft / 14, 3);
+                drawSpriteScaled(canvasGraphics, wordImages, 7, 76 + x + 2 * step, 0 + y);
                 drawCounter(canvasGraphics, 206 + x + 2 + 2 * step, 0 + y, score, 7);
                 drawSprite(canvasGraphics, spriteSheet, 86, 204 + x + 4 * step, 0 + y);
-                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, bonusCount, 1);
+                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, lives, 1);
                 return;
             }
 
-            drawSpriteScaled(canvasGraphics, digitImages, 6, 7 + x, 0 + y);
-            drawCounter(canvasGraphics, 80 + x, 0 + y, difficulty + 1, 2);
+            drawSpriteScaled(canvasGraphics, wordImages, 6, 7 + x, 0 + y);
+            drawCounter(canvasGraphics, 80 + x, 0 + y, storyLevel + 1, 2);
 
             if ((abilityFlags[0] & 1) != 0)
                 drawSprite(canvasGraphics, spriteSheet, 102, 96 + x, 0 + y);
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     /**
      * Advances the five enemy slots by one frame. Type 0 is an empty slot and type 9 a dying
-     * enemy. The other types move 6 pixels per step, so three steps cross a tile. enemyDir counts
+     * enemy. The other types move 6 pixels per step, so three steps cross a tile. enemyWait counts
      * down the frames before the next step and is reloaded from iWait by type, e.g. type 1 waits 9
      * frames and type 6 waits 4.
      */
@@ -3191,22 +3191,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             if (enemyType[iCtr] == 9) {
                 // Dying enemies only count down. eatPellets sets 7, so the slot frees on the
                 // seventh frame.
-                enemyDir[iCtr]--;
-                if (enemyDir[iCtr] == 0) {
+                enemyWait[iCtr]--;
+                if (enemyWait[iCtr] == 0) {
                     enemyType[iCtr] = 0;
                 }
                 continue;
             }
-            enemyDir[iCtr]--;
-            if (enemyDir[iCtr] >= 0) {
+            enemyWait[iCtr]--;
+            if (enemyWait[iCtr] >= 0) {
                 continue;
             }
 
             // Between two tiles: keep walking in the current direction
             if (enemyPixelX[iCtr] / 18 * 18 != enemyPixelX[iCtr] || enemyPixelY[iCtr] / 18 * 18 != enemyPixelY[iCtr]) {
-                enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                 continue;
             }
 
@@ -3216,52 +3216,52 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // Types 1 and 3 turn only at tile centres. When the next tile is blocked, the
                     // first four blocked encounters reverse. From the fifth on, a random free
                     // sideways direction is tried, and the counter resets only when one is taken.
-                    if (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || (enemyType[iCtr] != 4 && enemyType[iCtr] != 6 && enemyType[iCtr] != 7))) {
-                        enemyStepCounts[iCtr]++;
-                        if (enemyStepCounts[iCtr] > 4) {
+                    if (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || (enemyType[iCtr] != 4 && enemyType[iCtr] != 6 && enemyType[iCtr] != 7))) {
+                        enemyBlockedCount[iCtr]++;
+                        if (enemyBlockedCount[iCtr] > 4) {
                             int iA = 0;
-                            if (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
+                            if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
                                 iA++;
-                                iAux[0] = directions[iCtr] ^ 1;
+                                iAux[0] = enemyDirection[iCtr] ^ 1;
                             }
-                            if (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
+                            if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
                                 iA++;
-                                iAux[iA - 1] = directions[iCtr] ^ 3;
+                                iAux[iA - 1] = enemyDirection[iCtr] ^ 3;
                             }
                             if (iA > 0) {
-                                directions[iCtr] = iAux[randomBelow(iA)];
-                                enemyStepCounts[iCtr] = 0;
+                                enemyDirection[iCtr] = iAux[randomBelow(iA)];
+                                enemyBlockedCount[iCtr] = 0;
                             } else {
-                                directions[iCtr] = directions[iCtr] ^ 2;
+                                enemyDirection[iCtr] = enemyDirection[iCtr] ^ 2;
                             }
                         } else {
-                            directions[iCtr] = directions[iCtr] ^ 2;
+                            enemyDirection[iCtr] = enemyDirection[iCtr] ^ 2;
                         }
 
                         // Type 3 may pause 15 frames after a wall. Type 1 keeps its negative wait
                         // and acts again next frame.
                         if (enemyType[iCtr] == 3) {
                             if (randomBelow(100) < 5) {
-                                enemyDir[iCtr] = 15;
+                                enemyWait[iCtr] = 15;
                                 continue;
                             }
-                            enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                            enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                         }
                         continue;
                     }
-                    enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                    enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                     continue;
                 case 2:
                     break;
                 case 7: {
                     int iTo;
-                    if ((iTo = chooseDirection(iCtr)) >= 0) {
-                        directions[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    if ((iTo = enemyChaseDirection(iCtr)) >= 0) {
+                        enemyDirection[iCtr] = iTo;
+                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                         continue;
                     }
                 }
@@ -3271,13 +3271,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int iY2 = enemyPixelY[iCtr] / 18;
                     // Types 4 and 7 keep going until the next tile is blocked; a brick blocks them
                     // as well.
-                    if (baseTiles[(-1 * iY[directions[iCtr]] + iY2) * 13 + (iX[directions[iCtr]] + iX2)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr]] + iY2) * 13 + (iX[directions[iCtr]] + iX2)] != 256 || enemyType[iCtr] != 6)) {
+                    if (baseTiles[(-1 * iY[enemyDirection[iCtr]] + iY2) * 13 + (iX[enemyDirection[iCtr]] + iX2)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr]] + iY2) * 13 + (iX[enemyDirection[iCtr]] + iX2)] != 256 || enemyType[iCtr] != 6)) {
                         // Free directions other than the current one are entered twice to weight them
                         int iA = 0;
                         if (baseTiles[(iY2 - 1) * 13 + iX2] < 128) {
                             iA++;
                             iAux[0] = 0;
-                            if (directions[iCtr] != 0) {
+                            if (enemyDirection[iCtr] != 0) {
                                 iA++;
                                 iAux[iA - 1] = 0;
                             }
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         if (baseTiles[iY2 * 13 + iX2 + 1] < 128) {
                             iA++;
                             iAux[iA - 1] = 1;
-                            if (directions[iCtr] != 1) {
+                            if (enemyDirection[iCtr] != 1) {
                                 iA++;
                                 iAux[iA - 1] = 1;
                             }
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         if (baseTiles[(iY2 + 1) * 13 + iX2] < 128) {
                             iA++;
                             iAux[iA - 1] = 2;
-                            if (directions[iCtr] != 2) {
+                            if (enemyDirection[iCtr] != 2) {
                                 iA++;
                                 iAux[iA - 1] = 2;
                             }
@@ -3301,32 +3301,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         if (baseTiles[iY2 * 13 + iX2 - 1] < 128) {
                             iA++;
                             iAux[iA - 1] = 3;
-                            if (directions[iCtr] != 3) {
+                            if (enemyDirection[iCtr] != 3) {
                                 iA++;
                                 iAux[iA - 1] = 3;
                             }
                         }
-                        directions[iCtr] = iAux[randomBelow(iA)];
+                        enemyDirection[iCtr] = iAux[randomBelow(iA)];
                         // After turning, a 15-frame pause happens about 5 times in 100.
                         if (randomBelow(100) < 5) {
-                            enemyDir[iCtr] = 15;
+                            enemyWait[iCtr] = 15;
                             continue;
                         }
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                         continue;
                     }
-                    enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                    enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                     continue;
                 }
                 case 6: {
                     int iTo;
-                    if ((iTo = chooseDirection(iCtr)) >= 0) {
-                        directions[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    if ((iTo = enemyChaseDirection(iCtr)) >= 0) {
+                        enemyDirection[iCtr] = iTo;
+                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                         continue;
                     }
                 }
@@ -3337,29 +3337,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int iA = 0;
                     // Types 5 and 6 count bricks as free and never reverse. They pick at random
                     // among the other free directions at every tile centre and step at once. With
-                    // none free they stay put and retry next frame, since enemyDir is left
+                    // none free they stay put and retry next frame, since enemyWait is left
                     // negative.
-                    if (directions[iCtr] != 2 && (baseTiles[(iY3 - 1) * 13 + iX3] < 128 || baseTiles[(iY3 - 1) * 13 + iX3] == 256)) {
+                    if (enemyDirection[iCtr] != 2 && (baseTiles[(iY3 - 1) * 13 + iX3] < 128 || baseTiles[(iY3 - 1) * 13 + iX3] == 256)) {
                         iA++;
                         iAux[0] = 0;
                     }
-                    if (directions[iCtr] != 3 && (baseTiles[iY3 * 13 + iX3 + 1] < 128 || baseTiles[iY3 * 13 + iX3 + 1] == 256)) {
+                    if (enemyDirection[iCtr] != 3 && (baseTiles[iY3 * 13 + iX3 + 1] < 128 || baseTiles[iY3 * 13 + iX3 + 1] == 256)) {
                         iA++;
                         iAux[iA - 1] = 1;
                     }
-                    if (directions[iCtr] != 0 && (baseTiles[(iY3 + 1) * 13 + iX3] < 128 || baseTiles[(iY3 + 1) * 13 + iX3] == 256)) {
+                    if (enemyDirection[iCtr] != 0 && (baseTiles[(iY3 + 1) * 13 + iX3] < 128 || baseTiles[(iY3 + 1) * 13 + iX3] == 256)) {
                         iA++;
                         iAux[iA - 1] = 2;
                     }
-                    if (directions[iCtr] != 1 && (baseTiles[iY3 * 13 + iX3 - 1] < 128 || baseTiles[iY3 * 13 + iX3 - 1] == 256)) {
+                    if (enemyDirection[iCtr] != 1 && (baseTiles[iY3 * 13 + iX3 - 1] < 128 || baseTiles[iY3 * 13 + iX3 - 1] == 256)) {
                         iA++;
                         iAux[iA - 1] = 3;
                     }
                     if (iA > 0) {
-                        directions[iCtr] = iAux[randomBelow(iA)];
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                        enemyDirection[iCtr] = iAux[randomBelow(iA)];
+                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                     }
                     continue;
                 }
@@ -3367,11 +3367,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int iTo;
                     // Type 8 turns towards player 0 and takes the step at once. Otherwise it falls
                     // to the straight walk below, where bricks do not block it.
-                    if ((iTo = chooseDirection(iCtr)) >= 0) {
-                        directions[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    if ((iTo = enemyChaseDirection(iCtr)) >= 0) {
+                        enemyDirection[iCtr] = iTo;
+                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
                         continue;
                     }
                     break;
@@ -3381,59 +3381,59 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
 
             // Types 2 and 8: go straight, turn back or sideways when blocked
-            if (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
+            if (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
                 // Forward is blocked. If the tile behind is free, the enemy reverses. If behind is
                 // blocked too, it takes a random free sideways direction. With none free, the
-                // direction is kept and enemyDir stays negative, so the check repeats next frame.
-                if (baseTiles[(-1 * iY[directions[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
+                // direction is kept and enemyWait stays negative, so the check repeats next frame.
+                if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
                     int iA = 0;
-                    if (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                    if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
                         iA++;
-                        iAux[0] = directions[iCtr] ^ 1;
+                        iAux[0] = enemyDirection[iCtr] ^ 1;
                     }
-                    if (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
-                        iAux[iA++] = directions[iCtr] ^ 3;
+                    if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                        iAux[iA++] = enemyDirection[iCtr] ^ 3;
                     }
                     if (iA > 0) {
-                        directions[iCtr] = iAux[randomBelow(iA)];
-                        enemyStepCounts[iCtr] = 0;
+                        enemyDirection[iCtr] = iAux[randomBelow(iA)];
+                        enemyBlockedCount[iCtr] = 0;
                     }
                 } else {
-                    directions[iCtr] = directions[iCtr] ^ 2;
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
-                    enemyStepCounts[iCtr] = 0;
+                    enemyDirection[iCtr] = enemyDirection[iCtr] ^ 2;
+                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyBlockedCount[iCtr] = 0;
                 }
-            } else if (enemyStepCounts[iCtr] > 3) {
+            } else if (enemyBlockedCount[iCtr] > 3) {
                 int iA = 0;
-                if (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
                     iA++;
-                    iAux[0] = directions[iCtr] ^ 1;
+                    iAux[0] = enemyDirection[iCtr] ^ 1;
                 }
-                if (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
                     iA++;
-                    iAux[iA - 1] = directions[iCtr] ^ 3;
+                    iAux[iA - 1] = enemyDirection[iCtr] ^ 3;
                 }
                 if (iA > 0) {
-                    directions[iCtr] = iAux[randomBelow(iA)];
-                    enemyStepCounts[iCtr] = 0;
+                    enemyDirection[iCtr] = iAux[randomBelow(iA)];
+                    enemyBlockedCount[iCtr] = 0;
                 } else {
-                    enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
-                    enemyStepCounts[iCtr]++;
+                    enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                    enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyBlockedCount[iCtr]++;
                 }
             } else {
-                enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
-                enemyStepCounts[iCtr]++;
+                enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
+                enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
+                enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                enemyBlockedCount[iCtr]++;
             }
         }
-        frameTimer++;
+        enemyAnimFrame++;
     }
 
     // Direction towards player 0 when it is in line and less than three tiles away and the next tile is free, else -1
-    private final int chooseDirection(int iCtr) {
+    private final int enemyChaseDirection(int iCtr) {
         int iX = (posX[0] + 9) / 18;
         int iY = (posY[0] + 9) / 18;
         int iX2 = (enemyPixelX[iCtr] + 9) / 18;
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     /**
      * Checks each live enemy against player 0 and against explosions. A touch while blinkPhase is
-     * 0 returns at once, leaving later enemies unchecked this frame. With blinkToggle set the
+     * 0 returns at once, leaving later enemies unchecked this frame. With enemiesHarmless set the
      * touch changes no screen, but the check still stops.
      */
     public final void eatPellets() throws Exception {
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int iD1 = enemyPixelY[iA];
             // A touch means the centres are less than one tile (18 pixels) apart on both axes.
             if (blinkPhase == 0 && Math.abs(iA1 + 9 - (iC1 + 9)) < 18 && Math.abs(iB1 + 9 - (iD1 + 9)) < 18) {
-                if (blinkToggle) {
+                if (enemiesHarmless) {
                     return;
                 } else {
                     setScreen(28);
@@ -3492,13 +3492,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // Enemy stands in an explosion: it dies and scores, doubled for each further kill
             if ((baseTiles[((iD1 + 9) / 18) * 13 + (iC1 + 9) / 18] & 32) != 0 || (baseTiles[(iD1 + 9) / 18 * 13 + (iC1 + 9) / 18] > 256 && baseTiles[(iD1 + 9) / 18 * 13 + (iC1 + 9) / 18] < 512)) {
                 int[] iArr = new int[]{100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300, 400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
-                // iB doubles the award for each kill in this call; at difficulty 3 kills score
-                // 200, 400, 800. difficulty must stay within 0..29, the table length.
-                score += iArr[difficulty] << iB;
+                // iB doubles the award for each kill in this call; at storyLevel 3 kills score
+                // 200, 400, 800. storyLevel must stay within 0..29, the table length.
+                score += iArr[storyLevel] << iB;
                 ++iB;
                 int iA2 = iA;
                 enemyType[iA2] = 9;
-                enemyDir[iA2] = 7;
+                enemyWait[iA2] = 7;
             }
         }
 
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         // This copy is replaced by the brick index list below and restored at the end.
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
-        // There is one row per heroState, so heroState must be 0..5. Every entry is non-zero,
+        // There is one row per arena, so arena must be 0..5. Every entry is non-zero,
         // which the item count further down relies on.
         int[][] iItemStates = new int[][]{{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 7, 8, 12, 12}, {1, 1, 1, 1, 2, 2, 2, 2, 11, 11, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 11, 11, 7, 8}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 8, 12, 12}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 11, 7, 8, 12}};
         // baseTiles temporarily holds the cell indices of all bricks
@@ -3546,8 +3546,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
         for (int iC = 0; iC < 16; ++iC) {
-            cellX[iC] = 0;
-            cellY[iC] = 0;
+            itemX[iC] = 0;
+            itemY[iC] = 0;
         }
 
         iA = 0;
@@ -3556,14 +3556,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int iD = baseTiles[randomBelow(iBricks)];
             // Each item needs a distinct brick cell; a repeat draws again.
             for (int iB = 0; iB < iA; iB++) {
-                if (cellX[iB] == iD % 13 && cellY[iB] == iD / 13) {
+                if (itemX[iB] == iD % 13 && itemY[iB] == iD / 13) {
                     continue nextItem;
                 }
             }
 
-            cellX[iA] = iD % 13;
-            cellY[iA] = iD / 13;
-            itemState[iA] = iItemStates[heroState][iA];
+            itemX[iA] = iD % 13;
+            itemY[iA] = iD / 13;
+            itemKind[iA] = iItemStates[arena][iA];
             iA++;
         }
 
@@ -3572,24 +3572,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int iD = baseTiles[randomBelow(iBricks)];
             for (int iB = 0; iB <= iA; iB++) {
                 if (iB == iA) {
-                    cellX[iA] = iD % 13;
-                    cellY[iA] = iD / 13;
-                    itemState[iA] = iItemStates[heroState][iA];
+                    itemX[iA] = iD % 13;
+                    itemY[iA] = iD / 13;
+                    itemKind[iA] = iItemStates[arena][iA];
                     iA++;
                     iB = iA;
-                } else if (cellX[iB] == iD % 13 && cellY[iB] == iD / 13) {
+                } else if (itemX[iB] == iD % 13 && itemY[iB] == iD / 13) {
                     break;
                 }
             }
         }
 
-        // The loop below zeroes randomly chosen items until exactly cameraX keep a state. That
+        // The loop below zeroes randomly chosen items until exactly hiddenItemCount keep a state. That
         // count holds because all 16 start non-zero.
-        cameraX = randomBelow(4 - 1) + 10;
-        for (iA = 16; iA > cameraX; ) {
+        hiddenItemCount = randomBelow(4 - 1) + 10;
+        for (iA = 16; iA > hiddenItemCount; ) {
             int iD = randomBelow(16);
-            if (itemState[iD] != 0) {
-                itemState[iD] = 0;
+            if (itemKind[iD] != 0) {
+                itemKind[iD] = 0;
                 iA--;
             }
         }
@@ -3611,27 +3611,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         posX[3] = 198;
         posY[3] = 162;
         facing[0] = 2;
-        cooldowns[0] = 0;
-        cooldownFrames[0] = 0;
-        animFrame2[0] = 0;
+        disease[0] = 0;
+        diseaseTicks[0] = 0;
+        heroFrame[0] = 0;
         bombsPlaced[0] = 0;
         blastRange[0] = 1;
         bombCountMax[0] = 1;
         speed[0] = 6;
         alive[0] = true;
 
-        // Players 1 to 3 take range, bomb count and speed from speedLevels 0..6. Other values keep
+        // Players 1 to 3 take range, bomb count and speed from cpuStrengths 0..6. Other values keep
         // the defaults set just above.
         for (iA = 1; iA < 4; ++iA) {
             facing[iA] = 2;
-            cooldowns[iA] = 0;
-            cooldownFrames[iA] = 0;
-            animFrame2[iA] = 0;
+            disease[iA] = 0;
+            diseaseTicks[iA] = 0;
+            heroFrame[iA] = 0;
             bombsPlaced[iA] = 0;
             blastRange[iA] = 1;
             bombCountMax[iA] = 1;
             speed[iA] = 6;
-            switch (speedLevels[iA - 1]) {
+            switch (cpuStrengths[iA - 1]) {
                 case 0:
                     blastRange[iA] = 1;
                     bombCountMax[iA] = 1;
@@ -3680,12 +3680,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 
         // Shown on the HUD divided by 14, so 4200 starts at 300.
-        hitCount = 4200;
+        timeLeft = 4200;
         blinkPhase = 0;
-        eventQueue.removeAllElements();
+        bombList.removeAllElements();
         // Restores baseTiles after its use as the brick index list.
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
-        loadBackground(heroState);
+        loadBackground(arena);
     }
 
     /**
@@ -3705,34 +3705,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             iArr2 = new int[]{4, 15 + 4, 34, 34 + 15};
             if (alive[iA]) {
                 // In gameState 17 the hero alternates two frames every 8 ticks, from bit 3 of
-                // animFrame2.
+                // heroFrame.
                 if (gameState == 17) {
                     iB = 12;
-                    iB += 15 * iA + ((animFrame2[iA] & 8) >> 3);
+                    iB += 15 * iA + ((heroFrame[iA] & 8) >> 3);
                     drawSpriteScaled(canvasGraphics, spriteSheet, iB, posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
-                    animFrame2[iA]++;
-                } else if ((cooldownFrames[iA] & 1) == 0) {
+                    heroFrame[iA]++;
+                } else if ((diseaseTicks[iA] & 1) == 0) {
                     if (facing[iA] == 3) {
-                        // animFrame2 must be 0..3 here because it indexes this table.
+                        // heroFrame must be 0..3 here because it indexes this table.
                         offset = new int[]{0, 1, 0, 2};
                         drawMode = 1;
-                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr2[iA] + offset[animFrame2[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
+                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr2[iA] + offset[heroFrame[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
                         // Reset so later draws use mode 0 again.
                         drawMode = 0;
                     } else {
                         offset = new int[]{0, 1, 0, 2};
                         // Facings 0 to 2 each own three frames; facing 3 uses the separate set
                         // above.
-                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr[iA] + facing[iA] * 3 + offset[animFrame2[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
+                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr[iA] + facing[iA] * 3 + offset[heroFrame[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
                     }
                 }
-            } else if (animFrame2[iA] < 32) {
+            } else if (heroFrame[iA] < 32) {
                 // Dead heroes alternate two frames every tick for 32 ticks and are no longer drawn
                 // after that.
                 iB = 10;
-                iB += 15 * iA + (animFrame2[iA] & 1);
+                iB += 15 * iA + (heroFrame[iA] & 1);
                 drawSpriteScaled(canvasGraphics, spriteSheet, iB, posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
-                animFrame2[iA]++;
+                heroFrame[iA]++;
             }
         }
 
@@ -3744,26 +3744,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             if (screenHeight > 140) {
                 // Tall screens show timer and counters together
                 iB = clipLimit + (-10 - (screenHeight > 164 ? 4 : 0));
-                drawSprite(canvasGraphics, digitImages, 8, 6 + iLeft + boardTop, 0 + iB);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, hitCount / 14, 3);
+                drawSprite(canvasGraphics, wordImages, 8, 6 + iLeft + boardTop, 0 + iB);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, timeLeft / 14, 3);
                 iB += 9;
                 drawSpriteScaled(canvasGraphics, spriteSheet, 121, 3 + iLeft + boardTop, 20 + iB);
                 for (int iC = 0; iC < 4; iC++) {
-                    drawNumber(canvasGraphics, 63 + iC * 54 + 9 + boardTop + 2 + iLeft + (1 + iC) * 5, 21 + iB, counters[iC], 1);
+                    drawNumber(canvasGraphics, 63 + iC * 54 + 9 + boardTop + 2 + iLeft + (1 + iC) * 5, 21 + iB, roundWins[iC], 1);
                 }
                 return;
             }
             // Short screens alternate between timer and counters
             iB = clipLimit + 18;
             // Switches every 40 ticks of animTick2.
-            if (sceneTimer % 80 < 40) {
-                drawSprite(canvasGraphics, digitImages, 8, 6 + iLeft + boardTop, 0 + iB);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, hitCount / 14, 3);
+            if (stateFrame % 80 < 40) {
+                drawSprite(canvasGraphics, wordImages, 8, 6 + iLeft + boardTop, 0 + iB);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, timeLeft / 14, 3);
                 return;
             }
             drawSpriteScaled(canvasGraphics, spriteSheet, 121, 3 + iLeft + boardTop, 0 + iB);
             for (int iC = 0; iC < 4; iC++) {
-                drawNumber(canvasGraphics, 63 + iC * 54 + 9 + iLeft + boardTop + 2 + (1 + iC) * 5, 0 + iB, counters[iC], 1);
+                drawNumber(canvasGraphics, 63 + iC * 54 + 9 + iLeft + boardTop + 2 + (1 + iC) * 5, 0 + iB, roundWins[iC], 1);
             }
         }
     }
@@ -3771,21 +3771,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public final boolean hasExtendedHud() {
         // && binds before ||. Outside gameStates 21 and 14 the HUD always shows. In those two it
         // shows only on every sixth animTick2, so it blinks.
-        return sceneTimer % 6 == 0 || gameState != 21 && gameState != 14;
+        return stateFrame % 6 == 0 || gameState != 21 && gameState != 14;
     }
 
     /**
      * Runs one step of the AI for the given entity: rebuild its view of the map, maybe move, then
-     * maybe drop a bomb. The entity must be at least 1, because dirIndex is read at entity - 1;
+     * maybe drop a bomb. The entity must be at least 1, because cpuPersonalities is read at entity - 1;
      * only indices 0 to 3 are treated as entities.
      */
     public final void updateEntity(int entity) {
-        goalReached = false;
-        mapSprites = null;
+        rivalInBlast = false;
+        aiTiles = null;
         // A fresh copy each call, so the marks added below never reach baseTiles and none from the
         // previous call remain.
-        mapSprites = new int[143];
-        System.arraycopy(baseTiles, 0, mapSprites, 0, 143);
+        aiTiles = new int[143];
+        System.arraycopy(baseTiles, 0, aiTiles, 0, 143);
         // The loop variable walks entity slots 0 to 3. Every other entity's cell gets the value
         // 2048, replacing whatever tile was there in this copy.
         for (int dir = 0; dir < 4; dir++) {
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // cell's index is y * 13 + x.
                 int cx = (posX[dir] + 9) / 18;
                 int cy = (posY[dir] + 9) / 18;
-                mapSprites[cy * 13 + cx] = 2048;
+                aiTiles[cy * 13 + cx] = 2048;
             }
         }
         markRays();
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         visited = new int[143];
         int newDir;
         // A negative result means stay put; facing and position are then left as they were.
-        if ((newDir = chooseDirection2(entity)) >= 0) {
+        if ((newDir = chooseCpuDirection(entity)) >= 0) {
             facing[entity] = newDir;
             stepEntity(entity);
         }
@@ -3813,12 +3813,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // A bomb is only considered on a cell with neither bit 64 nor bit 128 set in baseTiles,
         // and never while the cooldown value is 2. A cooldown of 3 skips the neighbour and goal
         // tests.
-        if ((baseTiles[cellY * 13 + cellX] & 0xc0) == 0 && cooldowns[entity] != 2) {
+        if ((baseTiles[cellY * 13 + cellX] & 0xc0) == 0 && disease[entity] != 2) {
             // These are exact comparisons with 256, unlike the bit tests used elsewhere.
-            if (cooldowns[entity] == 3 || mapSprites[cellY * 13 + cellX - 1] == 256
-                    || mapSprites[cellY * 13 + cellX + 1] == 256
-                    || mapSprites[cellY * 13 + cellX - 13] == 256
-                    || mapSprites[cellY * 13 + cellX + 13] == 256 || goalReached) {
+            if (disease[entity] == 3 || aiTiles[cellY * 13 + cellX - 1] == 256
+                    || aiTiles[cellY * 13 + cellX + 1] == 256
+                    || aiTiles[cellY * 13 + cellX - 13] == 256
+                    || aiTiles[cellY * 13 + cellX + 13] == 256 || rivalInBlast) {
                 int maxBombs = bombCountMax[entity];
                 // Once bossPhase reaches 6 while slot 0 is alive, the limit drops to one bomb,
                 // whatever bombCountMax holds.
@@ -3826,11 +3826,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     maxBombs = 1;
                 }
                 if (bombsPlaced[entity] < maxBombs) {
-                    if (mapSprites[cellY * 13 + cellX] < 128) {
+                    if (aiTiles[cellY * 13 + cellX] < 128) {
                         int bombX = (posX[entity] + 9) / 18;
                         int bombY = (posY[entity] + 9) / 18;
-                        int savedTile = mapSprites[bombY * 13 + bombX];
-                        mapSprites[bombY * 13 + bombX] = 128;
+                        int savedTile = aiTiles[bombY * 13 + bombX];
+                        aiTiles[bombY * 13 + bombX] = 128;
                         int range = blastRange[entity];
                         // step is not read after any of these four loops. Only the blockRay calls
                         // matter, and each walk stops at the first cell it reports true for, or
@@ -3859,17 +3859,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         // is pre-marked, so no search can pass back through it. Each search
                         // therefore counts only what lies beyond one neighbour.
                         visited[cellY * 13 + cellX] = 1;
-                        int costUp = countReachable(cellX, cellY - 1, dirCosts[dirIndex[entity - 1]], 0);
+                        int costUp = countReachable(cellX, cellY - 1, searchDepths[cpuPersonalities[entity - 1]], 0);
                         for (int idx = 0; idx < 143; idx++) {
                             visited[idx] = 0;
                         }
                         visited[cellY * 13 + cellX] = 1;
-                        int costUpLeft = costUp + countReachable(cellX - 1, cellY, dirCosts[dirIndex[entity - 1]], 0);
+                        int costUpLeft = costUp + countReachable(cellX - 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0);
                         for (int idx = 0; idx < 143; idx++) {
                             visited[idx] = 0;
                         }
                         visited[cellY * 13 + cellX] = 1;
-                        int costUpLeftDown = costUpLeft + countReachable(cellX, cellY + 1, dirCosts[dirIndex[entity - 1]], 0);
+                        int costUpLeftDown = costUpLeft + countReachable(cellX, cellY + 1, searchDepths[cpuPersonalities[entity - 1]], 0);
                         for (int idx = 0; idx < 143; idx++) {
                             visited[idx] = 0;
                         }
@@ -3877,11 +3877,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         int costAll;
                         // The bomb goes down only if the four counts sum to more than zero; a
                         // cooldown of 3 forces it anyway.
-                        if ((costAll = costUpLeftDown + countReachable(cellX + 1, cellY, dirCosts[dirIndex[entity - 1]], 0)) > 0
-                                || cooldowns[entity] == 3) {
+                        if ((costAll = costUpLeftDown + countReachable(cellX + 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0)) > 0
+                                || disease[entity] == 3) {
                             canPlace = 1;
                         }
-                        mapSprites[bombY * 13 + bombX] = savedTile;
+                        aiTiles[bombY * 13 + bombX] = savedTile;
                         if (canPlace == 1) {
                             // The bomb cell is stored as its centre pixel. For cell 3 that is 3 *
                             // 18 + 9 = 63, and stepEntity recovers the cell as 63 / 18 = 3.
@@ -3889,20 +3889,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             lastBombY[entity] = (posY[entity] + 9) / 18 * 18 + 9;
                             // A cooldown value of 1 overrides the blast range with 1.
                             Tile actor = new Tile(cellX * 18 + 9, cellY * 18 + 9,
-                                    cooldowns[entity] == 1 ? 1 : blastRange[entity],
+                                    disease[entity] == 1 ? 1 : blastRange[entity],
                                     (abilityFlags[entity] & 1) == 1, entity);
                             // With ability bit 16, a new bomb is armed with range 8 only if the
                             // queue holds no active bomb from the same owner, so at most one armed
                             // bomb per owner comes from here.
                             if ((abilityFlags[entity] & 16) != 0) {
-                                if (eventQueue.isEmpty()) {
+                                if (bombList.isEmpty()) {
                                     actor.power = true;
                                     actor.range = 8;
                                 } else {
                                     int found = 0;
-                                    for (int idx2 = 0; idx2 < eventQueue.size(); idx2++) {
+                                    for (int idx2 = 0; idx2 < bombList.size(); idx2++) {
                                         Tile other;
-                                        if ((other = (Tile) eventQueue.elementAt(idx2)).power && other.owner == entity) {
+                                        if ((other = (Tile) bombList.elementAt(idx2)).power && other.owner == entity) {
                                             found = 1;
                                         }
                                     }
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                                     }
                                 }
                             }
-                            eventQueue.addElement(actor);
+                            bombList.addElement(actor);
                             bombsPlaced[entity]++;
                             // (cellY * 18 + 9) / 18 is cellY again, so this tests the bomb's own
                             // cell; bit 32 there makes it detonate at once.
@@ -3944,8 +3944,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 1) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 - 4) / 18 * 13 + (posX[entity] + 9 - 10) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 + 4) / 18 * 13 + (posX[entity] + 9 - 10) / 18];
             if (tileFirst < 128) {
@@ -3994,8 +3994,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 3) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 - 4) / 18 * 13 + (posX[entity] + 9 + 10) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 + 4) / 18 * 13 + (posX[entity] + 9 + 10) / 18];
             if (tileFirst < 128) {
@@ -4040,8 +4040,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 0) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 - 10) / 18 * 13 + (posX[entity] + 9 - 4) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 - 10) / 18 * 13 + (posX[entity] + 9 + 4) / 18];
             if (tileFirst < 128) {
@@ -4082,8 +4082,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 2) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 + 10) / 18 * 13 + (posX[entity] + 9 - 4) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 + 10) / 18 * 13 + (posX[entity] + 9 + 4) / 18];
             if (tileFirst < 128) {
@@ -4126,17 +4126,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * Returns a direction (0 up, 1 left, 2 down, 3 right), or -1 to stay.
      */
-    private final int chooseDirection2(int entity) {
+    private final int chooseCpuDirection(int entity) {
         int[] dirOrder = {0, 1, 2, 3};
         int[] dirCost = {0, 0, 0, 0};
         int cellX = (posX[entity] + 9) / 18;
         int cellY = (posY[entity] + 9) / 18;
-        // Near another unit, chooseMoveDirection decides. Its result is also stored in bestCosts,
+        // Near another unit, chooseSafeDirection decides. Its result is also stored in aiChoiceDir,
         // along with the position where it was made; lastDir only changes when the result is
         // non-negative.
         if (isNearDanger(cellX, cellY)) {
-            int moveDir = chooseDirection(entity, cellX, cellY);
-            bestCosts[entity] = moveDir;
+            int moveDir = chooseSafeDirection(entity, cellX, cellY);
+            aiChoiceDir[entity] = moveDir;
             choiceX[entity] = posX[entity];
             choiceY[entity] = posY[entity];
             if (moveDir >= 0) {
@@ -4153,35 +4153,35 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         // The score for standing still covers only the current cell, since steps is 0. This marks
         // that cell visited.
-        int baseScore = scoreCell(cellX, cellY, dirIndex[entity - 1], 0, 0);
+        int baseScore = scoreCell(cellX, cellY, cpuPersonalities[entity - 1], 0, 0);
         // visited is not cleared between these four scorings, so a cell already scored for an
         // earlier direction adds nothing to a later one. Up claims cells first.
-        if ((mapSprites[(cellY - 1) * 13 + cellX] & 128) == 0
-                && (mapSprites[(cellY - 1) * 13 + cellX] & 512) == 0
-                && (mapSprites[(cellY - 1) * 13 + cellX] & 256) == 0) {
-            dirCost[0] = scoreCell(cellX, cellY - 1, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 0);
+        if ((aiTiles[(cellY - 1) * 13 + cellX] & 128) == 0
+                && (aiTiles[(cellY - 1) * 13 + cellX] & 512) == 0
+                && (aiTiles[(cellY - 1) * 13 + cellX] & 256) == 0) {
+            dirCost[0] = scoreCell(cellX, cellY - 1, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 0);
         } else {
             // -65535 ranks a blocked neighbour (bit 128, 256 or 512) below any scored one.
             dirCost[0] = -65535;
         }
-        if ((mapSprites[cellY * 13 + cellX - 1] & 128) == 0
-                && (mapSprites[cellY * 13 + cellX - 1] & 512) == 0
-                && (mapSprites[cellY * 13 + cellX - 1] & 256) == 0) {
-            dirCost[1] = scoreCell(cellX - 1, cellY, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 1);
+        if ((aiTiles[cellY * 13 + cellX - 1] & 128) == 0
+                && (aiTiles[cellY * 13 + cellX - 1] & 512) == 0
+                && (aiTiles[cellY * 13 + cellX - 1] & 256) == 0) {
+            dirCost[1] = scoreCell(cellX - 1, cellY, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 1);
         } else {
             dirCost[1] = -65535;
         }
-        if ((mapSprites[(cellY + 1) * 13 + cellX] & 128) == 0
-                && (mapSprites[(cellY + 1) * 13 + cellX] & 512) == 0
-                && (mapSprites[(cellY + 1) * 13 + cellX] & 256) == 0) {
-            dirCost[2] = scoreCell(cellX, cellY + 1, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 2);
+        if ((aiTiles[(cellY + 1) * 13 + cellX] & 128) == 0
+                && (aiTiles[(cellY + 1) * 13 + cellX] & 512) == 0
+                && (aiTiles[(cellY + 1) * 13 + cellX] & 256) == 0) {
+            dirCost[2] = scoreCell(cellX, cellY + 1, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 2);
         } else {
             dirCost[2] = -65535;
         }
-        if ((mapSprites[cellY * 13 + cellX + 1] & 128) == 0
-                && (mapSprites[cellY * 13 + cellX + 1] & 512) == 0
-                && (mapSprites[cellY * 13 + cellX + 1] & 256) == 0) {
-            dirCost[3] = scoreCell(cellX + 1, cellY, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 3);
+        if ((aiTiles[cellY * 13 + cellX + 1] & 128) == 0
+                && (aiTiles[cellY * 13 + cellX + 1] & 512) == 0
+                && (aiTiles[cellY * 13 + cellX + 1] & 256) == 0) {
+            dirCost[3] = scoreCell(cellX + 1, cellY, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 3);
         } else {
             dirCost[3] = -65535;
         }
@@ -4208,22 +4208,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[0] = countOpenCells(cellX, cellY - 1, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[0] = countOpenCells(cellX, cellY - 1, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int idx = 0; idx < 143; idx++) {
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[1] = countOpenCells(cellX - 1, cellY, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[1] = countOpenCells(cellX - 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int idx = 0; idx < 143; idx++) {
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[2] = countOpenCells(cellX, cellY + 1, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[2] = countOpenCells(cellX, cellY + 1, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int idx = 0; idx < 143; idx++) {
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[3] = countOpenCells(cellX + 1, cellY, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[3] = countOpenCells(cellX + 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int p = 0; p < 4; p++) {
                 dirOrder[p] = p;
             }
@@ -4261,23 +4261,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             visited[y * 13 + x] = 1;
             // Bit 32 is tested first, so such a cell scores only -8000 whatever else it holds, and
             // the search still continues past it.
-            if ((mapSprites[y * 13 + x] & 32) != 0) {
+            if ((aiTiles[y * 13 + x] & 32) != 0) {
                 score -= 8000;
-            } else if (mapSprites[y * 13 + x] < 2) {
+            } else if (aiTiles[y * 13 + x] < 2) {
                 score += 20;
-            } else if ((mapSprites[y * 13 + x] & 1024) != 0) {
-                score += levelAccel[entity];
-            } else if ((mapSprites[y * 13 + x] & 128) != 0) {
-                return score + levelLaunch[entity];
-            } else if ((mapSprites[y * 13 + x] & 2048) != 0) {
-                score += levelDrift[entity];
-            } else if ((mapSprites[y * 13 + x] & 256) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 1024) != 0) {
+                score += dangerWeights[entity];
+            } else if ((aiTiles[y * 13 + x] & 128) != 0) {
+                return score + bombWeights[entity];
+            } else if ((aiTiles[y * 13 + x] & 2048) != 0) {
+                score += rivalWeights[entity];
+            } else if ((aiTiles[y * 13 + x] & 256) != 0) {
                 // The weight grows with the steps left, so nearer cells count more: 3 steps left
                 // with weight 10 gives 30. The search does not continue past this cell.
-                return score + steps * levelSpacing[entity];
-            } else if ((mapSprites[y * 13 + x] & 64) != 0) {
-                score += levelTime[entity];
-            } else if ((mapSprites[y * 13 + x] & 512) != 0) {
+                return score + steps * brickWeights[entity];
+            } else if ((aiTiles[y * 13 + x] & 64) != 0) {
+                score += itemWeights[entity];
+            } else if ((aiTiles[y * 13 + x] & 512) != 0) {
                 return 0;
             }
             if (steps > 0) {
@@ -4307,22 +4307,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int open = 0;
         if (visited[y * 13 + x] != 1) {
             visited[y * 13 + x] = 1;
-            if ((mapSprites[y * 13 + x] & 32) != 0) {
+            if ((aiTiles[y * 13 + x] & 32) != 0) {
                 return 0;
             }
             // A value of 0 or 1, bit 1024 or bit 64 counts as one open cell. Any other value, such
             // as a bare 2048, counts nothing but the search still passes through it.
-            if (mapSprites[y * 13 + x] < 2) {
+            if (aiTiles[y * 13 + x] < 2) {
                 open++;
-            } else if ((mapSprites[y * 13 + x] & 1024) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 1024) != 0) {
                 open++;
-            } else if ((mapSprites[y * 13 + x] & 128) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 128) != 0) {
                 return 0;
-            } else if ((mapSprites[y * 13 + x] & 256) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 256) != 0) {
                 return 0;
-            } else if ((mapSprites[y * 13 + x] & 64) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 64) != 0) {
                 open++;
-            } else if ((mapSprites[y * 13 + x] & 512) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 512) != 0) {
                 return 0;
             }
             if (steps > 0) {
@@ -4353,21 +4353,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int count = 0;
         if (visited[y * 13 + x] != 1) {
             visited[y * 13 + x] = 1;
-            if ((mapSprites[y * 13 + x] & 0x20) != 0) {
+            if ((aiTiles[y * 13 + x] & 0x20) != 0) {
                 return 0;
             }
-            if (mapSprites[y * 13 + x] < 2) {
+            if (aiTiles[y * 13 + x] < 2) {
                 count++;
             } else {
-                if ((mapSprites[y * 13 + x] & 0x80) != 0) {
+                if ((aiTiles[y * 13 + x] & 0x80) != 0) {
                     return 0;
                 }
-                if ((mapSprites[y * 13 + x] & 0x100) != 0) {
+                if ((aiTiles[y * 13 + x] & 0x100) != 0) {
                     return 0;
                 }
-                if ((mapSprites[y * 13 + x] & 0x40) != 0) {
+                if ((aiTiles[y * 13 + x] & 0x40) != 0) {
                     count++;
-                } else if ((mapSprites[y * 13 + x] & 0x200) != 0) {
+                } else if ((aiTiles[y * 13 + x] & 0x200) != 0) {
                     return 0;
                 }
             }
@@ -4410,16 +4410,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private final boolean blocksBlast(int x, int y) {
         int index = y * 13 + x;
-        // Only the exact value 2048 sets exitHit. The exact value 512, or any cell with bit 0x100,
+        // Only the exact value 2048 sets rivalInBlast. The exact value 512, or any cell with bit 0x100,
         // also stops a blast.
-        if (mapSprites[index] == 2048) {
-            goalReached = true;
+        if (aiTiles[index] == 2048) {
+            rivalInBlast = true;
             return true;
         }
-        if (mapSprites[index] == 512) {
+        if (aiTiles[index] == 512) {
             return true;
         }
-        if ((mapSprites[index] & 0x100) != 0) {
+        if ((aiTiles[index] & 0x100) != 0) {
             return true;
         }
         return false;
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         for (int i = 0; i < 4; i++) {
             choiceX[i] = -1;
             choiceY[i] = -1;
-            bestCosts[i] = 255;
+            aiChoiceDir[i] = 255;
         }
         System.arraycopy(baseTiles, 0, dangerMap, 0, 143);
         for (int x = 0; x < 13; x++) {
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         int size;
         // done is sized once, so each bomb queued at this point is marked exactly once.
-        boolean[] done = new boolean[size = eventQueue.size()];
+        boolean[] done = new boolean[size = bombList.size()];
         for (int i = 0; i < size; i++) {
             int index = nextBombIndex(done);
             markBombDanger(index);
@@ -4491,10 +4491,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     private final int nextBombIndex(boolean[] done) {
         int result = 0;
         int minTimer = Integer.MAX_VALUE;
-        for (int i = 0; i < eventQueue.size(); i++) {
+        for (int i = 0; i < bombList.size(); i++) {
             if (!done[i]) {
                 Tile bomb;
-                int cellX = (bomb = (Tile) eventQueue.elementAt(i)).x / 18;
+                int cellX = (bomb = (Tile) bombList.elementAt(i)).x / 18;
                 int cellY = bomb.y / 18;
                 // A bomb already inside an earlier blast is taken next, so it inherits the higher
                 // level of the bomb that sets it off.
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private final void markBombDanger(int index) {
         Tile bomb;
-        int cellX = (bomb = (Tile) eventQueue.elementAt(index)).x / 18;
+        int cellX = (bomb = (Tile) bombList.elementAt(index)).x / 18;
         int cellY;
         int cell = (cellY = bomb.y / 18) * 13 + cellX;
         int range = bomb.range;
@@ -4577,12 +4577,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     //为电脑玩家选择移动方向
-    private final int chooseDirection(int player, int x, int y) {
+    private final int chooseSafeDirection(int player, int x, int y) {
         boolean[] seen = new boolean[143];
         int[] costs = new int[5];
         // Search depth comes from the AI level while player 0 lives and drops to one step
         // otherwise. maxCosts[depth] stands for the worst cost at that depth.
-        int depth = alive[0] ? slowSpeeds[dirIndex[player - 1]] : 1;
+        int depth = alive[0] ? pathDepths[cpuPersonalities[player - 1]] : 1;
         costs[4] = pathCost(x, y, depth, seen, 0);
         for (int i = 0; i < 143; i++) {
             seen[i] = false;
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int dir = -1;
         // Chasing is tried only in aiMode 1, or once player 0 is dead and fewer than 8 bricks
         // remain. If it gives -1, the safest-direction search below runs instead.
-        if (activeCount != 1 && (alive[0] || brickCount >= 8) || (dir = chaseDirection(player, costs)) == -1) {
+        if (cpusAlive != 1 && (alive[0] || brickCount >= 8) || (dir = chaseDirection(player, costs)) == -1) {
             for (int i = 0; i < 4; i++) {
                 if (costs[i] < best) {
                     best = costs[i];
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     //追向最近的玩家
     private final int chaseDirection(int player, int[] costs) {
-        if (activeCount == 1) {
+        if (cpusAlive == 1) {
             if ((aiFlags >> 5 & 1) != 0) {
                 return -1;
             }
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
             }
         }
-        if (activeCount == 1) {
+        if (cpusAlive == 1) {
             target = 0;
         }
         if (target < 0) {
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void pauseFor(int delay) {
-        if (currentMenu == 0) {
+        if (soundMode == 0) {
             return;
         }
         stopPlayers(2);
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     //播放音乐或音效
     public final void sendCommand(int type, int id) {
-        if (currentMenu == 0) {
+        if (soundMode == 0) {
             return;
         }
         // id 5 is dropped entirely on screens 20 and 21.
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     if (id == 5) {
                         return;
                     }
-                    if (currentMenu == 2) {
+                    if (soundMode == 2) {
                         if (id == 10) {
                             return;
                         }
@@ -4832,10 +4832,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // (type 2) in mode 2 and as music (type 1) in mode 3.
             if (id != 6 && id != 4 && id != 8 && id != 15 && id != 16 && id != 18 && id != 13 && id != 10 && id != 17
                     && id != 14 && id != 1 && id != 2 && id != 9 && id != 12) {
-                if (currentMenu == 2 && type == 2) {
+                if (soundMode == 2 && type == 2) {
                     return;
                 }
-                if (currentMenu == 3 && type == 1) {
+                if (soundMode == 3 && type == 1) {
                     return;
                 }
             }
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     stopPlayers(2);
                     stopPlayers(3);
                     playMusic(id, true);
-                    currentPlayer = id;
+                    currentMusic = id;
                 } else if (type == 2) {
                     // Outside screens 20-29 and 60-69, a new sound always stops the group-3
                     // players. On those screens they are stopped only when no player exists yet
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         stopPlayers(3);
                     }
                     playMusic(id, false);
-                    previousItem = id;
+                    currentSound = id;
                 }
                 return;
             } catch (Exception ex) {
@@ -4867,18 +4867,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     //切换声音模式
     public final void toggleSound() {
         // Cycles soundMode from 0 to 2 to 3 and back to 0.
-        if (currentMenu == 0) {
-            currentMenu = 2;
+        if (soundMode == 0) {
+            soundMode = 2;
             sendCommand(2, 8);
             return;
         }
-        if (currentMenu == 2) {
-            currentMenu = 3;
+        if (soundMode == 2) {
+            soundMode = 3;
             stopPlayers(3);
             sendCommand(2, 7);
             return;
         }
-        if (currentMenu == 3) {
+        if (soundMode == 3) {
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {}
@@ -4887,7 +4887,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {}
-            currentMenu = 0;
+            soundMode = 0;
         }
     }
 
@@ -4911,8 +4911,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             case 3:
                 setSoftkeys(creditLines[20], creditLines[10]);
-                eventQueue.removeAllElements();
-                bonus = 0;
+                bombList.removeAllElements();
+                itemTaken = 0;
                 setBackgroundColor(0, 36, 170);
                 // state is set early so the calls below see the new state. It is set again at the
                 // end.
@@ -4925,8 +4925,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             case 5:
             case 6:
-                mapDepth = 0;
-                itemCount = instructionText.length;
+                helpScroll = 0;
+                helpLineCount = instructionText.length;
                 setSoftkeys(null, creditLines[23]);
                 break;
             case 7:
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     bombCountMax[i] = 1;
                     blastRange[i] = 2;
                     abilityFlags[i] = 0;
-                    counters[i] = 0;
+                    roundWins[i] = 0;
                 }
                 setSoftkeys(creditLines[20], creditLines[21]);
                 break;
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             case 12:
                 setSoftkeys(null, " ");
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 14:
                 setSoftkeys(null, creditLines[11]);
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             case 15:
                 // Falls through to case 17 after clearing scores and alive flags.
                 for (int i = 0; i < 4; i++) {
-                    animFrame2[i] = 0;
+                    heroFrame[i] = 0;
                     alive[i] = false;
                 }
                 setSoftkeys(creditLines[20], null);
@@ -4967,13 +4967,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 if (!paused) {
                     // A winner above 0 adds to wins[winner - 1], which is saved to record 11.
                     // Draws are kept only in memory.
-                    if (activeSlot > 0) {
-                        cursorSprites[activeSlot - 1]++;
+                    if (roundWinner > 0) {
+                        cpuWins[roundWinner - 1]++;
                         openStore();
-                        saveIntArray(11, cursorSprites);
+                        saveIntArray(11, cpuWins);
                         closeStore();
                     } else {
-                        bonusCount2++;
+                        drawCount++;
                     }
                 }
                 setSoftkeys(null, null);
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 setSoftkeys(creditLines[20], null);
                 break;
             case 18:
-                if (activeSlot == 0) {
+                if (roundWinner == 0) {
                     sendCommand(2, 15);
                 } else {
                     sendCommand(2, 2);
@@ -4995,12 +4995,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     backgroundImages[0] = null;
                 }
                 System.gc();
-                backgroundImages[0] = spriteSheet[146 + activeSlot];
+                backgroundImages[0] = spriteSheet[146 + roundWinner];
                 sendCommand(2, 16);
                 break;
             case 20:
                 setSoftkeys(null, null);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 21:
                 sendCommand(1, 0);
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 stopPlayers(2);
                 sendCommand(2, 12);
                 setSoftkeys(null, null);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 24:
                 openStore();
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 closeStore();
                 setSoftkeys(creditLines[20], null);
                 setBackgroundColor(0, 0, 0);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 28:
                 gameState = newState;
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             case 29:
                 sendCommand(2, 14);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 30:
                 setSoftkeys(creditLines[20], null);
@@ -5063,12 +5063,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         System.gc();
         gameState = newState;
-        animFrame = 0;
-        sceneTimer = 0;
+        stateCounter = 0;
+        stateFrame = 0;
         // Key latches are cleared so a press from the old state is not acted on in the new one.
-        lastX = -1;
-        lastKey = -1;
-        commandRefreshFrame = sceneTimer + 1;
+        lastCursorX = -1;
+        lastCursorY = -1;
+        commandRefreshFrame = stateFrame + 1;
     }
 
     public final void hideNotify() {
@@ -5084,9 +5084,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // State 28 counts as interrupted during its first 30 frames or while countdown is not
             // negative.
             if (gameState == 28) {
-                if (animFrame < 30) {
+                if (stateCounter < 30) {
                     wasInterrupted = true;
-                } else if (bonusCount >= 0) {
+                } else if (lives >= 0) {
                     wasInterrupted = true;
                 }
             }
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (bonusTimer == -10) {
             return;
         }
-        sceneTimer = 0;
+        stateFrame = 0;
         // In the listed states, a resume with pauseOnResume set leaves the game paused (pauseState
         // 1).
         if (drawingBusy && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28 || gameState == 29)) {
@@ -5125,13 +5125,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int spacing = (canvasHeight * 240 / 120 - top) / languageCount;
         // The background and labels are drawn only when stateFrame is 1. The cursor is drawn on
         // every call at row stateCounter.
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             paintBackground(canvasGraphics);
             for (int i = 0; i < languageCount; i++) {
                 drawText(canvasGraphics, langNames[i], 64, top + i * spacing);
             }
         }
-        drawCursor(canvasGraphics, 34, top + animFrame * spacing);
+        drawCursor(canvasGraphics, 34, top + stateCounter * spacing);
     }
 
     public final void paintBackground(Graphics graphics) {
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         menuVerticalSpacing = 30 - (isLowRes ? 2 : 0);
         // Draw background image
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             // Reached only on the first tick after entering the screen. Later frames redraw just
             // the cursor.
             paintBackground(g);
@@ -5155,15 +5155,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             drawSpriteScaled(g, spriteSheet, 122, x + 136, 96 + gapY);
 
             int musicY = 105 + 3 * menuVerticalSpacing + menuVerticalSpacing / 2 - 1 + gapY;
-            int musicX = x + 32 + getImageWidth(digitImages, 5) + 8 + 70;
-            drawSpriteScaled(g, digitImages, 5, x + 32, musicY + 4);
+            int musicX = x + 32 + getImageWidth(wordImages, 5) + 8 + 70;
+            drawSpriteScaled(g, wordImages, 5, x + 32, musicY + 4);
             drawNumber(g, musicX, musicY, hudX, 7);  // Draw music track
 
             // Draw menu text
             if (gameState == 3) {
-                drawSpriteScaled(g, digitImages, 2, x + 32, 105 + gapY);
-                drawSpriteScaled(g, digitImages, 1, x + 32, 105 + menuVerticalSpacing + gapY);
-                drawSpriteScaled(g, digitImages, 14, x + 32, 105 + menuVerticalSpacing * 2 + gapY);
+                drawSpriteScaled(g, wordImages, 2, x + 32, 105 + gapY);
+                drawSpriteScaled(g, wordImages, 1, x + 32, 105 + menuVerticalSpacing + gapY);
+                drawSpriteScaled(g, wordImages, 14, x + 32, 105 + menuVerticalSpacing * 2 + gapY);
 
             } else if (gameState == 32) {
                 drawText(g, creditLines[22], x + 32, 105 + gapY);
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         } else {
             menuSelectY = 105;
         }
-        drawCursor(g, x + 5, menuSelectY + (animFrame * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
+        drawCursor(g, x + 5, menuSelectY + (stateCounter * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
     }
 
     public final void drawLevelInfo() {
@@ -5189,19 +5189,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         menuVerticalSpacing = 34 + ((screenHeight > 140) ? 6 : 0);
 
         // Draw background image
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             paintBackground(canvasGraphics);
             // Draw menu title
-            drawSpriteScaled(canvasGraphics, digitImages, 14, (canvasWidth * 5 / 4 - getImageWidth(digitImages, 14)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+            drawSpriteScaled(canvasGraphics, wordImages, 14, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 14)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
             String menuS = ": ";
             String playOptionString = creditLines[0] + menuS;
 
-            // currentMenu 2 and 3 pick their own labels; any other value shows creditLines[2].
-            if (currentMenu == 2) {
+            // soundMode 2 and 3 pick their own labels; any other value shows creditLines[2].
+            if (soundMode == 2) {
                 playOptionString += creditLines[3];
 
-            } else if (currentMenu == 3) {
+            } else if (soundMode == 3) {
                 playOptionString += creditLines[4];
 
             } else {
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             drawText(canvasGraphics, playOptionString, x + 34, 140 + gapY);
 
-            drawText(canvasGraphics, creditLines[25] + menuS + langNames[frame], x + 34, 140 + menuVerticalSpacing + gapY);
+            drawText(canvasGraphics, creditLines[25] + menuS + langNames[currentLanguage], x + 34, 140 + menuVerticalSpacing + gapY);
             drawText(canvasGraphics, creditLines[24], x + 34, 140 + menuVerticalSpacing * 2 + gapY);
         }
 
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         menuSelectY = 140;  // Calculate the y-position for the menu selection cursor
 
-        drawCursor(canvasGraphics, x + 6, menuSelectY + (animFrame * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
+        drawCursor(canvasGraphics, x + 6, menuSelectY + (stateCounter * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
     }
 
     public final void drawTitle() {
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         menuVerticalSpacing = 34 + ((screenHeight > 140) ? 6 : 0);
 
         // Draw background image
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             paintBackground(canvasGraphics);
             // Draw menu text
             String menuMyTitle = creditLines[10];
@@ -5243,49 +5243,49 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public final void drawList(boolean showScores) {
         int menuHighScoreY = 146;
 
-        int lineSpacing = fontSize;
+        int lineSpacing = helpLineSpacing;
 
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             // A full redraw happens at the top or bottom of the list or when showScores is set.
             // Otherwise only the list area is cleared before the lines are drawn again.
-            if (showScores || mapDepth == 0 || mapDepth == (itemCount - ghostCount)) {
+            if (showScores || helpScroll == 0 || helpScroll == (helpLineCount - helpVisibleLines)) {
                 paintBackground(canvasGraphics);
 
                 drawText(canvasGraphics, creditLines[24], ((canvasWidth * 5 / 4 - getTextWidth(creditLines[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
             } else {
 
-                if (mapDepth == 0) {
+                if (helpScroll == 0) {
                     fillRectClipped(canvasGraphics, 0, 62, (canvasWidth * 120) / 240,
-                            (((((ghostCount * lineSpacing) + 22) + 3) * 120) / 240) + 1);
+                            (((((helpVisibleLines * lineSpacing) + 22) + 3) * 120) / 240) + 1);
                     drawText(canvasGraphics, creditLines[24], ((canvasWidth * 5 / 4 - getTextWidth(creditLines[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
                 } else {
                     fillRectClipped(canvasGraphics, 0, 73, canvasWidth * 120 / 240,
-                            ((((ghostCount * lineSpacing) + 22) + 3) * 120) / 240);
+                            ((((helpVisibleLines * lineSpacing) + 22) + 3) * 120) / 240);
 
                 }
             }
 
             // Draw the scroll-up marker when not at the top of the list
-            if (mapDepth != 0) {
+            if (helpScroll != 0) {
                 drawSpriteScaled(canvasGraphics, spriteSheet, 90, (canvasWidth - getImageWidth(spriteSheet, 90)) / 2, 124);
             }
 
             canvasGraphics.setColor(0xFF, 0xFF, 0xFF);
 
             // Draw the visible lines
-            for (int i = 0; i < ghostCount && mapDepth + i != itemCount; i++) {
-                // mapDepth is the first visible line, and drawing stops after ghostCount lines or
-                // at itemCount. The row is halved to pixels, so fontSize 16 and i = 2 give (146 +
+            for (int i = 0; i < helpVisibleLines && helpScroll + i != helpLineCount; i++) {
+                // helpScroll is the first visible line, and drawing stops after helpVisibleLines lines or
+                // at helpLineCount. The row is halved to pixels, so helpLineSpacing 16 and i = 2 give (146 +
                 // 32) / 2 = 89.
-                drawOutlinedText(canvasGraphics, instructionText[mapDepth + i], ((screenWidth - menuFont.stringWidth(instructionText[mapDepth + i])) / 2), (menuHighScoreY + (i * lineSpacing)) * 120 / 240);
+                drawOutlinedText(canvasGraphics, instructionText[helpScroll + i], ((screenWidth - menuFont.stringWidth(instructionText[helpScroll + i])) / 2), (menuHighScoreY + (i * lineSpacing)) * 120 / 240);
             }
 
             canvasGraphics.setColor(0x00, 0xFF, 0xAD);
 
-            final int bottomY = menuHighScoreY + (ghostCount * lineSpacing) + 2;
+            final int bottomY = menuHighScoreY + (helpVisibleLines * lineSpacing) + 2;
             // The down marker shows only while lines remain below the visible window.
-            if (mapDepth < (itemCount - ghostCount)) {
+            if (helpScroll < (helpLineCount - helpVisibleLines)) {
                 drawSpriteScaled(canvasGraphics, spriteSheet, 91, (canvasWidth - getImageWidth(spriteSheet, 90)) / 2, bottomY);
             }
         }
@@ -5313,18 +5313,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void checkSongEnded() {
-        if (currentPlayer == -1) {
+        if (currentMusic == -1) {
             return;
         }
-        if (midiPlayers[currentPlayer] == null) {
+        if (midiPlayers[currentMusic] == null) {
             return;
         }
         try {
             // Restart the music when it has stopped
-            if ((currentMenu == 2) && ((sceneTimer - frameIndex) > 10) && (midiPlayers[currentPlayer].getState() != Player.STARTED)) {
+            if ((soundMode == 2) && ((stateFrame - musicStartFrame) > 10) && (midiPlayers[currentMusic].getState() != Player.STARTED)) {
                 // Reached only more than ten frames after the last start, which gives a new player
                 // time to reach STARTED.
-                sendCommand(1, currentPlayer);
+                sendCommand(1, currentMusic);
             }
         } catch (Exception e) { }
     }
@@ -5339,8 +5339,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 midiPlayers[number].addPlayerListener(this);  // Add player listener
                 midiPlayers[number].realize();  // Realise
                 midiPlayers[number].prefetch();
-                // Applies the current fadeSpeed to every loaded player, including this one.
-                setVolume(fadeSpeed);
+                // Applies the current musicVolume to every loaded player, including this one.
+                setVolume(musicVolume);
 
             } catch (Exception e) {
             }
@@ -5359,9 +5359,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      */
     final void stopPlayers(int keyPressed) {
         if (keyPressed == 2) {
-            stopPlayer(currentPlayer);
+            stopPlayer(currentMusic);
         } else if (keyPressed == 3) {
-            stopPlayer(previousItem);
+            stopPlayer(currentSound);
         }
     }
 
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             return;
         }
         if (gameMode == 51) {
-            if (frameIndex != 0) {
+            if (musicStartFrame != 0) {
                 return;
             }
         }
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 
         // Read by checkSongEnded for its ten-frame grace period.
-        frameIndex = sceneTimer;
+        musicStartFrame = stateFrame;
 
         if (midiPlayers[number] == null) {  // Player has not yet been instantiated
             loadMidi(number);
@@ -5660,20 +5660,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (gameState != 22) {
             // The old cell is erased only when the position changed. gameState 22 skips both
             // erasing and clearing.
-            if ((lastX != cursorX) || (lastKey != cursorY)) {
+            if ((lastCursorX != cursorX) || (lastCursorY != cursorY)) {
                 // Remove old cursor
 
-                lastX = lastX * 120 / 240;
-                lastKey = lastKey * 120 / 240;
+                lastCursorX = lastCursorX * 120 / 240;
+                lastCursorY = lastCursorY * 120 / 240;
 
-                if (lastX != -1) {
-                    fillRectColor(g, lastX, lastKey, spriteSheet[63].getWidth(), spriteSheet[63].getHeight());  // Erase old cursor
+                if (lastCursorX != -1) {
+                    fillRectColor(g, lastCursorX, lastCursorY, spriteSheet[63].getWidth(), spriteSheet[63].getHeight());  // Erase old cursor
 
                 }
 
                 // Set new cursor
-                lastX = cursorX;
-                lastKey = cursorY;
+                lastCursorX = cursorX;
+                lastCursorY = cursorY;
             }
             // Clear the area under the new cursor
             fillRectColor(g, cursorX * 120 / 240, cursorY * 120 / 240, spriteSheet[63].getWidth(), spriteSheet[63].getHeight());
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         // Switches between frames 63 and 64 every four ticks. abs keeps the index valid after
         // animTick2 wraps negative.
-        drawSpriteScaled(g, spriteSheet, 63 + (Math.abs((sceneTimer % 8)) / 4), cursorX, cursorY);  // Alternating frames
+        drawSpriteScaled(g, spriteSheet, 63 + (Math.abs((stateFrame % 8)) / 4), cursorX, cursorY);  // Alternating frames
     }
 
     public final boolean isMenuScreen() {
@@ -5935,8 +5935,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
             }
         }
-        // updateFrame draws the soft keys on the next frame, once animTick2 reaches this value.
-        commandRefreshFrame = sceneTimer + 1; // Update commands during next frame
+        // updateFrame draws the soft keys on the next frame, once stateFrame reaches this value.
+        commandRefreshFrame = stateFrame + 1; // Update commands during next frame
     }
 
     public final void paint(Graphics g) {
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public final void updateFrame() {
         isFirstFrame = false;
 
-        if ((!compactMode) && (sceneTimer == commandRefreshFrame)) {
+        if ((!compactMode) && (stateFrame == commandRefreshFrame)) {
             // Soft keys are drawn by the canvas itself
             try {
                 drawSoftKeys(canvasGraphics);
@@ -6000,9 +6000,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             Thread.yield();
         }
 
-        // Incremented last, so a commandRefreshFrame of animTick2 + 1 set during this frame
+        // Incremented last, so a commandRefreshFrame of stateFrame + 1 set during this frame
         // matches on the next call.
-        sceneTimer++;
+        stateFrame++;
     }
 
     public final void drawSoftKeys(Graphics g) {
@@ -6058,11 +6058,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final int consumeSoftKeyFlags ()
     {
-        int flags = hitFlash;
+        int flags = rawKeys;
         // Soft-key bits are reported once and then cleared here, even if the key is still held.
         // This matters for commandAction, which sets these bits but has no matching release.
-        hitFlash &= ~0x200000;
-        hitFlash &= ~0x400000;
+        rawKeys &= ~0x200000;
+        rawKeys &= ~0x400000;
         return flags;
     }
 
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     {
         // All held-key bits are cleared, so a key still down stays unreported until it is released
         // and pressed again.
-        hitFlash = 0;
+        rawKeys = 0;
         keyState = 0;
         heldKeys = 0;
     }
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void resetCheatTwo ()
     {
-        done2 = false;
+        cheatTwoDone = false;
         cheatIndexTwo = 0;
     }
 
@@ -6131,12 +6131,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             cheatIndexOne = 0;
         }
 
-        if (!done2 && keyCode == cheatCodeTwo[cheatIndexTwo])
+        if (!cheatTwoDone && keyCode == cheatCodeTwo[cheatIndexTwo])
         {
             cheatIndexTwo++;
             if (cheatIndexTwo == cheatCodeTwo.length)
             {
-                done2 = true;
+                cheatTwoDone = true;
             }
         }
         else
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private int updateKeyState (int keyCode, boolean pressed)
     {
-        // hitFlash holds one bit per held key: keypad 0-9 use bits 0-9, star and pound use 0x400
+        // rawKeys holds one bit per held key: keypad 0-9 use bits 0-9, star and pound use 0x400
         // and 0x800, directions use 0x10000-0x80000, fire uses 0x100000, and the soft keys use
         // 0x200000 and 0x400000. Keypad codes are matched first, so a digit key never sets a
         // direction bit.
@@ -6202,121 +6202,121 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             case KEY_NUM0:
                 if (pressed)
                 {
-                    hitFlash |= 1;
+                    rawKeys |= 1;
                 }
                 else
                 {
-                    hitFlash &= (~1);
+                    rawKeys &= (~1);
                 }
                 return 0;
             case KEY_NUM1:
                 if (pressed)
                 {
-                    hitFlash |= 2;
+                    rawKeys |= 2;
                 }
                 else
                 {
-                    hitFlash &= (~2);
+                    rawKeys &= (~2);
                 }
                 return 10;
             case KEY_NUM2:
                 if (pressed)
                 {
-                    hitFlash |= 4;
+                    rawKeys |= 4;
                 }
                 else
                 {
-                    hitFlash &= (~4);
+                    rawKeys &= (~4);
                 }
                 return 2;
             case KEY_NUM3:
                 if (pressed)
                 {
-                    hitFlash |= 8;
+                    rawKeys |= 8;
                 }
                 else
                 {
-                    hitFlash &= (~8);
+                    rawKeys &= (~8);
                 }
                 return 10;
             case KEY_NUM4:
                 if (pressed)
                 {
-                    hitFlash |= 0x10;
+                    rawKeys |= 0x10;
                 }
                 else
                 {
-                    hitFlash &= (~0x10);
+                    rawKeys &= (~0x10);
                 }
                 return 4;
             case KEY_NUM5:
                 if (pressed)
                 {
-                    hitFlash |= 0x20;
+                    rawKeys |= 0x20;
                 }
                 else
                 {
-                    hitFlash &= (~0x20);
+                    rawKeys &= (~0x20);
                 }
                 return 5;
             case KEY_NUM6:
                 if (pressed)
                 {
-                    hitFlash |= 0x40;
+                    rawKeys |= 0x40;
                 }
                 else
                 {
-                    hitFlash &= (~0x40);
+                    rawKeys &= (~0x40);
                 }
                 return 6;
             case KEY_NUM7:
                 if (pressed)
                 {
-                    hitFlash |= 0x80;
+                    rawKeys |= 0x80;
                 }
                 else
                 {
-                    hitFlash &= (~0x80);
+                    rawKeys &= (~0x80);
                 }
                 return 7;
             case KEY_NUM8:
                 if (pressed)
                 {
-                    hitFlash |= 0x100;
+                    rawKeys |= 0x100;
                 }
                 else
                 {
-                    hitFlash &= (~0x100);
+                    rawKeys &= (~0x100);
                 }
                 return 8;
             case KEY_NUM9:
                 if (pressed)
                 {
-                    hitFlash |= 0x200;
+                    rawKeys |= 0x200;
                 }
                 else
                 {
-                    hitFlash &= (~0x200);
+                    rawKeys &= (~0x200);
                 }
                 return 9;
             case KEY_STAR:
                 if (pressed)
                 {
-                    hitFlash |= 0x400;
+                    rawKeys |= 0x400;
                 }
                 else
                 {
-                    hitFlash &= (~0x400);
+                    rawKeys &= (~0x400);
                 }
                 return 10;
             case KEY_POUND:
                 if (pressed)
                 {
-                    hitFlash |= 0x800;
+                    rawKeys |= 0x800;
                 }
                 else
                 {
-                    hitFlash &= (~0x800);
+                    rawKeys &= (~0x800);
                 }
                 return 11;
             default:
@@ -6325,29 +6325,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // Soft keys are checked before getGameAction, so a soft key never also sets a
                     // direction or fire bit. In gameMode 20, the negated key code is accepted as
                     // well.
-                    if (keyCode == maxLen || gameMode == 20 &&
-                                                 keyCode == -maxLen)
+                    if (keyCode == leftSoftKey || gameMode == 20 &&
+                                                 keyCode == -leftSoftKey)
                     {
                         if (pressed)
                         {
-                            hitFlash |= 0x200000;
+                            rawKeys |= 0x200000;
                         }
                         else
                         {
-                            hitFlash &= (~0x200000);
+                            rawKeys &= (~0x200000);
                         }
                         return 21;
                     }
-                    else if (keyCode == counter || gameMode == 20 &&
-                                                   keyCode == -counter)
+                    else if (keyCode == rightSoftKey || gameMode == 20 &&
+                                                   keyCode == -rightSoftKey)
                     {
                         if (pressed)
                         {
-                            hitFlash |= 0x400000;
+                            rawKeys |= 0x400000;
                         }
                         else
                         {
-                            hitFlash &= (~0x400000);
+                            rawKeys &= (~0x400000);
                         }
                         return 22;
                     }
@@ -6367,51 +6367,51 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     case Canvas.UP:
                         if (pressed)
                         {
-                            hitFlash |= 0x20000;
+                            rawKeys |= 0x20000;
                         }
                         else
                         {
-                            hitFlash &= (~0x20000);
+                            rawKeys &= (~0x20000);
                         }
                         return 17;
                     case Canvas.LEFT:
                         if (pressed)
                         {
-                            hitFlash |= 0x10000;
+                            rawKeys |= 0x10000;
                         }
                         else
                         {
-                            hitFlash &= (~0x10000);
+                            rawKeys &= (~0x10000);
                         }
                         return 16;
                     case Canvas.RIGHT:
                         if (pressed)
                         {
-                            hitFlash |= 0x40000;
+                            rawKeys |= 0x40000;
                         }
                         else
                         {
-                            hitFlash &= (~0x40000);
+                            rawKeys &= (~0x40000);
                         }
                         return 18;
                     case Canvas.DOWN:
                         if (pressed)
                         {
-                            hitFlash |= 0x80000;
+                            rawKeys |= 0x80000;
                         }
                         else
                         {
-                            hitFlash &= (~0x80000);
+                            rawKeys &= (~0x80000);
                         }
                         return 19;
                     case Canvas.FIRE:
                         if (pressed)
                         {
-                            hitFlash |= 0x100000;
+                            rawKeys |= 0x100000;
                         }
                         else
                         {
-                            hitFlash &= (~0x100000);
+                            rawKeys &= (~0x100000);
                         }
                         return 20;
                 }
@@ -6427,12 +6427,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         {
             if (c == okCommand)
             {
-                hitFlash |= 0x200000;
+                rawKeys |= 0x200000;
             }
 
             if (c == backCommand)
             {
-                hitFlash |= 0x400000;
+                rawKeys |= 0x400000;
             }
         }
     }
@@ -6674,9 +6674,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-        maxLen = -6;
+        leftSoftKey = -6;
 
-        counter = -7;
+        rightSoftKey = -7;
 
 
 
@@ -6691,23 +6691,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // Thresholds are in doubled pixels, so 275 corresponds to a 138-pixel screen.
         if (displayHeight < 275) {
 
-            ghostCount = 3;
+            helpVisibleLines = 3;
 
         } else if (displayHeight < 298) {
 
-            ghostCount = 4;
+            helpVisibleLines = 4;
 
         } else if (displayHeight < 316) {
 
-            ghostCount = 5;
+            helpVisibleLines = 5;
 
         } else if (screenHeight > 158 && screenHeight < 170) {
 
-            ghostCount = 5;
+            helpVisibleLines = 5;
 
         } else {
 
-            ghostCount = 6;
+            helpVisibleLines = 6;
 
         }
 
@@ -6715,64 +6715,64 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         if (gameMode == 20) {
 
-            ghostCount = 4;
+            helpVisibleLines = 4;
 
-            fontSize = 28;
+            helpLineSpacing = 28;
 
         } else if (gameMode != 33) {
 
             if (gameMode == 70) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 30;
+                helpLineSpacing = 30;
 
             } else if (gameMode == 21) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 26;
+                helpLineSpacing = 26;
 
             } else if (gameMode == 16) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 26;
+                helpLineSpacing = 26;
 
             } else if (gameMode == 44 || gameMode == 120) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 24;
+                helpLineSpacing = 24;
 
             } else if ((gameMode / 10) == 4) {
 
-                ghostCount = 5;
+                helpVisibleLines = 5;
 
-                fontSize = 18;
+                helpLineSpacing = 18;
 
             } else if (gameMode == 110) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 24;
+                helpLineSpacing = 24;
 
             } else {
 
-                fontSize = 26;
+                helpLineSpacing = 26;
 
             }
 
         } else {
 
             // Profile 33 is capped at 5.
-            if (ghostCount == 6) {
+            if (helpVisibleLines == 6) {
 
-                --ghostCount;
+                --helpVisibleLines;
 
             }
 
-            fontSize = 26;
+            helpLineSpacing = 26;
 
         }
 
@@ -7061,7 +7061,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             try {
 
-                gameState2 = new IniResource("text__cz.txt");
+                textResource = new IniResource("text__cz.txt");
 
             } catch (Exception exception) {
 
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-            charset = gameState2.getLines("chars")[0];
+            charset = textResource.getLines("chars")[0];
 
 
 
@@ -7079,9 +7079,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             // Only the "chars" string is kept; the rest of the text table is dropped so it can be
             // reclaimed.
-            gameState2.m_section_keys.clear();
+            textResource.m_section_keys.clear();
 
-            gameState2 = null;
+            textResource = null;
 
 
 
@@ -7135,23 +7135,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-        currentMenu = loadInt(2);
+        soundMode = loadInt(2);
 
 
 
-        dirIndex = loadIntArray(10, 3);
+        cpuPersonalities = loadIntArray(10, 3);
 
 
 
-        speedLevels = loadIntArray(12, 3);
+        cpuStrengths = loadIntArray(12, 3);
 
 
 
-        cursorSprites = loadIntArray(11, 3);
+        cpuWins = loadIntArray(11, 3);
 
 
 
-        bonusCount2 = 0;
+        drawCount = 0;
 
 
 
@@ -7200,19 +7200,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                replaceRandomTiles(frameDataA, ((byte) (0)), ((byte) (3)), percent);
+                replaceRandomTiles(logoCells, ((byte) (0)), ((byte) (3)), percent);
 
-                replaceRandomTiles(frameDataA, ((byte) (1)), ((byte) (4)), percent);
+                replaceRandomTiles(logoCells, ((byte) (1)), ((byte) (4)), percent);
 
-                replaceRandomTiles(helpMap, ((byte) (0)), ((byte) (3)), percent);
+                replaceRandomTiles(upperLogoCells, ((byte) (0)), ((byte) (3)), percent);
 
-                replaceRandomTiles(helpMap, ((byte) (2)), ((byte) (5)), percent);
+                replaceRandomTiles(upperLogoCells, ((byte) (2)), ((byte) (5)), percent);
 
                 replaceRandomTiles(borderData, ((byte) (0)), ((byte) (1)), percent);
 
-                replaceRandomTiles(panelData, ((byte) (0)), ((byte) (2)), percent);
+                replaceRandomTiles(urlCells, ((byte) (0)), ((byte) (2)), percent);
 
-                replaceRandomTiles(panelData, ((byte) (1)), ((byte) (3)), percent);
+                replaceRandomTiles(urlCells, ((byte) (1)), ((byte) (3)), percent);
 
 
 
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                drawTiles(canvasGraphics, frameDataA,
+                drawTiles(canvasGraphics, logoCells,
 
                         lw, lh - shift, 1, 1,
 
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                drawTiles(canvasGraphics, helpMap,
+                drawTiles(canvasGraphics, upperLogoCells,
 
                         lw, lh - 30 - shift, 1, 1,
 
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                drawTiles(canvasGraphics, panelData,
+                drawTiles(canvasGraphics, urlCells,
 
                         (screenWidth - urlCols) / 2, ((screenHeight + 30) - 10) / 2 + shift,
 
@@ -7367,9 +7367,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
             // redraw only when the progress bar length changes
-            if (cursorCol2 != (j * loadingIndex) / 302) {
+            if (progressWidth != (j * loadingIndex) / 302) {
 
-                cursorCol2 = (j * loadingIndex) / 302;
+                progressWidth = (j * loadingIndex) / 302;
 
 
 
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 canvasGraphics.setColor(255, 255, 255);
 
                 // A white frame 4 pixels larger, then a black inset, then the blue fill of width
-                // cursorCol2, all 10 pixels from the right and bottom edges.
+                // progressWidth, all 10 pixels from the right and bottom edges.
                 canvasGraphics.fillRect(screenWidth - 10 - j - 2 - 2, (screenHeight - 10) - 6 - 2 - 2, j + 2 + 2,
 
                         10);
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 canvasGraphics.setColor(0, 0, 255);
 
-                canvasGraphics.fillRect(screenWidth - 10 - j - 2, (screenHeight - 10) - 6 - 2, cursorCol2, 6);
+                canvasGraphics.fillRect(screenWidth - 10 - j - 2, (screenHeight - 10) - 6 - 2, progressWidth, 6);
 
             }
 
@@ -7412,14 +7412,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void initLanguage() {
         try {
-            gameState2 = new IniResource("/lang.txt");
+            textResource = new IniResource("/lang.txt");
         } catch (Exception e) {}
 
         // Each line of the "lang" section has the form "code,name"
-        String[] list = gameState2.getLines("lang");
+        String[] list = textResource.getLines("lang");
 
-        gameState2.m_section_keys.clear();
-        gameState2 = null;
+        textResource.m_section_keys.clear();
+        textResource = null;
 
         langCodes = new String[list.length];
         langNames = new String[list.length];
@@ -7444,14 +7444,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         System.gc();
 
         if (languageCount == 1) {
-            frame = 0;
-            loadLanguage(frame);
+            currentLanguage = 0;
+            loadLanguage(currentLanguage);
         } else if (!firstRun) {
             // Record 9 holds the saved language index.
             openStore();
-            frame = loadInt(9);
+            currentLanguage = loadInt(9);
             closeStore();
-            loadLanguage(frame);
+            loadLanguage(currentLanguage);
         }
     }
 
@@ -7468,15 +7468,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             System.gc();
 
             try {
-                gameState2 = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
+                textResource = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
             } catch (Exception ex) {
                 // Falls back to English when the localized text cannot be loaded.
-                gameState2 = new IniResource("/text__en.txt");
+                textResource = new IniResource("/text__en.txt");
             }
 
-            creditLines = gameState2.getLines("game");
+            creditLines = textResource.getLines("game");
 
-            String[] temp1 = gameState2.getLines("instr");
+            String[] temp1 = textResource.getLines("instr");
 
             // The "instr" section needs at least four lines. The "\\n" pieces are a backslash and
             // an n, not newline characters.
@@ -7496,15 +7496,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             saveInt(9, languageIndex);
             closeStore();
 
-            gameState2.m_section_keys.clear();
-            gameState2 = null;
+            textResource.m_section_keys.clear();
+            textResource = null;
 
             System.gc();
         } catch (Exception exception) {}
 
         try {
             // Images are loaded even when the text loading failed.
-            loadImages(digitImages, new StringBuffer().append("/txt").append(suffix).append(".bin").toString(), false);
+            loadImages(wordImages, new StringBuffer().append("/txt").append(suffix).append(".bin").toString(), false);
         } catch (Exception e) {}
     }
 

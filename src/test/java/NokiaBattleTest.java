@@ -28,29 +28,29 @@ public class NokiaBattleTest {
     public void a_computerPlayerSettingsAreSaved() {
         NokiaGame.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(9);
-        assertEquals(1, canvas.menuChoice);
-        int personality = canvas.dirIndex[1];
-        int strength = canvas.speedLevels[1];
+        assertEquals(1, canvas.editedCpu);
+        int personality = canvas.cpuPersonalities[1];
+        int strength = canvas.cpuStrengths[1];
         NokiaGame.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        assertEquals((personality + 1) % 8, canvas.dirIndex[1]);
-        assertEquals((strength + 2) % 7, canvas.speedLevels[1]);
+        assertEquals((personality + 1) % 8, canvas.cpuPersonalities[1]);
+        assertEquals((strength + 2) % 7, canvas.cpuStrengths[1]);
         NokiaGame.press(Phone.SOFT_RIGHT);
         NokiaGame.waitState(7);
-        assertEquals(canvas.dirIndex[1], NokiaGame.record(10) >> 8 & 0xff);
-        assertEquals(canvas.speedLevels[1], NokiaGame.record(12) >> 8 & 0xff);
+        assertEquals(canvas.cpuPersonalities[1], NokiaGame.record(10) >> 8 & 0xff);
+        assertEquals(canvas.cpuStrengths[1], NokiaGame.record(12) >> 8 & 0xff);
     }
 
     @Test
     public void b_roundsArenaReadyAndPlay() {
-        assertEquals(0, canvas.animFrame);
+        assertEquals(0, canvas.stateCounter);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(8);
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(11);
-        assertEquals(3, canvas.quantity);
+        assertEquals(3, canvas.winsNeeded);
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(13);
-        assertEquals(1, canvas.heroState);
+        assertEquals(1, canvas.arena);
         NokiaGame.waitState(14);
         int[] x = canvas.posX.clone();
         int[] y = canvas.posY.clone();
@@ -75,7 +75,7 @@ public class NokiaBattleTest {
         NokiaGame.type("#00#4");
         NokiaGame.waitState(15);
         NokiaGame.waitState(16);
-        assertEquals(0, canvas.counters[0] + canvas.counters[1] + canvas.counters[2] + canvas.counters[3]);
+        assertEquals(0, canvas.roundWins[0] + canvas.roundWins[1] + canvas.roundWins[2] + canvas.roundWins[3]);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(14);
     }
@@ -85,8 +85,8 @@ public class NokiaBattleTest {
         NokiaGame.type("#00#2");
         NokiaGame.waitState(17);
         NokiaGame.waitState(18);
-        assertEquals(0, canvas.activeSlot);
-        assertEquals(1, canvas.counters[0]);
+        assertEquals(0, canvas.roundWinner);
+        assertEquals(1, canvas.roundWins[0]);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(14);
     }
@@ -97,10 +97,10 @@ public class NokiaBattleTest {
         Phone.sleep(300);
         NokiaGame.press(Phone.SOFT_LEFT);
         NokiaGame.waitState(18);
-        int winner = canvas.activeSlot;
+        int winner = canvas.roundWinner;
         assertTrue(winner >= 1 && winner <= 3);
-        assertEquals(1, canvas.counters[winner]);
-        assertEquals(1, canvas.cursorSprites[winner - 1]);
+        assertEquals(1, canvas.roundWins[winner]);
+        assertEquals(1, canvas.cpuWins[winner - 1]);
         assertEquals(1, NokiaGame.record(11) >> 8 * (winner - 1) & 0xff);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(14);
@@ -114,7 +114,7 @@ public class NokiaBattleTest {
         NokiaGame.waitState(14);
         NokiaGame.type("#00#2");
         NokiaGame.waitState(18);
-        assertEquals(3, canvas.counters[0]);
+        assertEquals(3, canvas.roundWins[0]);
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(19);
         NokiaGame.press(Phone.FIRE);

@@ -36,9 +36,9 @@ public class NokiaMenuTest {
 
     @Test
     public void aa_framesAreAtLeast80msApart() {
-        int frames = GameCanvas.sceneTimer;
+        int frames = GameCanvas.stateFrame;
         Phone.sleep(2000);
-        frames = GameCanvas.sceneTimer - frames;
+        frames = GameCanvas.stateFrame - frames;
         assertTrue(frames + " frames in 2 s", frames <= 2000 / 80 + 1);
     }
 
@@ -46,7 +46,7 @@ public class NokiaMenuTest {
     public void b_pickedLanguageIsLoadedAndSaved() throws Exception {
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(3);
-        assertEquals(1, GameCanvas.frame);
+        assertEquals(1, GameCanvas.currentLanguage);
         assertEquals(1, NokiaGame.record(9));
         IniResource text = new IniResource("/text__" + GameCanvas.langCodes[1] + ".txt");
         assertArrayEquals(text.getLines("game"), GameCanvas.creditLines);
@@ -57,17 +57,17 @@ public class NokiaMenuTest {
     public void c_soundModeIsToggledAndSaved() {
         NokiaGame.press(Phone.UP, Phone.FIRE);
         NokiaGame.waitState(4);
-        int before = canvas.currentMenu;
+        int before = canvas.soundMode;
         NokiaGame.press(Phone.FIRE);
-        assertNotEquals(before, canvas.currentMenu);
-        assertEquals(canvas.currentMenu, NokiaGame.record(2));
+        assertNotEquals(before, canvas.soundMode);
+        assertEquals(canvas.soundMode, NokiaGame.record(2));
     }
 
     @Test
     public void d_languageIsChangedInOptions() throws Exception {
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         Phone.sleep(500);
-        assertEquals(0, GameCanvas.frame);
+        assertEquals(0, GameCanvas.currentLanguage);
         assertEquals(0, NokiaGame.record(9));
         IniResource text = new IniResource("/text__" + GameCanvas.langCodes[0] + ".txt");
         assertArrayEquals(text.getLines("game"), GameCanvas.creditLines);
@@ -79,20 +79,20 @@ public class NokiaMenuTest {
         NokiaGame.waitState(5);
         Phone.hold(Phone.DOWN, 600);
         // the text scrolls only when it has more lines than fit
-        assertEquals(GameCanvas.itemCount > GameCanvas.ghostCount, GameCanvas.mapDepth > 0);
+        assertEquals(GameCanvas.helpLineCount > GameCanvas.helpVisibleLines, GameCanvas.helpScroll > 0);
         NokiaGame.press(Phone.SOFT_RIGHT);
         NokiaGame.waitState(4);
     }
 
     @Test
     public void f_volumeKeys() {
-        if (canvas.currentMenu == 0) {
+        if (canvas.soundMode == 0) {
             NokiaGame.press(Phone.UP, Phone.UP, Phone.FIRE);
         }
         Phone.hold(NokiaGame.KEY_9, 1500);
-        assertEquals(100, canvas.fadeSpeed);
+        assertEquals(100, canvas.musicVolume);
         Phone.hold(NokiaGame.KEY_7, 2500);
-        assertEquals(10, canvas.fadeSpeed);
+        assertEquals(10, canvas.musicVolume);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class NokiaRulesTest {
     static Tile bomb(GameCanvas c, int x, int y, int range, int fuse, int owner) {
         Tile bomb = new Tile(x * 18 + 9, y * 18 + 9, range, false, owner);
         bomb.timer = fuse;
-        c.eventQueue.addElement(bomb);
+        c.bombList.addElement(bomb);
         c.bombsPlaced[owner]++;
         return bomb;
     }
@@ -67,7 +67,7 @@ public class NokiaRulesTest {
             c.movePlayer(0, 0);
         }
         assertEquals("brick burnt away", 0, c.boardTiles[3 * 13 + 1]);
-        assertEquals(1, c.eventQueue.size());
+        assertEquals(1, c.bombList.size());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class NokiaRulesTest {
         c.abilityFlags[0] = 0x10;
         c.heldKeys = 0x100000;
         c.movePlayer(0, c.heldKeys);
-        Tile power = (Tile) c.eventQueue.elementAt(0);
+        Tile power = (Tile) c.bombList.elementAt(0);
         assertTrue(power.power);
         assertEquals(8, power.range);
         assertEquals(40, power.timer);
@@ -119,24 +119,24 @@ public class NokiaRulesTest {
         int[][] expected = {{1, 2}, {2, 2}, {4, 3}, {7, 8}};
         for (int i = 0; i < expected.length; i++) {
             GameCanvas c = board();
-            c.bonusCount = 2;
-            c.cameraX = 1;
-            c.cellX[0] = 11;
-            c.cellY[0] = 9;
-            c.itemState[0] = expected[i][0];
+            c.lives = 2;
+            c.hiddenItemCount = 1;
+            c.itemX[0] = 11;
+            c.itemY[0] = 9;
+            c.itemKind[0] = expected[i][0];
             c.boardTiles[cell] = 64 + expected[i][0];
             c.movePlayer(0, 0);
-            int[] got = {c.blastRange[0], c.bombCountMax[0], c.bonusCount, c.blastRange[0]};
+            int[] got = {c.blastRange[0], c.bombCountMax[0], c.lives, c.blastRange[0]};
             assertEquals("item " + expected[i][0], expected[i][1], got[i]);
-            assertEquals(0, c.itemState[0]);
+            assertEquals(0, c.itemKind[0]);
             assertEquals(0, c.boardTiles[cell]);
-            assertEquals(1, c.bonus);
+            assertEquals(1, c.itemTaken);
         }
         GameCanvas c = board();
         c.boardTiles[cell] = 64 + 12;
         c.movePlayer(0, 0);
-        assertTrue(c.cooldowns[0] >= 1 && c.cooldowns[0] <= 5);
-        assertEquals(300, c.cooldownFrames[0]);
+        assertTrue(c.disease[0] >= 1 && c.disease[0] <= 5);
+        assertEquals(300, c.diseaseTicks[0]);
     }
 
     @Test
@@ -163,9 +163,9 @@ public class NokiaRulesTest {
             c.random = new Random(seed);
             c.initLevel();
             for (int i = 0; i < 16; i++) {
-                assertEquals(256, c.boardTiles[c.cellY[i] * 13 + c.cellX[i]]);
+                assertEquals(256, c.boardTiles[c.itemY[i] * 13 + c.itemX[i]]);
                 for (int j = 0; j < i; j++) {
-                    assertFalse("seed " + seed, c.cellX[i] == c.cellX[j] && c.cellY[i] == c.cellY[j]);
+                    assertFalse("seed " + seed, c.itemX[i] == c.itemX[j] && c.itemY[i] == c.itemY[j]);
                 }
             }
         }
@@ -197,13 +197,13 @@ public class NokiaRulesTest {
     @Test
     public void computerPlayerInADeadEndWaits() throws Exception {
         GameCanvas c = board();
-        c.mapSprites = c.boardTiles.clone();
-        c.mapSprites[2 * 13 + 1] = 512;
+        c.aiTiles = c.boardTiles.clone();
+        c.aiTiles[2 * 13 + 1] = 512;
         c.visited = new int[143];
         c.posX[1] = c.posY[1] = 18;
         // it came in moving left, and only the way back is open
         c.lastDir[1] = 1;
-        Method choose = GameCanvas.class.getDeclaredMethod("chooseDirection2", int.class);
+        Method choose = GameCanvas.class.getDeclaredMethod("chooseCpuDirection", int.class);
         choose.setAccessible(true);
         assertEquals(-1, choose.invoke(c, 1));
         assertEquals(-1, choose.invoke(c, 1));
@@ -212,7 +212,7 @@ public class NokiaRulesTest {
     @Test
     public void enemiesDieInFlamesKillOnTouchAndTheExitNeedsThemGone() throws Exception {
         GameCanvas c = board();
-        c.difficulty = 3;
+        c.storyLevel = 3;
         c.enemyType[0] = c.enemyType[1] = 1;
         c.enemyPixelX[0] = 5 * 18;
         c.enemyPixelY[0] = 18;

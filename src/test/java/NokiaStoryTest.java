@@ -26,15 +26,15 @@ public class NokiaStoryTest {
     public void a_newGameShowsLevelOneThenPlays() {
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(20);
-        assertEquals(0, canvas.difficulty);
-        assertEquals(2, canvas.bonusCount);
+        assertEquals(0, canvas.storyLevel);
+        assertEquals(2, canvas.lives);
         assertEquals(0, NokiaGame.record(6));
         NokiaGame.waitState(21);
-        assertTrue(canvas.hitCount > 4000);
+        assertTrue(canvas.timeLeft > 4000);
         // #00#1: enemies no longer kill, so the rest of the run is not left to chance
         NokiaGame.type("#00#1");
         Phone.sleep(300);
-        assertTrue(GameCanvas.blinkToggle);
+        assertTrue(GameCanvas.enemiesHarmless);
     }
 
     @Test
@@ -48,17 +48,17 @@ public class NokiaStoryTest {
     @Test
     public void c_ownBombKillsAndCostsALife() {
         NokiaGame.press(Phone.FIRE);
-        assertEquals(1, canvas.eventQueue.size());
+        assertEquals(1, canvas.bombList.size());
         assertEquals(1, canvas.bombsPlaced[0]);
         NokiaGame.waitState(28);
         NokiaGame.waitState(21);
-        assertEquals(1, canvas.bonusCount);
-        assertEquals(0, canvas.eventQueue.size());
+        assertEquals(1, canvas.lives);
+        assertEquals(0, canvas.bombList.size());
     }
 
     @Test
     public void cc_exitShowsWhenItsBrickIsGoneAndTimeOutCostsALife() {
-        int exit = canvas.cursorRow * 13 + canvas.cursorCol;
+        int exit = canvas.exitRow * 13 + canvas.exitCol;
         assertEquals(256, canvas.boardTiles[exit]);
         canvas.boardTiles[exit] = 0;
         assertTrue(Phone.waitFor(new Phone.Condition() {
@@ -66,12 +66,12 @@ public class NokiaStoryTest {
                 return canvas.boardTiles[exit] == 2;
             }
         }, 5000));
-        int lives = canvas.bonusCount;
-        canvas.hitCount = 1;
+        int lives = canvas.lives;
+        canvas.timeLeft = 1;
         NokiaGame.waitState(28);
         NokiaGame.waitState(21);
-        assertEquals(lives - 1, canvas.bonusCount);
-        assertTrue(canvas.hitCount > 4000);
+        assertEquals(lives - 1, canvas.lives);
+        assertTrue(canvas.timeLeft > 4000);
     }
 
     @Test
@@ -91,10 +91,10 @@ public class NokiaStoryTest {
         NokiaGame.type("#00#2");
         NokiaGame.waitState(23);
         NokiaGame.waitState(20);
-        assertEquals(1, canvas.difficulty);
+        assertEquals(1, canvas.storyLevel);
         assertTrue(canvas.score > 0);
         assertEquals(1, NokiaGame.record(6));
-        assertEquals(canvas.bonusCount, NokiaGame.record(8));
+        assertEquals(canvas.lives, NokiaGame.record(8));
         assertEquals(canvas.blastRange[0], NokiaGame.record(4));
         NokiaGame.waitState(21);
     }
@@ -112,22 +112,22 @@ public class NokiaStoryTest {
         NokiaGame.waitState(32);
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(20);
-        assertEquals(1, canvas.difficulty);
-        assertEquals(NokiaGame.record(8), canvas.bonusCount);
+        assertEquals(1, canvas.storyLevel);
+        assertEquals(NokiaGame.record(8), canvas.lives);
         NokiaGame.waitState(21);
     }
 
     @Test
     public void g_gameOverThenContinue() {
-        canvas.bonusCount = 0;
+        canvas.lives = 0;
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(30);
         assertEquals(0, NokiaGame.record(6));
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(20);
-        assertEquals(2, canvas.bonusCount);
+        assertEquals(2, canvas.lives);
         assertEquals(0, canvas.score);
-        assertEquals(1, canvas.difficulty);
+        assertEquals(1, canvas.storyLevel);
         NokiaGame.waitState(21);
     }
 
@@ -135,7 +135,7 @@ public class NokiaStoryTest {
     public void h_endingAfterLevelThirty() {
         NokiaGame.type("#00#3");
         NokiaGame.waitState(24);
-        assertEquals(30, canvas.difficulty);
+        assertEquals(30, canvas.storyLevel);
         canvas.score = canvas.hudX + 100;
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(3);
