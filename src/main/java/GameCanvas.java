@@ -30,7 +30,7 @@ import unnamed.Tile;
  */
 public final class GameCanvas extends FullCanvas implements PlayerListener, CommandListener {
 
-    static int gameMode = 0;
+    static int deviceProfile = 0;
     static String levelName;
     static boolean paused;
     static int[] clipRect;
@@ -38,14 +38,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static boolean paused2 = false;
     static boolean drawingBusy = false;
     /**
-     * Evaluated once, when the class initialises and gameMode is still 0. Later changes to
-     * gameMode do not affect this or compactMode.
+     * Evaluated once, when the class initialises and deviceProfile is still 0. Later changes to
+     * deviceProfile do not affect this or compactMode.
      */
-    static final boolean debugMode = gameMode == 15;
+    static final boolean debugMode = deviceProfile == 15;
     static boolean soundOn = true;
     static int lastCursorX = -1;
     static int lastCursorY = -1;
-    static final boolean compactMode = gameMode == 16;
+    static final boolean compactMode = deviceProfile == 16;
     static boolean audioEnabled = true;
     static int drawMode = 0;
     static String charset;
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int screenWidth;
     static int screenHeight;
     static int canvasHeight;
-    // Размеры canvas
+    // Canvas sizes
     static int canvasWidth;
     static int displayHeight;
     static int gapY;
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int mapOffsetY;
     static boolean isLowRes;
     static boolean enemiesHarmless;
-    static String[] creditLines;
+    static String[] gameTexts;
     public Graphics canvasGraphics;
     public Image[] spriteSheet;
     public Image[] pngTiles;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public int returnState;
     public int timeLeft;
     public int score;
-    public int hudX;
+    public int highScore;
     public int blinkPhase;
     public int itemTaken;
     public int[] itemX;
@@ -559,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 hintImage = null;
                 hintImage2 = null;
                 System.gc();
-                if (gameMode == 12) { 
+                if (deviceProfile == 12) { 
                     loadMidi(8);
                     loadMidi(6);
                     loadMidi(7);
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 2: { 
-                drawMenu();
+                drawLanguageMenu();
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
                         || (keyState & 0x100) != 0
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -609,7 +609,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 3: { 
-                paintSplash(canvasGraphics); 
+                drawMainMenu(canvasGraphics); 
               
                 if ((keyState & 0x400000) != 0) {
                     setScreen(98); 
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
             case 4: { 
                 
-                drawLevelInfo();
+                drawOptions();
                 if ((keyState & 0x400000) != 0) {
                     pauseFor(1000);
                     setScreen(3);
@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             stateCounter = 2;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -739,13 +739,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             loadLanguage(currentLanguage);
 
                             // The soft keys are relabelled from the newly loaded strings.
-                            setSoftkeys(creditLines[20], creditLines[23]);
+                            setSoftkeys(gameTexts[20], gameTexts[23]);
                             break;
                         }
                         case 2: { 
                             pauseFor(0);
                             setScreen(5); 
-                            drawList(true);
+                            drawHelp(true);
                             break;
                         }
                     }
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             } 
             case 5: 
             case 6: {
-                drawList(false); 
+                drawHelp(false); 
                 if ((keyState & 0x400000) != 0) { 
                     pauseFor(0);
                     setScreen(4); 
@@ -789,17 +789,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseY = gapY + 200 - 70;
                 final int baseX = boardLeft - 4;
                 if (stateFrame == 1) {
-                    paintBackground(canvasGraphics);
+                    drawTitleBackground(canvasGraphics);
                     drawSpriteScaled(canvasGraphics, wordImages, 0, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 0)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
                     canvasGraphics.setColor(255, 255, 255);
-                    drawText(canvasGraphics, creditLines[6], baseX + 40, baseY);
+                    drawText(canvasGraphics, gameTexts[6], baseX + 40, baseY);
                     drawSprite(canvasGraphics, spriteSheet, 87, baseX + 40, baseY + rowH);
                     drawSprite(canvasGraphics, spriteSheet, 88, baseX + 40, baseY + 2 * rowH);
                     drawSprite(canvasGraphics, spriteSheet, 89, baseX + 40, baseY + 3 * rowH);
-                    int w0 = getTextWidth(creditLines[7] + " " + creditLines[15]);
+                    int w0 = getTextWidth(gameTexts[7] + " " + gameTexts[15]);
                     for (int i = 0; i < 3; ++i) {
-                        drawText(canvasGraphics, creditLines[7] + " " + creditLines[15], baseX + 64, baseY + (i + 1) * rowH + 4);
+                        drawText(canvasGraphics, gameTexts[7] + " " + gameTexts[15], baseX + 64, baseY + (i + 1) * rowH + 4);
                         drawCounter(canvasGraphics, baseX + 64 + w0 + 10 + 3 * 2, baseY + (i + 1) * rowH + 2, i + 1, 1);
                     }
                 }
@@ -811,14 +811,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     if (stateCounter < 0) {
                         stateCounter = 3;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
                     ++stateCounter;
                     if (stateCounter > 3) {
                         stateCounter = 0;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
@@ -845,11 +845,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseY = gapY + 200 - 68;
                 final int rowH = isLowRes ? 26 : 30;
                 if (stateFrame == 1) {
-                    paintBackground(canvasGraphics);
+                    drawTitleBackground(canvasGraphics);
                     drawSpriteScaled(canvasGraphics, wordImages, 15, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 15)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
-                    drawText(canvasGraphics, creditLines[28] + ":", baseX + 6, baseY - 2);
+                    drawText(canvasGraphics, gameTexts[28] + ":", baseX + 6, baseY - 2);
                     for (int i = 0; i < 3; ++i) {
-                        drawText(canvasGraphics, (i * 2 + 1) + " " + (i == 0 ? creditLines[26] : creditLines[27]), baseX + 40, baseY + rowH * (i + 1));
+                        drawText(canvasGraphics, (i * 2 + 1) + " " + (i == 0 ? gameTexts[26] : gameTexts[27]), baseX + 40, baseY + rowH * (i + 1));
                     }
                 }
                 drawCursor(canvasGraphics, baseX + 6, baseY + rowH * (stateCounter + 1));
@@ -870,7 +870,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                     stateFrame = 0;
                 }
                 if ((keyState & 0x20) != 0
@@ -895,15 +895,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseX = 30 + boardLeft; 
                 if (stateFrame == 1) { 
                     final String sep = ": ";
-                    paintBackground(canvasGraphics);
-                    drawText(canvasGraphics, creditLines[15], baseX + 26, baseY - 4 + 4);
-                    drawCounter(canvasGraphics, baseX + 26 + getTextWidth(creditLines[15]) + 10 + 3 * 2, baseY - 4 + 2, editedCpu + 1, 1);
+                    drawTitleBackground(canvasGraphics);
+                    drawText(canvasGraphics, gameTexts[15], baseX + 26, baseY - 4 + 4);
+                    drawCounter(canvasGraphics, baseX + 26 + getTextWidth(gameTexts[15]) + 10 + 3 * 2, baseY - 4 + 2, editedCpu + 1, 1);
                     drawSprite(canvasGraphics, spriteSheet, 87 + editedCpu, baseX + 3, baseY - 4);
-                    drawText(canvasGraphics, creditLines[16] + sep, baseX, baseY + rowH);
-                    drawText(canvasGraphics, creditLines[17] + sep, baseX, baseY + 2 * rowH);
-                    drawText(canvasGraphics, creditLines[18] + sep, baseX, baseY + 4 * rowH + 4);
-                    drawCounter(canvasGraphics, baseX + getTextWidth(creditLines[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cpuWins[editedCpu], 1);
-                    drawText(canvasGraphics, creditLines[29 + cpuPersonalities[editedCpu]], baseX + getTextWidth(creditLines[16] + sep), baseY + rowH);
+                    drawText(canvasGraphics, gameTexts[16] + sep, baseX, baseY + rowH);
+                    drawText(canvasGraphics, gameTexts[17] + sep, baseX, baseY + 2 * rowH);
+                    drawText(canvasGraphics, gameTexts[18] + sep, baseX, baseY + 4 * rowH + 4);
+                    drawCounter(canvasGraphics, baseX + getTextWidth(gameTexts[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cpuWins[editedCpu], 1);
+                    drawText(canvasGraphics, gameTexts[29 + cpuPersonalities[editedCpu]], baseX + getTextWidth(gameTexts[16] + sep), baseY + rowH);
                 }
                 drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + stateCounter * rowH);
 
@@ -978,14 +978,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     if (stateCounter < 0) {
                         stateCounter = 1;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
                     ++stateCounter;
                     if (stateCounter > 1) {
                         stateCounter = 0;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
 
@@ -1033,15 +1033,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseY = gapY + 110;
                 // The label width is measured before the key is handled, so the cursor and label
                 // are centred on baseX+90 for the choice shown so far.
-                final int labelW = getTextWidth(creditLines[38 + stateCounter]);
+                final int labelW = getTextWidth(gameTexts[38 + stateCounter]);
                 if (stateFrame == 0 || stateFrame == 1) {
-                    paintBackground(canvasGraphics);
+                    drawTitleBackground(canvasGraphics);
                     drawCursor(canvasGraphics, baseX + 90 - labelW / 2 - 30, baseY + 68);
 
-                    drawText(canvasGraphics, creditLines[37] + ":", baseX - 16, baseY);
+                    drawText(canvasGraphics, gameTexts[37] + ":", baseX - 16, baseY);
                     drawSpriteScaled(canvasGraphics, spriteSheet, 90, baseX + 86, baseY + 38);
                     drawSpriteScaled(canvasGraphics, spriteSheet, 91, baseX + 86, baseY + 94);
-                    drawText(canvasGraphics, creditLines[38 + stateCounter], baseX + 90 - labelW / 2, baseY + 68);
+                    drawText(canvasGraphics, gameTexts[38 + stateCounter], baseX + 90 - labelW / 2, baseY + 68);
                 }
                 drawCursor(canvasGraphics, baseX + 90 - labelW / 2 - 30, baseY + 68);
                 if ((keyState & 4) == 0
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         stateCounter = 0;
                     }
                 }
-                sendCommand(2, 4);
+                playSound(2, 4);
                 stateFrame = 0;
                 // a menu move returns without flushing the frame
                 return;
@@ -1086,8 +1086,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 paintSprites();
                 updateFrame();
                 setScreen(13); 
-                sendCommand(2, 17);
-                sendCommand(2, 17);
+                playSound(2, 17);
+                playSound(2, 17);
                 // The 3.7 s intro in state 13 is timed from here.
                 stateStartTime = System.currentTimeMillis();
                 break;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             case 13: { 
                 paintBoard();
                 paintSprites();
-                drawText(canvasGraphics, creditLines[8], (canvasWidth - getTextWidth(creditLines[8])) / 2, 140 - stateCounter);
+                drawText(canvasGraphics, gameTexts[8], (canvasWidth - getTextWidth(gameTexts[8])) / 2, 140 - stateCounter);
                 updateFrame();
                 ++stateCounter;
                 if (System.currentTimeMillis() > stateStartTime + 3700) {
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                    if (alive[i] == true) {
 	                        // dirty is cleared before each update of that slot.
 	                        slotActive[i] = false; 
-	                        updateEntity(i);
+	                        updateCpu(i);
 	                    }
 	                }
          
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             // The cmd test offers the soft keys only once, and only while some
                             // other slot is alive.
                             if (okCommand == null && cpusAlive > 0) {
-                                setSoftkeys(creditLines[9], creditLines[11]);
+                                setSoftkeys(gameTexts[9], gameTexts[11]);
 
                             }
                             if ((keyState & 0x200000) != 0) {
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // sent once. With 80 ms pacing, 420 ticks are at least 33.6 s before the timer
                     // runs out.
                     if (--timeLeft == 420) {
-                        sendCommand(2, 11);
+                        playSound(2, 11);
                     }
      
                     if (timeLeft < 0) {
@@ -1287,9 +1287,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 canvasGraphics.setColor(255, 255, 255);
 
-                drawText(canvasGraphics, creditLines[19], x0 + 8, y0 - 10 + 84 + 2);
+                drawText(canvasGraphics, gameTexts[19], x0 + 8, y0 - 10 + 84 + 2);
                 for (int i = 0; i < 3; ++i) {
-                    drawText(canvasGraphics, creditLines[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
+                    drawText(canvasGraphics, gameTexts[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
                 }
             
                 for (int i = 0; i < 4; ++i) {
@@ -1297,11 +1297,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         drawSpriteScaled(canvasGraphics, spriteSheet, 92, x0 + 104 + j * 18, y0 - 10 + 87 + 30 * i);
                     }
                 }
-                final int x1 = getTextWidth(creditLines[28] + ":");
+                final int x1 = getTextWidth(gameTexts[28] + ":");
 
-                drawText(canvasGraphics, creditLines[28] + ":", x0 + 8, y0 - 10 + 204 + 2);
+                drawText(canvasGraphics, gameTexts[28] + ":", x0 + 8, y0 - 10 + 204 + 2);
                 drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10 + 3 * 2, y0 - 10 + 204, winsNeeded, 1);
-                String temp1 = winsNeeded == 1 ? creditLines[26] : creditLines[27];
+                String temp1 = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
                 // Labels longer than five characters are cut to four characters plus a dot, so a
                 // six-letter word shows as five characters.
                 if (temp1.length() > 5) {
@@ -1341,10 +1341,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 if (stateFrame == 1) { 
                     drawScaledRect(x0, y0, 208, 220);
                     drawSpriteScaled(canvasGraphics, wordImages, 11, (canvasWidth - getImageWidth(wordImages, 11)) / 2 + 8, y0 - 10 + 21);
-                    drawText(canvasGraphics, creditLines[19], x0 + 8, y0 - 10 + 84 + 2);
+                    drawText(canvasGraphics, gameTexts[19], x0 + 8, y0 - 10 + 84 + 2);
 
                     for (int i = 0; i < 3; ++i) {
-                        drawText(canvasGraphics, creditLines[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
+                        drawText(canvasGraphics, gameTexts[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
                     }
 
                     for (int i = 0; i < 4; ++i) {
@@ -1352,12 +1352,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             drawSpriteScaled(canvasGraphics, spriteSheet, 92, x0 + 104 + j * 18, y0 - 10 + 87 + 30 * i);
                         }
                     }
-                    int x1 = getTextWidth(creditLines[28] + ":");
+                    int x1 = getTextWidth(gameTexts[28] + ":");
 
-                    drawText(canvasGraphics, creditLines[28] + ":", x0 + 8, y0 - 10 + 204 + 2); 
+                    drawText(canvasGraphics, gameTexts[28] + ":", x0 + 8, y0 - 10 + 204 + 2); 
                     drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10, y0 - 10 + 204, winsNeeded, 1);
 
-                    String temp2 = winsNeeded == 1 ? creditLines[26] : creditLines[27];
+                    String temp2 = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
                     if (temp2.length() > 5) {
                         temp2 = temp2.substring(0, 4) + ".";
                     }
@@ -1408,14 +1408,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         drawSpriteScaled(canvasGraphics, wordImages, 12, (canvasWidth - getImageWidth(wordImages, 12)) / 2, y0 - 10 + 24);
 
                         if (stateFrame % 30 <= 15) {
-                            drawText(canvasGraphics, creditLines[19], (canvasWidth - getTextWidth(creditLines[19])) / 2, y0 - 10 + 192);
+                            drawText(canvasGraphics, gameTexts[19], (canvasWidth - getTextWidth(gameTexts[19])) / 2, y0 - 10 + 192);
                         }
                     } else {
                         drawSpriteScaled(canvasGraphics, wordImages, 4, (canvasWidth - getImageWidth(wordImages, 4)) / 2, y0 - 10 + 22);
 
                         if (stateFrame % 30 <= 15) {
-                            int x0_temp = getTextWidth(creditLines[15]) + 10; 
-                            drawText(canvasGraphics, creditLines[15], (canvasWidth - x0_temp) / 2 - 2, y0 - 10 + 192 + 4);
+                            int x0_temp = getTextWidth(gameTexts[15]) + 10; 
+                            drawText(canvasGraphics, gameTexts[15], (canvasWidth - x0_temp) / 2 - 2, y0 - 10 + 192 + 4);
                             drawCounter(canvasGraphics, (canvasWidth + x0_temp) / 2, y0 - 10 + 192 + 2, roundWinner, 1);
                         }
                     }
@@ -1449,8 +1449,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 20: { 
-	                final int lastLevelW = getTextWidth(creditLines[44]) + 8;
-	                final int prepareW = getTextWidth(creditLines[8]);
+	                final int lastLevelW = getTextWidth(gameTexts[44]) + 8;
+	                final int prepareW = getTextWidth(gameTexts[8]);
 	                int totalW = lastLevelW + 20 + 8 + prepareW; 
 	                // totalW is the label, 8, 20 and 8 px of spacing, and the second text, so all
 	                // three are centred together. The counter shows storyLevel+1, so levels count
@@ -1460,15 +1460,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                canvasGraphics.setColor(0);
 	                canvasGraphics.fillRect(0, 0, screenWidth, screenHeight );
 	
-	                drawText(canvasGraphics, creditLines[44], (canvasWidth - totalW) / 2, textY + 2);
+	                drawText(canvasGraphics, gameTexts[44], (canvasWidth - totalW) / 2, textY + 2);
 	                drawCounter(canvasGraphics, (canvasWidth - totalW) / 2 + 20 + lastLevelW, textY, storyLevel
 	                        + 1, 2);
-	                drawText(canvasGraphics, creditLines[8], (canvasWidth - totalW) / 2 + 20 + 8 + lastLevelW, textY + 2);
+	                drawText(canvasGraphics, gameTexts[8], (canvasWidth - totalW) / 2 + 20 + 8 + lastLevelW, textY + 2);
 	                updateFrame();
 
 	                System.gc();
 	                stopPlayers(2);
-	                sendCommand(2, 10);
+	                playSound(2, 10);
 	                // The 2.4 s wait is timed from before resetLevel, so the reset runs inside it.
 	                // A reset that takes longer adds no further wait.
 	                stateStartTime = System.currentTimeMillis();
@@ -1489,8 +1489,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 checkSongEnded();
                 movePlayer(0, heldKeys);
                 
-                moveSprites();
-                eatPellets();
+                moveEnemies();
+                checkEnemies();
                
                 // An item drops under player 0 only while itemTaken is 0 and the base cell is empty.
                 if (itemKind[0] != 0 && itemTaken == 0 && baseTiles[itemY[0] * 13 + itemX[0]] == 0) {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // Example: clipLimit 16 gives (74+16)*10/9 = 100.
                 final int aboutY = (74 + clipLimit) * 10 / 9;
                 
-                String[] items = {creditLines[9], creditLines[21]};
+                String[] items = {gameTexts[9], gameTexts[21]};
      
                 drawScaledRect((canvasWidth - 222) / 2, aboutY, 222, 128);
          
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         restart(); 
                     } else {
                         
-                        // refreshCursor runs only when returnState is 21 and score is above hudX.
-                        if (returnState == 21 && score > hudX) {
-                            refreshCursor();
+                        // saveHighScore runs only when returnState is 21 and score is above highScore.
+                        if (returnState == 21 && score > highScore) {
+                            saveHighScore();
                            
                         }
                        
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         score += timeLeft / 14 * 10;
                         if (storyLevel == 30) {
                             setScreen(24);
-                            sendCommand(2, 1);
+                            playSound(2, 1);
 
                             // The old reference is dropped and gc runs before the winner's image
                             // takes its place, so both are not held at once.
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     final int y0 = 150 + gapY;
                     final int w0 = getImageWidth(wordImages, 5) + 90;
                     drawSpriteScaled(canvasGraphics, wordImages, 5, (canvasWidth - w0) / 2, y0);
-                    drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0, hudX, 7);
+                    drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0, highScore, 7);
                     drawSpriteScaled(canvasGraphics, wordImages, 7, (canvasWidth - w0) / 2, y0 + 30);
                     drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0 + 30, score, 7);
                 } else {
@@ -1670,8 +1670,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
-                    if (score > hudX) {
-                        refreshCursor();
+                    if (score > highScore) {
+                        saveHighScore();
                     }
     
                     setScreen(3); 
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             } 
             case 28: { 
                 movePlayer(0, heldKeys);
-                moveSprites();
+                moveEnemies();
                 paintBoard();
                 drawScene();
                 ++stateCounter;
@@ -1710,8 +1710,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             }
             case 29: { 
-                if (score > hudX) {
-                    refreshCursor();
+                if (score > highScore) {
+                    saveHighScore();
                 }
     
                 setScreen(30); 
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             }
             case 30: { 
-                String [] items = {creditLines[9], creditLines[21]};
+                String [] items = {gameTexts[9], gameTexts[21]};
 
                 if (stateFrame == 1) {
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, canvasHeight);
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     
                     // There are only two entries, so any direction key toggles.
                     stateCounter = stateCounter == 0 ? 1 : 0;
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
@@ -1760,8 +1760,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         setScreen(20); 
    
                     } else {
-                        if (score > hudX) {
-                            refreshCursor();
+                        if (score > highScore) {
+                            saveHighScore();
     
                         }
                     
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 32: { 
-                paintSplash(canvasGraphics);
+                drawMainMenu(canvasGraphics);
 
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             ++stateCounter;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             }
             case 98: {   
-                drawTitle();
+                drawExitConfirm();
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // Reads heldKeys, not the keys argument.
         if ( alive[player] && ( gameState == 21 || gameState == 14 ) && 
             ( (heldKeys & 0x400) != 0 || (heldKeys & 0x800) != 0 || (heldKeys & 0x200000) != 0 )) {
-	    	triggerFlagged();
+	    	detonateRemoteBomb();
 	    }
 
 	    updateMovers();
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( upleftc < 256 ) upleft = true; if ( downleftc < 256 ) downleft = true;
-					setMoverDirection(( ( posX[player] + 9 - 10 ) / 18) * 18 + 9, 
+					kickBomb(( ( posX[player] + 9 - 10 ) / 18) * 18 + 9, 
 									  ( (posY[player] + 9 ) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( uprightc < 256 ) upright = true; if ( downrightc < 256 ) downright = true;
-					setMoverDirection(( ( posX[player] + 9 + 10 ) / 18) * 18 + 9, 
+					kickBomb(( ( posX[player] + 9 + 10 ) / 18) * 18 + 9, 
 									  ( (posY[player] + 9 ) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( upleftc < 256 ) upleft = true; if ( uprightc < 256 ) upright = true;
-					setMoverDirection(((posX[player] + 9) / 18) * 18 + 9, 
+					kickBomb(((posX[player] + 9) / 18) * 18 + 9, 
 									  ((posY[player] + 9 - 10) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( downleftc < 256 ) downleft = true; if ( downrightc < 256 ) downright =true;
-					setMoverDirection(( ( posX[player] + 9 ) / 18 ) * 18 + 9, 
+					kickBomb(( ( posX[player] + 9 ) / 18 ) * 18 + 9, 
 									  ( (posY[player] + 9 + 10) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	    		boardTiles[py * 13 + px] = 0;
 	    		baseTiles[py * 13 + px] = 0;
 	            itemTaken = 1;
-	            sendCommand(2,5);
+	            playSound(2,5);
 		    } else if ( (c & 0x20) != 0 ) {
 				// A blast cell removes the player in state 14. In state 21 it changes the screen
 				// only while blinkPhase is 0.
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	}
 
     public final void updateMovers() {
-        // Обновляем состояния горящих клеток (поле 13 клеток в ширину)
+        // Update the burning item cells (the board is 13 cells wide)
         for (int i = 0; i < hiddenItemCount; i++) {
             // Tiles with both 0x40 and 0x20 set count down in their low 4 bits, one per tick. At 0
             // the tile is cleared and that item's timer stops. Only item cells listed in
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (bombList.isEmpty())
             return;
 
-        // Обновляем состояние всех бомб
+        // Update every bomb
         for (int i = bombList.size() - 1; i >= 0; i--) {
             Tile bomb = (Tile) bombList.elementAt(i);
 
@@ -2547,10 +2547,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // then stamped as 128, so a bomb sees all the others as obstacles but never
                 // itself.
                 if (bomb.sliding) {
-                    // Копируем массив
                     System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
 
-                    // Устанавливаем на пути других бомб метку препятствия
+                    // Mark the other bombs as obstacles
                     for (int j = 0; j < bombList.size(); j++) {
                         Tile other = (Tile) bombList.elementAt(j);
 
@@ -2561,14 +2560,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             baseTiles[y * 13 + x] = 128;
                     }
 
-                    // Двигаем бомбу вверх
+                    // Move the bomb up
                     if (bomb.direction == 0) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.y -= 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             // Collision is found half a cell early, and the bomb snaps back to the
                             // centre of the cell it left. Example: centre 45 in cell 2, then 36
@@ -2578,102 +2577,102 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             // A timer of 1 drops to 0 at the countdown below in this same tick, so
                             // hitting another bomb explodes this one at once unless it is flagged.
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
-                        // Двигаем бомбу влево
+                        // Move the bomb left
                     } else if (bomb.direction == 1) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.x -= 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             bomb.x = bomb.x / 18 * 18 + 18 + 9;
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
-                        // Двигаем бомбу вниз
+                        // Move the bomb down
                     } else if (bomb.direction == 2) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.y += 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             // Mirror of the upward case. From centre 45, going to 54 enters cell
                             // 3; if that blocks, 3*18-18+9 gives 45.
                             bomb.y = bomb.y / 18 * 18 - 18 + 9;
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
-                        // Двигаем бомбу вправо
+                        // Move the bomb right
                     } else if (bomb.direction == 3) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.x += 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             bomb.x = bomb.x / 18 * 18 - 18 + 9;
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
                     }
 
-                    // Если непосредственное столкновение с врагом
+                    // On direct contact with an enemy
                     if (bomb.sliding) {
                         // Only the 5 enemy slots are scanned. An enemy centre is its cell corner
                         // plus 9, and contact means within one cell on both axes. XOR 2 swaps 0
                         // with 2 and 1 with 3, the same up/left/down/right encoding as bomb.direction.
                         for (int j = 0; j < 5; j++) {
-                            // Пустые слоты и гадов типа 9 пропускаем
+                            // Skip empty slots and dying (type 9) enemies
                             if (enemyType[j] != 0 && enemyType[j] != 9
                                     && Math.abs(bomb.x - (enemyPixelX[j] + 9)) <= 18
                                     && Math.abs(bomb.y - (enemyPixelY[j] + 9)) <= 18) {
-                                // Ставим бомбу посередине
+                                // Centre the bomb on its cell
                                 if (bomb.direction == 0 || bomb.direction == 2)
                                     bomb.y = bomb.y / 18 * 18 + 9;
                                 if (bomb.direction == 1 || bomb.direction == 3)
                                     bomb.x = bomb.x / 18 * 18 + 9;
 
-                                // Стоп
+                                // Stop
                                 bomb.sliding = false;
 
-                                // Разворачиваем врагам в обратную сторону
+                                // Turn the enemy around
                                 enemyDirection[j] ^= 2;
                             }
                         }
                     }
                 }
 
-                // Отсчитываем время бомбы
+                // Count down the bomb's fuse
                 bomb.timer--;
 
                 // Flagged bombs never go off from the countdown; their timer keeps falling. They
-                // explode only through triggerFlagged or detonateAt.
+                // explode only through detonateRemoteBomb or detonateAt.
                 if (!bomb.remote && bomb.timer == 0) {
-                    // Помечаем бомбу как "взорвавшуюся"
+                    // Mark the bomb as exploding
                     bomb.exploding = true;
                     bombsPlaced[bomb.owner]--;
                     // The blast stays 6 ticks before removal, and the owner's placed count is
                     // freed immediately.
                     bomb.timer = 6;
 
-                    sendCommand(2, 7);
+                    playSound(2, 7);
                 }
             } else {
-                // Удаляем эту бомбу после окончания взрыва
+                // Remove this bomb once its blast is over
                 bomb.timer--;
 
                 // The loop runs backwards so removing element i does not shift the bombs still to
@@ -2687,11 +2686,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * Explodes at most one bomb per call: the first live flagged bomb in queue order.
      */
-    public final void triggerFlagged() {
+    public final void detonateRemoteBomb() {
         if (bombList.isEmpty())
             return;
 
-        // Взрываем первую помеченную бомбу
+        // Explode the first remote bomb
         for (int i = 0; i < bombList.size(); i++) {
             Tile bomb = (Tile) bombList.elementAt(i);
 
@@ -2703,7 +2702,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 bomb.timer = 6;
 
-                sendCommand(2, 7);
+                playSound(2, 7);
 
                 return;
             }
@@ -2718,7 +2717,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (bombList.isEmpty())
             return;
 
-        // Проставляем на карте взрываемые точки
+        // Mark the blast cells on the map
         for (int i = 0; i < bombList.size(); i++) {
             Tile bomb = (Tile) bombList.elementAt(i);
 
@@ -2732,7 +2731,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // 128..130. For example, timer 6 gives index 1 and value 129.
                 int[] dm = {0, 1, 2, 1};
 
-                // Отмечаем на карте еще не взорванную бомбу
+                // Mark a bomb that has not exploded yet
                 baseTiles[y * 13 + x] = 128 + dm[(bomb.timer & 0xf) >> 2];
             }
         }
@@ -2744,27 +2743,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             int r = bomb.range;
 
-            // Вычисляем координаты бомбы на карте
+            // The bomb's cell on the map
             int x = bomb.x / 18;
             // End-of-ray codes: 1 up, 3 down, 4 left, 6 right. Middle cells use 2 (vertical) or 5
             // (horizontal), and each code is stored as 32 + code.
             int y = bomb.y / 18;
 
-            // Движемся вверх
+            // Up
             for (int k = 1; k <= r && !blastCell(x, y - k, k == r ? 1 : 2); k++) {}
 
-            // Движемся вниз
+            // Down
             for (int k = 1; k <= r && !blastCell(x, y + k, k == r ? 3 : 2); k++) {}
 
-            // Движемся влево
+            // Left
             for (int k = 1; k <= r && !blastCell(x - k, y, k == r ? 4 : 5); k++) {}
 
-            // Движемся вправо
+            // Right
             for (int k = 1; k <= r && !blastCell(x + k, y, k == r ? 6 : 5); k++) {}
         }
     }
 
-    // Возвращает true, если луч взрыва дальше не идет
+    // Returns true when the blast ray goes no further
     private final boolean blastCell(int x, int y, int expl) {
         // No bounds check. Every ray must hit a stopping tile before it leaves the 13x11 grid.
         int offset = y * 13 + x;
@@ -2824,7 +2823,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * over other bombs and over cells already marked 1024, and stop only at 512 or 0x100 tiles.
      */
     private final void markRays() {
-        // Проставляем на карте бомбы
+        // Mark the bombs on the map
         for (int i = 0; i < bombList.size(); i++) {
             Tile bomb = (Tile) bombList.elementAt(i);
 
@@ -2840,25 +2839,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             int r = bomb.range;
 
-            // Вычисляем координаты бомбы на карте
+            // The bomb's cell on the map
             int x = bomb.x / 18;
             int y = bomb.y / 18;
 
-            // Движемся вверх
+            // Up
             for (int k = 1; k <= r && !blockRay(x, y - k); k++) {}
 
-            // Движемся вниз
+            // Down
             for (int k = 1; k <= r && !blockRay(x, y + k); k++) {}
 
-            // Движемся влево
+            // Left
             for (int k = 1; k <= r && !blockRay(x - k, y); k++) {}
 
-            // Движемся вправо
+            // Right
             for (int k = 1; k <= r && !blockRay(x + k, y); k++) {}
         }
     }
 
-    // Помечает клетку как опасную; true, если луч дальше не идет
+    // Marks the cell as dangerous; true when the ray goes no further
     private final boolean blockRay(int x, int y) {
         int offset = y * 13 + x;
 
@@ -2879,14 +2878,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * x and y are pixel centres, not cells. Every bomb at that exact point starts sliding.
      */
-    private final void setMoverDirection(int x, int y, int dir) {
+    private final void kickBomb(int x, int y, int dir) {
         for (int j = 0; j < bombList.size(); j++) {
             Tile bomb = (Tile) bombList.elementAt(j);
 
             if (bomb.x == x && bomb.y == y) {
-                // Начинаем двигать бомбу
+                // Start the bomb sliding
                 bomb.sliding = true;
-                // Направление движения бомбы
+                // Direction the bomb slides in
                 bomb.direction = dir;
             }
         }
@@ -2898,7 +2897,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         System.arraycopy(initialMap, 0, boardTiles, 0, 143);
 
-        // Расставляем 45 блоков на свободных клетках
+        // Place 45 bricks on free cells
         i = 0;
         // Blocks go only off row and column 0. The loop never ends if fewer than 45 free cells are
         // reachable.
@@ -2919,12 +2918,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
 
-        // baseTiles is used here as a list of the q block cell indices. The camera cell is taken
+        // baseTiles is used here as a list of the q block cell indices. The exit cell is taken
         // from one of the blocks.
         i = baseTiles[randomBelow(q)];
         exitCol = i % 13;
         exitRow = i / 13;
-        // Item 0 is hidden under a different block than the camera cell. This needs at least two
+        // Item 0 is hidden under a different block than the exit cell. This needs at least two
         // blocks, and 45 are always placed.
         if (itemTaken == 0) {
             do {
@@ -2935,18 +2934,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             itemKind[0] = levelItemKinds[storyLevel];
         }
 
-        // Сбрасываем флаги всех гадов
+        // Clear all enemy slots
         for (i = 0; i < 5; i++)
             enemyType[i] = 0;
 
         q = 0;
-        // Собираем свободные клетки
+        // Collect the free cells
         for (i = 0; i < 143; i++)
             if (boardTiles[i] == 0) {
                 baseTiles[q++] = i;
             }
 
-        // Генерим стартовые позиции гадов
+        // Pick the enemies' start positions
         for (i = 0; i < levelEnemyCounts[storyLevel]; i++) {
             do {
                 int v = baseTiles[randomBelow(q)];
@@ -2954,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 x = v % 13;
                 y = v / 13;
 
-                // Не ставим гадов в левый верхний угол, где стартует игрок
+                // No enemy in the top left corner, where the player starts
             } while (x < 5 && y < 5);
 
             enemyPixelX[i] = enemyStartX[i] = x * 18;
@@ -2978,7 +2977,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         disease[0] = 0;
 
-        // Сбрасываем таймер
+        // Reset the timer
         timeLeft = 4200;
         blinkPhase = 0;
         enemyAnimFrame = 0;
@@ -2989,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void drawScene() {
-        // Рисуем врагов
+        // Draw the enemies
         for (int i = 0; i < 5; i++) {
             if (enemyType[i] == 0)
                 continue;
@@ -3007,12 +3006,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         // While dying, sprites 10 and 11 alternate every 4 animation ticks.
         if (gameState == 28)
-            // Рисуем игрока умирающим
+            // Draw the player dying
             drawSpriteScaled(canvasGraphics, spriteSheet,
                     10 + (stateCounter >> 2 & 1),
                     posX[0] - 18 + mapOffsetX,
                     posY[0] - 18 + mapOffsetY - 9);
-            // При мигании рисуем игрока через кадр
+            // While blinking, draw the player every other frame
         else if ((blinkPhase & 1) == 0) {
             // Facing 3 reuses facing 1's sprites (1+1*3 = 4) drawn with drawMode 1. drawMode goes
             // back to 0 so later draws are unaffected.
@@ -3036,7 +3035,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
 
-        // Панель состояния, раскладка зависит от высоты экрана
+        // Status bar; its layout depends on the screen height
         if (hasExtendedHud()) {
             // Gap between HUD icons. A 176-pixel-wide screen gives (176-116)/2 = 30, and it never
             // goes below 2.
@@ -3136,7 +3135,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int x = -2 + (screenWidth - 132) / 2 * 240 / 120;
             int y = (displayHeight - 242) / 2;
 
-            // На маленьком экране строки панели чередуются
+            // On a small screen the status bar lines alternate
             if (stateFrame % 80 < 40) {
                 drawSpriteScaled(canvasGraphics, wordImages, 8, 8 + x, 0 + y);
                 drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 4 + 30 + x + 2, 0 + y, timeLeft / 14, 3);
@@ -3172,7 +3171,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * down the frames before the next step and is reloaded from iWait by type, e.g. type 1 waits 9
      * frames and type 6 waits 4.
      */
-    public final void moveSprites() throws Exception {
+    public final void moveEnemies() throws Exception {
         int iCtr;
         // Holds candidate directions; seven entries fit the weighted list that types 4 and 7
         // build.
@@ -3189,7 +3188,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 continue;
             }
             if (enemyType[iCtr] == 9) {
-                // Dying enemies only count down. eatPellets sets 7, so the slot frees on the
+                // Dying enemies only count down. checkEnemies sets 7, so the slot frees on the
                 // seventh frame.
                 enemyWait[iCtr]--;
                 if (enemyWait[iCtr] == 0) {
@@ -3466,7 +3465,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * 0 returns at once, leaving later enemies unchecked this frame. With enemiesHarmless set the
      * touch changes no screen, but the check still stops.
      */
-    public final void eatPellets() throws Exception {
+    public final void checkEnemies() throws Exception {
         int iC = 0;
         int iB = 0;
         for (int iA = 0; iA < 5; ++iA) {
@@ -3594,20 +3593,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
 
-        // 第一个玩家位置：左上角
+        // First player: top left corner
         posX[0] = 0 + 18;
         posY[0] = 0 + 18;
 
-        // 第二个玩家位置：右上角
+        // Second player: top right corner
         posX[1] = 198;
         // 198 is 11 × 18 and 162 is 9 × 18, so each hero starts on the inner cell of a corner.
         posY[1] = 0 + 18;
 
-        // 第三个玩家位置：左下角
+        // Third player: bottom left corner
         posX[2] = 0 + 18;
         posY[2] = 162;
 
-        // 第四个玩家位置：右下角
+        // Fourth player: bottom right corner
         posX[3] = 198;
         posY[3] = 162;
         facing[0] = 2;
@@ -3779,7 +3778,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * maybe drop a bomb. The entity must be at least 1, because cpuPersonalities is read at entity - 1;
      * only indices 0 to 3 are treated as entities.
      */
-    public final void updateEntity(int entity) {
+    public final void updateCpu(int entity) {
         rivalInBlast = false;
         aiTiles = null;
         // A fresh copy each call, so the marks added below never reach baseTiles and none from the
@@ -4343,7 +4342,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return open;
     }
 
-    //统计从某格出发可到达的空格数
+    // Counts the free cells reachable from a cell
     private final int countReachable(int x, int y, int depth, int unused) {
         // Counts walkable cells within depth steps. Each cell is marked in visited before it is
         // tested, so it is counted at most once, and the caller must clear visited between
@@ -4389,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return count;
     }
 
-    //模拟玩家炸弹在四个方向上的爆炸
+    // Simulates the player's bomb blast in the four directions
     private final void simulateBlast(int player) {
         int range = blastRange[player];
         // Cells are 18 pixels wide, and adding 9 rounds to the nearest cell, e.g. posX 27 gives
@@ -4458,7 +4457,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return -1;
     }
 
-    //生成危险地图
     private final void buildDangerMap() {
         for (int i = 0; i < 4; i++) {
             choiceX[i] = -1;
@@ -4576,7 +4574,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return false;
     }
 
-    //为电脑玩家选择移动方向
+    // Chooses a move direction for a computer player
     private final int chooseSafeDirection(int player, int x, int y) {
         boolean[] seen = new boolean[143];
         int[] costs = new int[5];
@@ -4644,7 +4642,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return dir;
     }
 
-    //追向最近的玩家
+    // Chases the nearest player
     private final int chaseDirection(int player, int[] costs) {
         if (cpusAlive == 1) {
             if ((aiFlags >> 5 & 1) != 0) {
@@ -4711,7 +4709,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return dir;
     }
 
-    //每步危险值占一个字节，返回最安全路径的代价
+    // Each step's danger value takes one byte; returns the cost of the safest path
     private final int pathCost(int x, int y, int depth, boolean[] seen, int prefix) {
         int[] costs = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -4770,7 +4768,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             return;
         }
         stopPlayers(2);
-        sendCommand(2, 6);
+        playSound(2, 6);
         try {
             // Blocks the calling thread for delay milliseconds. An interrupted sleep just ends the
             // wait early.
@@ -4781,14 +4779,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
     }
 
-    //播放音乐或音效
-    public final void sendCommand(int type, int id) {
+    // Plays music (type 1) or a sound (type 2)
+    public final void playSound(int type, int id) {
         if (soundMode == 0) {
             return;
         }
-        // id 5 is dropped entirely on screens 20 and 21.
-        if (gameMode != 20 && gameMode != 21 || id != 5) {
-            if (gameMode / 10 == 6) {
+        // id 5 is dropped entirely on device profiles 20 and 21.
+        if (deviceProfile != 20 && deviceProfile != 21 || id != 5) {
+            if (deviceProfile / 10 == 6) {
                 if (id == 4) {
                     return;
                 }
@@ -4799,7 +4797,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     return;
                 }
             }
-            if (gameMode == 12) {
+            if (deviceProfile == 12) {
                 if (id == 4) {
                     return;
                 }
@@ -4846,10 +4844,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     playMusic(id, true);
                     currentMusic = id;
                 } else if (type == 2) {
-                    // Outside screens 20-29 and 60-69, a new sound always stops the group-3
-                    // players. On those screens they are stopped only when no player exists yet
+                    // Outside device profiles 20-29 and 60-69, a new sound always stops the group-3
+                    // players. On those profiles they are stopped only when no player exists yet
                     // for id.
-                    if (gameMode / 10 != 2 && gameMode / 10 != 6) {
+                    if (deviceProfile / 10 != 2 && deviceProfile / 10 != 6) {
                         stopPlayers(3);
                     } else if (midiPlayers[id] == null) {
                         stopPlayers(3);
@@ -4864,18 +4862,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
     }
 
-    //切换声音模式
     public final void toggleSound() {
         // Cycles soundMode from 0 to 2 to 3 and back to 0.
         if (soundMode == 0) {
             soundMode = 2;
-            sendCommand(2, 8);
+            playSound(2, 8);
             return;
         }
         if (soundMode == 2) {
             soundMode = 3;
             stopPlayers(3);
-            sendCommand(2, 7);
+            playSound(2, 7);
             return;
         }
         if (soundMode == 3) {
@@ -4891,17 +4888,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
     }
 
-    public final void refreshCursor() {
-        hudX = score;
+    public final void saveHighScore() {
+        highScore = score;
         openStore();
         // Record 1 holds the saved score, and the store is opened and closed around the write.
-        saveInt(1, hudX);
+        saveInt(1, highScore);
         closeStore();
     }
 
-    //切换界面状态
     public final void setScreen(int newState) {
-        if (gameMode != 6) {
+        if (deviceProfile != 6) {
             System.gc();
         }
         switch (newState) {
@@ -4910,7 +4906,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 setBackgroundColor(0, 36, 170);
                 break;
             case 3:
-                setSoftkeys(creditLines[20], creditLines[10]);
+                setSoftkeys(gameTexts[20], gameTexts[10]);
                 bombList.removeAllElements();
                 itemTaken = 0;
                 setBackgroundColor(0, 36, 170);
@@ -4918,16 +4914,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // end.
                 gameState = newState;
                 stopPlayer(3);
-                sendCommand(2, 8);
+                playSound(2, 8);
                 break;
             case 4:
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 5:
             case 6:
                 helpScroll = 0;
                 helpLineCount = instructionText.length;
-                setSoftkeys(null, creditLines[23]);
+                setSoftkeys(null, gameTexts[23]);
                 break;
             case 7:
                 for (int i = 0; i < 4; i++) {
@@ -4936,21 +4932,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     abilityFlags[i] = 0;
                     roundWins[i] = 0;
                 }
-                setSoftkeys(creditLines[20], creditLines[21]);
+                setSoftkeys(gameTexts[20], gameTexts[21]);
                 break;
             case 8:
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 9:
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 12:
                 setSoftkeys(null, " ");
                 bombList.removeAllElements();
                 break;
             case 14:
-                setSoftkeys(null, creditLines[11]);
-                sendCommand(1, 3);
+                setSoftkeys(null, gameTexts[11]);
+                playSound(1, 3);
                 break;
             case 15:
                 // Falls through to case 17 after clearing scores and alive flags.
@@ -4958,12 +4954,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     heroFrame[i] = 0;
                     alive[i] = false;
                 }
-                setSoftkeys(creditLines[20], null);
-                //继续执行 case 17
+                setSoftkeys(gameTexts[20], null);
             case 17:
                 gameState = newState;
                 stopPlayers(2);
-                sendCommand(2, 18);
+                playSound(2, 18);
                 if (!paused) {
                     // A winner above 0 adds to wins[winner - 1], which is saved to record 11.
                     // Draws are kept only in memory.
@@ -4979,16 +4974,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 setSoftkeys(null, null);
                 break;
             case 16:
-                sendCommand(2, 13);
-                setSoftkeys(creditLines[20], null);
+                playSound(2, 13);
+                setSoftkeys(gameTexts[20], null);
                 break;
             case 18:
                 if (roundWinner == 0) {
-                    sendCommand(2, 15);
+                    playSound(2, 15);
                 } else {
-                    sendCommand(2, 2);
+                    playSound(2, 2);
                 }
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 break;
             case 19:
                 if (backgroundImages[0] != null) {
@@ -4996,30 +4991,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 System.gc();
                 backgroundImages[0] = spriteSheet[146 + roundWinner];
-                sendCommand(2, 16);
+                playSound(2, 16);
                 break;
             case 20:
                 setSoftkeys(null, null);
                 bombList.removeAllElements();
                 break;
             case 21:
-                sendCommand(1, 0);
-                setSoftkeys(null, creditLines[11]);
+                playSound(1, 0);
+                setSoftkeys(null, gameTexts[11]);
                 break;
             case 22:
                 wasInterrupted = false;
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 36, 170);
                 // previousState must be read before state is overwritten at the end of this
                 // method.
                 returnState = gameState;
                 stopPlayers(2);
-                sendCommand(2, 9);
+                playSound(2, 9);
                 break;
             case 23:
                 gameState = newState;
                 stopPlayers(2);
-                sendCommand(2, 12);
+                playSound(2, 12);
                 setSoftkeys(null, null);
                 bombList.removeAllElements();
                 break;
@@ -5027,31 +5022,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 openStore();
                 saveInt(6, 0);
                 closeStore();
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 0, 0);
                 bombList.removeAllElements();
                 break;
             case 28:
                 gameState = newState;
                 stopPlayers(2);
-                sendCommand(2, 13);
+                playSound(2, 13);
                 setSoftkeys(null, null);
                 alive[0] = false;
                 break;
             case 29:
-                sendCommand(2, 14);
+                playSound(2, 14);
                 bombList.removeAllElements();
                 break;
             case 30:
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 0, 0);
                 break;
             case 32:
                 stopPlayers(2);
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 98:
-                setSoftkeys(creditLines[13], creditLines[14]);
+                setSoftkeys(gameTexts[13], gameTexts[14]);
                 break;
             case 99:
                 stopPlayers(2);
@@ -5116,8 +5111,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         bonusTimer = 0;
     }
 
-    //绘制菜单
-    public final void drawMenu() {
+    public final void drawLanguageMenu() {
         int top = 115 + gapY;
         // Rows share the space from top down to twice screenHeight. For example, screenHeight 128,
         // yOffset 0 and three items give a spacing of (256 - 115) / 3 = 47. menuCount must not be
@@ -5126,7 +5120,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // The background and labels are drawn only when stateFrame is 1. The cursor is drawn on
         // every call at row stateCounter.
         if (stateFrame == 1) {
-            paintBackground(canvasGraphics);
+            drawTitleBackground(canvasGraphics);
             for (int i = 0; i < languageCount; i++) {
                 drawText(canvasGraphics, langNames[i], 64, top + i * spacing);
             }
@@ -5134,12 +5128,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         drawCursor(canvasGraphics, 34, top + stateCounter * spacing);
     }
 
-    public final void paintBackground(Graphics graphics) {
+    public final void drawTitleBackground(Graphics graphics) {
         fillRectColor(graphics, 0, 0, screenWidth, canvasHeight);
         drawSprite(graphics, spriteSheet, 0, (canvasWidth - getImageWidth(spriteSheet, 0)) / 2, 6 + gapY / 2);
     }
 
-    public final void paintSplash(Graphics g) {
+    public final void drawMainMenu(Graphics g) {
         int menuVerticalSpacing;
         int x = 8 + boardLeft;
 
@@ -5148,7 +5142,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (stateFrame == 1) {
             // Reached only on the first tick after entering the screen. Later frames redraw just
             // the cursor.
-            paintBackground(g);
+            drawTitleBackground(g);
 
             drawSpriteScaled(g, spriteSheet, 123, (canvasWidth - getImageWidth(spriteSheet, 123)) / 2, (240 * canvasHeight) / 120 - getImageHeight(spriteSheet, 123) - (isLowRes ? 2 : 6) - (displayHeight > 300 ? 2 : 0) - (displayHeight > 320 ? 6 : 0));
 
@@ -5157,7 +5151,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int musicY = 105 + 3 * menuVerticalSpacing + menuVerticalSpacing / 2 - 1 + gapY;
             int musicX = x + 32 + getImageWidth(wordImages, 5) + 8 + 70;
             drawSpriteScaled(g, wordImages, 5, x + 32, musicY + 4);
-            drawNumber(g, musicX, musicY, hudX, 7);  // Draw music track
+            drawNumber(g, musicX, musicY, highScore, 7);  // Draw music track
 
             // Draw menu text
             if (gameState == 3) {
@@ -5166,8 +5160,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 drawSpriteScaled(g, wordImages, 14, x + 32, 105 + menuVerticalSpacing * 2 + gapY);
 
             } else if (gameState == 32) {
-                drawText(g, creditLines[22], x + 32, 105 + gapY);
-                drawText(g, creditLines[9], x + 32, 105 + menuVerticalSpacing + gapY);
+                drawText(g, gameTexts[22], x + 32, 105 + gapY);
+                drawText(g, gameTexts[9], x + 32, 105 + menuVerticalSpacing + gapY);
             }
         }
 
@@ -5180,7 +5174,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         drawCursor(g, x + 5, menuSelectY + (stateCounter * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
     }
 
-    public final void drawLevelInfo() {
+    public final void drawOptions() {
         int menuVerticalSpacing;
 
         int x = 4 + boardLeft;
@@ -5190,28 +5184,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         // Draw background image
         if (stateFrame == 1) {
-            paintBackground(canvasGraphics);
+            drawTitleBackground(canvasGraphics);
             // Draw menu title
             drawSpriteScaled(canvasGraphics, wordImages, 14, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 14)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
             String menuS = ": ";
-            String playOptionString = creditLines[0] + menuS;
+            String playOptionString = gameTexts[0] + menuS;
 
-            // soundMode 2 and 3 pick their own labels; any other value shows creditLines[2].
+            // soundMode 2 and 3 pick their own labels; any other value shows gameTexts[2].
             if (soundMode == 2) {
-                playOptionString += creditLines[3];
+                playOptionString += gameTexts[3];
 
             } else if (soundMode == 3) {
-                playOptionString += creditLines[4];
+                playOptionString += gameTexts[4];
 
             } else {
-                playOptionString += creditLines[2];
+                playOptionString += gameTexts[2];
             }
 
             drawText(canvasGraphics, playOptionString, x + 34, 140 + gapY);
 
-            drawText(canvasGraphics, creditLines[25] + menuS + langNames[currentLanguage], x + 34, 140 + menuVerticalSpacing + gapY);
-            drawText(canvasGraphics, creditLines[24], x + 34, 140 + menuVerticalSpacing * 2 + gapY);
+            drawText(canvasGraphics, gameTexts[25] + menuS + langNames[currentLanguage], x + 34, 140 + menuVerticalSpacing + gapY);
+            drawText(canvasGraphics, gameTexts[24], x + 34, 140 + menuVerticalSpacing * 2 + gapY);
         }
 
         int menuSelectY = 0;
@@ -5221,7 +5215,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         drawCursor(canvasGraphics, x + 6, menuSelectY + (stateCounter * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
     }
 
-    public final void drawTitle() {
+    public final void drawExitConfirm() {
         int menuVerticalSpacing;
 
         int x = 4 + boardLeft;
@@ -5231,16 +5225,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         // Draw background image
         if (stateFrame == 1) {
-            paintBackground(canvasGraphics);
+            drawTitleBackground(canvasGraphics);
             // Draw menu text
-            String menuMyTitle = creditLines[10];
+            String menuMyTitle = gameTexts[10];
             drawText(canvasGraphics, menuMyTitle, (canvasWidth * 5 / 4 - getTextWidth(menuMyTitle)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
-            String menuMySubTitle = creditLines[12];
+            String menuMySubTitle = gameTexts[12];
             drawText(canvasGraphics, menuMySubTitle, x + 26, 150 + menuVerticalSpacing + gapY);
         }
     }
 
-    public final void drawList(boolean showScores) {
+    public final void drawHelp(boolean showScores) {
         int menuHighScoreY = 146;
 
         int lineSpacing = helpLineSpacing;
@@ -5249,15 +5243,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // A full redraw happens at the top or bottom of the list or when showScores is set.
             // Otherwise only the list area is cleared before the lines are drawn again.
             if (showScores || helpScroll == 0 || helpScroll == (helpLineCount - helpVisibleLines)) {
-                paintBackground(canvasGraphics);
+                drawTitleBackground(canvasGraphics);
 
-                drawText(canvasGraphics, creditLines[24], ((canvasWidth * 5 / 4 - getTextWidth(creditLines[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                drawText(canvasGraphics, gameTexts[24], ((canvasWidth * 5 / 4 - getTextWidth(gameTexts[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
             } else {
 
                 if (helpScroll == 0) {
                     fillRectClipped(canvasGraphics, 0, 62, (canvasWidth * 120) / 240,
                             (((((helpVisibleLines * lineSpacing) + 22) + 3) * 120) / 240) + 1);
-                    drawText(canvasGraphics, creditLines[24], ((canvasWidth * 5 / 4 - getTextWidth(creditLines[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                    drawText(canvasGraphics, gameTexts[24], ((canvasWidth * 5 / 4 - getTextWidth(gameTexts[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
                 } else {
                     fillRectClipped(canvasGraphics, 0, 73, canvasWidth * 120 / 240,
@@ -5324,7 +5318,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             if ((soundMode == 2) && ((stateFrame - musicStartFrame) > 10) && (midiPlayers[currentMusic].getState() != Player.STARTED)) {
                 // Reached only more than ten frames after the last start, which gives a new player
                 // time to reach STARTED.
-                sendCommand(1, currentMusic);
+                playSound(1, currentMusic);
             }
         } catch (Exception e) { }
     }
@@ -5380,7 +5374,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 midiPlayers[number].deallocate();
                 midiPlayers[number].close();
                 midiPlayers[number] = null;  // Destroy player
-                if ((gameMode / 10) != 6) {
+                if ((deviceProfile / 10) != 6) {
                     System.gc();  // Request garbage collection
                 }
             }
@@ -5388,7 +5382,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final boolean shouldReleasePlayer() {
-        return (((gameMode / 10) == 2) || (gameMode == 50) || ((gameMode / 10) == 6) || (gameMode == 11) || (gameMode == 14) || ((gameMode == 12) && (bonusTimer > 0)) || ((gameMode / 10) == 9) || ((gameMode / 10) == 3) || (gameMode == 46));
+        return (((deviceProfile / 10) == 2) || (deviceProfile == 50) || ((deviceProfile / 10) == 6) || (deviceProfile == 11) || (deviceProfile == 14) || ((deviceProfile == 12) && (bonusTimer > 0)) || ((deviceProfile / 10) == 9) || ((deviceProfile / 10) == 3) || (deviceProfile == 46));
     }
 
     public final void playMusic(int number, boolean loop) {
@@ -5397,12 +5391,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             bonusTimer = 0;
             return;
         }
-        if (gameMode == 51) {
+        if (deviceProfile == 51) {
             if (musicStartFrame != 0) {
                 return;
             }
         }
-        if (gameMode == 12) {
+        if (deviceProfile == 12) {
             if (bonusTimer > 0) {
                 return;
             }
@@ -5421,23 +5415,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             midiPlayers[number].setLoopCount(loop ? -1 : 1);
         } catch (Exception e) { }
         try {
-            if (gameMode == 12) {
+            if (deviceProfile == 12) {
                 Thread.sleep(80);
             }
             // Rewinds to the start, except in gameState 22.
-            if ((gameMode == 12 || gameMode == 11 || gameMode == 14) && (gameState != 22)) {
+            if ((deviceProfile == 12 || deviceProfile == 11 || deviceProfile == 14) && (gameState != 22)) {
                 try {
                     midiPlayers[number].setMediaTime(0);  // Set theme back to position 0
                 } catch (Exception e) { }
             }
-            if (gameMode == 12) {
+            if (deviceProfile == 12) {
                 Thread.sleep(80);
             }
             // If loading failed, the slot is still null and the exception is swallowed, so nothing
             // plays.
             midiPlayers[number].start();  // Start playing from here
 
-            if ((gameMode / 10) == 6) {
+            if ((deviceProfile / 10) == 6) {
                 if (loop) {
                     Thread.sleep(600);
                 }
@@ -5523,10 +5517,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // four-byte record.
             data = 0;
 
-            // Record 2 defaults to 3 when gameMode is 100 and to 2 otherwise. Every other record
+            // Record 2 defaults to 3 when deviceProfile is 100 and to 2 otherwise. Every other record
             // defaults to 0.
             if (offset == 2) {
-                if (gameMode == 100) {
+                if (deviceProfile == 100) {
                     data = 3;
                 } else {
                     data = 2;
@@ -5793,7 +5787,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 charXOffset = charOffsets[charCurrent];
             }
 
-            if ((gameMode == 13) && (oldClipHeight == 144)) {
+            if ((deviceProfile == 13) && (oldClipHeight == 144)) {
                 oldClipHeight = 208;
             }
 
@@ -5880,9 +5874,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void setSoftKey(int key, String text) {
-        // Both priorities shift up by one when gameMode is 120.
-        int popSoft = 0 + ((gameMode == 120) ? 1 : 0);
-        int popSoft2 = 1 + ((gameMode == 120) ? 1 : 0);
+        // Both priorities shift up by one when deviceProfile is 120.
+        int popSoft = 0 + ((deviceProfile == 120) ? 1 : 0);
+        int popSoft2 = 1 + ((deviceProfile == 120) ? 1 : 0);
 
         if (key == 0) {
             if ((text == null) && (okCommand != null)) {
@@ -5977,18 +5971,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         serviceRepaints();
 
-        if (((gameMode == 70) || (gameMode == 71))) {
+        if (((deviceProfile == 70) || (deviceProfile == 71))) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
             }
 
         }
-        if ((gameMode != 70) && (gameMode != 71)) {
+        if ((deviceProfile != 70) && (deviceProfile != 71)) {
             isFirstFrame = true;
         }
 
-        if ((gameMode / 10) == 5) {
+        if ((deviceProfile / 10) == 5) {
             try {
                 Thread.sleep(25);
             } catch (Exception e) {
@@ -5996,7 +5990,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 
         // Do not hog the CPU
-        if ((gameMode != 42) && (gameMode != 43)) {
+        if ((deviceProfile != 42) && (deviceProfile != 43)) {
             Thread.yield();
         }
 
@@ -6323,9 +6317,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 if (!compactMode)
                 {
                     // Soft keys are checked before getGameAction, so a soft key never also sets a
-                    // direction or fire bit. In gameMode 20, the negated key code is accepted as
+                    // direction or fire bit. In deviceProfile 20, the negated key code is accepted as
                     // well.
-                    if (keyCode == leftSoftKey || gameMode == 20 &&
+                    if (keyCode == leftSoftKey || deviceProfile == 20 &&
                                                  keyCode == -leftSoftKey)
                     {
                         if (pressed)
@@ -6338,7 +6332,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         }
                         return 21;
                     }
-                    else if (keyCode == rightSoftKey || gameMode == 20 &&
+                    else if (keyCode == rightSoftKey || deviceProfile == 20 &&
                                                    keyCode == -rightSoftKey)
                     {
                         if (pressed)
@@ -6559,28 +6553,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // pick the device profile from the platform name or screen height
         if (levelName.indexOf("S700") != -1) {
 
-            gameMode = 72;
+            deviceProfile = 72;
 
         } else if (levelName.indexOf("K700") != -1) {
 
-            gameMode = 71;
+            deviceProfile = 71;
 
         } else if (levelName.indexOf("V800") != -1) {
 
-            gameMode = 73;
+            deviceProfile = 73;
 
         } else if (levelName.indexOf("X70") != -1) {
 
-            gameMode = 100;
+            deviceProfile = 100;
 
         } else {
 
             // 32 is kept only for a screen exactly 297 pixels high; any other height gives 14.
-            gameMode = 32;
+            deviceProfile = 32;
 
             if (screenHeight != 297) {
 
-                gameMode = 14;
+                deviceProfile = 14;
 
             }
 
@@ -6713,45 +6707,45 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-        if (gameMode == 20) {
+        if (deviceProfile == 20) {
 
             helpVisibleLines = 4;
 
             helpLineSpacing = 28;
 
-        } else if (gameMode != 33) {
+        } else if (deviceProfile != 33) {
 
-            if (gameMode == 70) {
+            if (deviceProfile == 70) {
 
                 helpVisibleLines = 4;
 
                 helpLineSpacing = 30;
 
-            } else if (gameMode == 21) {
+            } else if (deviceProfile == 21) {
 
                 helpVisibleLines = 4;
 
                 helpLineSpacing = 26;
 
-            } else if (gameMode == 16) {
+            } else if (deviceProfile == 16) {
 
                 helpVisibleLines = 4;
 
                 helpLineSpacing = 26;
 
-            } else if (gameMode == 44 || gameMode == 120) {
+            } else if (deviceProfile == 44 || deviceProfile == 120) {
 
                 helpVisibleLines = 4;
 
                 helpLineSpacing = 24;
 
-            } else if ((gameMode / 10) == 4) {
+            } else if ((deviceProfile / 10) == 4) {
 
                 helpVisibleLines = 5;
 
                 helpLineSpacing = 18;
 
-            } else if (gameMode == 110) {
+            } else if (deviceProfile == 110) {
 
                 helpVisibleLines = 4;
 
@@ -7131,7 +7125,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-        hudX = loadInt(1);
+        highScore = loadInt(1);
 
 
 
@@ -7268,7 +7262,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
             // The extra 80 ms per frame applies only to profiles 32 and 23.
-            if (gameMode == 32 || gameMode == 23) {
+            if (deviceProfile == 32 || deviceProfile == 23) {
 
                 try {
 
@@ -7462,7 +7456,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         try {
             // The old texts are released before loading so both sets are not held at once.
-            creditLines = null;
+            gameTexts = null;
             instructionText = null;
 
             System.gc();
@@ -7474,7 +7468,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 textResource = new IniResource("/text__en.txt");
             }
 
-            creditLines = textResource.getLines("game");
+            gameTexts = textResource.getLines("game");
 
             String[] temp1 = textResource.getLines("instr");
 

@@ -49,7 +49,7 @@ public class NokiaMenuTest {
         assertEquals(1, GameCanvas.currentLanguage);
         assertEquals(1, NokiaGame.record(9));
         IniResource text = new IniResource("/text__" + GameCanvas.langCodes[1] + ".txt");
-        assertArrayEquals(text.getLines("game"), GameCanvas.creditLines);
+        assertArrayEquals(text.getLines("game"), GameCanvas.gameTexts);
         assertTrue(GameCanvas.instructionText.length > 0);
     }
 
@@ -70,7 +70,7 @@ public class NokiaMenuTest {
         assertEquals(0, GameCanvas.currentLanguage);
         assertEquals(0, NokiaGame.record(9));
         IniResource text = new IniResource("/text__" + GameCanvas.langCodes[0] + ".txt");
-        assertArrayEquals(text.getLines("game"), GameCanvas.creditLines);
+        assertArrayEquals(text.getLines("game"), GameCanvas.gameTexts);
     }
 
     @Test

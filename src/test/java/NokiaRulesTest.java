@@ -189,7 +189,7 @@ public class NokiaRulesTest {
             c.enemyType[0] = type;
             c.enemyPixelX[0] = 9 * 18;
             c.enemyPixelY[0] = 9 * 18;
-            c.moveSprites();
+            c.moveEnemies();
             assertEquals("type " + type, 9 * 18 + 6, c.enemyPixelX[0]);
         }
     }
@@ -220,14 +220,14 @@ public class NokiaRulesTest {
         c.enemyPixelY[1] = 18;
         c.baseTiles[13 + 5] = c.baseTiles[13 + 7] = 32 + 5;
         c.baseTiles[9 * 13 + 11] = 2;
-        c.eatPellets();
+        c.checkEnemies();
         // 200 at level 4, doubled for the second kill of the same blast
         assertEquals(200 + 400, c.score);
         assertEquals(9, c.enemyType[0]);
         assertEquals(9, c.enemyType[1]);
         assertEquals(21, c.gameState);
         // every enemy gone or dying and the player on the exit: level cleared
-        c.eatPellets();
+        c.checkEnemies();
         assertEquals(23, c.gameState);
 
         c = board();
@@ -235,10 +235,10 @@ public class NokiaRulesTest {
         c.enemyPixelX[2] = 11 * 18 + 10;
         c.enemyPixelY[2] = 9 * 18;
         c.blinkPhase = 5;
-        c.eatPellets();
+        c.checkEnemies();
         assertEquals(21, c.gameState);
         c.blinkPhase = 0;
-        c.eatPellets();
+        c.checkEnemies();
         assertEquals(28, c.gameState);
     }
 }

@@ -106,7 +106,7 @@ public class NokiaStoryTest {
         NokiaGame.waitState(22);
         NokiaGame.press(Phone.DOWN, Phone.FIRE);
         NokiaGame.waitState(3);
-        assertEquals(score, canvas.hudX);
+        assertEquals(score, canvas.highScore);
         assertEquals(score, NokiaGame.record(1));
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(32);
@@ -136,7 +136,7 @@ public class NokiaStoryTest {
         NokiaGame.type("#00#3");
         NokiaGame.waitState(24);
         assertEquals(30, canvas.storyLevel);
-        canvas.score = canvas.hudX + 100;
+        canvas.score = canvas.highScore + 100;
         NokiaGame.press(Phone.FIRE);
         NokiaGame.waitState(3);
         assertEquals(canvas.score, NokiaGame.record(1));
