@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,7 +22,7 @@ public class SB extends MIDlet implements Runnable
         display = Display.getDisplay(this);
         instance = this;
         canvas = new GameCanvas();
-        ((Canvas) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         display.setCurrent(canvas);
         // The loop runs on its own thread so startApp can return.
         new Thread(this).start();
@@ -31,15 +30,15 @@ public class SB extends MIDlet implements Runnable
 
     public final void run()
     {
-try
-{
-    canvas.initAndRun();
-    return;
-}
-catch (Exception ex)
-{
-    return;
-}
+        try
+        {
+            canvas.initAndRun();
+            return;
+        }
+        catch (Exception ex)
+        {
+            return;
+        }
     }
 
     public final void pauseApp()
