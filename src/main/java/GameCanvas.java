@@ -11,12 +11,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.IniResource;
@@ -32,11 +30,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     static int deviceProfile = 0;
     static String levelName;
-    static boolean paused;
-    static int[] clipRect;
-    static int[] bestScores;
-    static boolean paused2 = false;
-    static boolean drawingBusy = false;
+    static boolean demoMode;
+    static int[] controlTypes;
+    static int[] demoKeys;
+    static boolean muteEffects = false;
+    static boolean pauseOnResume = false;
     /**
      * Evaluated once, when the class initialises and deviceProfile is still 0. Later changes to
      * deviceProfile do not affect this or compactMode.
@@ -100,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int stateFrame;
     static long lastFrameTime;
     static long lastTick;
-    static int bonusTimer;
+    static int pauseState;
     static boolean wasInterrupted;
     static int screenWidth;
     static int screenHeight;
@@ -197,7 +195,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public int[] speed;
     public int[] disease;
     public int[] diseaseTicks;
-    public int[] sparkColor;
+    public int[] healthySpeed;
     public int           editedCpu;
     public int           roundWinner;
     public int           winsNeeded;
@@ -258,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         lastTick = 0L;
 
-        bonusTimer = 0;
+        pauseState = 0;
 
         wasInterrupted = false;
 
@@ -385,8 +383,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         enemyBlockedCount = new int[5];
 
-        // 143 values, 13 per row over 11 rows, the same length as cellState, cellTimer and
-        // cellOwner. The border is 512.
+        // 143 values, 13 per row over 11 rows, the same length as boardTiles, baseTiles and
+        // dangerMap. The border is 512.
         initialMap = new int[]{512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0,
                 1, 1, 512, 512, 1, 512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 512, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 512,
@@ -450,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         diseaseTicks = new int[4];
 
-        sparkColor = new int[4];
+        healthySpeed = new int[4];
 
         lastDir = new int[4];
 
@@ -1108,12 +1106,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 14: { 
-                // While isPaused is 100 the tick returns before any update, drawing or flush.
-                if (bonusTimer == 100) {
+                // While pauseState is 100 the tick returns before any update, drawing or flush.
+                if (pauseState == 100) {
                     return;
                 }
                 checkSongEnded();
-                if (paused == false) {
+                if (demoMode == false) {
 	                movePlayer(0, heldKeys);
 	                for (int i = 0; i < hiddenItemCount; ++i) { 
 	                    // Board cells are row-major and 13 wide, so cell (col 4, row 2) is index
@@ -1203,7 +1201,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             }
                         }
                     }
-                    // While a cooldown flag is set, speed is pinned to cooldownMax each tick,
+                    // While a disease is set, speed is pinned to healthySpeed each tick,
                     // including the tick on which diseaseTicks reaches 0 and clears the flag.
                     for (int i = 0; i < 4; ++i) {
                         if (disease[i] != 0) {
@@ -1211,7 +1209,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             if (diseaseTicks[i] == 0) {
                                 disease[i] = 0;
                             }
-                            speed[i] = sparkColor[i];
+                            speed[i] = healthySpeed[i];
                         }
                     }
 
@@ -1225,7 +1223,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     if (timeLeft < 0) {
                         setScreen(15); 
                     }
-                    // The back key or musicPlaying opens the pause menu. The round itself
+                    // The back key or wasInterrupted opens the pause menu. The round itself
                     // continues through the break.
                     if ((keyState & 0x400000) != 0 || wasInterrupted) {
 
@@ -1256,10 +1254,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 return;
             }     
             case 15: { 
-                if (paused == true) {
+                if (demoMode == true) {
                     for (int i = 0; i < 4; ++i) {
-                        if (clipRect[i] == 0) {
-                            movePlayer(i, bestScores[i]);
+                        if (controlTypes[i] == 0) {
+                            movePlayer(i, demoKeys[i]);
                         }
                     }
                 } else {
@@ -1268,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                  
                 paintBoard();
                 paintSprites();
-                // The sequence ends when the four animFrame2 values reach a sum of 128 (4*32) or
+                // The sequence ends when the four heroFrame values reach a sum of 128 (4*32) or
                 // stateFrame reaches 128, whichever comes first.
                 if (!(heroFrame[0] + heroFrame[1] + heroFrame[2] + heroFrame[3] < 4 * 32 && stateFrame < 128)) {
                     setScreen(16); 
@@ -1319,10 +1317,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 17: { 
-                if (paused == true) {
+                if (demoMode == true) {
                     for (int i = 0; i < 4; ++i) {
-                        if (clipRect[i] == 0) {
-                            movePlayer(i, bestScores[i]);
+                        if (controlTypes[i] == 0) {
+                            movePlayer(i, demoKeys[i]);
                         }
                     }
                 } else {
@@ -1483,7 +1481,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // no break: the first tick of play runs at once
             }
             case 21: { 
-                if (bonusTimer == 100) {
+                if (pauseState == 100) {
                     return;
                 }
                 checkSongEnded();
@@ -1810,7 +1808,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // Entry 0 discards the saved level. Entry 1 reloads slots 4 to 8 as state 23
                     // wrote them.
                     if (stateCounter == 0 || stateCounter == 1) { 
-                        paused = false;
+                        demoMode = false;
                         if (stateCounter == 0) { 
                             lives = 2;
                             openStore();
@@ -1831,8 +1829,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                     }
                     if (stateCounter == 2) {
-                        paused = false;
-                        setClipRect(0, 2, 2, 2);
+                        demoMode = false;
+                        setControlTypes(0, 2, 2, 2);
                         setScreen(7); 
                     }
 
@@ -1953,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             for (int j = 1; j < 12; ++j) {
                 int c;
 
-                // Uses the mapOld snapshot, so the board shows the state copied at the start of
+                // Uses the baseTiles snapshot, so the board shows the state copied at the start of
                 // movePlayer.
                 if ((c = baseTiles[i2 + j]) == 256)
                 {
@@ -2037,15 +2035,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 	}
 
-    public final void setClipRect(int x, int y, int width, int height) {
+    public final void setControlTypes(int x, int y, int width, int height) {
         // The array is created on first use, and later calls overwrite it in place.
-        if (clipRect == null) {
-            clipRect = new int[4];
+        if (controlTypes == null) {
+            controlTypes = new int[4];
         }
-        clipRect[0] = x;
-        clipRect[1] = y;
-        clipRect[2] = width;
-        clipRect[3] = height;
+        controlTypes[0] = x;
+        controlTypes[1] = y;
+        controlTypes[2] = width;
+        controlTypes[3] = height;
     }
 
     /**
@@ -2482,9 +2480,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		            case 12:
 		                diseaseTicks[i] = 300;
 		                disease[i] = randomBelow(5) + 1;
-		                // The current speed is kept in maxspeed before diseases 4 and 5 override
+		                // The current speed is kept in healthySpeed before diseases 4 and 5 override
 		                // it.
-		                sparkColor[i] = speed[i];
+		                healthySpeed[i] = speed[i];
 		                if ( disease[i] == 4 ) {
 		                	speed[i] = 18;
 		                }
@@ -3168,209 +3166,209 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * Advances the five enemy slots by one frame. Type 0 is an empty slot and type 9 a dying
      * enemy. The other types move 6 pixels per step, so three steps cross a tile. enemyWait counts
-     * down the frames before the next step and is reloaded from iWait by type, e.g. type 1 waits 9
+     * down the frames before the next step and is reloaded from stepWaits by type, e.g. type 1 waits 9
      * frames and type 6 waits 4.
      */
     public final void moveEnemies() throws Exception {
-        int iCtr;
+        int enemy;
         // Holds candidate directions; seven entries fit the weighted list that types 4 and 7
         // build.
-        int[] iAux = new int[7];
+        int[] choices = new int[7];
         // Directions are 0 up, 1 right, 2 down, 3 left. iY is negated when applied, so 0 moves
         // towards row 0. XOR 2 gives the opposite direction, and XOR 1 and XOR 3 give the two
         // sideways ones (from 0: 1 and 3; from 1: 0 and 2).
         int[] iX = {0, 1, 0, -1};
         int[] iY = {1, 0, -1, 0};
-        int[] iWait = {9, 8, 7, 6, 8, 4, 3, 5};
+        int[] stepWaits = {9, 8, 7, 6, 8, 4, 3, 5};
 
-        for (iCtr = 0; iCtr < 5; iCtr++) {
-            if (enemyType[iCtr] == 0) {
+        for (enemy = 0; enemy < 5; enemy++) {
+            if (enemyType[enemy] == 0) {
                 continue;
             }
-            if (enemyType[iCtr] == 9) {
+            if (enemyType[enemy] == 9) {
                 // Dying enemies only count down. checkEnemies sets 7, so the slot frees on the
                 // seventh frame.
-                enemyWait[iCtr]--;
-                if (enemyWait[iCtr] == 0) {
-                    enemyType[iCtr] = 0;
+                enemyWait[enemy]--;
+                if (enemyWait[enemy] == 0) {
+                    enemyType[enemy] = 0;
                 }
                 continue;
             }
-            enemyWait[iCtr]--;
-            if (enemyWait[iCtr] >= 0) {
+            enemyWait[enemy]--;
+            if (enemyWait[enemy] >= 0) {
                 continue;
             }
 
             // Between two tiles: keep walking in the current direction
-            if (enemyPixelX[iCtr] / 18 * 18 != enemyPixelX[iCtr] || enemyPixelY[iCtr] / 18 * 18 != enemyPixelY[iCtr]) {
-                enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+            if (enemyPixelX[enemy] / 18 * 18 != enemyPixelX[enemy] || enemyPixelY[enemy] / 18 * 18 != enemyPixelY[enemy]) {
+                enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                 continue;
             }
 
-            switch (enemyType[iCtr]) {
+            switch (enemyType[enemy]) {
                 case 1:
                 case 3:
                     // Types 1 and 3 turn only at tile centres. When the next tile is blocked, the
                     // first four blocked encounters reverse. From the fifth on, a random free
                     // sideways direction is tried, and the counter resets only when one is taken.
-                    if (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || (enemyType[iCtr] != 4 && enemyType[iCtr] != 6 && enemyType[iCtr] != 7))) {
-                        enemyBlockedCount[iCtr]++;
-                        if (enemyBlockedCount[iCtr] > 4) {
+                    if (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || (enemyType[enemy] != 4 && enemyType[enemy] != 6 && enemyType[enemy] != 7))) {
+                        enemyBlockedCount[enemy]++;
+                        if (enemyBlockedCount[enemy] > 4) {
                             int iA = 0;
-                            if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
+                            if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
                                 iA++;
-                                iAux[0] = enemyDirection[iCtr] ^ 1;
+                                choices[0] = enemyDirection[enemy] ^ 1;
                             }
-                            if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
+                            if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
                                 iA++;
-                                iAux[iA - 1] = enemyDirection[iCtr] ^ 3;
+                                choices[iA - 1] = enemyDirection[enemy] ^ 3;
                             }
                             if (iA > 0) {
-                                enemyDirection[iCtr] = iAux[randomBelow(iA)];
-                                enemyBlockedCount[iCtr] = 0;
+                                enemyDirection[enemy] = choices[randomBelow(iA)];
+                                enemyBlockedCount[enemy] = 0;
                             } else {
-                                enemyDirection[iCtr] = enemyDirection[iCtr] ^ 2;
+                                enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
                             }
                         } else {
-                            enemyDirection[iCtr] = enemyDirection[iCtr] ^ 2;
+                            enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
                         }
 
                         // Type 3 may pause 15 frames after a wall. Type 1 keeps its negative wait
                         // and acts again next frame.
-                        if (enemyType[iCtr] == 3) {
+                        if (enemyType[enemy] == 3) {
                             if (randomBelow(100) < 5) {
-                                enemyWait[iCtr] = 15;
+                                enemyWait[enemy] = 15;
                                 continue;
                             }
-                            enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                            enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         }
                         continue;
                     }
-                    enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     continue;
                 case 2:
                     break;
                 case 7: {
-                    int iTo;
-                    if ((iTo = enemyChaseDirection(iCtr)) >= 0) {
-                        enemyDirection[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    int chaseDir;
+                    if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
+                        enemyDirection[enemy] = chaseDir;
+                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                 }
                 // falls through when the player is not in sight
                 case 4: {
-                    int iX2 = enemyPixelX[iCtr] / 18;
-                    int iY2 = enemyPixelY[iCtr] / 18;
+                    int iX2 = enemyPixelX[enemy] / 18;
+                    int iY2 = enemyPixelY[enemy] / 18;
                     // Types 4 and 7 keep going until the next tile is blocked; a brick blocks them
                     // as well.
-                    if (baseTiles[(-1 * iY[enemyDirection[iCtr]] + iY2) * 13 + (iX[enemyDirection[iCtr]] + iX2)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr]] + iY2) * 13 + (iX[enemyDirection[iCtr]] + iX2)] != 256 || enemyType[iCtr] != 6)) {
+                    if (baseTiles[(-1 * iY[enemyDirection[enemy]] + iY2) * 13 + (iX[enemyDirection[enemy]] + iX2)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy]] + iY2) * 13 + (iX[enemyDirection[enemy]] + iX2)] != 256 || enemyType[enemy] != 6)) {
                         // Free directions other than the current one are entered twice to weight them
                         int iA = 0;
                         if (baseTiles[(iY2 - 1) * 13 + iX2] < 128) {
                             iA++;
-                            iAux[0] = 0;
-                            if (enemyDirection[iCtr] != 0) {
+                            choices[0] = 0;
+                            if (enemyDirection[enemy] != 0) {
                                 iA++;
-                                iAux[iA - 1] = 0;
+                                choices[iA - 1] = 0;
                             }
                         }
                         if (baseTiles[iY2 * 13 + iX2 + 1] < 128) {
                             iA++;
-                            iAux[iA - 1] = 1;
-                            if (enemyDirection[iCtr] != 1) {
+                            choices[iA - 1] = 1;
+                            if (enemyDirection[enemy] != 1) {
                                 iA++;
-                                iAux[iA - 1] = 1;
+                                choices[iA - 1] = 1;
                             }
                         }
                         if (baseTiles[(iY2 + 1) * 13 + iX2] < 128) {
                             iA++;
-                            iAux[iA - 1] = 2;
-                            if (enemyDirection[iCtr] != 2) {
+                            choices[iA - 1] = 2;
+                            if (enemyDirection[enemy] != 2) {
                                 iA++;
-                                iAux[iA - 1] = 2;
+                                choices[iA - 1] = 2;
                             }
                         }
                         if (baseTiles[iY2 * 13 + iX2 - 1] < 128) {
                             iA++;
-                            iAux[iA - 1] = 3;
-                            if (enemyDirection[iCtr] != 3) {
+                            choices[iA - 1] = 3;
+                            if (enemyDirection[enemy] != 3) {
                                 iA++;
-                                iAux[iA - 1] = 3;
+                                choices[iA - 1] = 3;
                             }
                         }
-                        enemyDirection[iCtr] = iAux[randomBelow(iA)];
+                        enemyDirection[enemy] = choices[randomBelow(iA)];
                         // After turning, a 15-frame pause happens about 5 times in 100.
                         if (randomBelow(100) < 5) {
-                            enemyWait[iCtr] = 15;
+                            enemyWait[enemy] = 15;
                             continue;
                         }
-                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
-                    enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     continue;
                 }
                 case 6: {
-                    int iTo;
-                    if ((iTo = enemyChaseDirection(iCtr)) >= 0) {
-                        enemyDirection[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    int chaseDir;
+                    if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
+                        enemyDirection[enemy] = chaseDir;
+                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                 }
                 // falls through when the player is not in sight
                 case 5: {
-                    int iX3 = enemyPixelX[iCtr] / 18;
-                    int iY3 = enemyPixelY[iCtr] / 18;
+                    int iX3 = enemyPixelX[enemy] / 18;
+                    int iY3 = enemyPixelY[enemy] / 18;
                     int iA = 0;
                     // Types 5 and 6 count bricks as free and never reverse. They pick at random
                     // among the other free directions at every tile centre and step at once. With
                     // none free they stay put and retry next frame, since enemyWait is left
                     // negative.
-                    if (enemyDirection[iCtr] != 2 && (baseTiles[(iY3 - 1) * 13 + iX3] < 128 || baseTiles[(iY3 - 1) * 13 + iX3] == 256)) {
+                    if (enemyDirection[enemy] != 2 && (baseTiles[(iY3 - 1) * 13 + iX3] < 128 || baseTiles[(iY3 - 1) * 13 + iX3] == 256)) {
                         iA++;
-                        iAux[0] = 0;
+                        choices[0] = 0;
                     }
-                    if (enemyDirection[iCtr] != 3 && (baseTiles[iY3 * 13 + iX3 + 1] < 128 || baseTiles[iY3 * 13 + iX3 + 1] == 256)) {
+                    if (enemyDirection[enemy] != 3 && (baseTiles[iY3 * 13 + iX3 + 1] < 128 || baseTiles[iY3 * 13 + iX3 + 1] == 256)) {
                         iA++;
-                        iAux[iA - 1] = 1;
+                        choices[iA - 1] = 1;
                     }
-                    if (enemyDirection[iCtr] != 0 && (baseTiles[(iY3 + 1) * 13 + iX3] < 128 || baseTiles[(iY3 + 1) * 13 + iX3] == 256)) {
+                    if (enemyDirection[enemy] != 0 && (baseTiles[(iY3 + 1) * 13 + iX3] < 128 || baseTiles[(iY3 + 1) * 13 + iX3] == 256)) {
                         iA++;
-                        iAux[iA - 1] = 2;
+                        choices[iA - 1] = 2;
                     }
-                    if (enemyDirection[iCtr] != 1 && (baseTiles[iY3 * 13 + iX3 - 1] < 128 || baseTiles[iY3 * 13 + iX3 - 1] == 256)) {
+                    if (enemyDirection[enemy] != 1 && (baseTiles[iY3 * 13 + iX3 - 1] < 128 || baseTiles[iY3 * 13 + iX3 - 1] == 256)) {
                         iA++;
-                        iAux[iA - 1] = 3;
+                        choices[iA - 1] = 3;
                     }
                     if (iA > 0) {
-                        enemyDirection[iCtr] = iAux[randomBelow(iA)];
-                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                        enemyDirection[enemy] = choices[randomBelow(iA)];
+                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     }
                     continue;
                 }
                 case 8: {
-                    int iTo;
+                    int chaseDir;
                     // Type 8 turns towards player 0 and takes the step at once. Otherwise it falls
                     // to the straight walk below, where bricks do not block it.
-                    if ((iTo = enemyChaseDirection(iCtr)) >= 0) {
-                        enemyDirection[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
+                    if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
+                        enemyDirection[enemy] = chaseDir;
+                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                     break;
@@ -3380,80 +3378,80 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
 
             // Types 2 and 8: go straight, turn back or sideways when blocked
-            if (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
+            if (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
                 // Forward is blocked. If the tile behind is free, the enemy reverses. If behind is
                 // blocked too, it takes a random free sideways direction. With none free, the
                 // direction is kept and enemyWait stays negative, so the check repeats next frame.
-                if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
+                if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
                     int iA = 0;
-                    if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                    if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
                         iA++;
-                        iAux[0] = enemyDirection[iCtr] ^ 1;
+                        choices[0] = enemyDirection[enemy] ^ 1;
                     }
-                    if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
-                        iAux[iA++] = enemyDirection[iCtr] ^ 3;
+                    if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                        choices[iA++] = enemyDirection[enemy] ^ 3;
                     }
                     if (iA > 0) {
-                        enemyDirection[iCtr] = iAux[randomBelow(iA)];
-                        enemyBlockedCount[iCtr] = 0;
+                        enemyDirection[enemy] = choices[randomBelow(iA)];
+                        enemyBlockedCount[enemy] = 0;
                     }
                 } else {
-                    enemyDirection[iCtr] = enemyDirection[iCtr] ^ 2;
-                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
-                    enemyBlockedCount[iCtr] = 0;
+                    enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
+                    enemyBlockedCount[enemy] = 0;
                 }
-            } else if (enemyBlockedCount[iCtr] > 3) {
+            } else if (enemyBlockedCount[enemy] > 3) {
                 int iA = 0;
-                if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
                     iA++;
-                    iAux[0] = enemyDirection[iCtr] ^ 1;
+                    choices[0] = enemyDirection[enemy] ^ 1;
                 }
-                if (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[enemyDirection[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
+                if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
                     iA++;
-                    iAux[iA - 1] = enemyDirection[iCtr] ^ 3;
+                    choices[iA - 1] = enemyDirection[enemy] ^ 3;
                 }
                 if (iA > 0) {
-                    enemyDirection[iCtr] = iAux[randomBelow(iA)];
-                    enemyBlockedCount[iCtr] = 0;
+                    enemyDirection[enemy] = choices[randomBelow(iA)];
+                    enemyBlockedCount[enemy] = 0;
                 } else {
-                    enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
-                    enemyBlockedCount[iCtr]++;
+                    enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
+                    enemyBlockedCount[enemy]++;
                 }
             } else {
-                enemyPixelX[iCtr] = iX[enemyDirection[iCtr]] * 6 + enemyPixelX[iCtr];
-                enemyPixelY[iCtr] = iY[enemyDirection[iCtr]] * -6 + enemyPixelY[iCtr];
-                enemyWait[iCtr] = iWait[enemyType[iCtr] - 1];
-                enemyBlockedCount[iCtr]++;
+                enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
+                enemyBlockedCount[enemy]++;
             }
         }
         enemyAnimFrame++;
     }
 
     // Direction towards player 0 when it is in line and less than three tiles away and the next tile is free, else -1
-    private final int enemyChaseDirection(int iCtr) {
-        int iX = (posX[0] + 9) / 18;
-        int iY = (posY[0] + 9) / 18;
-        int iX2 = (enemyPixelX[iCtr] + 9) / 18;
-        int iY2 = (enemyPixelY[iCtr] + 9) / 18;
-        if (iX == iX2 && Math.abs(iY - iY2) < 3) {
+    private final int enemyChaseDirection(int enemy) {
+        int playerCol = (posX[0] + 9) / 18;
+        int playerRow = (posY[0] + 9) / 18;
+        int enemyCol = (enemyPixelX[enemy] + 9) / 18;
+        int enemyRow = (enemyPixelY[enemy] + 9) / 18;
+        if (playerCol == enemyCol && Math.abs(playerRow - enemyRow) < 3) {
             // When both stand on the same cell, the down direction is tried.
-            if (posY[0] < enemyPixelY[iCtr]) {
-                if (baseTiles[(iY2 - 1) * 13 + iX2] < 128) {
+            if (posY[0] < enemyPixelY[enemy]) {
+                if (baseTiles[(enemyRow - 1) * 13 + enemyCol] < 128) {
                     return 0;
                 }
-            } else if (baseTiles[(iY2 + 1) * 13 + iX2] < 128) {
+            } else if (baseTiles[(enemyRow + 1) * 13 + enemyCol] < 128) {
                 return 2;
             }
         }
 
-        if (iY == iY2 && Math.abs(iX - iX2) < 3) {
-            if (posX[0] < enemyPixelX[iCtr]) {
-                if (baseTiles[iY2 * 13 + iX2 - 1] < 128) {
+        if (playerRow == enemyRow && Math.abs(playerCol - enemyCol) < 3) {
+            if (posX[0] < enemyPixelX[enemy]) {
+                if (baseTiles[enemyRow * 13 + enemyCol - 1] < 128) {
                     return 3;
                 }
-            } else if (baseTiles[iY2 * 13 + iX2 + 1] < 128) {
+            } else if (baseTiles[enemyRow * 13 + enemyCol + 1] < 128) {
                 return 1;
             }
         }
@@ -3466,21 +3464,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * touch changes no screen, but the check still stops.
      */
     public final void checkEnemies() throws Exception {
-        int iC = 0;
-        int iB = 0;
-        for (int iA = 0; iA < 5; ++iA) {
-            if (enemyType[iA] == 0 || enemyType[iA] == 9) {
-                // iC counts empty and dying slots. When all five are, standing on tile value 2
+        int idleSlots = 0;
+        int kills = 0;
+        for (int enemy = 0; enemy < 5; ++enemy) {
+            if (enemyType[enemy] == 0 || enemyType[enemy] == 9) {
+                // idleSlots counts empty and dying slots. When all five are, standing on tile value 2
                 // switches to screen 23.
-                ++iC;
+                ++idleSlots;
                 continue;
             }
-            int iA1 = posX[0];
-            int iB1 = posY[0];
-            int iC1 = enemyPixelX[iA];
-            int iD1 = enemyPixelY[iA];
+            int playerX = posX[0];
+            int playerY = posY[0];
+            int enemyX = enemyPixelX[enemy];
+            int enemyY = enemyPixelY[enemy];
             // A touch means the centres are less than one tile (18 pixels) apart on both axes.
-            if (blinkPhase == 0 && Math.abs(iA1 + 9 - (iC1 + 9)) < 18 && Math.abs(iB1 + 9 - (iD1 + 9)) < 18) {
+            if (blinkPhase == 0 && Math.abs(playerX + 9 - (enemyX + 9)) < 18 && Math.abs(playerY + 9 - (enemyY + 9)) < 18) {
                 if (enemiesHarmless) {
                     return;
                 } else {
@@ -3489,21 +3487,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
             }
             // Enemy stands in an explosion: it dies and scores, doubled for each further kill
-            if ((baseTiles[((iD1 + 9) / 18) * 13 + (iC1 + 9) / 18] & 32) != 0 || (baseTiles[(iD1 + 9) / 18 * 13 + (iC1 + 9) / 18] > 256 && baseTiles[(iD1 + 9) / 18 * 13 + (iC1 + 9) / 18] < 512)) {
-                int[] iArr = new int[]{100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300, 400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
-                // iB doubles the award for each kill in this call; at storyLevel 3 kills score
+            if ((baseTiles[((enemyY + 9) / 18) * 13 + (enemyX + 9) / 18] & 32) != 0 || (baseTiles[(enemyY + 9) / 18 * 13 + (enemyX + 9) / 18] > 256 && baseTiles[(enemyY + 9) / 18 * 13 + (enemyX + 9) / 18] < 512)) {
+                int[] killScores = new int[]{100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300, 400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
+                // kills doubles the award for each kill in this call; at storyLevel 3 kills score
                 // 200, 400, 800. storyLevel must stay within 0..29, the table length.
-                score += iArr[storyLevel] << iB;
-                ++iB;
-                int iA2 = iA;
-                enemyType[iA2] = 9;
-                enemyWait[iA2] = 7;
+                score += killScores[storyLevel] << kills;
+                ++kills;
+                enemyType[enemy] = 9;
+                enemyWait[enemy] = 7;
             }
         }
 
-        if (iC == 5) {
-            boolean z = baseTiles[(posY[0] + 9) / 18 * 13 + (posX[0] + 9) / 18] == 2;
-            if (z) {
+        if (idleSlots == 5) {
+            if (baseTiles[(posY[0] + 9) / 18 * 13 + (posX[0] + 9) / 18] == 2) {
                 setScreen(23);
             }
         }
@@ -3754,7 +3750,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
             // Short screens alternate between timer and counters
             iB = clipLimit + 18;
-            // Switches every 40 ticks of animTick2.
+            // Switches every 40 ticks of stateFrame.
             if (stateFrame % 80 < 40) {
                 drawSprite(canvasGraphics, wordImages, 8, 6 + iLeft + boardTop, 0 + iB);
                 drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, timeLeft / 14, 3);
@@ -3769,7 +3765,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final boolean hasExtendedHud() {
         // && binds before ||. Outside gameStates 21 and 14 the HUD always shows. In those two it
-        // shows only on every sixth animTick2, so it blinks.
+        // shows only on every sixth stateFrame, so it blinks.
         return stateFrame % 6 == 0 || gameState != 21 && gameState != 14;
     }
 
@@ -3819,7 +3815,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     || aiTiles[cellY * 13 + cellX - 13] == 256
                     || aiTiles[cellY * 13 + cellX + 13] == 256 || rivalInBlast) {
                 int maxBombs = bombCountMax[entity];
-                // Once bossPhase reaches 6 while slot 0 is alive, the limit drops to one bomb,
+                // Once brickCount reaches 6 while slot 0 is alive, the limit drops to one bomb,
                 // whatever bombCountMax holds.
                 if (alive[0] && brickCount >= 6) {
                     maxBombs = 1;
@@ -4241,7 +4237,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             lastDir[entity] = dirOrder[0];
             return dirOrder[0];
         }
-        // If the best direction equals the homeDirs entry for the previous direction, the
+        // If the best direction equals the oppositeDir entry for the previous direction, the
         // second-ranked one is used instead.
         int pick = dirOrder[0];
         if (dirOrder[0] == oppositeDir[lastDir[entity]]) {
@@ -4395,7 +4391,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // cell 2.
         int cellX = (posX[player] + 9) / 18;
         int cellY = (posY[player] + 9) / 18;
-        // These loops run only so that blocksBlast can set exitHit. Each direction stops at its
+        // These loops run only so that blocksBlast can set rivalInBlast. Each direction stops at its
         // first blocking cell within range.
         for (int step = 1; step <= range && !blocksBlast(cellX, cellY - step); step++) {}
         for (int step = 1; step <= range && !blocksBlast(cellX, cellY + step); step++) {}
@@ -4621,7 +4617,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         int best = maxCosts[depth];
         int dir = -1;
-        // Chasing is tried only in aiMode 1, or once player 0 is dead and fewer than 8 bricks
+        // Chasing is tried only when cpusAlive is 1, or once player 0 is dead and fewer than 8 bricks
         // remain. If it gives -1, the safest-direction search below runs instead.
         if (cpusAlive != 1 && (alive[0] || brickCount >= 8) || (dir = chaseDirection(player, costs)) == -1) {
             for (int i = 0; i < 4; i++) {
@@ -4649,7 +4645,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 return -1;
             }
         } else {
-            // Outside aiMode 1, only the player whose index is held in bits 5 and 6 of aiFlags
+            // Unless cpusAlive is 1, only the player whose index is held in bits 5 and 6 of aiFlags
             // chases.
             if ((3 & aiFlags >> 5) != player) {
                 return -1;
@@ -4665,7 +4661,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int dy = posY[i] - y;
                 int distance;
                 // Squared pixel distance is enough to rank rivals. Player 0 is not searched here
-                // and becomes the target only in aiMode 1.
+                // and becomes the target only when cpusAlive is 1.
                 if ((distance = dx * dx + dy * dy) < minDistance) {
                     minDistance = distance;
                     target = i;
@@ -4801,7 +4797,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 if (id == 4) {
                     return;
                 }
-                if (paused2) {
+                if (muteEffects) {
                     if (id == 5) {
                         return;
                     }
@@ -4959,7 +4955,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 gameState = newState;
                 stopPlayers(2);
                 playSound(2, 18);
-                if (!paused) {
+                if (!demoMode) {
                     // A winner above 0 adds to wins[winner - 1], which is saved to record 11.
                     // Draws are kept only in memory.
                     if (roundWinner > 0) {
@@ -5005,7 +5001,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 wasInterrupted = false;
                 setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 36, 170);
-                // previousState must be read before state is overwritten at the end of this
+                // returnState must be read before state is overwritten at the end of this
                 // method.
                 returnState = gameState;
                 stopPlayers(2);
@@ -5068,11 +5064,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void hideNotify() {
         // pauseState -10 disables both notifications.
-        if (bonusTimer == -10) {
+        if (pauseState == -10) {
             return;
         }
         try {
-            bonusTimer = 100;
+            pauseState = 100;
             resetKeys();
             stopPlayers(2);
             stopPlayers(3);
@@ -5098,23 +5094,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void showNotify() {
-        if (bonusTimer == -10) {
+        if (pauseState == -10) {
             return;
         }
         stateFrame = 0;
         // In the listed states, a resume with pauseOnResume set leaves the game paused (pauseState
         // 1).
-        if (drawingBusy && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28 || gameState == 29)) {
-            bonusTimer = 1;
+        if (pauseOnResume && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28 || gameState == 29)) {
+            pauseState = 1;
             return;
         }
-        bonusTimer = 0;
+        pauseState = 0;
     }
 
     public final void drawLanguageMenu() {
         int top = 115 + gapY;
         // Rows share the space from top down to twice screenHeight. For example, screenHeight 128,
-        // yOffset 0 and three items give a spacing of (256 - 115) / 3 = 47. menuCount must not be
+        // gapY 0 and three items give a spacing of (256 - 115) / 3 = 47. languageCount must not be
         // 0.
         int spacing = (canvasHeight * 240 / 120 - top) / languageCount;
         // The background and labels are drawn only when stateFrame is 1. The cursor is drawn on
@@ -5295,8 +5291,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         Thread.yield();
 
-        MIDlet pMIDlet = (MIDlet) SB.getInstance();
-        pMIDlet.notifyDestroyed();
+        SB.getInstance().notifyDestroyed();
         Thread.yield();
     }
 
@@ -5382,13 +5377,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final boolean shouldReleasePlayer() {
-        return (((deviceProfile / 10) == 2) || (deviceProfile == 50) || ((deviceProfile / 10) == 6) || (deviceProfile == 11) || (deviceProfile == 14) || ((deviceProfile == 12) && (bonusTimer > 0)) || ((deviceProfile / 10) == 9) || ((deviceProfile / 10) == 3) || (deviceProfile == 46));
+        return (((deviceProfile / 10) == 2) || (deviceProfile == 50) || ((deviceProfile / 10) == 6) || (deviceProfile == 11) || (deviceProfile == 14) || ((deviceProfile == 12) && (pauseState > 0)) || ((deviceProfile / 10) == 9) || ((deviceProfile / 10) == 3) || (deviceProfile == 46));
     }
 
     public final void playMusic(int number, boolean loop) {
-        // Consumes a bonusTimer of 1 while paused2 is set, and skips this start.
-        if (paused2 && (bonusTimer == 1)) {
-            bonusTimer = 0;
+        // Consumes a pauseState of 1 while muteEffects is set, and skips this start.
+        if (muteEffects && (pauseState == 1)) {
+            pauseState = 0;
             return;
         }
         if (deviceProfile == 51) {
@@ -5397,7 +5392,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
         if (deviceProfile == 12) {
-            if (bonusTimer > 0) {
+            if (pauseState > 0) {
                 return;
             }
         }
@@ -5446,7 +5441,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             try {
                 for (int i = 0; i < midiPlayers.length; i++) {  // Search through list of loaded players
                     if (midiPlayers[i] != null) {
-                        VolumeControl vcMidi = (VolumeControl)((Controllable)midiPlayers[i]).getControl("VolumeControl");
+                        VolumeControl vcMidi = (VolumeControl)midiPlayers[i].getControl("VolumeControl");
                         if (vcMidi != null) {
                             // VolumeControl levels run from 0 to 100.
                             vcMidi.setLevel(volume);
@@ -5674,7 +5669,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 
         // Switches between frames 63 and 64 every four ticks. abs keeps the index valid after
-        // animTick2 wraps negative.
+        // stateFrame wraps negative.
         drawSpriteScaled(g, spriteSheet, 63 + (Math.abs((stateFrame % 8)) / 4), cursorX, cursorY);  // Alternating frames
     }
 
@@ -7478,9 +7473,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     (new StringBuffer().append(temp1[0])
                             .append(soundOn ? new StringBuffer().append(" ").append(temp1[1]).toString() : "")
                             .append(" ").append(temp1[2])
-                            .append("\\n\\n").append(((MIDlet) SB.getInstance()).getAppProperty("MIDlet-Name"))
+                            .append("\\n\\n").append(SB.getInstance().getAppProperty("MIDlet-Name"))
                             .append(new StringBuffer().append("\\nVersion: ")
-                                    .append(((MIDlet) SB.getInstance()).getAppProperty("MIDlet-Version")).toString())
+                                    .append(SB.getInstance().getAppProperty("MIDlet-Version")).toString())
                             .append("\\n").append(temp1[3])
                             .toString()
                     ), j);
