@@ -1885,13 +1885,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int[] translations = new int[]{
                     -14, 11, -19, 19, -25, 34, -19, 19
                 };
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so X and Y are the top-left corner of
+                // X and Y are the top-left corner of
                 // the 52 by 118 area centred above.
                 canvasGraphics.drawImage(backgroundImages[1 + sequence[stateCounter % sequence.length]], 
                         X + translations[2 * (stateCounter % sequence.length)], 
-                        Y + translations[2 * (stateCounter % sequence.length) + 1], 20);
+                        Y + translations[2 * (stateCounter % sequence.length) + 1], Graphics.TOP | Graphics.LEFT);
                 
-                canvasGraphics.drawImage(backgroundImages[0], X, Y, 20);
+                canvasGraphics.drawImage(backgroundImages[0], X, Y, Graphics.TOP | Graphics.LEFT);
                 
                 Thread.sleep(140);
                 break;
@@ -4817,9 +4817,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     }
                 }
             }
-            // 400 is Player.STARTED, so id 4 is not restarted in state 3 while player 8 is
+            // Id 4 is not restarted in state 3 while player 8 is
             // playing.
-            if (id == 4 && gameState == 3 && midiPlayers[8] != null && midiPlayers[8].getState() == 400) {
+            if (id == 4 && gameState == 3 && midiPlayers[8] != null && midiPlayers[8].getState() == Player.STARTED) {
                 return;
             }
             // The listed ids are exempt from mode filtering. Any other id is dropped as a sound
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (drawMode != 0) {
             if (sheet == spriteSheet) {
                 try {
-                    g.drawImage(pngTiles[frame], xloc, yloc, 20);
+                    g.drawImage(pngTiles[frame], xloc, yloc, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             return;
         }
 
-        g.drawImage(sheet[frame], xloc, yloc, 20);
+        g.drawImage(sheet[frame], xloc, yloc, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawText(Graphics g, String text, int x, int y) {
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 g.clipRect(textX, textY, charWidthCurrent, 12);
 
                 g.drawImage(fontImage, textX - charXOffset,
-                        textY - (12 * (charCurrent / defaultCharCount)), 20);
+                        textY - (12 * (charCurrent / defaultCharCount)), Graphics.TOP | Graphics.LEFT);
             } else if (banner != null) {
                 int czIndex = 0;
                 while (charset.charAt(czIndex) != c) {
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                     g.drawImage(banner, textX - charXOffset,
                             textY - (12 * (czIndex / defaultCharCount)),
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Characters not found advance by the default width of 3, and every glyph is followed
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             return;
         }
 
-        g.drawImage(cachedImage, 0, 0, 20);
+        g.drawImage(cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void updateFrame() {
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         final int y = canvasHeight;
 
         // Draw softkeys separator bar
-        g.drawImage(spriteSheet[120], (screenWidth - spriteSheet[120].getWidth()) / 2, y, 20);
+        g.drawImage(spriteSheet[120], (screenWidth - spriteSheet[120].getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
 
         // With lineOffset 12 this is 2.
         final int textOffset = (lineOffset - 12) / 2 + 2;
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
         // Proportional face, plain style, small size, using the MIDP constant values.
-        menuFont = Font.getFont(64, 0, 8);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 
 
@@ -7288,9 +7288,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-                canvasGraphics.drawImage(hintImage, j, ((screenHeight - hintImage.getHeight()) / 2), 20);
+                canvasGraphics.drawImage(hintImage, j, ((screenHeight - hintImage.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
 
-                canvasGraphics.drawImage(hintImage2, -hintImage2.getWidth() + j + ((loadingIndex - introFrames) * 4), k, 20);
+                canvasGraphics.drawImage(hintImage2, -hintImage2.getWidth() + j + ((loadingIndex - introFrames) * 4), k, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -7366,7 +7366,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                         (screenWidth - loadingImage.getWidth()) / 2,
 
-                        (screenHeight - loadingImage.getHeight()) / 2, 20);
+                        (screenHeight - loadingImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 
 
