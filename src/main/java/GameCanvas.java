@@ -1992,30 +1992,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
     }
 
-	public final void drawScaledRect(int i, int j, int k, int l) {
+	public final void drawScaledRect(int x, int y, int w, int h) {
 		// Halves every value with integer division, for example 101 becomes 50.
-		int abs0 = (i * 120) / 240;
-		int abs1 = (j * 120) / 240;
-		int width = (k * 120) / 240;
-		int height = (l * 120) / 240;
-    	fillGradientRect(canvasGraphics, abs0, abs1, width, height, 140, 140, 200, 0, 0, 255, height);
+		int left = (x * 120) / 240;
+		int top = (y * 120) / 240;
+		int width = (w * 120) / 240;
+		int height = (h * 120) / 240;
+    	fillGradientRect(canvasGraphics, left, top, width, height, 140, 140, 200, 0, 0, 255, height);
     	canvasGraphics.setColor(255,255,255);
-    	canvasGraphics.drawRect(abs0, abs1, width, height);
-    	canvasGraphics.drawRect(abs0+1, abs1+1, width-2, height-2);
+    	canvasGraphics.drawRect(left, top, width, height);
+    	canvasGraphics.drawRect(left+1, top+1, width-2, height-2);
 	}
 
     /**
-     * Fills a rectangle with a vertical gradient made of i2 bands,
+     * Fills a rectangle with a vertical gradient made of the given number of bands,
      * from colour (r1, g1, b1) to colour (r2, g2, b2).
      */
-	public final void fillGradientRect(Graphics g, int i, int j, int k, int l, int r1, int g1, int b1, int r2, int g2, int b2, int i2) {
-        int y_step = l / i2;
-        int y_extra = l - (y_step * i2);
+	public final void fillGradientRect(Graphics g, int x, int y, int width, int height, int r1, int g1, int b1, int r2, int g2, int b2, int bands) {
+        int bandHeight = height / bands;
+        int extra = height - (bandHeight * bands);
 
-        for (int i3 = 0; i3 < i2; i3++) {
-            int r = r1 + (((r2 - r1) * i3) / i2);
-            int green = g1 + (((g2 - g1) * i3) / i2);
-            int b = b1 + (((b2 - b1) * i3) / i2);
+        for (int band = 0; band < bands; band++) {
+            int r = r1 + (((r2 - r1) * band) / bands);
+            int green = g1 + (((g2 - g1) * band) / bands);
+            int b = b1 + (((b2 - b1) * band) / bands);
 
             if (r < 0) {
                 r = 0;
@@ -2027,10 +2027,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 b = 0;
             }
 			g.setColor(r, green, b);
-            if ( i3 == 0 ) {
-                g.fillRect(i, j + (i3 * y_step), k, y_step + y_extra);
+            if ( band == 0 ) {
+                g.fillRect(x, y + (band * bandHeight), width, bandHeight + extra);
             } else {
-                g.fillRect(i, j + (i3 * y_step) + y_extra, k, y_step);
+                g.fillRect(x, y + (band * bandHeight) + extra, width, bandHeight);
             }
         }
 	}
@@ -3174,11 +3174,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // Holds candidate directions; seven entries fit the weighted list that types 4 and 7
         // build.
         int[] choices = new int[7];
-        // Directions are 0 up, 1 right, 2 down, 3 left. iY is negated when applied, so 0 moves
+        // Directions are 0 up, 1 right, 2 down, 3 left. stepY is negated when applied, so 0 moves
         // towards row 0. XOR 2 gives the opposite direction, and XOR 1 and XOR 3 give the two
         // sideways ones (from 0: 1 and 3; from 1: 0 and 2).
-        int[] iX = {0, 1, 0, -1};
-        int[] iY = {1, 0, -1, 0};
+        int[] stepX = {0, 1, 0, -1};
+        int[] stepY = {1, 0, -1, 0};
         int[] stepWaits = {9, 8, 7, 6, 8, 4, 3, 5};
 
         for (enemy = 0; enemy < 5; enemy++) {
@@ -3201,8 +3201,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             // Between two tiles: keep walking in the current direction
             if (enemyPixelX[enemy] / 18 * 18 != enemyPixelX[enemy] || enemyPixelY[enemy] / 18 * 18 != enemyPixelY[enemy]) {
-                enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                 enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                 continue;
             }
@@ -3213,20 +3213,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // Types 1 and 3 turn only at tile centres. When the next tile is blocked, the
                     // first four blocked encounters reverse. From the fifth on, a random free
                     // sideways direction is tried, and the counter resets only when one is taken.
-                    if (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || (enemyType[enemy] != 4 && enemyType[enemy] != 6 && enemyType[enemy] != 7))) {
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || (enemyType[enemy] != 4 && enemyType[enemy] != 6 && enemyType[enemy] != 7))) {
                         enemyBlockedCount[enemy]++;
                         if (enemyBlockedCount[enemy] > 4) {
-                            int iA = 0;
-                            if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
-                                iA++;
+                            int count = 0;
+                            if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
+                                count++;
                                 choices[0] = enemyDirection[enemy] ^ 1;
                             }
-                            if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
-                                iA++;
-                                choices[iA - 1] = enemyDirection[enemy] ^ 3;
+                            if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
+                                count++;
+                                choices[count - 1] = enemyDirection[enemy] ^ 3;
                             }
-                            if (iA > 0) {
-                                enemyDirection[enemy] = choices[randomBelow(iA)];
+                            if (count > 0) {
+                                enemyDirection[enemy] = choices[randomBelow(count)];
                                 enemyBlockedCount[enemy] = 0;
                             } else {
                                 enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
@@ -3246,8 +3246,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         }
                         continue;
                     }
-                    enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                    enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                     enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     continue;
                 case 2:
@@ -3256,54 +3256,54 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int chaseDir;
                     if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
                         enemyDirection[enemy] = chaseDir;
-                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                         enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                 }
                 // falls through when the player is not in sight
                 case 4: {
-                    int iX2 = enemyPixelX[enemy] / 18;
-                    int iY2 = enemyPixelY[enemy] / 18;
+                    int col = enemyPixelX[enemy] / 18;
+                    int row = enemyPixelY[enemy] / 18;
                     // Types 4 and 7 keep going until the next tile is blocked; a brick blocks them
                     // as well.
-                    if (baseTiles[(-1 * iY[enemyDirection[enemy]] + iY2) * 13 + (iX[enemyDirection[enemy]] + iX2)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy]] + iY2) * 13 + (iX[enemyDirection[enemy]] + iX2)] != 256 || enemyType[enemy] != 6)) {
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy]] + row) * 13 + (stepX[enemyDirection[enemy]] + col)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy]] + row) * 13 + (stepX[enemyDirection[enemy]] + col)] != 256 || enemyType[enemy] != 6)) {
                         // Free directions other than the current one are entered twice to weight them
-                        int iA = 0;
-                        if (baseTiles[(iY2 - 1) * 13 + iX2] < 128) {
-                            iA++;
+                        int count = 0;
+                        if (baseTiles[(row - 1) * 13 + col] < 128) {
+                            count++;
                             choices[0] = 0;
                             if (enemyDirection[enemy] != 0) {
-                                iA++;
-                                choices[iA - 1] = 0;
+                                count++;
+                                choices[count - 1] = 0;
                             }
                         }
-                        if (baseTiles[iY2 * 13 + iX2 + 1] < 128) {
-                            iA++;
-                            choices[iA - 1] = 1;
+                        if (baseTiles[row * 13 + col + 1] < 128) {
+                            count++;
+                            choices[count - 1] = 1;
                             if (enemyDirection[enemy] != 1) {
-                                iA++;
-                                choices[iA - 1] = 1;
+                                count++;
+                                choices[count - 1] = 1;
                             }
                         }
-                        if (baseTiles[(iY2 + 1) * 13 + iX2] < 128) {
-                            iA++;
-                            choices[iA - 1] = 2;
+                        if (baseTiles[(row + 1) * 13 + col] < 128) {
+                            count++;
+                            choices[count - 1] = 2;
                             if (enemyDirection[enemy] != 2) {
-                                iA++;
-                                choices[iA - 1] = 2;
+                                count++;
+                                choices[count - 1] = 2;
                             }
                         }
-                        if (baseTiles[iY2 * 13 + iX2 - 1] < 128) {
-                            iA++;
-                            choices[iA - 1] = 3;
+                        if (baseTiles[row * 13 + col - 1] < 128) {
+                            count++;
+                            choices[count - 1] = 3;
                             if (enemyDirection[enemy] != 3) {
-                                iA++;
-                                choices[iA - 1] = 3;
+                                count++;
+                                choices[count - 1] = 3;
                             }
                         }
-                        enemyDirection[enemy] = choices[randomBelow(iA)];
+                        enemyDirection[enemy] = choices[randomBelow(count)];
                         // After turning, a 15-frame pause happens about 5 times in 100.
                         if (randomBelow(100) < 5) {
                             enemyWait[enemy] = 15;
@@ -3312,8 +3312,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
-                    enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                    enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                     enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     continue;
                 }
@@ -3321,41 +3321,41 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     int chaseDir;
                     if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
                         enemyDirection[enemy] = chaseDir;
-                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                         enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                 }
                 // falls through when the player is not in sight
                 case 5: {
-                    int iX3 = enemyPixelX[enemy] / 18;
-                    int iY3 = enemyPixelY[enemy] / 18;
-                    int iA = 0;
+                    int col = enemyPixelX[enemy] / 18;
+                    int row = enemyPixelY[enemy] / 18;
+                    int count = 0;
                     // Types 5 and 6 count bricks as free and never reverse. They pick at random
                     // among the other free directions at every tile centre and step at once. With
                     // none free they stay put and retry next frame, since enemyWait is left
                     // negative.
-                    if (enemyDirection[enemy] != 2 && (baseTiles[(iY3 - 1) * 13 + iX3] < 128 || baseTiles[(iY3 - 1) * 13 + iX3] == 256)) {
-                        iA++;
+                    if (enemyDirection[enemy] != 2 && (baseTiles[(row - 1) * 13 + col] < 128 || baseTiles[(row - 1) * 13 + col] == 256)) {
+                        count++;
                         choices[0] = 0;
                     }
-                    if (enemyDirection[enemy] != 3 && (baseTiles[iY3 * 13 + iX3 + 1] < 128 || baseTiles[iY3 * 13 + iX3 + 1] == 256)) {
-                        iA++;
-                        choices[iA - 1] = 1;
+                    if (enemyDirection[enemy] != 3 && (baseTiles[row * 13 + col + 1] < 128 || baseTiles[row * 13 + col + 1] == 256)) {
+                        count++;
+                        choices[count - 1] = 1;
                     }
-                    if (enemyDirection[enemy] != 0 && (baseTiles[(iY3 + 1) * 13 + iX3] < 128 || baseTiles[(iY3 + 1) * 13 + iX3] == 256)) {
-                        iA++;
-                        choices[iA - 1] = 2;
+                    if (enemyDirection[enemy] != 0 && (baseTiles[(row + 1) * 13 + col] < 128 || baseTiles[(row + 1) * 13 + col] == 256)) {
+                        count++;
+                        choices[count - 1] = 2;
                     }
-                    if (enemyDirection[enemy] != 1 && (baseTiles[iY3 * 13 + iX3 - 1] < 128 || baseTiles[iY3 * 13 + iX3 - 1] == 256)) {
-                        iA++;
-                        choices[iA - 1] = 3;
+                    if (enemyDirection[enemy] != 1 && (baseTiles[row * 13 + col - 1] < 128 || baseTiles[row * 13 + col - 1] == 256)) {
+                        count++;
+                        choices[count - 1] = 3;
                     }
-                    if (iA > 0) {
-                        enemyDirection[enemy] = choices[randomBelow(iA)];
-                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    if (count > 0) {
+                        enemyDirection[enemy] = choices[randomBelow(count)];
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                         enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     }
                     continue;
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // to the straight walk below, where bricks do not block it.
                     if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
                         enemyDirection[enemy] = chaseDir;
-                        enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                        enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                         enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
@@ -3378,21 +3378,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
 
             // Types 2 and 8: go straight, turn back or sideways when blocked
-            if (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
+            if (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
                 // Forward is blocked. If the tile behind is free, the enemy reverses. If behind is
                 // blocked too, it takes a random free sideways direction. With none free, the
                 // direction is kept and enemyWait stays negative, so the check repeats next frame.
-                if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
-                    int iA = 0;
-                    if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
-                        iA++;
+                if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
+                    int count = 0;
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                        count++;
                         choices[0] = enemyDirection[enemy] ^ 1;
                     }
-                    if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
-                        choices[iA++] = enemyDirection[enemy] ^ 3;
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                        choices[count++] = enemyDirection[enemy] ^ 3;
                     }
-                    if (iA > 0) {
-                        enemyDirection[enemy] = choices[randomBelow(iA)];
+                    if (count > 0) {
+                        enemyDirection[enemy] = choices[randomBelow(count)];
                         enemyBlockedCount[enemy] = 0;
                     }
                 } else {
@@ -3401,27 +3401,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     enemyBlockedCount[enemy] = 0;
                 }
             } else if (enemyBlockedCount[enemy] > 3) {
-                int iA = 0;
-                if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
-                    iA++;
+                int count = 0;
+                if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                    count++;
                     choices[0] = enemyDirection[enemy] ^ 1;
                 }
-                if (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * iY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (iX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
-                    iA++;
-                    choices[iA - 1] = enemyDirection[enemy] ^ 3;
+                if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                    count++;
+                    choices[count - 1] = enemyDirection[enemy] ^ 3;
                 }
-                if (iA > 0) {
-                    enemyDirection[enemy] = choices[randomBelow(iA)];
+                if (count > 0) {
+                    enemyDirection[enemy] = choices[randomBelow(count)];
                     enemyBlockedCount[enemy] = 0;
                 } else {
-                    enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                    enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                     enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     enemyBlockedCount[enemy]++;
                 }
             } else {
-                enemyPixelX[enemy] = iX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
-                enemyPixelY[enemy] = iY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
                 enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                 enemyBlockedCount[enemy]++;
             }
@@ -3783,13 +3783,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         System.arraycopy(baseTiles, 0, aiTiles, 0, 143);
         // The loop variable walks entity slots 0 to 3. Every other entity's cell gets the value
         // 2048, replacing whatever tile was there in this copy.
-        for (int dir = 0; dir < 4; dir++) {
-            if (dir != entity) {
+        for (int other = 0; other < 4; other++) {
+            if (other != entity) {
                 // Adding 9 (half of an 18-pixel cell) before dividing rounds to the nearest cell:
                 // pixel 26 gives cell 1, pixel 27 gives cell 2. The grid is 13 cells wide, so a
                 // cell's index is y * 13 + x.
-                int cx = (posX[dir] + 9) / 18;
-                int cy = (posY[dir] + 9) / 18;
+                int cx = (posX[other] + 9) / 18;
+                int cy = (posY[other] + 9) / 18;
                 aiTiles[cy * 13 + cx] = 2048;
             }
         }
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     // Scores the cells reachable within the given steps, never stepping back toward fromDir.
-    private final int scoreCell(int x, int y, int entity, int steps, int fromDir) {
+    private final int scoreCell(int x, int y, int personality, int steps, int fromDir) {
         int score = 0;
         // Depth-first search with a shared visited array, so each cell counts once, for whichever
         // path reaches it first in the order up, left, down, right.
@@ -4261,33 +4261,33 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             } else if (aiTiles[y * 13 + x] < 2) {
                 score += 20;
             } else if ((aiTiles[y * 13 + x] & 1024) != 0) {
-                score += dangerWeights[entity];
+                score += dangerWeights[personality];
             } else if ((aiTiles[y * 13 + x] & 128) != 0) {
-                return score + bombWeights[entity];
+                return score + bombWeights[personality];
             } else if ((aiTiles[y * 13 + x] & 2048) != 0) {
-                score += rivalWeights[entity];
+                score += rivalWeights[personality];
             } else if ((aiTiles[y * 13 + x] & 256) != 0) {
                 // The weight grows with the steps left, so nearer cells count more: 3 steps left
                 // with weight 10 gives 30. The search does not continue past this cell.
-                return score + steps * brickWeights[entity];
+                return score + steps * brickWeights[personality];
             } else if ((aiTiles[y * 13 + x] & 64) != 0) {
-                score += itemWeights[entity];
+                score += itemWeights[personality];
             } else if ((aiTiles[y * 13 + x] & 512) != 0) {
                 return 0;
             }
             if (steps > 0) {
                 if (y > 0 && fromDir != 2) {
-                    score += scoreCell(x, y - 1, entity, steps - 1, fromDir);
+                    score += scoreCell(x, y - 1, personality, steps - 1, fromDir);
                 }
                 if (x > 0 && fromDir != 3) {
-                    score += scoreCell(x - 1, y, entity, steps - 1, fromDir);
+                    score += scoreCell(x - 1, y, personality, steps - 1, fromDir);
                 }
                 // The search never moves below row 9 or right of column 11.
                 if (y < 9 && fromDir != 0) {
-                    score += scoreCell(x, y + 1, entity, steps - 1, fromDir);
+                    score += scoreCell(x, y + 1, personality, steps - 1, fromDir);
                 }
                 if (x < 11 && fromDir != 1) {
-                    score += scoreCell(x + 1, y, entity, steps - 1, fromDir);
+                    score += scoreCell(x + 1, y, personality, steps - 1, fromDir);
                 }
             }
         }
@@ -5144,10 +5144,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             drawSpriteScaled(g, spriteSheet, 122, x + 136, 96 + gapY);
 
-            int musicY = 105 + 3 * menuVerticalSpacing + menuVerticalSpacing / 2 - 1 + gapY;
-            int musicX = x + 32 + getImageWidth(wordImages, 5) + 8 + 70;
-            drawSpriteScaled(g, wordImages, 5, x + 32, musicY + 4);
-            drawNumber(g, musicX, musicY, highScore, 7);  // Draw music track
+            int highScoreY = 105 + 3 * menuVerticalSpacing + menuVerticalSpacing / 2 - 1 + gapY;
+            int highScoreX = x + 32 + getImageWidth(wordImages, 5) + 8 + 70;
+            drawSpriteScaled(g, wordImages, 5, x + 32, highScoreY + 4);
+            drawNumber(g, highScoreX, highScoreY, highScore, 7);  // Draw the high score
 
             // Draw menu text
             if (gameState == 3) {
@@ -5346,10 +5346,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * 2 stops the current player and 3 the pending one. Other values do nothing.
      */
-    final void stopPlayers(int keyPressed) {
-        if (keyPressed == 2) {
+    final void stopPlayers(int which) {
+        if (which == 2) {
             stopPlayer(currentMusic);
-        } else if (keyPressed == 3) {
+        } else if (which == 3) {
             stopPlayer(currentSound);
         }
     }
