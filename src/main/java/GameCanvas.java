@@ -1079,7 +1079,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 return;
             }
             case 12: { 
-                initLevel();
+                initBattleRound();
                 paintBoard();
                 paintSprites();
                 updateFrame();
@@ -1299,13 +1299,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 drawText(canvasGraphics, gameTexts[28] + ":", x0 + 8, y0 - 10 + 204 + 2);
                 drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10 + 3 * 2, y0 - 10 + 204, winsNeeded, 1);
-                String temp1 = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
+                String winsLabel = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
                 // Labels longer than five characters are cut to four characters plus a dot, so a
                 // six-letter word shows as five characters.
-                if (temp1.length() > 5) {
-                    temp1 = temp1.substring(0, 4) + ".";
+                if (winsLabel.length() > 5) {
+                    winsLabel = winsLabel.substring(0, 4) + ".";
                 }
-                drawText(canvasGraphics, temp1, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
+                drawText(canvasGraphics, winsLabel, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
 
                 ++stateCounter;
 
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     drawText(canvasGraphics, gameTexts[28] + ":", x0 + 8, y0 - 10 + 204 + 2); 
                     drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10, y0 - 10 + 204, winsNeeded, 1);
 
-                    String temp2 = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
-                    if (temp2.length() > 5) {
-                        temp2 = temp2.substring(0, 4) + ".";
+                    String winsLabel = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
+                    if (winsLabel.length() > 5) {
+                        winsLabel = winsLabel.substring(0, 4) + ".";
                     }
-                    drawText(canvasGraphics, temp2, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
+                    drawText(canvasGraphics, winsLabel, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
 
                 } else { 
                     // only the row of heads is redrawn
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * Builds a new board: copies initialMap, adds 38 random bricks, hides items under bricks,
      * places the four heroes and resets their stats.
      */
-    public final void initLevel() throws Exception {
+    public final void initBattleRound() throws Exception {
         int iA;
         int iX;
         int iY;
@@ -3532,12 +3532,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
         // There is one row per arena, so arena must be 0..5. Every entry is non-zero,
         // which the item count further down relies on.
-        int[][] iItemStates = new int[][]{{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 7, 8, 12, 12}, {1, 1, 1, 1, 2, 2, 2, 2, 11, 11, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 11, 11, 7, 8}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 8, 12, 12}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 11, 7, 8, 12}};
+        int[][] arenaItems = new int[][]{{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 7, 8, 12, 12}, {1, 1, 1, 1, 2, 2, 2, 2, 11, 11, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 11, 11, 7, 8}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 8, 12, 12}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 11, 7, 8, 12}};
         // baseTiles temporarily holds the cell indices of all bricks
-        int iBricks = 0;
+        int bricks = 0;
         for (int iB = 0; iB < 143; iB++) {
             if (boardTiles[iB] == 256) {
-                baseTiles[iBricks++] = iB;
+                baseTiles[bricks++] = iB;
             }
         }
         for (int iC = 0; iC < 16; ++iC) {
@@ -3548,31 +3548,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         iA = 0;
         nextItem:
         while (iA < 16) {
-            int iD = baseTiles[randomBelow(iBricks)];
+            int cell = baseTiles[randomBelow(bricks)];
             // Each item needs a distinct brick cell; a repeat draws again.
             for (int iB = 0; iB < iA; iB++) {
-                if (itemX[iB] == iD % 13 && itemY[iB] == iD / 13) {
+                if (itemX[iB] == cell % 13 && itemY[iB] == cell / 13) {
                     continue nextItem;
                 }
             }
 
-            itemX[iA] = iD % 13;
-            itemY[iA] = iD / 13;
-            itemKind[iA] = iItemStates[arena][iA];
+            itemX[iA] = cell % 13;
+            itemY[iA] = cell / 13;
+            itemKind[iA] = arenaItems[arena][iA];
             iA++;
         }
 
         iA = 0;
         while (iA < 16) {
-            int iD = baseTiles[randomBelow(iBricks)];
+            int cell = baseTiles[randomBelow(bricks)];
             for (int iB = 0; iB <= iA; iB++) {
                 if (iB == iA) {
-                    itemX[iA] = iD % 13;
-                    itemY[iA] = iD / 13;
-                    itemKind[iA] = iItemStates[arena][iA];
+                    itemX[iA] = cell % 13;
+                    itemY[iA] = cell / 13;
+                    itemKind[iA] = arenaItems[arena][iA];
                     iA++;
                     iB = iA;
-                } else if (itemX[iB] == iD % 13 && itemY[iB] == iD / 13) {
+                } else if (itemX[iB] == cell % 13 && itemY[iB] == cell / 13) {
                     break;
                 }
             }
@@ -3582,9 +3582,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // count holds because all 16 start non-zero.
         hiddenItemCount = randomBelow(4 - 1) + 10;
         for (iA = 16; iA > hiddenItemCount; ) {
-            int iD = randomBelow(16);
-            if (itemKind[iD] != 0) {
-                itemKind[iD] = 0;
+            int cell = randomBelow(16);
+            if (itemKind[cell] != 0) {
+                itemKind[cell] = 0;
                 iA--;
             }
         }
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * Events are ignored; a finished song is detected by polling in checkSongEnded.
      */
-    public final void playerUpdate(Player anyPlayer, String event, Object o2) {
+    public final void playerUpdate(Player anyPlayer, String event, Object eventData) {
     }
 
     public final void checkSongEnded() {
@@ -7465,18 +7465,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             gameTexts = textResource.getLines("game");
 
-            String[] temp1 = textResource.getLines("instr");
+            String[] instrLines = textResource.getLines("instr");
 
             // The "instr" section needs at least four lines. The "\\n" pieces are a backslash and
             // an n, not newline characters.
             instructionText = wrapText(
-                    (new StringBuffer().append(temp1[0])
-                            .append(soundOn ? new StringBuffer().append(" ").append(temp1[1]).toString() : "")
-                            .append(" ").append(temp1[2])
+                    (new StringBuffer().append(instrLines[0])
+                            .append(soundOn ? new StringBuffer().append(" ").append(instrLines[1]).toString() : "")
+                            .append(" ").append(instrLines[2])
                             .append("\\n\\n").append(SB.getInstance().getAppProperty("MIDlet-Name"))
                             .append(new StringBuffer().append("\\nVersion: ")
                                     .append(SB.getInstance().getAppProperty("MIDlet-Version")).toString())
-                            .append("\\n").append(temp1[3])
+                            .append("\\n").append(instrLines[3])
                             .toString()
                     ), j);
 

@@ -161,7 +161,7 @@ public class NokiaRulesTest {
         for (int seed = 0; seed < 10; seed++) {
             GameCanvas c = board();
             c.random = new Random(seed);
-            c.initLevel();
+            c.initBattleRound();
             for (int i = 0; i < 16; i++) {
                 assertEquals(256, c.boardTiles[c.itemY[i] * 13 + c.itemX[i]]);
                 for (int j = 0; j < i; j++) {
