@@ -11,12 +11,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.IniResource;
@@ -25,27 +23,27 @@ import unnamed.Tile;
 /**
  * One canvas runs every screen as a state number in gameState, and each tick handles one frame of
  * it. Menus read keyState; movement, scrolling and volume read heldKeys. Store slots used here: 2
- * currentMenu, 4 blastRange[0], 5 bombCountMax[0], 6 difficulty, 7 abilityFlags[0], 8 bonusCount,
- * 10 dirIndex, 11 cursorSprites, 12 speedLevels.
+ * soundMode, 4 blastRange[0], 5 bombCountMax[0], 6 storyLevel, 7 abilityFlags[0], 8 lives,
+ * 10 cpuPersonalities, 11 cpuWins, 12 cpuStrengths.
  */
 public final class GameCanvas extends FullCanvas implements PlayerListener, CommandListener {
 
-    static int gameMode = 0;
+    static int deviceProfile = 0;
     static String levelName;
-    static boolean paused;
-    static int[] clipRect;
-    static int[] bestScores;
-    static boolean paused2 = false;
-    static boolean drawingBusy = false;
+    static boolean demoMode;
+    static int[] controlTypes;
+    static int[] demoKeys;
+    static boolean muteEffects = false;
+    static boolean pauseOnResume = false;
     /**
-     * Evaluated once, when the class initialises and gameMode is still 0. Later changes to
-     * gameMode do not affect this or compactMode.
+     * Evaluated once, when the class initialises and deviceProfile is still 0. Later changes to
+     * deviceProfile do not affect this or compactMode.
      */
-    static final boolean debugMode = gameMode == 15;
+    static final boolean debugMode = deviceProfile == 15;
     static boolean soundOn = true;
-    static int lastX = -1;
-    static int lastKey = -1;
-    static final boolean compactMode = gameMode == 16;
+    static int lastCursorX = -1;
+    static int lastCursorY = -1;
+    static final boolean compactMode = deviceProfile == 16;
     static boolean audioEnabled = true;
     static int drawMode = 0;
     static String charset;
@@ -60,52 +58,52 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	 * Depends on compactMode, so this field must stay declared after it.
 	 */
     static int lineOffset = !compactMode ? 12 : 0;
-    static  int          maxLen;
-    static int counter;
-    IniResource gameState2;
-    static int frame = 0;
+    static  int          leftSoftKey;
+    static int rightSoftKey;
+    IniResource textResource;
+    static int currentLanguage = 0;
     static  int          languageCount;
     static String[] langCodes;
     static String[] langNames;
     public static String[] instructionText;
-    public static int mapDepth;
-    public static int ghostCount;
-    public static int itemCount;
-    public static int fontSize;
+    public static int helpScroll;
+    public static int helpVisibleLines;
+    public static int helpLineCount;
+    public static int helpLineSpacing;
     static int[] gradientTop;
-    static  int          mapCols;
-    static  int          mapRows;
-    static byte[][] frameDataA;
+    static  int          logoCols;
+    static  int          logoRows;
+    static byte[][] logoCells;
     static int[] borderColors;
     static byte[][] borderData;
     static int[] shadowColors;
     static  int          urlCols;
     static  int          urlRows;
-    static byte[][] panelData;
+    static byte[][] urlCells;
     static final int introFrames;
     static int[] keyHistory;
-    static  int          map2Cols;
-    static  int          map2Rows;
-    static byte[][] helpMap;
+    static  int          upperLogoCols;
+    static  int          upperLogoRows;
+    static byte[][] upperLogoCells;
     static Image hintImage;
     static Image hintImage2;
     static Image loadingImage;
-    static int cursorCol2;
+    static int progressWidth;
     static RecordStore saveStore;
     static boolean firstRun;
-    final int[] dirCosts;
-    final int[] slowSpeeds;
+    final int[] searchDepths;
+    final int[] pathDepths;
     final int[] maxCosts;
     final int[] oppositeDir;
-    static int sceneTimer;
+    static int stateFrame;
     static long lastFrameTime;
     static long lastTick;
-    static int bonusTimer;
+    static int pauseState;
     static boolean wasInterrupted;
     static int screenWidth;
     static int screenHeight;
     static int canvasHeight;
-    // Размеры canvas
+    // Canvas sizes
     static int canvasWidth;
     static int displayHeight;
     static int gapY;
@@ -115,74 +113,74 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int mapOffsetX;
     static int mapOffsetY;
     static boolean isLowRes;
-    static boolean blinkToggle;
-    static String[] creditLines;
+    static boolean enemiesHarmless;
+    static String[] gameTexts;
     public Graphics canvasGraphics;
     public Image[] spriteSheet;
     public Image[] pngTiles;
     public Image[] backgroundImages;
-    public Image[] digitImages;
+    public Image[] wordImages;
     public Player[] midiPlayers;
-    public int currentMenu;
-    public int currentPlayer;
-    public int previousItem;
-    public int fadeSpeed;  // Player volume
-    static int frameIndex;  // Frame at which the music was last started
+    public int soundMode;
+    public int currentMusic;
+    public int currentSound;
+    public int musicVolume;  // Player volume
+    static int musicStartFrame;  // Frame at which the music was last started
     public int speedFactor;
-    public long          lastTickTime;
+    public long          stateStartTime;
     public int heldKeys;
     public int           keyState;
     public Font menuFont;
-    public Vector eventQueue;
+    public Vector bombList;
     public Random random;
-    public int cameraX;
-    public int animFrame;
+    public int hiddenItemCount;
+    public int stateCounter;
     public int gameState;
     public int returnState;
-    public int hitCount;
+    public int timeLeft;
     public int score;
-    public int hudX;
+    public int highScore;
     public int blinkPhase;
-    public int bonus;
-    public int[] cellX;
-    public int[] cellY;
-    public int[] itemState;
-    public int           cursorCol;
-    public int           cursorRow;
+    public int itemTaken;
+    public int[] itemX;
+    public int[] itemY;
+    public int[] itemKind;
+    public int           exitCol;
+    public int           exitRow;
     public int[] lastBombX;
     public int[] lastBombY;
-    public int bonusCount;
-    public int difficulty;
-    public int heroState;
+    public int lives;
+    public int storyLevel;
+    public int arena;
     public int[] enemyPixelX;
     public int[] enemyPixelY;
-    public int[] enemyDx;
-    public int[] enemyDy;
+    public int[] enemyStartX;
+    public int[] enemyStartY;
     public int[] enemyType;
-    public int[] directions;
-    public int[] enemyDir;
-    public int[] enemyStepCounts;
-    public int frameTimer;
-    public boolean goalReached;
+    public int[] enemyDirection;
+    public int[] enemyWait;
+    public int[] enemyBlockedCount;
+    public int enemyAnimFrame;
+    public boolean rivalInBlast;
     final int[] initialMap;
-    final int[] levelDifficulty;
+    final int[] burnFrames;
     public int[] boardTiles;
     public int[] baseTiles;
-    public int[] mapSprites;
+    public int[] aiTiles;
     public int[] visited;
     public int[] dangerMap;
-    final int[] levelAccel;
-    final int[] levelLaunch;
-    final int[] levelDrift;
-    final int[] levelSpacing;
-    final int[] levelTime;
-    final int[] stageTargets;
-    final int[] stageRows;
-    final int[] stageLevel;
-    public int[] dirIndex;
-    public int bonusCount2;
-    public int[] cursorSprites;
-    public int[] speedLevels;
+    final int[] dangerWeights;
+    final int[] bombWeights;
+    final int[] rivalWeights;
+    final int[] brickWeights;
+    final int[] itemWeights;
+    final int[] levelItemKinds;
+    final int[] levelEnemyCounts;
+    final int[] levelEnemyKinds;
+    public int[] cpuPersonalities;
+    public int drawCount;
+    public int[] cpuWins;
+    public int[] cpuStrengths;
     public int[] abilityFlags;
     public int[] blastRange;
     public int[] bombCountMax;
@@ -191,29 +189,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     public int[] posX;
     public int[] posY;
     public int[] facing;
-    public int[] animFrame2;
+    public int[] heroFrame;
     public boolean[] alive;
-    public int[] counters;
+    public int[] roundWins;
     public int[] speed;
-    public int[] cooldowns;
-    public int[] cooldownFrames;
-    public int[] sparkColor;
-    public int           menuChoice;
-    public int           activeSlot;
-    public int           quantity;
+    public int[] disease;
+    public int[] diseaseTicks;
+    public int[] healthySpeed;
+    public int           editedCpu;
+    public int           roundWinner;
+    public int           winsNeeded;
     public int[] lastDir;
     public int bombCellCount;
     public int brickCount;
     public int aiFlags;
-    public int           bossTimer;
-    public int[] bestCosts;
+    public int           savedLevel;
+    public int[] aiChoiceDir;
     public int[] choiceX;
     public int[] choiceY;
-    public int           activeCount;
+    public int           cpusAlive;
     static boolean isFirstFrame;
     static Command okCommand;
     static Command backCommand;
-    static int hitFlash;
+    static int rawKeys;
     static int commandRefreshFrame;
     private static Image cachedImage;
     int fillRed = 0, fillGreen = 0, fillBlue = 0;
@@ -228,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     static int cheatIndexFour;
     static int cheatIndexFive;
     static boolean cheatOneDone;
-    static  boolean      done2;
+    static  boolean      cheatTwoDone;
     static boolean cheatThreeDone;
     static boolean cancelRequested;
     static boolean cheatFiveDone;
@@ -252,19 +250,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         keyHistory = new int[20];
 
-        cursorCol2 = -1;
+        progressWidth = -1;
 
         lastFrameTime = 0L;
 
         lastTick = 0L;
 
-        bonusTimer = 0;
+        pauseState = 0;
 
         wasInterrupted = false;
 
-        blinkToggle = false;
+        enemiesHarmless = false;
 
-        frameIndex = 0;
+        musicStartFrame = 0;
 
         isFirstFrame = true;
 
@@ -296,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         cheatOneDone = false;
 
-        done2 = false;
+        cheatTwoDone = false;
 
         cheatThreeDone = false;
 
@@ -322,9 +320,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 {246, 62, 17, 16, 248, 44, 19, 208, 238, 222, 8, 235},
                 {220, 220, 255, 180, 180, 230, 140, 140, 190, 100, 100, 150}};
 
-        dirCosts = new int[]{3, 3, 3, 3, 3, 3, 3, 3};
+        searchDepths = new int[]{3, 3, 3, 3, 3, 3, 3, 3};
 
-        slowSpeeds = new int[]{2, 2, 2, 2, 2, 2, 2, 2};
+        pathDepths = new int[]{2, 2, 2, 2, 2, 2, 2, 2};
 
         // Masks for the low 1, 2, 3 and 4 bytes: 0xFF, 0xFFFF, 0xFFFFFF, 0xFFFFFFFF.
         maxCosts = new int[]{255, 65535, 16777215, -1};
@@ -337,17 +335,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         backgroundImages = new Image[4];
 
-        digitImages = new Image[16];
+        wordImages = new Image[16];
 
         midiPlayers = new Player[19];
 
-        currentMenu = 1;
+        soundMode = 1;
 
-        currentPlayer = -1;
+        currentMusic = -1;
 
-        previousItem = -1;
+        currentSound = -1;
 
-        fadeSpeed = 50;
+        musicVolume = 50;
 
         speedFactor = 1;
 
@@ -355,15 +353,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         keyState = 0;
 
-        eventQueue = new Vector();
+        bombList = new Vector();
 
         gameState = 0;
 
-        cellX = new int[16];
+        itemX = new int[16];
 
-        cellY = new int[16];
+        itemY = new int[16];
 
-        itemState = new int[16];
+        itemKind = new int[16];
 
         lastBombX = new int[4];
 
@@ -373,20 +371,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         enemyPixelY = new int[5];
 
-        enemyDx = new int[5];
+        enemyStartX = new int[5];
 
-        enemyDy = new int[5];
+        enemyStartY = new int[5];
 
         enemyType = new int[5];
 
-        directions = new int[5];
+        enemyDirection = new int[5];
 
-        enemyDir = new int[5];
+        enemyWait = new int[5];
 
-        enemyStepCounts = new int[5];
+        enemyBlockedCount = new int[5];
 
-        // 143 values, 13 per row over 11 rows, the same length as cellState, cellTimer and
-        // cellOwner. The border is 512.
+        // 143 values, 13 per row over 11 rows, the same length as boardTiles, baseTiles and
+        // dangerMap. The border is 512.
         initialMap = new int[]{512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0,
                 1, 1, 512, 512, 1, 512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 512, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 0, 512, 512, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 512,
@@ -394,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 512, 512, 512, 512,
                 512, 512, 512, 512, 512, 512, 512, 512, 512, 512};
 
-        levelDifficulty = new int[]{2, 2, 2, 1, 1, 0, 0, 0};
+        burnFrames = new int[]{2, 2, 2, 1, 1, 0, 0, 0};
 
         boardTiles = new int[143];
 
@@ -402,25 +400,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         dangerMap = new int[143];
 
-        levelAccel = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
+        dangerWeights = new int[]{-700, -700, -700, -1000, -700, -700, -1000, -1000};
 
-        levelLaunch = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+        bombWeights = new int[]{-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
 
-        levelDrift = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
+        rivalWeights = new int[]{-300, -100, 0, -500, 0, 500, -300, 200};
 
-        levelSpacing = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
+        brickWeights = new int[]{50, 50, 250, 50, 50, 50, 50, 50};
 
-        levelTime = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+        itemWeights = new int[]{1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 
-        // stageTargets, stageRows and stageLevel run in parallel with 30 entries each. Each
-        // stageLevel value (0..7) indexes the 8-entry per-level arrays.
-        stageTargets = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
+        // levelItemKinds, levelEnemyCounts and levelEnemyKinds run in parallel with 30 entries each. Each
+        // levelEnemyKinds value (0..7) indexes the 8-entry per-level arrays.
+        levelItemKinds = new int[]{1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1};
 
-        stageRows = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
+        levelEnemyCounts = new int[]{3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5};
 
-        stageLevel = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
+        levelEnemyKinds = new int[]{0, 0, 1, 1, 1, 4, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7};
 
-        speedLevels = new int[3];
+        cpuStrengths = new int[3];
 
         abilityFlags = new int[4];
 
@@ -438,23 +436,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         facing = new int[4];
 
-        animFrame2 = new int[4];
+        heroFrame = new int[4];
 
         alive = new boolean[4];
 
-        counters = new int[4];
+        roundWins = new int[4];
 
         speed = new int[4];
 
-        cooldowns = new int[4];
+        disease = new int[4];
 
-        cooldownFrames = new int[4];
+        diseaseTicks = new int[4];
 
-        sparkColor = new int[4];
+        healthySpeed = new int[4];
 
         lastDir = new int[4];
 
-        bestCosts = new int[4];
+        aiChoiceDir = new int[4];
 
         choiceX = new int[4];
 
@@ -478,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         lastTick = System.currentTimeMillis();
 
-        if (currentMenu != 0) {
+        if (soundMode != 0) {
 
             // volume keys
             if ((heldKeys & 0x80) != 0
@@ -491,14 +489,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         direction = -5;
                     }
 
-                    fadeSpeed += direction;
-                    if (fadeSpeed < 10) {
-                        fadeSpeed = 10;
+                    musicVolume += direction;
+                    if (musicVolume < 10) {
+                        musicVolume = 10;
                     }
-                    if (fadeSpeed > 100) {
-                        fadeSpeed = 100;
+                    if (musicVolume > 100) {
+                        musicVolume = 100;
                     }
-                    setVolume(fadeSpeed);
+                    setVolume(musicVolume);
                 } catch (Exception e2) {
                 }
             }
@@ -513,20 +511,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     // gives -1 at end of stream, so a short file makes a negative array size. The
                     // exception skips the remaining tables and is only printed.
                     DataInputStream inStrm = new DataInputStream(getClass().getResourceAsStream("/lm.bin"));
-                    mapCols = inStrm.read();
-                    mapRows = inStrm.read();
-                    frameDataA = new byte[mapRows][mapCols];
-                    for (int i = 0; i < mapRows; ++i) {
-                        inStrm.readFully(frameDataA[i]);
+                    logoCols = inStrm.read();
+                    logoRows = inStrm.read();
+                    logoCells = new byte[logoRows][logoCols];
+                    for (int i = 0; i < logoRows; ++i) {
+                        inStrm.readFully(logoCells[i]);
                     }
                     inStrm.close();
 
                     inStrm = new DataInputStream(getClass().getResourceAsStream("/lm2.bin"));
-                    map2Cols = inStrm.read();
-                    map2Rows = inStrm.read();
-                    helpMap = new byte[map2Rows][map2Cols];
-                    for (int i = 0; i < map2Rows; ++i) {
-                        inStrm.readFully(helpMap[i]);
+                    upperLogoCols = inStrm.read();
+                    upperLogoRows = inStrm.read();
+                    upperLogoCells = new byte[upperLogoRows][upperLogoCols];
+                    for (int i = 0; i < upperLogoRows; ++i) {
+                        inStrm.readFully(upperLogoCells[i]);
                     }
                     inStrm.close();
 
@@ -535,9 +533,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     inStrm = new DataInputStream(getClass().getResourceAsStream("/url.bin"));
                     urlCols = inStrm.read();
                     urlRows = inStrm.read();
-                    panelData = new byte[urlRows][urlCols];
+                    urlCells = new byte[urlRows][urlCols];
                     for (int i = 0; i < urlRows; ++i) {
-                        inStrm.readFully(panelData[i]);
+                        inStrm.readFully(urlCells[i]);
                     }
                     inStrm.close();
 
@@ -551,15 +549,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
  
                 loadImages(spriteSheet, "/all.bin", true);
-                // Only mapData2 is kept once the sprite sheet is in. The other tables and the hint
+                // Only upperLogoCells is kept once the sprite sheet is in. The other tables and the hint
                 // images are dropped before System.gc().
-                frameDataA = null;
+                logoCells = null;
                 borderData = null;
-                panelData = null;
+                urlCells = null;
                 hintImage = null;
                 hintImage2 = null;
                 System.gc();
-                if (gameMode == 12) { 
+                if (deviceProfile == 12) { 
                     loadMidi(8);
                     loadMidi(6);
                     loadMidi(7);
@@ -576,40 +574,40 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 2: { 
-                drawMenu();
+                drawLanguageMenu();
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
                         || (keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = languageCount - 1;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = languageCount - 1;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame >= languageCount) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter >= languageCount) {
+                            stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
       
-                    frame = animFrame;
-                    loadLanguage(frame);
+                    currentLanguage = stateCounter;
+                    loadLanguage(currentLanguage);
                     setScreen(3); 
                     break;
                 }
                 break;
             } 
             case 3: { 
-                paintSplash(canvasGraphics); 
+                drawMainMenu(canvasGraphics); 
               
                 if ((keyState & 0x400000) != 0) {
                     setScreen(98); 
@@ -621,29 +619,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 2;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 2;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 2) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 2) {
+                            stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
                     pauseFor(1000);
-                    switch (animFrame) {
+                    switch (stateCounter) {
 
                         case 0: { 
-                            difficulty = 0; 
-                            cameraX = 1;
+                            storyLevel = 0; 
+                            hiddenItemCount = 1;
                             score = 0;
 
                             bombCountMax[0] = 1;
@@ -654,15 +652,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                             openStore();
                             // Slot 6 holds the saved level number written in state 23.
-                            bossTimer = loadInt(6);
+                            savedLevel = loadInt(6);
                             closeStore();
                             // a saved level other than the last one can be resumed
-                            if (bossTimer > 0 && bossTimer != 30) {
+                            if (savedLevel > 0 && savedLevel != 30) {
                                 setScreen(32); 
                             } else {
-                                // A new game starts bonusCount at 2 and writes 0 to slot 6,
+                                // A new game starts lives at 2 and writes 0 to slot 6,
                                 // discarding any saved level.
-                                bonusCount = 2;
+                                lives = 2;
                                 openStore();
                                 saveInt(6, 0);
                                 closeStore();
@@ -685,7 +683,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
             case 4: { 
                 
-                drawLevelInfo();
+                drawOptions();
                 if ((keyState & 0x400000) != 0) {
                     pauseFor(1000);
                     setScreen(3);
@@ -696,60 +694,60 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 2;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 2;
                         }
                         // the language entry is skipped when there is only one language
-                        if (languageCount < 2 && animFrame == 1) {
-                            animFrame = 0;
+                        if (languageCount < 2 && stateCounter == 1) {
+                            stateCounter = 0;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 2) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 2) {
+                            stateCounter = 0;
                         }
-                        if (languageCount < 2 && animFrame == 1) {
-                            animFrame = 2;
+                        if (languageCount < 2 && stateCounter == 1) {
+                            stateCounter = 2;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
-                    switch (animFrame) {
+                    switch (stateCounter) {
                         case 0: { 
                             toggleSound(); 
                             openStore();
-                            // Slot 2 stores currentMenu after the toggle. The volume keys and the
-                            // exit music also test currentMenu.
-                            saveInt(2, currentMenu);
+                            // Slot 2 stores soundMode after the toggle. The volume keys and the
+                            // exit music also test soundMode.
+                            saveInt(2, soundMode);
                             closeStore();
                             break;
                         }
                         case 1: { 
                             pauseFor(0);
 
-                            if (++frame >= languageCount) {
-                                frame = 0;
+                            if (++currentLanguage >= languageCount) {
+                                currentLanguage = 0;
                             }
-                            loadLanguage(frame);
+                            loadLanguage(currentLanguage);
 
                             // The soft keys are relabelled from the newly loaded strings.
-                            setSoftkeys(creditLines[20], creditLines[23]);
+                            setSoftkeys(gameTexts[20], gameTexts[23]);
                             break;
                         }
                         case 2: { 
                             pauseFor(0);
                             setScreen(5); 
-                            drawList(true);
+                            drawHelp(true);
                             break;
                         }
                     }
-                    sceneTimer = 0;
+                    stateFrame = 0;
                     break;
                 }
 
@@ -757,30 +755,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             } 
             case 5: 
             case 6: {
-                drawList(false); 
+                drawHelp(false); 
                 if ((keyState & 0x400000) != 0) { 
                     pauseFor(0);
                     setScreen(4); 
                 } 
                 // These read held keys rather than keyState, so holding a direction scrolls every
-                // tick. mapDepth stays within 0 to itemCount-ghostCount.
+                // tick. helpScroll stays within 0 to helpLineCount-helpVisibleLines.
                 if ((heldKeys & 4) != 0
                         || (heldKeys & 0x20000) != 0
                         || (heldKeys & 0x100) != 0
                         || (heldKeys & 0x80000) != 0) {
                     if ((heldKeys & 4) != 0
                             || (heldKeys & 0x20000) != 0) {
-                        if (mapDepth > 0) {
-                            --mapDepth;
+                        if (helpScroll > 0) {
+                            --helpScroll;
                         }
                     }
                     if ((heldKeys & 0x100) != 0
                             || (heldKeys & 0x80000) != 0) {
-                        if (mapDepth < itemCount - ghostCount) {
-                            ++mapDepth;
+                        if (helpScroll < helpLineCount - helpVisibleLines) {
+                            ++helpScroll;
                         }
                     }
-                    sceneTimer = 0;
+                    stateFrame = 0;
                 }
                 break;
             }  
@@ -788,48 +786,48 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int rowH = isLowRes ? 28 : 30;
                 final int baseY = gapY + 200 - 70;
                 final int baseX = boardLeft - 4;
-                if (sceneTimer == 1) {
-                    paintBackground(canvasGraphics);
-                    drawSpriteScaled(canvasGraphics, digitImages, 0, (canvasWidth * 5 / 4 - getImageWidth(digitImages, 0)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                if (stateFrame == 1) {
+                    drawTitleBackground(canvasGraphics);
+                    drawSpriteScaled(canvasGraphics, wordImages, 0, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 0)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
                     canvasGraphics.setColor(255, 255, 255);
-                    drawText(canvasGraphics, creditLines[6], baseX + 40, baseY);
+                    drawText(canvasGraphics, gameTexts[6], baseX + 40, baseY);
                     drawSprite(canvasGraphics, spriteSheet, 87, baseX + 40, baseY + rowH);
                     drawSprite(canvasGraphics, spriteSheet, 88, baseX + 40, baseY + 2 * rowH);
                     drawSprite(canvasGraphics, spriteSheet, 89, baseX + 40, baseY + 3 * rowH);
-                    int w0 = getTextWidth(creditLines[7] + " " + creditLines[15]);
+                    int w0 = getTextWidth(gameTexts[7] + " " + gameTexts[15]);
                     for (int i = 0; i < 3; ++i) {
-                        drawText(canvasGraphics, creditLines[7] + " " + creditLines[15], baseX + 64, baseY + (i + 1) * rowH + 4);
+                        drawText(canvasGraphics, gameTexts[7] + " " + gameTexts[15], baseX + 64, baseY + (i + 1) * rowH + 4);
                         drawCounter(canvasGraphics, baseX + 64 + w0 + 10 + 3 * 2, baseY + (i + 1) * rowH + 2, i + 1, 1);
                     }
                 }
 
-                drawCursor(canvasGraphics, baseX + 10, baseY - 3 + animFrame * rowH);
+                drawCursor(canvasGraphics, baseX + 10, baseY - 3 + stateCounter * rowH);
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0) { 
-                    --animFrame;
-                    if (animFrame < 0) {
-                        animFrame = 3;
+                    --stateCounter;
+                    if (stateCounter < 0) {
+                        stateCounter = 3;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
-                    ++animFrame;
-                    if (animFrame > 3) {
-                        animFrame = 0;
+                    ++stateCounter;
+                    if (stateCounter > 3) {
+                        stateCounter = 0;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
                     pauseFor(0);
-                    if (animFrame == 0) { 
+                    if (stateCounter == 0) { 
                         setScreen(8);
                     } else { 
-                        // Rows 1 to 3 select menuChoice 0 to 2 for the settings screen.
-                        menuChoice = animFrame - 1;
+                        // Rows 1 to 3 select editedCpu 0 to 2 for the settings screen.
+                        editedCpu = stateCounter - 1;
                         setScreen(9);
                     }
                 }
@@ -844,43 +842,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseX = boardLeft + 24;
                 final int baseY = gapY + 200 - 68;
                 final int rowH = isLowRes ? 26 : 30;
-                if (sceneTimer == 1) {
-                    paintBackground(canvasGraphics);
-                    drawSpriteScaled(canvasGraphics, digitImages, 15, (canvasWidth * 5 / 4 - getImageWidth(digitImages, 15)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
-                    drawText(canvasGraphics, creditLines[28] + ":", baseX + 6, baseY - 2);
+                if (stateFrame == 1) {
+                    drawTitleBackground(canvasGraphics);
+                    drawSpriteScaled(canvasGraphics, wordImages, 15, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 15)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                    drawText(canvasGraphics, gameTexts[28] + ":", baseX + 6, baseY - 2);
                     for (int i = 0; i < 3; ++i) {
-                        drawText(canvasGraphics, (i * 2 + 1) + " " + (i == 0 ? creditLines[26] : creditLines[27]), baseX + 40, baseY + rowH * (i + 1));
+                        drawText(canvasGraphics, (i * 2 + 1) + " " + (i == 0 ? gameTexts[26] : gameTexts[27]), baseX + 40, baseY + rowH * (i + 1));
                     }
                 }
-                drawCursor(canvasGraphics, baseX + 6, baseY + rowH * (animFrame + 1));
+                drawCursor(canvasGraphics, baseX + 6, baseY + rowH * (stateCounter + 1));
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
                         || (keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 2;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 2;
                         }
                     } else if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 2) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 2) {
+                            stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
-                    sceneTimer = 0;
+                    playSound(2, 4);
+                    stateFrame = 0;
                 }
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
 
                     pauseFor(0);
-                    // Rows 0, 1 and 2 give 1, 3 and 5. This is the value counters[activeSlot] must
+                    // Rows 0, 1 and 2 give 1, 3 and 5. This is the value roundWins[roundWinner] must
                     // reach in state 18.
-                    quantity = animFrame * 2 + 1;
+                    winsNeeded = stateCounter * 2 + 1;
                     setScreen(11); 
                 }
                 if ((keyState & 0x400000) != 0) {
@@ -893,62 +891,62 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int rowH = isLowRes ? 26 : 30;
                 final int baseY = gapY + 200 - 88; 
                 final int baseX = 30 + boardLeft; 
-                if (sceneTimer == 1) { 
+                if (stateFrame == 1) { 
                     final String sep = ": ";
-                    paintBackground(canvasGraphics);
-                    drawText(canvasGraphics, creditLines[15], baseX + 26, baseY - 4 + 4);
-                    drawCounter(canvasGraphics, baseX + 26 + getTextWidth(creditLines[15]) + 10 + 3 * 2, baseY - 4 + 2, menuChoice + 1, 1);
-                    drawSprite(canvasGraphics, spriteSheet, 87 + menuChoice, baseX + 3, baseY - 4);
-                    drawText(canvasGraphics, creditLines[16] + sep, baseX, baseY + rowH);
-                    drawText(canvasGraphics, creditLines[17] + sep, baseX, baseY + 2 * rowH);
-                    drawText(canvasGraphics, creditLines[18] + sep, baseX, baseY + 4 * rowH + 4);
-                    drawCounter(canvasGraphics, baseX + getTextWidth(creditLines[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cursorSprites[menuChoice], 1);
-                    drawText(canvasGraphics, creditLines[29 + dirIndex[menuChoice]], baseX + getTextWidth(creditLines[16] + sep), baseY + rowH);
+                    drawTitleBackground(canvasGraphics);
+                    drawText(canvasGraphics, gameTexts[15], baseX + 26, baseY - 4 + 4);
+                    drawCounter(canvasGraphics, baseX + 26 + getTextWidth(gameTexts[15]) + 10 + 3 * 2, baseY - 4 + 2, editedCpu + 1, 1);
+                    drawSprite(canvasGraphics, spriteSheet, 87 + editedCpu, baseX + 3, baseY - 4);
+                    drawText(canvasGraphics, gameTexts[16] + sep, baseX, baseY + rowH);
+                    drawText(canvasGraphics, gameTexts[17] + sep, baseX, baseY + 2 * rowH);
+                    drawText(canvasGraphics, gameTexts[18] + sep, baseX, baseY + 4 * rowH + 4);
+                    drawCounter(canvasGraphics, baseX + getTextWidth(gameTexts[18] + sep) + 6 + 3, baseY + 4 * rowH + 2, cpuWins[editedCpu], 1);
+                    drawText(canvasGraphics, gameTexts[29 + cpuPersonalities[editedCpu]], baseX + getTextWidth(gameTexts[16] + sep), baseY + rowH);
                 }
-                drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + animFrame * rowH);
+                drawCursor(canvasGraphics, baseX - 28, baseY - 3 + rowH + stateCounter * rowH);
 
                 // the chosen level sets blast range, bomb count and speed
-                switch (speedLevels[menuChoice]) {
+                switch (cpuStrengths[editedCpu]) {
                     case 0:
-                        blastRange[menuChoice + 1] = 1;
-                        bombCountMax[menuChoice + 1] = 1;
-                        speed[menuChoice + 1] = 6;
+                        blastRange[editedCpu + 1] = 1;
+                        bombCountMax[editedCpu + 1] = 1;
+                        speed[editedCpu + 1] = 6;
 
                         break;
                     case 1:
-                        blastRange[menuChoice + 1] = 2;
-                        bombCountMax[menuChoice + 1] = 1;
-                        speed[menuChoice + 1] = 6;
+                        blastRange[editedCpu + 1] = 2;
+                        bombCountMax[editedCpu + 1] = 1;
+                        speed[editedCpu + 1] = 6;
 
                         break;
                     case 2:
-                        blastRange[menuChoice + 1] = 2;
-                        bombCountMax[menuChoice + 1] = 2;
-                        speed[menuChoice + 1] = 6;
+                        blastRange[editedCpu + 1] = 2;
+                        bombCountMax[editedCpu + 1] = 2;
+                        speed[editedCpu + 1] = 6;
 
                         break;
                     case 3:
-                        blastRange[menuChoice + 1] = 2;
-                        bombCountMax[menuChoice + 1] = 2;
-                        speed[menuChoice + 1] = 7;
+                        blastRange[editedCpu + 1] = 2;
+                        bombCountMax[editedCpu + 1] = 2;
+                        speed[editedCpu + 1] = 7;
 
                         break;
                     case 4:
-                        blastRange[menuChoice + 1] = 3;
-                        bombCountMax[menuChoice + 1] = 2;
-                        speed[menuChoice + 1] = 7;
+                        blastRange[editedCpu + 1] = 3;
+                        bombCountMax[editedCpu + 1] = 2;
+                        speed[editedCpu + 1] = 7;
 
                         break;
                     case 5:
-                        blastRange[menuChoice + 1] = 3;
-                        bombCountMax[menuChoice + 1] = 3;
-                        speed[menuChoice + 1] = 7;
+                        blastRange[editedCpu + 1] = 3;
+                        bombCountMax[editedCpu + 1] = 3;
+                        speed[editedCpu + 1] = 7;
 
                         break;
                     case 6:
-                        blastRange[menuChoice + 1] = 3;
-                        bombCountMax[menuChoice + 1] = 3;
-                        speed[menuChoice + 1] = 8;
+                        blastRange[editedCpu + 1] = 3;
+                        bombCountMax[editedCpu + 1] = 3;
+                        speed[editedCpu + 1] = 8;
 
                         break;
                     default:
@@ -958,34 +956,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // One icon is drawn per step above the base values (blast 1, bombs 1, speed 6), 25
                 // px apart from x 22. Level 6 gives 2+2+2 = 6 icons, the last at 22+5*25 = 147.
                 int indicatorX = 22;
-                for (int i = 1; i < blastRange[menuChoice + 1]; ++i) {
+                for (int i = 1; i < blastRange[editedCpu + 1]; ++i) {
                     drawSprite(canvasGraphics, spriteSheet, 100, baseX + indicatorX, baseY + 3 * rowH - 2);
                     indicatorX += 25;
                 }
 
-                for (int i = 1; i < bombCountMax[menuChoice + 1]; ++i) {
+                for (int i = 1; i < bombCountMax[editedCpu + 1]; ++i) {
                     drawSprite(canvasGraphics, spriteSheet, 100 + 1, baseX + indicatorX, baseY + 3 * rowH - 2);
                     indicatorX += 25;
                 }
-                for (int i = 6; i < speed[menuChoice + 1]; ++i) {
+                for (int i = 6; i < speed[editedCpu + 1]; ++i) {
                     drawSprite(canvasGraphics, spriteSheet, 100 + 10, baseX + indicatorX, baseY + 3 * rowH - 2);
                     indicatorX += 25;
                 }
 
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0) { 
-                    --animFrame;
-                    if (animFrame < 0) {
-                        animFrame = 1;
+                    --stateCounter;
+                    if (stateCounter < 0) {
+                        stateCounter = 1;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
-                    ++animFrame;
-                    if (animFrame > 1) {
-                        animFrame = 0;
+                    ++stateCounter;
+                    if (stateCounter > 1) {
+                        stateCounter = 0;
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
 
@@ -993,9 +991,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     openStore();
                     // The settings are written only on leaving with the back key, to slots 10, 12
                     // and 11.
-                    saveIntArray(10, dirIndex);
-                    saveIntArray(12, speedLevels);
-                    saveIntArray(11, cursorSprites);
+                    saveIntArray(10, cpuPersonalities);
+                    saveIntArray(12, cpuStrengths);
+                    saveIntArray(11, cpuWins);
                     closeStore();
 
                     pauseFor(0);
@@ -1006,24 +1004,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) { 
                     pauseFor(0);
-                    switch (animFrame) {
+                    switch (stateCounter) {
                         case 0: { 
-                            ++dirIndex[menuChoice];
-                            if (dirIndex[menuChoice] > 7) {
-                                dirIndex[menuChoice] = 0;
+                            ++cpuPersonalities[editedCpu];
+                            if (cpuPersonalities[editedCpu] > 7) {
+                                cpuPersonalities[editedCpu] = 0;
                             }
                             break;
                         }
                         case 1: {
-                            ++speedLevels[menuChoice];
-                            if (speedLevels[menuChoice] > 6) {
-                                speedLevels[menuChoice] = 0;
+                            ++cpuStrengths[editedCpu];
+                            if (cpuStrengths[editedCpu] > 6) {
+                                cpuStrengths[editedCpu] = 0;
                             }
                             break;
                         }
                     }
                    
-                    sceneTimer = 0;
+                    stateFrame = 0;
                 }
 
                 break;
@@ -1033,15 +1031,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int baseY = gapY + 110;
                 // The label width is measured before the key is handled, so the cursor and label
                 // are centred on baseX+90 for the choice shown so far.
-                final int labelW = getTextWidth(creditLines[38 + animFrame]);
-                if (sceneTimer == 0 || sceneTimer == 1) {
-                    paintBackground(canvasGraphics);
+                final int labelW = getTextWidth(gameTexts[38 + stateCounter]);
+                if (stateFrame == 0 || stateFrame == 1) {
+                    drawTitleBackground(canvasGraphics);
                     drawCursor(canvasGraphics, baseX + 90 - labelW / 2 - 30, baseY + 68);
 
-                    drawText(canvasGraphics, creditLines[37] + ":", baseX - 16, baseY);
+                    drawText(canvasGraphics, gameTexts[37] + ":", baseX - 16, baseY);
                     drawSpriteScaled(canvasGraphics, spriteSheet, 90, baseX + 86, baseY + 38);
                     drawSpriteScaled(canvasGraphics, spriteSheet, 91, baseX + 86, baseY + 94);
-                    drawText(canvasGraphics, creditLines[38 + animFrame], baseX + 90 - labelW / 2, baseY + 68);
+                    drawText(canvasGraphics, gameTexts[38 + stateCounter], baseX + 90 - labelW / 2, baseY + 68);
                 }
                 drawCursor(canvasGraphics, baseX + 90 - labelW / 2 - 30, baseY + 68);
                 if ((keyState & 4) == 0
@@ -1052,8 +1050,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             || (keyState & 0x100000) != 0
                             || (keyState & 0x200000) != 0) {
                         pauseFor(1000);
-                        // heroState takes the chosen entry, 0 to 5.
-                        heroState = animFrame;
+                        // arena takes the chosen entry, 0 to 5.
+                        arena = stateCounter;
                         setScreen(12); 
                     }
                     if ((keyState & 0x400000) != 0) { 
@@ -1064,41 +1062,41 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0) {
-                    --animFrame;
-                    if (animFrame < 0) {
-                        animFrame = 5;
+                    --stateCounter;
+                    if (stateCounter < 0) {
+                        stateCounter = 5;
                     }
                 } else if ((keyState & 0x100) != 0
                         || (keyState & 0x80000) != 0) { 
-                    ++animFrame;
-                    if (animFrame > 5) {
-                        animFrame = 0;
+                    ++stateCounter;
+                    if (stateCounter > 5) {
+                        stateCounter = 0;
                     }
                 }
-                sendCommand(2, 4);
-                sceneTimer = 0;
+                playSound(2, 4);
+                stateFrame = 0;
                 // a menu move returns without flushing the frame
                 return;
             }
             case 12: { 
-                initLevel();
+                initBattleRound();
                 paintBoard();
                 paintSprites();
                 updateFrame();
                 setScreen(13); 
-                sendCommand(2, 17);
-                sendCommand(2, 17);
+                playSound(2, 17);
+                playSound(2, 17);
                 // The 3.7 s intro in state 13 is timed from here.
-                lastTickTime = System.currentTimeMillis();
+                stateStartTime = System.currentTimeMillis();
                 break;
             }  
             case 13: { 
                 paintBoard();
                 paintSprites();
-                drawText(canvasGraphics, creditLines[8], (canvasWidth - getTextWidth(creditLines[8])) / 2, 140 - animFrame);
+                drawText(canvasGraphics, gameTexts[8], (canvasWidth - getTextWidth(gameTexts[8])) / 2, 140 - stateCounter);
                 updateFrame();
-                ++animFrame;
-                if (System.currentTimeMillis() > lastTickTime + 3700) {
+                ++stateCounter;
+                if (System.currentTimeMillis() > stateStartTime + 3700) {
                     setScreen(14); 
                 } else {
                     // This 50 ms sleep adds to the 80 ms pacing, so the text rises 1 px per tick
@@ -1108,21 +1106,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 14: { 
-                // While isPaused is 100 the tick returns before any update, drawing or flush.
-                if (bonusTimer == 100) {
+                // While pauseState is 100 the tick returns before any update, drawing or flush.
+                if (pauseState == 100) {
                     return;
                 }
                 checkSongEnded();
-                if (paused == false) {
+                if (demoMode == false) {
 	                movePlayer(0, heldKeys);
-	                for (int i = 0; i < cameraX; ++i) { 
+	                for (int i = 0; i < hiddenItemCount; ++i) { 
 	                    // Board cells are row-major and 13 wide, so cell (col 4, row 2) is index
 	                    // 2*13+4 = 30. The 143 cells copied in state 23 are 11 rows of 13. An item
 	                    // tile is 64 plus the item's state, and it replaces only an empty base
 	                    // cell.
-	                    if (itemState[i] != 0 && baseTiles[cellY[i] * 13 + cellX[i]] == 0) {
-	                        boardTiles[cellY[i] * 13 + cellX[i]] = 64 + itemState[i];
-	                        baseTiles[cellY[i] * 13 + cellX[i]] = 64 + itemState[i];
+	                    if (itemKind[i] != 0 && baseTiles[itemY[i] * 13 + itemX[i]] == 0) {
+	                        boardTiles[itemY[i] * 13 + itemX[i]] = 64 + itemKind[i];
+	                        baseTiles[itemY[i] * 13 + itemX[i]] = 64 + itemKind[i];
 	                    }
 	                }
 	                buildDangerMap(); 
@@ -1130,17 +1128,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	                
 	                // Slots 1 to 3 are counted before any of them moves this tick. The count
 	                // decides below whether the soft keys are offered.
-	                activeCount = 0;
+	                cpusAlive = 0;
 	                for (int i = 1; i < 4; ++i) {
 	                    if (alive[i] == true) {
-	                        ++activeCount;
+	                        ++cpusAlive;
 	                    }
 	                }
 	                for (int i = 1; i < 4; ++i) {
 	                    if (alive[i] == true) {
 	                        // dirty is cleared before each update of that slot.
 	                        slotActive[i] = false; 
-	                        updateEntity(i);
+	                        updateCpu(i);
 	                    }
 	                }
          
@@ -1160,9 +1158,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
            
                 if (cheatOneDone) {
                     resetCheatOne();
-                    blinkToggle = !blinkToggle;
+                    enemiesHarmless = !enemiesHarmless;
                 }
-                if (aliveCount != 1 && done2 == false) {
+                if (aliveCount != 1 && cheatTwoDone == false) {
 
                     if (cancelRequested) { 
 
@@ -1177,8 +1175,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         } else if (alive[0] == false) {
                             // The cmd test offers the soft keys only once, and only while some
                             // other slot is alive.
-                            if (okCommand == null && activeCount > 0) {
-                                setSoftkeys(creditLines[9], creditLines[11]);
+                            if (okCommand == null && cpusAlive > 0) {
+                                setSoftkeys(gameTexts[9], gameTexts[11]);
 
                             }
                             if ((keyState & 0x200000) != 0) {
@@ -1189,43 +1187,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                                     // and the pick lands on slot 1, 2 or 3. The loop always ends:
                                     // player 0 is dead here and aliveCount is at least 2, so at
                                     // least two of slots 1 to 3 are alive.
-                                    activeSlot = 2 + random.nextInt() % 2;
-                                } while (alive[activeSlot] == false);
+                                    roundWinner = 2 + random.nextInt() % 2;
+                                } while (alive[roundWinner] == false);
 
                                 for (int i = 0; i < 4; ++i) {
                                     alive[i] = false;
                                 }
 
-                                alive[activeSlot] = true;
+                                alive[roundWinner] = true;
 
-                                counters[activeSlot]++;
+                                roundWins[roundWinner]++;
                                 setScreen(17);
                             }
                         }
                     }
-                    // While a cooldown flag is set, speed is pinned to cooldownMax each tick,
-                    // including the tick on which cooldownFrames reaches 0 and clears the flag.
+                    // While a disease is set, speed is pinned to healthySpeed each tick,
+                    // including the tick on which diseaseTicks reaches 0 and clears the flag.
                     for (int i = 0; i < 4; ++i) {
-                        if (cooldowns[i] != 0) {
-                            --cooldownFrames[i];
-                            if (cooldownFrames[i] == 0) {
-                                cooldowns[i] = 0;
+                        if (disease[i] != 0) {
+                            --diseaseTicks[i];
+                            if (diseaseTicks[i] == 0) {
+                                disease[i] = 0;
                             }
-                            speed[i] = sparkColor[i];
+                            speed[i] = healthySpeed[i];
                         }
                     }
 
-                    // hitCount falls by one per play tick. Exactly at 420 the command (2, 11) is
+                    // timeLeft falls by one per play tick. Exactly at 420 the command (2, 11) is
                     // sent once. With 80 ms pacing, 420 ticks are at least 33.6 s before the timer
                     // runs out.
-                    if (--hitCount == 420) {
-                        sendCommand(2, 11);
+                    if (--timeLeft == 420) {
+                        playSound(2, 11);
                     }
      
-                    if (hitCount < 0) {
+                    if (timeLeft < 0) {
                         setScreen(15); 
                     }
-                    // The back key or musicPlaying opens the pause menu. The round itself
+                    // The back key or wasInterrupted opens the pause menu. The round itself
                     // continues through the break.
                     if ((keyState & 0x400000) != 0 || wasInterrupted) {
 
@@ -1236,8 +1234,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     break;
                 }
 
-                // done2 ends the round with slot 0 as the only survivor.
-                if (done2) {
+                // cheatTwoDone ends the round with slot 0 as the only survivor.
+                if (cheatTwoDone) {
                     lastAlive = 0;
                     for (int i = 0; i < 4; ++i) {
                         alive[i] = false;
@@ -1246,20 +1244,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     resetCheatTwo();
                 }
 
-                // This is reached when exactly one slot is alive, or when done2 forced slot 0. The
+                // This is reached when exactly one slot is alive, or when cheatTwoDone forced slot 0. The
                 // winner's counter is raised, and the frame is flushed here because the return
                 // skips the closing updateFrame.
-                activeSlot = lastAlive;
-                ++counters[activeSlot]; 
+                roundWinner = lastAlive;
+                ++roundWins[roundWinner]; 
                 setScreen(17); 
                 updateFrame();
                 return;
             }     
             case 15: { 
-                if (paused == true) {
+                if (demoMode == true) {
                     for (int i = 0; i < 4; ++i) {
-                        if (clipRect[i] == 0) {
-                            movePlayer(i, bestScores[i]);
+                        if (controlTypes[i] == 0) {
+                            movePlayer(i, demoKeys[i]);
                         }
                     }
                 } else {
@@ -1268,9 +1266,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                  
                 paintBoard();
                 paintSprites();
-                // The sequence ends when the four animFrame2 values reach a sum of 128 (4*32) or
-                // sceneTimer reaches 128, whichever comes first.
-                if (!(animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 4 * 32 && sceneTimer < 128)) {
+                // The sequence ends when the four heroFrame values reach a sum of 128 (4*32) or
+                // stateFrame reaches 128, whichever comes first.
+                if (!(heroFrame[0] + heroFrame[1] + heroFrame[2] + heroFrame[3] < 4 * 32 && stateFrame < 128)) {
                     setScreen(16); 
                 }
                 break;
@@ -1279,37 +1277,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int x0 = (canvasWidth - 208) / 2, y0 = ((gapY + 32) - (isLowRes ? 12 : 0));
                 drawScaledRect(x0, y0, 208, 220);
 
-                drawSpriteScaled(canvasGraphics, digitImages, 10, (canvasWidth - getImageWidth(digitImages, 10)) / 2, (y0 - 10 + 21));
+                drawSpriteScaled(canvasGraphics, wordImages, 10, (canvasWidth - getImageWidth(wordImages, 10)) / 2, (y0 - 10 + 21));
                 for (int i = 0; i < 4; ++i) {
-                    // (animFrame & 4) >> 2 flips between 0 and 1 every 4 ticks. Frames 0 to 3 use
+                    // (stateCounter & 4) >> 2 flips between 0 and 1 every 4 ticks. Frames 0 to 3 use
                     // sprite 14+15*i, and frames 4 to 7 use 15+15*i.
-                    drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((animFrame & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 52);
+                    drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((stateCounter & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 52);
                 }
                 canvasGraphics.setColor(255, 255, 255);
 
-                drawText(canvasGraphics, creditLines[19], x0 + 8, y0 - 10 + 84 + 2);
+                drawText(canvasGraphics, gameTexts[19], x0 + 8, y0 - 10 + 84 + 2);
                 for (int i = 0; i < 3; ++i) {
-                    drawText(canvasGraphics, creditLines[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
+                    drawText(canvasGraphics, gameTexts[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
                 }
             
                 for (int i = 0; i < 4; ++i) {
-                    for (int j = 0; j < counters[i]; ++j) {
+                    for (int j = 0; j < roundWins[i]; ++j) {
                         drawSpriteScaled(canvasGraphics, spriteSheet, 92, x0 + 104 + j * 18, y0 - 10 + 87 + 30 * i);
                     }
                 }
-                final int x1 = getTextWidth(creditLines[28] + ":");
+                final int x1 = getTextWidth(gameTexts[28] + ":");
 
-                drawText(canvasGraphics, creditLines[28] + ":", x0 + 8, y0 - 10 + 204 + 2);
-                drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10 + 3 * 2, y0 - 10 + 204, quantity, 1);
-                String temp1 = quantity == 1 ? creditLines[26] : creditLines[27];
+                drawText(canvasGraphics, gameTexts[28] + ":", x0 + 8, y0 - 10 + 204 + 2);
+                drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10 + 3 * 2, y0 - 10 + 204, winsNeeded, 1);
+                String winsLabel = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
                 // Labels longer than five characters are cut to four characters plus a dot, so a
                 // six-letter word shows as five characters.
-                if (temp1.length() > 5) {
-                    temp1 = temp1.substring(0, 4) + ".";
+                if (winsLabel.length() > 5) {
+                    winsLabel = winsLabel.substring(0, 4) + ".";
                 }
-                drawText(canvasGraphics, temp1, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
+                drawText(canvasGraphics, winsLabel, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
 
-                ++animFrame;
+                ++stateCounter;
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -1319,10 +1317,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 17: { 
-                if (paused == true) {
+                if (demoMode == true) {
                     for (int i = 0; i < 4; ++i) {
-                        if (clipRect[i] == 0) {
-                            movePlayer(i, bestScores[i]);
+                        if (controlTypes[i] == 0) {
+                            movePlayer(i, demoKeys[i]);
                         }
                     }
                 } else {
@@ -1331,37 +1329,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 
                 paintBoard();
                 paintSprites();
-                if (!(animFrame2[0] + animFrame2[1] + animFrame2[2] + animFrame2[3] < 4 * 32 && sceneTimer < 128)) {
+                if (!(heroFrame[0] + heroFrame[1] + heroFrame[2] + heroFrame[3] < 4 * 32 && stateFrame < 128)) {
                     setScreen(18); 
                 }
                 break;
             } 
             case 18: { 
                 final int x0 = (canvasWidth - 208) / 2, y0 = ((gapY + 32) - (isLowRes ? 12 : 0));
-                if (sceneTimer == 1) { 
+                if (stateFrame == 1) { 
                     drawScaledRect(x0, y0, 208, 220);
-                    drawSpriteScaled(canvasGraphics, digitImages, 11, (canvasWidth - getImageWidth(digitImages, 11)) / 2 + 8, y0 - 10 + 21);
-                    drawText(canvasGraphics, creditLines[19], x0 + 8, y0 - 10 + 84 + 2);
+                    drawSpriteScaled(canvasGraphics, wordImages, 11, (canvasWidth - getImageWidth(wordImages, 11)) / 2 + 8, y0 - 10 + 21);
+                    drawText(canvasGraphics, gameTexts[19], x0 + 8, y0 - 10 + 84 + 2);
 
                     for (int i = 0; i < 3; ++i) {
-                        drawText(canvasGraphics, creditLines[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
+                        drawText(canvasGraphics, gameTexts[15] + (i + 1), x0 + 8, y0 - 10 + 114 + 30 * i + 2);
                     }
 
                     for (int i = 0; i < 4; ++i) {
-                        for (int j = 0; j < counters[i]; ++j) {
+                        for (int j = 0; j < roundWins[i]; ++j) {
                             drawSpriteScaled(canvasGraphics, spriteSheet, 92, x0 + 104 + j * 18, y0 - 10 + 87 + 30 * i);
                         }
                     }
-                    int x1 = getTextWidth(creditLines[28] + ":");
+                    int x1 = getTextWidth(gameTexts[28] + ":");
 
-                    drawText(canvasGraphics, creditLines[28] + ":", x0 + 8, y0 - 10 + 204 + 2); 
-                    drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10, y0 - 10 + 204, quantity, 1);
+                    drawText(canvasGraphics, gameTexts[28] + ":", x0 + 8, y0 - 10 + 204 + 2); 
+                    drawCounter(canvasGraphics, x0 + 8 + x1 + 8 + 10, y0 - 10 + 204, winsNeeded, 1);
 
-                    String temp2 = quantity == 1 ? creditLines[26] : creditLines[27];
-                    if (temp2.length() > 5) {
-                        temp2 = temp2.substring(0, 4) + ".";
+                    String winsLabel = winsNeeded == 1 ? gameTexts[26] : gameTexts[27];
+                    if (winsLabel.length() > 5) {
+                        winsLabel = winsLabel.substring(0, 4) + ".";
                     }
-                    drawText(canvasGraphics, temp2, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
+                    drawText(canvasGraphics, winsLabel, x0 + 8 + x1 + 8 + 10 + 4 + 12, y0 - 10 + 204 + 2);
 
                 } else { 
                     // only the row of heads is redrawn
@@ -1370,20 +1368,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 for (int i = 0; i < 4; ++i) {
-                    if (activeSlot == i) {
-                        drawSprite(canvasGraphics, spriteSheet, 12 + 15 * i + ((animFrame & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
+                    if (roundWinner == i) {
+                        drawSprite(canvasGraphics, spriteSheet, 12 + 15 * i + ((stateCounter & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
                     } else {
-                        drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((animFrame & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
+                        drawSprite(canvasGraphics, spriteSheet, 14 + 15 * i + ((stateCounter & 4) >> 2), x0 + 50 + i * 30, y0 - 10 + 50);
                     }
                 }
-                ++animFrame;
+                ++stateCounter;
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) { 
-                    // The match ends when the winner's counter equals quantity (1, 3 or 5).
+                    // The match ends when the winner's counter equals winsNeeded (1, 3 or 5).
                     // Otherwise the next round starts at state 12 with the counters kept.
-                    if (counters[activeSlot] == quantity) { 
+                    if (roundWins[roundWinner] == winsNeeded) { 
                       
                               setScreen(19); 
                 
@@ -1399,29 +1397,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // The panel runs a 30-tick cycle. Phases 0, 1 and 16 repaint the whole panel. The
                 // text shows in phases 0 to 15 and sprite 9 in phases 16 to 29. All other ticks
                 // redraw only the strip behind the winner image.
-                if (sceneTimer % 30 == 1 || sceneTimer % 30 == 0 || sceneTimer % 30 == 16) { 
+                if (stateFrame % 30 == 1 || stateFrame % 30 == 0 || stateFrame % 30 == 16) { 
 
                     drawScaledRect(x0, y0, 208, 220);
                     y0 += 4;
 
-                    if (activeSlot == 0) { 
-                        drawSpriteScaled(canvasGraphics, digitImages, 12, (canvasWidth - getImageWidth(digitImages, 12)) / 2, y0 - 10 + 24);
+                    if (roundWinner == 0) { 
+                        drawSpriteScaled(canvasGraphics, wordImages, 12, (canvasWidth - getImageWidth(wordImages, 12)) / 2, y0 - 10 + 24);
 
-                        if (sceneTimer % 30 <= 15) {
-                            drawText(canvasGraphics, creditLines[19], (canvasWidth - getTextWidth(creditLines[19])) / 2, y0 - 10 + 192);
+                        if (stateFrame % 30 <= 15) {
+                            drawText(canvasGraphics, gameTexts[19], (canvasWidth - getTextWidth(gameTexts[19])) / 2, y0 - 10 + 192);
                         }
                     } else {
-                        drawSpriteScaled(canvasGraphics, digitImages, 4, (canvasWidth - getImageWidth(digitImages, 4)) / 2, y0 - 10 + 22);
+                        drawSpriteScaled(canvasGraphics, wordImages, 4, (canvasWidth - getImageWidth(wordImages, 4)) / 2, y0 - 10 + 22);
 
-                        if (sceneTimer % 30 <= 15) {
-                            int x0_temp = getTextWidth(creditLines[15]) + 10; 
-                            drawText(canvasGraphics, creditLines[15], (canvasWidth - x0_temp) / 2 - 2, y0 - 10 + 192 + 4);
-                            drawCounter(canvasGraphics, (canvasWidth + x0_temp) / 2, y0 - 10 + 192 + 2, activeSlot, 1);
+                        if (stateFrame % 30 <= 15) {
+                            int x0_temp = getTextWidth(gameTexts[15]) + 10; 
+                            drawText(canvasGraphics, gameTexts[15], (canvasWidth - x0_temp) / 2 - 2, y0 - 10 + 192 + 4);
+                            drawCounter(canvasGraphics, (canvasWidth + x0_temp) / 2, y0 - 10 + 192 + 2, roundWinner, 1);
                         }
                     }
       
-                    if (sceneTimer % 30 > 15) {
-                        drawSpriteScaled(canvasGraphics, digitImages, 9, (canvasWidth - getImageWidth(digitImages, 9)) / 2, y0 - 10 + 192);
+                    if (stateFrame % 30 > 15) {
+                        drawSpriteScaled(canvasGraphics, wordImages, 9, (canvasWidth - getImageWidth(wordImages, 9)) / 2, y0 - 10 + 192);
                     }
       
                 } else {
@@ -1438,7 +1436,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // the winner shakes by a pixel each frame
                 drawSpriteScaled(canvasGraphics, backgroundImages, 0, (canvasWidth - getImageWidth(backgroundImages, 0)) / 2 + random.nextInt() % 2, y0 - 10 + 60 + random.nextInt() % 2);
 
-                ++animFrame;
+                ++stateCounter;
        
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
@@ -1449,33 +1447,33 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 20: { 
-	                final int lastLevelW = getTextWidth(creditLines[44]) + 8;
-	                final int prepareW = getTextWidth(creditLines[8]);
+	                final int lastLevelW = getTextWidth(gameTexts[44]) + 8;
+	                final int prepareW = getTextWidth(gameTexts[8]);
 	                int totalW = lastLevelW + 20 + 8 + prepareW; 
 	                // totalW is the label, 8, 20 and 8 px of spacing, and the second text, so all
-	                // three are centred together. The counter shows difficulty+1, so levels count
+	                // three are centred together. The counter shows storyLevel+1, so levels count
 	                // from 1.
 	                final int textY = (displayHeight - lineOffset - 30) / 2;
 	
 	                canvasGraphics.setColor(0);
 	                canvasGraphics.fillRect(0, 0, screenWidth, screenHeight );
 	
-	                drawText(canvasGraphics, creditLines[44], (canvasWidth - totalW) / 2, textY + 2);
-	                drawCounter(canvasGraphics, (canvasWidth - totalW) / 2 + 20 + lastLevelW, textY, difficulty
+	                drawText(canvasGraphics, gameTexts[44], (canvasWidth - totalW) / 2, textY + 2);
+	                drawCounter(canvasGraphics, (canvasWidth - totalW) / 2 + 20 + lastLevelW, textY, storyLevel
 	                        + 1, 2);
-	                drawText(canvasGraphics, creditLines[8], (canvasWidth - totalW) / 2 + 20 + 8 + lastLevelW, textY + 2);
+	                drawText(canvasGraphics, gameTexts[8], (canvasWidth - totalW) / 2 + 20 + 8 + lastLevelW, textY + 2);
 	                updateFrame();
 
 	                System.gc();
 	                stopPlayers(2);
-	                sendCommand(2, 10);
+	                playSound(2, 10);
 	                // The 2.4 s wait is timed from before resetLevel, so the reset runs inside it.
 	                // A reset that takes longer adds no further wait.
-	                lastTickTime = System.currentTimeMillis();
+	                stateStartTime = System.currentTimeMillis();
 	
 	                resetLevel(); 
 	
-	                while (System.currentTimeMillis() < lastTickTime + 2400) {
+	                while (System.currentTimeMillis() < stateStartTime + 2400) {
 	                    Thread.sleep(100);
 	                }
                
@@ -1483,27 +1481,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // no break: the first tick of play runs at once
             }
             case 21: { 
-                if (bonusTimer == 100) {
+                if (pauseState == 100) {
                     return;
                 }
                 checkSongEnded();
                 movePlayer(0, heldKeys);
                 
-                moveSprites();
-                eatPellets();
+                moveEnemies();
+                checkEnemies();
                
-                // An item drops under player 0 only while bonus is 0 and the base cell is empty.
-                if (itemState[0] != 0 && bonus == 0 && baseTiles[cellY[0] * 13 + cellX[0]] == 0) {
+                // An item drops under player 0 only while itemTaken is 0 and the base cell is empty.
+                if (itemKind[0] != 0 && itemTaken == 0 && baseTiles[itemY[0] * 13 + itemX[0]] == 0) {
                    
-                        boardTiles[cellY[0] * 13 + cellX[0]] = 64 + itemState[0];
-                        baseTiles[cellY[0] * 13 + cellX[0]] = 64 + itemState[0];
+                        boardTiles[itemY[0] * 13 + itemX[0]] = 64 + itemKind[0];
+                        baseTiles[itemY[0] * 13 + itemX[0]] = 64 + itemKind[0];
                
                 }
                 
                 // The cursor cell gets tile 2 only when its base cell is empty.
-                if (baseTiles[cursorRow * 13 + cursorCol] == 0) {
-                    boardTiles[cursorRow * 13 + cursorCol] = 2;
-                    baseTiles[cursorRow * 13 + cursorCol] = 2;
+                if (baseTiles[exitRow * 13 + exitCol] == 0) {
+                    boardTiles[exitRow * 13 + exitCol] = 2;
+                    baseTiles[exitRow * 13 + exitCol] = 2;
                 }
                 paintBoard(); 
                 drawScene();
@@ -1512,7 +1510,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     --blinkPhase;
                 }
                 // Once the timer goes below zero, the death sequence in state 28 runs.
-                if (--hitCount < 0) { 
+                if (--timeLeft < 0) { 
                     setScreen(28); 
                 }
                 if ((keyState & 0x400000) != 0 || wasInterrupted) { 
@@ -1522,10 +1520,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
                 if (cheatOneDone) { 
                     resetCheatOne();
-                    blinkToggle = !blinkToggle;
+                    enemiesHarmless = !enemiesHarmless;
                 }
 
-                if (done2) { 
+                if (cheatTwoDone) { 
                     resetCheatTwo();
                     setScreen(23); 
                 }
@@ -1534,7 +1532,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     resetCheatThree();
                     // Setting 29 makes the increment in state 23 reach 30, which opens the ending
                     // screen instead of another level.
-                    difficulty = 30 - 1;
+                    storyLevel = 30 - 1;
                     setScreen(23); 
                 }
 
@@ -1544,7 +1542,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // Example: clipLimit 16 gives (74+16)*10/9 = 100.
                 final int aboutY = (74 + clipLimit) * 10 / 9;
                 
-                String[] items = {creditLines[9], creditLines[21]};
+                String[] items = {gameTexts[9], gameTexts[21]};
      
                 drawScaledRect((canvasWidth - 222) / 2, aboutY, 222, 128);
          
@@ -1552,7 +1550,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 	drawText(canvasGraphics, items[i], (canvasWidth - getTextWidth(items[i])) / 2, aboutY + 40 + 40 * i);
                 }
                 
-                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[animFrame])) / 2 - 30, aboutY + 40 + 40 * animFrame);
+                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[stateCounter])) / 2 - 30, aboutY + 40 + 40 * stateCounter);
 
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
@@ -1560,37 +1558,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 1;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 1;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 1) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 1) {
+                            stateCounter = 0;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) { 
                     pauseFor(1000);
-                    if (animFrame == 0) {
+                    if (stateCounter == 0) {
                         restart(); 
                     } else {
                         
-                        // refreshCursor runs only when returnState is 21 and score is above hudX.
-                        if (returnState == 21 && score > hudX) {
-                            refreshCursor();
+                        // saveHighScore runs only when returnState is 21 and score is above highScore.
+                        if (returnState == 21 && score > highScore) {
+                            saveHighScore();
                            
                         }
                        
                         setScreen(3); 
-                        sceneTimer = 0;
+                        stateFrame = 0;
                     }
 
                 }
@@ -1598,31 +1596,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 23: { 
-                    if (sceneTimer == 1) {
-                        drawSpriteScaled(canvasGraphics, digitImages, 13, (canvasWidth - getImageWidth(digitImages, 13)) / 2, 80 + 20 + clipLimit);
+                    if (stateFrame == 1) {
+                        drawSpriteScaled(canvasGraphics, wordImages, 13, (canvasWidth - getImageWidth(wordImages, 13)) / 2, 80 + 20 + clipLimit);
                     }
-                    ++animFrame;
-                    if (currentMenu != 0 ? animFrame > 5 * 20 : animFrame > 64) {
-                        ++difficulty;
-                        bonus = 0;
-                        // This is the time bonus. Example: hitCount 713 gives 713/14 = 50, so 500
+                    ++stateCounter;
+                    if (soundMode != 0 ? stateCounter > 5 * 20 : stateCounter > 64) {
+                        ++storyLevel;
+                        itemTaken = 0;
+                        // This is the time bonus. Example: timeLeft 713 gives 713/14 = 50, so 500
                         // points; the remainder is dropped.
-                        score += hitCount / 14 * 10;
-                        if (difficulty == 30) {
+                        score += timeLeft / 14 * 10;
+                        if (storyLevel == 30) {
                             setScreen(24);
-                            sendCommand(2, 1);
+                            playSound(2, 1);
 
                             // The old reference is dropped and gc runs before the winner's image
                             // takes its place, so both are not held at once.
                             backgroundImages[0] = null;
                             System.gc();
-                            backgroundImages[0] = spriteSheet[146 + activeSlot];
+                            backgroundImages[0] = spriteSheet[146 + roundWinner];
 
 
                         } else {
 
                             // The finished board becomes the base of the next level. Progress goes
-                            // to slots 4 to 8 so state 32 can resume it. Slot 6 holds difficulty,
+                            // to slots 4 to 8 so state 32 can resume it. Slot 6 holds storyLevel,
                             // and state 3 treats 30 there as a finished game.
                             System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
 
@@ -1630,9 +1628,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             openStore();
                             saveInt(4, blastRange[0]);
                             saveInt(5, bombCountMax[0]);
-                            saveInt(6, difficulty);
+                            saveInt(6, storyLevel);
                             saveInt(7, abilityFlags[0]);
-                            saveInt(8, bonusCount);
+                            saveInt(8, lives);
                             closeStore();
 
                             setScreen(20); 
@@ -1642,16 +1640,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 24: { 
-                if (sceneTimer == 1) {
+                if (stateFrame == 1) {
                     // The whole screen is painted on the first tick. After that only the top 61
                     // rows are refilled under the moving sprites.
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, canvasHeight);
                     canvasGraphics.setColor(255, 255, 255);
                     final int y0 = 150 + gapY;
-                    final int w0 = getImageWidth(digitImages, 5) + 90;
-                    drawSpriteScaled(canvasGraphics, digitImages, 5, (canvasWidth - w0) / 2, y0);
-                    drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0, hudX, 7);
-                    drawSpriteScaled(canvasGraphics, digitImages, 7, (canvasWidth - w0) / 2, y0 + 30);
+                    final int w0 = getImageWidth(wordImages, 5) + 90;
+                    drawSpriteScaled(canvasGraphics, wordImages, 5, (canvasWidth - w0) / 2, y0);
+                    drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0, highScore, 7);
+                    drawSpriteScaled(canvasGraphics, wordImages, 7, (canvasWidth - w0) / 2, y0 + 30);
                     drawCounter(canvasGraphics, (canvasWidth - w0) / 2 + w0, y0 + 30, score, 7);
                 } else {
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, 61);
@@ -1659,19 +1657,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
    
                 drawSpriteScaled(canvasGraphics, backgroundImages, 0, (canvasWidth - getImageWidth(backgroundImages, 0)) / 2, 10 + gapY / 2);
  
-                // This is a 16-step triangle wave from -4 to 4 px. animFrame 20 gives index 20 &
+                // This is a 16-step triangle wave from -4 to 4 px. stateCounter 20 gives index 20 &
                 // 15 = 4, so -4.
                 final int[] level = {0, -1, -2, -3, -4, -3, -2, -1,
                     0, 1, 2, 3, 4, 3, 2, 1};
-                drawSpriteScaled(canvasGraphics, digitImages, 3, (canvasWidth - getImageWidth(digitImages, 3)) / 2, 84 + level[animFrame & 15] + gapY / 2);
+                drawSpriteScaled(canvasGraphics, wordImages, 3, (canvasWidth - getImageWidth(wordImages, 3)) / 2, 84 + level[stateCounter & 15] + gapY / 2);
  
-                ++animFrame;
+                ++stateCounter;
  
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
-                    if (score > hudX) {
-                        refreshCursor();
+                    if (score > highScore) {
+                        saveHighScore();
                     }
     
                     setScreen(3); 
@@ -1681,17 +1679,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             } 
             case 28: { 
                 movePlayer(0, heldKeys);
-                moveSprites();
+                moveEnemies();
                 paintBoard();
                 drawScene();
-                ++animFrame;
-                // The death animation plays for 32 ticks, then one bonusCount is spent. Below 0
+                ++stateCounter;
+                // The death animation plays for 32 ticks, then one of the lives is spent. Below 0
                 // the game is over, and slot 6 is cleared so nothing can be resumed.
-                if (animFrame == 4 * 8) { 
-                    --bonusCount;
+                if (stateCounter == 4 * 8) { 
+                    --lives;
                     // abilityFlags[0] is cleared on every death.
                     abilityFlags[0] = 0;
-                    if (bonusCount < 0) {
+                    if (lives < 0) {
                         openStore();
                         saveInt(6, 0);
                         closeStore();
@@ -1710,8 +1708,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             }
             case 29: { 
-                if (score > hudX) {
-                    refreshCursor();
+                if (score > highScore) {
+                    saveHighScore();
                 }
     
                 setScreen(30); 
@@ -1719,12 +1717,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             }
             case 30: { 
-                String [] items = {creditLines[9], creditLines[21]};
+                String [] items = {gameTexts[9], gameTexts[21]};
 
-                if (sceneTimer == 1) {
+                if (stateFrame == 1) {
                     fillRectColor(canvasGraphics, 0, 0, screenWidth, canvasHeight);
-                    drawSpriteScaled(canvasGraphics, digitImages, 4, (canvasWidth - getImageWidth(digitImages, 4)) / 2, 30 + gapY);
-                    drawSpriteScaled(canvasGraphics, digitImages, 5, (canvasWidth - getImageWidth(digitImages, 5)) / 2, 90 + gapY);
+                    drawSpriteScaled(canvasGraphics, wordImages, 4, (canvasWidth - getImageWidth(wordImages, 4)) / 2, 30 + gapY);
+                    drawSpriteScaled(canvasGraphics, wordImages, 5, (canvasWidth - getImageWidth(wordImages, 5)) / 2, 90 + gapY);
 
                     drawCounter(canvasGraphics, (canvasWidth + 70) / 2, 120 + gapY, score, 7);
 
@@ -1732,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         drawText(canvasGraphics, items[i], (canvasWidth - getTextWidth(items[i])) / 2, 174 + gapY + 30 * i);
                     }
                 }
-                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[animFrame])) / 2 - 30, 174 + gapY + 30 * animFrame);
+                drawCursor(canvasGraphics, (canvasWidth - getTextWidth(items[stateCounter])) / 2 - 30, 174 + gapY + 30 * stateCounter);
                 canvasGraphics.setColor(255, 255, 255);
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
@@ -1740,18 +1738,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
     
                     // There are only two entries, so any direction key toggles.
-                    animFrame = animFrame == 0 ? 1 : 0;
-                    sendCommand(2, 4);
+                    stateCounter = stateCounter == 0 ? 1 : 0;
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
                     pauseFor(1000);
-                    if (animFrame == 0) {
-                        // Retry keeps difficulty, blastRange[0] and bombCountMax[0], so play
+                    if (stateCounter == 0) {
+                        // Retry keeps storyLevel, blastRange[0] and bombCountMax[0], so play
                         // restarts at the current level.
-                        bonusCount = 2;
+                        lives = 2;
                         score = 0;
   
                         abilityFlags[0] = 0;
@@ -1760,8 +1758,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         setScreen(20); 
    
                     } else {
-                        if (score > hudX) {
-                            refreshCursor();
+                        if (score > highScore) {
+                            saveHighScore();
     
                         }
                     
@@ -1774,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             } 
             case 32: { 
-                paintSplash(canvasGraphics);
+                drawMainMenu(canvasGraphics);
 
                 if ((keyState & 4) != 0
                         || (keyState & 0x20000) != 0
@@ -1782,26 +1780,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x80000) != 0) {
                     if ((keyState & 4) != 0
                             || (keyState & 0x20000) != 0) {
-                        --animFrame;
-                        if (animFrame < 0) {
-                            animFrame = 1;
+                        --stateCounter;
+                        if (stateCounter < 0) {
+                            stateCounter = 1;
                         }
                         // "continue" is skipped when there is no level to resume
-                        if (animFrame == 1 && (bossTimer == 0 || bossTimer == 30)) {
-                            --animFrame;
+                        if (stateCounter == 1 && (savedLevel == 0 || savedLevel == 30)) {
+                            --stateCounter;
                         }
                     }
                     if ((keyState & 0x100) != 0
                             || (keyState & 0x80000) != 0) {
-                        ++animFrame;
-                        if (animFrame > 1) {
-                            animFrame = 0;
+                        ++stateCounter;
+                        if (stateCounter > 1) {
+                            stateCounter = 0;
                         }
-                        if (animFrame == 1 && (bossTimer == 0 || bossTimer == 30)) {
-                            ++animFrame;
+                        if (stateCounter == 1 && (savedLevel == 0 || savedLevel == 30)) {
+                            ++stateCounter;
                         }
                     }
-                    sendCommand(2, 4);
+                    playSound(2, 4);
                 }
 
                 if ((keyState & 0x20) != 0
@@ -1809,30 +1807,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         || (keyState & 0x200000) != 0) {
                     // Entry 0 discards the saved level. Entry 1 reloads slots 4 to 8 as state 23
                     // wrote them.
-                    if (animFrame == 0 || animFrame == 1) { 
-                        paused = false;
-                        if (animFrame == 0) { 
-                            bonusCount = 2;
+                    if (stateCounter == 0 || stateCounter == 1) { 
+                        demoMode = false;
+                        if (stateCounter == 0) { 
+                            lives = 2;
                             openStore();
                             saveInt(6, 0);
                             closeStore();
                         }
 
-                        if (animFrame == 1) {
+                        if (stateCounter == 1) {
                             openStore();
                             blastRange[0] = loadInt(4);
                             bombCountMax[0] = loadInt(5);
-                            difficulty = loadInt(6);
+                            storyLevel = loadInt(6);
                             abilityFlags[0] = loadInt(7);
-                            bonusCount = loadInt(8);
+                            lives = loadInt(8);
                             closeStore();
                         }
                         setScreen(20); 
 
                     }
-                    if (animFrame == 2) {
-                        paused = false;
-                        setClipRect(0, 2, 2, 2);
+                    if (stateCounter == 2) {
+                        demoMode = false;
+                        setControlTypes(0, 2, 2, 2);
                         setScreen(7); 
                     }
 
@@ -1844,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 break;
             }
             case 98: {   
-                drawTitle();
+                drawExitConfirm();
                 if ((keyState & 0x20) != 0
                         || (keyState & 0x100000) != 0
                         || (keyState & 0x200000) != 0) {
@@ -1859,13 +1857,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
             case 99: {   
                 // The exit runs 18 ticks with a 140 ms sleep each, at least 2.5 s. Music starts on
-                // tick 1 only when currentMenu is non-zero.
-                if (++animFrame >= 18) {
+                // tick 1 only when soundMode is non-zero.
+                if (++stateCounter >= 18) {
                     exitApp();
                     break;
                 }
                 
-                if (animFrame == 1 && currentMenu != 0) {
+                if (stateCounter == 1 && soundMode != 0) {
                 	playMusic(16, false);
                 }
                 
@@ -1882,18 +1880,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 final int Y = (screenHeight - 118) / 2;
 
                 final int[] sequence = new int[]{0, 1, 2, 1}; 
-                // These are (dx, dy) pairs, one per step, with step = animFrame % 4. Example:
-                // animFrame 6 gives step 2, image backgroundImages[3], drawn at (X-25, Y+34).
+                // These are (dx, dy) pairs, one per step, with step = stateCounter % 4. Example:
+                // stateCounter 6 gives step 2, image backgroundImages[3], drawn at (X-25, Y+34).
                 final int[] translations = new int[]{
                     -14, 11, -19, 19, -25, 34, -19, 19
                 };
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so X and Y are the top-left corner of
+                // X and Y are the top-left corner of
                 // the 52 by 118 area centred above.
-                canvasGraphics.drawImage(backgroundImages[1 + sequence[animFrame % sequence.length]], 
-                        X + translations[2 * (animFrame % sequence.length)], 
-                        Y + translations[2 * (animFrame % sequence.length) + 1], 20);
+                canvasGraphics.drawImage(backgroundImages[1 + sequence[stateCounter % sequence.length]], 
+                        X + translations[2 * (stateCounter % sequence.length)], 
+                        Y + translations[2 * (stateCounter % sequence.length) + 1], Graphics.TOP | Graphics.LEFT);
                 
-                canvasGraphics.drawImage(backgroundImages[0], X, Y, 20);
+                canvasGraphics.drawImage(backgroundImages[0], X, Y, Graphics.TOP | Graphics.LEFT);
                 
                 Thread.sleep(140);
                 break;
@@ -1953,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             for (int j = 1; j < 12; ++j) {
                 int c;
 
-                // Uses the mapOld snapshot, so the board shows the state copied at the start of
+                // Uses the baseTiles snapshot, so the board shows the state copied at the start of
                 // movePlayer.
                 if ((c = baseTiles[i2 + j]) == 256)
                 {
@@ -1961,10 +1959,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 } else if ((c & 0x80) != 0)
                 {
                 	// live bombs
-                	for ( int b = 0; b < eventQueue.size(); b++) {
+                	for ( int b = 0; b < bombList.size(); b++) {
                 		// The actor on this cell picks the sprite: the later frame when it is
                 		// active. Actors on other cells draw nothing here.
-                		Tile bomb = ((Tile) eventQueue.elementAt(b));
+                		Tile bomb = ((Tile) bombList.elementAt(b));
                 		if ( bomb.power && (bomb.x/18) == j && (bomb.y/18) == i ) {
 		                	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 65 + (c - 128), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 		} else if ( (bomb.x/18) == j && (bomb.y/18) == i ) {
@@ -1988,36 +1986,36 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 {
                 	drawSpriteScaled(canvasGraphics, spriteSheet, 1 + 68 + (c & 7), (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 } else if (c > 256 && c < 512) {
-                    drawSpriteScaled(canvasGraphics, backgroundImages, 1 + levelDifficulty[c & 7], (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
+                    drawSpriteScaled(canvasGraphics, backgroundImages, 1 + burnFrames[c & 7], (j - 1) * 18 + mapOffsetX, (i - 1) * 18 + mapOffsetY);
                 }
             }
         }
     }
 
-	public final void drawScaledRect(int i, int j, int k, int l) {
+	public final void drawScaledRect(int x, int y, int w, int h) {
 		// Halves every value with integer division, for example 101 becomes 50.
-		int abs0 = (i * 120) / 240;
-		int abs1 = (j * 120) / 240;
-		int width = (k * 120) / 240;
-		int height = (l * 120) / 240;
-    	fillGradientRect(canvasGraphics, abs0, abs1, width, height, 140, 140, 200, 0, 0, 255, height);
+		int left = (x * 120) / 240;
+		int top = (y * 120) / 240;
+		int width = (w * 120) / 240;
+		int height = (h * 120) / 240;
+    	fillGradientRect(canvasGraphics, left, top, width, height, 140, 140, 200, 0, 0, 255, height);
     	canvasGraphics.setColor(255,255,255);
-    	canvasGraphics.drawRect(abs0, abs1, width, height);
-    	canvasGraphics.drawRect(abs0+1, abs1+1, width-2, height-2);
+    	canvasGraphics.drawRect(left, top, width, height);
+    	canvasGraphics.drawRect(left+1, top+1, width-2, height-2);
 	}
 
     /**
-     * Fills a rectangle with a vertical gradient made of i2 bands,
+     * Fills a rectangle with a vertical gradient made of the given number of bands,
      * from colour (r1, g1, b1) to colour (r2, g2, b2).
      */
-	public final void fillGradientRect(Graphics g, int i, int j, int k, int l, int r1, int g1, int b1, int r2, int g2, int b2, int i2) {
-        int y_step = l / i2;
-        int y_extra = l - (y_step * i2);
+	public final void fillGradientRect(Graphics g, int x, int y, int width, int height, int r1, int g1, int b1, int r2, int g2, int b2, int bands) {
+        int bandHeight = height / bands;
+        int extra = height - (bandHeight * bands);
 
-        for (int i3 = 0; i3 < i2; i3++) {
-            int r = r1 + (((r2 - r1) * i3) / i2);
-            int green = g1 + (((g2 - g1) * i3) / i2);
-            int b = b1 + (((b2 - b1) * i3) / i2);
+        for (int band = 0; band < bands; band++) {
+            int r = r1 + (((r2 - r1) * band) / bands);
+            int green = g1 + (((g2 - g1) * band) / bands);
+            int b = b1 + (((b2 - b1) * band) / bands);
 
             if (r < 0) {
                 r = 0;
@@ -2029,23 +2027,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 b = 0;
             }
 			g.setColor(r, green, b);
-            if ( i3 == 0 ) {
-                g.fillRect(i, j + (i3 * y_step), k, y_step + y_extra);
+            if ( band == 0 ) {
+                g.fillRect(x, y + (band * bandHeight), width, bandHeight + extra);
             } else {
-                g.fillRect(i, j + (i3 * y_step) + y_extra, k, y_step);
+                g.fillRect(x, y + (band * bandHeight) + extra, width, bandHeight);
             }
         }
 	}
 
-    public final void setClipRect(int x, int y, int width, int height) {
+    public final void setControlTypes(int x, int y, int width, int height) {
         // The array is created on first use, and later calls overwrite it in place.
-        if (clipRect == null) {
-            clipRect = new int[4];
+        if (controlTypes == null) {
+            controlTypes = new int[4];
         }
-        clipRect[0] = x;
-        clipRect[1] = y;
-        clipRect[2] = width;
-        clipRect[3] = height;
+        controlTypes[0] = x;
+        controlTypes[1] = y;
+        controlTypes[2] = width;
+        controlTypes[3] = height;
     }
 
     /**
@@ -2076,7 +2074,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // Reads heldKeys, not the keys argument.
         if ( alive[player] && ( gameState == 21 || gameState == 14 ) && 
             ( (heldKeys & 0x400) != 0 || (heldKeys & 0x800) != 0 || (heldKeys & 0x200000) != 0 )) {
-	    	triggerFlagged();
+	    	detonateRemoteBomb();
 	    }
 
 	    updateMovers();
@@ -2104,9 +2102,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 1;
 
 				// increment frame number
-				animFrame2[player]++;
+				heroFrame[player]++;
 				// Keeps the walk frame in the range 0 to 3.
-				animFrame2[player] &= 3;
+				heroFrame[player] &= 3;
 
 				// Adding 9 gives the centre. The -10 step looks just past the left edge, and the
 				// -4 and +4 offsets sample the two corners that will enter the next cell.
@@ -2124,7 +2122,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( upleftc < 256 ) upleft = true; if ( downleftc < 256 ) downleft = true;
-					setMoverDirection(( ( posX[player] + 9 - 10 ) / 18) * 18 + 9, 
+					kickBomb(( ( posX[player] + 9 - 10 ) / 18) * 18 + 9, 
 									  ( (posY[player] + 9 ) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2182,8 +2180,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 3;
 
 				// increment frame number
-				animFrame2[player]++;
-				animFrame2[player] &= 3;
+				heroFrame[player]++;
+				heroFrame[player] &= 3;
 
 				int uprightc   = baseTiles[(( posY[player] + 9 - 4) / 18) * 13 +
 									  (( posX[player] + 9 + 10 ) / 18)];
@@ -2198,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( uprightc < 256 ) upright = true; if ( downrightc < 256 ) downright = true;
-					setMoverDirection(( ( posX[player] + 9 + 10 ) / 18) * 18 + 9, 
+					kickBomb(( ( posX[player] + 9 + 10 ) / 18) * 18 + 9, 
 									  ( (posY[player] + 9 ) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2247,8 +2245,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 0;
 
 				// increment frame number
-				animFrame2[player]++;
-				animFrame2[player] &= 3;
+				heroFrame[player]++;
+				heroFrame[player] &= 3;
 
 				int upleftc    = baseTiles[(( posY[player] + 9 - 10) / 18) * 13 +
 									  (( posX[player] + 9 - 4) / 18)];
@@ -2262,7 +2260,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( upleftc < 256 ) upleft = true; if ( uprightc < 256 ) upright = true;
-					setMoverDirection(((posX[player] + 9) / 18) * 18 + 9, 
+					kickBomb(((posX[player] + 9) / 18) * 18 + 9, 
 									  ((posY[player] + 9 - 10) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2309,8 +2307,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				facing[player] = 2;
 
 				// increment frame number
-				animFrame2[player]++;
-				animFrame2[player] &= 3;
+				heroFrame[player]++;
+				heroFrame[player] &= 3;
 
 				int downleftc  = baseTiles[(( posY[player] + 9 + 10) / 18) * 13 +
 									  (( posX[player] + 9 - 4) / 18)];
@@ -2324,7 +2322,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 				if ( skull ) {
 					// Start a mover at the cell ahead of the player
 					if ( downleftc < 256 ) downleft = true; if ( downrightc < 256 ) downright =true;
-					setMoverDirection(( ( posX[player] + 9 ) / 18 ) * 18 + 9, 
+					kickBomb(( ( posX[player] + 9 ) / 18 ) * 18 + 9, 
 									  ( (posY[player] + 9 + 10) / 18 ) * 18 + 9, facing[player]);
 				}
 
@@ -2368,7 +2366,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		    }
 
 		    // place a bomb
-		    if ( ( cooldowns[player] != 2 ) && ( ( cooldowns[player] == 3 ) || (heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 ) && bombsPlaced[player] < bombCountMax[player] ) {
+		    if ( ( disease[player] != 2 ) && ( ( disease[player] == 3 ) || (heldKeys & 0x20) != 0 || (heldKeys & 0x100000) != 0 ) && bombsPlaced[player] < bombCountMax[player] ) {
 				lastBombX[player] = posX[player] + 9;
 				lastBombY[player] = posY[player] + 9;
 				// A bomb is placed only on a cell below 128. Its stored position is then moved to
@@ -2377,17 +2375,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 					lastBombX[player] = (lastBombX[player] / 18)*18 + 9;
 					lastBombY[player] = (lastBombY[player] / 18)*18 + 9;
 
-	                Tile ab1 = new Tile(lastBombX[player], lastBombY[player], (cooldowns[player]==1)?1:blastRange[player], (abilityFlags[player]&1) == 1, player);
+	                Tile ab1 = new Tile(lastBombX[player], lastBombY[player], (disease[player]==1)?1:blastRange[player], (abilityFlags[player]&1) == 1, player);
 					// With bit 0x10, the new bomb starts active with range 8 only when this player
 					// owns no other active actor.
 					if ( (abilityFlags[player]&0x10) != 0 ) {
-						if ( eventQueue.isEmpty() ) {
+						if ( bombList.isEmpty() ) {
 							ab1.power = true;
 							ab1.range = 8;
 						} else {
 							boolean sk = false;
-							for ( int i = 0; i < eventQueue.size(); ++i ) {
-								Tile a = (Tile) eventQueue.elementAt(i);
+							for ( int i = 0; i < bombList.size(); ++i ) {
+								Tile a = (Tile) bombList.elementAt(i);
 								if ( a.power ) {
 									if ( a.owner == player ) {
 										sk = true;
@@ -2402,7 +2400,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 						}
 					}
 
-					eventQueue.addElement(ab1);
+					bombList.addElement(ab1);
 					++bombsPlaced[player];
 
 					// Placing onto a cell with bit 0x20 detonates it at once.
@@ -2446,7 +2444,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		                break;
 
 		            case 4:
-		                bonusCount++;
+		                lives++;
 		                break;
 
 		            case 5:
@@ -2480,15 +2478,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		                break;
 
 		            case 12:
-		                cooldownFrames[i] = 300;
-		                cooldowns[i] = randomBelow(5) + 1;
-		                // The current speed is kept in maxspeed before diseases 4 and 5 override
+		                diseaseTicks[i] = 300;
+		                disease[i] = randomBelow(5) + 1;
+		                // The current speed is kept in healthySpeed before diseases 4 and 5 override
 		                // it.
-		                sparkColor[i] = speed[i];
-		                if ( cooldowns[i] == 4 ) {
+		                healthySpeed[i] = speed[i];
+		                if ( disease[i] == 4 ) {
 		                	speed[i] = 18;
 		                }
-		                if ( cooldowns[i] == 5 ) {
+		                if ( disease[i] == 5 ) {
 		                	speed[i] = 3;
 		                }
 		                break;
@@ -2497,17 +2495,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 		                break;
 		        }
 
-		        for ( int j = 0; j < cameraX; j++ ) {
-		        	if ( cellX[j] == px && cellY[j] == py ) {
-		        		itemState[j] = 0;
+		        for ( int j = 0; j < hiddenItemCount; j++ ) {
+		        	if ( itemX[j] == px && itemY[j] == py ) {
+		        		itemKind[j] = 0;
 		        	}
 			    }
 
 			    // remove the picked up item from the map
 	    		boardTiles[py * 13 + px] = 0;
 	    		baseTiles[py * 13 + px] = 0;
-	            bonus = 1;
-	            sendCommand(2,5);
+	            itemTaken = 1;
+	            playSound(2,5);
 		    } else if ( (c & 0x20) != 0 ) {
 				// A blast cell removes the player in state 14. In state 21 it changes the screen
 				// only while blinkPhase is 0.
@@ -2521,38 +2519,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 	}
 
     public final void updateMovers() {
-        // Обновляем состояния горящих клеток (поле 13 клеток в ширину)
-        for (int i = 0; i < cameraX; i++) {
+        // Update the burning item cells (the board is 13 cells wide)
+        for (int i = 0; i < hiddenItemCount; i++) {
             // Tiles with both 0x40 and 0x20 set count down in their low 4 bits, one per tick. At 0
             // the tile is cleared and that item's timer stops. Only item cells listed in
-            // cellX/cellY are checked.
-            if ((boardTiles[cellY[i] * 13 + cellX[i]] & 0x40) != 0 && (boardTiles[cellY[i] * 13 + cellX[i]] & 0x20) != 0) {
-                boardTiles[cellY[i] * 13 + cellX[i]]--;
-                if ((boardTiles[cellY[i] * 13 + cellX[i]] & 0xf) == 0) {
-                    boardTiles[cellY[i] * 13 + cellX[i]] = 0;
-                    itemState[i] = 0;
+            // itemX/itemY are checked.
+            if ((boardTiles[itemY[i] * 13 + itemX[i]] & 0x40) != 0 && (boardTiles[itemY[i] * 13 + itemX[i]] & 0x20) != 0) {
+                boardTiles[itemY[i] * 13 + itemX[i]]--;
+                if ((boardTiles[itemY[i] * 13 + itemX[i]] & 0xf) == 0) {
+                    boardTiles[itemY[i] * 13 + itemX[i]] = 0;
+                    itemKind[i] = 0;
                 }
             }
         }
 
-        if (eventQueue.isEmpty())
+        if (bombList.isEmpty())
             return;
 
-        // Обновляем состояние всех бомб
-        for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        // Update every bomb
+        for (int i = bombList.size() - 1; i >= 0; i--) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (!bomb.exploding) {
                 // baseTiles is rebuilt from boardTiles for each moving bomb. Every other bomb is
                 // then stamped as 128, so a bomb sees all the others as obstacles but never
                 // itself.
                 if (bomb.sliding) {
-                    // Копируем массив
                     System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
 
-                    // Устанавливаем на пути других бомб метку препятствия
-                    for (int j = 0; j < eventQueue.size(); j++) {
-                        Tile other = (Tile) eventQueue.elementAt(j);
+                    // Mark the other bombs as obstacles
+                    for (int j = 0; j < bombList.size(); j++) {
+                        Tile other = (Tile) bombList.elementAt(j);
 
                         int x = other.x / 18;
                         int y = other.y / 18;
@@ -2561,14 +2558,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             baseTiles[y * 13 + x] = 128;
                     }
 
-                    // Двигаем бомбу вверх
+                    // Move the bomb up
                     if (bomb.direction == 0) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.y -= 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             // Collision is found half a cell early, and the bomb snaps back to the
                             // centre of the cell it left. Example: centre 45 in cell 2, then 36
@@ -2578,108 +2575,108 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             // A timer of 1 drops to 0 at the countdown below in this same tick, so
                             // hitting another bomb explodes this one at once unless it is flagged.
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
-                        // Двигаем бомбу влево
+                        // Move the bomb left
                     } else if (bomb.direction == 1) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.x -= 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             bomb.x = bomb.x / 18 * 18 + 18 + 9;
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
-                        // Двигаем бомбу вниз
+                        // Move the bomb down
                     } else if (bomb.direction == 2) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.y += 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             // Mirror of the upward case. From centre 45, going to 54 enters cell
                             // 3; if that blocks, 3*18-18+9 gives 45.
                             bomb.y = bomb.y / 18 * 18 - 18 + 9;
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
-                        // Двигаем бомбу вправо
+                        // Move the bomb right
                     } else if (bomb.direction == 3) {
-                        // Двигаем бомбу еще на пол клетки
+                        // Move the bomb another half cell
                         bomb.x += 9;
 
                         int c = baseTiles[bomb.y / 18 * 13 + bomb.x / 18];
 
-                        // Если случилось столкновение
+                        // On a collision
                         if (c == 128 || c == 2 || c >= 64 && c <= 512) {
                             bomb.x = bomb.x / 18 * 18 - 18 + 9;
                             bomb.sliding = false;
-                            // Мгновенный взрыв
+                            // Instant explosion
                             if (c == 128)
                                 bomb.timer = 1;
                         }
                     }
 
-                    // Если непосредственное столкновение с врагом
+                    // On direct contact with an enemy
                     if (bomb.sliding) {
                         // Only the 5 enemy slots are scanned. An enemy centre is its cell corner
                         // plus 9, and contact means within one cell on both axes. XOR 2 swaps 0
                         // with 2 and 1 with 3, the same up/left/down/right encoding as bomb.direction.
                         for (int j = 0; j < 5; j++) {
-                            // Пустые слоты и гадов типа 9 пропускаем
+                            // Skip empty slots and dying (type 9) enemies
                             if (enemyType[j] != 0 && enemyType[j] != 9
                                     && Math.abs(bomb.x - (enemyPixelX[j] + 9)) <= 18
                                     && Math.abs(bomb.y - (enemyPixelY[j] + 9)) <= 18) {
-                                // Ставим бомбу посередине
+                                // Centre the bomb on its cell
                                 if (bomb.direction == 0 || bomb.direction == 2)
                                     bomb.y = bomb.y / 18 * 18 + 9;
                                 if (bomb.direction == 1 || bomb.direction == 3)
                                     bomb.x = bomb.x / 18 * 18 + 9;
 
-                                // Стоп
+                                // Stop
                                 bomb.sliding = false;
 
-                                // Разворачиваем врагам в обратную сторону
-                                directions[j] ^= 2;
+                                // Turn the enemy around
+                                enemyDirection[j] ^= 2;
                             }
                         }
                     }
                 }
 
-                // Отсчитываем время бомбы
+                // Count down the bomb's fuse
                 bomb.timer--;
 
                 // Flagged bombs never go off from the countdown; their timer keeps falling. They
-                // explode only through triggerFlagged or detonateAt.
+                // explode only through detonateRemoteBomb or detonateAt.
                 if (!bomb.remote && bomb.timer == 0) {
-                    // Помечаем бомбу как "взорвавшуюся"
+                    // Mark the bomb as exploding
                     bomb.exploding = true;
                     bombsPlaced[bomb.owner]--;
                     // The blast stays 6 ticks before removal, and the owner's placed count is
                     // freed immediately.
                     bomb.timer = 6;
 
-                    sendCommand(2, 7);
+                    playSound(2, 7);
                 }
             } else {
-                // Удаляем эту бомбу после окончания взрыва
+                // Remove this bomb once its blast is over
                 bomb.timer--;
 
                 // The loop runs backwards so removing element i does not shift the bombs still to
                 // be visited.
                 if (bomb.timer == 0)
-                    eventQueue.removeElementAt(i);
+                    bombList.removeElementAt(i);
             }
         }
     }
@@ -2687,13 +2684,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * Explodes at most one bomb per call: the first live flagged bomb in queue order.
      */
-    public final void triggerFlagged() {
-        if (eventQueue.isEmpty())
+    public final void detonateRemoteBomb() {
+        if (bombList.isEmpty())
             return;
 
-        // Взрываем первую помеченную бомбу
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        // Explode the first remote bomb
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (!bomb.exploding && bomb.remote) {
                 bomb.remote = false;
@@ -2703,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 bomb.timer = 6;
 
-                sendCommand(2, 7);
+                playSound(2, 7);
 
                 return;
             }
@@ -2715,12 +2712,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * bit and chains the detonation.
      */
     private final void spreadBlasts() {
-        if (eventQueue.isEmpty())
+        if (bombList.isEmpty())
             return;
 
-        // Проставляем на карте взрываемые точки
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        // Mark the blast cells on the map
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             int x = bomb.x / 18;
             int y = bomb.y / 18;
@@ -2732,39 +2729,39 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // 128..130. For example, timer 6 gives index 1 and value 129.
                 int[] dm = {0, 1, 2, 1};
 
-                // Отмечаем на карте еще не взорванную бомбу
+                // Mark a bomb that has not exploded yet
                 baseTiles[y * 13 + x] = 128 + dm[(bomb.timer & 0xf) >> 2];
             }
         }
 
-        for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = bombList.size() - 1; i >= 0; i--) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (!bomb.exploding) continue;
 
             int r = bomb.range;
 
-            // Вычисляем координаты бомбы на карте
+            // The bomb's cell on the map
             int x = bomb.x / 18;
             // End-of-ray codes: 1 up, 3 down, 4 left, 6 right. Middle cells use 2 (vertical) or 5
             // (horizontal), and each code is stored as 32 + code.
             int y = bomb.y / 18;
 
-            // Движемся вверх
+            // Up
             for (int k = 1; k <= r && !blastCell(x, y - k, k == r ? 1 : 2); k++) {}
 
-            // Движемся вниз
+            // Down
             for (int k = 1; k <= r && !blastCell(x, y + k, k == r ? 3 : 2); k++) {}
 
-            // Движемся влево
+            // Left
             for (int k = 1; k <= r && !blastCell(x - k, y, k == r ? 4 : 5); k++) {}
 
-            // Движемся вправо
+            // Right
             for (int k = 1; k <= r && !blastCell(x + k, y, k == r ? 6 : 5); k++) {}
         }
     }
 
-    // Возвращает true, если луч взрыва дальше не идет
+    // Returns true when the blast ray goes no further
     private final boolean blastCell(int x, int y, int expl) {
         // No bounds check. Every ray must hit a stopping tile before it leaves the 13x11 grid.
         int offset = y * 13 + x;
@@ -2808,8 +2805,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         x = x * 18 + 9;
         y = y * 18 + 9;
 
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             if (bomb.x == x && bomb.y == y) {
                 bomb.remote = false;
@@ -2820,56 +2817,56 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     /**
-     * Builds a danger map in mapSprites. Rays come from every bomb, exploded or not. They pass
+     * Builds a danger map in aiTiles. Rays come from every bomb, exploded or not. They pass
      * over other bombs and over cells already marked 1024, and stop only at 512 or 0x100 tiles.
      */
     private final void markRays() {
-        // Проставляем на карте бомбы
-        for (int i = 0; i < eventQueue.size(); i++) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        // Mark the bombs on the map
+        for (int i = 0; i < bombList.size(); i++) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             int x = bomb.x / 18;
             int y = bomb.y / 18;
 
-            if ((mapSprites[y * 13 + x] & 0x20) == 0)
-                mapSprites[y * 13 + x] = 128;
+            if ((aiTiles[y * 13 + x] & 0x20) == 0)
+                aiTiles[y * 13 + x] = 128;
         }
 
-        for (int i = eventQueue.size() - 1; i >= 0; i--) {
-            Tile bomb = (Tile) eventQueue.elementAt(i);
+        for (int i = bombList.size() - 1; i >= 0; i--) {
+            Tile bomb = (Tile) bombList.elementAt(i);
 
             int r = bomb.range;
 
-            // Вычисляем координаты бомбы на карте
+            // The bomb's cell on the map
             int x = bomb.x / 18;
             int y = bomb.y / 18;
 
-            // Движемся вверх
+            // Up
             for (int k = 1; k <= r && !blockRay(x, y - k); k++) {}
 
-            // Движемся вниз
+            // Down
             for (int k = 1; k <= r && !blockRay(x, y + k); k++) {}
 
-            // Движемся влево
+            // Left
             for (int k = 1; k <= r && !blockRay(x - k, y); k++) {}
 
-            // Движемся вправо
+            // Right
             for (int k = 1; k <= r && !blockRay(x + k, y); k++) {}
         }
     }
 
-    // Помечает клетку как опасную; true, если луч дальше не идет
+    // Marks the cell as dangerous; true when the ray goes no further
     private final boolean blockRay(int x, int y) {
         int offset = y * 13 + x;
 
         // Cells already at 32 keep their value, and every other value below 128 becomes 1024.
-        if (mapSprites[offset] < 128) {
-            if (mapSprites[offset] != 32)
-                mapSprites[offset] = 1024;
+        if (aiTiles[offset] < 128) {
+            if (aiTiles[offset] != 32)
+                aiTiles[offset] = 1024;
         } else {
-            if (mapSprites[offset] == 512)
+            if (aiTiles[offset] == 512)
                 return true;
-            if ((mapSprites[offset] & 0x100) != 0)
+            if ((aiTiles[offset] & 0x100) != 0)
                 return true;
         }
 
@@ -2879,14 +2876,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * x and y are pixel centres, not cells. Every bomb at that exact point starts sliding.
      */
-    private final void setMoverDirection(int x, int y, int dir) {
-        for (int j = 0; j < eventQueue.size(); j++) {
-            Tile bomb = (Tile) eventQueue.elementAt(j);
+    private final void kickBomb(int x, int y, int dir) {
+        for (int j = 0; j < bombList.size(); j++) {
+            Tile bomb = (Tile) bombList.elementAt(j);
 
             if (bomb.x == x && bomb.y == y) {
-                // Начинаем двигать бомбу
+                // Start the bomb sliding
                 bomb.sliding = true;
-                // Направление движения бомбы
+                // Direction the bomb slides in
                 bomb.direction = dir;
             }
         }
@@ -2894,11 +2891,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void resetLevel() throws Exception {
         int x, y, i;
-        heroState = difficulty % 6;
+        arena = storyLevel % 6;
 
         System.arraycopy(initialMap, 0, boardTiles, 0, 143);
 
-        // Расставляем 45 блоков на свободных клетках
+        // Place 45 bricks on free cells
         i = 0;
         // Blocks go only off row and column 0. The loop never ends if fewer than 45 free cells are
         // reachable.
@@ -2919,52 +2916,52 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
         }
 
-        // baseTiles is used here as a list of the q block cell indices. The camera cell is taken
+        // baseTiles is used here as a list of the q block cell indices. The exit cell is taken
         // from one of the blocks.
         i = baseTiles[randomBelow(q)];
-        cursorCol = i % 13;
-        cursorRow = i / 13;
-        // Item 0 is hidden under a different block than the camera cell. This needs at least two
+        exitCol = i % 13;
+        exitRow = i / 13;
+        // Item 0 is hidden under a different block than the exit cell. This needs at least two
         // blocks, and 45 are always placed.
-        if (bonus == 0) {
+        if (itemTaken == 0) {
             do {
                 i = baseTiles[randomBelow(q)];
-            } while (i == cursorRow * 13 + cursorCol);
-            cellX[0] = i % 13;
-            cellY[0] = i / 13;
-            itemState[0] = stageTargets[difficulty];
+            } while (i == exitRow * 13 + exitCol);
+            itemX[0] = i % 13;
+            itemY[0] = i / 13;
+            itemKind[0] = levelItemKinds[storyLevel];
         }
 
-        // Сбрасываем флаги всех гадов
+        // Clear all enemy slots
         for (i = 0; i < 5; i++)
             enemyType[i] = 0;
 
         q = 0;
-        // Собираем свободные клетки
+        // Collect the free cells
         for (i = 0; i < 143; i++)
             if (boardTiles[i] == 0) {
                 baseTiles[q++] = i;
             }
 
-        // Генерим стартовые позиции гадов
-        for (i = 0; i < stageRows[difficulty]; i++) {
+        // Pick the enemies' start positions
+        for (i = 0; i < levelEnemyCounts[storyLevel]; i++) {
             do {
                 int v = baseTiles[randomBelow(q)];
 
                 x = v % 13;
                 y = v / 13;
 
-                // Не ставим гадов в левый верхний угол, где стартует игрок
+                // No enemy in the top left corner, where the player starts
             } while (x < 5 && y < 5);
 
-            enemyPixelX[i] = enemyDx[i] = x * 18;
-            enemyPixelY[i] = enemyDy[i] = y * 18;
+            enemyPixelX[i] = enemyStartX[i] = x * 18;
+            enemyPixelY[i] = enemyStartY[i] = y * 18;
 
             // Type is speed plus 1, so 0 stays free to mean an empty slot.
-            enemyType[i] = stageLevel[difficulty] + 1;
-            enemyDir[i] = 0;
-            directions[i] = 0;
-            enemyStepCounts[i] = 0;
+            enemyType[i] = levelEnemyKinds[storyLevel] + 1;
+            enemyWait[i] = 0;
+            enemyDirection[i] = 0;
+            enemyBlockedCount[i] = 0;
         }
 
         // Pixel 18 is the corner of cell (1,1).
@@ -2973,23 +2970,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         facing[0] = 2;
         alive[0] = true;
         alive[1] = alive[2] = alive[3] = false;
-        animFrame2[0] = 0;
+        heroFrame[0] = 0;
         bombsPlaced[0] = 0;
 
-        cooldowns[0] = 0;
+        disease[0] = 0;
 
-        // Сбрасываем таймер
-        hitCount = 4200;
+        // Reset the timer
+        timeLeft = 4200;
         blinkPhase = 0;
-        frameTimer = 0;
+        enemyAnimFrame = 0;
 
         // baseTiles held index lists above, so it is restored to the board here.
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
-        loadBackground(heroState);
+        loadBackground(arena);
     }
 
     public final void drawScene() {
-        // Рисуем врагов
+        // Draw the enemies
         for (int i = 0; i < 5; i++) {
             if (enemyType[i] == 0)
                 continue;
@@ -2997,32 +2994,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // Type 8 uses four frames and the others use two, each switching every 4 ticks. The
             // range 124 + 7*2 + 3 = 141 therefore ends just below 142, where type 9 starts.
             if (enemyType[i] == 9) {
-                drawSpriteScaled(canvasGraphics, spriteSheet, 142 + enemyDir[i] / 2, enemyPixelX[i] - 18 + mapOffsetX, enemyPixelY[i] - 18 + mapOffsetY);
+                drawSpriteScaled(canvasGraphics, spriteSheet, 142 + enemyWait[i] / 2, enemyPixelX[i] - 18 + mapOffsetX, enemyPixelY[i] - 18 + mapOffsetY);
             } else
                 drawSpriteScaled(canvasGraphics, spriteSheet,
                         124 + (enemyType[i] - 1) * 2 + (enemyType[i] == 8 ?
-                                frameTimer >> 2 & 3 : frameTimer >> 2 & 1),
+                                enemyAnimFrame >> 2 & 3 : enemyAnimFrame >> 2 & 1),
                         enemyPixelX[i] - 18 + mapOffsetX, enemyPixelY[i] - 18 + mapOffsetY);
         }
 
         // While dying, sprites 10 and 11 alternate every 4 animation ticks.
         if (gameState == 28)
-            // Рисуем игрока умирающим
+            // Draw the player dying
             drawSpriteScaled(canvasGraphics, spriteSheet,
-                    10 + (animFrame >> 2 & 1),
+                    10 + (stateCounter >> 2 & 1),
                     posX[0] - 18 + mapOffsetX,
                     posY[0] - 18 + mapOffsetY - 9);
-            // При мигании рисуем игрока через кадр
+            // While blinking, draw the player every other frame
         else if ((blinkPhase & 1) == 0) {
             // Facing 3 reuses facing 1's sprites (1+1*3 = 4) drawn with drawMode 1. drawMode goes
             // back to 0 so later draws are unaffected.
             if (facing[0] == 3) {
-                // A 4-step walk cycle over 3 sprites, so animFrame2 must stay in 0..3.
+                // A 4-step walk cycle over 3 sprites, so heroFrame must stay in 0..3.
                 int[] dm = {0, 1, 0, 2};
 
                 drawMode = 1;
                 drawSpriteScaled(canvasGraphics, spriteSheet,
-                        4 + dm[animFrame2[0]],
+                        4 + dm[heroFrame[0]],
                         posX[0] - 18 + mapOffsetX,
                         posY[0] - 18 + mapOffsetY - 9);
                 drawMode = 0;
@@ -3030,13 +3027,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int[] dm = {0, 1, 0, 2};
 
                 drawSpriteScaled(canvasGraphics, spriteSheet,
-                        1 + facing[0] * 3 + dm[animFrame2[0]],
+                        1 + facing[0] * 3 + dm[heroFrame[0]],
                         posX[0] - 18 + mapOffsetX,
                         posY[0] - 18 + mapOffsetY - 9);
             }
         }
 
-        // Панель состояния, раскладка зависит от высоты экрана
+        // Status bar; its layout depends on the screen height
         if (hasExtendedHud()) {
             // Gap between HUD icons. A 176-pixel-wide screen gives (176-116)/2 = 30, and it never
             // goes below 2.
@@ -3049,21 +3046,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 // the -3.
                 int x = -3 + (screenWidth - 132) / 2 * 240 / 120;
                 int y = clipLimit - 34;
-                int d = getImageWidth(digitImages, 8) + 30;
-                int h = Math.max(getImageWidth(digitImages, 6), getImageWidth(digitImages, 7)) + 6 + 10 + x;
+                int d = getImageWidth(wordImages, 8) + 30;
+                int h = Math.max(getImageWidth(wordImages, 6), getImageWidth(wordImages, 7)) + 6 + 10 + x;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 6, 6 + x, 0 + y);
-                drawCounter(canvasGraphics, 20 + h, 0 + y, difficulty + 1, 2);
-                drawSpriteScaled(canvasGraphics, digitImages, 8, canvasWidth - 2 - d - 6, 0 + y);
-                // Time is shown as hitCount/14, so the 4200 set by resetLevel reads 300.
-                drawCounter(canvasGraphics, canvasWidth - 2, 0 + y, hitCount / 14, 3);
+                drawSpriteScaled(canvasGraphics, wordImages, 6, 6 + x, 0 + y);
+                drawCounter(canvasGraphics, 20 + h, 0 + y, storyLevel + 1, 2);
+                drawSpriteScaled(canvasGraphics, wordImages, 8, canvasWidth - 2 - d - 6, 0 + y);
+                // Time is shown as timeLeft/14, so the 4200 set by resetLevel reads 300.
+                drawCounter(canvasGraphics, canvasWidth - 2, 0 + y, timeLeft / 14, 3);
 
                 y += 6;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 7, 6 + x, 21 + y);
+                drawSpriteScaled(canvasGraphics, wordImages, 7, 6 + x, 21 + y);
                 drawCounter(canvasGraphics, 70 + h, 21 + y, score, 7);
                 drawSprite(canvasGraphics, spriteSheet, 86, canvasWidth - 2 - 10 - getImageWidth(spriteSheet, 86) - 6, 21 + y);
-                drawCounter(canvasGraphics, canvasWidth - 2, 21 + y, bonusCount, 1);
+                drawCounter(canvasGraphics, canvasWidth - 2, 21 + y, lives, 1);
 
                 y += 7;
 
@@ -3105,17 +3102,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int x = -2 + (screenWidth - 132) / 2 * 240 / 120;
                 int y = clipLimit - 8;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 8, 6 + x, 0 + y);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 4 + 30 + x + 2, 0 + y, hitCount / 14, 3);
-                drawSpriteScaled(canvasGraphics, digitImages, 7, 76 + x + 2 * step, 0 + y);
+                drawSpriteScaled(canvasGraphics, wordImages, 8, 6 + x, 0 + y);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 4 + 30 + x + 2, 0 + y, timeLeft / 14, 3);
+                drawSpriteScaled(canvasGraphics, wordImages, 7, 76 + x + 2 * step, 0 + y);
                 drawCounter(canvasGraphics, 206 + x + 2 + 2 * step, 0 + y, score, 7);
                 drawSprite(canvasGraphics, spriteSheet, 86, 204 + x + 4 * step, 0 + y);
-                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, bonusCount, 1);
+                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, lives, 1);
 
                 y += 7;
 
-                drawSpriteScaled(canvasGraphics, digitImages, 6, 6 + x, 21 + y);
-                drawCounter(canvasGraphics, 80 + x, 21 + y, difficulty + 1, 2);
+                drawSpriteScaled(canvasGraphics, wordImages, 6, 6 + x, 21 + y);
+                drawCounter(canvasGraphics, 80 + x, 21 + y, storyLevel + 1, 2);
 
                 if ((abilityFlags[0] & 1) != 0)
                     drawSprite(canvasGraphics, spriteSheet, 102, 96 + x, 21 + y);
@@ -3136,19 +3133,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             int x = -2 + (screenWidth - 132) / 2 * 240 / 120;
             int y = (displayHeight - 242) / 2;
 
-            // На маленьком экране строки панели чередуются
-            if (sceneTimer % 80 < 40) {
-                drawSpriteScaled(canvasGraphics, digitImages, 8, 8 + x, 0 + y);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 4 + 30 + x + 2, 0 + y, hitCount / 14, 3);
-                drawSpriteScaled(canvasGraphics, digitImages, 7, 76 + x + 2 * step, 0 + y);
+            // On a small screen the status bar lines alternate
+            if (stateFrame % 80 < 40) {
+                drawSpriteScaled(canvasGraphics, wordImages, 8, 8 + x, 0 + y);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 4 + 30 + x + 2, 0 + y, timeLeft / 14, 3);
+                drawSpriteScaled(canvasGraphics, wordImages, 7, 76 + x + 2 * step, 0 + y);
                 drawCounter(canvasGraphics, 206 + x + 2 + 2 * step, 0 + y, score, 7);
                 drawSprite(canvasGraphics, spriteSheet, 86, 204 + x + 4 * step, 0 + y);
-                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, bonusCount, 1);
+                drawCounter(canvasGraphics, 235 + x + 2 + 4 * step, 0 + y, lives, 1);
                 return;
             }
 
-            drawSpriteScaled(canvasGraphics, digitImages, 6, 7 + x, 0 + y);
-            drawCounter(canvasGraphics, 80 + x, 0 + y, difficulty + 1, 2);
+            drawSpriteScaled(canvasGraphics, wordImages, 6, 7 + x, 0 + y);
+            drawCounter(canvasGraphics, 80 + x, 0 + y, storyLevel + 1, 2);
 
             if ((abilityFlags[0] & 1) != 0)
                 drawSprite(canvasGraphics, spriteSheet, 102, 96 + x, 0 + y);
@@ -3168,210 +3165,210 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     /**
      * Advances the five enemy slots by one frame. Type 0 is an empty slot and type 9 a dying
-     * enemy. The other types move 6 pixels per step, so three steps cross a tile. enemyDir counts
-     * down the frames before the next step and is reloaded from iWait by type, e.g. type 1 waits 9
+     * enemy. The other types move 6 pixels per step, so three steps cross a tile. enemyWait counts
+     * down the frames before the next step and is reloaded from stepWaits by type, e.g. type 1 waits 9
      * frames and type 6 waits 4.
      */
-    public final void moveSprites() throws Exception {
-        int iCtr;
+    public final void moveEnemies() throws Exception {
+        int enemy;
         // Holds candidate directions; seven entries fit the weighted list that types 4 and 7
         // build.
-        int[] iAux = new int[7];
-        // Directions are 0 up, 1 right, 2 down, 3 left. iY is negated when applied, so 0 moves
+        int[] choices = new int[7];
+        // Directions are 0 up, 1 right, 2 down, 3 left. stepY is negated when applied, so 0 moves
         // towards row 0. XOR 2 gives the opposite direction, and XOR 1 and XOR 3 give the two
         // sideways ones (from 0: 1 and 3; from 1: 0 and 2).
-        int[] iX = {0, 1, 0, -1};
-        int[] iY = {1, 0, -1, 0};
-        int[] iWait = {9, 8, 7, 6, 8, 4, 3, 5};
+        int[] stepX = {0, 1, 0, -1};
+        int[] stepY = {1, 0, -1, 0};
+        int[] stepWaits = {9, 8, 7, 6, 8, 4, 3, 5};
 
-        for (iCtr = 0; iCtr < 5; iCtr++) {
-            if (enemyType[iCtr] == 0) {
+        for (enemy = 0; enemy < 5; enemy++) {
+            if (enemyType[enemy] == 0) {
                 continue;
             }
-            if (enemyType[iCtr] == 9) {
-                // Dying enemies only count down. eatPellets sets 7, so the slot frees on the
+            if (enemyType[enemy] == 9) {
+                // Dying enemies only count down. checkEnemies sets 7, so the slot frees on the
                 // seventh frame.
-                enemyDir[iCtr]--;
-                if (enemyDir[iCtr] == 0) {
-                    enemyType[iCtr] = 0;
+                enemyWait[enemy]--;
+                if (enemyWait[enemy] == 0) {
+                    enemyType[enemy] = 0;
                 }
                 continue;
             }
-            enemyDir[iCtr]--;
-            if (enemyDir[iCtr] >= 0) {
+            enemyWait[enemy]--;
+            if (enemyWait[enemy] >= 0) {
                 continue;
             }
 
             // Between two tiles: keep walking in the current direction
-            if (enemyPixelX[iCtr] / 18 * 18 != enemyPixelX[iCtr] || enemyPixelY[iCtr] / 18 * 18 != enemyPixelY[iCtr]) {
-                enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+            if (enemyPixelX[enemy] / 18 * 18 != enemyPixelX[enemy] || enemyPixelY[enemy] / 18 * 18 != enemyPixelY[enemy]) {
+                enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                 continue;
             }
 
-            switch (enemyType[iCtr]) {
+            switch (enemyType[enemy]) {
                 case 1:
                 case 3:
                     // Types 1 and 3 turn only at tile centres. When the next tile is blocked, the
                     // first four blocked encounters reverse. From the fifth on, a random free
                     // sideways direction is tried, and the counter resets only when one is taken.
-                    if (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || (enemyType[iCtr] != 4 && enemyType[iCtr] != 6 && enemyType[iCtr] != 7))) {
-                        enemyStepCounts[iCtr]++;
-                        if (enemyStepCounts[iCtr] > 4) {
-                            int iA = 0;
-                            if (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
-                                iA++;
-                                iAux[0] = directions[iCtr] ^ 1;
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || (enemyType[enemy] != 4 && enemyType[enemy] != 6 && enemyType[enemy] != 7))) {
+                        enemyBlockedCount[enemy]++;
+                        if (enemyBlockedCount[enemy] > 4) {
+                            int count = 0;
+                            if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
+                                count++;
+                                choices[0] = enemyDirection[enemy] ^ 1;
                             }
-                            if (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && (enemyType[iCtr] == 4 || enemyType[iCtr] == 6 || enemyType[iCtr] == 7))) {
-                                iA++;
-                                iAux[iA - 1] = directions[iCtr] ^ 3;
+                            if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && (enemyType[enemy] == 4 || enemyType[enemy] == 6 || enemyType[enemy] == 7))) {
+                                count++;
+                                choices[count - 1] = enemyDirection[enemy] ^ 3;
                             }
-                            if (iA > 0) {
-                                directions[iCtr] = iAux[randomBelow(iA)];
-                                enemyStepCounts[iCtr] = 0;
+                            if (count > 0) {
+                                enemyDirection[enemy] = choices[randomBelow(count)];
+                                enemyBlockedCount[enemy] = 0;
                             } else {
-                                directions[iCtr] = directions[iCtr] ^ 2;
+                                enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
                             }
                         } else {
-                            directions[iCtr] = directions[iCtr] ^ 2;
+                            enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
                         }
 
                         // Type 3 may pause 15 frames after a wall. Type 1 keeps its negative wait
                         // and acts again next frame.
-                        if (enemyType[iCtr] == 3) {
+                        if (enemyType[enemy] == 3) {
                             if (randomBelow(100) < 5) {
-                                enemyDir[iCtr] = 15;
+                                enemyWait[enemy] = 15;
                                 continue;
                             }
-                            enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                            enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         }
                         continue;
                     }
-                    enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     continue;
                 case 2:
                     break;
                 case 7: {
-                    int iTo;
-                    if ((iTo = chooseDirection(iCtr)) >= 0) {
-                        directions[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    int chaseDir;
+                    if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
+                        enemyDirection[enemy] = chaseDir;
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                 }
                 // falls through when the player is not in sight
                 case 4: {
-                    int iX2 = enemyPixelX[iCtr] / 18;
-                    int iY2 = enemyPixelY[iCtr] / 18;
+                    int col = enemyPixelX[enemy] / 18;
+                    int row = enemyPixelY[enemy] / 18;
                     // Types 4 and 7 keep going until the next tile is blocked; a brick blocks them
                     // as well.
-                    if (baseTiles[(-1 * iY[directions[iCtr]] + iY2) * 13 + (iX[directions[iCtr]] + iX2)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr]] + iY2) * 13 + (iX[directions[iCtr]] + iX2)] != 256 || enemyType[iCtr] != 6)) {
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy]] + row) * 13 + (stepX[enemyDirection[enemy]] + col)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy]] + row) * 13 + (stepX[enemyDirection[enemy]] + col)] != 256 || enemyType[enemy] != 6)) {
                         // Free directions other than the current one are entered twice to weight them
-                        int iA = 0;
-                        if (baseTiles[(iY2 - 1) * 13 + iX2] < 128) {
-                            iA++;
-                            iAux[0] = 0;
-                            if (directions[iCtr] != 0) {
-                                iA++;
-                                iAux[iA - 1] = 0;
+                        int count = 0;
+                        if (baseTiles[(row - 1) * 13 + col] < 128) {
+                            count++;
+                            choices[0] = 0;
+                            if (enemyDirection[enemy] != 0) {
+                                count++;
+                                choices[count - 1] = 0;
                             }
                         }
-                        if (baseTiles[iY2 * 13 + iX2 + 1] < 128) {
-                            iA++;
-                            iAux[iA - 1] = 1;
-                            if (directions[iCtr] != 1) {
-                                iA++;
-                                iAux[iA - 1] = 1;
+                        if (baseTiles[row * 13 + col + 1] < 128) {
+                            count++;
+                            choices[count - 1] = 1;
+                            if (enemyDirection[enemy] != 1) {
+                                count++;
+                                choices[count - 1] = 1;
                             }
                         }
-                        if (baseTiles[(iY2 + 1) * 13 + iX2] < 128) {
-                            iA++;
-                            iAux[iA - 1] = 2;
-                            if (directions[iCtr] != 2) {
-                                iA++;
-                                iAux[iA - 1] = 2;
+                        if (baseTiles[(row + 1) * 13 + col] < 128) {
+                            count++;
+                            choices[count - 1] = 2;
+                            if (enemyDirection[enemy] != 2) {
+                                count++;
+                                choices[count - 1] = 2;
                             }
                         }
-                        if (baseTiles[iY2 * 13 + iX2 - 1] < 128) {
-                            iA++;
-                            iAux[iA - 1] = 3;
-                            if (directions[iCtr] != 3) {
-                                iA++;
-                                iAux[iA - 1] = 3;
+                        if (baseTiles[row * 13 + col - 1] < 128) {
+                            count++;
+                            choices[count - 1] = 3;
+                            if (enemyDirection[enemy] != 3) {
+                                count++;
+                                choices[count - 1] = 3;
                             }
                         }
-                        directions[iCtr] = iAux[randomBelow(iA)];
+                        enemyDirection[enemy] = choices[randomBelow(count)];
                         // After turning, a 15-frame pause happens about 5 times in 100.
                         if (randomBelow(100) < 5) {
-                            enemyDir[iCtr] = 15;
+                            enemyWait[enemy] = 15;
                             continue;
                         }
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
-                    enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     continue;
                 }
                 case 6: {
-                    int iTo;
-                    if ((iTo = chooseDirection(iCtr)) >= 0) {
-                        directions[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    int chaseDir;
+                    if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
+                        enemyDirection[enemy] = chaseDir;
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                 }
                 // falls through when the player is not in sight
                 case 5: {
-                    int iX3 = enemyPixelX[iCtr] / 18;
-                    int iY3 = enemyPixelY[iCtr] / 18;
-                    int iA = 0;
+                    int col = enemyPixelX[enemy] / 18;
+                    int row = enemyPixelY[enemy] / 18;
+                    int count = 0;
                     // Types 5 and 6 count bricks as free and never reverse. They pick at random
                     // among the other free directions at every tile centre and step at once. With
-                    // none free they stay put and retry next frame, since enemyDir is left
+                    // none free they stay put and retry next frame, since enemyWait is left
                     // negative.
-                    if (directions[iCtr] != 2 && (baseTiles[(iY3 - 1) * 13 + iX3] < 128 || baseTiles[(iY3 - 1) * 13 + iX3] == 256)) {
-                        iA++;
-                        iAux[0] = 0;
+                    if (enemyDirection[enemy] != 2 && (baseTiles[(row - 1) * 13 + col] < 128 || baseTiles[(row - 1) * 13 + col] == 256)) {
+                        count++;
+                        choices[0] = 0;
                     }
-                    if (directions[iCtr] != 3 && (baseTiles[iY3 * 13 + iX3 + 1] < 128 || baseTiles[iY3 * 13 + iX3 + 1] == 256)) {
-                        iA++;
-                        iAux[iA - 1] = 1;
+                    if (enemyDirection[enemy] != 3 && (baseTiles[row * 13 + col + 1] < 128 || baseTiles[row * 13 + col + 1] == 256)) {
+                        count++;
+                        choices[count - 1] = 1;
                     }
-                    if (directions[iCtr] != 0 && (baseTiles[(iY3 + 1) * 13 + iX3] < 128 || baseTiles[(iY3 + 1) * 13 + iX3] == 256)) {
-                        iA++;
-                        iAux[iA - 1] = 2;
+                    if (enemyDirection[enemy] != 0 && (baseTiles[(row + 1) * 13 + col] < 128 || baseTiles[(row + 1) * 13 + col] == 256)) {
+                        count++;
+                        choices[count - 1] = 2;
                     }
-                    if (directions[iCtr] != 1 && (baseTiles[iY3 * 13 + iX3 - 1] < 128 || baseTiles[iY3 * 13 + iX3 - 1] == 256)) {
-                        iA++;
-                        iAux[iA - 1] = 3;
+                    if (enemyDirection[enemy] != 1 && (baseTiles[row * 13 + col - 1] < 128 || baseTiles[row * 13 + col - 1] == 256)) {
+                        count++;
+                        choices[count - 1] = 3;
                     }
-                    if (iA > 0) {
-                        directions[iCtr] = iAux[randomBelow(iA)];
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    if (count > 0) {
+                        enemyDirection[enemy] = choices[randomBelow(count)];
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                     }
                     continue;
                 }
                 case 8: {
-                    int iTo;
+                    int chaseDir;
                     // Type 8 turns towards player 0 and takes the step at once. Otherwise it falls
                     // to the straight walk below, where bricks do not block it.
-                    if ((iTo = chooseDirection(iCtr)) >= 0) {
-                        directions[iCtr] = iTo;
-                        enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                        enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                        enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
+                    if ((chaseDir = enemyChaseDirection(enemy)) >= 0) {
+                        enemyDirection[enemy] = chaseDir;
+                        enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                        enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                        enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
                         continue;
                     }
                     break;
@@ -3381,80 +3378,80 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             }
 
             // Types 2 and 8: go straight, turn back or sideways when blocked
-            if (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr]] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr]] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
+            if (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy]] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy]] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
                 // Forward is blocked. If the tile behind is free, the enemy reverses. If behind is
                 // blocked too, it takes a random free sideways direction. With none free, the
-                // direction is kept and enemyDir stays negative, so the check repeats next frame.
-                if (baseTiles[(-1 * iY[directions[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] >= 128 && (baseTiles[(-1 * iY[directions[iCtr] ^ 2] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 2] + enemyPixelX[iCtr] / 18)] != 256 || enemyType[iCtr] != 8)) {
-                    int iA = 0;
-                    if (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
-                        iA++;
-                        iAux[0] = directions[iCtr] ^ 1;
+                // direction is kept and enemyWait stays negative, so the check repeats next frame.
+                if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] >= 128 && (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 2] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 2] + enemyPixelX[enemy] / 18)] != 256 || enemyType[enemy] != 8)) {
+                    int count = 0;
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                        count++;
+                        choices[0] = enemyDirection[enemy] ^ 1;
                     }
-                    if (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
-                        iAux[iA++] = directions[iCtr] ^ 3;
+                    if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                        choices[count++] = enemyDirection[enemy] ^ 3;
                     }
-                    if (iA > 0) {
-                        directions[iCtr] = iAux[randomBelow(iA)];
-                        enemyStepCounts[iCtr] = 0;
+                    if (count > 0) {
+                        enemyDirection[enemy] = choices[randomBelow(count)];
+                        enemyBlockedCount[enemy] = 0;
                     }
                 } else {
-                    directions[iCtr] = directions[iCtr] ^ 2;
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
-                    enemyStepCounts[iCtr] = 0;
+                    enemyDirection[enemy] = enemyDirection[enemy] ^ 2;
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
+                    enemyBlockedCount[enemy] = 0;
                 }
-            } else if (enemyStepCounts[iCtr] > 3) {
-                int iA = 0;
-                if (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 1] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 1] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
-                    iA++;
-                    iAux[0] = directions[iCtr] ^ 1;
+            } else if (enemyBlockedCount[enemy] > 3) {
+                int count = 0;
+                if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 1] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 1] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                    count++;
+                    choices[0] = enemyDirection[enemy] ^ 1;
                 }
-                if (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] < 128 || (baseTiles[(-1 * iY[directions[iCtr] ^ 3] + enemyPixelY[iCtr] / 18) * 13 + (iX[directions[iCtr] ^ 3] + enemyPixelX[iCtr] / 18)] == 256 && enemyType[iCtr] == 8)) {
-                    iA++;
-                    iAux[iA - 1] = directions[iCtr] ^ 3;
+                if (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] < 128 || (baseTiles[(-1 * stepY[enemyDirection[enemy] ^ 3] + enemyPixelY[enemy] / 18) * 13 + (stepX[enemyDirection[enemy] ^ 3] + enemyPixelX[enemy] / 18)] == 256 && enemyType[enemy] == 8)) {
+                    count++;
+                    choices[count - 1] = enemyDirection[enemy] ^ 3;
                 }
-                if (iA > 0) {
-                    directions[iCtr] = iAux[randomBelow(iA)];
-                    enemyStepCounts[iCtr] = 0;
+                if (count > 0) {
+                    enemyDirection[enemy] = choices[randomBelow(count)];
+                    enemyBlockedCount[enemy] = 0;
                 } else {
-                    enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                    enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                    enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
-                    enemyStepCounts[iCtr]++;
+                    enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                    enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                    enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
+                    enemyBlockedCount[enemy]++;
                 }
             } else {
-                enemyPixelX[iCtr] = iX[directions[iCtr]] * 6 + enemyPixelX[iCtr];
-                enemyPixelY[iCtr] = iY[directions[iCtr]] * -6 + enemyPixelY[iCtr];
-                enemyDir[iCtr] = iWait[enemyType[iCtr] - 1];
-                enemyStepCounts[iCtr]++;
+                enemyPixelX[enemy] = stepX[enemyDirection[enemy]] * 6 + enemyPixelX[enemy];
+                enemyPixelY[enemy] = stepY[enemyDirection[enemy]] * -6 + enemyPixelY[enemy];
+                enemyWait[enemy] = stepWaits[enemyType[enemy] - 1];
+                enemyBlockedCount[enemy]++;
             }
         }
-        frameTimer++;
+        enemyAnimFrame++;
     }
 
     // Direction towards player 0 when it is in line and less than three tiles away and the next tile is free, else -1
-    private final int chooseDirection(int iCtr) {
-        int iX = (posX[0] + 9) / 18;
-        int iY = (posY[0] + 9) / 18;
-        int iX2 = (enemyPixelX[iCtr] + 9) / 18;
-        int iY2 = (enemyPixelY[iCtr] + 9) / 18;
-        if (iX == iX2 && Math.abs(iY - iY2) < 3) {
+    private final int enemyChaseDirection(int enemy) {
+        int playerCol = (posX[0] + 9) / 18;
+        int playerRow = (posY[0] + 9) / 18;
+        int enemyCol = (enemyPixelX[enemy] + 9) / 18;
+        int enemyRow = (enemyPixelY[enemy] + 9) / 18;
+        if (playerCol == enemyCol && Math.abs(playerRow - enemyRow) < 3) {
             // When both stand on the same cell, the down direction is tried.
-            if (posY[0] < enemyPixelY[iCtr]) {
-                if (baseTiles[(iY2 - 1) * 13 + iX2] < 128) {
+            if (posY[0] < enemyPixelY[enemy]) {
+                if (baseTiles[(enemyRow - 1) * 13 + enemyCol] < 128) {
                     return 0;
                 }
-            } else if (baseTiles[(iY2 + 1) * 13 + iX2] < 128) {
+            } else if (baseTiles[(enemyRow + 1) * 13 + enemyCol] < 128) {
                 return 2;
             }
         }
 
-        if (iY == iY2 && Math.abs(iX - iX2) < 3) {
-            if (posX[0] < enemyPixelX[iCtr]) {
-                if (baseTiles[iY2 * 13 + iX2 - 1] < 128) {
+        if (playerRow == enemyRow && Math.abs(playerCol - enemyCol) < 3) {
+            if (posX[0] < enemyPixelX[enemy]) {
+                if (baseTiles[enemyRow * 13 + enemyCol - 1] < 128) {
                     return 3;
                 }
-            } else if (baseTiles[iY2 * 13 + iX2 + 1] < 128) {
+            } else if (baseTiles[enemyRow * 13 + enemyCol + 1] < 128) {
                 return 1;
             }
         }
@@ -3463,26 +3460,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     /**
      * Checks each live enemy against player 0 and against explosions. A touch while blinkPhase is
-     * 0 returns at once, leaving later enemies unchecked this frame. With blinkToggle set the
+     * 0 returns at once, leaving later enemies unchecked this frame. With enemiesHarmless set the
      * touch changes no screen, but the check still stops.
      */
-    public final void eatPellets() throws Exception {
-        int iC = 0;
-        int iB = 0;
-        for (int iA = 0; iA < 5; ++iA) {
-            if (enemyType[iA] == 0 || enemyType[iA] == 9) {
-                // iC counts empty and dying slots. When all five are, standing on tile value 2
+    public final void checkEnemies() throws Exception {
+        int idleSlots = 0;
+        int kills = 0;
+        for (int enemy = 0; enemy < 5; ++enemy) {
+            if (enemyType[enemy] == 0 || enemyType[enemy] == 9) {
+                // idleSlots counts empty and dying slots. When all five are, standing on tile value 2
                 // switches to screen 23.
-                ++iC;
+                ++idleSlots;
                 continue;
             }
-            int iA1 = posX[0];
-            int iB1 = posY[0];
-            int iC1 = enemyPixelX[iA];
-            int iD1 = enemyPixelY[iA];
+            int playerX = posX[0];
+            int playerY = posY[0];
+            int enemyX = enemyPixelX[enemy];
+            int enemyY = enemyPixelY[enemy];
             // A touch means the centres are less than one tile (18 pixels) apart on both axes.
-            if (blinkPhase == 0 && Math.abs(iA1 + 9 - (iC1 + 9)) < 18 && Math.abs(iB1 + 9 - (iD1 + 9)) < 18) {
-                if (blinkToggle) {
+            if (blinkPhase == 0 && Math.abs(playerX + 9 - (enemyX + 9)) < 18 && Math.abs(playerY + 9 - (enemyY + 9)) < 18) {
+                if (enemiesHarmless) {
                     return;
                 } else {
                     setScreen(28);
@@ -3490,21 +3487,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
             }
             // Enemy stands in an explosion: it dies and scores, doubled for each further kill
-            if ((baseTiles[((iD1 + 9) / 18) * 13 + (iC1 + 9) / 18] & 32) != 0 || (baseTiles[(iD1 + 9) / 18 * 13 + (iC1 + 9) / 18] > 256 && baseTiles[(iD1 + 9) / 18 * 13 + (iC1 + 9) / 18] < 512)) {
-                int[] iArr = new int[]{100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300, 400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
-                // iB doubles the award for each kill in this call; at difficulty 3 kills score
-                // 200, 400, 800. difficulty must stay within 0..29, the table length.
-                score += iArr[difficulty] << iB;
-                ++iB;
-                int iA2 = iA;
-                enemyType[iA2] = 9;
-                enemyDir[iA2] = 7;
+            if ((baseTiles[((enemyY + 9) / 18) * 13 + (enemyX + 9) / 18] & 32) != 0 || (baseTiles[(enemyY + 9) / 18 * 13 + (enemyX + 9) / 18] > 256 && baseTiles[(enemyY + 9) / 18 * 13 + (enemyX + 9) / 18] < 512)) {
+                int[] killScores = new int[]{100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300, 400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
+                // kills doubles the award for each kill in this call; at storyLevel 3 kills score
+                // 200, 400, 800. storyLevel must stay within 0..29, the table length.
+                score += killScores[storyLevel] << kills;
+                ++kills;
+                enemyType[enemy] = 9;
+                enemyWait[enemy] = 7;
             }
         }
 
-        if (iC == 5) {
-            boolean z = baseTiles[(posY[0] + 9) / 18 * 13 + (posX[0] + 9) / 18] == 2;
-            if (z) {
+        if (idleSlots == 5) {
+            if (baseTiles[(posY[0] + 9) / 18 * 13 + (posX[0] + 9) / 18] == 2) {
                 setScreen(23);
             }
         }
@@ -3514,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
      * Builds a new board: copies initialMap, adds 38 random bricks, hides items under bricks,
      * places the four heroes and resets their stats.
      */
-    public final void initLevel() throws Exception {
+    public final void initBattleRound() throws Exception {
         int iA;
         int iX;
         int iY;
@@ -3535,103 +3530,103 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         // This copy is replaced by the brick index list below and restored at the end.
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
-        // There is one row per heroState, so heroState must be 0..5. Every entry is non-zero,
+        // There is one row per arena, so arena must be 0..5. Every entry is non-zero,
         // which the item count further down relies on.
-        int[][] iItemStates = new int[][]{{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 7, 8, 12, 12}, {1, 1, 1, 1, 2, 2, 2, 2, 11, 11, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 11, 11, 7, 8}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 8, 12, 12}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 11, 7, 8, 12}};
+        int[][] arenaItems = new int[][]{{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 7, 8, 12, 12}, {1, 1, 1, 1, 2, 2, 2, 2, 11, 11, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 11, 11, 7, 8}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 8, 12, 12}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 11, 11, 12, 12, 12, 12}, {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 11, 7, 8, 12}};
         // baseTiles temporarily holds the cell indices of all bricks
-        int iBricks = 0;
+        int bricks = 0;
         for (int iB = 0; iB < 143; iB++) {
             if (boardTiles[iB] == 256) {
-                baseTiles[iBricks++] = iB;
+                baseTiles[bricks++] = iB;
             }
         }
         for (int iC = 0; iC < 16; ++iC) {
-            cellX[iC] = 0;
-            cellY[iC] = 0;
+            itemX[iC] = 0;
+            itemY[iC] = 0;
         }
 
         iA = 0;
         nextItem:
         while (iA < 16) {
-            int iD = baseTiles[randomBelow(iBricks)];
+            int cell = baseTiles[randomBelow(bricks)];
             // Each item needs a distinct brick cell; a repeat draws again.
             for (int iB = 0; iB < iA; iB++) {
-                if (cellX[iB] == iD % 13 && cellY[iB] == iD / 13) {
+                if (itemX[iB] == cell % 13 && itemY[iB] == cell / 13) {
                     continue nextItem;
                 }
             }
 
-            cellX[iA] = iD % 13;
-            cellY[iA] = iD / 13;
-            itemState[iA] = iItemStates[heroState][iA];
+            itemX[iA] = cell % 13;
+            itemY[iA] = cell / 13;
+            itemKind[iA] = arenaItems[arena][iA];
             iA++;
         }
 
         iA = 0;
         while (iA < 16) {
-            int iD = baseTiles[randomBelow(iBricks)];
+            int cell = baseTiles[randomBelow(bricks)];
             for (int iB = 0; iB <= iA; iB++) {
                 if (iB == iA) {
-                    cellX[iA] = iD % 13;
-                    cellY[iA] = iD / 13;
-                    itemState[iA] = iItemStates[heroState][iA];
+                    itemX[iA] = cell % 13;
+                    itemY[iA] = cell / 13;
+                    itemKind[iA] = arenaItems[arena][iA];
                     iA++;
                     iB = iA;
-                } else if (cellX[iB] == iD % 13 && cellY[iB] == iD / 13) {
+                } else if (itemX[iB] == cell % 13 && itemY[iB] == cell / 13) {
                     break;
                 }
             }
         }
 
-        // The loop below zeroes randomly chosen items until exactly cameraX keep a state. That
+        // The loop below zeroes randomly chosen items until exactly hiddenItemCount keep a state. That
         // count holds because all 16 start non-zero.
-        cameraX = randomBelow(4 - 1) + 10;
-        for (iA = 16; iA > cameraX; ) {
-            int iD = randomBelow(16);
-            if (itemState[iD] != 0) {
-                itemState[iD] = 0;
+        hiddenItemCount = randomBelow(4 - 1) + 10;
+        for (iA = 16; iA > hiddenItemCount; ) {
+            int cell = randomBelow(16);
+            if (itemKind[cell] != 0) {
+                itemKind[cell] = 0;
                 iA--;
             }
         }
 
-        // 第一个玩家位置：左上角
+        // First player: top left corner
         posX[0] = 0 + 18;
         posY[0] = 0 + 18;
 
-        // 第二个玩家位置：右上角
+        // Second player: top right corner
         posX[1] = 198;
         // 198 is 11 × 18 and 162 is 9 × 18, so each hero starts on the inner cell of a corner.
         posY[1] = 0 + 18;
 
-        // 第三个玩家位置：左下角
+        // Third player: bottom left corner
         posX[2] = 0 + 18;
         posY[2] = 162;
 
-        // 第四个玩家位置：右下角
+        // Fourth player: bottom right corner
         posX[3] = 198;
         posY[3] = 162;
         facing[0] = 2;
-        cooldowns[0] = 0;
-        cooldownFrames[0] = 0;
-        animFrame2[0] = 0;
+        disease[0] = 0;
+        diseaseTicks[0] = 0;
+        heroFrame[0] = 0;
         bombsPlaced[0] = 0;
         blastRange[0] = 1;
         bombCountMax[0] = 1;
         speed[0] = 6;
         alive[0] = true;
 
-        // Players 1 to 3 take range, bomb count and speed from speedLevels 0..6. Other values keep
+        // Players 1 to 3 take range, bomb count and speed from cpuStrengths 0..6. Other values keep
         // the defaults set just above.
         for (iA = 1; iA < 4; ++iA) {
             facing[iA] = 2;
-            cooldowns[iA] = 0;
-            cooldownFrames[iA] = 0;
-            animFrame2[iA] = 0;
+            disease[iA] = 0;
+            diseaseTicks[iA] = 0;
+            heroFrame[iA] = 0;
             bombsPlaced[iA] = 0;
             blastRange[iA] = 1;
             bombCountMax[iA] = 1;
             speed[iA] = 6;
-            switch (speedLevels[iA - 1]) {
+            switch (cpuStrengths[iA - 1]) {
                 case 0:
                     blastRange[iA] = 1;
                     bombCountMax[iA] = 1;
@@ -3680,12 +3675,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 
         // Shown on the HUD divided by 14, so 4200 starts at 300.
-        hitCount = 4200;
+        timeLeft = 4200;
         blinkPhase = 0;
-        eventQueue.removeAllElements();
+        bombList.removeAllElements();
         // Restores baseTiles after its use as the brick index list.
         System.arraycopy(boardTiles, 0, baseTiles, 0, 143);
-        loadBackground(heroState);
+        loadBackground(arena);
     }
 
     /**
@@ -3705,34 +3700,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             iArr2 = new int[]{4, 15 + 4, 34, 34 + 15};
             if (alive[iA]) {
                 // In gameState 17 the hero alternates two frames every 8 ticks, from bit 3 of
-                // animFrame2.
+                // heroFrame.
                 if (gameState == 17) {
                     iB = 12;
-                    iB += 15 * iA + ((animFrame2[iA] & 8) >> 3);
+                    iB += 15 * iA + ((heroFrame[iA] & 8) >> 3);
                     drawSpriteScaled(canvasGraphics, spriteSheet, iB, posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
-                    animFrame2[iA]++;
-                } else if ((cooldownFrames[iA] & 1) == 0) {
+                    heroFrame[iA]++;
+                } else if ((diseaseTicks[iA] & 1) == 0) {
                     if (facing[iA] == 3) {
-                        // animFrame2 must be 0..3 here because it indexes this table.
+                        // heroFrame must be 0..3 here because it indexes this table.
                         offset = new int[]{0, 1, 0, 2};
                         drawMode = 1;
-                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr2[iA] + offset[animFrame2[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
+                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr2[iA] + offset[heroFrame[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
                         // Reset so later draws use mode 0 again.
                         drawMode = 0;
                     } else {
                         offset = new int[]{0, 1, 0, 2};
                         // Facings 0 to 2 each own three frames; facing 3 uses the separate set
                         // above.
-                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr[iA] + facing[iA] * 3 + offset[animFrame2[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
+                        drawSpriteScaled(canvasGraphics, spriteSheet, iArr[iA] + facing[iA] * 3 + offset[heroFrame[iA]], posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
                     }
                 }
-            } else if (animFrame2[iA] < 32) {
+            } else if (heroFrame[iA] < 32) {
                 // Dead heroes alternate two frames every tick for 32 ticks and are no longer drawn
                 // after that.
                 iB = 10;
-                iB += 15 * iA + (animFrame2[iA] & 1);
+                iB += 15 * iA + (heroFrame[iA] & 1);
                 drawSpriteScaled(canvasGraphics, spriteSheet, iB, posX[iA] - 18 + mapOffsetX, posY[iA] - 18 + mapOffsetY - 9);
-                animFrame2[iA]++;
+                heroFrame[iA]++;
             }
         }
 
@@ -3744,58 +3739,58 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             if (screenHeight > 140) {
                 // Tall screens show timer and counters together
                 iB = clipLimit + (-10 - (screenHeight > 164 ? 4 : 0));
-                drawSprite(canvasGraphics, digitImages, 8, 6 + iLeft + boardTop, 0 + iB);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, hitCount / 14, 3);
+                drawSprite(canvasGraphics, wordImages, 8, 6 + iLeft + boardTop, 0 + iB);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, timeLeft / 14, 3);
                 iB += 9;
                 drawSpriteScaled(canvasGraphics, spriteSheet, 121, 3 + iLeft + boardTop, 20 + iB);
                 for (int iC = 0; iC < 4; iC++) {
-                    drawNumber(canvasGraphics, 63 + iC * 54 + 9 + boardTop + 2 + iLeft + (1 + iC) * 5, 21 + iB, counters[iC], 1);
+                    drawNumber(canvasGraphics, 63 + iC * 54 + 9 + boardTop + 2 + iLeft + (1 + iC) * 5, 21 + iB, roundWins[iC], 1);
                 }
                 return;
             }
             // Short screens alternate between timer and counters
             iB = clipLimit + 18;
-            // Switches every 40 ticks of animTick2.
-            if (sceneTimer % 80 < 40) {
-                drawSprite(canvasGraphics, digitImages, 8, 6 + iLeft + boardTop, 0 + iB);
-                drawCounter(canvasGraphics, 6 + getImageWidth(digitImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, hitCount / 14, 3);
+            // Switches every 40 ticks of stateFrame.
+            if (stateFrame % 80 < 40) {
+                drawSprite(canvasGraphics, wordImages, 8, 6 + iLeft + boardTop, 0 + iB);
+                drawCounter(canvasGraphics, 6 + getImageWidth(wordImages, 8) + 6 + iLeft + 30 + boardTop, 0 + iB, timeLeft / 14, 3);
                 return;
             }
             drawSpriteScaled(canvasGraphics, spriteSheet, 121, 3 + iLeft + boardTop, 0 + iB);
             for (int iC = 0; iC < 4; iC++) {
-                drawNumber(canvasGraphics, 63 + iC * 54 + 9 + iLeft + boardTop + 2 + (1 + iC) * 5, 0 + iB, counters[iC], 1);
+                drawNumber(canvasGraphics, 63 + iC * 54 + 9 + iLeft + boardTop + 2 + (1 + iC) * 5, 0 + iB, roundWins[iC], 1);
             }
         }
     }
 
     public final boolean hasExtendedHud() {
         // && binds before ||. Outside gameStates 21 and 14 the HUD always shows. In those two it
-        // shows only on every sixth animTick2, so it blinks.
-        return sceneTimer % 6 == 0 || gameState != 21 && gameState != 14;
+        // shows only on every sixth stateFrame, so it blinks.
+        return stateFrame % 6 == 0 || gameState != 21 && gameState != 14;
     }
 
     /**
      * Runs one step of the AI for the given entity: rebuild its view of the map, maybe move, then
-     * maybe drop a bomb. The entity must be at least 1, because dirIndex is read at entity - 1;
+     * maybe drop a bomb. The entity must be at least 1, because cpuPersonalities is read at entity - 1;
      * only indices 0 to 3 are treated as entities.
      */
-    public final void updateEntity(int entity) {
-        goalReached = false;
-        mapSprites = null;
+    public final void updateCpu(int entity) {
+        rivalInBlast = false;
+        aiTiles = null;
         // A fresh copy each call, so the marks added below never reach baseTiles and none from the
         // previous call remain.
-        mapSprites = new int[143];
-        System.arraycopy(baseTiles, 0, mapSprites, 0, 143);
+        aiTiles = new int[143];
+        System.arraycopy(baseTiles, 0, aiTiles, 0, 143);
         // The loop variable walks entity slots 0 to 3. Every other entity's cell gets the value
         // 2048, replacing whatever tile was there in this copy.
-        for (int dir = 0; dir < 4; dir++) {
-            if (dir != entity) {
+        for (int other = 0; other < 4; other++) {
+            if (other != entity) {
                 // Adding 9 (half of an 18-pixel cell) before dividing rounds to the nearest cell:
                 // pixel 26 gives cell 1, pixel 27 gives cell 2. The grid is 13 cells wide, so a
                 // cell's index is y * 13 + x.
-                int cx = (posX[dir] + 9) / 18;
-                int cy = (posY[dir] + 9) / 18;
-                mapSprites[cy * 13 + cx] = 2048;
+                int cx = (posX[other] + 9) / 18;
+                int cy = (posY[other] + 9) / 18;
+                aiTiles[cy * 13 + cx] = 2048;
             }
         }
         markRays();
@@ -3803,7 +3798,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         visited = new int[143];
         int newDir;
         // A negative result means stay put; facing and position are then left as they were.
-        if ((newDir = chooseDirection2(entity)) >= 0) {
+        if ((newDir = chooseCpuDirection(entity)) >= 0) {
             facing[entity] = newDir;
             stepEntity(entity);
         }
@@ -3813,24 +3808,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // A bomb is only considered on a cell with neither bit 64 nor bit 128 set in baseTiles,
         // and never while the cooldown value is 2. A cooldown of 3 skips the neighbour and goal
         // tests.
-        if ((baseTiles[cellY * 13 + cellX] & 0xc0) == 0 && cooldowns[entity] != 2) {
+        if ((baseTiles[cellY * 13 + cellX] & 0xc0) == 0 && disease[entity] != 2) {
             // These are exact comparisons with 256, unlike the bit tests used elsewhere.
-            if (cooldowns[entity] == 3 || mapSprites[cellY * 13 + cellX - 1] == 256
-                    || mapSprites[cellY * 13 + cellX + 1] == 256
-                    || mapSprites[cellY * 13 + cellX - 13] == 256
-                    || mapSprites[cellY * 13 + cellX + 13] == 256 || goalReached) {
+            if (disease[entity] == 3 || aiTiles[cellY * 13 + cellX - 1] == 256
+                    || aiTiles[cellY * 13 + cellX + 1] == 256
+                    || aiTiles[cellY * 13 + cellX - 13] == 256
+                    || aiTiles[cellY * 13 + cellX + 13] == 256 || rivalInBlast) {
                 int maxBombs = bombCountMax[entity];
-                // Once bossPhase reaches 6 while slot 0 is alive, the limit drops to one bomb,
+                // Once brickCount reaches 6 while slot 0 is alive, the limit drops to one bomb,
                 // whatever bombCountMax holds.
                 if (alive[0] && brickCount >= 6) {
                     maxBombs = 1;
                 }
                 if (bombsPlaced[entity] < maxBombs) {
-                    if (mapSprites[cellY * 13 + cellX] < 128) {
+                    if (aiTiles[cellY * 13 + cellX] < 128) {
                         int bombX = (posX[entity] + 9) / 18;
                         int bombY = (posY[entity] + 9) / 18;
-                        int savedTile = mapSprites[bombY * 13 + bombX];
-                        mapSprites[bombY * 13 + bombX] = 128;
+                        int savedTile = aiTiles[bombY * 13 + bombX];
+                        aiTiles[bombY * 13 + bombX] = 128;
                         int range = blastRange[entity];
                         // step is not read after any of these four loops. Only the blockRay calls
                         // matter, and each walk stops at the first cell it reports true for, or
@@ -3859,17 +3854,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         // is pre-marked, so no search can pass back through it. Each search
                         // therefore counts only what lies beyond one neighbour.
                         visited[cellY * 13 + cellX] = 1;
-                        int costUp = countReachable(cellX, cellY - 1, dirCosts[dirIndex[entity - 1]], 0);
+                        int costUp = countReachable(cellX, cellY - 1, searchDepths[cpuPersonalities[entity - 1]], 0);
                         for (int idx = 0; idx < 143; idx++) {
                             visited[idx] = 0;
                         }
                         visited[cellY * 13 + cellX] = 1;
-                        int costUpLeft = costUp + countReachable(cellX - 1, cellY, dirCosts[dirIndex[entity - 1]], 0);
+                        int costUpLeft = costUp + countReachable(cellX - 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0);
                         for (int idx = 0; idx < 143; idx++) {
                             visited[idx] = 0;
                         }
                         visited[cellY * 13 + cellX] = 1;
-                        int costUpLeftDown = costUpLeft + countReachable(cellX, cellY + 1, dirCosts[dirIndex[entity - 1]], 0);
+                        int costUpLeftDown = costUpLeft + countReachable(cellX, cellY + 1, searchDepths[cpuPersonalities[entity - 1]], 0);
                         for (int idx = 0; idx < 143; idx++) {
                             visited[idx] = 0;
                         }
@@ -3877,11 +3872,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                         int costAll;
                         // The bomb goes down only if the four counts sum to more than zero; a
                         // cooldown of 3 forces it anyway.
-                        if ((costAll = costUpLeftDown + countReachable(cellX + 1, cellY, dirCosts[dirIndex[entity - 1]], 0)) > 0
-                                || cooldowns[entity] == 3) {
+                        if ((costAll = costUpLeftDown + countReachable(cellX + 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0)) > 0
+                                || disease[entity] == 3) {
                             canPlace = 1;
                         }
-                        mapSprites[bombY * 13 + bombX] = savedTile;
+                        aiTiles[bombY * 13 + bombX] = savedTile;
                         if (canPlace == 1) {
                             // The bomb cell is stored as its centre pixel. For cell 3 that is 3 *
                             // 18 + 9 = 63, and stepEntity recovers the cell as 63 / 18 = 3.
@@ -3889,20 +3884,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                             lastBombY[entity] = (posY[entity] + 9) / 18 * 18 + 9;
                             // A cooldown value of 1 overrides the blast range with 1.
                             Tile actor = new Tile(cellX * 18 + 9, cellY * 18 + 9,
-                                    cooldowns[entity] == 1 ? 1 : blastRange[entity],
+                                    disease[entity] == 1 ? 1 : blastRange[entity],
                                     (abilityFlags[entity] & 1) == 1, entity);
                             // With ability bit 16, a new bomb is armed with range 8 only if the
                             // queue holds no active bomb from the same owner, so at most one armed
                             // bomb per owner comes from here.
                             if ((abilityFlags[entity] & 16) != 0) {
-                                if (eventQueue.isEmpty()) {
+                                if (bombList.isEmpty()) {
                                     actor.power = true;
                                     actor.range = 8;
                                 } else {
                                     int found = 0;
-                                    for (int idx2 = 0; idx2 < eventQueue.size(); idx2++) {
+                                    for (int idx2 = 0; idx2 < bombList.size(); idx2++) {
                                         Tile other;
-                                        if ((other = (Tile) eventQueue.elementAt(idx2)).power && other.owner == entity) {
+                                        if ((other = (Tile) bombList.elementAt(idx2)).power && other.owner == entity) {
                                             found = 1;
                                         }
                                     }
@@ -3912,7 +3907,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                                     }
                                 }
                             }
-                            eventQueue.addElement(actor);
+                            bombList.addElement(actor);
                             bombsPlaced[entity]++;
                             // (cellY * 18 + 9) / 18 is cellY again, so this tests the bomb's own
                             // cell; bit 32 there makes it detonate at once.
@@ -3944,8 +3939,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 1) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 - 4) / 18 * 13 + (posX[entity] + 9 - 10) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 + 4) / 18 * 13 + (posX[entity] + 9 - 10) / 18];
             if (tileFirst < 128) {
@@ -3994,8 +3989,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 3) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 - 4) / 18 * 13 + (posX[entity] + 9 + 10) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 + 4) / 18 * 13 + (posX[entity] + 9 + 10) / 18];
             if (tileFirst < 128) {
@@ -4040,8 +4035,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 0) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 - 10) / 18 * 13 + (posX[entity] + 9 - 4) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 - 10) / 18 * 13 + (posX[entity] + 9 + 4) / 18];
             if (tileFirst < 128) {
@@ -4082,8 +4077,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (facing[entity] == 2) {
             int openFirst = 0;
             int openSecond = 0;
-            animFrame2[entity]++;
-            animFrame2[entity] &= 3;
+            heroFrame[entity]++;
+            heroFrame[entity] &= 3;
             int tileFirst = baseTiles[(posY[entity] + 9 + 10) / 18 * 13 + (posX[entity] + 9 - 4) / 18];
             int tileSecond = baseTiles[(posY[entity] + 9 + 10) / 18 * 13 + (posX[entity] + 9 + 4) / 18];
             if (tileFirst < 128) {
@@ -4126,17 +4121,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * Returns a direction (0 up, 1 left, 2 down, 3 right), or -1 to stay.
      */
-    private final int chooseDirection2(int entity) {
+    private final int chooseCpuDirection(int entity) {
         int[] dirOrder = {0, 1, 2, 3};
         int[] dirCost = {0, 0, 0, 0};
         int cellX = (posX[entity] + 9) / 18;
         int cellY = (posY[entity] + 9) / 18;
-        // Near another unit, chooseMoveDirection decides. Its result is also stored in bestCosts,
+        // Near another unit, chooseSafeDirection decides. Its result is also stored in aiChoiceDir,
         // along with the position where it was made; lastDir only changes when the result is
         // non-negative.
         if (isNearDanger(cellX, cellY)) {
-            int moveDir = chooseDirection(entity, cellX, cellY);
-            bestCosts[entity] = moveDir;
+            int moveDir = chooseSafeDirection(entity, cellX, cellY);
+            aiChoiceDir[entity] = moveDir;
             choiceX[entity] = posX[entity];
             choiceY[entity] = posY[entity];
             if (moveDir >= 0) {
@@ -4153,35 +4148,35 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         // The score for standing still covers only the current cell, since steps is 0. This marks
         // that cell visited.
-        int baseScore = scoreCell(cellX, cellY, dirIndex[entity - 1], 0, 0);
+        int baseScore = scoreCell(cellX, cellY, cpuPersonalities[entity - 1], 0, 0);
         // visited is not cleared between these four scorings, so a cell already scored for an
         // earlier direction adds nothing to a later one. Up claims cells first.
-        if ((mapSprites[(cellY - 1) * 13 + cellX] & 128) == 0
-                && (mapSprites[(cellY - 1) * 13 + cellX] & 512) == 0
-                && (mapSprites[(cellY - 1) * 13 + cellX] & 256) == 0) {
-            dirCost[0] = scoreCell(cellX, cellY - 1, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 0);
+        if ((aiTiles[(cellY - 1) * 13 + cellX] & 128) == 0
+                && (aiTiles[(cellY - 1) * 13 + cellX] & 512) == 0
+                && (aiTiles[(cellY - 1) * 13 + cellX] & 256) == 0) {
+            dirCost[0] = scoreCell(cellX, cellY - 1, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 0);
         } else {
             // -65535 ranks a blocked neighbour (bit 128, 256 or 512) below any scored one.
             dirCost[0] = -65535;
         }
-        if ((mapSprites[cellY * 13 + cellX - 1] & 128) == 0
-                && (mapSprites[cellY * 13 + cellX - 1] & 512) == 0
-                && (mapSprites[cellY * 13 + cellX - 1] & 256) == 0) {
-            dirCost[1] = scoreCell(cellX - 1, cellY, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 1);
+        if ((aiTiles[cellY * 13 + cellX - 1] & 128) == 0
+                && (aiTiles[cellY * 13 + cellX - 1] & 512) == 0
+                && (aiTiles[cellY * 13 + cellX - 1] & 256) == 0) {
+            dirCost[1] = scoreCell(cellX - 1, cellY, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 1);
         } else {
             dirCost[1] = -65535;
         }
-        if ((mapSprites[(cellY + 1) * 13 + cellX] & 128) == 0
-                && (mapSprites[(cellY + 1) * 13 + cellX] & 512) == 0
-                && (mapSprites[(cellY + 1) * 13 + cellX] & 256) == 0) {
-            dirCost[2] = scoreCell(cellX, cellY + 1, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 2);
+        if ((aiTiles[(cellY + 1) * 13 + cellX] & 128) == 0
+                && (aiTiles[(cellY + 1) * 13 + cellX] & 512) == 0
+                && (aiTiles[(cellY + 1) * 13 + cellX] & 256) == 0) {
+            dirCost[2] = scoreCell(cellX, cellY + 1, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 2);
         } else {
             dirCost[2] = -65535;
         }
-        if ((mapSprites[cellY * 13 + cellX + 1] & 128) == 0
-                && (mapSprites[cellY * 13 + cellX + 1] & 512) == 0
-                && (mapSprites[cellY * 13 + cellX + 1] & 256) == 0) {
-            dirCost[3] = scoreCell(cellX + 1, cellY, dirIndex[entity - 1], dirCosts[dirIndex[entity - 1]], 3);
+        if ((aiTiles[cellY * 13 + cellX + 1] & 128) == 0
+                && (aiTiles[cellY * 13 + cellX + 1] & 512) == 0
+                && (aiTiles[cellY * 13 + cellX + 1] & 256) == 0) {
+            dirCost[3] = scoreCell(cellX + 1, cellY, cpuPersonalities[entity - 1], searchDepths[cpuPersonalities[entity - 1]], 3);
         } else {
             dirCost[3] = -65535;
         }
@@ -4208,22 +4203,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[0] = countOpenCells(cellX, cellY - 1, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[0] = countOpenCells(cellX, cellY - 1, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int idx = 0; idx < 143; idx++) {
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[1] = countOpenCells(cellX - 1, cellY, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[1] = countOpenCells(cellX - 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int idx = 0; idx < 143; idx++) {
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[2] = countOpenCells(cellX, cellY + 1, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[2] = countOpenCells(cellX, cellY + 1, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int idx = 0; idx < 143; idx++) {
                 visited[idx] = 0;
             }
             visited[cellY * 13 + cellX] = 1;
-            dirCost[3] = countOpenCells(cellX + 1, cellY, dirCosts[dirIndex[entity - 1]], 0);
+            dirCost[3] = countOpenCells(cellX + 1, cellY, searchDepths[cpuPersonalities[entity - 1]], 0);
             for (int p = 0; p < 4; p++) {
                 dirOrder[p] = p;
             }
@@ -4242,7 +4237,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             lastDir[entity] = dirOrder[0];
             return dirOrder[0];
         }
-        // If the best direction equals the homeDirs entry for the previous direction, the
+        // If the best direction equals the oppositeDir entry for the previous direction, the
         // second-ranked one is used instead.
         int pick = dirOrder[0];
         if (dirOrder[0] == oppositeDir[lastDir[entity]]) {
@@ -4253,7 +4248,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     // Scores the cells reachable within the given steps, never stepping back toward fromDir.
-    private final int scoreCell(int x, int y, int entity, int steps, int fromDir) {
+    private final int scoreCell(int x, int y, int personality, int steps, int fromDir) {
         int score = 0;
         // Depth-first search with a shared visited array, so each cell counts once, for whichever
         // path reaches it first in the order up, left, down, right.
@@ -4261,38 +4256,38 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             visited[y * 13 + x] = 1;
             // Bit 32 is tested first, so such a cell scores only -8000 whatever else it holds, and
             // the search still continues past it.
-            if ((mapSprites[y * 13 + x] & 32) != 0) {
+            if ((aiTiles[y * 13 + x] & 32) != 0) {
                 score -= 8000;
-            } else if (mapSprites[y * 13 + x] < 2) {
+            } else if (aiTiles[y * 13 + x] < 2) {
                 score += 20;
-            } else if ((mapSprites[y * 13 + x] & 1024) != 0) {
-                score += levelAccel[entity];
-            } else if ((mapSprites[y * 13 + x] & 128) != 0) {
-                return score + levelLaunch[entity];
-            } else if ((mapSprites[y * 13 + x] & 2048) != 0) {
-                score += levelDrift[entity];
-            } else if ((mapSprites[y * 13 + x] & 256) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 1024) != 0) {
+                score += dangerWeights[personality];
+            } else if ((aiTiles[y * 13 + x] & 128) != 0) {
+                return score + bombWeights[personality];
+            } else if ((aiTiles[y * 13 + x] & 2048) != 0) {
+                score += rivalWeights[personality];
+            } else if ((aiTiles[y * 13 + x] & 256) != 0) {
                 // The weight grows with the steps left, so nearer cells count more: 3 steps left
                 // with weight 10 gives 30. The search does not continue past this cell.
-                return score + steps * levelSpacing[entity];
-            } else if ((mapSprites[y * 13 + x] & 64) != 0) {
-                score += levelTime[entity];
-            } else if ((mapSprites[y * 13 + x] & 512) != 0) {
+                return score + steps * brickWeights[personality];
+            } else if ((aiTiles[y * 13 + x] & 64) != 0) {
+                score += itemWeights[personality];
+            } else if ((aiTiles[y * 13 + x] & 512) != 0) {
                 return 0;
             }
             if (steps > 0) {
                 if (y > 0 && fromDir != 2) {
-                    score += scoreCell(x, y - 1, entity, steps - 1, fromDir);
+                    score += scoreCell(x, y - 1, personality, steps - 1, fromDir);
                 }
                 if (x > 0 && fromDir != 3) {
-                    score += scoreCell(x - 1, y, entity, steps - 1, fromDir);
+                    score += scoreCell(x - 1, y, personality, steps - 1, fromDir);
                 }
                 // The search never moves below row 9 or right of column 11.
                 if (y < 9 && fromDir != 0) {
-                    score += scoreCell(x, y + 1, entity, steps - 1, fromDir);
+                    score += scoreCell(x, y + 1, personality, steps - 1, fromDir);
                 }
                 if (x < 11 && fromDir != 1) {
-                    score += scoreCell(x + 1, y, entity, steps - 1, fromDir);
+                    score += scoreCell(x + 1, y, personality, steps - 1, fromDir);
                 }
             }
         }
@@ -4307,22 +4302,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int open = 0;
         if (visited[y * 13 + x] != 1) {
             visited[y * 13 + x] = 1;
-            if ((mapSprites[y * 13 + x] & 32) != 0) {
+            if ((aiTiles[y * 13 + x] & 32) != 0) {
                 return 0;
             }
             // A value of 0 or 1, bit 1024 or bit 64 counts as one open cell. Any other value, such
             // as a bare 2048, counts nothing but the search still passes through it.
-            if (mapSprites[y * 13 + x] < 2) {
+            if (aiTiles[y * 13 + x] < 2) {
                 open++;
-            } else if ((mapSprites[y * 13 + x] & 1024) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 1024) != 0) {
                 open++;
-            } else if ((mapSprites[y * 13 + x] & 128) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 128) != 0) {
                 return 0;
-            } else if ((mapSprites[y * 13 + x] & 256) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 256) != 0) {
                 return 0;
-            } else if ((mapSprites[y * 13 + x] & 64) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 64) != 0) {
                 open++;
-            } else if ((mapSprites[y * 13 + x] & 512) != 0) {
+            } else if ((aiTiles[y * 13 + x] & 512) != 0) {
                 return 0;
             }
             if (steps > 0) {
@@ -4343,7 +4338,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return open;
     }
 
-    //统计从某格出发可到达的空格数
+    // Counts the free cells reachable from a cell
     private final int countReachable(int x, int y, int depth, int unused) {
         // Counts walkable cells within depth steps. Each cell is marked in visited before it is
         // tested, so it is counted at most once, and the caller must clear visited between
@@ -4353,21 +4348,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         int count = 0;
         if (visited[y * 13 + x] != 1) {
             visited[y * 13 + x] = 1;
-            if ((mapSprites[y * 13 + x] & 0x20) != 0) {
+            if ((aiTiles[y * 13 + x] & 0x20) != 0) {
                 return 0;
             }
-            if (mapSprites[y * 13 + x] < 2) {
+            if (aiTiles[y * 13 + x] < 2) {
                 count++;
             } else {
-                if ((mapSprites[y * 13 + x] & 0x80) != 0) {
+                if ((aiTiles[y * 13 + x] & 0x80) != 0) {
                     return 0;
                 }
-                if ((mapSprites[y * 13 + x] & 0x100) != 0) {
+                if ((aiTiles[y * 13 + x] & 0x100) != 0) {
                     return 0;
                 }
-                if ((mapSprites[y * 13 + x] & 0x40) != 0) {
+                if ((aiTiles[y * 13 + x] & 0x40) != 0) {
                     count++;
-                } else if ((mapSprites[y * 13 + x] & 0x200) != 0) {
+                } else if ((aiTiles[y * 13 + x] & 0x200) != 0) {
                     return 0;
                 }
             }
@@ -4389,14 +4384,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return count;
     }
 
-    //模拟玩家炸弹在四个方向上的爆炸
+    // Simulates the player's bomb blast in the four directions
     private final void simulateBlast(int player) {
         int range = blastRange[player];
         // Cells are 18 pixels wide, and adding 9 rounds to the nearest cell, e.g. posX 27 gives
         // cell 2.
         int cellX = (posX[player] + 9) / 18;
         int cellY = (posY[player] + 9) / 18;
-        // These loops run only so that blocksBlast can set exitHit. Each direction stops at its
+        // These loops run only so that blocksBlast can set rivalInBlast. Each direction stops at its
         // first blocking cell within range.
         for (int step = 1; step <= range && !blocksBlast(cellX, cellY - step); step++) {}
         for (int step = 1; step <= range && !blocksBlast(cellX, cellY + step); step++) {}
@@ -4410,16 +4405,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private final boolean blocksBlast(int x, int y) {
         int index = y * 13 + x;
-        // Only the exact value 2048 sets exitHit. The exact value 512, or any cell with bit 0x100,
+        // Only the exact value 2048 sets rivalInBlast. The exact value 512, or any cell with bit 0x100,
         // also stops a blast.
-        if (mapSprites[index] == 2048) {
-            goalReached = true;
+        if (aiTiles[index] == 2048) {
+            rivalInBlast = true;
             return true;
         }
-        if (mapSprites[index] == 512) {
+        if (aiTiles[index] == 512) {
             return true;
         }
-        if ((mapSprites[index] & 0x100) != 0) {
+        if ((aiTiles[index] & 0x100) != 0) {
             return true;
         }
         return false;
@@ -4458,12 +4453,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return -1;
     }
 
-    //生成危险地图
     private final void buildDangerMap() {
         for (int i = 0; i < 4; i++) {
             choiceX[i] = -1;
             choiceY[i] = -1;
-            bestCosts[i] = 255;
+            aiChoiceDir[i] = 255;
         }
         System.arraycopy(baseTiles, 0, dangerMap, 0, 143);
         for (int x = 0; x < 13; x++) {
@@ -4480,7 +4474,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         int size;
         // done is sized once, so each bomb queued at this point is marked exactly once.
-        boolean[] done = new boolean[size = eventQueue.size()];
+        boolean[] done = new boolean[size = bombList.size()];
         for (int i = 0; i < size; i++) {
             int index = nextBombIndex(done);
             markBombDanger(index);
@@ -4491,10 +4485,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     private final int nextBombIndex(boolean[] done) {
         int result = 0;
         int minTimer = Integer.MAX_VALUE;
-        for (int i = 0; i < eventQueue.size(); i++) {
+        for (int i = 0; i < bombList.size(); i++) {
             if (!done[i]) {
                 Tile bomb;
-                int cellX = (bomb = (Tile) eventQueue.elementAt(i)).x / 18;
+                int cellX = (bomb = (Tile) bombList.elementAt(i)).x / 18;
                 int cellY = bomb.y / 18;
                 // A bomb already inside an earlier blast is taken next, so it inherits the higher
                 // level of the bomb that sets it off.
@@ -4512,7 +4506,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private final void markBombDanger(int index) {
         Tile bomb;
-        int cellX = (bomb = (Tile) eventQueue.elementAt(index)).x / 18;
+        int cellX = (bomb = (Tile) bombList.elementAt(index)).x / 18;
         int cellY;
         int cell = (cellY = bomb.y / 18) * 13 + cellX;
         int range = bomb.range;
@@ -4576,13 +4570,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return false;
     }
 
-    //为电脑玩家选择移动方向
-    private final int chooseDirection(int player, int x, int y) {
+    // Chooses a move direction for a computer player
+    private final int chooseSafeDirection(int player, int x, int y) {
         boolean[] seen = new boolean[143];
         int[] costs = new int[5];
         // Search depth comes from the AI level while player 0 lives and drops to one step
         // otherwise. maxCosts[depth] stands for the worst cost at that depth.
-        int depth = alive[0] ? slowSpeeds[dirIndex[player - 1]] : 1;
+        int depth = alive[0] ? pathDepths[cpuPersonalities[player - 1]] : 1;
         costs[4] = pathCost(x, y, depth, seen, 0);
         for (int i = 0; i < 143; i++) {
             seen[i] = false;
@@ -4623,9 +4617,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         int best = maxCosts[depth];
         int dir = -1;
-        // Chasing is tried only in aiMode 1, or once player 0 is dead and fewer than 8 bricks
+        // Chasing is tried only when cpusAlive is 1, or once player 0 is dead and fewer than 8 bricks
         // remain. If it gives -1, the safest-direction search below runs instead.
-        if (activeCount != 1 && (alive[0] || brickCount >= 8) || (dir = chaseDirection(player, costs)) == -1) {
+        if (cpusAlive != 1 && (alive[0] || brickCount >= 8) || (dir = chaseDirection(player, costs)) == -1) {
             for (int i = 0; i < 4; i++) {
                 if (costs[i] < best) {
                     best = costs[i];
@@ -4644,14 +4638,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return dir;
     }
 
-    //追向最近的玩家
+    // Chases the nearest player
     private final int chaseDirection(int player, int[] costs) {
-        if (activeCount == 1) {
+        if (cpusAlive == 1) {
             if ((aiFlags >> 5 & 1) != 0) {
                 return -1;
             }
         } else {
-            // Outside aiMode 1, only the player whose index is held in bits 5 and 6 of aiFlags
+            // Unless cpusAlive is 1, only the player whose index is held in bits 5 and 6 of aiFlags
             // chases.
             if ((3 & aiFlags >> 5) != player) {
                 return -1;
@@ -4667,14 +4661,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 int dy = posY[i] - y;
                 int distance;
                 // Squared pixel distance is enough to rank rivals. Player 0 is not searched here
-                // and becomes the target only in aiMode 1.
+                // and becomes the target only when cpusAlive is 1.
                 if ((distance = dx * dx + dy * dy) < minDistance) {
                     minDistance = distance;
                     target = i;
                 }
             }
         }
-        if (activeCount == 1) {
+        if (cpusAlive == 1) {
             target = 0;
         }
         if (target < 0) {
@@ -4711,7 +4705,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         return dir;
     }
 
-    //每步危险值占一个字节，返回最安全路径的代价
+    // Each step's danger value takes one byte; returns the cost of the safest path
     private final int pathCost(int x, int y, int depth, boolean[] seen, int prefix) {
         int[] costs = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -4766,11 +4760,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void pauseFor(int delay) {
-        if (currentMenu == 0) {
+        if (soundMode == 0) {
             return;
         }
         stopPlayers(2);
-        sendCommand(2, 6);
+        playSound(2, 6);
         try {
             // Blocks the calling thread for delay milliseconds. An interrupted sleep just ends the
             // wait early.
@@ -4781,14 +4775,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
     }
 
-    //播放音乐或音效
-    public final void sendCommand(int type, int id) {
-        if (currentMenu == 0) {
+    // Plays music (type 1) or a sound (type 2)
+    public final void playSound(int type, int id) {
+        if (soundMode == 0) {
             return;
         }
-        // id 5 is dropped entirely on screens 20 and 21.
-        if (gameMode != 20 && gameMode != 21 || id != 5) {
-            if (gameMode / 10 == 6) {
+        // id 5 is dropped entirely on device profiles 20 and 21.
+        if (deviceProfile != 20 && deviceProfile != 21 || id != 5) {
+            if (deviceProfile / 10 == 6) {
                 if (id == 4) {
                     return;
                 }
@@ -4799,15 +4793,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     return;
                 }
             }
-            if (gameMode == 12) {
+            if (deviceProfile == 12) {
                 if (id == 4) {
                     return;
                 }
-                if (paused2) {
+                if (muteEffects) {
                     if (id == 5) {
                         return;
                     }
-                    if (currentMenu == 2) {
+                    if (soundMode == 2) {
                         if (id == 10) {
                             return;
                         }
@@ -4823,19 +4817,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     }
                 }
             }
-            // 400 is Player.STARTED, so id 4 is not restarted in state 3 while player 8 is
+            // Id 4 is not restarted in state 3 while player 8 is
             // playing.
-            if (id == 4 && gameState == 3 && midiPlayers[8] != null && midiPlayers[8].getState() == 400) {
+            if (id == 4 && gameState == 3 && midiPlayers[8] != null && midiPlayers[8].getState() == Player.STARTED) {
                 return;
             }
             // The listed ids are exempt from mode filtering. Any other id is dropped as a sound
             // (type 2) in mode 2 and as music (type 1) in mode 3.
             if (id != 6 && id != 4 && id != 8 && id != 15 && id != 16 && id != 18 && id != 13 && id != 10 && id != 17
                     && id != 14 && id != 1 && id != 2 && id != 9 && id != 12) {
-                if (currentMenu == 2 && type == 2) {
+                if (soundMode == 2 && type == 2) {
                     return;
                 }
-                if (currentMenu == 3 && type == 1) {
+                if (soundMode == 3 && type == 1) {
                     return;
                 }
             }
@@ -4844,18 +4838,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     stopPlayers(2);
                     stopPlayers(3);
                     playMusic(id, true);
-                    currentPlayer = id;
+                    currentMusic = id;
                 } else if (type == 2) {
-                    // Outside screens 20-29 and 60-69, a new sound always stops the group-3
-                    // players. On those screens they are stopped only when no player exists yet
+                    // Outside device profiles 20-29 and 60-69, a new sound always stops the group-3
+                    // players. On those profiles they are stopped only when no player exists yet
                     // for id.
-                    if (gameMode / 10 != 2 && gameMode / 10 != 6) {
+                    if (deviceProfile / 10 != 2 && deviceProfile / 10 != 6) {
                         stopPlayers(3);
                     } else if (midiPlayers[id] == null) {
                         stopPlayers(3);
                     }
                     playMusic(id, false);
-                    previousItem = id;
+                    currentSound = id;
                 }
                 return;
             } catch (Exception ex) {
@@ -4864,21 +4858,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
     }
 
-    //切换声音模式
     public final void toggleSound() {
         // Cycles soundMode from 0 to 2 to 3 and back to 0.
-        if (currentMenu == 0) {
-            currentMenu = 2;
-            sendCommand(2, 8);
+        if (soundMode == 0) {
+            soundMode = 2;
+            playSound(2, 8);
             return;
         }
-        if (currentMenu == 2) {
-            currentMenu = 3;
+        if (soundMode == 2) {
+            soundMode = 3;
             stopPlayers(3);
-            sendCommand(2, 7);
+            playSound(2, 7);
             return;
         }
-        if (currentMenu == 3) {
+        if (soundMode == 3) {
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {}
@@ -4887,21 +4880,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {}
-            currentMenu = 0;
+            soundMode = 0;
         }
     }
 
-    public final void refreshCursor() {
-        hudX = score;
+    public final void saveHighScore() {
+        highScore = score;
         openStore();
         // Record 1 holds the saved score, and the store is opened and closed around the write.
-        saveInt(1, hudX);
+        saveInt(1, highScore);
         closeStore();
     }
 
-    //切换界面状态
     public final void setScreen(int newState) {
-        if (gameMode != 6) {
+        if (deviceProfile != 6) {
             System.gc();
         }
         switch (newState) {
@@ -4910,148 +4902,147 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 setBackgroundColor(0, 36, 170);
                 break;
             case 3:
-                setSoftkeys(creditLines[20], creditLines[10]);
-                eventQueue.removeAllElements();
-                bonus = 0;
+                setSoftkeys(gameTexts[20], gameTexts[10]);
+                bombList.removeAllElements();
+                itemTaken = 0;
                 setBackgroundColor(0, 36, 170);
                 // state is set early so the calls below see the new state. It is set again at the
                 // end.
                 gameState = newState;
                 stopPlayer(3);
-                sendCommand(2, 8);
+                playSound(2, 8);
                 break;
             case 4:
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 5:
             case 6:
-                mapDepth = 0;
-                itemCount = instructionText.length;
-                setSoftkeys(null, creditLines[23]);
+                helpScroll = 0;
+                helpLineCount = instructionText.length;
+                setSoftkeys(null, gameTexts[23]);
                 break;
             case 7:
                 for (int i = 0; i < 4; i++) {
                     bombCountMax[i] = 1;
                     blastRange[i] = 2;
                     abilityFlags[i] = 0;
-                    counters[i] = 0;
+                    roundWins[i] = 0;
                 }
-                setSoftkeys(creditLines[20], creditLines[21]);
+                setSoftkeys(gameTexts[20], gameTexts[21]);
                 break;
             case 8:
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 9:
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 12:
                 setSoftkeys(null, " ");
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 14:
-                setSoftkeys(null, creditLines[11]);
-                sendCommand(1, 3);
+                setSoftkeys(null, gameTexts[11]);
+                playSound(1, 3);
                 break;
             case 15:
                 // Falls through to case 17 after clearing scores and alive flags.
                 for (int i = 0; i < 4; i++) {
-                    animFrame2[i] = 0;
+                    heroFrame[i] = 0;
                     alive[i] = false;
                 }
-                setSoftkeys(creditLines[20], null);
-                //继续执行 case 17
+                setSoftkeys(gameTexts[20], null);
             case 17:
                 gameState = newState;
                 stopPlayers(2);
-                sendCommand(2, 18);
-                if (!paused) {
+                playSound(2, 18);
+                if (!demoMode) {
                     // A winner above 0 adds to wins[winner - 1], which is saved to record 11.
                     // Draws are kept only in memory.
-                    if (activeSlot > 0) {
-                        cursorSprites[activeSlot - 1]++;
+                    if (roundWinner > 0) {
+                        cpuWins[roundWinner - 1]++;
                         openStore();
-                        saveIntArray(11, cursorSprites);
+                        saveIntArray(11, cpuWins);
                         closeStore();
                     } else {
-                        bonusCount2++;
+                        drawCount++;
                     }
                 }
                 setSoftkeys(null, null);
                 break;
             case 16:
-                sendCommand(2, 13);
-                setSoftkeys(creditLines[20], null);
+                playSound(2, 13);
+                setSoftkeys(gameTexts[20], null);
                 break;
             case 18:
-                if (activeSlot == 0) {
-                    sendCommand(2, 15);
+                if (roundWinner == 0) {
+                    playSound(2, 15);
                 } else {
-                    sendCommand(2, 2);
+                    playSound(2, 2);
                 }
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 break;
             case 19:
                 if (backgroundImages[0] != null) {
                     backgroundImages[0] = null;
                 }
                 System.gc();
-                backgroundImages[0] = spriteSheet[146 + activeSlot];
-                sendCommand(2, 16);
+                backgroundImages[0] = spriteSheet[146 + roundWinner];
+                playSound(2, 16);
                 break;
             case 20:
                 setSoftkeys(null, null);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 21:
-                sendCommand(1, 0);
-                setSoftkeys(null, creditLines[11]);
+                playSound(1, 0);
+                setSoftkeys(null, gameTexts[11]);
                 break;
             case 22:
                 wasInterrupted = false;
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 36, 170);
-                // previousState must be read before state is overwritten at the end of this
+                // returnState must be read before state is overwritten at the end of this
                 // method.
                 returnState = gameState;
                 stopPlayers(2);
-                sendCommand(2, 9);
+                playSound(2, 9);
                 break;
             case 23:
                 gameState = newState;
                 stopPlayers(2);
-                sendCommand(2, 12);
+                playSound(2, 12);
                 setSoftkeys(null, null);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 24:
                 openStore();
                 saveInt(6, 0);
                 closeStore();
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 0, 0);
-                eventQueue.removeAllElements();
+                bombList.removeAllElements();
                 break;
             case 28:
                 gameState = newState;
                 stopPlayers(2);
-                sendCommand(2, 13);
+                playSound(2, 13);
                 setSoftkeys(null, null);
                 alive[0] = false;
                 break;
             case 29:
-                sendCommand(2, 14);
-                eventQueue.removeAllElements();
+                playSound(2, 14);
+                bombList.removeAllElements();
                 break;
             case 30:
-                setSoftkeys(creditLines[20], null);
+                setSoftkeys(gameTexts[20], null);
                 setBackgroundColor(0, 0, 0);
                 break;
             case 32:
                 stopPlayers(2);
-                setSoftkeys(creditLines[20], creditLines[23]);
+                setSoftkeys(gameTexts[20], gameTexts[23]);
                 break;
             case 98:
-                setSoftkeys(creditLines[13], creditLines[14]);
+                setSoftkeys(gameTexts[13], gameTexts[14]);
                 break;
             case 99:
                 stopPlayers(2);
@@ -5063,30 +5054,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
         System.gc();
         gameState = newState;
-        animFrame = 0;
-        sceneTimer = 0;
+        stateCounter = 0;
+        stateFrame = 0;
         // Key latches are cleared so a press from the old state is not acted on in the new one.
-        lastX = -1;
-        lastKey = -1;
-        commandRefreshFrame = sceneTimer + 1;
+        lastCursorX = -1;
+        lastCursorY = -1;
+        commandRefreshFrame = stateFrame + 1;
     }
 
     public final void hideNotify() {
         // pauseState -10 disables both notifications.
-        if (bonusTimer == -10) {
+        if (pauseState == -10) {
             return;
         }
         try {
-            bonusTimer = 100;
+            pauseState = 100;
             resetKeys();
             stopPlayers(2);
             stopPlayers(3);
             // State 28 counts as interrupted during its first 30 frames or while countdown is not
             // negative.
             if (gameState == 28) {
-                if (animFrame < 30) {
+                if (stateCounter < 30) {
                     wasInterrupted = true;
-                } else if (bonusCount >= 0) {
+                } else if (lives >= 0) {
                     wasInterrupted = true;
                 }
             }
@@ -5103,71 +5094,70 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void showNotify() {
-        if (bonusTimer == -10) {
+        if (pauseState == -10) {
             return;
         }
-        sceneTimer = 0;
+        stateFrame = 0;
         // In the listed states, a resume with pauseOnResume set leaves the game paused (pauseState
         // 1).
-        if (drawingBusy && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28 || gameState == 29)) {
-            bonusTimer = 1;
+        if (pauseOnResume && (gameState == 0 || gameState == 1 || gameState == 8 || gameState == 20 || gameState == 28 || gameState == 29)) {
+            pauseState = 1;
             return;
         }
-        bonusTimer = 0;
+        pauseState = 0;
     }
 
-    //绘制菜单
-    public final void drawMenu() {
+    public final void drawLanguageMenu() {
         int top = 115 + gapY;
         // Rows share the space from top down to twice screenHeight. For example, screenHeight 128,
-        // yOffset 0 and three items give a spacing of (256 - 115) / 3 = 47. menuCount must not be
+        // gapY 0 and three items give a spacing of (256 - 115) / 3 = 47. languageCount must not be
         // 0.
         int spacing = (canvasHeight * 240 / 120 - top) / languageCount;
         // The background and labels are drawn only when stateFrame is 1. The cursor is drawn on
         // every call at row stateCounter.
-        if (sceneTimer == 1) {
-            paintBackground(canvasGraphics);
+        if (stateFrame == 1) {
+            drawTitleBackground(canvasGraphics);
             for (int i = 0; i < languageCount; i++) {
                 drawText(canvasGraphics, langNames[i], 64, top + i * spacing);
             }
         }
-        drawCursor(canvasGraphics, 34, top + animFrame * spacing);
+        drawCursor(canvasGraphics, 34, top + stateCounter * spacing);
     }
 
-    public final void paintBackground(Graphics graphics) {
+    public final void drawTitleBackground(Graphics graphics) {
         fillRectColor(graphics, 0, 0, screenWidth, canvasHeight);
         drawSprite(graphics, spriteSheet, 0, (canvasWidth - getImageWidth(spriteSheet, 0)) / 2, 6 + gapY / 2);
     }
 
-    public final void paintSplash(Graphics g) {
+    public final void drawMainMenu(Graphics g) {
         int menuVerticalSpacing;
         int x = 8 + boardLeft;
 
         menuVerticalSpacing = 30 - (isLowRes ? 2 : 0);
         // Draw background image
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             // Reached only on the first tick after entering the screen. Later frames redraw just
             // the cursor.
-            paintBackground(g);
+            drawTitleBackground(g);
 
             drawSpriteScaled(g, spriteSheet, 123, (canvasWidth - getImageWidth(spriteSheet, 123)) / 2, (240 * canvasHeight) / 120 - getImageHeight(spriteSheet, 123) - (isLowRes ? 2 : 6) - (displayHeight > 300 ? 2 : 0) - (displayHeight > 320 ? 6 : 0));
 
             drawSpriteScaled(g, spriteSheet, 122, x + 136, 96 + gapY);
 
-            int musicY = 105 + 3 * menuVerticalSpacing + menuVerticalSpacing / 2 - 1 + gapY;
-            int musicX = x + 32 + getImageWidth(digitImages, 5) + 8 + 70;
-            drawSpriteScaled(g, digitImages, 5, x + 32, musicY + 4);
-            drawNumber(g, musicX, musicY, hudX, 7);  // Draw music track
+            int highScoreY = 105 + 3 * menuVerticalSpacing + menuVerticalSpacing / 2 - 1 + gapY;
+            int highScoreX = x + 32 + getImageWidth(wordImages, 5) + 8 + 70;
+            drawSpriteScaled(g, wordImages, 5, x + 32, highScoreY + 4);
+            drawNumber(g, highScoreX, highScoreY, highScore, 7);  // Draw the high score
 
             // Draw menu text
             if (gameState == 3) {
-                drawSpriteScaled(g, digitImages, 2, x + 32, 105 + gapY);
-                drawSpriteScaled(g, digitImages, 1, x + 32, 105 + menuVerticalSpacing + gapY);
-                drawSpriteScaled(g, digitImages, 14, x + 32, 105 + menuVerticalSpacing * 2 + gapY);
+                drawSpriteScaled(g, wordImages, 2, x + 32, 105 + gapY);
+                drawSpriteScaled(g, wordImages, 1, x + 32, 105 + menuVerticalSpacing + gapY);
+                drawSpriteScaled(g, wordImages, 14, x + 32, 105 + menuVerticalSpacing * 2 + gapY);
 
             } else if (gameState == 32) {
-                drawText(g, creditLines[22], x + 32, 105 + gapY);
-                drawText(g, creditLines[9], x + 32, 105 + menuVerticalSpacing + gapY);
+                drawText(g, gameTexts[22], x + 32, 105 + gapY);
+                drawText(g, gameTexts[9], x + 32, 105 + menuVerticalSpacing + gapY);
             }
         }
 
@@ -5177,10 +5167,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         } else {
             menuSelectY = 105;
         }
-        drawCursor(g, x + 5, menuSelectY + (animFrame * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
+        drawCursor(g, x + 5, menuSelectY + (stateCounter * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
     }
 
-    public final void drawLevelInfo() {
+    public final void drawOptions() {
         int menuVerticalSpacing;
 
         int x = 4 + boardLeft;
@@ -5189,39 +5179,39 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         menuVerticalSpacing = 34 + ((screenHeight > 140) ? 6 : 0);
 
         // Draw background image
-        if (sceneTimer == 1) {
-            paintBackground(canvasGraphics);
+        if (stateFrame == 1) {
+            drawTitleBackground(canvasGraphics);
             // Draw menu title
-            drawSpriteScaled(canvasGraphics, digitImages, 14, (canvasWidth * 5 / 4 - getImageWidth(digitImages, 14)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+            drawSpriteScaled(canvasGraphics, wordImages, 14, (canvasWidth * 5 / 4 - getImageWidth(wordImages, 14)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
             String menuS = ": ";
-            String playOptionString = creditLines[0] + menuS;
+            String playOptionString = gameTexts[0] + menuS;
 
-            // currentMenu 2 and 3 pick their own labels; any other value shows creditLines[2].
-            if (currentMenu == 2) {
-                playOptionString += creditLines[3];
+            // soundMode 2 and 3 pick their own labels; any other value shows gameTexts[2].
+            if (soundMode == 2) {
+                playOptionString += gameTexts[3];
 
-            } else if (currentMenu == 3) {
-                playOptionString += creditLines[4];
+            } else if (soundMode == 3) {
+                playOptionString += gameTexts[4];
 
             } else {
-                playOptionString += creditLines[2];
+                playOptionString += gameTexts[2];
             }
 
             drawText(canvasGraphics, playOptionString, x + 34, 140 + gapY);
 
-            drawText(canvasGraphics, creditLines[25] + menuS + langNames[frame], x + 34, 140 + menuVerticalSpacing + gapY);
-            drawText(canvasGraphics, creditLines[24], x + 34, 140 + menuVerticalSpacing * 2 + gapY);
+            drawText(canvasGraphics, gameTexts[25] + menuS + langNames[currentLanguage], x + 34, 140 + menuVerticalSpacing + gapY);
+            drawText(canvasGraphics, gameTexts[24], x + 34, 140 + menuVerticalSpacing * 2 + gapY);
         }
 
         int menuSelectY = 0;
 
         menuSelectY = 140;  // Calculate the y-position for the menu selection cursor
 
-        drawCursor(canvasGraphics, x + 6, menuSelectY + (animFrame * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
+        drawCursor(canvasGraphics, x + 6, menuSelectY + (stateCounter * menuVerticalSpacing) + gapY);  // Draw menu selection cursor
     }
 
-    public final void drawTitle() {
+    public final void drawExitConfirm() {
         int menuVerticalSpacing;
 
         int x = 4 + boardLeft;
@@ -5230,62 +5220,62 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         menuVerticalSpacing = 34 + ((screenHeight > 140) ? 6 : 0);
 
         // Draw background image
-        if (sceneTimer == 1) {
-            paintBackground(canvasGraphics);
+        if (stateFrame == 1) {
+            drawTitleBackground(canvasGraphics);
             // Draw menu text
-            String menuMyTitle = creditLines[10];
+            String menuMyTitle = gameTexts[10];
             drawText(canvasGraphics, menuMyTitle, (canvasWidth * 5 / 4 - getTextWidth(menuMyTitle)) / 2, 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
-            String menuMySubTitle = creditLines[12];
+            String menuMySubTitle = gameTexts[12];
             drawText(canvasGraphics, menuMySubTitle, x + 26, 150 + menuVerticalSpacing + gapY);
         }
     }
 
-    public final void drawList(boolean showScores) {
+    public final void drawHelp(boolean showScores) {
         int menuHighScoreY = 146;
 
-        int lineSpacing = fontSize;
+        int lineSpacing = helpLineSpacing;
 
-        if (sceneTimer == 1) {
+        if (stateFrame == 1) {
             // A full redraw happens at the top or bottom of the list or when showScores is set.
             // Otherwise only the list area is cleared before the lines are drawn again.
-            if (showScores || mapDepth == 0 || mapDepth == (itemCount - ghostCount)) {
-                paintBackground(canvasGraphics);
+            if (showScores || helpScroll == 0 || helpScroll == (helpLineCount - helpVisibleLines)) {
+                drawTitleBackground(canvasGraphics);
 
-                drawText(canvasGraphics, creditLines[24], ((canvasWidth * 5 / 4 - getTextWidth(creditLines[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                drawText(canvasGraphics, gameTexts[24], ((canvasWidth * 5 / 4 - getTextWidth(gameTexts[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
             } else {
 
-                if (mapDepth == 0) {
+                if (helpScroll == 0) {
                     fillRectClipped(canvasGraphics, 0, 62, (canvasWidth * 120) / 240,
-                            (((((ghostCount * lineSpacing) + 22) + 3) * 120) / 240) + 1);
-                    drawText(canvasGraphics, creditLines[24], ((canvasWidth * 5 / 4 - getTextWidth(creditLines[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
+                            (((((helpVisibleLines * lineSpacing) + 22) + 3) * 120) / 240) + 1);
+                    drawText(canvasGraphics, gameTexts[24], ((canvasWidth * 5 / 4 - getTextWidth(gameTexts[24])) / 2), 6 + getImageHeight(spriteSheet, 0) - 4 + gapY / 2);
 
                 } else {
                     fillRectClipped(canvasGraphics, 0, 73, canvasWidth * 120 / 240,
-                            ((((ghostCount * lineSpacing) + 22) + 3) * 120) / 240);
+                            ((((helpVisibleLines * lineSpacing) + 22) + 3) * 120) / 240);
 
                 }
             }
 
             // Draw the scroll-up marker when not at the top of the list
-            if (mapDepth != 0) {
+            if (helpScroll != 0) {
                 drawSpriteScaled(canvasGraphics, spriteSheet, 90, (canvasWidth - getImageWidth(spriteSheet, 90)) / 2, 124);
             }
 
             canvasGraphics.setColor(0xFF, 0xFF, 0xFF);
 
             // Draw the visible lines
-            for (int i = 0; i < ghostCount && mapDepth + i != itemCount; i++) {
-                // mapDepth is the first visible line, and drawing stops after ghostCount lines or
-                // at itemCount. The row is halved to pixels, so fontSize 16 and i = 2 give (146 +
+            for (int i = 0; i < helpVisibleLines && helpScroll + i != helpLineCount; i++) {
+                // helpScroll is the first visible line, and drawing stops after helpVisibleLines lines or
+                // at helpLineCount. The row is halved to pixels, so helpLineSpacing 16 and i = 2 give (146 +
                 // 32) / 2 = 89.
-                drawOutlinedText(canvasGraphics, instructionText[mapDepth + i], ((screenWidth - menuFont.stringWidth(instructionText[mapDepth + i])) / 2), (menuHighScoreY + (i * lineSpacing)) * 120 / 240);
+                drawOutlinedText(canvasGraphics, instructionText[helpScroll + i], ((screenWidth - menuFont.stringWidth(instructionText[helpScroll + i])) / 2), (menuHighScoreY + (i * lineSpacing)) * 120 / 240);
             }
 
             canvasGraphics.setColor(0x00, 0xFF, 0xAD);
 
-            final int bottomY = menuHighScoreY + (ghostCount * lineSpacing) + 2;
+            final int bottomY = menuHighScoreY + (helpVisibleLines * lineSpacing) + 2;
             // The down marker shows only while lines remain below the visible window.
-            if (mapDepth < (itemCount - ghostCount)) {
+            if (helpScroll < (helpLineCount - helpVisibleLines)) {
                 drawSpriteScaled(canvasGraphics, spriteSheet, 91, (canvasWidth - getImageWidth(spriteSheet, 90)) / 2, bottomY);
             }
         }
@@ -5301,30 +5291,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         Thread.yield();
 
-        MIDlet pMIDlet = (MIDlet) SB.getInstance();
-        pMIDlet.notifyDestroyed();
+        SB.getInstance().notifyDestroyed();
         Thread.yield();
     }
 
     /**
      * Events are ignored; a finished song is detected by polling in checkSongEnded.
      */
-    public final void playerUpdate(Player anyPlayer, String event, Object o2) {
+    public final void playerUpdate(Player anyPlayer, String event, Object eventData) {
     }
 
     public final void checkSongEnded() {
-        if (currentPlayer == -1) {
+        if (currentMusic == -1) {
             return;
         }
-        if (midiPlayers[currentPlayer] == null) {
+        if (midiPlayers[currentMusic] == null) {
             return;
         }
         try {
             // Restart the music when it has stopped
-            if ((currentMenu == 2) && ((sceneTimer - frameIndex) > 10) && (midiPlayers[currentPlayer].getState() != Player.STARTED)) {
+            if ((soundMode == 2) && ((stateFrame - musicStartFrame) > 10) && (midiPlayers[currentMusic].getState() != Player.STARTED)) {
                 // Reached only more than ten frames after the last start, which gives a new player
                 // time to reach STARTED.
-                sendCommand(1, currentPlayer);
+                playSound(1, currentMusic);
             }
         } catch (Exception e) { }
     }
@@ -5339,8 +5328,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 midiPlayers[number].addPlayerListener(this);  // Add player listener
                 midiPlayers[number].realize();  // Realise
                 midiPlayers[number].prefetch();
-                // Applies the current fadeSpeed to every loaded player, including this one.
-                setVolume(fadeSpeed);
+                // Applies the current musicVolume to every loaded player, including this one.
+                setVolume(musicVolume);
 
             } catch (Exception e) {
             }
@@ -5357,11 +5346,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     /**
      * 2 stops the current player and 3 the pending one. Other values do nothing.
      */
-    final void stopPlayers(int keyPressed) {
-        if (keyPressed == 2) {
-            stopPlayer(currentPlayer);
-        } else if (keyPressed == 3) {
-            stopPlayer(previousItem);
+    final void stopPlayers(int which) {
+        if (which == 2) {
+            stopPlayer(currentMusic);
+        } else if (which == 3) {
+            stopPlayer(currentSound);
         }
     }
 
@@ -5380,7 +5369,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 midiPlayers[number].deallocate();
                 midiPlayers[number].close();
                 midiPlayers[number] = null;  // Destroy player
-                if ((gameMode / 10) != 6) {
+                if ((deviceProfile / 10) != 6) {
                     System.gc();  // Request garbage collection
                 }
             }
@@ -5388,28 +5377,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final boolean shouldReleasePlayer() {
-        return (((gameMode / 10) == 2) || (gameMode == 50) || ((gameMode / 10) == 6) || (gameMode == 11) || (gameMode == 14) || ((gameMode == 12) && (bonusTimer > 0)) || ((gameMode / 10) == 9) || ((gameMode / 10) == 3) || (gameMode == 46));
+        return (((deviceProfile / 10) == 2) || (deviceProfile == 50) || ((deviceProfile / 10) == 6) || (deviceProfile == 11) || (deviceProfile == 14) || ((deviceProfile == 12) && (pauseState > 0)) || ((deviceProfile / 10) == 9) || ((deviceProfile / 10) == 3) || (deviceProfile == 46));
     }
 
     public final void playMusic(int number, boolean loop) {
-        // Consumes a bonusTimer of 1 while paused2 is set, and skips this start.
-        if (paused2 && (bonusTimer == 1)) {
-            bonusTimer = 0;
+        // Consumes a pauseState of 1 while muteEffects is set, and skips this start.
+        if (muteEffects && (pauseState == 1)) {
+            pauseState = 0;
             return;
         }
-        if (gameMode == 51) {
-            if (frameIndex != 0) {
+        if (deviceProfile == 51) {
+            if (musicStartFrame != 0) {
                 return;
             }
         }
-        if (gameMode == 12) {
-            if (bonusTimer > 0) {
+        if (deviceProfile == 12) {
+            if (pauseState > 0) {
                 return;
             }
         }
 
         // Read by checkSongEnded for its ten-frame grace period.
-        frameIndex = sceneTimer;
+        musicStartFrame = stateFrame;
 
         if (midiPlayers[number] == null) {  // Player has not yet been instantiated
             loadMidi(number);
@@ -5421,23 +5410,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             midiPlayers[number].setLoopCount(loop ? -1 : 1);
         } catch (Exception e) { }
         try {
-            if (gameMode == 12) {
+            if (deviceProfile == 12) {
                 Thread.sleep(80);
             }
             // Rewinds to the start, except in gameState 22.
-            if ((gameMode == 12 || gameMode == 11 || gameMode == 14) && (gameState != 22)) {
+            if ((deviceProfile == 12 || deviceProfile == 11 || deviceProfile == 14) && (gameState != 22)) {
                 try {
                     midiPlayers[number].setMediaTime(0);  // Set theme back to position 0
                 } catch (Exception e) { }
             }
-            if (gameMode == 12) {
+            if (deviceProfile == 12) {
                 Thread.sleep(80);
             }
             // If loading failed, the slot is still null and the exception is swallowed, so nothing
             // plays.
             midiPlayers[number].start();  // Start playing from here
 
-            if ((gameMode / 10) == 6) {
+            if ((deviceProfile / 10) == 6) {
                 if (loop) {
                     Thread.sleep(600);
                 }
@@ -5452,7 +5441,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             try {
                 for (int i = 0; i < midiPlayers.length; i++) {  // Search through list of loaded players
                     if (midiPlayers[i] != null) {
-                        VolumeControl vcMidi = (VolumeControl)((Controllable)midiPlayers[i]).getControl("VolumeControl");
+                        VolumeControl vcMidi = (VolumeControl)midiPlayers[i].getControl("VolumeControl");
                         if (vcMidi != null) {
                             // VolumeControl levels run from 0 to 100.
                             vcMidi.setLevel(volume);
@@ -5523,10 +5512,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             // four-byte record.
             data = 0;
 
-            // Record 2 defaults to 3 when gameMode is 100 and to 2 otherwise. Every other record
+            // Record 2 defaults to 3 when deviceProfile is 100 and to 2 otherwise. Every other record
             // defaults to 0.
             if (offset == 2) {
-                if (gameMode == 100) {
+                if (deviceProfile == 100) {
                     data = 3;
                 } else {
                     data = 2;
@@ -5660,28 +5649,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (gameState != 22) {
             // The old cell is erased only when the position changed. gameState 22 skips both
             // erasing and clearing.
-            if ((lastX != cursorX) || (lastKey != cursorY)) {
+            if ((lastCursorX != cursorX) || (lastCursorY != cursorY)) {
                 // Remove old cursor
 
-                lastX = lastX * 120 / 240;
-                lastKey = lastKey * 120 / 240;
+                lastCursorX = lastCursorX * 120 / 240;
+                lastCursorY = lastCursorY * 120 / 240;
 
-                if (lastX != -1) {
-                    fillRectColor(g, lastX, lastKey, spriteSheet[63].getWidth(), spriteSheet[63].getHeight());  // Erase old cursor
+                if (lastCursorX != -1) {
+                    fillRectColor(g, lastCursorX, lastCursorY, spriteSheet[63].getWidth(), spriteSheet[63].getHeight());  // Erase old cursor
 
                 }
 
                 // Set new cursor
-                lastX = cursorX;
-                lastKey = cursorY;
+                lastCursorX = cursorX;
+                lastCursorY = cursorY;
             }
             // Clear the area under the new cursor
             fillRectColor(g, cursorX * 120 / 240, cursorY * 120 / 240, spriteSheet[63].getWidth(), spriteSheet[63].getHeight());
         }
 
         // Switches between frames 63 and 64 every four ticks. abs keeps the index valid after
-        // animTick2 wraps negative.
-        drawSpriteScaled(g, spriteSheet, 63 + (Math.abs((sceneTimer % 8)) / 4), cursorX, cursorY);  // Alternating frames
+        // stateFrame wraps negative.
+        drawSpriteScaled(g, spriteSheet, 63 + (Math.abs((stateFrame % 8)) / 4), cursorX, cursorY);  // Alternating frames
     }
 
     public final boolean isMenuScreen() {
@@ -5729,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         if (drawMode != 0) {
             if (sheet == spriteSheet) {
                 try {
-                    g.drawImage(pngTiles[frame], xloc, yloc, 20);
+                    g.drawImage(pngTiles[frame], xloc, yloc, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
@@ -5745,7 +5734,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             return;
         }
 
-        g.drawImage(sheet[frame], xloc, yloc, 20);
+        g.drawImage(sheet[frame], xloc, yloc, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawText(Graphics g, String text, int x, int y) {
@@ -5793,7 +5782,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 charXOffset = charOffsets[charCurrent];
             }
 
-            if ((gameMode == 13) && (oldClipHeight == 144)) {
+            if ((deviceProfile == 13) && (oldClipHeight == 144)) {
                 oldClipHeight = 208;
             }
 
@@ -5803,7 +5792,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 g.clipRect(textX, textY, charWidthCurrent, 12);
 
                 g.drawImage(fontImage, textX - charXOffset,
-                        textY - (12 * (charCurrent / defaultCharCount)), 20);
+                        textY - (12 * (charCurrent / defaultCharCount)), Graphics.TOP | Graphics.LEFT);
             } else if (banner != null) {
                 int czIndex = 0;
                 while (charset.charAt(czIndex) != c) {
@@ -5824,7 +5813,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                     g.drawImage(banner, textX - charXOffset,
                             textY - (12 * (czIndex / defaultCharCount)),
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Characters not found advance by the default width of 3, and every glyph is followed
@@ -5880,9 +5869,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     }
 
     public final void setSoftKey(int key, String text) {
-        // Both priorities shift up by one when gameMode is 120.
-        int popSoft = 0 + ((gameMode == 120) ? 1 : 0);
-        int popSoft2 = 1 + ((gameMode == 120) ? 1 : 0);
+        // Both priorities shift up by one when deviceProfile is 120.
+        int popSoft = 0 + ((deviceProfile == 120) ? 1 : 0);
+        int popSoft2 = 1 + ((deviceProfile == 120) ? 1 : 0);
 
         if (key == 0) {
             if ((text == null) && (okCommand != null)) {
@@ -5935,8 +5924,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                 }
             }
         }
-        // updateFrame draws the soft keys on the next frame, once animTick2 reaches this value.
-        commandRefreshFrame = sceneTimer + 1; // Update commands during next frame
+        // updateFrame draws the soft keys on the next frame, once stateFrame reaches this value.
+        commandRefreshFrame = stateFrame + 1; // Update commands during next frame
     }
 
     public final void paint(Graphics g) {
@@ -5956,13 +5945,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             return;
         }
 
-        g.drawImage(cachedImage, 0, 0, 20);
+        g.drawImage(cachedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void updateFrame() {
         isFirstFrame = false;
 
-        if ((!compactMode) && (sceneTimer == commandRefreshFrame)) {
+        if ((!compactMode) && (stateFrame == commandRefreshFrame)) {
             // Soft keys are drawn by the canvas itself
             try {
                 drawSoftKeys(canvasGraphics);
@@ -5977,18 +5966,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         serviceRepaints();
 
-        if (((gameMode == 70) || (gameMode == 71))) {
+        if (((deviceProfile == 70) || (deviceProfile == 71))) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
             }
 
         }
-        if ((gameMode != 70) && (gameMode != 71)) {
+        if ((deviceProfile != 70) && (deviceProfile != 71)) {
             isFirstFrame = true;
         }
 
-        if ((gameMode / 10) == 5) {
+        if ((deviceProfile / 10) == 5) {
             try {
                 Thread.sleep(25);
             } catch (Exception e) {
@@ -5996,13 +5985,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         }
 
         // Do not hog the CPU
-        if ((gameMode != 42) && (gameMode != 43)) {
+        if ((deviceProfile != 42) && (deviceProfile != 43)) {
             Thread.yield();
         }
 
-        // Incremented last, so a commandRefreshFrame of animTick2 + 1 set during this frame
+        // Incremented last, so a commandRefreshFrame of stateFrame + 1 set during this frame
         // matches on the next call.
-        sceneTimer++;
+        stateFrame++;
     }
 
     public final void drawSoftKeys(Graphics g) {
@@ -6019,7 +6008,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         final int y = canvasHeight;
 
         // Draw softkeys separator bar
-        g.drawImage(spriteSheet[120], (screenWidth - spriteSheet[120].getWidth()) / 2, y, 20);
+        g.drawImage(spriteSheet[120], (screenWidth - spriteSheet[120].getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
 
         // With lineOffset 12 this is 2.
         final int textOffset = (lineOffset - 12) / 2 + 2;
@@ -6058,11 +6047,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final int consumeSoftKeyFlags ()
     {
-        int flags = hitFlash;
+        int flags = rawKeys;
         // Soft-key bits are reported once and then cleared here, even if the key is still held.
         // This matters for commandAction, which sets these bits but has no matching release.
-        hitFlash &= ~0x200000;
-        hitFlash &= ~0x400000;
+        rawKeys &= ~0x200000;
+        rawKeys &= ~0x400000;
         return flags;
     }
 
@@ -6070,7 +6059,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
     {
         // All held-key bits are cleared, so a key still down stays unreported until it is released
         // and pressed again.
-        hitFlash = 0;
+        rawKeys = 0;
         keyState = 0;
         heldKeys = 0;
     }
@@ -6097,7 +6086,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void resetCheatTwo ()
     {
-        done2 = false;
+        cheatTwoDone = false;
         cheatIndexTwo = 0;
     }
 
@@ -6131,12 +6120,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             cheatIndexOne = 0;
         }
 
-        if (!done2 && keyCode == cheatCodeTwo[cheatIndexTwo])
+        if (!cheatTwoDone && keyCode == cheatCodeTwo[cheatIndexTwo])
         {
             cheatIndexTwo++;
             if (cheatIndexTwo == cheatCodeTwo.length)
             {
-                done2 = true;
+                cheatTwoDone = true;
             }
         }
         else
@@ -6193,7 +6182,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     private int updateKeyState (int keyCode, boolean pressed)
     {
-        // hitFlash holds one bit per held key: keypad 0-9 use bits 0-9, star and pound use 0x400
+        // rawKeys holds one bit per held key: keypad 0-9 use bits 0-9, star and pound use 0x400
         // and 0x800, directions use 0x10000-0x80000, fire uses 0x100000, and the soft keys use
         // 0x200000 and 0x400000. Keypad codes are matched first, so a digit key never sets a
         // direction bit.
@@ -6202,152 +6191,152 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             case KEY_NUM0:
                 if (pressed)
                 {
-                    hitFlash |= 1;
+                    rawKeys |= 1;
                 }
                 else
                 {
-                    hitFlash &= (~1);
+                    rawKeys &= (~1);
                 }
                 return 0;
             case KEY_NUM1:
                 if (pressed)
                 {
-                    hitFlash |= 2;
+                    rawKeys |= 2;
                 }
                 else
                 {
-                    hitFlash &= (~2);
+                    rawKeys &= (~2);
                 }
                 return 10;
             case KEY_NUM2:
                 if (pressed)
                 {
-                    hitFlash |= 4;
+                    rawKeys |= 4;
                 }
                 else
                 {
-                    hitFlash &= (~4);
+                    rawKeys &= (~4);
                 }
                 return 2;
             case KEY_NUM3:
                 if (pressed)
                 {
-                    hitFlash |= 8;
+                    rawKeys |= 8;
                 }
                 else
                 {
-                    hitFlash &= (~8);
+                    rawKeys &= (~8);
                 }
                 return 10;
             case KEY_NUM4:
                 if (pressed)
                 {
-                    hitFlash |= 0x10;
+                    rawKeys |= 0x10;
                 }
                 else
                 {
-                    hitFlash &= (~0x10);
+                    rawKeys &= (~0x10);
                 }
                 return 4;
             case KEY_NUM5:
                 if (pressed)
                 {
-                    hitFlash |= 0x20;
+                    rawKeys |= 0x20;
                 }
                 else
                 {
-                    hitFlash &= (~0x20);
+                    rawKeys &= (~0x20);
                 }
                 return 5;
             case KEY_NUM6:
                 if (pressed)
                 {
-                    hitFlash |= 0x40;
+                    rawKeys |= 0x40;
                 }
                 else
                 {
-                    hitFlash &= (~0x40);
+                    rawKeys &= (~0x40);
                 }
                 return 6;
             case KEY_NUM7:
                 if (pressed)
                 {
-                    hitFlash |= 0x80;
+                    rawKeys |= 0x80;
                 }
                 else
                 {
-                    hitFlash &= (~0x80);
+                    rawKeys &= (~0x80);
                 }
                 return 7;
             case KEY_NUM8:
                 if (pressed)
                 {
-                    hitFlash |= 0x100;
+                    rawKeys |= 0x100;
                 }
                 else
                 {
-                    hitFlash &= (~0x100);
+                    rawKeys &= (~0x100);
                 }
                 return 8;
             case KEY_NUM9:
                 if (pressed)
                 {
-                    hitFlash |= 0x200;
+                    rawKeys |= 0x200;
                 }
                 else
                 {
-                    hitFlash &= (~0x200);
+                    rawKeys &= (~0x200);
                 }
                 return 9;
             case KEY_STAR:
                 if (pressed)
                 {
-                    hitFlash |= 0x400;
+                    rawKeys |= 0x400;
                 }
                 else
                 {
-                    hitFlash &= (~0x400);
+                    rawKeys &= (~0x400);
                 }
                 return 10;
             case KEY_POUND:
                 if (pressed)
                 {
-                    hitFlash |= 0x800;
+                    rawKeys |= 0x800;
                 }
                 else
                 {
-                    hitFlash &= (~0x800);
+                    rawKeys &= (~0x800);
                 }
                 return 11;
             default:
                 if (!compactMode)
                 {
                     // Soft keys are checked before getGameAction, so a soft key never also sets a
-                    // direction or fire bit. In gameMode 20, the negated key code is accepted as
+                    // direction or fire bit. In deviceProfile 20, the negated key code is accepted as
                     // well.
-                    if (keyCode == maxLen || gameMode == 20 &&
-                                                 keyCode == -maxLen)
+                    if (keyCode == leftSoftKey || deviceProfile == 20 &&
+                                                 keyCode == -leftSoftKey)
                     {
                         if (pressed)
                         {
-                            hitFlash |= 0x200000;
+                            rawKeys |= 0x200000;
                         }
                         else
                         {
-                            hitFlash &= (~0x200000);
+                            rawKeys &= (~0x200000);
                         }
                         return 21;
                     }
-                    else if (keyCode == counter || gameMode == 20 &&
-                                                   keyCode == -counter)
+                    else if (keyCode == rightSoftKey || deviceProfile == 20 &&
+                                                   keyCode == -rightSoftKey)
                     {
                         if (pressed)
                         {
-                            hitFlash |= 0x400000;
+                            rawKeys |= 0x400000;
                         }
                         else
                         {
-                            hitFlash &= (~0x400000);
+                            rawKeys &= (~0x400000);
                         }
                         return 22;
                     }
@@ -6367,51 +6356,51 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
                     case Canvas.UP:
                         if (pressed)
                         {
-                            hitFlash |= 0x20000;
+                            rawKeys |= 0x20000;
                         }
                         else
                         {
-                            hitFlash &= (~0x20000);
+                            rawKeys &= (~0x20000);
                         }
                         return 17;
                     case Canvas.LEFT:
                         if (pressed)
                         {
-                            hitFlash |= 0x10000;
+                            rawKeys |= 0x10000;
                         }
                         else
                         {
-                            hitFlash &= (~0x10000);
+                            rawKeys &= (~0x10000);
                         }
                         return 16;
                     case Canvas.RIGHT:
                         if (pressed)
                         {
-                            hitFlash |= 0x40000;
+                            rawKeys |= 0x40000;
                         }
                         else
                         {
-                            hitFlash &= (~0x40000);
+                            rawKeys &= (~0x40000);
                         }
                         return 18;
                     case Canvas.DOWN:
                         if (pressed)
                         {
-                            hitFlash |= 0x80000;
+                            rawKeys |= 0x80000;
                         }
                         else
                         {
-                            hitFlash &= (~0x80000);
+                            rawKeys &= (~0x80000);
                         }
                         return 19;
                     case Canvas.FIRE:
                         if (pressed)
                         {
-                            hitFlash |= 0x100000;
+                            rawKeys |= 0x100000;
                         }
                         else
                         {
-                            hitFlash &= (~0x100000);
+                            rawKeys &= (~0x100000);
                         }
                         return 20;
                 }
@@ -6427,12 +6416,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         {
             if (c == okCommand)
             {
-                hitFlash |= 0x200000;
+                rawKeys |= 0x200000;
             }
 
             if (c == backCommand)
             {
-                hitFlash |= 0x400000;
+                rawKeys |= 0x400000;
             }
         }
     }
@@ -6559,28 +6548,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // pick the device profile from the platform name or screen height
         if (levelName.indexOf("S700") != -1) {
 
-            gameMode = 72;
+            deviceProfile = 72;
 
         } else if (levelName.indexOf("K700") != -1) {
 
-            gameMode = 71;
+            deviceProfile = 71;
 
         } else if (levelName.indexOf("V800") != -1) {
 
-            gameMode = 73;
+            deviceProfile = 73;
 
         } else if (levelName.indexOf("X70") != -1) {
 
-            gameMode = 100;
+            deviceProfile = 100;
 
         } else {
 
             // 32 is kept only for a screen exactly 297 pixels high; any other height gives 14.
-            gameMode = 32;
+            deviceProfile = 32;
 
             if (screenHeight != 297) {
 
-                gameMode = 14;
+                deviceProfile = 14;
 
             }
 
@@ -6599,7 +6588,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
         // Proportional face, plain style, small size, using the MIDP constant values.
-        menuFont = Font.getFont(64, 0, 8);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 
 
@@ -6674,9 +6663,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-        maxLen = -6;
+        leftSoftKey = -6;
 
-        counter = -7;
+        rightSoftKey = -7;
 
 
 
@@ -6691,88 +6680,88 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         // Thresholds are in doubled pixels, so 275 corresponds to a 138-pixel screen.
         if (displayHeight < 275) {
 
-            ghostCount = 3;
+            helpVisibleLines = 3;
 
         } else if (displayHeight < 298) {
 
-            ghostCount = 4;
+            helpVisibleLines = 4;
 
         } else if (displayHeight < 316) {
 
-            ghostCount = 5;
+            helpVisibleLines = 5;
 
         } else if (screenHeight > 158 && screenHeight < 170) {
 
-            ghostCount = 5;
+            helpVisibleLines = 5;
 
         } else {
 
-            ghostCount = 6;
+            helpVisibleLines = 6;
 
         }
 
 
 
-        if (gameMode == 20) {
+        if (deviceProfile == 20) {
 
-            ghostCount = 4;
+            helpVisibleLines = 4;
 
-            fontSize = 28;
+            helpLineSpacing = 28;
 
-        } else if (gameMode != 33) {
+        } else if (deviceProfile != 33) {
 
-            if (gameMode == 70) {
+            if (deviceProfile == 70) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 30;
+                helpLineSpacing = 30;
 
-            } else if (gameMode == 21) {
+            } else if (deviceProfile == 21) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 26;
+                helpLineSpacing = 26;
 
-            } else if (gameMode == 16) {
+            } else if (deviceProfile == 16) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 26;
+                helpLineSpacing = 26;
 
-            } else if (gameMode == 44 || gameMode == 120) {
+            } else if (deviceProfile == 44 || deviceProfile == 120) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 24;
+                helpLineSpacing = 24;
 
-            } else if ((gameMode / 10) == 4) {
+            } else if ((deviceProfile / 10) == 4) {
 
-                ghostCount = 5;
+                helpVisibleLines = 5;
 
-                fontSize = 18;
+                helpLineSpacing = 18;
 
-            } else if (gameMode == 110) {
+            } else if (deviceProfile == 110) {
 
-                ghostCount = 4;
+                helpVisibleLines = 4;
 
-                fontSize = 24;
+                helpLineSpacing = 24;
 
             } else {
 
-                fontSize = 26;
+                helpLineSpacing = 26;
 
             }
 
         } else {
 
             // Profile 33 is capped at 5.
-            if (ghostCount == 6) {
+            if (helpVisibleLines == 6) {
 
-                --ghostCount;
+                --helpVisibleLines;
 
             }
 
-            fontSize = 26;
+            helpLineSpacing = 26;
 
         }
 
@@ -7061,7 +7050,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             try {
 
-                gameState2 = new IniResource("text__cz.txt");
+                textResource = new IniResource("text__cz.txt");
 
             } catch (Exception exception) {
 
@@ -7069,7 +7058,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-            charset = gameState2.getLines("chars")[0];
+            charset = textResource.getLines("chars")[0];
 
 
 
@@ -7079,9 +7068,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
             // Only the "chars" string is kept; the rest of the text table is dropped so it can be
             // reclaimed.
-            gameState2.m_section_keys.clear();
+            textResource.m_section_keys.clear();
 
-            gameState2 = null;
+            textResource = null;
 
 
 
@@ -7131,27 +7120,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-        hudX = loadInt(1);
+        highScore = loadInt(1);
 
 
 
-        currentMenu = loadInt(2);
+        soundMode = loadInt(2);
 
 
 
-        dirIndex = loadIntArray(10, 3);
+        cpuPersonalities = loadIntArray(10, 3);
 
 
 
-        speedLevels = loadIntArray(12, 3);
+        cpuStrengths = loadIntArray(12, 3);
 
 
 
-        cursorSprites = loadIntArray(11, 3);
+        cpuWins = loadIntArray(11, 3);
 
 
 
-        bonusCount2 = 0;
+        drawCount = 0;
 
 
 
@@ -7200,19 +7189,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                replaceRandomTiles(frameDataA, ((byte) (0)), ((byte) (3)), percent);
+                replaceRandomTiles(logoCells, ((byte) (0)), ((byte) (3)), percent);
 
-                replaceRandomTiles(frameDataA, ((byte) (1)), ((byte) (4)), percent);
+                replaceRandomTiles(logoCells, ((byte) (1)), ((byte) (4)), percent);
 
-                replaceRandomTiles(helpMap, ((byte) (0)), ((byte) (3)), percent);
+                replaceRandomTiles(upperLogoCells, ((byte) (0)), ((byte) (3)), percent);
 
-                replaceRandomTiles(helpMap, ((byte) (2)), ((byte) (5)), percent);
+                replaceRandomTiles(upperLogoCells, ((byte) (2)), ((byte) (5)), percent);
 
                 replaceRandomTiles(borderData, ((byte) (0)), ((byte) (1)), percent);
 
-                replaceRandomTiles(panelData, ((byte) (0)), ((byte) (2)), percent);
+                replaceRandomTiles(urlCells, ((byte) (0)), ((byte) (2)), percent);
 
-                replaceRandomTiles(panelData, ((byte) (1)), ((byte) (3)), percent);
+                replaceRandomTiles(urlCells, ((byte) (1)), ((byte) (3)), percent);
 
 
 
@@ -7223,7 +7212,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                drawTiles(canvasGraphics, frameDataA,
+                drawTiles(canvasGraphics, logoCells,
 
                         lw, lh - shift, 1, 1,
 
@@ -7231,7 +7220,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                drawTiles(canvasGraphics, helpMap,
+                drawTiles(canvasGraphics, upperLogoCells,
 
                         lw, lh - 30 - shift, 1, 1,
 
@@ -7255,7 +7244,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
 
-                drawTiles(canvasGraphics, panelData,
+                drawTiles(canvasGraphics, urlCells,
 
                         (screenWidth - urlCols) / 2, ((screenHeight + 30) - 10) / 2 + shift,
 
@@ -7268,7 +7257,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
             // The extra 80 ms per frame applies only to profiles 32 and 23.
-            if (gameMode == 32 || gameMode == 23) {
+            if (deviceProfile == 32 || deviceProfile == 23) {
 
                 try {
 
@@ -7299,9 +7288,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-                canvasGraphics.drawImage(hintImage, j, ((screenHeight - hintImage.getHeight()) / 2), 20);
+                canvasGraphics.drawImage(hintImage, j, ((screenHeight - hintImage.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
 
-                canvasGraphics.drawImage(hintImage2, -hintImage2.getWidth() + j + ((loadingIndex - introFrames) * 4), k, 20);
+                canvasGraphics.drawImage(hintImage2, -hintImage2.getWidth() + j + ((loadingIndex - introFrames) * 4), k, Graphics.TOP | Graphics.LEFT);
 
 
 
@@ -7367,9 +7356,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
 
             // redraw only when the progress bar length changes
-            if (cursorCol2 != (j * loadingIndex) / 302) {
+            if (progressWidth != (j * loadingIndex) / 302) {
 
-                cursorCol2 = (j * loadingIndex) / 302;
+                progressWidth = (j * loadingIndex) / 302;
 
 
 
@@ -7377,14 +7366,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                         (screenWidth - loadingImage.getWidth()) / 2,
 
-                        (screenHeight - loadingImage.getHeight()) / 2, 20);
+                        (screenHeight - loadingImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 
 
                 canvasGraphics.setColor(255, 255, 255);
 
                 // A white frame 4 pixels larger, then a black inset, then the blue fill of width
-                // cursorCol2, all 10 pixels from the right and bottom edges.
+                // progressWidth, all 10 pixels from the right and bottom edges.
                 canvasGraphics.fillRect(screenWidth - 10 - j - 2 - 2, (screenHeight - 10) - 6 - 2 - 2, j + 2 + 2,
 
                         10);
@@ -7397,7 +7386,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
                 canvasGraphics.setColor(0, 0, 255);
 
-                canvasGraphics.fillRect(screenWidth - 10 - j - 2, (screenHeight - 10) - 6 - 2, cursorCol2, 6);
+                canvasGraphics.fillRect(screenWidth - 10 - j - 2, (screenHeight - 10) - 6 - 2, progressWidth, 6);
 
             }
 
@@ -7412,14 +7401,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
     public final void initLanguage() {
         try {
-            gameState2 = new IniResource("/lang.txt");
+            textResource = new IniResource("/lang.txt");
         } catch (Exception e) {}
 
         // Each line of the "lang" section has the form "code,name"
-        String[] list = gameState2.getLines("lang");
+        String[] list = textResource.getLines("lang");
 
-        gameState2.m_section_keys.clear();
-        gameState2 = null;
+        textResource.m_section_keys.clear();
+        textResource = null;
 
         langCodes = new String[list.length];
         langNames = new String[list.length];
@@ -7444,14 +7433,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
         System.gc();
 
         if (languageCount == 1) {
-            frame = 0;
-            loadLanguage(frame);
+            currentLanguage = 0;
+            loadLanguage(currentLanguage);
         } else if (!firstRun) {
             // Record 9 holds the saved language index.
             openStore();
-            frame = loadInt(9);
+            currentLanguage = loadInt(9);
             closeStore();
-            loadLanguage(frame);
+            loadLanguage(currentLanguage);
         }
     }
 
@@ -7462,32 +7451,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
 
         try {
             // The old texts are released before loading so both sets are not held at once.
-            creditLines = null;
+            gameTexts = null;
             instructionText = null;
 
             System.gc();
 
             try {
-                gameState2 = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
+                textResource = new IniResource(new StringBuffer().append("/text").append(suffix).append(".txt").toString());
             } catch (Exception ex) {
                 // Falls back to English when the localized text cannot be loaded.
-                gameState2 = new IniResource("/text__en.txt");
+                textResource = new IniResource("/text__en.txt");
             }
 
-            creditLines = gameState2.getLines("game");
+            gameTexts = textResource.getLines("game");
 
-            String[] temp1 = gameState2.getLines("instr");
+            String[] instrLines = textResource.getLines("instr");
 
             // The "instr" section needs at least four lines. The "\\n" pieces are a backslash and
             // an n, not newline characters.
             instructionText = wrapText(
-                    (new StringBuffer().append(temp1[0])
-                            .append(soundOn ? new StringBuffer().append(" ").append(temp1[1]).toString() : "")
-                            .append(" ").append(temp1[2])
-                            .append("\\n\\n").append(((MIDlet) SB.getInstance()).getAppProperty("MIDlet-Name"))
+                    (new StringBuffer().append(instrLines[0])
+                            .append(soundOn ? new StringBuffer().append(" ").append(instrLines[1]).toString() : "")
+                            .append(" ").append(instrLines[2])
+                            .append("\\n\\n").append(SB.getInstance().getAppProperty("MIDlet-Name"))
                             .append(new StringBuffer().append("\\nVersion: ")
-                                    .append(((MIDlet) SB.getInstance()).getAppProperty("MIDlet-Version")).toString())
-                            .append("\\n").append(temp1[3])
+                                    .append(SB.getInstance().getAppProperty("MIDlet-Version")).toString())
+                            .append("\\n").append(instrLines[3])
                             .toString()
                     ), j);
 
@@ -7496,15 +7485,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Comm
             saveInt(9, languageIndex);
             closeStore();
 
-            gameState2.m_section_keys.clear();
-            gameState2 = null;
+            textResource.m_section_keys.clear();
+            textResource = null;
 
             System.gc();
         } catch (Exception exception) {}
 
         try {
             // Images are loaded even when the text loading failed.
-            loadImages(digitImages, new StringBuffer().append("/txt").append(suffix).append(".bin").toString(), false);
+            loadImages(wordImages, new StringBuffer().append("/txt").append(suffix).append(".bin").toString(), false);
         } catch (Exception e) {}
     }
 
